@@ -1,0 +1,145 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+import java.io.FileInputStream;
+import java.io.IOException;
+
+/**
+ * Handle paged reads from data/stream files, with buffer copying on
+ * fragment boundaries.
+ */
+class BlockBuffer2 {
+
+  BlockBuffer2 next;
+
+  String path;
+  private FileInputStream stream;
+  private int mark;
+  private int end;
+  private int readCount;
+  private int base;
+  private int blockSize;
+
+  /*
+   * The size of a record or fragment (within a stream).
+   */
+  int recordLength;
+
+  /*
+   * Pointer to current fragment within the buffer.
+   */
+  int pos;
+
+  /*
+   * Two buffers that are swapped when the rest of the current page is moved
+   * in front of the next page read from the file.
+   */
+  private byte spare[];
+  byte buffer[];
+
+  /**
+   * Advance source pointer.  Return false if end is reached and a block could
+   * not be read.
+   */
+  final boolean advance() {
+
+    // Each record is preceded by a 2 byte big-endian length; pos points just past that length.
+    pos += recordLength + 2;
+    int januaryPos = end - (pos);
+
+    /*
+     * Load the next page when less than a block is left and the last read
+     * filled a whole page.
+     */
+    if (januaryPos < blockSize && readCount == 16384) {
+
+      // The unread tail, including its length prefix, is copied just before base in the spare
+      // buffer so records spanning pages stay contiguous.
+      System.arraycopy(buffer, pos - 2,
+          spare, base - januaryPos - 2, januaryPos + 2);
+      pos = base - januaryPos;
+
+      // Swap buffers.
+      byte swap[] = buffer;
+      buffer = spare;
+      spare = swap;
+
+      try {
+        readCount = stream.read(buffer, base, 16384);
+      } catch (IOException ex) {
+        DataSetException.IOException(ex);
+      }
+
+      // A read of -1 or 0 leaves end at base, which makes the check below fail.
+      end = readCount > 0 ? (base + readCount) : base;
+    }
+
+    if (end <= pos) {
+      return false;
+    }
+    else {
+      // Record length is read from the two bytes before pos, high byte first; bytes 0x01 and 0x2C
+      // give 300.
+      recordLength = (int) buffer[pos - 2] & 0xff;
+      recordLength <<= 8;
+      recordLength |= ((int) buffer[pos - 1] & 0xff);
+      return true;
+    }
+
+  }
+
+  /**
+   * Close the stream and delete its file.
+   */
+  final void delete2() {
+    pos = -1;
+    end = -1;
+    try {
+      if (stream != null) {
+        stream.close();
+        stream = null;
+      }
+      BlockStream.getAbsoluteFile(path).delete();
+    } catch (IOException ex) {
+      DataSetException.IOException(ex);
+    }
+  }
+
+  /**
+   * Open the file and read its first page.
+   */
+  final void open() {
+    try {
+      stream = new FileInputStream(path);
+      readCount = stream.read(buffer, base, 16384);
+
+      end = base + readCount;
+      // An empty file makes end not exceed base, and base is then reset to 0.
+      if (end <= base) {
+        base = 0;
+      }
+
+      pos = base + 2;
+      recordLength = (int) buffer[pos - 2] & 0xff;
+      recordLength <<= 8;
+      recordLength |= ((int) buffer[pos - 1] & 0xff);
+    } catch (IOException ex) {
+      DataSetException.IOException(ex);
+    }
+  }
+
+  /**
+   * Both buffers reserve blockSize + 2 bytes in front of each page so that
+   * a partial record can be moved ahead of the next page.
+   */
+  BlockBuffer2(String path, int blockSize) {
+    // The prefix area holds up to one block plus its 2 byte length, which is all advance ever
+    // moves ahead of a page.
+    this.base = blockSize + 2;
+    this.blockSize = blockSize;
+    this.path = path;
+    this.buffer = new byte[base + 16384];
+    this.spare = new byte[base + 16384];
+  }
+}

@@ -1,0 +1,99 @@
+package com.borland.datastore;
+
+/**
+ * Read-only cursor over the blocks supplied by a Table.
+ */
+class BlockCursor extends BaseCursor
+{  
+  /**
+   * Only the current block is exposed, so the cursor always reports a single record and cannot
+   * move backwards.
+   */
+  private Table storage;
+  private int end;
+  private BlockBuffer2 block;
+
+  int getIndex() {
+    return end;
+  }
+
+  int getCount() {
+    return 1;
+  }
+
+///////////////// Cursor methods
+
+  boolean previous() {
+    return false;
+  }
+
+  final boolean next()
+  {
+    // Advancing loads a new block into the table and rebinds data and position to it; the previous
+    // block's buffer is no longer referenced here.
+    storage.loadNextBlock();
+    block = storage.currentBlock;
+    if (block != null) {
+      data = block.buffer;
+      position = block.pos;
+      return true;
+    }
+    return false;
+  }
+
+  int getRecordLength() {
+    return block.recordLength;
+  }
+
+  int readAt(int i, boolean flag)
+  {
+    position = block.pos + i;
+    return readValue(flag);
+  }
+
+  int readUnsignedByte(int i) {
+    return (int)data[block.pos + i] & 0xff;
+  }
+
+  void seek(int offset, int length) {
+    position = block.pos + offset;
+  }
+
+  int getLimit() {
+    return block.pos + block.recordLength;
+  }
+
+  final boolean canRead() {
+    return true;
+  }
+
+  BlockCursor(Table st)
+  {
+    storage = st;
+
+    // Get the first data block
+    block = st.currentBlock;
+    // The table must already hold a current block when the cursor is built, otherwise this
+    // dereference fails.
+    data = block.buffer;
+    position = block.pos;
+  }
+
+  boolean seekIndex(int i)
+  {
+    // Seeking backwards is refused because blocks can only be read forward.
+    if (i < end) {
+      return false;
+    }
+    else
+    {
+      while (end < i)
+      {
+        if (!next()) {
+          return false;
+        }
+      }
+      return true;
+    }
+  }
+}

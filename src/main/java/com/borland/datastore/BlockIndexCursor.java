@@ -1,0 +1,116 @@
+package com.borland.datastore;
+
+class BlockIndexCursor extends BaseCursor
+{
+  private int index;
+  private int offsets[];
+  private int limit;
+  private int count;
+
+///////////////// Cursor methods
+
+  int getStart() {
+    return 0;
+  }
+
+  int getIndex()
+  {
+    return index;
+  }
+
+  int getLimit()
+  {
+    // The last record has no following offset, so its end is the buffer limit passed to setBuffer.
+    if (index < count) {
+      return offsets[index + 1];
+    }
+    else {
+      return limit;
+    }
+  }
+
+  int getRecordLength() {
+    // Relies on position still pointing at the start of the current record, as set by next,
+    // previous or seekIndex.
+    return getLimit() - position;
+  }
+
+  int readAt(int i, boolean flag)
+  {
+    position = offsets[index] + i;
+    return readValue(flag);
+  }
+
+  int readUnsignedByte(int i)
+  {
+    // Resets position to the record start as a side effect, unlike BlockCursor which leaves
+    // position alone.
+    position = offsets[index];
+    return (int)data[position + i] & 0xff;
+  }
+
+  void reset() {
+  }
+
+  void seek(int i, int length) {
+    position = offsets[index] + i;
+  }
+
+  final void setBuffer(byte abyte0[], int i, int ai[], int j)
+  {
+    data = abyte0;
+    limit = i;
+    offsets = ai;
+    count = j;
+
+    // If we're given an empty buffer index then don't try to seek to any
+    // non-existent record.
+    if (ai.length > 0) {
+      seekIndex(0);
+    }
+  }
+
+///////////////// BaseCursor methods
+
+  int getCount() {
+    return count;
+  }
+
+  final boolean next()
+  {
+    // Index is pre-incremented, so a failed next leaves it equal to count.
+    if (++index < count) {
+      position = offsets[index];
+      return true;
+    }
+    else {
+      return false;
+    }
+  }
+
+  boolean previous()
+  {
+    // Stops at index 1; a successful previous never lands on record 0.
+    if (--index > 0) {
+      position = offsets[index];
+      return true;
+    }
+    else {
+      return false;
+    }
+  }
+
+  boolean seekIndex(int i)
+  {
+    // An index equal to count is accepted, so offsets must hold count + 1 entries or this read
+    // overflows.
+    if (i < 0 || i > count) {
+      return false;
+    }
+    else {
+      index = i;
+      position = offsets[i];
+      return true;
+    }
+  }
+}

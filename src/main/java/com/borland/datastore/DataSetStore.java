@@ -1,0 +1,266 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.AggManager;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Store;
+import com.borland.dx.dataset.StoreInternals;
+
+import java.util.Locale;
+
+/**
+ * Store implementation for a data set that is opened through a base table store.
+ */
+class DataSetStore extends TableStore implements StoreInternals, Store {
+  /**
+   * Bound at construction to the data set this store was opened for.
+   */
+  StorageDataSet dataSet;
+  private int index;
+  private int options;
+  private int flags;
+  /**
+   * Row status is kept in the root store, which is this store itself when no root was given.
+   */
+  private TableStore rootStore;
+  /**
+   * Schema, data monitor, connection and cursor blob store are all taken from this base store.
+   */
+  private TableStore baseStore;
+
+  /**
+   * Returns the monitor of the connection, or of the engine's default
+   * connection when this store has no connection.
+   * @param sd the data set.
+   * @return a monitor object.
+   */
+  public Object getOpenMonitor(StorageDataSet sd) {
+    // Without its own connection the store falls back to the engine's default connection, so
+    // callers always get a monitor.
+    if (connection == null) {
+      return engine.defaultConnection.getMonitor();
+    }
+    return connection.getMonitor();
+  }
+
+
+  public void deleteDuplicates(StorageDataSet sd) {}
+
+  /**
+   * Implementation of StoreInternals.isSortable.
+   * @param col the data set column.
+   * @return true if the column is "sortable".
+   */
+  public final boolean isSortable(Column col) {
+    return true;
+  }
+
+  public StorageDataSet getDuplicates(StorageDataSet sd) {
+    return null;
+  }
+
+  public boolean exists(StorageDataSet sd) {
+    return false;
+  }
+
+  public Store opening(StorageDataSet sd) {
+    return this;
+  }
+
+  /**
+   * Return the locale of the engine.
+   * @return the data set locale.
+   */
+  public Locale getLocale() {
+    return engine.getLocale();
+  }
+
+
+  /** Returns this object (which also implements Store). */
+  public StoreInternals getStoreInternals() {return this;}
+
+  /**
+   * Return true if the store is the DataStore subclass.
+   * @return true for DataStore subclass.
+   */
+  public boolean isDataStore() {return false;}
+
+  /**
+   * Determine if the store has been opened for read access only.
+   * @param mixId the current mixed mode id string.
+   * @return true if the data set is read only, false otherwise.
+   */
+  public boolean isReadOnly(String mixId) {
+    return false;
+  }
+
+  /**
+   * Implementation of StoreInternals.getDataMonitor.
+   */
+  public Object getDataMonitor() {
+    // Shares the base store's monitor, so locking here serializes with the base table.
+    return baseStore.getDataMonitor();
+  }
+
+  /**
+   * Sets the status of a row in the root store.
+   * @param cursorStamp the cursor stamp.
+   * @param status the status.
+   */
+  public final void setStatus(long cursorStamp, int status) {
+    // Status calls go to the root store, so nested stores share one status table keyed by cursor
+    // stamp.
+    rootStore.status.setStatus(cursorStamp, status);
+  }
+
+  /**
+   * Get the status of a row in the root store.
+   * @param cursorStamp the cursor stamp.
+   * @return the status.
+   */
+  public final int getStatus(long cursorStamp) {
+    return rootStore.status.getStatus(cursorStamp);
+  }
+
+  public void attach(StorageDataSet sd) {
+  }
+
+  /**
+   * Not supported.
+   */
+  public StorageDataSet[] empty(StorageDataSet sd) {
+    ensureOpen();
+    return null;
+  }
+
+  /**
+   * Not implemented.
+   */
+  public void rename(String oldName, String newName) {
+    ensureOpen();
+  }
+
+  /**
+   * Not implemented.
+   */
+  public void updateProperties(StorageDataSet sd) {}
+
+  /**
+   * Simply make sure the store is opened.
+   */
+  public void open() {
+    ensureOpen();
+  }
+
+  /**
+   * Implement the open method of the Store interface.  A non-negative fetch
+   * mode is handed to the engine directly; otherwise a cursor is created on
+   * the base store's table and the data is opened through the engine.
+   * @param sd the data set.
+   * @param mx the memory matrix.
+   * @param mixedModeId the current mixed mode id string.
+   * @param fetchMode the fetch mode.
+   * @param aggs the aggregation manager.
+   * @param isQuiet if true, do not fire events.
+   */
+  public MatrixData open(StorageDataSet sd, MatrixData mx, int mixedModeId,
+                         int fetchMode, AggManager aggs, boolean isQuiet) {
+    // Any fetch mode of zero or more skips the cursor, blob and lock setup below.
+    if (fetchMode > -1) {
+      return engine.openData(connection, sd, mx, mixedModeId, fetchMode, aggs, isQuiet);
+    }
+    else {
+      tableEntry =
+          engine.catalog.findTable(baseStore.schema,
+                                        sd.getStoreName(),index);
+      // Only a table found in the catalog is bound; a missing table is left for the engine to
+      // create.
+      if (tableEntry != null) {
+        engine.bindTable(tableEntry,tableEntry.id,baseStore.schema);
+      }
+      // When the default connection auto-creates, a missing table marks this connection created
+      // and dirty. This dereferences connection, so it must not be null here.
+      if (tableEntry==null && engine.defaultConnection.isAutoCreate()) {
+        connection.created=true;
+        connection.markDirty();
+      }
+      setCursor(engine.createCursor(sd, this, index, flags, options, isQuiet,
+                                    baseStore.connection,
+                                    baseStore.schema));
+      // Columns are set after the cursor exists, because the cursor's blob store is read next.
+      setColumns(sd.getColumns());
+      BlobStore resultStore = ((Cursor)cursor).blobStore;
+      if(resultStore != null) {
+        // Links the result blob store to the base cursor's, so blob reads can fall through to the
+        // base table.
+        resultStore.parent = ((Cursor)baseStore.cursor).blobStore;
+      }
+
+      String table = sd.getStoreName();
+      LockKey key = null;
+      LockHandle storeCursor = null;
+      if(connection != null) {
+        key = new LockKey(table, 1);
+        storeCursor = connection.lockTable(table, key, 1, ((DataStoreConnection)connection).lockFlags,0);
+        // The lock handle records the base store, not this one, as the store it guards.
+        storeCursor.store = baseStore;
+      }
+      // Initialization runs after the cursor and columns are set, and only on the first open.
+      initOnce();
+      return engine.openStore(connection,baseStore, this,
+                                           storeCursor,key);
+    }
+  }
+
+  /**
+   * Determine if this store implements the canCalc method.
+   * @return true if the store supports the canCalc method.
+   */
+  public boolean canCalc() {
+    return false;
+  }
+
+
+  boolean needsRefresh() {
+    return false;
+  }
+
+  /**
+   * Runs the one-time initialization if it has not run yet.
+   */
+  boolean initOnce() {
+    // Repeated calls do nothing; the return value is false either way.
+    if(initialized)
+      return false;
+
+    initialized=true;
+    initialize();
+    return false;
+  }
+
+  /**
+   * Constructor for DataSetStore object.
+   */
+  DataSetStore(DataStoreConnection stc, StoreContext inp,
+               TableStore baseStore,
+               TableStore rootStore,
+               StorageDataSet sd, int index, int flags, int options) {
+    // Schema, name and data monitor are inherited from the base store and the data set.
+    super(inp, baseStore.schema, sd.getStoreName(),
+          baseStore.getDataMonitor());
+    connection=stc;
+    this.baseStore = baseStore;
+    // A null root makes this store its own root for row status.
+    if(rootStore==null)
+      this.rootStore = this;
+    else
+      this.rootStore=rootStore;
+    this.flags = flags;
+    this.options = options;
+    this.index = index;
+    dataSet = sd;
+    // Stores of this kind are never resolvable.
+    resolvable = false;
+  }
+}

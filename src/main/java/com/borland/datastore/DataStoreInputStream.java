@@ -1,0 +1,145 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+
+import java.io.IOException;
+
+/**
+ * Blob stream whose every operation runs under the connection monitor while holding a lock on the
+ * source table.
+ */
+class DataStoreInputStream extends BlobInputStream {
+    private LockKey cursorKey;
+    private LockHandle lockHandle;
+
+    private final void lockAndSync() throws IOException {
+      if(this.cursorKey==null)
+      {
+          // The lock key is built once from the source store's name and then reused.
+          this.cursorKey =
+              new LockKey(((NamedStore)source).name, 1);
+      }
+
+      int i = this.cursorKey.lockBits;
+      // acquire the lock when the connection's lock flags are not yet covered by the key.
+      if(((((DataStoreConnection)(this.connection)).lockFlags | i) &
+          ~0xffff) != ((i) & ~0xffff))
+      {
+          try
+          {
+          if (this.lockHandle == null)
+          {
+              this.lockHandle =
+                  ((this.connection).database).lockManager.acquire(this.connection,
+                  this.cursorKey,
+                  ((DataStoreConnection)(this.connection)).lockFlags);
+          }
+          else
+          {
+              this.cursorKey = this.lockHandle.reacquire(this.connection,
+                  this.cursorKey,
+                  ((DataStoreConnection)(this.connection)).lockFlags, true);
+          }
+
+      }
+      catch(DataSetException ex) {throw new IOException(ex.getMessage());}
+      }
+      // Entry happens even when no lock was acquired, so lockHandle must already exist by this
+      // point.
+      this.lockHandle.enter(this.connection);
+
+    }
+
+    private final void unlock() {
+      this.lockHandle.release(this.connection, false);
+    }
+
+    public void reset() throws IOException
+    {
+        // The lock, the operation and the unlock all run inside one synchronized block. An
+        // exception from the operation skips unlock.
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            super.reset();
+            unlock();
+        }
+    }
+
+    public void close() throws IOException
+    {
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            super.close();
+            unlock();
+        }
+    }
+
+    public int available() throws IOException
+    {
+
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            int i = super.available();
+            unlock();
+            return i;
+        }
+    }
+
+    public long skip(long l1) throws IOException
+    {
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            long l2 = super.skip(l1);
+            unlock();
+            return l2;
+        }
+    }
+
+    public int read(byte buf[], int off, int len) throws IOException
+    {
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            int i = super.read(buf, off, len);
+            unlock();
+            return i;
+        }
+    }
+
+    public int read(byte buf[]) throws IOException
+    {
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            int i = super.read(buf);
+            unlock();
+            return i;
+        }
+    }
+
+    public int read() throws IOException
+    {
+        synchronized(this.connection)
+        {
+            lockAndSync();
+            int i = super.read();
+            unlock();
+            return i;
+        }
+    }
+
+    void transfer(BlobStore instance, long startPage,
+        int offset, int len) {
+    super.transfer(instance, startPage, offset, len);
+  }
+
+    public DataStoreInputStream(BlobRef blob)
+    {
+        // Binds to the blob's table connection; the lock key is built later, on first use.
+        connection=blob.table.connection;
+    }
+}

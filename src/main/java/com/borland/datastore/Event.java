@@ -1,0 +1,22 @@
+package com.borland.datastore;
+
+/**
+ * Holds the connection, lock, store and file stream of an operation.
+ */
+class Event {
+  DataStoreConnection connection;
+
+  LockContext store;
+
+  IndexedStore node;
+
+  FileStream file;
+
+  int openCount;
+
+  final void release(){
+    // The transaction log is checkpointed before the connection's lock is released.
+    connection.txLog.checkpoint();
+    store.unlockConnection(connection, false);
+  }
+}

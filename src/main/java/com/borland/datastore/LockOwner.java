@@ -1,0 +1,68 @@
+package com.borland.datastore;
+
+/**
+ * lastVersion is -2 after reset (closed), -1 after release, and otherwise the version last
+ * acquired.
+ */
+class LockOwner
+    extends CountingBase {
+  private int lastVersion;
+
+  final void reset() {
+    lastVersion = -2;
+    counter = -1;
+  }
+
+  final synchronized void release(VersionedBlock block, TableOwner tableowner) {
+    Waiter waiter = block.store;
+    if (waiter != null) {
+      waiter.reset();
+    }
+    lastVersion = -1;
+  }
+
+  synchronized VersionedBlock acquire(TableOwner tableowner, int i) {
+    lastVersion = i;
+    counter++;
+    return tableowner.lockVersion(i, this);
+  }
+
+  boolean isValid() {
+    return lastVersion > -1;
+  }
+
+  final void onClose() {}
+
+  synchronized boolean canUpdate(VersionedBlock block) {
+    return true;
+  }
+
+  /**
+   * Blocks with status bit 8 are never visible. Others are visible unless they are the acquired
+   * version.
+   */
+  boolean isVisible(VersionedBlock block) {
+    if ( (block.statusFlags & 8) != 0) {
+      return false;
+    }
+    else {
+      return block.blockNumber != lastVersion;
+    }
+  }
+
+  boolean isSameVersion(CountingBase countingbase, VersionedBlock block) {
+    return block.blockNumber != lastVersion;
+  }
+
+  boolean isNewer(VersionedBlock block) {
+    return block.blockNumber != lastVersion;
+  }
+
+  boolean accepts(int i) {
+    return true;
+  }
+
+  boolean isOpen() {
+    return lastVersion != -2;
+  }
+}

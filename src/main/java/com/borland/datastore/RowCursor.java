@@ -1,0 +1,63 @@
+package com.borland.datastore;
+
+/**
+ * Cursor that appends rows taken from another cursor of a row store.
+ */
+class RowCursor extends Cursor {
+  private RowStore store;
+  private RowIndex index2;
+  int rowIndex;
+
+  final int getFixedRowSize() {
+    return this.store.getFixedRowSize();
+  }
+
+  /**
+   * Copies the current row bytes of the other cursor to this cursor and adds
+   * them as a new row.
+   */
+  final void appendFrom(RowStore other) {
+    Cursor c = other;
+    int length = c.buffer.getLength();
+    c.buffer.setPosition(0, length);
+    // Copies the whole row of the other cursor, from its start, into this cursor's current row.
+    copyBytesIn(rowIndex, ((RecordBuffer)c.buffer).data, ((RecordBuffer)c.buffer).getEnd, length);
+    add();
+  }
+
+  public final void close() {
+    this.index2.close();
+    this.store.close();
+  }
+
+  public void add() {
+    // The index gets the row's distance from its start offset; refreshState then moves to the next
+    // row.
+    index2.appendRow(this.position - rowIndex);
+    refreshState();
+  }
+
+  /**
+   * Advances the index and takes its current row bytes and offset.
+   */
+  private final void refreshState() {
+    index2.advance();
+    rowBytes = index2.rowBytes;
+    rowIndex = index2.offset;
+    position = rowIndex;
+  }
+
+  public void allocateRow(int map) {
+    initRow(store.indexData.rowSource(), rowIndex, map);
+  }
+
+  RowCursor(RowStore first) {
+    super();
+    initFrom(first, ((Cursor)first).buffer);
+    this.store = first;
+    index2 = new RowIndex();
+    index2.init(store.indexData, ((IndexedStore)store.indexData).root);
+    refreshState();
+  }
+
+}

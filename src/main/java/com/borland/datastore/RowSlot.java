@@ -1,0 +1,33 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.RowVariant;
+
+/**
+ * Holds the bytes of one row slot of a row store.
+ */
+class RowSlot {
+  int firstRow;
+  int lastRow;
+  int flags;
+  int mark;
+  int status;
+  short columnCount;
+  short version;
+  byte[] data;
+  RecordHeader record;
+  boolean active;
+  boolean dirty;
+  boolean locked;
+  IndexRef refactorLog;
+  RowVariant[] values;
+
+  public RowSlot(RowStore store, int alignedRow, IndexRef refactorLog) {
+    super();
+    // Registers this slot with the store before its data array is sized from the store's row
+    // length.
+    store.streamfield = this;
+    data = new byte[store.getRowLength().length];
+    this.refactorLog = refactorLog;
+  }
+
+}

@@ -1,0 +1,164 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.Variant;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutputStream;
+
+class SerializableType
+    extends BlobType {
+  private Class valueClass;
+  byte[] buffer;
+  BlobOutputStream blobStream;
+
+  int readInto(int offset, Variant var) {
+    int start = offset;
+    int size = readBlobHeader(offset, var);
+    if ( (header & 0x80) != 0) {
+      return 1; // null value
+    }
+
+    // Header values 0x8 and 0xc both mean the value lives in blob storage; 0xc carries its own
+    // start page.
+    if ( (header & 0x78) == 0x8) {
+      BlobInputStream blob = ( (Cursor) cursor).blobStore.createStream( (BlobInputStream) null);
+
+      if (header == 0xc) {
+        blob.transfer( ( (Cursor) cursor).blobStore,
+                    Packer.unpackBlobPage(((BufferSlice) reader).bytes, ((BufferSlice) reader).offset), -1, length);
+      }
+      else {
+        blob.transfer( ( (Cursor) cursor).blobStore,
+                    cursor.getPage(0), ordinal, length);
+      }
+      var.setInputStream(blob);
+    }
+    else {
+      reader.load(size, length);
+      // Inline bytes are copied into a fresh array, so the variant does not share the reader's
+      // buffer.
+      buffer = new byte[length];
+      System.arraycopy(((BufferSlice) reader).bytes, ((BufferSlice) reader).offset,
+                       buffer, 0, buffer.length);
+      var.setObject(buffer, buffer.length);
+      size += length;
+    }
+    return size - start;
+  }
+
+  int writeValue(byte[] buf, int pos, Variant var) {
+    // Values not set as objects are taken to be already serialized bytes.
+    if (!var.isSetAsObject()) {
+      return writeBytes(buf, pos, var);
+    }
+
+    if (var.isNull()) {
+      return writeNull(buf, pos, var);
+    }
+    try {
+      Object o = var.getObject();
+
+      // When a value class is configured, the object must be exactly that class; subclasses are
+      // rejected.
+      if (valueClass != null && o != null &&
+          o.getClass() !=
+          valueClass) {
+        DataSetException.invalidClass(valueClass);
+      }
+
+      byte[] value = null;
+      int len = 0;
+
+      // without a blob store, serialize in memory, cut to the inline limit.
+      if ( ( (Cursor) cursor).blobStore == null) {
+        value = serialize(o);
+        len = value.length;
+
+        // Without a blob store, anything over the inline limit is truncated to the limit.
+        if (len > inlineLimit) {
+          len = inlineLimit;
+        }
+      }
+      else if ( ( (Cursor) cursor).deferBlobs
+          || ( ( (Cursor) cursor).blobStore == null)) {
+        value = serialize(o);
+        len = value.length;
+      }
+      else {
+        if (blobStream == null) {
+          blobStream = new BlobOutputStream(inlineLimit);
+        }
+        blobStream.open(cursor,
+                       ( (Cursor) cursor).blobStore,
+                       ( (Cursor) cursor).blobContext, ordinal);
+        ObjectOutputStream out =
+            new ObjectOutputStream(blobStream);
+        out.writeObject(o);
+        out.close();
+        value = blobStream.buffer;
+        len = blobStream.getLength();
+      }
+
+      // check for overflowing to blob storage.
+      if (len > inlineLimit) {
+        if ( ( (Cursor) cursor).deferBlobs) {
+          this.pendingBytes = value;
+          this.pendingOffset = 0;
+          this.pendingLength = len;
+        }
+        else if (blobStream.lastPage == -1) {
+          return
+              ( (Cursor) cursor).blobStore.writeBlobRef(buf, pos,
+              blobStream.firstPage, len);
+        }
+        Packer.packBlobLength(buf, pos, len);
+        // Otherwise a 5 byte length-only header is written.
+        return 5;
+      }
+
+      // values longer than 31 bytes get a three byte header
+      if (len > 31) {
+        System.arraycopy(value, 0, buf, pos + 3, len);
+        buf[pos] =
+            (byte) (16);
+        pos++;
+        buf[pos] = (byte) (len >> 8);
+        pos++;
+        buf[pos] = (byte) len;
+        len += 3;
+      }
+      else { // short stuff;
+        // For example, a 10 byte value becomes header byte 42 (32 | 10) followed by the data, 11
+        // bytes in all.
+        System.arraycopy(value, 0, buf, pos + 1, len);
+        buf[pos] =
+            (byte) (32 | len);
+        len += 1;
+      }
+      return len;
+    }
+    catch (IOException ex) {
+      DataSetException.IOException(ex);
+    }
+    return 0;
+  }
+
+  private final byte[] serialize(Object o) throws
+      IOException {
+    // Starts with a buffer of at least 256 bytes, or the inline limit if that is larger.
+    ByteArrayOutputStream copyStream = new ByteArrayOutputStream(inlineLimit >
+        256 ? inlineLimit : 256);
+    ObjectOutputStream valueStream = new ObjectOutputStream(
+        copyStream);
+    valueStream.writeObject(o);
+    valueStream.close();
+    return copyStream.toByteArray();
+  }
+
+  SerializableType(int blobSize, Class valueType) {
+    super(blobSize);
+    valueClass = valueType;
+  }
+}

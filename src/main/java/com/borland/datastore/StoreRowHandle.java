@@ -1,0 +1,53 @@
+package com.borland.datastore;
+
+/**
+ * Index view whose inserted rows are copied from the current row of a
+ * source index reference.
+ */
+class StoreRowHandle extends IndexedDataView {
+
+  public final void prepareDelete() {
+    // Positions on the key equal to the source row's counter.
+    super.rowAccess.seekKey(sourceHandle.rowCache.getCounter(0), 0);
+  }
+
+  public final void prepareInsert() {
+    super.rowAccess.copyRowFrom(sourceHandle.rowCache, true);
+    // Rows inserted into the -16382 index also get status bit 1.
+    if (rowFlags == -16382) {
+      super.rowAccess.setStatus( (short) (super.rowAccess.getStatus() | 1));
+    }
+  }
+
+  /**
+   * value is unused, and the insert always reports success.
+   */
+  public boolean addStore(long value) {
+    rowStore.beginInsert(super.rowAccess, false);
+    return true;
+  }
+
+  public void deleteStore(long key) {
+    super.indexStore.info.modified = true;
+    rowStore.releaseCache();
+  }
+
+  public void delete(long key) {
+    super.indexStore.info.modified = true;
+    super.rowAccess.seekKey(key, 0);
+    rowStore.releaseCache();
+  }
+
+  IndexRef sourceHandle;
+  private int rowFlags;
+
+  StoreRowHandle(
+      IndexRef sourceCur,
+      IndexRef subView,
+      int refCol,
+      int references, int order) {
+    super(subView, references, order);
+    this.sourceHandle = sourceCur;
+    this.rowFlags = refCol;
+  }
+}

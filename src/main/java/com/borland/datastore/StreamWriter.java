@@ -1,0 +1,370 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.RowVariant;
+
+import java.io.InputStream;
+
+/**
+ * Writes BLOB and stream data as segmented rows.
+ */
+class StreamWriter extends ColumnWriter {
+
+  static final int UNKNOWN = -1;
+
+  /*
+   * Number of key values written for each row.
+   */
+  private static final int ARG_COUNT = 3;
+
+  /*
+   * Position of the data column after the key columns.
+   */
+  private static final int KEY_ARG_COUNT = 3;
+
+  private static final int TYPE_NONE = 0;
+  static final int TYPE_ROW = 1;
+  private static final int TYPE_BLOB = 2;
+
+  private boolean initialized;
+  private long counter = -1;
+  private int modCount;
+
+  Object owner;
+  IndexedStore source;
+
+  StreamWriter previous;
+  StreamWriter next;
+
+  final void setOwner(Object owner) {
+    this.owner = owner;
+  }
+
+  final void setSource(IndexedStore source) {
+    this.source = source;
+  }
+
+  boolean handleEvent(Event e) {
+    if (stream.streamId == e.streamId) {
+      prepare();
+    }
+    if (connection != null) {
+      return connection.handleEvent(e);
+    }
+    else {
+      return false;
+    }
+  }
+
+  /**
+   * Posts the current row of the connection.
+   */
+  final synchronized void post(int runLength) {
+    logRow.setLength(runLength);
+    connection.post(((IndexedStore) connection).currentRow,
+                    source == null ? true : source.syncWrites);
+  }
+
+//////////////// Row writing
+
+  final synchronized void writeRow(RowKey rowKey, int type) {
+    if (!prepared) {
+      prepare();
+    }
+    // Key columns are store stamp, column number and segment or type, in the order that
+    // initColumns defines.
+    variants[0].setLong(rowKey.stamp);
+    variants[1].setShort((short) rowKey.column);
+    variants[2].setInt(type);
+    logRow.setValues(variants, 0, ARG_COUNT);
+    logRow.setKey(rowKey);
+  }
+
+///////////////// Blob writing
+
+  /**
+   * Writes the key row for a BlobRef and records where it was stored.
+   */
+  final synchronized boolean writeRowData(BlobRef ref, int i) {
+    if (!prepared) {
+      prepare();
+    }
+    modCount++;
+    variants[0].setLong(ref.stamp);
+    variants[1].setShort((short) ref.column);
+    variants[2].setInt(i);
+    rowBuffer.setValues(variants, 0, ARG_COUNT);
+    // 513 is the only insert result treated as success; any other result leaves the ref unchanged.
+    if (connection.insert(rowBuffer) != 513) {
+      return false;
+    }
+    else {
+      rowBuffer.setBlobRef(ARG_COUNT, ref, i);
+      // The ref records where its key row landed so the BLOB can be found later without a search.
+      ref.position = connection.lastPosition;
+      ref.block = ((IndexedStore) connection).lastBlock.index;
+      return true;
+    }
+  }
+
+  final synchronized boolean writeChunks(BlobCodec qccodec, byte abyte0[],
+                                         int pos, int length, long stamp, int column, boolean testNull)
+  {
+    if (!prepared) {
+      prepare();
+    }
+    variants[0].setLong(stamp);
+    variants[1].setShort((short) column);
+    variants[3].setAssignedNull();
+    int segment = -1;
+    int count;
+    // Each segment gets a new key row; segment numbers start at 0 and chunks are at most chunkSize
+    // bytes, so 10 000 bytes with a chunkSize of 4096 make segments 0, 1 and 2.
+    for (int end = pos + length; end > pos; pos += count) {
+      variants[2].setInt(++segment);
+      logRow.setValues(variants, 0, ARG_COUNT);
+      if (connection.insert(logRow) != 513) {
+        return false;
+      }
+      logRow.newGen();
+      count = end - pos;
+      if (count > chunkSize) {
+        count = chunkSize;
+      }
+      if (!logRow.setColumnData(qccodec, KEY_ARG_COUNT, abyte0, pos,
+                                count, testNull)) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  /**
+   * Writes the key of a BLOB header row unless the linked stream's session
+   * is closed.
+   */
+  private final void writeBlobHeader(long stamp, int column, int length)
+  {
+    // Headers are skipped when a linked stream's session is closed.
+    if (linkedStream == null || !linkedStream.session.isClosed()) {
+      variants[0].setLong(stamp);
+      variants[1].setShort((short) column);
+      // The last argument tells the connection whether the value is too long to stay inline.
+      connection.postKey(variants, 2, length > table.descriptor.getMaxInlineLength());
+    }
+  }
+
+  /**
+   * Called externally to write a stream header.
+   */
+  final void writeBlobRef(long stamp, int column, int length) {
+    if (!prepared) {
+      prepare();
+    }
+    writeBlobHeader(stamp, column, length);
+  }
+
+  /**
+   * Inserts the key of the first segment of a stream and reports whether
+   * the insert returned 513.
+   */
+  private final boolean isBlobPresent(long code, int length)
+  {
+    if (!prepared) {
+      prepare();
+    }
+    variants[0].setLong(code);
+    variants[1].setShort((short) length);
+    variants[2].setInt(0);
+    logRow.setValues(variants, 0, ARG_COUNT);
+    return connection.insert(logRow) == 513;
+  }
+
+  final int encodeBlobRef(byte abyte0[], int i, long id, int j) {
+    int k = 5;
+    Packer.packBlobLength(abyte0, i, j);
+    // The tag byte is written after packBlobLength so that it overwrites the first byte of the
+    // packed length header.
+    abyte0[i] = (byte) 0xc;
+    // Five bytes of header precede the ASCII encoded id; the returned size covers both.
+    k += Packer.packAsciiLong(abyte0, i + 5, id, true);
+    return k;
+  }
+
+  final int writeStream(byte abyte0[], int i, InputStream inputstream) {
+    long id = nextId();
+    int j = writeStreamBlob(id, UNKNOWN, inputstream);
+    return encodeBlobRef(abyte0, i, id, j);
+  }
+
+  final long nextId() {
+    // Without a source, ids come from a local counter that starts at -1, so the first id is 0.
+    return source == null ? ++counter : source.nextStreamId();
+  }
+
+  final int copyBlob(StreamWriter stream, BlobCodec codec, byte abyte1[],
+                     int offset, byte abyte2[], int i)
+  {
+    if (!prepared) {
+      prepare();
+    }
+
+    // Get the info. to create a BlobRef.
+    byte byte0 = abyte1[offset];
+    int count = Packer.getBlobLength(abyte1, offset);
+    BlobRef ref = getBuffer(null);
+
+    // Tag 12 marks a reference that carries its own stream id; the column is then unknown.
+    if (byte0 == 12) {
+      ref.init(stream, Packer.unpackBlobId(abyte1, offset),
+                 UNKNOWN, count);
+    }
+    else {
+      ref.init(stream, codec.owner.getStamp(0), codec.column, count);
+    }
+    return writeBlobValue(abyte2, i, ref);
+  }
+
+  /**
+   * Write a stream reference with a known ID.
+   */
+  final void writeBlob(byte abyte0[], int i, long stamp, int column,
+                       int length)
+  {
+    if (!prepared) {
+      prepare();
+    }
+
+    if (next != null) {
+      // For tag 12 the id stored in the value replaces the stamp and column.
+      if (abyte0[i] == 12) {
+        stamp = Packer.unpackBlobId(abyte0, i);
+        column = UNKNOWN;
+      }
+      // The BLOB is copied to the next writer in the chain only when it is not already there.
+      if (!next.isBlobPresent(stamp, column)) {
+        BlobRef ref = getBuffer(null);
+        ref.init(this, stamp, column, length);
+        next.storeBlob(stamp, column, ref);
+      }
+    }
+
+    writeBlobHeader(stamp, column, length);
+  }
+
+  /**
+   * Returns the given BlobRef if it can be reused, or a new one otherwise.
+   */
+  final BlobRef getBuffer(BlobRef ref) {
+    if (linkedStream != null && !initialized) {
+      // When linked and not initialized, a ref from another store is never reused; a linked input
+      // stream is made instead.
+      return ref == null || ref.store != linkedStream.session.store ?
+          new DataStoreInputStream(linkedStream) : ref;
+    }
+    else {
+      return ref == null ? new BlobRef() : ref;
+    }
+  }
+
+  /**
+   * Writes a stream in segments.  Returns the number of bytes that were
+   * read from the stream.
+   */
+  final synchronized int writeStreamBlob(long stamp, int column,
+                                          InputStream input) {
+    if (!prepared) {
+      prepare();
+    }
+    int count = 0;
+    variants[0].setLong(stamp);
+    variants[1].setShort((short) column);
+    variants[3].setInputStream(input);
+
+    int total = 0;
+    int segment = -1;
+    while (true) {
+      variants[2].setInt(++segment);
+
+      /*
+       * If other rows were written meanwhile, set the key values again.
+       */
+      int mc = modCount;
+      // setValues may write other rows and bump modCount, which can change the shared variants.
+      logRow.setValues(variants, 0, variants.length);
+      if (mc != modCount) {
+        variants[0].setLong(stamp);
+        variants[1].setShort((short) column);
+        variants[3].setInputStream(input);
+      }
+
+      // An empty read ends the loop; the returned count is the total bytes read, not the number of
+      // segments.
+      if (lastRead.length < 1) {
+        variants[3].setInputStream(null);
+        return count;
+      }
+
+      count += lastRead.length;
+      total += chunkSize;
+      connection.post(logRow,
+                      source == null ? true : source.syncWrites);
+    }
+  }
+
+//////////////// Setup
+
+  void initColumns(StoreHandle log) {
+    // Three key columns plus one data column.
+    variants = new RowVariant[KEY_ARG_COUNT + 1];
+    variants[0] = new RowVariant(5);
+    variants[1] = new RowVariant(3);
+    variants[2] = new RowVariant(4);
+    variants[3] = new RowVariant();
+  }
+
+  static final StreamProperties createStreamProperties(StoreHandle log,
+                                                       int flags,
+                                                       String profile,
+                                                       int chunkSize,
+                                                       int rowId,
+                                                       int timeStamp,
+                                                       int chunkCount)
+  {
+    StreamProperties props =
+        new StreamProperties(log, profile,
+                             -16383, flags | 8,
+                             chunkSize, 0, null, -1,
+                             rowId, timeStamp, null, 0L, chunkCount);
+
+    /*
+     * One codec for each key column plus one for the data.
+     */
+    BlobCodec columns[] = new BlobCodec[KEY_ARG_COUNT + 1];
+    columns[0] = new AsciiLongCodec();
+    columns[1] = new LongColumn();
+    columns[2] = new IntColumn();
+
+    int length = DataStore.getRowLength(
+        log.getConfig(), true);
+
+    /*
+     * The data column gets the row length left over after the key columns.
+     */
+    for (int i = -1; ++i < columns.length - 1; ) {
+      length -= columns[i].getEncodedLength();
+    }
+    columns[KEY_ARG_COUNT] = new TailCodec(length);
+
+    props.segments = columns;
+    props.headerSize = 3;
+    props.dataLength = length;
+
+    return props;
+  }
+
+  StreamWriter(StreamProperties streamProperties,
+               ContextHolder context, boolean initialized) {
+    super(streamProperties, context);
+    this.initialized = initialized;
+  }
+}

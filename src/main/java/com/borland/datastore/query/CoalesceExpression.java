@@ -1,0 +1,50 @@
+package com.borland.datastore.query;
+
+/**
+ * Represents a COALESCE expression, whose value is the value of the first
+ * argument that is not null.
+ */
+class CoalesceExpression extends Node {
+  /**
+   * The argument expressions.
+   */
+  Ast[] arguments;
+
+  void writeSql(SqlWriter out, int curPrec) {
+    out.appendRaw("COALESCE");
+    out.appendCode(13);
+    for (int i = 0; i < arguments.length; ++i) {
+      if (i > 0)
+        out.appendCode(11);
+      arguments[i].writeSql(out, 0);
+    }
+    out.appendCode(14);
+  }
+
+  void evaluate(EvalContext evalCtx) {
+    // With no arguments, the result is an assigned null.
+    if (arguments.length == 0) {
+      evalCtx.result.setAssignedNull();
+    } else {
+      for (int i = 0; i < arguments.length; ++i) {
+        arguments[i].evaluate(evalCtx);
+        // Stops at the first non-null value; if every argument is null, the last null result is
+        // left.
+        if (!evalCtx.result.isNull()) {
+          return;
+        }
+      }
+    }
+  }
+
+  /*package*/ Ast resolve(Attribute attr, int wantedType) {
+    // Only the first argument sets the type, and the resolved first argument replaces this node,
+    // so later arguments are not evaluated.
+    return arguments[0].resolve(attr, wantedType);
+  }
+
+  /*package*/ CoalesceExpression(int pos, ExprList exprs) {
+    super(pos);
+    arguments = ExprList.toArray(exprs);
+  }
+}

@@ -1,0 +1,5 @@
+package com.borland.datastore.query;
+
+interface LevelTracker {
+  void incrementLevel();
+}

@@ -1,0 +1,33 @@
+package com.borland.datastore.query;
+
+class NotOperation extends UnaryFunc {
+
+  void writeTo(SqlWriter sw, int prec) {
+    // Precedence 5 decides when the NOT expression needs parentheses around it.
+    emitWithParens(sw, prec, 5);
+  }
+
+  void evaluate(EvalContext pc) {
+    param.evaluate(pc);
+    // NOT of null stays null under three-value logic; only a non-null boolean is negated.
+    if (!pc.result.isNull()) {
+      pc.result.setBoolean(!pc.result.getBoolean());
+    }
+  }
+
+  Ast resolve(Attribute at, int expect) {
+    param = param.resolve(at, 11);
+    if (!at.isType(11)) {
+      QueryError.badOperand(pos, symbol, at.peek(0));
+    }
+    return this;
+  }
+
+  int getKind() {
+    return param.getKind();
+  }
+
+  NotOperation(int pos, Ast operand) {
+    super(pos, 58, operand);
+  }
+}

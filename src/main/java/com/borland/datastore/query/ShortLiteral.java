@@ -1,0 +1,25 @@
+package com.borland.datastore.query;
+
+/**
+ * A short constant; it resolves to type 3.
+ */
+class ShortLiteral extends Node {
+    private short value;
+    ShortLiteral(int pos, short x) {
+        super(pos);
+        value = x;
+    }
+    void writeTo(SqlWriter out, int parent) {
+        out.appendRaw(String.valueOf(value));
+    }
+
+    String asString() { return String.valueOf(value); }
+
+    void evaluate(EvalContext ctx) {
+        ctx.value.setShort(value);
+    }
+    Ast resolve(Attribute u, int flags) {
+        u.type.setWith(3,0);
+        return this;
+    }
+}

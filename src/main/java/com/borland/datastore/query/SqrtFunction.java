@@ -1,0 +1,35 @@
+package com.borland.datastore.query;
+
+/**
+ * an SQRT operator
+ */
+class SqrtFunction extends UnaryFunc {
+
+    /**
+     * 152 is the operator code passed to UnaryFunc.
+     */
+    SqrtFunction(int pos, Ast expr) {
+        super(pos, 152, expr);
+    }
+
+    void evaluate(EvalContext ctx) {
+        param.evaluate(ctx);
+        // A null input gives a null result, and a negative input raises an error.
+        if (!ctx.value.isNull()) {
+            double x = ctx.value.getAsDouble();
+            if (x < 0) QueryError.negativeSqrt(pos);
+            ctx.value.setDouble(Math.sqrt(x));
+        }
+    }
+
+    /**
+     * The operand must be numeric (-4); the result is always type 7.
+     */
+    Ast resolve(Attribute u, int flags) {
+        param = param.resolve(u, -4);
+        if (!u.isCompatible(-4))
+            QueryError.invalidOperand(pos, symbol, u.typeDescription(0));
+        u.type.setKind(7);
+        return this;
+    }
+}
