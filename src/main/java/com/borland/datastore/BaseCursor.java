@@ -4,7 +4,7 @@ package com.borland.datastore;
  * For cursors built on this, isReadOnlyCheck always reports false. Subclasses supply position,
  * length, row validity, pending changes and scan state.
  */
-abstract class BaseCursor extends BufferSlice {
+abstract class BaseCursor extends RecordBuffer {
   /**
    * Returns false.
    * @return false

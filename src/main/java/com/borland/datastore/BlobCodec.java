@@ -18,7 +18,7 @@ abstract class BlobCodec
   byte[] buffer;
   int columnIndex;
   Cursor cursor;
-  BufferSlice rowBuffer;
+  RecordBuffer rowBuffer;
   int valueLength;
   int remaining;
   int dataStart;

@@ -81,7 +81,7 @@ public abstract class BlobStream extends InputStream {
    * pageSize 4096 and pageIndex 2, 1808 bytes remain, so pageEnd = pageStart + 1808. readPos
    * starts one before the slice so the first read lands on slice.start.
    */
-  final void attachPage(BufferSlice slice, int pageNumber) {
+  final void attachPage(RecordBuffer slice, int pageNumber) {
     pageIndex = pageNumber;
     readPos = slice.start - 1;
     pageBuffer = slice.data;

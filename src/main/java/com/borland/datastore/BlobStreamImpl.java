@@ -19,7 +19,7 @@ class BlobStreamImpl extends BlobStream {
   /**
    * Block that pages are read through
    */
-  private BlobBlock currentBlock;
+  private StreamWriter currentBlock;
   /**
    * Connection
    */
@@ -51,7 +51,7 @@ class BlobStreamImpl extends BlobStream {
    * @param currentBlockIndex block index
    * @param pageBuffer
    */
-  void initialize(BlobBlock block, long currentBlock, int currentBlockIndex, int pageBuffer) {
+  void initialize(StreamWriter block, long currentBlock, int currentBlockIndex, int pageBuffer) {
     // The block is both bound in the superclass and kept as the block pages are read through.
     // blockNumber and blockIndex are only stored.
     super.bind(block, pageBuffer);

@@ -356,7 +356,7 @@ class BlobValueCodec extends BlobCodec
     return (buffer[i] & 0x78) == 8;
   }
 
-///////////////// Buffer methods
+///////////////// LogCursor methods
 
   /**
    * Encodes the value into the buffer and writes a header unless the

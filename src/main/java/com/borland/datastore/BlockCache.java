@@ -82,9 +82,9 @@ class BlockCache {
    * Appends this agent's pending blocks in slots 0 to length-1 to the write buffer; a negative
    * length covers the whole cache. Returns false when canFlush refused any of them.
    */
-  final boolean flushBlocks(Buffer writeBuffer, TableOwner storageAgent,
+  final boolean flushBlocks(LogCursor writeBuffer, TableOwner storageAgent,
                             int length, boolean failOnPin) {
-    LockManager lm = writeBuffer.logManager;
+    RowBuffer lm = writeBuffer.logManager;
     int i = 0;
     int firstSkipped = 0;
     int skipped = 0;
@@ -119,7 +119,7 @@ class BlockCache {
                     }
 
                     int blockNumber = rec.blockNumber;
-                    int blockLength = Buffer.blockLengthOf(rec.data);
+                    int blockLength = LogCursor.blockLengthOf(rec.data);
                     writeBuffer.appendRawRecord(blockNumber,
                                                           rec.data,
                                                           blockLength);
@@ -149,11 +149,11 @@ class BlockCache {
    * Marks the agent's blocks as pending, then flushes them over the whole cache with the agent's
    * lock timeout set to 0. Blocks with bit 0x80 of data[10] set are never marked.
    */
-  final boolean flushAllBlocks(Buffer writeBuffer, TableOwner storageAgent,
+  final boolean flushAllBlocks(LogCursor writeBuffer, TableOwner storageAgent,
                                long timeout) {
     int length = -1;
     int i = 0;
-    LockManager lm = writeBuffer.logManager;
+    RowBuffer lm = writeBuffer.logManager;
 
     // Mark the agent's blocks as pending in batches of 100 slots until the
     // whole cycle has been covered.
@@ -193,7 +193,7 @@ class BlockCache {
   * @param store context bound to segment, or null for all
   */
 
-  final void releaseSegment(BlobStore segment, RowState store) {
+  final void releaseSegment(BlobStore segment, DataStoreCursor store) {
     // Unlocked check first, then the slot is re-read under the lock because it may have changed in
     // between.
     for (int i = 0; i < capacity; i++) {
@@ -363,7 +363,7 @@ class BlockCache {
   }
 
   final synchronized LockRequest allocateBlock(int blockNumber, int length,
-      BlobStore storageAgent, RowState context) {
+      BlobStore storageAgent, DataStoreCursor context) {
     int sequence = 0;
     int retries = 0;
     int n = 0;
@@ -542,7 +542,7 @@ class BlockCache {
   */
 
   final LockRequest findBlock(int blockNumber, BlobStore storageAgent,
-                              RowState rowContext) {
+                              DataStoreCursor rowContext) {
     LockRequest rec = hashTable[blockNumber % hashSize];
     while (rec != null &&
            (rec.blockNumber != blockNumber || rec.segment != storageAgent)) {

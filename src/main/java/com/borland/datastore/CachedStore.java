@@ -133,8 +133,8 @@ class CachedStore extends BlobStore {
         return curr;
     }
     
-    private final BlockBuffer3 fetchBlock(StorageNode info, int blockNum) {
-        BlockBuffer3 block;
+    private final LockRequest fetchBlock(StorageNode info, int blockNum) {
+        LockRequest block;
         synchronized(bufferPool) {
             block = bufferPool.allocateBlock(blockNum, blockSize, this, this);
         }
@@ -207,10 +207,10 @@ class CachedStore extends BlobStore {
         }
     }
 
-    final BlockBuffer3 loadBlock(StorageNode info, int blockNum) {
+    final LockRequest loadBlock(StorageNode info, int blockNum) {
         if (info.flags == blockNum && info.buffer != null && info.page == this) return info.buffer;
         
-        BlockBuffer3 block;
+        LockRequest block;
         currentBlock = blockNum;
         block = bufferPool.findBlock(blockNum, this, this);
         if (block == null) {
@@ -265,9 +265,9 @@ class CachedStore extends BlobStore {
         flushedBlock = blockNum;
     }
     
-    private final BlockBuffer3 allocateBlock(int blockNum) {
+    private final LockRequest allocateBlock(int blockNum) {
         currentBlock = blockNum;
-        BlockBuffer3 block;
+        LockRequest block;
         synchronized(bufferPool) {
             readCount++;
             block =  bufferPool.findBlock(blockNum, this, this);
@@ -295,15 +295,15 @@ class CachedStore extends BlobStore {
         b[pos+1] = (byte)val;
     }
     
-    final boolean lockFor(BlockBuffer3 block) {
+    final boolean lockFor(LockRequest block) {
         return isAvailableFor(block);
     }
 
-    boolean isAvailableFor(BlockBuffer3 block) {
+    boolean isAvailableFor(LockRequest block) {
         return isEvictableNow(block);
     }
 
-    void releaseRecord(BlockBuffer3 block) {
+    void releaseRecord(LockRequest block) {
         
     }
     
@@ -311,7 +311,7 @@ class CachedStore extends BlobStore {
         
     }
 
-    boolean isReplaceable(BlockBuffer3 block) {
+    boolean isReplaceable(LockRequest block) {
         return currentBlock != block.blockNumber
             && block.blockNumber != current.flags;
     }
@@ -320,11 +320,11 @@ class CachedStore extends BlobStore {
         return true;
     }
 
-    boolean mustWrite(BlockBuffer3 block) {
+    boolean mustWrite(LockRequest block) {
         return false;
     }
 
-    boolean canSteal(CountingBase stealerStore, BlockBuffer3 block) {
+    boolean canSteal(CountingBase stealerStore, LockRequest block) {
         if (stealerStore != this) {
             return true;
         }
@@ -336,7 +336,7 @@ class CachedStore extends BlobStore {
      * loaded and current blocks, blocks at or past syncLimit, and dirty blocks during a flush all
      * stay cached.
      */
-    final boolean isEvictableNow(BlockBuffer3 block) {
+    final boolean isEvictableNow(LockRequest block) {
         if (!active) return true;
         if (readOnly) return false;
         StorageNode p = pinList;
@@ -433,7 +433,7 @@ class CachedStore extends BlobStore {
     /**
      * Blocks before this one are written first so blocks reach disk in ascending order.
      */
-    void bindRecord(BlockBuffer3 block) {
+    void bindRecord(LockRequest block) {
         if (block.blockNumber < current.flags) {
             flushUpTo(block.blockNumber-1, -1);
             if ((block.statusFlags & 4) != 0) {
@@ -680,7 +680,7 @@ class CachedStore extends BlobStore {
         try {
             flushing = true;
             while (flushedBlock <= offset) {
-                BlockBuffer3 block = loadBlock(pendingRef, flushedBlock);
+                LockRequest block = loadBlock(pendingRef, flushedBlock);
                 writeDirtyBlock(block, stealLimit);
                 // A block dirtied again during its first write is written a second time. The
                 // flushing flag is cleared on both exit paths.
@@ -716,7 +716,7 @@ class CachedStore extends BlobStore {
         return (b.length-10)/16*16;
     }
     
-    private final void writeDirtyBlock(BlockBuffer3 block, int stealLimit) {
+    private final void writeDirtyBlock(LockRequest block, int stealLimit) {
         if (!readOnly) {
             // Bit 0x80 marks an ordered write. With 0x100 the alternate image at blockNumber + 1
             // is synced before the block itself is overwritten, so one complete image is on disk
@@ -925,7 +925,7 @@ class CachedStore extends BlobStore {
         }
     }
     
-    final long findPreviousRecord(Buffer buf, long pos, boolean forceFetch) {
+    final long findPreviousRecord(LogCursor buf, long pos, boolean forceFetch) {
         int lpos = (int)pos;
         int off = lpos % blockSize;
         byte[] b = buf.recordBuffer;
@@ -970,7 +970,7 @@ class CachedStore extends BlobStore {
         return (long)storeNumber << 32 | start;
     }
     
-    final int readRecord(Buffer buf, long pos, boolean forceFetch) {
+    final int readRecord(LogCursor buf, long pos, boolean forceFetch) {
         int lpos = (int)pos;
         byte[] b = buf.recordBuffer;
         // Records reaching into the unflushed current block return 0 unless forceFetch is set. A
@@ -1041,7 +1041,7 @@ class CachedStore extends BlobStore {
         }
     }
     
-    final void appendBytes(byte[] buf, int len, RowBuffer srb, Buffer buffer) {
+    final void appendBytes(byte[] buf, int len, RowBuffer srb, LogCursor buffer) {
         int srcPos = 0;
         appending = true;
         current.buffer.applySegmentFlags();
@@ -1076,7 +1076,7 @@ class CachedStore extends BlobStore {
         appending = false;
     }
     
-    private final int readBytes(Buffer buf, final long pos, int offset,
+    private final int readBytes(LogCursor buf, final long pos, int offset,
                                  byte[] dest, int destOff, int len, boolean snap) {
         int blockNum = offset / blockSize;
         int blockOff = offset % blockSize;

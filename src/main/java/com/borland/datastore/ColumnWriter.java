@@ -12,13 +12,13 @@ abstract class ColumnWriter {
   int position;
   String tableName;
   RowVariant rowVariants[];
-  BlockRef lastBlock;
+  CursorWrapper lastBlock;
   boolean active;
-  BlockRef firstBlock;
+  CursorWrapper firstBlock;
   TableOwner owner;
   boolean loaded;
   RowSetImpl rowSet;
-  PageBuffer lockSet;
+  ContextHolder lockSet;
   private int savedFlags;
   private int savedPosition;
   BlockInfo currentPage;
@@ -81,7 +81,7 @@ abstract class ColumnWriter {
     return position;
   }
 
-  abstract boolean matches(StreamSettings streamsettings);
+  abstract boolean matches(Event streamsettings);
 
   abstract void bindOwner(TableOwner tableowner);
 
@@ -144,7 +144,7 @@ abstract class ColumnWriter {
     initBlocks();
   }
 
-  ColumnWriter(StreamProperties streamproperties, PageBuffer pagebuffer) {
+  ColumnWriter(StreamProperties streamproperties, ContextHolder pagebuffer) {
     owner = streamproperties.lock;
     properties = streamproperties;
     tableName = streamproperties.streamName;

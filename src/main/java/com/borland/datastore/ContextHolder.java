@@ -1,12 +1,12 @@
 package com.borland.datastore;
 
 /**
- * Holds a reference to a Buffer.
+ * Holds a reference to a LogCursor.
  */
 class ContextHolder
 {
   /**
-   * Only a single field is held; the holder exists so a Buffer reference can be passed around.
+   * Only a single field is held; the holder exists so a LogCursor reference can be passed around.
    */
-  Buffer table;
+  LogCursor table;
 }

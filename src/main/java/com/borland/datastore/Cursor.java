@@ -629,7 +629,7 @@ public abstract class Cursor
     return null;
   }
 
-  IndexedStore getStoreSession()
+  RowSetImpl getStoreSession()
   {
     return null;
   }

@@ -34,7 +34,7 @@ class CursorChain extends Cursor {
   private final void openNext() {
     current = cursors[index++];
     int count = current.getColumnCount();
-    KeyElement[] keys = new KeyElement[count];
+    BlobCodec[] keys = new BlobCodec[count];
     RowVariant[] rows = new RowVariant[count];
     for (int i = 0; i < count; i++) {
       rows[i] = current.getRowVariant(i);

@@ -21,7 +21,7 @@ abstract class CursorEvent extends IndexData {
   TableOwner storage;
   RowSetImpl rowStore;
   StreamProperties streamProps;
-  BlockRef rowCache;
+  CursorWrapper rowCache;
   String indexName;
   Object monitor;
 

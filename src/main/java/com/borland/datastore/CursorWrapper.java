@@ -15,7 +15,7 @@ public class CursorWrapper extends Cursor
 {
   public String name()
   {
-    return ((Waiter)table).name;
+    return ((DataStoreCursor)table).name;
   }
 
   /**
@@ -161,11 +161,11 @@ public class CursorWrapper extends Cursor
       int elements = keyElements.length;
       for (int i = dataOrdinal; i < elements; i++) {
         offset += keyElements[i].bindCursorField(offset);
-        if (keyElements[i].isCompressed(((BufferSlice)(super.buffer)).data,
-                                        ((BufferSlice)(super.buffer)).dataOffset))
+        if (keyElements[i].isCompressed(((RecordBuffer)(super.buffer)).data,
+                                        ((RecordBuffer)(super.buffer)).dataOffset))
         {
-          int length = Packer.getBlobLength(((BufferSlice)(super.buffer)).data,
-                                            ((BufferSlice)(super.buffer)).dataOffset);
+          int length = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
+                                            ((RecordBuffer)(super.buffer)).dataOffset);
           long rowId = readLongValue(0);
           rowCache.registerBlob(rowId, i, length);
         }
@@ -204,8 +204,8 @@ public class CursorWrapper extends Cursor
     int offset = tagOffset + 2;
     // The row header and the two-byte tag that follows it are copied unchanged, and the tag slot
     // is then overwritten with the column count.
-    System.arraycopy(((BufferSlice)(super.buffer)).data,
-                     ((BufferSlice)(super.buffer)).dataOffset,
+    System.arraycopy(((RecordBuffer)(super.buffer)).data,
+                     ((RecordBuffer)(super.buffer)).dataOffset,
                      buffer2.rowData, 0, offset);
     Packer.packShort(buffer2.rowData, tagOffset, buffer2.columnCount);
     int lastRow = offset;
@@ -224,23 +224,23 @@ public class CursorWrapper extends Cursor
         segmentOffsets[i >> 3] = lastRow;
       }
       if (!variant.changed) {
-        System.arraycopy(((BufferSlice)(super.buffer)).data,
-                         ((BufferSlice)(super.buffer)).dataOffset,
+        System.arraycopy(((RecordBuffer)(super.buffer)).data,
+                         ((RecordBuffer)(super.buffer)).dataOffset,
                          buffer2.rowData, lastRow, length);
         lastRow += length;
       } else {
         // start of the first changed column
         if (flags == 0)
           flags = offset;
-        if (f[col + i].isCompressed(((BufferSlice)(super.buffer)).data,
-                                    ((BufferSlice)(super.buffer)).dataOffset))
+        if (f[col + i].isCompressed(((RecordBuffer)(super.buffer)).data,
+                                    ((RecordBuffer)(super.buffer)).dataOffset))
         {
-          int blobLength = Packer.getBlobLength(((BufferSlice)(super.buffer)).data,
-                                                ((BufferSlice)(super.buffer)).dataOffset);
+          int blobLength = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
+                                                ((RecordBuffer)(super.buffer)).dataOffset);
           // A compressed value being replaced gives its blob back to the row cache before the new
           // value is packed over it.
-          rowCache.releaseBlob(((BufferSlice)(super.buffer)).data,
-                               ((BufferSlice)(super.buffer)).dataOffset,
+          rowCache.releaseBlob(((RecordBuffer)(super.buffer)).data,
+                               ((RecordBuffer)(super.buffer)).dataOffset,
                                streamPosition, col + i, blobLength);
         }
         lastRow += f[col + i].packField(buffer2.rowData, lastRow, variant);
@@ -288,12 +288,12 @@ public class CursorWrapper extends Cursor
       buffer2.firstRow = 0;
     }
     super.buffer.getExtra();
-    System.arraycopy(((BufferSlice)(super.buffer)).data,
-                     ((BufferSlice)(super.buffer)).dataOffset, bytes, 0, rowTagLen);
+    System.arraycopy(((RecordBuffer)(super.buffer)).data,
+                     ((RecordBuffer)(super.buffer)).dataOffset, bytes, 0, rowTagLen);
     System.arraycopy(mdata, 0, bytes, rowTagLen, mdata.length);
     temp = rowTagLen + mdata.length;
-    System.arraycopy(((BufferSlice)(super.buffer)).data,
-                     ((BufferSlice)(super.buffer)).dataOffset
+    System.arraycopy(((RecordBuffer)(super.buffer)).data,
+                     ((RecordBuffer)(super.buffer)).dataOffset
                        + temp + separatorLen, bytes,
                      rowTagLen + mdata.length, mlen - temp - separatorLen);
     if (columnData != null) {
@@ -353,12 +353,12 @@ public class CursorWrapper extends Cursor
   final int readRowCount()
   {
     super.buffer.reset();
-    int temp = ((BufferSlice)(super.buffer)).dataOffset;
-    return Packer.unpackInt(((BufferSlice)(super.buffer)).data, temp);
+    int temp = ((RecordBuffer)(super.buffer)).dataOffset;
+    return Packer.unpackInt(((RecordBuffer)(super.buffer)).data, temp);
   }
 
   // write new row number to buffer
-  final boolean updateRowNumber(PageBuffer buffer, BlockBuffer block,
+  final boolean updateRowNumber(ContextHolder buffer, BlockBuffer block,
                                 boolean active, int oldPosition, int position)
   {
     // An active cursor reads the number at the start of the current slice. Otherwise it reads the
@@ -367,17 +367,17 @@ public class CursorWrapper extends Cursor
 
     if (active) {
       super.buffer.reset();
-      pos = ((BufferSlice)(super.buffer)).dataOffset;
+      pos = ((RecordBuffer)(super.buffer)).dataOffset;
     } else {
       int ordinal = keyElements.length - 2;
       newGen();
       int nextPage = getElementOffset(ordinal);
       super.buffer.setPosition(0, 0);
-      pos = nextPage + ((BufferSlice)super.buffer).dataOffset;
+      pos = nextPage + ((RecordBuffer)super.buffer).dataOffset;
     }
 
     // A negative stored number is left alone and false is returned.
-    int n = Packer.unpackInt(((BufferSlice)(super.buffer)).data, pos);
+    int n = Packer.unpackInt(((RecordBuffer)(super.buffer)).data, pos);
     if (n >= 0) {
       int rowId = oldPosition;
       // Positions at or after the insert point shift up by one, so old 5 with insert at 3 becomes
@@ -386,7 +386,7 @@ public class CursorWrapper extends Cursor
       // The update is logged with the old value before the bytes change.
       if (buffer != null)
         buffer.log.logIntUpdate(block.page, pos, n, rowId);
-      Packer.packInt(((BufferSlice)(super.buffer)).data, pos, rowId);
+      Packer.packInt(((RecordBuffer)(super.buffer)).data, pos, rowId);
       return true;
     }
 
@@ -401,7 +401,7 @@ public class CursorWrapper extends Cursor
   {
     int pageNumber = getElementOffset(columnNumber);
     super.buffer.setPosition(pageNumber, 1);
-    return super.buffer.getEnd() - ((BufferSlice)(super.buffer)).dataOffset;
+    return super.buffer.getEnd() - ((RecordBuffer)(super.buffer)).dataOffset;
   }
 
   final void writeBlob(int ordinal, BlobStream stream, int offset)
@@ -620,8 +620,8 @@ public class CursorWrapper extends Cursor
                          int pos2, int limit, boolean caseless)
   {
     super.buffer.setPosition(getElementOffset(pos), limit);
-    byte[] a = ((BufferSlice)(super.buffer)).data;
-    int pos1 = ((BufferSlice)(super.buffer)).dataOffset;
+    byte[] a = ((RecordBuffer)(super.buffer)).data;
+    int pos1 = ((RecordBuffer)(super.buffer)).dataOffset;
     int j;
     byte b1, b2;
 
@@ -1047,8 +1047,8 @@ public class CursorWrapper extends Cursor
   // pack field rather than read it
   final void writeKeyElement(BlobCodec currField, Variant value)
   {
-    currField.packField(((BufferSlice)(super.buffer)).data,
-                        ((BufferSlice)(super.buffer)).dataOffset,
+    currField.packField(((RecordBuffer)(super.buffer)).data,
+                        ((RecordBuffer)(super.buffer)).dataOffset,
                         value);
   }
 
@@ -1121,7 +1121,7 @@ public class CursorWrapper extends Cursor
   {
     int result = super.buffer.getExtra() + 2;
     for (int i = 0; i < result; i++) {
-      b[start + i] = ((BufferSlice)(super.buffer)).data[((BufferSlice)(super.buffer)).dataOffset + i];
+      b[start + i] = ((RecordBuffer)(super.buffer)).data[((RecordBuffer)(super.buffer)).dataOffset + i];
     }
     return result;
   }
@@ -1159,21 +1159,21 @@ public class CursorWrapper extends Cursor
     return Packer.unpackShort(super.rowBytes, offset);
   }
 
-  final void writeTagged(PageBuffer buffer, LockRequest logger, short tag)
+  final void writeTagged(ContextHolder buffer, LockRequest logger, short tag)
   {
     // The log entry is written before the tag itself changes.
-    int offset = super.buffer.getExtra() + ((BufferSlice)(super.buffer)).dataOffset;
+    int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).dataOffset;
     if (buffer != null) {
       buffer.log.logShortUpdate(logger, offset, tag);
     }
-    Packer.packShort(((BufferSlice)(super.buffer)).data, offset, tag);
+    Packer.packShort(((RecordBuffer)(super.buffer)).data, offset, tag);
   }
 
   final short readTag()
   {
     int offset = super.buffer.getExtra();
-    return Packer.unpackShort(((BufferSlice)(super.buffer)).data,
-                              ((BufferSlice)(super.buffer)).dataOffset + offset);
+    return Packer.unpackShort(((RecordBuffer)(super.buffer)).data,
+                              ((RecordBuffer)(super.buffer)).dataOffset + offset);
   }
 
   public final void add(RowVariant[] row)
@@ -1197,8 +1197,8 @@ public class CursorWrapper extends Cursor
   public long getThisInternalRow(int columnId)
   {
     super.buffer.getExtra();
-    return readRowKey(((BufferSlice)(super.buffer)).data,
-                      ((BufferSlice)(super.buffer)).dataOffset);
+    return readRowKey(((RecordBuffer)(super.buffer)).data,
+                      ((RecordBuffer)(super.buffer)).dataOffset);
   }
 
   public final int getRowCount()
@@ -1254,7 +1254,7 @@ public class CursorWrapper extends Cursor
     allocateBuffer();
   }
 
-  CursorWrapper(CursorWrapper master, BufferSlice buffer)
+  CursorWrapper(CursorWrapper master, RecordBuffer buffer)
   {
     initFrom(master, buffer);
     table = master.table;

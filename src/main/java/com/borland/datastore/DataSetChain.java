@@ -144,7 +144,7 @@ class DataSetChain {
   private final void closeIfLast(StorageDataSet last) {
     if(renameLog != null) {
       renameLog.flush();
-      RefactorLog refactors = renameLog;
+      IndexRef refactors = renameLog;
       renameLog = null;
       // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes.
       if((((Cursor)refactors.cursor).flags&4) != 0) {

@@ -242,7 +242,7 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
   /**
    * Constructor for DataSetStore object.
    */
-  DataSetStore(DataStoreConnection stc, StoreContext inp,
+  DataSetStore(DataStoreConnection stc, DataStoreCursor inp,
                TableStore baseStore,
                TableStore rootStore,
                StorageDataSet sd, int index, int flags, int options) {

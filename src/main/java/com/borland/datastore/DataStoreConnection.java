@@ -76,7 +76,7 @@ public class DataStoreConnection implements Store {
   private boolean transactional;
   boolean inTransaction;
   ContextHolder txState;
-  Buffer txLog;
+  LogCursor txLog;
   StorageDataSet directory;
   boolean syncing;
   boolean closing;
@@ -1045,11 +1045,11 @@ public class DataStoreConnection implements Store {
     return this.directory;
   }
 
-  final BlockRef openTableStream(String name, Column[] columns, int flags) {
+  final CursorWrapper openTableStream(String name, Column[] columns, int flags) {
     return this.storeManager.openDataSet(this, name, columns, flags);
   }
 
-  final BlockRef openTableHandle(String name) {
+  final CursorWrapper openTableHandle(String name) {
     return this.storeManager.openDataSetDefault(this, name);
   }
 
@@ -1127,7 +1127,7 @@ public class DataStoreConnection implements Store {
     }
   }
 
-  final void bindTxLog(Buffer log) {
+  final void bindTxLog(LogCursor log) {
     this.txLog = log;
     this.txState = new ContextHolder();
     this.txState.table = this.txLog;

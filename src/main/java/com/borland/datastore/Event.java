@@ -8,7 +8,7 @@ class Event {
 
   LockContext store;
 
-  IndexedStore node;
+  RowSetImpl node;
 
   FileStream file;
 

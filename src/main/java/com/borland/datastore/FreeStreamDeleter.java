@@ -17,7 +17,7 @@ import java.util.Locale;
  * type, id, text and four more) built by newRowVariants, and the class also runs as a background
  * thread that drops freed streams.
  */
-class FreeStreamDeleter extends IndexedStore implements Runnable
+class FreeStreamDeleter extends RowSetImpl implements Runnable
 {
   private boolean stopRequested;
   private boolean bulkMode;
@@ -26,7 +26,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
   RowVariant[] rows;
   RowVariant[] scratch;
   RowVariant[] cachedVariants;
-  private IndexedStore sourceView;
+  private RowSetImpl sourceView;
   private boolean writing;
   private int pendingCount;
   private boolean scheduled;
@@ -161,7 +161,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
    * Copies every row of sourceView into targetView and releases both views on every path. For
    * table streams that have a row cache, it then calls itself to copy the cache streams as well.
    */
-  private final void copyRows(StreamProperties sourceProps, IndexedStore sourceView, StreamProperties strInfo, IndexedStore targetView, DataStoreConnection conn)
+  private final void copyRows(StreamProperties sourceProps, RowSetImpl sourceView, StreamProperties strInfo, RowSetImpl targetView, DataStoreConnection conn)
   {
     int tableIdentifier = sourceProps.tableIdentifier;
     boolean convert = false;
@@ -335,7 +335,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
   private final void copyStreamTo(StreamProperties sourceProps, DataStoreConnection srcConn, StreamProperties streamInfo, DataStoreConnection dstConn, String localName)
   {
     int tableIdentifier = sourceProps.tableIdentifier;
-    IndexedStore view;
+    RowSetImpl view;
     if ((tableIdentifier != 8192) && (tableIdentifier != -16383)) {
       // When needsSort is set, a -16377 stream is not copied. If it has no filter, opening and
       // closing a TableDataSet with the sort rebuilds it on the destination.
@@ -358,7 +358,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
         streamInfo.pageSize = 0;
     }
     else {
-      view = new IndexedStore();
+      view = new RowSetImpl();
       if (tableIdentifier != -16383) {
         streamInfo.tableSlot = dstConn.handle.allocateSlot(dstConn.handle, dstConn.context, true);
       }
@@ -372,7 +372,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
       }
     }
 
-    IndexedStore sourceView = new IndexedStore(sourceProps, srcConn.context);
+    RowSetImpl sourceView = new RowSetImpl(sourceProps, srcConn.context);
     copyRows(sourceProps, sourceView, streamInfo, view, dstConn);
   }
 
@@ -719,7 +719,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
       }
       short colType = this.rowBuffer[3].getShort();
       passCount++;
-      IndexedStore view;
+      RowSetImpl view;
       StreamProperties props = readProperties();
       if (colType == 8192) {
         StreamProperties props2 = StreamIndexView.createProperties(this.handle, 0, this.rowBuffer[2].getString(), props.tableSlot, props.tableSlot, props.recordCount, props.blockSize);
@@ -731,7 +731,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
       } else {
         this.handle.loadProperties(props, colType, this.owner);
 
-        view = new IndexedStore(props, this.owner);
+        view = new RowSetImpl(props, this.owner);
       }
       try {
         if (this.batchIndex == 0) {
@@ -1039,7 +1039,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
     releaseConnection(conn);
   }
 
-  final synchronized void saveStreamView(DataStoreConnection conn, String name, IndexedStore view)
+  final synchronized void saveStreamView(DataStoreConnection conn, String name, RowSetImpl view)
   {
     checkCreateRights(conn, name);
     setRow(5, 1, 0L, name, view.type, view.getDirectoryId(), "");
@@ -1258,7 +1258,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
     return writeOk;
   }
 
-  final synchronized boolean persistStream(ContextHolder context, IndexedStore view)
+  final synchronized boolean persistStream(ContextHolder context, RowSetImpl view)
   {
     if (((DataStoreCursor)view).name != null) {
       long stamp = System.currentTimeMillis();
@@ -1280,7 +1280,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
           entryInfo = true;
           dataLength = (long)cb.getBlockCount() * this.handle.getBlockSize();
         }
-        blockCount = (long)((StreamBase)view).blockCount * this.handle.getBlockSize();
+        blockCount = (long)((RowSetImpl)view).blockCount * this.handle.getBlockSize();
       }
       // The arguments are passed so that the entry's column 8 gets blockCount times the block size
       // and column 9 gets the cache size.
@@ -1292,7 +1292,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
   final synchronized void updateFromIndexView(ContextHolder context, StreamIndexView view)
   {
     bindContext(context);
-    IndexedStore sv = view.view;
+    RowSetImpl sv = view.view;
     if (((DataStoreCursor)sv).name != null) {
       setRow(5, 1, 0L, ((DataStoreCursor)view.view).name, sv.type, sv.streamId, "");
 
@@ -1306,7 +1306,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
     }
   }
 
-  final synchronized void refreshStream(ContextHolder context, IndexedStore view)
+  final synchronized void refreshStream(ContextHolder context, RowSetImpl view)
   {
     bindContext(context);
 
@@ -1318,7 +1318,7 @@ class FreeStreamDeleter extends IndexedStore implements Runnable
         cursor.getRowOffsets();
 
         cursor.readValue(8, this.rowBuffer[8]);
-        ((StreamBase)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.handle.getBlockSize()));
+        ((RowSetImpl)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.handle.getBlockSize()));
 
         ColumnWriter cb = ((Cursor)view.cursor).rowCache;
         if (cb != null) {

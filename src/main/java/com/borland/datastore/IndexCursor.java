@@ -12,7 +12,7 @@ class IndexCursor extends LocatorBase {
 
   public final void dropIndex() {
     if (this.store != null) {
-      ((IndexedStore)this.store).indexManager.removeIndex(this.key, ((CursorEvent)this.index).id, this.store);
+      ((RowSetImpl)this.store).indexManager.removeIndex(this.key, ((CursorEvent)this.index).id, this.store);
       this.close();
     }
   }

@@ -19,7 +19,7 @@ class IndexCursor2 extends LocatorBase
   private boolean indexMaintained;
   private IndexRef cursorData;
   CursorWrapper rowValues;
-  private IndexedStore indexView;
+  private RowSetImpl indexView;
   private int matchCount;
   private boolean inverted;
   private int partialIndex;
@@ -162,7 +162,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void dropIndex() {
     if(super.rowStore != null && indexMaintained)
-      ((IndexedStore)super.rowStore).manager.removeIndex(cursorData.storeName, cursorData.descriptor.tableName, super.rowStore);
+      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.storeName, cursorData.descriptor.tableName, super.rowStore);
   }
 
   int indexOf(RowSource rowsource) {
@@ -187,7 +187,7 @@ class IndexCursor2 extends LocatorBase
       }
       if(!partialMatch && partialIndex < matchCount - 1)
       {
-        i = super.rowAccess.compareRemaining(rowsource.copyToBuffer(), 0, ((DataBuffer)rowsource).length);
+        i = super.rowAccess.compareRemaining(rowsource.copyToBuffer(), 0, ((RecordBuffer)rowsource).length);
         if(i != 0)
           return i;
       }
@@ -568,7 +568,7 @@ class IndexCursor2 extends LocatorBase
     }
   }
 
-  IndexCursor2(DataSetChain datasetchain, IndexRef indexref, IndexedStore indexedstore, String s, RowFilterListener rowfilterlistener, SortDescriptor sortdescriptor, int i, int j) {
+  IndexCursor2(DataSetChain datasetchain, IndexRef indexref, RowSetImpl indexedstore, String s, RowFilterListener rowfilterlistener, SortDescriptor sortdescriptor, int i, int j) {
     super(indexref, i, j);
     cursorData = indexref;
     // Locking uses the shared IndexRef, so cursors on it serialize.

@@ -114,7 +114,7 @@ class IndexRef extends CursorEvent {
     final void renameColumn(String oldName, String newName) {
         int i;
         for(i = 0; i < this.indexesLength; ++i) {
-            IndexedStore store = ((IndexCursor2)this.indexes[i]).rowStore;
+            RowSetImpl store = ((IndexCursor2)this.indexes[i]).rowStore;
             super.storage.renameColumn(this.connection, store, oldName, newName);
         }
 
@@ -149,7 +149,7 @@ class IndexRef extends CursorEvent {
      * Null if the store, its page buffer or the buffer header is missing.
      */
     public final String getStoreClassName() {
-        return super.rowStore != null && ((IndexedStore)super.rowStore).pageBuffer != null && ((IndexedStore)super.rowStore).pageBuffer.header != null ? ((IndexedStore)super.rowStore).pageBuffer.header.className : null;
+        return super.rowStore != null && ((RowSetImpl)super.rowStore).pageBuffer != null && ((RowSetImpl)super.rowStore).pageBuffer.header != null ? ((RowSetImpl)super.rowStore).pageBuffer.header.className : null;
     }
 
     private void attachIndex(CursorEvent owner, DirectIndex index, int indexType) {
@@ -231,7 +231,7 @@ class IndexRef extends CursorEvent {
     }
 
     public void freeFetchIndex() {
-        IndexedStore store = super.storage.findFetchIndex(super.indexName, this);
+        RowSetImpl store = super.storage.findFetchIndex(super.indexName, this);
         if (store != null) {
             super.storage.freeFetchIndex(this.connection, super.indexName, store);
         }
@@ -829,7 +829,7 @@ class IndexRef extends CursorEvent {
 
         if (this.insertIndex == null) {
             SortDescriptor sort = new SortDescriptor(new String[0]);
-            IndexedStore store = super.storage.createIndexStore(this.connection, this.descriptor, sort, null, 4, 1, -16381, this.context);
+            RowSetImpl store = super.storage.createIndexStore(this.connection, this.descriptor, sort, null, 4, 1, -16381, this.context);
             this.attachIndex(this, new IndexCursor2(this.descriptor, this, store, null, null, sort, 4, 1), 4);
         }
 
@@ -994,7 +994,7 @@ class IndexRef extends CursorEvent {
     /**
      * Grows the array by one per view, keeping creation order.
      */
-    final IndexDefinition addMatrixView(Column[] columns, int mode, IndexedStore store) {
+    final IndexDefinition addMatrixView(Column[] columns, int mode, RowSetImpl store) {
         IndexDefinition view = new IndexDefinition(super.storage, super.monitor, columns, mode, super.indexName, store);
         int count = this.matrixViews == null ? 0 : this.matrixViews.length;
         IndexDefinition[] views = new IndexDefinition[count + 1];
@@ -1058,7 +1058,7 @@ class IndexRef extends CursorEvent {
      */
     final MatrixData getExtraMatrix(StorageDataSet dataSet, MatrixData data, int mode) {
         if (this.extraMatrix == null) {
-            IndexedStore store = super.storage.openMatrixStore(dataSet, mode, this);
+            RowSetImpl store = super.storage.openMatrixStore(dataSet, mode, this);
             this.extraMatrix = new IndexDefinition(super.storage, super.monitor, dataSet.getColumns(), mode, super.indexName, store);
         }
 
@@ -1077,7 +1077,7 @@ class IndexRef extends CursorEvent {
     final MatrixData getOrCreateMatrixView(StorageDataSet dataSet, MatrixData data, int mode) {
         IndexDefinition view = this.findMatrixView(dataSet);
         if (view == null) {
-            IndexedStore store = super.storage.createMatrixStore(dataSet, mode, -16379, this);
+            RowSetImpl store = super.storage.createMatrixStore(dataSet, mode, -16379, this);
             view = this.addMatrixView(dataSet.getColumns(), mode, store);
         }
 
@@ -1096,8 +1096,8 @@ class IndexRef extends CursorEvent {
         if (super.rowStore == null) {
             this.attachStore(super.storage.openTableStore(dataSet, this, -32768, 0, 0, openMode, (DataStoreConnection)dataSet.getStore(), this.context));
             this.initColumns(dataSet.getColumns());
-            ((IndexedStore)super.rowStore).columnSet = this;
-            this.sharedStore = ((IndexedStore)super.rowStore).manager.owner.getId() == ((IndexedStore)super.rowStore).ownId;
+            ((RowSetImpl)super.rowStore).columnSet = this;
+            this.sharedStore = ((RowSetImpl)super.rowStore).manager.owner.getId() == ((RowSetImpl)super.rowStore).ownId;
             if (this.sharedStore) {
                 this.readOnly = true;
             }

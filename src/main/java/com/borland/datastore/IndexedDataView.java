@@ -13,7 +13,7 @@ class IndexedDataView extends LocatorBase {
   private long savedRow;
   private int savedLocateKey;
   private int savedLocateState;
-  IndexedTable indexStore;
+  IndexRef indexStore;
   Object lock;
   
   /**
@@ -22,10 +22,10 @@ class IndexedDataView extends LocatorBase {
    * @return the result of the key lookup
    */
   int indexOf(RowSource buffer) {
-    // buffer must also be a BufferSlice; the cast supplies the slice offset used with the key
+    // buffer must also be a RecordBuffer; the cast supplies the slice offset used with the key
     // buffer and key length.
     return super.keyAccess.find(buffer.keyBuffer, buffer.keyLength,
-            ( (BufferSlice) buffer).sliceOffset);
+            ( (RecordBuffer) buffer).sliceOffset);
   }
   
   /**
@@ -67,7 +67,7 @@ class IndexedDataView extends LocatorBase {
   public final void loadSearchValues(Column[] columns, RowVariant[] currentValues) {
     // When the table has an index map, the search values are remapped before they are loaded as
     // keys.
-    if (((TableBase) indexStore).indexMap != null) {
+    if (((CursorEvent) indexStore).indexMap != null) {
       currentValues = this.indexStore.mapSearchValues(currentValues);
     }
     super.loadSearchValues(columns, currentValues);
@@ -148,7 +148,7 @@ class IndexedDataView extends LocatorBase {
   }
   
   IndexedDataView(
-      IndexedTable pStore
+      IndexRef pStore
       , int desiredDepth
       , int flags) {
     super(pStore, desiredDepth, flags);

@@ -5,7 +5,7 @@ package com.borland.datastore;
  * listed in columnMap.
  */
 class JoinCursor extends SqlCrossProductCursor {
-  private KeyCursor[] sortedCursors;
+  private StoreCursor[] sortedCursors;
   private Cursor[] cursors;
   private int[] columnMap;
   private int[] groupSizes;
@@ -82,7 +82,7 @@ class JoinCursor extends SqlCrossProductCursor {
       System.arraycopy(columnMap, k + l, ai, j1 + l + k1,
                        columnMap.length - (k + l));
       System.arraycopy(ai, 0, columnMap, 0, ai.length);
-      KeyCursor keycursor = sortedCursors[i];
+      StoreCursor keycursor = sortedCursors[i];
       sortedCursors[i] = sortedCursors[j];
       sortedCursors[j] = keycursor;
       Cursor cursor = cursors[i];
@@ -123,7 +123,7 @@ class JoinCursor extends SqlCrossProductCursor {
     driver.getRowOffsets(keyCount4);
     int i = -1;
     for (int j = 1; j < cursors.length; j++) {
-      KeyCursor keycursor = sortedCursors[j];
+      StoreCursor keycursor = sortedCursors[j];
       int k = groupSizes == null ? 1 : groupSizes[j];
       int l = 0;
       for (int i1 = 0; i1 < k; i1++) {
@@ -195,10 +195,10 @@ class JoinCursor extends SqlCrossProductCursor {
   JoinCursor(Cursor[] acursor, int[] ai, int[] ai1) {
     super(acursor);
     driver = acursor[0];
-    sortedCursors = new KeyCursor[acursor.length];
+    sortedCursors = new StoreCursor[acursor.length];
     for (int i = 0; i < sortedCursors.length; i++) {
-      if (acursor[i] instanceof KeyCursor) {
-        sortedCursors[i] = (KeyCursor) acursor[i];
+      if (acursor[i] instanceof StoreCursor) {
+        sortedCursors[i] = (StoreCursor) acursor[i];
       }
     }
 

@@ -143,7 +143,7 @@ class LocaleStringCodec extends BlobValueCodec
     return len + 1;
   }
 
-///////////////// Buffer methods
+///////////////// LogCursor methods
 
   Locale getLocale() {
     return locale;

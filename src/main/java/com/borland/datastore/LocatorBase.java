@@ -10,8 +10,8 @@ import com.borland.dx.dataset.RowVariant;
  */
 abstract class LocatorBase extends DataIndex {
   RowSetImpl rowStore;
-  BlockRef rowAccess;
-  BlockRef keyAccess;
+  CursorWrapper rowAccess;
+  CursorWrapper keyAccess;
   String indexName;
   RowVariant[] sortedVariants;
   int[] sortOrder;

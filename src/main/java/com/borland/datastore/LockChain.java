@@ -9,7 +9,7 @@ class LockChain extends DataStoreCursor
   private LockChain next;
   private CountingBase lock;
 
-  void onRowChanged(BlockBuffer3 blockbuffer3) {
+  void onRowChanged(LockRequest blockbuffer3) {
   }
 
   /**
@@ -46,7 +46,7 @@ class LockChain extends DataStoreCursor
   /**
    * Every node must succeed. Stops at the first failure, so later nodes are left untouched.
    */
-  boolean removeRow(BlockBuffer3 blockbuffer3) {
+  boolean removeRow(LockRequest blockbuffer3) {
     if(!lock.removeRow(blockbuffer3))
       return false;
     if(next != null)
@@ -62,7 +62,7 @@ class LockChain extends DataStoreCursor
     return false;
   }
 
-  boolean findRow(BlockBuffer3 blockbuffer3) {
+  boolean findRow(LockRequest blockbuffer3) {
     return lock.findRow(blockbuffer3);
   }
 
@@ -75,7 +75,7 @@ class LockChain extends DataStoreCursor
   /**
    * True only if every lock in the chain has the row.
    */
-  boolean hasRow(BlockBuffer3 blockbuffer3) {
+  boolean hasRow(LockRequest blockbuffer3) {
     if(!lock.hasRow(blockbuffer3))
       return false;
     if(next != null)
@@ -87,7 +87,7 @@ class LockChain extends DataStoreCursor
    * False unless countingbase is in the chain. The loop does not stop early, so every lock is
    * asked even after one says no.
    */
-  boolean isPositioned(CountingBase countingbase, BlockBuffer3 blockbuffer3) {
+  boolean isPositioned(CountingBase countingbase, LockRequest blockbuffer3) {
     if(findNode(countingbase) == null)
       return false;
     boolean flag = true;
@@ -121,7 +121,7 @@ class LockChain extends DataStoreCursor
    * is already linked, the pruned chain is returned as is. A node that neither it nor countingbase
    * can find the row in ends in throwStreamOpenTwice.
    */
-  DataStoreCursor openCursor(CountingBase countingbase, BlockBuffer3 blockbuffer3) {
+  DataStoreCursor openCursor(CountingBase countingbase, LockRequest blockbuffer3) {
     LockChain lockchain = skipClosed(this);
     if(lockchain == null || (lockchain.next == null) && (blockbuffer3.canReplace(lockchain.lock, blockbuffer3.segment)))
       return countingbase;

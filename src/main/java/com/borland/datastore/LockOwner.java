@@ -14,7 +14,7 @@ class LockOwner
   }
 
   final synchronized void release(VersionedBlock block, TableOwner tableowner) {
-    Waiter waiter = block.store;
+    DataStoreCursor waiter = block.store;
     if (waiter != null) {
       waiter.reset();
     }

@@ -16,7 +16,7 @@ class LockRequest {
   * Context that owns the block.
   */
 
-  StoreContext store;
+  DataStoreCursor store;
 
   /**
   * Block contents.
@@ -75,7 +75,7 @@ class LockRequest {
      statusFlags &= ~0x40;
   }
 
-  final boolean matchesOwner(StoreContext otherStore,
+  final boolean matchesOwner(DataStoreCursor otherStore,
                              BlobStore otherSegment) {
 
     // True when both arguments are the same object, or when this block is the segment's header
@@ -115,7 +115,7 @@ class LockRequest {
   }
 
   LockRequest(int block, BlobStore storageAgent, byte[] storageBuffer,
-              RowState store) {
+              DataStoreCursor store) {
     blockNumber = block;
     segment = storageAgent;
     data = storageBuffer;

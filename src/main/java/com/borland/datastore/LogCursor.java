@@ -426,7 +426,7 @@ class LogCursor extends Cursor {
    * are undone (reapplyRange), or records up to recoveryStartLsn are redone (replayTail). The
    * result is returned with status bits 8 and 64 cleared.
    */
-  private final LockRequest locateBlock(int blockNo, TableOwner owner, RowState rowState) {
+  private final LockRequest locateBlock(int blockNo, TableOwner owner, DataStoreCursor rowState) {
     BlockCache bc = owner.blockCache;
     TableOwner pool = ((BlobStore)owner).owner;
     LockRequest pickedBlock = null;
@@ -497,7 +497,7 @@ class LogCursor extends Cursor {
         allocBlock.lockFlags |= 4;
         ((BlobStore)owner).source = pickedBlock.segment;
         pickedBlock.lockFlags |= 1;
-        Waiter blocked = pickedBlock.store;
+        DataStoreCursor blocked = pickedBlock.store;
         // If flushBlock returns true the copy is ready at once and the wait below is skipped.
         if (bc.flushBlock(pickedBlock, -1)) {
           bestLimit = Packer.unpackLong(allocBlock.data, 1);
@@ -583,7 +583,7 @@ class LogCursor extends Cursor {
    * Synchronized so concurrent callers cannot interleave pinning. A nested call saves the outer
    * pin and clears it, then restores it afterwards.
    */
-  final synchronized LockRequest getBlock(int blockNo, TableOwner owner, RowState state) {
+  final synchronized LockRequest getBlock(int blockNo, TableOwner owner, DataStoreCursor state) {
     if (pinnedBlock != null) {
       LockRequest pinned = pinnedBlock;
       long saveLsn = lsn;
@@ -1124,7 +1124,7 @@ class LogCursor extends Cursor {
     }
     // Only an unpinned undo writes a compensating record; redo and pinned views change the block
     // silently.
-    TxBuffer lb; if (pinnedBlock == null && !minLogs) {
+    ContextHolder lb; if (pinnedBlock == null && !minLogs) {
       lb = connection.txState;
     } else {
       lb = null;
@@ -1135,7 +1135,7 @@ class LogCursor extends Cursor {
       // logged. If it is not found the update is dropped.
       if (undo) {
         RowSetImpl rs = dataFile.rowSet;
-        BlockRef br = rs.keyCursor;
+        CursorWrapper br = rs.keyCursor;
         br.readBlock(true, recordBuffer, logDataSpot, varsize);
         if (rs.locate(br) != 513) {
           rs.locate(br);

@@ -33,7 +33,7 @@ class NodeBuffer extends RecordBuffer {
     getEnd = begin;
   }
 
-  NodeBuffer(RowBuffer buffer, Buffer owner) {
+  NodeBuffer(RowBuffer buffer, LogCursor owner) {
     this.owner = buffer;
     // Reads the buffer's byte array in place; no copy is made.
     data = owner.bytes;

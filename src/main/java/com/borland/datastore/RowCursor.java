@@ -56,7 +56,7 @@ class RowCursor extends Cursor {
     initFrom(first, ((Cursor)first).buffer);
     this.store = first;
     index2 = new RowIndex();
-    index2.init(store.indexData, ((IndexedStore)store.indexData).root);
+    index2.init(store.indexData, ((RowSetImpl)store.indexData).root);
     refreshState();
   }
 

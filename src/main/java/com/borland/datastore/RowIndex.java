@@ -18,7 +18,7 @@ class RowIndex {
   private int currentPage;
   private int prefixSize;
 
-  private IndexedStore node;
+  private RowSetImpl node;
   private int limit;
   private byte[] pageBuffer;
   private int pageEnd;
@@ -39,7 +39,7 @@ class RowIndex {
    * pendingCount starts at 1 for the record written right after.
    */
   private final void startNewPage() {
-    int newpage = ( (IndexedStore)this.node).manager.allocatePage(node,
+    int newpage = ( (RowSetImpl)this.node).manager.allocatePage(node,
         this.node.owner, false);
     if (pageOpen) {
       commitPage(currentPage);
@@ -181,12 +181,12 @@ class RowIndex {
     }
   }
 
-  final void initPageWriter(IndexedStore row, int rowBase) {
+  final void initPageWriter(RowSetImpl row, int rowBase) {
     this.pageWriter = new RecordEncoder(null, row.chunkTable);
     open(row, rowBase);
   }
 
-  final void open(IndexedStore row, int rowBase) {
+  final void open(RowSetImpl row, int rowBase) {
     this.node = row;
     currentPage = rowBase;
     this.pageFile = this.node.pageBuffer;

@@ -98,7 +98,7 @@ class RowSetImpl extends CountingBase {
     return pageBuffer.bufferSize;
   }
 
-  final StreamLink getChildCursor() {
+  final StreamWriter getChildCursor() {
     return ((Cursor) navView).rowCache;
   }
 
@@ -385,7 +385,7 @@ class RowSetImpl extends CountingBase {
       int result = locateInSegment(ownId);
       if (result == 0x201 || (result & 0x300) == 768 || test && (result & 0x101) == 0x101) {
         currentKey = navView.getRowKeyAt(currentRow);
-        currentVersion = ((BufferSlice) rowIndex).length;
+        currentVersion = ((RecordBuffer) rowIndex).length;
         lastGeneration = generation;
       }
       return result;
@@ -411,7 +411,7 @@ class RowSetImpl extends CountingBase {
           checkFirst = false;
           long probe = view.getRowKeyAt(currentRow - steps);
           if (probe > key || probe + steps * 2 < key) {
-            currentVersion = ((BufferSlice) rowIndex).length;
+            currentVersion = ((RecordBuffer) rowIndex).length;
             currentKey = probe;
             currentRow -= steps;
             return;
@@ -419,7 +419,7 @@ class RowSetImpl extends CountingBase {
         }
         if (steps < 3) {
           long probe = view.getRowKeyAt(currentRow - steps);
-          currentVersion = ((BufferSlice) rowIndex).length;
+          currentVersion = ((RecordBuffer) rowIndex).length;
           if (probe == key) {
             currentKey = probe;
             currentRow -= steps;
@@ -501,7 +501,7 @@ class RowSetImpl extends CountingBase {
           return;
         }
         if (row >= segmentStartRow && row < currentRow + 32) {
-          if (currentRow > row || currentVersion != ((BufferSlice) rowIndex).length ||
+          if (currentRow > row || currentVersion != ((RecordBuffer) rowIndex).length ||
               !pageBuffer.isPage(segmentIndex)) {
             pageBuffer.selectPage(segmentIndex);
             currentRow = segmentStartRow - 1;
@@ -521,7 +521,7 @@ class RowSetImpl extends CountingBase {
               segmentStartRow = currentRow;
             }
           }
-          currentVersion = ((BufferSlice) rowIndex).length;
+          currentVersion = ((RecordBuffer) rowIndex).length;
           currentKey = navView.getRowKeyAt(currentRow);
           return;
         }
@@ -529,7 +529,7 @@ class RowSetImpl extends CountingBase {
       currentRow = row;
       pageBuffer.skipCount = row;
       recomputeSegment(ownId, navView);
-      currentVersion = ((BufferSlice) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).length;
       currentKey = navView.getRowKeyAt(currentRow);
       lastGeneration = generation;
     }
@@ -543,7 +543,7 @@ class RowSetImpl extends CountingBase {
       seekRow(row);
     }
     else {
-      if (!pageBuffer.isPage(segmentIndex) || ((BufferSlice) rowIndex).length != currentVersion) {
+      if (!pageBuffer.isPage(segmentIndex) || ((RecordBuffer) rowIndex).length != currentVersion) {
         --lastGeneration;
         seekRow(row);
       }
@@ -590,23 +590,23 @@ class RowSetImpl extends CountingBase {
    */
   final void refreshRowCursor(int row) {
     if (currentRow != row || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((BufferSlice) ((Cursor) navView).buffer).length) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).length) {
       revalidateRow(row);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((BufferSlice) ((Cursor) navView).buffer).length;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).length;
     }
   }
 
   final void refreshIfStale(long key) {
     if (currentKey != key || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((BufferSlice) ((Cursor) navView).buffer).length) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).length) {
       ensurePosition(key);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((BufferSlice) ((Cursor) navView).buffer).length;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).length;
     }
   }
 
@@ -632,7 +632,7 @@ class RowSetImpl extends CountingBase {
       boolean ok = true;
       while (rowIndex.next() && ++i2 <= row) {
         if (matcher == null) {
-          cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((BufferSlice) rowIndex).length);
+          cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
         }
         else {
           cmp = matcher.compare(rowIndex);
@@ -661,7 +661,7 @@ class RowSetImpl extends CountingBase {
         if (rowIndex.next()) {
           ++i2;
           if (matcher == null) {
-            cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((BufferSlice) rowIndex).length);
+            cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
           }
           else {
             cmp = matcher.compare(rowIndex);
@@ -695,7 +695,7 @@ class RowSetImpl extends CountingBase {
     int cmp = 1;
     while (true) {
       if (matcher == null) {
-        cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((BufferSlice) rowIndex).length);
+        cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
       }
       else {
         cmp = matcher.compare(rowIndex);
@@ -703,7 +703,7 @@ class RowSetImpl extends CountingBase {
       if (cmp == 0) {
         currentRow = row;
         currentKey = view.getRowKeyAt(row);
-        currentVersion = ((BufferSlice) rowIndex).length;
+        currentVersion = ((RecordBuffer) rowIndex).length;
         return row;
       }
       else if (cmp == -2) {
@@ -734,7 +734,7 @@ class RowSetImpl extends CountingBase {
   final int compareKey(long key) {
     ensurePosition(key);
     return mainView.compareAt(pageBuffer.data, rowIndex.dataStart,
-                              ((BufferSlice) rowIndex).length);
+                              ((RecordBuffer) rowIndex).length);
   }
 
   final boolean hasNextRow() {
@@ -758,7 +758,7 @@ class RowSetImpl extends CountingBase {
       while (rowIndex.next() && pageBuffer.skipCount > 0) {
         --pageBuffer.skipCount;
       }
-      currentVersion = ((BufferSlice) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).length;
       currentRow -= pageBuffer.skipCount;
     }
     else {
@@ -786,7 +786,7 @@ class RowSetImpl extends CountingBase {
       }
       segmentIndex = segment;
       segmentStartRow = currentRow;
-      currentVersion = ((BufferSlice) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).length;
       currentRow += pageBuffer.countBefore(result, navView);
       return result;
     }
@@ -1295,7 +1295,7 @@ class RowSetImpl extends CountingBase {
     busy = false;
     tryWriteRow(navView);
     if (((DataStoreCursor) this).owner != null) {
-      LockContextX table = ((DataStoreCursor) this).owner.table;
+      LogCursor table = ((DataStoreCursor) this).owner.table;
       if (table != null && table.replaying) {
         table.logAppendBlock(ownId, mode);
       }
@@ -1326,7 +1326,7 @@ class RowSetImpl extends CountingBase {
     return navView;
   }
 
-  final boolean onRowRemoved(CountingBase source, PageHandle request) {
+  final boolean onRowRemoved(CountingBase source, LockRequest request) {
     if (pageBuffer != null && request.pageId == pageBuffer.pageNo) {
       pageBuffer.pageNo = -1;
     }
@@ -1336,7 +1336,7 @@ class RowSetImpl extends CountingBase {
   /**
    * Requests with any of the 72 status bits set are never removable.
    */
-  final boolean canRemove(PageHandle request) {
+  final boolean canRemove(LockRequest request) {
     if ((request.statusFlags & 72) != 0) {
       return false;
     }
@@ -1359,7 +1359,7 @@ class RowSetImpl extends CountingBase {
    * Leaf pages flagged 0x10 refuse edits. A dirty store accepts them and bumps both counters so
    * cached positions are rebuilt.
    */
-  final boolean canEdit(PageHandle request) {
+  final boolean canEdit(LockRequest request) {
     if (pageBuffer == null) {
       return true;
     }
@@ -1378,7 +1378,7 @@ class RowSetImpl extends CountingBase {
    * Returns true when no buffer is attached, or when the request's page is neither the loaded page
    * nor the page reserved by allocateRow.
    */
-  final boolean isSameRow(PageHandle request) {
+  final boolean isSameRow(LockRequest request) {
     BlockBuffer page = this.pageBuffer;
     int pageNo = request.pageId;
     return page == null || (pageNo != page.pageNo && pageNo != page.pageIndex);
@@ -1388,10 +1388,10 @@ class RowSetImpl extends CountingBase {
     return pageBuffer != null;
   }
 
-  final PageHandle allocateRow(int key) {
+  final LockRequest allocateRow(int key) {
     modified = true;
     pageBuffer.pageIndex = key;
-    PageHandle request = manager.lockFor(key, this);
+    LockRequest request = manager.lockFor(key, this);
     request.touch();
     return request;
   }
@@ -1472,7 +1472,7 @@ class RowSetImpl extends CountingBase {
     if (!wasBusy) {
       beginModify();
     }
-    PageHandle request = allocateRow(ownId);
+    LockRequest request = allocateRow(ownId);
     // The new key is logged before it is packed into the page.
     if (((DataStoreCursor) this).owner != null) {
       ((DataStoreCursor) this).owner.table.logUpdateLong(request, 39, key);
@@ -1487,7 +1487,7 @@ class RowSetImpl extends CountingBase {
 
   final void unlinkRow(int index) {
     // walks the hash chain without acting on its entries
-    for (PageHandle request = treeIndex.getHashHead(index); request != null;
+    for (LockRequest request = treeIndex.getHashHead(index); request != null;
          request = request.next) {
     }
   }

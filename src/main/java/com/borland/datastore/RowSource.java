@@ -5,7 +5,7 @@ package com.borland.datastore;
  * shared-prefix length when flag is set, then the row bytes. Uncompressed blocks hold fixed slots
  * of headerLength bytes. The shared prefix of the current row is rebuilt in buffer[0..limit).
  */
-class RowSource extends BufferSlice {
+class RowSource extends RecordBuffer {
 
   BlockBuffer store;
   int flags;
@@ -38,22 +38,22 @@ class RowSource extends BufferSlice {
     return super.nextPos;
   }
 
-  final void writeAll(BlockRef record) {
+  final void writeAll(CursorWrapper record) {
     record.setCounter(0);
     record.appendBytes(compressed, copyToBuffer(), 0, getLength());
   }
 
-  final void writeWithLength(BlockRef record) {
+  final void writeWithLength(CursorWrapper record) {
     record.setCounter(readCurrentLink());
     record.keyOrdinal = readCurrentValue();
     record.appendBytes(compressed, copyToBuffer(), 0, getLength());
   }
 
-  final void writeRecord(BlockRef record) {
+  final void writeRecord(CursorWrapper record) {
     writeBytes(record, readCurrentLink(), readCurrentValue());
   }
 
-  final void writeBytes(BlockRef record, int counter, int keyOrdinal) {
+  final void writeBytes(CursorWrapper record, int counter, int keyOrdinal) {
     record.setCounter(counter);
     record.keyOrdinal = keyOrdinal;
     record.appendBytes(compressed, data, dataStart, size);
@@ -223,7 +223,7 @@ class RowSource extends BufferSlice {
       offset += 4; // * for link position
     }
 
-    PageBuffer o = ((DataStoreCursor) store.cursor).owner;
+    ContextHolder o = ((DataStoreCursor) store.cursor).owner;
     if (o != null) {
       o.table.logAdd(store.page, offset, value);
     }
@@ -261,7 +261,7 @@ class RowSource extends BufferSlice {
       offset += 4; // * for link position
     }
 
-    PageBuffer o = ((DataStoreCursor) store.cursor).owner;
+    ContextHolder o = ((DataStoreCursor) store.cursor).owner;
     if (o != null) {
       o.table.logWrite(store.page, offset, was);
     }
@@ -360,7 +360,7 @@ class RowSource extends BufferSlice {
    * when record.cursorPosition is at least its prefix length. nextPos is left just past the last
    * row read.
    */
-  final int scanRecords(BlockRef record) {
+  final int scanRecords(CursorWrapper record) {
     byte[] data = this.data;
 
     int position = nextPos;

@@ -27,7 +27,7 @@ class SerializableType
 
       if (header == 0xc) {
         blob.transfer( ( (Cursor) cursor).blobStore,
-                    Packer.unpackBlobPage(((BufferSlice) reader).bytes, ((BufferSlice) reader).offset), -1, length);
+                    Packer.unpackBlobPage(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset), -1, length);
       }
       else {
         blob.transfer( ( (Cursor) cursor).blobStore,
@@ -40,7 +40,7 @@ class SerializableType
       // Inline bytes are copied into a fresh array, so the variant does not share the reader's
       // buffer.
       buffer = new byte[length];
-      System.arraycopy(((BufferSlice) reader).bytes, ((BufferSlice) reader).offset,
+      System.arraycopy(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset,
                        buffer, 0, buffer.length);
       var.setObject(buffer, buffer.length);
       size += length;

@@ -8,7 +8,7 @@ public abstract class SqlCalcCursor extends Cursor
 {
   private boolean useSimpleSort;
   protected Cursor cursor;
-  private KeyElement[] sortElements;
+  private BlobCodec[] sortElements;
   private int[] calcIndexes;
   private int calcCount;
 
@@ -73,7 +73,7 @@ public abstract class SqlCalcCursor extends Cursor
 
       RowVariant v = rowVariants[index];
       calc(index, v);
-      KeyElement key = keyElements[index];
+      BlobCodec key = keyElements[index];
       key.columnIndex = rowBytesUsed;
       key.lengthBytes = segGen;
       key.offset = segGen;
@@ -121,8 +121,8 @@ public abstract class SqlCalcCursor extends Cursor
     useSimpleSort = simpleCopy;
 
     int len = calcColumns.length;
-    KeyElement[] elements = new KeyElement[len];
-    KeyElement[] calcElements = new KeyElement[calcCount];
+    BlobCodec[] elements = new BlobCodec[len];
+    BlobCodec[] calcElements = new BlobCodec[calcCount];
     RowVariant[] rowVariants = new RowVariant[len];
 
     calcIndexes = new int[calcCount];

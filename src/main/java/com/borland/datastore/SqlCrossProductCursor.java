@@ -92,7 +92,7 @@ public class SqlCrossProductCursor
     for (column = 0; column < cursorCount; ++column)
       columnCount += cursor[column].getColumnCount();
 
-    KeyElement[] keyElements = new KeyElement[columnCount];
+    BlobCodec[] keyElements = new BlobCodec[columnCount];
     RowVariant[] rowVariants = new RowVariant[columnCount];
 
     columns = new Column[columnCount];

@@ -24,7 +24,7 @@ public abstract class SqlGroupCursor
   private final boolean sameKeyBytes(int bufferOffset, int length,
                                      int compareLength )
   {
-    final BufferSlice buffer = cursor.buffer;
+    final RecordBuffer buffer = cursor.buffer;
     int index = bufferOffset + length;
     int stop = length - compareLength;
 
@@ -39,8 +39,8 @@ public abstract class SqlGroupCursor
   {
     sameColumnData = false;
 
-    BufferSlice buffer = cursor.buffer;
-    KeyElement[] keyElements = cursor.keyElements;
+    RecordBuffer buffer = cursor.buffer;
+    BlobCodec[] keyElements = cursor.keyElements;
     int start = 0;
     int groupStart = -1;
 
@@ -77,8 +77,8 @@ public abstract class SqlGroupCursor
 
   private final void captureGroupKey()
   {
-    BufferSlice buffer = cursor.buffer;
-    KeyElement[] keyElements = cursor.keyElements;
+    RecordBuffer buffer = cursor.buffer;
+    BlobCodec[] keyElements = cursor.keyElements;
     int start = 0;
     int groupStart = -1;
 

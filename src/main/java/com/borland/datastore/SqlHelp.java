@@ -336,7 +336,7 @@ public class SqlHelp implements AccessListener {
   public final int append(Cursor cursor, Cursor exporter) {
     CursorWrapper c = cursor.unsupportedDataSet();
     int columns = c.getColumnCount();
-    CursorWrapper importer = ((CursorEvent) ((IndexedStore) c.table).columnSet).rowCache;
+    CursorWrapper importer = ((CursorEvent) ((RowSetImpl) c.table).columnSet).rowCache;
     StorageDataSet dataSet = c.dataSet;
     int rows = 0;
     int resolve;
@@ -346,7 +346,7 @@ public class SqlHelp implements AccessListener {
       if (dataSet.getCalcFieldsListener() != null
           || dataSet.getCalcAggFieldsListener() != null
           || dataSet.getStoreClassFactory() != null || dataSet.hasValidations()
-          || ((IndexedStore) c.table).columnSet.hasRowFilters()) {
+          || ((RowSetImpl) c.table).columnSet.hasRowFilters()) {
         DataRow row = new DataRow(dataSet) ;
         do {
           for (int k = 0; k < columns; ++k)
@@ -367,7 +367,7 @@ public class SqlHelp implements AccessListener {
           // row is copied over it.
           exporter.copyTo(ordinals,importer,importer.rowBytes,0,resolve);
           // after each add finish the insert
-          ((IndexedStore) c.table).columnSet.finishInsert(
+          ((RowSetImpl) c.table).columnSet.finishInsert(
               importer.table.getNextKey() - 1,resolve);
           ++rows;
         }
@@ -459,7 +459,7 @@ public class SqlHelp implements AccessListener {
       Column[] destColumns = source.getColumnsCopy(!allColumns);
       int[] ordinals = source.getOrdinals(!allColumns,destColumns.length);
       dest = c.openTableStream(tableName,destColumns,0);
-      IndexedStore ts = (IndexedStore) dest.table;
+      RowSetImpl ts = (RowSetImpl) dest.table;
       CursorWrapper nc = ts.navView;
       ((Cursor) nc).flags |= 4;
       // issue diagnostics
@@ -511,7 +511,7 @@ public class SqlHelp implements AccessListener {
     c.table.insertRow(values,(short) 8);
 
     // open the new row up
-    c.table.beginUpdate(((IndexedStore) c.table).navView);
+    c.table.beginUpdate(((RowSetImpl) c.table).navView);
     return c;
   }
 
@@ -668,7 +668,7 @@ public class SqlHelp implements AccessListener {
       SqlIndexCursor cursorModel, Variant[] keyValues, int arrayOffset,
       int keyLength, boolean lowerIncl, boolean upperIncl) {
     IndexCursorBase iIndex = (IndexCursorBase) index;
-    IndexedStore indexTable = iIndex.rowStore;
+    RowSetImpl indexTable = iIndex.rowStore;
     CursorWrapper indexCursor = indexTable.navView;
     SortDescriptor sort = index.getSort();
     boolean descend = sort.isDescending(0) && !sort.isDescending();
@@ -850,16 +850,16 @@ public class SqlHelp implements AccessListener {
     original.table.dirty = true;
     // The new store shares the original's page buffer store and owner, so both views read the same
     // rows.
-    IndexedStore table = new IndexedStore(
-        ((IndexedStore) original.table).pageBuffer.store,
+    RowSetImpl table = new RowSetImpl(
+        ((RowSetImpl) original.table).pageBuffer.store,
         ((DataStoreCursor) original.table).owner);
     table.dirty = true;
     CursorWrapper view = table.navView;
     // We have the same dataSet as the original
     view.dataSet = original.dataSet;
     // Same update mode
-    ((IndexedStore) view.table).columnSet =
-        ((IndexedStore) original.table).columnSet;
+    ((RowSetImpl) view.table).columnSet =
+        ((RowSetImpl) original.table).columnSet;
     // make row/value arrays
     ((Cursor) view).rowVariants = CursorEvent.createRowVariants(
            original.getColumns());

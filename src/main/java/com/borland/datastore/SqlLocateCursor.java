@@ -76,7 +76,7 @@ class SqlLocateCursor extends SqlNavCursor
   * has no page buffer
   */
   public SqlLocateCursor sqlLocateCursor() {
-    return (((IndexedStore)dataSource.table).pageBuffer == null) ? null : this;
+    return (((RowSetImpl)dataSource.table).pageBuffer == null) ? null : this;
   }
 
   public void provideFieldBytes(int n_fields_row,int n_fields_key) {
@@ -105,7 +105,7 @@ class SqlLocateCursor extends SqlNavCursor
   public final void init() {
     // One key element and row variant per data source column, in column order.
     int N = dataSource.getColumnCount();
-    KeyElement[] ke = new KeyElement[N];
+    BlobCodec[] ke = new BlobCodec[N];
     RowVariant[] rv = new RowVariant[N];
     for (int i = 0; i < N; i++) {
       rv[i] = dataSource.getRowVariant(i);
@@ -121,8 +121,8 @@ class SqlLocateCursor extends SqlNavCursor
     // Starts a new generation on the data source, then refreshes the owning cursor's current row
     // when a hook owner and an index cursor both exist.
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
+      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
   }
 
@@ -135,8 +135,8 @@ class SqlLocateCursor extends SqlNavCursor
     position3 = rowSource.table.locate(rowSource, position3, 130, null );
     if (position3<0) return false;
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
+      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
   }
 
@@ -151,8 +151,8 @@ class SqlLocateCursor extends SqlNavCursor
     position3 = rowSource.table.locate(rowSource, 0, 32, null );
     if (position3<0) return false;
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((IndexedStore)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
+      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
     }
 

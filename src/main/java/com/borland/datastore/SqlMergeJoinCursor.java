@@ -89,7 +89,7 @@ SqlMergeJoinCursor extends Cursor {
    * Byte length of keyLength encoded fields starting at offset; fields of 4 and 3 bytes give 7. A
    * field whose first byte has bit 0x80 set stops the walk.
    */
-  private final int measureKey(KeyElement[] ke, byte[] rdata, int offset, int from, int to) {
+  private final int measureKey(BlobCodec[] ke, byte[] rdata, int offset, int from, int to) {
     int startOffset = offset;
     int i_start = from + to;
     for (int i=rightCursor.dataOrdinal; i<i_start; i++) {
@@ -200,7 +200,7 @@ SqlMergeJoinCursor extends Cursor {
     // come from the slot when dataOrdinal is positive, else from position j.
     int dataOrdinal = cursor.dataOrdinal;
     Column[] cur_columnset1 = cursor.getColumns();
-    KeyElement[] cur_keyElements1 = cursor.keyElements;
+    BlobCodec[] cur_keyElements1 = cursor.keyElements;
     RowVariant[] cur_rowVariants1 = cursor.rowVariants;
     int j, k;
     boolean needToNullColumns = dataOrdinal>0;
@@ -223,7 +223,7 @@ SqlMergeJoinCursor extends Cursor {
                      int[] slots1, int[] slots2)
   {
     int size = slots1.length+slots2.length;
-    keyElements = new KeyElement[size];
+    keyElements = new BlobCodec[size];
     rowVariants = new RowVariant[size];
     columns = new Column[size];
 

@@ -167,7 +167,7 @@ SqlMergeOuterJoinCursor extends Cursor {
    * that compareKeys answers -1 and no equality is reported. Example: fields of 2 and 5 bytes give
    * 7.
    */
-  private final int measureKey(KeyElement[] ke, byte[] rdata, int offset, int from, int to) {
+  private final int measureKey(BlobCodec[] ke, byte[] rdata, int offset, int from, int to) {
     keyNull = false;
     int startOffset = offset;
     int i_start = from + to;
@@ -554,7 +554,7 @@ SqlMergeOuterJoinCursor extends Cursor {
   {
     int dataOrdinal = cursor.dataOrdinal;
     Column[] cur_columnset1 = cursor.getColumns();
-    KeyElement[] cur_keyElements1 = cursor.keyElements;
+    BlobCodec[] cur_keyElements1 = cursor.keyElements;
     RowVariant[] cur_rowVariants1 = cursor.rowVariants;
     int j, k;
     boolean needToNullColumns = dataOrdinal>0;
@@ -576,7 +576,7 @@ SqlMergeOuterJoinCursor extends Cursor {
   protected SqlMergeOuterJoinCursor(Cursor left, Cursor right, int keyLength, boolean preserveRight, boolean preserveLeft,
                                     boolean uniqueRight, boolean uniqueLeft, int[] leftOrds, int[] rightOrds) {
     int size = leftOrds.length + rightOrds.length;
-    keyElements = new KeyElement[size];
+    keyElements = new BlobCodec[size];
     rowVariants = new RowVariant[size];
     columns = new Column[size];
 

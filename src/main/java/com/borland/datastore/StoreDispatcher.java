@@ -11,7 +11,7 @@ import java.io.PrintWriter;
  * second list.
  */
 class StoreDispatcher {
-  private Buffer resourceHead;
+  private LogCursor resourceHead;
   private LockContext lockHead;
   int lockCount;
   static Object dumpLock = new Object();
@@ -158,9 +158,9 @@ class StoreDispatcher {
   /**
    * Adding an already listed resource does nothing. New ones are pushed at the head.
    */
-  final void registerResource(Buffer resource) {
+  final void registerResource(LogCursor resource) {
     synchronized (listLock) {
-      for (Buffer node = resourceHead; node != null; node = node.parent) {
+      for (LogCursor node = resourceHead; node != null; node = node.parent) {
         if (node == resource) {
           return;
         }
@@ -171,9 +171,9 @@ class StoreDispatcher {
     }
   }
 
-  final boolean hasResource(int level, Buffer set) {
+  final boolean hasResource(int level, LogCursor set) {
     synchronized (listLock) {
-      for (Buffer node = resourceHead; node != null; node = node.parent) {
+      for (LogCursor node = resourceHead; node != null; node = node.parent) {
         if (node.isBitSet(level)) {
           return true;
         }
@@ -267,7 +267,7 @@ class StoreDispatcher {
       offset = connection.txLog.takeMinOffset();
 
       // Unlinks the connection's txLog from the resource list. Only the first match is removed.
-      for (Buffer next2, r = resourceHead, predecessor = null; r != null; ) {
+      for (LogCursor next2, r = resourceHead, predecessor = null; r != null; ) {
         next2 = r.parent;
         if (connection.txLog == r) {
           if (r == resourceHead) {
@@ -349,7 +349,7 @@ class StoreDispatcher {
       if (context == null) {
         // new contexts go to the head of the list
         context = new LockContext();
-        context.name = ((NamedLock) entry).name;
+        context.name = ((RowLock) entry).name;
         context.flags = entry.level;
         context.rowNumber = entry.hits;
         context.parent = lockHead;

@@ -128,8 +128,8 @@ class StoreFileStream extends FileStream {
 
   public StoreFileStream(DataStoreConnection connection, StreamIndexView view) {
     super(connection, view);
-    slot = new RowLock(((TableStreamView) view).tableName, 8);
-    rowBuffer = ((TableStreamView) view).lockSet;
+    slot = new RowLock(((StreamIndexView) view).tableName, 8);
+    rowBuffer = ((StreamIndexView) view).lockSet;
 
     try {
       // This first ensureSegment both creates cursorState and acquires it, so it is released at

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
 
 class StoreFilterRow extends FilterRow {
-  BlockRef rowSource;
+  CursorWrapper rowSource;
 
   /**
    * Filter values are read from rowSource by ordinal, so rowSource must be set before any

@@ -406,8 +406,8 @@ class StoreLoader implements LoadCancel {
       return;
     }
     final Variant rowno = new Variant();
-    final IndexedStore detailStore = detailWriter.getRowSet();
-    final IndexedStore masterStore = masterWriter.getRowSet();
+    final RowSetImpl detailStore = detailWriter.getRowSet();
+    final RowSetImpl masterStore = masterWriter.getRowSet();
 
     final CursorWrapper masterStoreCache = masterStore.getCursorView();
     final CursorWrapper slaveStoreCache = detailStore.getCursorView();
@@ -469,15 +469,15 @@ class StoreLoader implements LoadCancel {
                               IndexRef destHandle, Column[] destCol, boolean optimize) {
     int rowCount;
     int segmentOffset = 0;
-    Buffer dataBuffer;
+    LogCursor dataBuffer;
     RowIndex writer;
     CursorWrapper dc;
     RecordBuffer src;
 
     final Variant var = new Variant();
 
-    final IndexedStore rowStore = sourceHandle.rowStore;
-    final IndexedStore rowSet2 = destHandle.rowStore;
+    final RowSetImpl rowStore = sourceHandle.rowStore;
+    final RowSetImpl rowSet2 = destHandle.rowStore;
     dc = sourceHandle.rowCache;
     src = dc.buffer;
     dataBuffer = rowSet2.owner == null ? null : rowSet2.owner.buffer;
@@ -578,7 +578,7 @@ class StoreLoader implements LoadCancel {
             }
             // Arraycopy from the row buffer
             else {
-              KeyElement cb2 = dc.getKeyElement(mappedCol);
+              BlobCodec cb2 = dc.getKeyElement(mappedCol);
               int element = cb2.bindCursorField(cb2.columnIndex);
 
               // Values marked by byte 12 and compressed are decoded and rewritten rather than
@@ -643,9 +643,9 @@ class StoreLoader implements LoadCancel {
     boolean result = false;
     Column[] destCol;
 
-    IndexedStore rowSet0 = null;
-    IndexedStore rowSet1 = null;
-    IndexedStore rowSet2 = null;
+    RowSetImpl rowSet0 = null;
+    RowSetImpl rowSet1 = null;
+    RowSetImpl rowSet2 = null;
     IndexRef tmpRef1;
     IndexRef sourceCop;
     int oldAutoIncCol = -1;
@@ -776,7 +776,7 @@ class StoreLoader implements LoadCancel {
             copyRows(sourceCop, sourceCol, transferIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, storeNameTemp, -16381)) {
-            IndexedStore uidStore = (IndexedStore) ( (LocatorBase) tmpRef1.getInsertedRef().
+            RowSetImpl uidStore = (RowSetImpl) ( (LocatorBase) tmpRef1.getInsertedRef().
                                               getIndex()).rowStore;
             store.storeManager.registerIndex(store, storeNameTemp, -16381,
                                              uidStore.ownId);

@@ -221,7 +221,7 @@ class StreamIndexView extends ColumnWriter {
                     p = length;
                 }
                 if (((DataStoreCursor) rowSet).owner != null) {
-                    Buffer log = ((DataStoreCursor) rowSet).owner.log;
+                    LogCursor log = ((DataStoreCursor) rowSet).owner.log;
                     if (seqId != segmentSize) {
                         // The log entries are written before the bytes are copied into the page
                         // buffer.
@@ -339,7 +339,7 @@ class StreamIndexView extends ColumnWriter {
         return cfg;
     }
 
-    StreamIndexView(StreamProperties properties, PageBuffer target) {
+    StreamIndexView(StreamProperties properties, ContextHolder target) {
         super(properties, target);
         segmentSize = properties.blockSize;
     }

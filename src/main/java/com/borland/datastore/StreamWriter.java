@@ -30,7 +30,7 @@ class StreamWriter extends ColumnWriter {
   private int modCount;
 
   Object owner;
-  IndexedStore source;
+  RowSetImpl source;
 
   StreamWriter previous;
   StreamWriter next;
@@ -39,7 +39,7 @@ class StreamWriter extends ColumnWriter {
     this.owner = owner;
   }
 
-  final void setSource(IndexedStore source) {
+  final void setSource(RowSetImpl source) {
     this.source = source;
   }
 
@@ -60,7 +60,7 @@ class StreamWriter extends ColumnWriter {
    */
   final synchronized void post(int runLength) {
     logRow.setLength(runLength);
-    connection.post(((IndexedStore) connection).currentRow,
+    connection.post(((RowSetImpl) connection).currentRow,
                     source == null ? true : source.syncWrites);
   }
 
@@ -101,7 +101,7 @@ class StreamWriter extends ColumnWriter {
       rowBuffer.setBlobRef(ARG_COUNT, ref, i);
       // The ref records where its key row landed so the BLOB can be found later without a search.
       ref.position = connection.lastPosition;
-      ref.block = ((IndexedStore) connection).lastBlock.index;
+      ref.block = ((RowSetImpl) connection).lastBlock.index;
       return true;
     }
   }

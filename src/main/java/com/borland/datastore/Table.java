@@ -1403,7 +1403,7 @@ class Table implements LoadCancel {
     * columns that are not usable keys are appended after the keys, and viewKeyMap gives each view
     * column's slot.
     */
-   final KeyCursor openCursorView() {
+   final StoreCursor openCursorView() {
       if (this.keyOrdinals == null) {
          String[] keys = this.descriptor.getKeys();
          this.keyCount = keys.length;
@@ -1494,7 +1494,7 @@ class Table implements LoadCancel {
       }
 
       BlockIndexCursor blockIndex = new BlockIndexCursor();
-      KeyCursor view = new KeyCursor(keySize, this.keyCount, codecs, -1, blockIndex, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
+      StoreCursor view = new StoreCursor(keySize, this.keyCount, codecs, -1, blockIndex, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
       view.streamWriter = this.streamWriter;
       view.sortView = true;
       this.keyCursor = view;
@@ -1514,7 +1514,7 @@ class Table implements LoadCancel {
          this.rowOffsets = null;
          this.writeAllChunks();
          BlockCursor merged = new BlockCursor(this);
-         KeyCursor mergedView = new KeyCursor(keySize, this.keyCount, codecs, -1, merged, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
+         StoreCursor mergedView = new StoreCursor(keySize, this.keyCount, codecs, -1, merged, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
          mergedView.streamWriter = this.streamWriter;
          mergedView.sortView = true;
          opened = true;

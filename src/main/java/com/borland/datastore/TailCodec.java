@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
 import java.io.IOException;
 import java.io.InputStream;
 
-class TailCodec extends RowCodecBase {
+class TailCodec extends BlobCodec {
   int bytesRead;
 
   int skipValue(int offset, Variant variantValue) {

@@ -15,7 +15,7 @@ class TimerDaemon extends Thread {
     }
   }
 
-  static TimerClient findListenerOwner(TimerDaemon daemon, TimerClient l) {
+  static ShutdownListener findListenerOwner(TimerDaemon daemon, ShutdownListener l) {
     if (daemon != null) {
       for (TimerEntry e = daemon.listeners; e != null; e = e.next) {
         if (e.client.findListener(l)) {
@@ -26,7 +26,7 @@ class TimerDaemon extends Thread {
     return null;
   }
 
-  static TimerDaemon removeListener(TimerDaemon daemon, TimerClient l) {
+  static TimerDaemon removeListener(TimerDaemon daemon, ShutdownListener l) {
     if (daemon != null) {
       // The daemon is dropped, returned as null, once its last listener is removed. The thread
       // then leaves run because listeners is null.
@@ -38,7 +38,7 @@ class TimerDaemon extends Thread {
     return daemon;
   }
 
-  static TimerDaemon addListener(TimerDaemon daemon, TimerClient l, long time) {
+  static TimerDaemon addListener(TimerDaemon daemon, ShutdownListener l, long time) {
     boolean started = true;
     if (daemon == null) {
       // A new daemon is created and started lazily on the first listener. It is a non-daemon

@@ -20,7 +20,7 @@ class TimestampType
       int nanos = 0;
       if (expSize == 4) {
         reader.load(keyOffset, expSize);
-        nanos = Packer.unpackInt(((BufferSlice) reader).bytes, ((BufferSlice) reader).offset);
+        nanos = Packer.unpackInt(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset);
       }
       // Unpacked values are stored as UTC and shifted back to local time when read.
       if (!packed) {
