@@ -161,8 +161,8 @@ class AggregateCursor extends com.borland.datastore.SqlGroupCursor  {
         }
         // This reads aggregates[0], so calcs must not be empty.
         skipFirst = !groupRequested && aggregates[0].distinct;
-        super.init(ctx.cursorContext, input, groupColumnCount, initial, calcs.length,
+        super.init(ctx.connection, input, groupColumnCount, initial, calcs.length,
                    columns, skipFirst, noColumns);
-        ctx.blobStore.setBlobUser(this);
+        ctx.sqlHelp.setBlobUser(this);
     }
 }

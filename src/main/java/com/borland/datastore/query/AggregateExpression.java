@@ -18,19 +18,19 @@ class AggregateExpression extends Node {
 
     AggregateExpression asAggregate() { return this; }
 
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         // The output is written as the function code, an opening bracket, an optional DISTINCT,
         // the argument or a star when there is none, then the closing bracket.
         out.appendCode(function);
         out.appendCode(13);
         if (distinct) out.appendCode(80);
         if (expr==null) out.appendCode(32);
-        else expr.writeTo(out, 0);
+        else expr.emitTo(out, 0);
         out.appendCode(14);
     }
 
     void evaluate(EvalContext ctx) {
-        ctx.value.setVariant(ctx.aggregateValue(ordinal));
+        ctx.topValue.setVariant(ctx.getAggregate(ordinal));
     }
 
     protected int exprType,exprScale;
@@ -40,7 +40,7 @@ class AggregateExpression extends Node {
         boolean err = true;
 
         // The result type starts as type 1, so a star argument with no expression still resolves.
-        u.type.set(1,0,0);
+        u.topSlot.set(1,0,0);
         if (expr!=null) {
             // aggregates may not be nested
             if (u.inAggregate) QueryError.nestedAggregate(pos, function);
@@ -50,28 +50,28 @@ class AggregateExpression extends Node {
             // The COUNT argument is resolved with flags -6, so it accepts any type.
             if (function==99) flags = -6;
             expr = expr.resolve(u, flags);
-            exprType = u.type.kind;
-            exprScale = u.type.length;
+            exprType = u.topSlot.kind;
+            exprScale = u.topSlot.length;
             u.inAggregate = false;
         }
         switch (function) {
         case 99: // COUNT
-            u.type.kind = 4;
-            u.type.length = 0;
+            u.topSlot.kind = 4;
+            u.topSlot.length = 0;
             break;
         case 95: // AVG
-            err = u.type.isNumberType();
+            err = u.topSlot.isNumberType();
             if (err) {
-                u.type.kind = 7;
-                u.type.length = 0;
+                u.topSlot.kind = 7;
+                u.topSlot.length = 0;
             }
             break;
         case 96: // SUM
-            err = u.type.isNumberType();
+            err = u.topSlot.isNumberType();
             break;
         case 97: // MIN
         case 98: // MAX
-            err = u.type.isComparable();
+            err = u.topSlot.isComparable();
             // For MIN and MAX duplicates cannot change the result, so DISTINCT is dropped.
             distinct = false;
             break;
@@ -79,16 +79,16 @@ class AggregateExpression extends Node {
             break;
         }
         if (!u.aggregateAllowed) QueryError.aggregateNotAllowed(pos);
-        if (!err) QueryError.invalidOperand(pos, function, u.typeDescription(0));
+        if (!err) QueryError.invalidOperand(pos, function, u.slotAt(0));
 
         // This bit marks the resulting type as coming from an aggregate.
-        u.type.flags |= 0x20000000;
-        type = u.type.kind;
-        scale = u.type.length;
+        u.topSlot.flags |= 0x20000000;
+        type = u.topSlot.kind;
+        scale = u.topSlot.length;
         return this;
     }
 
-    void incrementRefCount(int parent) {
-        expr.incrementRefCount(parent);
+    void setOrdinal(int parent) {
+        expr.setOrdinal(parent);
     }
 }

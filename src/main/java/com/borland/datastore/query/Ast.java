@@ -10,27 +10,27 @@ public abstract class Ast
     * the requested kind.
     */
    abstract Placeholder       asPlaceholder();
-   abstract RangeTerm         getRangeTerm();
-   abstract EquiTerm          getEquiTermOperand();
-   abstract EquiTerm          getEquiTerm();
-   abstract JoinPlanner       getJoinPlanner();
-   abstract RowSetImpl        getRowSet();
-   abstract CastExpression    getCastExpression();
-   abstract OrderByItem       getOrderByItem();
-   abstract StreamSettings    getStreamSettings();
-   abstract TypedExpr         getTypedExpr();
-   abstract ExprType          getExprType();
-   abstract ResultColumn      getResultColumn();
-   abstract ValuesSpec        getValuesSpec();
+   abstract RangeTerm         asRangeTerm();
+   abstract EquiTerm          asComparison();
+   abstract EquiTerm          asEquiTerm();
+   abstract JoinPlanner       asJoinPlanner();
+   abstract AggregateExpression asAggregate();
+   abstract CastExpression    asCast();
+   abstract OrderByItem       asOrderByItem();
+   abstract TypedExpr         asTyped();
+   abstract ExprType          asExprType();
+   abstract WrappedExpression getResultColumn();
+   abstract ValuesSpec        asValuesSpec();
    abstract SelectSpec        getSelectSpec();
-   abstract Statement2        getStatement();
-   abstract NodeTag           getTag();
-   abstract ColumnType        getColumnType();
-   abstract JoinRef           getJoinRef();
-   abstract TableSource       getTableSource();
-   abstract PlanNode          getPlanNode();
-   abstract ColumnDef         getColumnDef();
-   abstract ColumnRef         getColumnRef();
+   abstract Statement2        asStatement();
+   abstract ColumnType        asColumnType();
+   abstract JoinRef           asJoinRef();
+   abstract TableSource       asTableSource();
+   abstract PlanNode          asPlanNode();
+   abstract ColumnDef         asColumnDef();
+   abstract ColumnRef         asColumnRef();
+   abstract UpdateAssignment  asAssignment();
+   abstract BooleanLiteral    asBooleanLiteral();
 
    /**
     * By default the attribute is ignored and the same node is returned. Callers must use the
@@ -57,8 +57,10 @@ public abstract class Ast
    abstract void collectInto (Collection v);
    abstract String describe();
    abstract Ast bindAttribute(Attribute pi);
-   abstract QueryPlan findChild (EvalContext pq);
-   abstract void setChild (EvalContext pq);
+   abstract QueryPlan execute (EvalContext pq);
+   abstract void evaluate (EvalContext pq);
    abstract void emitTo (SqlWriter pq, int comma);
-   abstract Ast withAttributeAt(Attribute pi, int n);
+   abstract Ast resolve(Attribute pi, int n);
+   abstract void buildPlan (JoinPlanner p);
+   abstract Ast getValueExpr();
 }

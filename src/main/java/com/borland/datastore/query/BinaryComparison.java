@@ -15,15 +15,15 @@ class BinaryComparison extends BinaryNode {
    * Evaluates the right child only when the left one is not true.  When
    * neither is true and the left one was null, the result is null.
    */
-  void setChild(EvalContext context) {
+  void evaluate(EvalContext context) {
 
     // When the left side is true, the right side is never evaluated and the left value stays on
     // top.
-    left.setChild(context);
+    left.evaluate(context);
     // Read before the right side overwrites topValue.
     boolean nulls = context.topValue.isNull();
     if (!context.topValue.getBoolean()) {
-      right.setChild(context);
+      right.evaluate(context);
       if (!context.topValue.getBoolean()) {
         if (nulls) // but do pick up any left-hand nulls
           context.topValue.setAssignedNull();
@@ -41,10 +41,10 @@ class BinaryComparison extends BinaryNode {
    *
    * @param attr  Mandatory place in which to store attribute information
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
-    left = left.withAttributeAt(attr, 11);
+  Ast resolve(Attribute attr, int merge) {
+    left = left.resolve(attr, 11);
     // use a pushed right buffer to type the right, then compute the union
-    right = right.withAttributeAt(attr.pushSlot(), 11);
+    right = right.resolve(attr.pushSlot(), 11);
 
     // compute the return type, merging the flags of the left operand
     TypeInfo teRight = attr.slotAt(1);

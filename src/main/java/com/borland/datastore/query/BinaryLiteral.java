@@ -6,7 +6,7 @@ import java.io.InputStream;
 class BinaryLiteral extends Node {
     private InputStream stream;
 
-    void emit(SqlWriter out, int options) {
+    void emitTo(SqlWriter out, int options) {
         // writes the stream contents as a hexadecimal literal X'..'
         StringBuffer buffer = new StringBuffer();
         buffer.append('X');
@@ -33,17 +33,17 @@ class BinaryLiteral extends Node {
         out.appendRaw(buffer.toString());
     }
 
-    String toText() {
+    String describe() {
         QueryError.unsupported(pos);
         return null;
     }
 
     void evaluate(EvalContext ec) {
-        ec.value.setInputStream(stream);
+        ec.topValue.setInputStream(stream);
     }
 
-    Ast bind(Attribute attr, int context) {
-        attr.result.setTypeAndScale(12, 0);
+    Ast resolve(Attribute attr, int context) {
+        attr.topSlot.setTypeAndScale(12, 0);
         return this;
     }
 

@@ -6,7 +6,7 @@ class BinaryOperation extends BinaryNode {
 
   private boolean useAltOperator;
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     // Multiplication and division get precedence 9, addition and subtraction 8, so a
     // lower-precedence parent wraps this node in parentheses.
     int unaryPrec = (
@@ -20,9 +20,9 @@ class BinaryOperation extends BinaryNode {
         unaryPrec);
 
     addLParen(sw, prec, unaryPrec);
-    left.writeTo(sw, unaryPrec);
+    left.emitTo(sw, unaryPrec);
     sw.appendCode(symbol);
-    right.writeTo(sw, subPrec);
+    right.emitTo(sw, subPrec);
     addRParen(sw, prec, unaryPrec);
   }
 
@@ -33,41 +33,41 @@ class BinaryOperation extends BinaryNode {
    */
   void evaluate(EvalContext pc) {
     left.evaluate(pc);
-    if (pc.result.isNull()) return;
-    right.evaluate(pc.nextContext());
-    if (pc.result.isNull()) {
+    if (pc.topValue.isNull()) return;
+    right.evaluate(pc.pushValue());
+    if (pc.topValue.isNull()) {
       // arithmetic with any null operand is null
-      pc.pop(1);
-      pc.result.setUnassignedNull();
+      pc.popValues(1);
+      pc.topValue.setUnassignedNull();
       return;
     }
     // Operands are read before pop(1) discards the right slot, and the ops receive them in right,
     // left order.
-    Variant r = pc.operand(1);
-    Variant l = pc.operand(0);
-    pc.pop(1);
+    Variant r = pc.peekValue(1);
+    Variant l = pc.peekValue(0);
+    pc.popValues(1);
     switch (symbol) {
       case 30:             // +
         // Set during resolve when the operands are not both numbers, so non-numeric addition uses
         // the alternate routine.
         if (useAltOperator) {
-          ops.addAlternate(pos, r, l, pc.result);
+          ops.addAlternate(pos, r, l, pc.topValue);
         } else {
-          ops.add(pos, r, l, pc.result);
+          ops.add(pos, r, l, pc.topValue);
         }
         break;
       case 31:        // -
         if (useAltOperator) {
-          ops.subtractAlternate(pos, r, l, pc.result);
+          ops.subtractAlternate(pos, r, l, pc.topValue);
         } else {
-          ops.subtract(pos, r, l, pc.result);
+          ops.subtract(pos, r, l, pc.topValue);
         }
         break;
       case 32:        // *
-        ops.multiply(pos, r, l, pc.result);
+        ops.multiply(pos, r, l, pc.topValue);
         break;
       case 33:          // /
-        ops.divide(pos, r, l, pc.result);
+        ops.divide(pos, r, l, pc.topValue);
         break;
     }
   }
@@ -78,10 +78,10 @@ class BinaryOperation extends BinaryNode {
    */
   Ast resolve(Attribute at, int expect) {
     left = left.resolve(at, -6);
-    right = right.resolve(at.next(), -6);
-    TypeInfo info = at.next().peek(0);
-    TypeInfo right = at.peek(1);
-    TypeInfo left = at.peek(2);
+    right = right.resolve(at.pushSlot(), -6);
+    TypeInfo info = at.pushSlot().peek(0);
+    TypeInfo right = at.slotAt(1);
+    TypeInfo left = at.slotAt(2);
     boolean success = false;
     // A baseKind of -1 marks an operand whose type is still open; those go to
     // inferUnknownOperandType, which may re-resolve them.
@@ -100,19 +100,19 @@ class BinaryOperation extends BinaryNode {
       QueryError.badOperands(pos, symbol, left, right);
     }
     // Drops the two operand slots, leaving the result type to be copied into at.current.
-    at.pop(2);
+    at.popSlots(2);
     // Kind 16 comes only from adding two operands of base kind 16; the factory node replaces this
     // one and resolves itself.
     if (info.kind == 16) {
       // this node is replaced by the one the factory builds for the operands
-      Ast node = at.factory.createBinary(pos, this.left, this.right);
+      Ast node = at.owner.createBinary(pos, this.left, this.right);
       node.resolve(at, expect);
       return node;
     }
     // merge flags and type
     info.mergeFlags(left);
     info.mergeFlags(right);
-    at.current.copyFrom(info);
+    at.topSlot.copyFrom(info);
     return this;
   }
 

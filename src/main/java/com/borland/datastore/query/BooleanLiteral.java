@@ -11,20 +11,20 @@ class BooleanLiteral extends Node {
     return this;
   }
 
-  void writeSql(SqlWriter s, int ctx) {
-    s.append(String.valueOf(value));
+  void emitTo(SqlWriter s, int ctx) {
+    s.appendRaw(String.valueOf(value));
   }
 
-  String valueString() {
+  String describe() {
     return String.valueOf(value);
   }
 
   void evaluate(EvalContext env) {
-    env.result.setBoolean(value);
+    env.topValue.setBoolean(value);
   }
 
   Ast resolve(Attribute at, int ctx) {
-    at.descriptor.setType(11, 0);
+    at.topSlot.setWith(11, 0);
     return this;
   }
 

@@ -5,23 +5,23 @@ package com.borland.datastore.query;
 class ByteLiteral extends Node {
   private byte value;
 
-  void writeSql(SqlWriter out, int curPrec) {
+  void emitTo(SqlWriter out, int curPrec) {
     // Written as plain decimal digits, a negative value with its sign.
     out.appendRaw(String.valueOf(value));
   }
   
-  String toSqlText(){
+  String describe(){
     return String.valueOf(value);
  }
 
   void evaluate(EvalContext evalCtx) {
-    evalCtx.result.setByte(value);
+    evalCtx.topValue.setByte(value);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
     // The type is fixed regardless of the wanted type; no range check is needed since the value is
     // already a byte.
-    attr.type.setWith(2, 0);
+    attr.topSlot.setWith(2, 0);
     return this;
   }
 

@@ -15,22 +15,22 @@ class CastExpression extends Node {
     return this;
   }
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     out.appendCode(122);
     out.appendCode(13);
-    expr.writeSql(out, 0);
+    expr.emitTo(out, 0);
     out.appendCode(59);
-    type.writeSql(out, 0);
+    type.emitTo(out, 0);
     out.appendCode(14);
   }
 
   /*package*/ void evaluate(EvalContext ec) {
     expr.evaluate(ec);
-    if (ec.result.isNull())
+    if (ec.topValue.isNull())
       return;
     // A null value passes through unconverted; any other is converted to the target type and
     // scale.
-    ConvertVariant.convertVariant(ec.result,
+    ConvertVariant.convertVariant(ec.topValue,
         type.variantType,
         type.decimals,
         pos);
@@ -39,27 +39,27 @@ class CastExpression extends Node {
   /*package*/ Ast resolve(Attribute attr, int wantType) {
     // Get stuff needed for the checking.
     expr = expr.resolve(attr, type.variantType);
-    int baseKind = attr.type.kind;
+    int baseKind = attr.topSlot.kind;
     int toKind = type.variantType;
 
     // Can the cast be done?
     if (!TypeInfo.isAssignable(baseKind, toKind)) {
       QueryError.cannotCast(type.pos, baseKind, toKind);
     }
-    attr.type.setKind(toKind);
+    attr.topSlot.setKind(toKind);
     // For a decimal target, the length slot holds the number of decimals.
-    attr.type.length = (toKind == 10)
+    attr.topSlot.length = (toKind == 10)
         ? type.decimals : 0;
     return this;
   }
 
-  /*package*/ void bindTables(int binding) {
-    expr.bindTables(binding);
+  /*package*/ void setOrdinal(int binding) {
+    expr.setOrdinal(binding);
   }
 
-  /*package*/ int getKind() {
+  /*package*/ int getOrdinal() {
     // Reports the operand's kind, not the kind after the cast.
-    return expr.getKind();
+    return expr.getOrdinal();
   }
 
   /*package*/ CastExpression(int pos, Ast expr, ColumnType type) {

@@ -10,13 +10,13 @@ class CoalesceExpression extends Node {
    */
   Ast[] arguments;
 
-  void writeSql(SqlWriter out, int curPrec) {
+  void emitTo(SqlWriter out, int curPrec) {
     out.appendRaw("COALESCE");
     out.appendCode(13);
     for (int i = 0; i < arguments.length; ++i) {
       if (i > 0)
         out.appendCode(11);
-      arguments[i].writeSql(out, 0);
+      arguments[i].emitTo(out, 0);
     }
     out.appendCode(14);
   }
@@ -24,13 +24,13 @@ class CoalesceExpression extends Node {
   void evaluate(EvalContext evalCtx) {
     // With no arguments, the result is an assigned null.
     if (arguments.length == 0) {
-      evalCtx.result.setAssignedNull();
+      evalCtx.topValue.setAssignedNull();
     } else {
       for (int i = 0; i < arguments.length; ++i) {
         arguments[i].evaluate(evalCtx);
         // Stops at the first non-null value; if every argument is null, the last null result is
         // left.
-        if (!evalCtx.result.isNull()) {
+        if (!evalCtx.topValue.isNull()) {
           return;
         }
       }

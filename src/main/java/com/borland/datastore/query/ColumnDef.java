@@ -21,12 +21,12 @@ class ColumnDef extends Node {
     return this;
   }
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     out.appendName(name);
-    dataType.writeSql(out, 0);
+    dataType.emitTo(out, 0);
     if (defaultValue != null) {
       out.appendCode(108);
-      defaultValue.writeSql(out, 0);
+      defaultValue.emitTo(out, 0);
     }
     if (notNull) {
       out.appendCode(58);
@@ -49,7 +49,7 @@ class ColumnDef extends Node {
     Column col = DataStoreModel.createColumn(name.toString(), dataType);
 
     String defval = (defaultValue == null) ? null :
-        defaultValue.toSqlText();
+        defaultValue.describe();
     try {
       if (notNull)
         col.setRequired(true);
@@ -65,17 +65,17 @@ class ColumnDef extends Node {
     // The column type is resolved first so its kind can guide the default expression below.
     dataType.resolve(attr, -6);
     if (defaultValue != null) {
-      TypeInfo dtype = attr.typeAt(0);
+      TypeInfo dtype = attr.slotAt(0);
       // The default is resolved one stack slot above the column type, asking for the column's
       // kind.
-      defaultValue.resolve(attr.push(),
+      defaultValue.resolve(attr.pushSlot(),
           dtype.kind);
-      TypeInfo t = attr.typeAt(0);
+      TypeInfo t = attr.slotAt(0);
       if (!dtype.isCompatibleWith(t)) {
         QueryError.typeMismatch(pos, dtype.getTypeName(), t.getTypeName());
       }
       // Only the default's slot is popped; the column type stays on top.
-      attr.pop(1);
+      attr.popSlots(1);
     }
     return this;
   }

@@ -61,18 +61,18 @@ class ColumnDescriptor extends HashEntry {
     }
 
     ColumnDescriptor(ColumnDescriptor col) {
-        this(col.table, col.column, col.position, col.columnIndex);
+        this(col.qualifier, col.column, col.position, col.columnIndex);
     }
 
     /**
      * Position -999 and a count of 1 mark a descriptor built from an expression rather than from a
      * table column.
      */
-    static ColumnDescriptor create(int columnIndex, Ast expr, Identifier table, TypeInfo type) {
+    static ColumnDescriptor create(int columnIndex, Ast expr, SqlKeyword table, TypeInfo type) {
         ColumnDescriptor col = new ColumnDescriptor();
         col.position = -999;
         col.columnIndex = columnIndex;
-        col.name = table;
+        col.key = table;
         col.type = type;
         col.expr = expr;
         col.count = 1;
@@ -83,8 +83,8 @@ class ColumnDescriptor extends HashEntry {
      * Descriptors made here have no Column, so toString and hasDefault would fail on them;
      * position is -1.
      */
-    ColumnDescriptor(Identifier table, int columnIndex) {
-        name = Identifier.NONE;
+    ColumnDescriptor(SqlKeyword table, int columnIndex) {
+        key = SqlKeyword.NONE;
         this.table = table;
         column = null;
         position = -1;
@@ -92,8 +92,8 @@ class ColumnDescriptor extends HashEntry {
         type = new TypeInfo(columnIndex, 5, 0);
     }
 
-    ColumnDescriptor(Identifier table, Column column, int position, int columnIndex) {
-        name = Identifier.fromString(column.getColumnName());
+    ColumnDescriptor(SqlKeyword table, Column column, int position, int columnIndex) {
+        key = SqlKeyword.fromString(column.getColumnName());
         this.table = table;
         this.column = column;
         this.position = position;

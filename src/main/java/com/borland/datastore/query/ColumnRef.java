@@ -21,9 +21,9 @@ class ColumnRef extends Node implements LevelTracker {
   protected  SqlKeyword schema;
   protected  SqlKeyword catalog;
 
-  ColumnRef asColumn() { return this; }
+  ColumnRef asColumnRef() { return this; }
 
-  void emit(SqlWriter w, int code) {
+  void emitTo(SqlWriter w, int code) {
     if (catalog != null) {
       w.appendName(catalog);
       w.appendCode(10); // .
@@ -40,7 +40,7 @@ class ColumnRef extends Node implements LevelTracker {
   }
 
   void evaluate(EvalContext evx) {
-    evx.value.setVariant(evx.columnValue(this.columnObj, scopeLevel));
+    evx.topValue.setVariant(evx.getColumnValue(this.columnObj, scopeLevel));
   }
 
   Column getColumn() {
@@ -74,17 +74,17 @@ class ColumnRef extends Node implements LevelTracker {
       if (SqlKeyword.INTERNAL_ROW.offset == column.offset) {
         TableObj tobj;
         if (table == null)
-          tobj = attrib.tables.head.getTableObject();
+          tobj = attrib.cursorStack.head.getTableObject();
         else
-          tobj = attrib.tables.find(table).getTableObject();
-        columnObj = tobj.getRowColumn();
+          tobj = attrib.cursorStack.find(table).getTableObject();
+        columnObj = tobj.getExtraRow();
         flags |= 8;
 
       } else {
         // The level is reset before the lookup, since find calls incrementLevel on this reference
         // for each parent scope searched.
         scopeLevel = 0;
-        HashEntry eptr = attrib.columns.find(column, table, this);
+        HashEntry eptr = attrib.tableStack.find(column, table, this);
         if (eptr != null) {
           columnObj = eptr.getColumnObject();
           if (columnObj.column != null && columnObj.column.isAutoIncrement())
@@ -105,16 +105,16 @@ class ColumnRef extends Node implements LevelTracker {
     }
     // This also runs when columnObj was already set, so the scope is checked again on each
     // resolve.
-    attrib.checkScope(scopeLevel);
+    attrib.raiseDepth(scopeLevel);
 
     // establish the correct column type.
-    attrib.type.copyFrom(columnObj.type);
+    attrib.topSlot.copyFrom(columnObj.type);
     // Only a reference to the current scope records a column index in the type flags; an outer
     // reference is marked as correlated.
     if (scopeLevel == 0) {
-      attrib.type.setColumnIndex(columnObj.index);
+      attrib.topSlot.setColumnIndex(columnObj.index);
     } else {
-      attrib.type.flags = 0x40000000; // correlated reference
+      attrib.topSlot.flags = 0x40000000; // correlated reference
     }
     return this;
   }
@@ -127,10 +127,10 @@ class ColumnRef extends Node implements LevelTracker {
     scopeLevel++;
   }
 
-  void markLevel(int level) {
+  void setOrdinal(int level) {
     // The column is counted as used only when marked from the scope level it was found at.
     if (level == scopeLevel)
-      columnObj.refCount++;
+      columnObj.count++;
   }
 
   ColumnRef(int pos, SqlKeyword column, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog) {

@@ -13,7 +13,7 @@ class ColumnType extends Node {
     protected int inline;
     protected String javaType;
 
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         out.appendRaw(Variant.typeName(variantType));
         switch (variantType) {
         // Types 12 and 16 are written as (precision[, inline]).
@@ -60,7 +60,7 @@ class ColumnType extends Node {
     Ast resolve(Attribute u, int flags) {
         // Negative decimals mean none were given and are treated as scale 0.
         if (decimals < 0) decimals = 0;
-        u.type.set(variantType, 0, decimals);
+        u.topSlot.set(variantType, 0, decimals);
         return this;
     }
 

@@ -5,8 +5,8 @@ class ConcatNode extends BinaryNode {
     this.writeSql(writer, precedence, 11);
   }
 
-  void setChild(EvalContext context) {
-    this.left.setChild(context);
+  void evaluate(EvalContext context) {
+    this.left.evaluate(context);
     // A null on either side leaves that null on top as the result, and a null left side skips the
     // right side.
     if (context.topValue.isNull()) {
@@ -15,7 +15,7 @@ class ConcatNode extends BinaryNode {
 
     // The left string is saved because evaluating the right side overwrites topValue.
     String leftValue = context.topValue.getString();
-    this.right.setChild(context);
+    this.right.evaluate(context);
     if (context.topValue.isNull()) {
       return;
     }
@@ -23,9 +23,9 @@ class ConcatNode extends BinaryNode {
     context.topValue.setString(leftValue + context.topValue.getString());
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.left = this.left.withAttributeAt(attribute, 16);
-    this.right = this.right.withAttributeAt(attribute.pushSlot(), 16);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.left = this.left.resolve(attribute, 16);
+    this.right = this.right.resolve(attribute.pushSlot(), 16);
     TypeInfo leftType = attribute.slotAt(1);
     TypeInfo rightType = attribute.slotAt(0);
     // Both operands must be kind 16, or an error is raised.

@@ -6,17 +6,17 @@ import java.util.HashSet;
 import java.util.Vector;
 
 class CreateTableQuery extends Statement2 {
-  private Identifier tableName;
+  private SqlKeyword tableName;
   private Ast[] values;
   private Column[] columns;
   private Vector columnDefs;
 
-  void appendSql(SqlWriter w, int outerPrec) {
+  void emitTo(SqlWriter w, int outerPrec) {
     // This statement has no SQL text form.
     QueryError.internalError();
   }
 
-  QueryPlan createQueryPlan(EvalContext ctx) {
+  QueryPlan execute(EvalContext ctx) {
     // The table is created while the plan is built, and there is no plan to run.
     ctx.state.queryPlan = null;
     ctx.model.createTable(tableName, columns, columnDefs);
@@ -52,7 +52,7 @@ class CreateTableQuery extends Statement2 {
     }
   }
 
-  CreateTableQuery(int p0, Identifier name, ExprList values, Vector vec) {
+  CreateTableQuery(int p0, SqlKeyword name, ExprList values, Vector vec) {
     super(p0);
     this.tableName = name;
     this.values = ExprList.arrayOf(values);

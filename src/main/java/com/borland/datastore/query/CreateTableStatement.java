@@ -17,7 +17,7 @@ class CreateTableStatement extends Statement2 {
   private Column dataColumns[];
   private Column[] columns;
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     QueryError.unsupported();
   }
 
@@ -25,8 +25,8 @@ class CreateTableStatement extends Statement2 {
    * Creating a table leaves no plan, so the session's plan is cleared and null returned.
    */
   QueryPlan execute(EvalContext pc) {
-    pc.session.queryPlan = null;
-    pc.engine.createTable(tableName, dataColumns, names, types, columns, defaults, keys);
+    pc.state.queryPlan = null;
+    pc.sqlHelp.createTable(tableName, dataColumns, names, types, columns, defaults, keys);
     return null;
   }
 
@@ -40,11 +40,11 @@ class CreateTableStatement extends Statement2 {
   private final void createColumns(Attribute at) {
     // Runs once; later resolves reuse the columns already built.
     if (columns == null) {
-      TableObj table = at.findTable(pos, tableName, tableName);
+      TableObj table = at.createTableObject(pos, tableName, tableName);
       columns = new Column[columnExprs.length];
       for (int i = 0; i < columnExprs.length; i ++) {
         ColumnDef ui = columnExprs[i].asColumnDef();
-        ColumnDescriptor descriptor = at.scope.lookup(ui.name).descriptor();
+        ColumnDescriptor descriptor = at.tableStack.lookup(ui.name).descriptor();
         if (descriptor == null) {
           QueryError.unknownColumn(ui.pos, ui.name);
         }
@@ -54,14 +54,14 @@ class CreateTableStatement extends Statement2 {
         ui.dataType = new ColumnType(0,column.getDataType(),
                                 column.getJavaClass(),0,0,column.getScale());
         ui.resolve(at, -6);
-        column.setDefault(ui.defaultValue.asString());
+        column.setDefault(ui.defaultValue.describe());
         columns[i] = column;
       }
       try {
         // The table found for the lookup is released once the columns are built; a
         // DataSetException there is swallowed.
-        table.busy = false;
-        table.release(true);
+        table.closed = false;
+        table.close(true);
       } catch(DataSetException e) {
         // failure here is ignored
       }

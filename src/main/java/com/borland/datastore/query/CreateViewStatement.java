@@ -8,13 +8,13 @@ class CreateViewStatement extends ColumnRef {
 
   private Ast[] columns;
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
-    super.writeSql(out, curPrec);
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
+    super.emitTo(out, curPrec);
     out.appendCode(13);
     for (int i = 0; i < columns.length; ++i) {
       if (i > 0)
         out.appendCode(11);
-      columns[i].writeSql(out, 0);
+      columns[i].emitTo(out, 0);
     }
     out.appendCode(14);
   }

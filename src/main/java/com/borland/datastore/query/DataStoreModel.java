@@ -68,7 +68,7 @@ public class DataStoreModel
    * first and third together give 15, the second alone gives 2. Names come from the first spec and
    * descending flags from the second.
    */
-  static final SortDescriptor buildSortDescriptor(SqlKeyword paramSqlKeyword, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, SortSpec paramSortSpec1, SortSpec paramSortSpec2)
+  static final SortDescriptor buildSortDescriptor(SqlKeyword paramSqlKeyword, boolean paramBoolean1, boolean paramBoolean2, boolean paramBoolean3, ArrayBuilder paramSortSpec1, ArrayBuilder paramSortSpec2)
   {
     int i = 0;
     if (paramBoolean1) {
@@ -80,7 +80,7 @@ public class DataStoreModel
     if (paramBoolean2) {
       i |= 0x2;
     }
-    return new SortDescriptor(paramSqlKeyword == null ? null : paramSqlKeyword.toString(), paramSortSpec1 == null ? null : paramSortSpec1.getNames(), paramSortSpec2 == null ? null : paramSortSpec2.getDescending(), null, i);
+    return new SortDescriptor(paramSqlKeyword == null ? null : paramSqlKeyword.toString(), paramSortSpec1 == null ? null : paramSortSpec1.toStringArray(), paramSortSpec2 == null ? null : paramSortSpec2.toBooleanArray(), null, i);
   }
   
   /**
@@ -336,12 +336,12 @@ public class DataStoreModel
         {
           // the cached entry already belongs to this statement: reuse it as is
           localTableObj.closed = true;
-          ((TableRef)localTableObj).columnName = paramSqlKeyword2;
+          ((HashEntry)localTableObj).key = paramSqlKeyword2;
           localTableObj.assignTable(paramInt2, paramSqlKeyword2);
           if (paramAttribute != null)
           {
             paramAttribute.cursorStack.add(localTableObj, false);
-            paramAttribute.tableStack.push(((TableInfo)localTableObj).columns, true);
+            paramAttribute.tableStack.addEntries(((TableInfo)localTableObj).columns, true);
           }
           localTableObj.ordinal = this.accessCount;
           return localTableObj;
@@ -361,7 +361,7 @@ public class DataStoreModel
     {
       localTableObj.state = paramAttribute.state;
       ((State)localTableObj.state).stale = false;
-      paramAttribute.tableStack.push(arrayOfColumnDescriptor, true);
+      paramAttribute.tableStack.addEntries(arrayOfColumnDescriptor, true);
       paramAttribute.cursorStack.add(localTableObj, false);
     }
     linkEntry(localTableObj);

@@ -14,7 +14,7 @@ class DateLiteral extends Node {
         date = s;
     }
 
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         // After resolving with no date the node is written back as code 71, not as a quoted date,
         // so each run picks up its own current date.
         if (useNow) out.appendCode(71);
@@ -24,17 +24,17 @@ class DateLiteral extends Node {
         }
     }
 
-    String asString() { return useNow ? "today" : date.toString(); }
+    String describe() { return useNow ? "today" : date.toString(); }
 
     void evaluate(EvalContext ctx) {
-        ctx.value.setDate(date);
+        ctx.topValue.setDate(date);
     }
     Ast resolve(Attribute u, int flags) {
-        u.type.setWith(13,0);
+        u.topSlot.setWith(13,0);
         // no date given: use the current date
         if (date==null) {
             // The time comes from the Attribute, so all parts of one query see the same "now".
-            date = new Date(u.currentTime());
+            date = new Date(u.getStartTime());
             useNow = true;
         }
         return this;

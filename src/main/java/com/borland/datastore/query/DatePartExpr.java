@@ -21,8 +21,8 @@ class DatePartExpr extends Node {
     buf.appendCode(14);
   }
 
-  void setChild(EvalContext context) {
-    operand.setChild(context);
+  void evaluate(EvalContext context) {
+    operand.evaluate(context);
     // A null operand ends evaluation here, so the null stays on the stack as the result and no
     // part is extracted.
     if (context.topValue.isNull()) {
@@ -77,8 +77,8 @@ class DatePartExpr extends Node {
     context.topValue.setInt(val);
   }
 
-  Ast withAttributeAt(Attribute attribute, int desiredKind) {
-    operand = operand.withAttributeAt(attribute, -5);
+  Ast resolve(Attribute attribute, int desiredKind) {
+    operand = operand.resolve(attribute, -5);
     if (!attribute.matchSlot(-5)) {
       QueryError.raise51(pos, 113,
                          attribute.slotAt(0));

@@ -17,11 +17,11 @@ class DecimalLiteral extends Node {
     return value.toString();
   }
 
-  void setChild(EvalContext context) {
+  void evaluate(EvalContext context) {
     context.topValue.setBigDecimal(value);
   }
 
-  Ast withAttributeAt(Attribute attribute, int kind) {
+  Ast resolve(Attribute attribute, int kind) {
     // The literal's own scale is recorded in the slot; 12.50 gives scale 2.
     attribute.topSlot.set(10, 0, value.scale());
     return this;

@@ -4,21 +4,21 @@ class DoubleLiteral extends Node {
 
   private double value;
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     sw.appendRaw(String.valueOf(value));
   }
 
-  String asString() {
+  String describe() {
     return String.valueOf(value);
   }
 
   void evaluate(EvalContext pc) {
-    pc.result.setDouble(value);
+    pc.topValue.setDouble(value);
   }
 
   Ast resolve(Attribute at, int expect) {
     // Resolves as kind 7 with length 0, whatever the expected type.
-    at.current.setWith(7, 0);
+    at.topSlot.setWith(7, 0);
     return this;
   }
 

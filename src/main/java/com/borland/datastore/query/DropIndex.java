@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * DROP INDEX statement.
  */
 
-class DropIndex extends StatementNode {
+class DropIndex extends Statement2 {
   private SqlKeyword indexName;
   private SqlKeyword tableName;
 
@@ -21,7 +21,7 @@ class DropIndex extends StatementNode {
     QueryError.raise31();
   }
 
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
     return this;
   }
 

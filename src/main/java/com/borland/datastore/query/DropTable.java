@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * DROP TABLE statement.
  */
 
-class DropTable extends StatementNode {
+class DropTable extends Statement2 {
   private SqlKeyword tableName;
 
   QueryPlan execute(EvalContext eval) {
@@ -21,7 +21,7 @@ class DropTable extends StatementNode {
   /**
    * There is nothing to bind; the name is used only at execution.
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
     return this;
   }
 

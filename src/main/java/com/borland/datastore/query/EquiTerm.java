@@ -14,7 +14,7 @@ class EquiTerm extends BinaryNode {
     return this.symbol == 27 ? this : null;
   }
 
-  EquiTerm asJoinTerm() {
+  EquiTerm asComparison() {
     return this;
   }
 
@@ -22,8 +22,8 @@ class EquiTerm extends BinaryNode {
     this.writeSql(writer, precedence, 7);
   }
 
-  void setChild(EvalContext context) {
-    this.left.setChild(context);
+  void evaluate(EvalContext context) {
+    this.left.evaluate(context);
     // A null left side gives null without evaluating the right side.
     if (context.topValue.isNull()) {
       return;
@@ -31,7 +31,7 @@ class EquiTerm extends BinaryNode {
 
     // The right side goes into a pushed slot so both operands sit on the stack. On null the slot
     // is dropped and the result marked unassigned null.
-    this.right.setChild(context.pushValue());
+    this.right.evaluate(context.pushValue());
     if (context.topValue.isNull()) {
       context.popValues(1);
       context.topValue.setUnassignedNull();
@@ -43,9 +43,9 @@ class EquiTerm extends BinaryNode {
     context.topValue.setBoolean(result);
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.left = this.left.withAttributeAt(attribute, -6);
-    this.right = this.right.withAttributeAt(attribute.pushSlot(), -6);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.left = this.left.resolve(attribute, -6);
+    this.right = this.right.resolve(attribute.pushSlot(), -6);
     // A third slot holds the result type, so slots 2, 1 and 0 are left, right and result.
     attribute.pushSlot();
     TypeInfo leftType = attribute.slotAt(2);
@@ -68,7 +68,7 @@ class EquiTerm extends BinaryNode {
     }
 
     attribute.popSlots(2);
-    // When both operands have zero flags, the comparison goes to foldConstants instead.
+    // When both operands have zero flags, the comparison goes to bindAttribute instead.
     if (leftType.flags != 0 || rightType.flags != 0) {
       resultType.unify(leftType, rightType);
       attribute.topSlot.mergeFlags(rightType);
@@ -86,7 +86,7 @@ class EquiTerm extends BinaryNode {
         return indexable ? this.indexedSelect(attribute) : this;
       }
     } else {
-      return this.foldConstants(attribute);
+      return this.bindAttribute(attribute);
     }
   }
 
@@ -117,23 +117,23 @@ class EquiTerm extends BinaryNode {
     // An untyped operand is attributed with -4 when both are untyped or the other side is numeric;
     // otherwise it takes the other side's kind.
     if (leftType.baseKind == -1 && rightType.baseKind == -1) {
-      this.left = this.left.withAttributeAt(attribute, -4);
-      this.right = this.right.withAttributeAt(attribute, -4);
+      this.left = this.left.resolve(attribute, -4);
+      this.right = this.right.resolve(attribute, -4);
       return true;
     } else if (leftType.baseKind == -1) {
       if (rightType.isNumberType()) {
-        this.left = this.left.withAttributeAt(attribute, -4);
+        this.left = this.left.resolve(attribute, -4);
         return true;
       } else {
-        this.left = this.left.withAttributeAt(attribute, rightType.kind);
+        this.left = this.left.resolve(attribute, rightType.kind);
         return this.areCompatible(rightType, rightType);
       }
     } else if (rightType.baseKind == -1) {
       if (leftType.isNumberType()) {
-        this.right = this.right.withAttributeAt(attribute, -4);
+        this.right = this.right.resolve(attribute, -4);
         return true;
       } else {
-        this.right = this.right.withAttributeAt(attribute, leftType.kind);
+        this.right = this.right.resolve(attribute, leftType.kind);
         return this.areCompatible(leftType, leftType);
       }
     } else {
@@ -220,7 +220,7 @@ class EquiTerm extends BinaryNode {
     }
   }
 
-  ColumnRef getColumnOperand() {
+  ColumnRef getColumnRefOperand() {
     return this.left.asColumnRef();
   }
 
@@ -259,13 +259,13 @@ class EquiTerm extends BinaryNode {
       ref = this.left.asColumnRef();
     }
 
-    Ast coerced = this.coerceAndCompare(attribute.context, this.right, this.symbol, ref);
+    Ast coerced = this.coerceAndCompare(attribute.evalContext, this.right, this.symbol, ref);
     // A result that is always true or always false replaces the whole comparison.
     if (coerced != Node.ALWAYS_FALSE && coerced != Node.ALWAYS_TRUE) {
       this.right = coerced;
       return this;
     } else {
-      coerced.withAttributeAt(attribute, -6);
+      coerced.resolve(attribute, -6);
       return coerced;
     }
   }

@@ -20,7 +20,7 @@ class ExistsExpr extends Node {
     buf.appendCode(14);
   }
 
-  void setChild(EvalContext context) {
+  void evaluate(EvalContext context) {
     // An uncorrelated subquery runs once and its answer stays cached in exists. A correlated one
     // runs again for every evaluation.
     if (correlated || !evaluated) {
@@ -28,7 +28,7 @@ class ExistsExpr extends Node {
       if (subqueryExecutor == null ||
           subqueryExecutor.parent != context.cursorBuilder) {
         subqueryExecutor = new QueryPlan(context);
-        context.cursorBuilder.addSubPlan(subqueryExecutor);
+        context.cursorBuilder.addChild(subqueryExecutor);
       }
       // Saves the current value source, because the subquery replaces it. popContext restores it
       // for the outer row.
@@ -45,9 +45,9 @@ class ExistsExpr extends Node {
     context.topValue.setBoolean(exists);
   }
 
-  Ast withAttributeAt(Attribute attribute, int kind) {
+  Ast resolve(Attribute attribute, int kind) {
     int d = attribute.pushScope();
-    tableExpr.withAttributeAt(attribute, -6);
+    tableExpr.resolve(attribute, -6);
     // Correlation is read while the subquery's own scope is still pushed, before popScope.
     correlated = attribute.isDepthPositive();
     evaluated = false;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * A select-list expression with an optional alias; it keeps the result type and the flag bits
  * computed when it is attributed.
  */
-class ExprType extends ResultColumn {
+class ExprType extends WrappedExpression {
   protected TypeInfo type;
   protected int flags;
   protected SqlKeyword columnName;
@@ -26,16 +26,16 @@ class ExprType extends ResultColumn {
 
   }
 
-  void setChild(EvalContext context) {
-    this.expr.setChild(context);
+  void evaluate(EvalContext context) {
+    this.expr.evaluate(context);
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
+  Ast resolve(Attribute attribute, int expectedKind) {
     ColumnRef ref = this.expr.asColumnRef();
     // A reference to the column whose id equals keyword 32 is returned untyped; every other
     // expression is attributed and takes the top slot's type.
-    if (ref == null || ref.column == null || ref.column.id != KeywordTable.keyword(32).id) {
-      this.expr = this.expr.withAttributeAt(attribute, -6);
+    if (ref == null || ref.column == null || ref.column.offset != KeywordTable.keyword(32).id) {
+      this.expr = this.expr.resolve(attribute, -6);
       this.type.copyFrom(attribute.topSlot);
       if (ref != null) {
         // A plain column reference takes the column's name unless an alias was already given.
@@ -73,7 +73,7 @@ class ExprType extends ResultColumn {
       if (descriptor.column != null && descriptor.column.getCalcType() != 0) {
         result++;
       } else {
-        if (!attribute.readOnlyColumns && descriptor.ordinal >= 0) {
+        if (!attribute.readOnlyColumns && descriptor.position >= 0) {
           if (descriptor.column != null && this.isRequiredColumn(descriptor.column)) {
             result &= ~8;
           }

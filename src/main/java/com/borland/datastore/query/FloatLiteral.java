@@ -6,20 +6,20 @@ package com.borland.datastore.query;
 class FloatLiteral extends Node {
   private float value;
 
-  void writeSql(SqlWriter s, int ctx) {
-    s.append(String.valueOf(value));
+  void emitTo(SqlWriter s, int ctx) {
+    s.appendRaw(String.valueOf(value));
   }
 
-  String valueString() {
+  String describe() {
     return String.valueOf(value);
   }
 
   void evaluate(EvalContext env) {
-    env.result.setFloat(value);
+    env.topValue.setFloat(value);
   }
 
   Ast resolve(Attribute at, int ctx) {
-    at.descriptor.setType(6, 0);
+    at.topSlot.setWith(6, 0);
     return this;
   }
 

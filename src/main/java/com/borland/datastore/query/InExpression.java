@@ -9,16 +9,16 @@ class InExpression extends Node {
   protected Ast tableExp; // the subquery, if present (otherwise null)
   protected int kind;
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     // Parenthesize when the enclosing precedence requires it
     addLParen(out, curPrec, 7);
-    expr.writeSql(out, 7);
+    expr.emitTo(out, 7);
     out.appendCode(62);
     out.appendCode(13);
     for (int i = 0; i < list.length; ++i) {
       if (i > 0)
         out.appendCode(11);
-      list[i].writeSql(out, 7);
+      list[i].emitTo(out, 7);
     }
     out.appendCode(14);
 
@@ -29,13 +29,13 @@ class InExpression extends Node {
     QueryError.internalError();
   }
 
-  /*package*/ void bindTables(int binding) {
-    expr.bindTables(binding);
+  /*package*/ void setOrdinal(int binding) {
+    expr.setOrdinal(binding);
     // list and tableExp are alternatives; only the one present is bound.
     if (list != null)
       bindAll(list, binding);
     if (tableExp != null)
-      tableExp.bindTables(binding);
+      tableExp.setOrdinal(binding);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
@@ -43,28 +43,28 @@ class InExpression extends Node {
     if (list != null) {
       // x IN (a, b) becomes (x = a) OR (x = b); the value list must not be empty, since list[0] is
       // read.
-      Ast equal = attr.factory.newArithmetic(
+      Ast equal = attr.owner.newArithmetic(
           pos, 27, expr, list[0]);
       for (int i = 1; i < list.length; ++i) {
-        Ast tmpEq = attr.factory.newArithmetic(
+        Ast tmpEq = attr.owner.newArithmetic(
             pos, 27, expr, list[i]);
-        equal = attr.factory.newOr(pos, equal, tmpEq);
+        equal = attr.owner.newOr(pos, equal, tmpEq);
       }
       Ast boolExpr = equal.resolve(attr, wantedType);
-      kind = attr.type.flags;
+      kind = attr.topSlot.flags;
       // The rewritten OR tree takes the place of this node in the resolved tree.
       return boolExpr;
     } else {
       expr = expr.resolve(attr, -6);
       tableExp = tableExp.resolve(attr, -6);
-      kind = attr.type.flags;
+      kind = attr.topSlot.flags;
       // The subquery form cannot be resolved yet and always ends in an internal error.
       QueryError.internalError();
     }
     return this;
   }
 
-  /*package*/ int getKind() {
+  /*package*/ int getOrdinal() {
     return kind;
   }
 

@@ -42,7 +42,7 @@ class IndexJoinCursor extends SortMergeCursor {
     // Inner columns follow the outer ones. With 3 outer columns, inner tableIndex 1 is column 4.
     if (column.position < columnCount)
       return getValue(column.position);
-    return getValue(column.tableIndex + columnCount);
+    return getValue(column.columnIndex + columnCount);
   }
 
   /**

@@ -17,35 +17,35 @@ class InsertNode extends Statement2 {
   /**
    * The code argument is ignored; every part is written with code 0.
    */
-  void emit(SqlWriter sw, int code) {
+  void emitTo(SqlWriter sw, int code) {
     int ix;
     sw.appendCode(103); // INSERT
     sw.appendCode(104); // INTO
-    target.emit(sw, 0);
+    target.emitTo(sw, 0);
     if (columns != null) {
       sw.appendCode(13); // (
       for (ix = 0; ix < columns.length; ix++) {
         if (ix > 0)
           sw.appendCode(11); // ,
-        columns[ix].emit(sw, 0);
+        columns[ix].emitTo(sw, 0);
       }
       sw.appendCode(14); // )
     }
     // Source is written directly after the target or column list, so it must emit its own VALUES
     // or SELECT keyword.
-    source.emit(sw, 0);
+    source.emitTo(sw, 0);
   }
 
   /**
    * The plan is created once per statement and reused on later runs.
    */
-  QueryPlan buildPlan(EvalContext evx) {
+  QueryPlan execute(EvalContext evx) {
 
-    QueryPlan qp = evx.statement.queryPlan;
+    QueryPlan qp = evx.state.queryPlan;
     if (qp == null)
-      qp = evx.statement.queryPlan = new QueryPlan(evx);
+      qp = evx.state.queryPlan = new QueryPlan(evx);
 
-    SelectSpec select = source.asSelectSpec();
+    SelectSpec select = source.getSelectSpec();
     ValuesSpec values = source.asValuesSpec();
 
     if (select != null)
@@ -63,12 +63,12 @@ class InsertNode extends Statement2 {
 
     // The connection section is opened before the lock and closed in the finally block even when
     // evaluation or the row add throws.
-    evx.connection.cs(tobj.getHandle(), true);
+    evx.connection.cs(tobj.getDataSet(), true);
     try {
-      evx.connection.lock(tobj.getHandle(), 162);
+      evx.connection.lock(tobj.getDataSet(), 162);
 
       final DataSet dset = tobj.getDataSet();
-      DataRow row = tobj.getDataRow();
+      DataRow row = tobj.getRowBuffer();
       // With no column list the values map to table columns by position, so there must be one
       // value for each leading column.
       if (this.columns == null) {
@@ -78,9 +78,9 @@ class InsertNode extends Statement2 {
           value.evaluate(evx);
           // Values are converted to the column's exact kind before being stored, since the row
           // takes variants as they are.
-          if (evx.value.getType() != columns[ix].type.kind)
-            ConvertVariant.convertVariant(evx.value, columns[ix].type.kind, -1, value.getPosition());
-          row.setVariant(ix, evx.value);
+          if (evx.topValue.getType() != columns[ix].type.kind)
+            ConvertVariant.convertVariant(evx.topValue, columns[ix].type.kind, -1, value.getPosition());
+          row.setVariant(ix, evx.topValue);
         }
       } else {
         // With a column list the row is cleared first so that columns not listed are not left with
@@ -89,21 +89,21 @@ class InsertNode extends Statement2 {
         for (int ix = 0; ix < values.values.length; ++ix) {
           Ast value = values.values[ix];
           value.evaluate(evx);
-          final ColumnDescriptor column = columns[ix].asColumn().columnObj;
-          if (evx.value.getType() != column.type.kind)
-            ConvertVariant.convertVariant(evx.value, column.type.kind, -1, value.getPosition());
+          final ColumnDescriptor column = columns[ix].asColumnRef().columnObj;
+          if (evx.topValue.getType() != column.type.kind)
+            ConvertVariant.convertVariant(evx.topValue, column.type.kind, -1, value.getPosition());
           // The column's ordinal is used, not the loop index, because listed columns may come in
           // any order.
-          row.setVariant(column.ordinal, evx.value);
+          row.setVariant(column.position, evx.topValue);
         }
       }
 
       // Only one row is added here, so the row count is always 1.
       qp.internalRow = dset.addRowReturnInternalRow(row);
 
-      qp.rowCount = 1;
+      qp.updateCount = 1;
     } finally {
-      evx.connection.cs(tobj.getHandle(), false);
+      evx.connection.cs(tobj.getDataSet(), false);
     }
   }
 
@@ -115,20 +115,20 @@ class InsertNode extends Statement2 {
 
     // The select is prepared into qp.cursor before the lock, and the append then reads every row
     // from that cursor.
-    qp.prepareSelect(select, true);
+    qp.execute(select, true);
 
-    evx.connection.cs(tobj.getHandle(), true);
+    evx.connection.cs(tobj.getDataSet(), true);
     try {
-      evx.connection.lock(tobj.getHandle(), 162);
+      evx.connection.lock(tobj.getDataSet(), 162);
 
-      qp.rowCount = evx.connection.append(tableId, qp.cursor);
-      qp.cursor.close();
-      qp.cursor = null;
+      qp.updateCount = evx.connection.append(tableId, qp.resultCursor);
+      qp.resultCursor.close();
+      qp.resultCursor = null;
       // An insert from a select records no single internal row, so -1 marks it as absent.
       qp.internalRow = -1;
 
     } finally {
-      evx.connection.cs(tobj.getHandle(), false);
+      evx.connection.cs(tobj.getDataSet(), false);
     }
   }
 
@@ -144,7 +144,7 @@ class InsertNode extends Statement2 {
     // A null source means the statement gave no values, and resolveValues builds an all-default
     // row.
     if (this.source != null) { // null for default values
-      select = this.source.asSelectSpec();
+      select = this.source.getSelectSpec();
       values = this.source.asValuesSpec();
     }
     target = target.resolve(attrib, TypeInfo.MATCH_ANY);
@@ -162,13 +162,13 @@ class InsertNode extends Statement2 {
 
     // The select is resolved in its own scope, so the attribute state is restored afterwards for
     // the target's names.
-    final int savedState = attrib.saveState();
+    final int savedState = attrib.pushScope();
 
     select.resolve(attrib, TypeInfo.MATCH_ANY);
 
-    attrib.restoreState(savedState);
+    attrib.popScope(savedState);
 
-    final TableInfo tableObject = target.getTableRef().getTableInfo();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
     final int columnsRequired = (columns != null) ? this.columns.length : tableObject.columns.length;
 
     // Order items added to the select list for sorting are not inserted and are left out of the
@@ -187,7 +187,7 @@ class InsertNode extends Statement2 {
   }
 
   private void resolveSelectItems(SelectSpec select, Attribute attrib) {
-    final TableInfo tableObject = target.getTableRef().getTableInfo();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
     // After reordering, this is the full table column count, and unlisted columns are null items
     // filled with defaults below.
     final int columnsRequired = select.selectItems.length - select.orderItemsAddedToSelectItems;
@@ -197,7 +197,7 @@ class InsertNode extends Statement2 {
       if (item == null) {
         // A null item is a column that was not listed; its default becomes a select item typed as
         // the column.
-        Ast dfault = attrib.factory.createSelectItem(0, Node.astFromDefaultValue(attrib.factory, column), (SqlKeyword) null);
+        Ast dfault = attrib.owner.createSelectItem(0, Node.astFromDefaultValue(attrib.owner, column), (SqlKeyword) null);
         item = dfault.resolve(attrib, column.type.baseKind);
         (dfault.asExprType()).type.copyFrom(column.type);
         select.selectItems[ix] = item;
@@ -215,13 +215,13 @@ class InsertNode extends Statement2 {
   }
 
   private final void reorderSelectItems(SelectSpec select) {
-    final TableInfo tableObject = (TableInfo) target.getTableRef().getTableInfo();
+    final TableInfo tableObject = (TableInfo) target.asPlanNode().getDescriptor();
     // Items are placed by column ordinal, so selecting into columns (c, a) sets slots 2 and 0 and
     // leaves slot 1 null.
     Ast[] tuple = new Ast[tableObject.columns.length];
     for (int ix = 0; ix < columns.length; ++ix) {
-      ColumnRef columnRef = (columns[ix]).asColumn();
-      tuple[columnRef.columnObj.ordinal] = select.selectItems[ix];
+      ColumnRef columnRef = (columns[ix]).asColumnRef();
+      tuple[columnRef.columnObj.position] = select.selectItems[ix];
     }
     // Once reordered, the items match the table positionally, so the column list is dropped.
     this.columns = null;
@@ -230,12 +230,12 @@ class InsertNode extends Statement2 {
 
   private void resolveValues(ValuesSpec values, Attribute attrib) {
     // insert into tablename [(col1, ...)] values ([expr, ...])
-    final TableInfo tableObject = target.getTableRef().getTableInfo();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
     final int columnsRequired = (columns != null) ? this.columns.length : tableObject.columns.length;
     // Each missing value becomes a null slot, which resolveValueItems fills with the column
     // default.
     if (values == null) { // ala: "insert into employee(empno,lname,...) values (default,default,...)"
-      values = attrib.factory.createValues(pos, null).asValuesSpec();
+      values = attrib.owner.createValues(pos, null).asValuesSpec();
       values.values = new Ast[columnsRequired];
       source = values;
     } else {
@@ -254,7 +254,7 @@ class InsertNode extends Statement2 {
   }
 
   private void resolveValueItems(ValuesSpec values, Attribute attrib) {
-    final TableInfo tableObject = target.getTableRef().getTableInfo();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
 
     for (int ix = 0; ix < values.values.length; ++ix) {
       Ast value = values.values[ix];
@@ -262,9 +262,9 @@ class InsertNode extends Statement2 {
       // applyColumnDefaults.
       final ColumnDescriptor column = this.columns == null ?
           tableObject.columns[ix] :
-          (columns[ix]).asColumn().columnObj;
+          (columns[ix]).asColumnRef().columnObj;
       if (value == null) {
-        Ast dfault = attrib.factory.createValue(0, Node.astFromDefaultValue(attrib.factory, column));
+        Ast dfault = attrib.owner.createValue(0, Node.astFromDefaultValue(attrib.owner, column));
         value = dfault.resolve(attrib, column.type.baseKind);
         (values.values)[ix] = value;
       } else {
@@ -284,16 +284,16 @@ class InsertNode extends Statement2 {
   }
 
   private void applyColumnDefaults(ValuesSpec source, Attribute attrib, byte[] coverage) {
-    final TableInfo tableObject = target.getTableRef().getTableInfo();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
     // If every table column is listed, nothing is added.
     if (this.columns.length < coverage.length) {
-      ExprList values = ExprList.fromArray(source.values);
-      ExprList clist = ExprList.fromArray(this.columns);
+      ExprList values = ExprList.wrap(source.values);
+      ExprList clist = ExprList.wrap(this.columns);
       for (int i = 0; i < coverage.length; ++i) {
         // Only unlisted columns that have a default get a column reference and a null value; the
         // rest remain unset.
         if (coverage[i] == 0 && tableObject.columns[i].hasDefault()) {
-          clist.add(attrib.factory.createColumnRef(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
+          clist.add(attrib.owner.createColumnRef(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
           values.add((Ast) null);
         }
       }
@@ -304,14 +304,14 @@ class InsertNode extends Statement2 {
 
   private byte[] computeColumnMask() {
     // The mask has one slot for each table column ordinal, set to 1 for each listed column.
-    byte[] coverage = new byte[((TableInfo) target.getTableRef().getTableInfo()).columns.length];
+    byte[] coverage = new byte[((TableInfo) target.asPlanNode().getDescriptor()).columns.length];
     for (int i = 0; i < columns.length; ++i) {
-      ColumnRef column = columns[i].asColumn();
+      ColumnRef column = columns[i].asColumnRef();
       if (column.isPseudoColumn())
         QueryError.rowColumnNotAllowed(column.pos);
-      if (coverage[column.columnObj.ordinal] > 0)
+      if (coverage[column.columnObj.position] > 0)
         QueryError.duplicateColumn(column.pos);
-      coverage[column.columnObj.ordinal] = 1;
+      coverage[column.columnObj.position] = 1;
     }
     return coverage;
   }

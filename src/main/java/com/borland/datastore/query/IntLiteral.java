@@ -15,11 +15,11 @@ class IntLiteral extends Node {
     return String.valueOf(this.value);
   }
 
-  void setChild(EvalContext context) {
+  void evaluate(EvalContext context) {
     context.topValue.setInt(this.value);
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
+  Ast resolve(Attribute attribute, int expectedKind) {
     // Always typed as kind 4 with length 0, whatever kind is expected.
     attribute.topSlot.setWith(4, 0);
     return this;

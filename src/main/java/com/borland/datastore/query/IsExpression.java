@@ -9,10 +9,10 @@ class IsExpression extends Node {
 
   private Ast operand;
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     // Parenthesize when the enclosing precedence requires it
     addLParen(out, curPrec, 6);
-    operand.writeSql(out, 6);
+    operand.emitTo(out, 6);
     out.appendCode(81);
     out.appendCode(operator);
     addRParen(out, curPrec, 6);
@@ -24,15 +24,15 @@ class IsExpression extends Node {
       case 53:
         // 53 keeps the operand's own boolean value, and 54 is true only when the operand is
         // non-null and false.
-        ec.result.setBoolean(ec.result.getBoolean());
+        ec.topValue.setBoolean(ec.topValue.getBoolean());
         break;
       case 54:
-        ec.result.setBoolean(!ec.result.isNull()
-            && !ec.result.getBoolean());
+        ec.topValue.setBoolean(!ec.topValue.isNull()
+            && !ec.topValue.getBoolean());
         break;
       case 82:
         // 82 tests for null; any other operator leaves the operand value as the result.
-        ec.result.setBoolean(ec.result.isNull());
+        ec.topValue.setBoolean(ec.topValue.isNull());
         break;
       default:
         break;
@@ -42,20 +42,20 @@ class IsExpression extends Node {
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
     operand = operand.resolve(attr, -6);
     // The operand must be of kind 11 for every IS form, including the null test.
-    if (!attr.matchesKind(11)) {
+    if (!attr.matchSlot(11)) {
       QueryError.badOperandType(pos,
           81, operator,
-          attr.typeAt(0));
+          attr.slotAt(0));
     }
     return this;
   }
 
-  /*package*/ void bindTables(int binding) {
-    operand.bindTables(binding);
+  /*package*/ void setOrdinal(int binding) {
+    operand.setOrdinal(binding);
   }
 
-  /*package*/ int getKind() {
-    return operand.getKind();
+  /*package*/ int getOrdinal() {
+    return operand.getOrdinal();
   }
 
   /*package*/ IsExpression(int pos, Ast operand, int operator) {

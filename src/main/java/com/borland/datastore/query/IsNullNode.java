@@ -9,14 +9,14 @@ class IsNullNode extends UnaryFunc {
     this.addRParen(writer, precedence, 7);
   }
 
-  void setChild(EvalContext context) {
-    this.param.setChild(context);
+  void evaluate(EvalContext context) {
+    this.param.evaluate(context);
     // The result is true or false, never null, even when the operand is null.
     context.topValue.setBoolean(context.topValue.isNull());
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.param.withAttributeAt(attribute, -6);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.param.resolve(attribute, -6);
     // Any operand type is accepted; the result slot is always kind 11.
     attribute.topSlot.setKind(11);
     return this;

@@ -29,7 +29,7 @@ class JoinCursorBase extends SortMergeCursor {
     if (this.where != null) {
       this.env.setCurrentCursor(this);
       this.isComputing = true;
-      this.where.setChild(this.env);
+      this.where.evaluate(this.env);
       this.isComputing = false;
       if (!this.env.topValue.getBoolean()) {
         return false;

@@ -51,18 +51,18 @@ class JoinPlanner extends QueryNode {
     applyTermArray(indexSelections);
     applyTerms(otherJoins);
     applyTermArray(otherSelections);
-    completeTerm.distribute(this);
+    completeTerm.buildPlan(this);
   }
 
   final void applyTerms(ExprList exprList) {
     if (exprList != null)
-      exprList.reset();
+      exprList.clear();
   }
 
   final void applyTermArray(ExprList[] exprList) {
     if (exprList != null)
       for (int i = 0; i < exprList.length; ++i)
-        exprList[i].reset();
+        exprList[i].clear();
   }
 
   final void closeCursors() {
@@ -94,20 +94,20 @@ class JoinPlanner extends QueryNode {
     int keyCount = keyValues.length;
     int keysFilled = 0;
     for (int j = 0; j < termPositions.length && keysFilled < keyCount; ++j) {
-      Ast termNode = exprList.terms[termPositions[j]];
+      Ast termNode = exprList.items[termPositions[j]];
       EquiTerm eq = termNode.asComparison();
       if (eq != null) {
         eq.right.evaluate(env);
-        if (env.value.isNull()) // then predicate always false for this join
+        if (env.topValue.isNull()) // then predicate always false for this join
           isEmptySet = true;
         RowVariant key;
         if (keyValues[keysFilled] == null) {
-          keyValues[keysFilled] = key = new RowVariant(env.value.getType());
+          keyValues[keysFilled] = key = new RowVariant(env.topValue.getType());
         }
         else
           key = keyValues[keysFilled];
-        locateOrdinals[keysFilled] = eq.getColumnRef().columnObj.ordinal;
-        key.setVariant(env.value);
+        locateOrdinals[keysFilled] = eq.getColumnRefOperand().columnObj.position;
+        key.setVariant(env.topValue);
         keysFilled++;
       }
     }
@@ -119,16 +119,16 @@ class JoinPlanner extends QueryNode {
    */
   private final int countUniqueKeys(ExprList exprList) {
     int keyCount = 0;
-    for (int i = 0; i < exprList.count; i++) {
-      Ast termNode = exprList.terms[i];
+    for (int i = 0; i < exprList.size; i++) {
+      Ast termNode = exprList.items[i];
       if (termNode.getValueExpr() != null) {
-        ColumnRef left = termNode.getColumnRef();
+        ColumnRef left = termNode.getColumnRefOperand();
         if (left != null) {
           boolean isUnique = true;
           for (int j = 0; j < i; ++j) {
-            if (exprList.terms[j].getValueExpr() != null) {
-              ColumnRef priorLeft = exprList.terms[j].getColumnRef();
-              if (priorLeft != null && priorLeft.columnObj.ordinal == left.columnObj.ordinal) {
+            if (exprList.items[j].getValueExpr() != null) {
+              ColumnRef priorLeft = exprList.items[j].getColumnRefOperand();
+              if (priorLeft != null && priorLeft.columnObj.position == left.columnObj.position) {
                 isUnique = false;
                 break;
               }
@@ -176,14 +176,14 @@ class JoinPlanner extends QueryNode {
           keyCount = indexCursor.exprIndexes.length;
           for (int i = 0; i < keyCount; ++i)
             setKeyBounds(
-                exprList.terms[indexCursor.exprIndexes[i]], i, keyCount, indexCursor.isUnique
+                exprList.items[indexCursor.exprIndexes[i]], i, keyCount, indexCursor.isUnique
                 );
         }
       }
       // When the freshly bound key range is unusable, the cached cursor is discarded and the
       // search below starts over.
       if (locateCursor == null &&
-          !env.engine.goodRange(indexCursor, keyValues, keyCount)) {
+          !env.sqlHelp.goodRange(indexCursor, keyValues, keyCount)) {
         indexCursor.closeCached();
         selectCursors[tableNumber] = null;
         if (indexCursor == selectCursor)
@@ -194,7 +194,7 @@ class JoinPlanner extends QueryNode {
 
     if (indexCursor == null && (locateCursor == null || !locateCursor.isUnique)) {
       if (bindRowIdKey(exprList)) {
-        indexCursor = env.engine.mkIRCursor(cursor, keyValues);
+        indexCursor = env.sqlHelp.mkIRCursor(cursor, keyValues);
         indexCursor.isUnique = true;
         indexCursor.isIR = true;
         indexCursor.matchCount = 1;
@@ -267,7 +267,7 @@ class JoinPlanner extends QueryNode {
         }
         if (locateCursor == null) {
           createLocate = true;
-          locateCursor = env.engine.createLocateCursor(cursor,
+          locateCursor = env.sqlHelp.createLocateCursor(cursor,
                                                        new int[keyCount], new RowVariant[keyCount]
                                                        );
           selectCursors[tableNumber] = locateCursor;
@@ -282,16 +282,16 @@ class JoinPlanner extends QueryNode {
           // record the positions of the first term for each distinct key column
           selectCursor.exprIndexes = new int[keyCount];
           int keyIndex = -1;
-          for (int i = 0; i < exprList.count; i++) {
-            Ast left = exprList.terms[i];
+          for (int i = 0; i < exprList.size; i++) {
+            Ast left = exprList.items[i];
             if (left.getValueExpr() != null) {
-              ColumnRef leftRef = left.getColumnRef();
+              ColumnRef leftRef = left.getColumnRefOperand();
               if (leftRef != null) {
                 for (int j = 0; j < i; ++j) {
-                  Ast nodej = exprList.terms[j];
+                  Ast nodej = exprList.items[j];
                   if (nodej.getValueExpr() != null) {
-                    ColumnRef leftRefj = nodej.getColumnRef();
-                    if (leftRefj != null && leftRefj.columnObj.ordinal == leftRef.columnObj.ordinal) {
+                    ColumnRef leftRefj = nodej.getColumnRefOperand();
+                    if (leftRefj != null && leftRefj.columnObj.position == leftRef.columnObj.position) {
                       left = null;
                       break;
                     }
@@ -338,16 +338,16 @@ class JoinPlanner extends QueryNode {
    */
   private final boolean bindRowIdKey(ExprList exprList) {
     boolean result = false;
-    for (int i = 0; i < exprList.count; i++) {
-      ColumnRef leftRef = exprList.terms[i].getColumnRef();
+    for (int i = 0; i < exprList.size; i++) {
+      ColumnRef leftRef = exprList.items[i].getColumnRefOperand();
       if (leftRef.isPseudoColumn() || leftRef.isAutoIncrement()) {
         ensureKeyCapacity(1);
         keyTermIndexes[0] = i; // because key is first here
         keyColumnIndexes[0] = i; // because key is first here
         keyPrefixLength = 1;
-        exprList.terms[i].asComparison().right.evaluate(env);
-        setKeyValue(0, env.value);
-        setKeyValue(1, env.value);
+        exprList.items[i].asComparison().right.evaluate(env);
+        setKeyValue(0, env.topValue);
+        setKeyValue(1, env.topValue);
         result = true;
       }
     }
@@ -362,7 +362,7 @@ class JoinPlanner extends QueryNode {
       for (int i = 0; i < indexSelections.length; ++i) {
         ExprList exprList = indexSelections[i];
         if (exprList != null) {
-          cursor = queryPlan.tableCursor(i);
+          cursor = queryPlan.getTableCursor(i);
           cursor = chooseIndexCursor(i, cursor, exprList, true);
         }
       }
@@ -378,27 +378,27 @@ class JoinPlanner extends QueryNode {
   private void setKeyBounds(Ast expr, int whichBound, int boundCount,
                             boolean doDups) {
     BinaryNode exprn = expr.asComparison();
-    RangeTerm exprrt = expr.asRange();
+    RangeTerm exprrt = expr.asRangeTerm();
     if (exprn != null) {
       exprn.right.evaluate(env);
       // A null operand makes the comparison false for every row, so the result is known to be
       // empty.
-      if (env.value.isNull()) // then predicate always false for this join
+      if (env.topValue.isNull()) // then predicate always false for this join
         isEmptySet = true;
       switch (exprn.symbol) {
         case 25:
         case 26:
           setKeyValue(whichBound, Variant.nullVariant);
-          setKeyValue(boundCount + whichBound, env.value);
+          setKeyValue(boundCount + whichBound, env.topValue);
           break;
         case 27:
-          setKeyValue(whichBound, env.value);
+          setKeyValue(whichBound, env.topValue);
           if (!doDups)
-            setKeyValue(boundCount + whichBound, env.value);
+            setKeyValue(boundCount + whichBound, env.topValue);
           break;
         case 28:
         case 29:
-          setKeyValue(whichBound, env.value);
+          setKeyValue(whichBound, env.topValue);
           setKeyValue(boundCount + whichBound, Variant.nullVariant);
           break;
         default:
@@ -407,13 +407,13 @@ class JoinPlanner extends QueryNode {
     }
     else { // range term
       exprrt.lower.evaluate(env);
-      if (env.value.isNull()) // then predicate always false for this join
+      if (env.topValue.isNull()) // then predicate always false for this join
         isEmptySet = true;
-      setKeyValue(whichBound, env.value);
+      setKeyValue(whichBound, env.topValue);
       exprrt.upper.evaluate(env);
-      if (env.value.isNull()) // then predicate always false for this join
+      if (env.topValue.isNull()) // then predicate always false for this join
         isEmptySet = true;
-      setKeyValue(boundCount + whichBound, env.value);
+      setKeyValue(boundCount + whichBound, env.topValue);
     }
   }
 
@@ -483,9 +483,9 @@ class JoinPlanner extends QueryNode {
              gotIndex == true && keyCount < keys.length;
              ++keyCount) {
           gotIndex = false;
-          for (int j = 0; j < exprList.count; ++j) {
-            column = exprList.terms[j].getColumnRef().columnObj.column;
-            Ast expr = exprList.terms[j];
+          for (int j = 0; j < exprList.size; ++j) {
+            column = exprList.items[j].getColumnRefOperand().columnObj.column;
+            Ast expr = exprList.items[j];
             boolean present = (expr.getValueExpr() != null);
             // ... stopping when we find one we can use
             if (column.getColumnName().equalsIgnoreCase(keys[keyCount]) &&
@@ -506,20 +506,20 @@ class JoinPlanner extends QueryNode {
         if (gotIndex && keyCount > 0) {
           if (doDups) {
             if (keyCount == keys.length) {
-              indexCursor = env.engine.mkUniqueCursor(curIndex, keyValues, keyCount);
+              indexCursor = env.sqlHelp.mkUniqueCursor(curIndex, keyValues, keyCount);
               indexCursor.isUnique = true;
             }
           }
           else {
             ++chosenIndex;
-            Ast expression = exprList.terms[keyTermIndexes[0]];
+            Ast expression = exprList.items[keyTermIndexes[0]];
 
             BinaryNode n = expression.asComparison();
-            RangeTerm r = expression.asRange();
+            RangeTerm r = expression.asRangeTerm();
             if (r != null) {
-              indexCursor = env.engine.compareCursor(tableCursor, curIndex, bestCursor,
+              indexCursor = env.sqlHelp.compareCursor(tableCursor, curIndex, bestCursor,
                                                      keyValues, keys.length, keyCount,
-                                                     r.isLowerInclusive(), r.isUpperInclusive()
+                                                     r.isLowerOpen(), r.isUpperOpen()
                   );
             }
             else if (n != null) {
@@ -539,7 +539,7 @@ class JoinPlanner extends QueryNode {
                 default:
                   break;
               }
-              indexCursor = env.engine.compareCursor(tableCursor,
+              indexCursor = env.sqlHelp.compareCursor(tableCursor,
                                                      curIndex,
                                                      bestCursor,
                                                      keyValues,
@@ -613,19 +613,19 @@ class JoinPlanner extends QueryNode {
       return argLeft;
     if (argLeft == null)
       return argRight;
-    return env.factory.makeBinary(0, argLeft, argRight);
+    return env.plan.makeBinary(0, argLeft, argRight);
   }
 
   private Ast andTerms(ExprList terms, Ast first) {
-    if (terms == null || terms.count == 0)
+    if (terms == null || terms.size == 0)
       return first;
     Ast result;
     if (first == null)
-      result = terms.terms[0];
+      result = terms.items[0];
     else
-      result = env.factory.makeBinary(0, first, terms.terms[0]);
-    for (int i = 1; i < terms.count; ++i) // add other terms
-      result = env.factory.makeBinary(0, result, terms.terms[i]);
+      result = env.plan.makeBinary(0, first, terms.items[0]);
+    for (int i = 1; i < terms.size; ++i) // add other terms
+      result = env.plan.makeBinary(0, result, terms.items[i]);
     return result;
   }
 
@@ -672,16 +672,16 @@ class JoinPlanner extends QueryNode {
   private final Ast extractEquiJoins(EvalContext env, int tableNumber) {
     syncMappingIndexes();
     Ast joinTerms = null;
-    for (int i = 0; i < equiJoins.count; ++i) {
-      Ast expr = equiJoins.terms[i];
+    for (int i = 0; i < equiJoins.size; ++i) {
+      Ast expr = equiJoins.items[i];
       if (expr != null) {
         BinaryNode n = expr.asComparison();
         ColumnDescriptor leftRef = n.left.asColumnRef().columnObj;
         ColumnDescriptor rightRef = n.right.asColumnRef().columnObj;
-        int leftRefMap = leftRef.tableSlot;
-        int rightRefMap = rightRef.tableSlot;
+        int leftRefMap = leftRef.index;
+        int rightRefMap = rightRef.index;
         if (leftRefMap == tableNumber && rightRefMap == tableNumber) {
-          equiJoins.terms[i] = null;
+          equiJoins.items[i] = null;
           joinTerms = combineTerms(joinTerms, n);
         }
       }
@@ -703,7 +703,7 @@ class JoinPlanner extends QueryNode {
       for (j = 0; j < terms.length; ++j) {
         if (terms[j] != null) {
           BinaryNode eq = terms[j].asComparison();
-          Column col = ds.getColumn((leftCond ? eq.left : eq.right).asColumnRef().columnObj.ordinal);
+          Column col = ds.getColumn((leftCond ? eq.left : eq.right).asColumnRef().columnObj.position);
           if (!caseInsensitive && col.getDataType() == Variant.STRING)
             return null;
           if (col.getColumnName().equalsIgnoreCase(keys[i])) {
@@ -733,9 +733,9 @@ class JoinPlanner extends QueryNode {
         if (args[i] == null)
           continue;
         BinaryNode eq = args[i].asComparison();
-        int ord = (left ? eq.left : eq.right).asColumnRef().columnObj.ordinal;
+        int ord = (left ? eq.left : eq.right).asColumnRef().columnObj.position;
         if (ord < 0)
-          return env.engine.mkJoinCursor(c, new Ast[] { args[i] });
+          return env.sqlHelp.mkJoinCursor(c, new Ast[] { args[i] });
       }
       StorageDataSet ds = SqlHelp.getDataSet(c);
       DirectIndex[] indices = MatrixData.getData(ds).getIndices();
@@ -774,7 +774,7 @@ class JoinPlanner extends QueryNode {
         compatible = inOrder;
         inOrder = swap;
       }
-      return env.engine.mkJoinCursor(c, best, bestIndex, inverted);
+      return env.sqlHelp.mkJoinCursor(c, best, bestIndex, inverted);
     }
     catch (Exception e) {
       return null;
@@ -791,7 +791,7 @@ class JoinPlanner extends QueryNode {
     if (! (c instanceof MappedCursor))
       return null;
     MappedCursor map = (MappedCursor) c;
-    Cursor base = map.getBase();
+    Cursor base = map.getSource();
     if (!base.isTable())
       return null;
     int matches = 0;
@@ -831,26 +831,26 @@ class JoinPlanner extends QueryNode {
 
     if (tableGroups == null)
       initTableMap();
-    for (int i = 0; i < equiJoins.count; ++i) {
-      Ast middle = equiJoins.terms[i];
+    for (int i = 0; i < equiJoins.size; ++i) {
+      Ast middle = equiJoins.items[i];
       if (middle == null)
         continue;
       BinaryNode eq1 = middle.asComparison();
       ColumnDescriptor col1Ref = eq1.left.asColumnRef().columnObj;
       ColumnDescriptor col2Ref = eq1.right.asColumnRef().columnObj;
 
-      tableNo1 = tableGroups[col1Ref.tableNumber];
-      tableNo2 = tableGroups[col2Ref.tableNumber];
+      tableNo1 = tableGroups[col1Ref.columnIndex];
+      tableNo2 = tableGroups[col2Ref.columnIndex];
 
       tabCursor1 = cursors[tableNo1];
       tabCursor2 = cursors[tableNo2];
 
       if (tabCursor1 == null || tabCursor2 == null)
         continue;
-      Ast[] joins = new Ast[equiJoins.count];
+      Ast[] joins = new Ast[equiJoins.size];
       joins[i] = eq1;
-      for (int j = i + 1; j < equiJoins.count; ++j) {
-        Ast term = equiJoins.terms[j];
+      for (int j = i + 1; j < equiJoins.size; ++j) {
+        Ast term = equiJoins.items[j];
         if (term == null)
           continue;
         EquiTerm eq = term.asComparison();
@@ -858,16 +858,16 @@ class JoinPlanner extends QueryNode {
         ColumnDescriptor right = eq.right.asColumnRef().columnObj;
         // Terms written from the second table's side are flipped in place, so the equiJoins
         // entries themselves change orientation.
-        if (left.tableNumber == col2Ref.tableNumber) { // might be in reverse
-          eq.swapSides();
+        if (left.columnIndex == col2Ref.columnIndex) { // might be in reverse
+          eq.swapOperands();
           left = eq.left.asColumnRef().columnObj;
           right = eq.right.asColumnRef().columnObj;
         }
-        if (col1Ref.tableNumber == left.tableNumber && col2Ref.tableNumber == right.tableNumber) {
+        if (col1Ref.columnIndex == left.columnIndex && col2Ref.columnIndex == right.columnIndex) {
           joins[j] = eq;
         }
       }
-      equiJoins.terms[i].asComparison();
+      equiJoins.items[i].asComparison();
       SqlIndexCursor base1 = joinIndexFromTable(env, tabCursor1, joins, true, tabCursor2);
       SqlIndexCursor base2 = joinIndexFromTable(env, tabCursor2, joins, false, tabCursor1);
       boolean eqLeft = true;
@@ -888,8 +888,8 @@ class JoinPlanner extends QueryNode {
       if (base2 != null) {
         MappedCursor tabMapped2 = (MappedCursor) tabCursor2;
 
-        tableNo1 = tableGroups[col1Ref.tableNumber];
-        tableNo2 = tableGroups[col2Ref.tableNumber];
+        tableNo1 = tableGroups[col1Ref.columnIndex];
+        tableNo2 = tableGroups[col2Ref.columnIndex];
 
         int keyMap[] = new int[base2.equis.length];
         if (eqLeft == false)
@@ -903,15 +903,15 @@ class JoinPlanner extends QueryNode {
             keyMap[j] = leftRef.position;
           }
 
-        Cursor indexJoinCursor = env.engine.createIndexJoinCursor(tabCursor1,
+        Cursor indexJoinCursor = env.sqlHelp.createIndexJoinCursor(tabCursor1,
             base2, keyMap);
 
-        if (env.tracer != null)
-          env.tracer.indexJoin(cursors[tableNo1], cursors[tableNo2], tabMapped2.getBase().getColumnCount(), mapping[tableNo1].items, mapping[tableNo1].size, tabMapped2.getFilter());
+        if (env.execLog != null)
+          env.execLog.indexJoin(cursors[tableNo1], cursors[tableNo2], tabMapped2.getSource().getColumnCount(), mapping[tableNo1].items, mapping[tableNo1].size, tabMapped2.getFilter());
 
         // now create mapped cursor for further use
         MappedCursor mapcur = new MappedCursor(indexJoinCursor, env, mapping[tableNo2],
-                                               tabMapped2.getBase().getColumnCount(),
+                                               tabMapped2.getSource().getColumnCount(),
                                                mapping[tableNo1].size, tabMapped2.getFilter(), false);
         // now, update planner info
         remapTable(tableNo2, tableNo1);
@@ -920,19 +920,19 @@ class JoinPlanner extends QueryNode {
         cursors[tableNo1] = null;
 
         Ast[] newJoins = base2.equis;
-        for (int j = 0; j < equiJoins.count; ++j)
+        for (int j = 0; j < equiJoins.size; ++j)
           for (int k = 0; k < newJoins.length; ++k)
-            if (newJoins[k] == equiJoins.terms[j])
-              equiJoins.terms[j] = null;
+            if (newJoins[k] == equiJoins.items[j])
+              equiJoins.items[j] = null;
 
-        equiJoins.terms[i] = null;
+        equiJoins.items[i] = null;
 
         // fold remaining equi-joins within the joined table into its filter
         Ast joinFilter = extractEquiJoins(env, tableNo2);
         if (joinFilter != null) {
           mapcur.setFilter(combineTerms(mapcur.getFilter(), joinFilter));
         }
-        cursors[tableNo2] = env.engine.makeTempTable(mapcur, true, true, false);
+        cursors[tableNo2] = env.sqlHelp.makeTempTable(mapcur, true, true, false);
         removeTables(1);
         equiJoins.compact();
         --i;
@@ -970,7 +970,7 @@ class JoinPlanner extends QueryNode {
           Ast expr = result.equis[i];
           if (expr != null) {
             EquiTerm eq = expr.asComparison();
-            eq.swapSides();
+            eq.swapOperands();
           }
         }
       }
@@ -981,21 +981,21 @@ class JoinPlanner extends QueryNode {
   private final ExprList collectPairTerms(int leftTable, int rightTable,
                                           ExprList terms) {
     ExprList result = null;
-    for (int i = 0; i < terms.count; ++i) {
-      Ast body = terms.terms[i];
+    for (int i = 0; i < terms.size; ++i) {
+      Ast body = terms.items[i];
       if (body == null)
         continue;
       EquiTerm eq = body.asComparison();
       ColumnDescriptor leftRef = eq.left.asColumnRef().columnObj;
       ColumnDescriptor rightRef = eq.right.asColumnRef().columnObj;
-      int leftRefMap = leftRef.tableSlot;
-      int rightRefMap = rightRef.tableSlot;
+      int leftRefMap = leftRef.index;
+      int rightRefMap = rightRef.index;
       if (leftRefMap == leftTable && rightRefMap == rightTable) {
         result = appendTerm(result, eq);
       }
       else {
         if (leftRefMap == rightTable && rightRefMap == leftTable) {
-          eq.swapSides();
+          eq.swapOperands();
           result = appendTerm(result, eq);
         }
       }
@@ -1005,21 +1005,21 @@ class JoinPlanner extends QueryNode {
 
   private final ColumnDescriptor matchTermColumn(int termIndex, int leftTable,
                                                  int rightTable) {
-    BinaryNode eq = equiJoins.terms[termIndex].asComparison();
+    BinaryNode eq = equiJoins.items[termIndex].asComparison();
     if (eq == null)
       return null;
     ColumnDescriptor left = eq.left.asColumnRef().columnObj;
     ColumnDescriptor right = eq.right.asColumnRef().columnObj;
-    if (rightTable == right.tableSlot && leftTable == left.tableSlot)
+    if (rightTable == right.index && leftTable == left.index)
       return right;
-    if (rightTable == left.tableSlot && leftTable == right.tableSlot)
+    if (rightTable == left.index && leftTable == right.index)
       return left;
     return null;
   }
 
   private final ColumnDescriptor otherColumnOf(int termIndex,
       ColumnDescriptor match) {
-    BinaryNode eq = equiJoins.terms[termIndex].asComparison();
+    BinaryNode eq = equiJoins.items[termIndex].asComparison();
     ColumnDescriptor right = eq.right.asColumnRef().columnObj;
     if (right == match)
       return eq.left.asColumnRef().columnObj;
@@ -1070,14 +1070,14 @@ class JoinPlanner extends QueryNode {
   private final void bindAstTable(Ast ast, int tableIndex) {
     if (ast == null)
       return;
-    ast.setTableIndex(tableIndex);
+    ast.setOrdinal(tableIndex);
   }
 
   private final void bindTermsTable(ExprList terms, int tableIndex) {
     if (terms == null)
       return;
-    for (int i = 0; i < terms.count; ++i)
-      terms.terms[i].setTableIndex(tableIndex);
+    for (int i = 0; i < terms.size; ++i)
+      terms.items[i].setOrdinal(tableIndex);
   }
 
   /**
@@ -1097,16 +1097,16 @@ class JoinPlanner extends QueryNode {
     boolean cursor2MergeCapable = !outerLeft && !outerRight;
     boolean segmentCursors = outerLeft || outerRight;
     boolean bothOuter = outerLeft && outerRight;
-    int[] keys1 = new int[termsArg.count];
-    int[] keys2 = new int[termsArg.count];
+    int[] keys1 = new int[termsArg.size];
+    int[] keys2 = new int[termsArg.size];
     Cursor cursor1 = cursors[leftTable];
     Cursor cursor2 = cursors[rightTable];
 
     int dupCount = 0;
     ColumnDescriptor column1;
     ColumnDescriptor column2;
-    for (int i = 0; i < termsArg.count; ++i) {
-      BinaryNode term = termsArg.terms[i].asComparison();
+    for (int i = 0; i < termsArg.size; ++i) {
+      BinaryNode term = termsArg.items[i].asComparison();
       column1 = term.left.asColumnRef().columnObj;
       column2 = term.right.asColumnRef().columnObj;
 
@@ -1130,24 +1130,24 @@ class JoinPlanner extends QueryNode {
     SortDescriptor sortDescriptor = new SortDescriptor(null, null, null, false, false, null);
     Cursor sortCursor1;
     Cursor sortCursor2;
-    sortCursor2 = env.engine.createSortCursor(cursor2, cursor2.getColumns(),
+    sortCursor2 = env.sqlHelp.createSortCursor(cursor2, cursor2.getColumns(),
                                               columns2,
                                               sortDescriptor, keys2,
                                               null,
                                               true, true, true);
     sortCursor2.compact(true);
     int[] projections1, projections2;
-    projections2 = env.engine.getSortProjections(sortCursor2);
+    projections2 = env.sqlHelp.getSortProjections(sortCursor2);
     if (sortCursor2.isMergeCursor() == false && !segmentCursors) {
       Cursor[] cursors2 = new Cursor[] {
           cursor1, sortCursor2};
       int[] splits2 = new int[2];
       splits2[1] = keys1.length;
-      result = env.engine.createMasterCursor(cursors2, keys1, splits2);
+      result = env.sqlHelp.createMasterCursor(cursors2, keys1, splits2);
     }
     else {
       SortDescriptor sortDescriptor1 = new SortDescriptor(null, null, null, false, false, null);
-      sortCursor1 = env.engine.createSortCursor(cursor1,
+      sortCursor1 = env.sqlHelp.createSortCursor(cursor1,
                                                 cursor1.getColumns(),
                                                 columns1,
                                                 sortDescriptor1,
@@ -1155,7 +1155,7 @@ class JoinPlanner extends QueryNode {
                                                 null,
                                                 true, true, true);
       sortCursor1.compact(false);
-      projections1 = env.engine.getSortProjections(sortCursor1);
+      projections1 = env.sqlHelp.getSortProjections(sortCursor1);
       // A merge needs the second input free of duplicates or materialised; the inputs are swapped
       // when only the first has duplicates, otherwise the second is copied to a temp table.
       if (sortCursor2.isMergeCursor() && sortCursor1.hasDuplicates()) {
@@ -1174,13 +1174,13 @@ class JoinPlanner extends QueryNode {
           leftTable = cursorTemp1;
         }
         else {
-          sortCursor2 = env.engine.makeTempTable(sortCursor2,
+          sortCursor2 = env.sqlHelp.makeTempTable(sortCursor2,
                                                  true, true, true);
         }
       }
       // A full outer join needs the first sorted input materialised too.
       if (sortCursor1.isMergeCursor() && bothOuter) {
-        sortCursor1 = env.engine.makeTempTable(sortCursor1, true, true, true);
+        sortCursor1 = env.sqlHelp.makeTempTable(sortCursor1, true, true, true);
       }
       boolean swappedCursorsDataSetKeysAreUnique
                          = !sortCursor1.hasDuplicates();
@@ -1201,13 +1201,13 @@ class JoinPlanner extends QueryNode {
       int leftTable, int rightTable, boolean outerLeft,
       boolean outerRight, QueryNode plan) {
 
-    if (plan.equiJoins == null || plan.equiJoins.count == 0)
+    if (plan.equiJoins == null || plan.equiJoins.size == 0)
       return null;
 
     // collectPairTerms may return null, which is not checked before termsArg.count is read.
     ExprList termsArg = collectPairTerms(leftTable, rightTable, plan.equiJoins);
-    for (int i = 0; i < termsArg.count; ++i)
-      plan.equiJoins.remove(termsArg.terms[i]);
+    for (int i = 0; i < termsArg.size; ++i)
+      plan.equiJoins.remove(termsArg.items[i]);
     Ast localExpr = null;
     if (plan.equiJoins != null)
       localExpr = andTerms(plan.equiJoins, localExpr);
@@ -1237,7 +1237,7 @@ class JoinPlanner extends QueryNode {
     }
     // The link table comes from the last non-null key term; at least one is non-null because
     // joinIndexForPair returned a cursor.
-    linkTable = rightRef.tableNumber;
+    linkTable = rightRef.columnIndex;
     forwardTable = (linkTable == leftTable ? rightTable : leftTable);
     Ast localExpr = null;
     if (plan.equiJoins != null)
@@ -1249,7 +1249,7 @@ class JoinPlanner extends QueryNode {
     IndexJoinCursor indexJoinCursor =
         new IndexJoinCursor(env, cursors[linkTable], false, base, keyMap, localExpr);
     return new MappedCursor(indexJoinCursor, env, mapping[forwardTable],
-                            dstCursor.getBase().getColumnCount(),
+                            dstCursor.getSource().getColumnCount(),
                             mapping[linkTable].size,
                             dstCursor.getFilter(), false, true);
   }
@@ -1275,7 +1275,7 @@ class JoinPlanner extends QueryNode {
         new IndexJoinCursor(env, cursors[leftTable], true,
                             base, keyMap, localExpr);
     return new MappedCursor(indexJoinCursor, env, mapping[rightTable],
-                            dstCursor.getBase().getColumnCount(),
+                            dstCursor.getSource().getColumnCount(),
                             mapping[leftTable].size,
                             dstCursor.getFilter(), false, true);
   }
@@ -1294,7 +1294,7 @@ class JoinPlanner extends QueryNode {
 
     QueryNode retry = new QueryNode(queryPlan);
     if (complexExpr != null) {
-      complexExpr.distribute(retry);
+      complexExpr.buildPlan(retry);
     }
     ExprList saveEquis;
     ExprList saveOtherTerms;
@@ -1356,7 +1356,7 @@ class JoinPlanner extends QueryNode {
     cursors[rightTable] = null;
     syncMappingIndexes();
 
-    cursors[leftTable] = env.engine.makeTempTable(
+    cursors[leftTable] = env.sqlHelp.makeTempTable(
         joinCursor, true, true, false
         );
 
@@ -1376,12 +1376,12 @@ class JoinPlanner extends QueryNode {
 
     int tableNo1, tableNo2;
 
-    BinaryNode binNode = equiJoins.terms[0].asComparison();
+    BinaryNode binNode = equiJoins.items[0].asComparison();
     ColumnDescriptor key1Ref = binNode.left.asColumnRef().columnObj;
     ColumnDescriptor key2Ref = binNode.right.asColumnRef().columnObj;
 
-    tableNo1 = key1Ref.tableSlot;
-    tableNo2 = key2Ref.tableSlot;
+    tableNo1 = key1Ref.index;
+    tableNo2 = key2Ref.index;
 
     Column[] columns1 = cursors[tableNo1].getColumns();
     Column[] columns2 = cursors[tableNo2].getColumns();
@@ -1409,16 +1409,16 @@ class JoinPlanner extends QueryNode {
       mapping[tableNo2].items[key2Ref.position] = null;
     }
 
-    equiJoins.terms[0] = null;
+    equiJoins.items[0] = null;
 
     // collect the other terms joining the same two tables
-    for (int i = 1; i < equiJoins.count; ++i) {
-      binNode = equiJoins.terms[i].asComparison();
+    for (int i = 1; i < equiJoins.size; ++i) {
+      binNode = equiJoins.items[i].asComparison();
       ColumnDescriptor leftRef = binNode.left.asColumnRef().columnObj;
       ColumnDescriptor rightRef = binNode.right.asColumnRef().columnObj;
 
-      int thisTableNo1 = leftRef.tableSlot;
-      int thisTableNo2 = rightRef.tableSlot;
+      int thisTableNo1 = leftRef.index;
+      int thisTableNo2 = rightRef.index;
 
       // Terms written from the reverse side are only flipped locally; the term node itself is left
       // unchanged.
@@ -1438,7 +1438,7 @@ class JoinPlanner extends QueryNode {
         mapping[tableNo2].items[rightRef.position].redirectTo(leftRef);
         mapping[tableNo2].items[rightRef.position] = null;
       }
-      equiJoins.terms[i] = null;
+      equiJoins.items[i] = null;
     }
 
     int[] keyArg1 = new int[keys1.size()];
@@ -1452,33 +1452,33 @@ class JoinPlanner extends QueryNode {
 
     SortDescriptor sortDescriptor = new SortDescriptor(null, null, null, false, false, null);
     Cursor sortedCursor2 =
-        env.engine.createSortCursor(
+        env.sqlHelp.createSortCursor(
             cursors[tableNo2], columns2, columns2Copy, sortDescriptor, keyArg2,
             null,
             true,
             true, true);
     sortedCursor2.compact(true);
     int[] projections1, projections2;
-    projections2 = env.engine.getSortProjections(sortedCursor2);
+    projections2 = env.sqlHelp.getSortProjections(sortedCursor2);
     if (sortedCursor2.isMergeCursor() == false) {
       Cursor[] masterInputs = new Cursor[2];
       masterInputs[0] = cursors[tableNo1];
       masterInputs[1] = sortedCursor2;
       int[] splits = new int[2];
       splits[1] = keyArg1.length;
-      joinCursor = env.engine.createMasterCursor(masterInputs, keyArg1, splits);
+      joinCursor = env.sqlHelp.createMasterCursor(masterInputs, keyArg1, splits);
       mapping[tableNo1].addAll(mapping[tableNo2]);
       mapping[tableNo2] = null;
     }
     else {
       SortDescriptor sortDescriptor1 = new SortDescriptor(null, null, null, false, false, null);
       Cursor sortCursor =
-          env.engine.createSortCursor(cursors[tableNo1], columns1, columns1Copy,
+          env.sqlHelp.createSortCursor(cursors[tableNo1], columns1, columns1Copy,
                                       sortDescriptor1,
                                       keyArg1,
                                       null, true, true, true);
       sortCursor.compact(false);
-      projections1 = env.engine.getSortProjections(sortCursor);
+      projections1 = env.sqlHelp.getSortProjections(sortCursor);
       if (sortedCursor2.isMergeCursor() && sortCursor.hasDuplicates()) {
         if (!sortCursor.isMergeCursor()) { // switch them in order
           Cursor cursorTemp = sortedCursor2;
@@ -1492,7 +1492,7 @@ class JoinPlanner extends QueryNode {
           tableNo1 = tableTemp;
         }
         else {
-          sortedCursor2 = env.engine.makeTempTable(sortedCursor2, true, true, true);
+          sortedCursor2 = env.sqlHelp.makeTempTable(sortedCursor2, true, true, true);
         }
       }
       boolean swappedCursorsDataSetKeysAreUnique
@@ -1501,14 +1501,14 @@ class JoinPlanner extends QueryNode {
                                   = !sortedCursor2.hasDuplicates();
       mapping[tableNo1].addAll(mapping[tableNo2]);
       mapping[tableNo2] = null;
-      joinCursor = env.engine.createMergeJoinCursor(
+      joinCursor = env.sqlHelp.createMergeJoinCursor(
                       sortCursor, sortedCursor2,
                       keyArg2.length,
                       swappedCursorsDataSetKeysAreUnique,
                       mk2DataSetKeysAreUnique,
                       projections1, projections2);
     }
-    CursorWrapper tempCursor = env.engine.makeTempTable(
+    CursorWrapper tempCursor = env.sqlHelp.makeTempTable(
         joinCursor, true, true, false
         );
 
@@ -1533,14 +1533,14 @@ class JoinPlanner extends QueryNode {
     int maxCand;
     syncMappingIndexes();
     // for each table, collect the small tables it joins to
-    for (int i = 0; i < equiJoins.count; ++i) {
-      EquiTerm eq = equiJoins.terms[i].asComparison();
+    for (int i = 0; i < equiJoins.size; ++i) {
+      EquiTerm eq = equiJoins.items[i].asComparison();
       if (!eq.isMemoryJoinable())
         continue;
       ColumnDescriptor left = eq.left.asColumnRef().columnObj;
       ColumnDescriptor right = eq.right.asColumnRef().columnObj;
-      tableNo1 = left.tableSlot;
-      tableNo2 = right.tableSlot;
+      tableNo1 = left.index;
+      tableNo2 = right.index;
       // Table flags live in an int bitmask, so a slot of 32 or more shifts around and collides
       // with a lower slot; the != 0 tests below never fail for an int shift.
       int tableFlag1 = 1 << tableNo1;
@@ -1606,9 +1606,9 @@ class JoinPlanner extends QueryNode {
       Column[] dupColumns = new Column[columns2.length];
       int dupLess = 0;
       int termCount = 0;
-      for (int j = 0; j < equiJoins.count; ++j) {
+      for (int j = 0; j < equiJoins.size; ++j) {
         ColumnDescriptor masterCol = matchTermColumn(j, i, maxCand);
-        BinaryNode eq = equiJoins.terms[j].asComparison();
+        BinaryNode eq = equiJoins.items[j].asComparison();
         if (masterCol != null) {
           ColumnDescriptor otherCol = otherColumnOf(j, masterCol);
           if (keyArg2 == null)
@@ -1631,12 +1631,12 @@ class JoinPlanner extends QueryNode {
           }
         }
       }
-      if (env.tracer != null)
-        env.tracer.memoryJoin(tabCursor, columns1);
+      if (env.execLog != null)
+        env.execLog.memoryJoin(tabCursor, columns1);
       Column[] columns3 = compactColumns(columns2, dupLess);
       SortDescriptor sortDescriptor = new SortDescriptor(null, null, null, false, false, null);
       try {
-        Cursor sortedCursor = env.engine.createSortCursor(
+        Cursor sortedCursor = env.sqlHelp.createSortCursor(
                                   tabCursor, columns1, columns3, sortDescriptor,
                                   keyArg2,
                                   null,
@@ -1646,12 +1646,12 @@ class JoinPlanner extends QueryNode {
 
         // Terms are consumed and columns redirected only after the sort cursor was built, so an
         // OutOfMemoryError leaves this table's terms and mapping untouched.
-        for (int j = 0; j < equiJoins.count; ++j) {
+        for (int j = 0; j < equiJoins.size; ++j) {
           ColumnDescriptor masterCol = matchTermColumn(j, i, maxCand);
           if (masterCol != null) {
             ColumnDescriptor otherCol = otherColumnOf(j, masterCol);
-            BinaryNode eq = equiJoins.terms[j].asComparison();
-            equiJoins.terms[j] = null;
+            BinaryNode eq = equiJoins.items[j].asComparison();
+            equiJoins.items[j] = null;
             if (eq.symbol == 27 && dupColumns[otherCol.position] != null) {
               dupColumns[otherCol.position] = null;
               mapping[i].items[otherCol.position].redirectTo(masterCol);
@@ -1678,11 +1678,11 @@ class JoinPlanner extends QueryNode {
         Cursor[] cursorsNew = new Cursor[cursors2.length - 1];
         System.arraycopy(cursors2, 0, cursorsNew, 0, cursorsNew.length);
         cursors2 = cursorsNew;
-        for (int j = 0; j < equiJoins.count; ++j) {
+        for (int j = 0; j < equiJoins.size; ++j) {
           // Excluded terms stay in equiJoins, so a later merge-sort join can still apply them to
           // this table.
           if (matchTermColumn(j, i, maxCand) != null)
-            equiJoins.terms[j].asComparison().setExcluded(true);
+            equiJoins.items[j].asComparison().setExcluded(true);
         }
         if (splits != null) {
           boolean moreThanOne = false;
@@ -1700,7 +1700,7 @@ class JoinPlanner extends QueryNode {
     cursors2[0] = cursors[maxCand];
     Cursor masterCursor;
     masterCursor =
-        env.engine.createMasterCursor(
+        env.sqlHelp.createMasterCursor(
             cursors2, keys, splits
             );
 
@@ -1710,7 +1710,7 @@ class JoinPlanner extends QueryNode {
 
     // A temp table is needed only when tables outside this master join remain to be joined.
     if (tableCount > cursors2.length) // then we need a temp table
-      masterCursor = env.engine.makeTempTable(masterCursor, true, true, false);
+      masterCursor = env.sqlHelp.makeTempTable(masterCursor, true, true, false);
     cursors[maxCand] = masterCursor;
 
     // Only the partner tables folded into the master are removed; their slots were nulled above so
@@ -1738,9 +1738,9 @@ class JoinPlanner extends QueryNode {
     Ast[] columns = select.selectItems;
     Ast[] fromList = select.from;
 
-    if (exprList != null && exprList.count > 0) {
-      localExpr = env.factory.makeWrapper(
-          0, env.factory.makeUnary(0, exprList.toExpression(env.factory), 53));
+    if (exprList != null && exprList.size > 0) {
+      localExpr = env.plan.makeWrapper(
+          0, env.plan.makeUnary(0, exprList.toExpression(env.plan), 53));
     }
 
     cursors = new Cursor[tableCount];
@@ -1749,7 +1749,7 @@ class JoinPlanner extends QueryNode {
       if (indices[i] != null)
         cursors[i] = indices[i];
       else {
-        cursors[i] = queryPlan.tableCursor(i);
+        cursors[i] = queryPlan.getTableCursor(i);
       }
     }
 
@@ -1759,7 +1759,7 @@ class JoinPlanner extends QueryNode {
       mapping = null;
     }
     else {
-      queryPlan.prepareMapping();
+      queryPlan.resetTableRows();
       bindTermsTable(otherTerms, 0);
       bindTermsTable(equiJoins, 0);
       bindItemsTable(columns, 0);
@@ -1767,7 +1767,7 @@ class JoinPlanner extends QueryNode {
       bindTermsTable(otherJoins, 0);
       for (int i = 0; i < tableCount; ++i) {
         group = mapping[i];
-        queryPlan.mapColumns(i, group); // translate context ords to table ords
+        queryPlan.visitRowsAt(i, group); // translate context ords to table ords
         orig = cursors[i];
         int ctxEstRows = orig.getRowCount();
         Ast ast = tableFilter(i);
@@ -1781,7 +1781,7 @@ class JoinPlanner extends QueryNode {
 
       if (select.isMixedJoinQuery) {
         for (int i = 0; i < select.from.length; ++i) {
-          select.from[i].joinNode().planJoin(this);
+          select.from[i].asPlanNode().buildPlan(this);
         }
       }
 
@@ -1791,12 +1791,12 @@ class JoinPlanner extends QueryNode {
 
         joinByIndex();
         // joinInMemory returns false when it cannot merge any more tables, which ends the loop.
-        while (tableCount > 1 && equiJoins.count > 0 && joinInMemory())
+        while (tableCount > 1 && equiJoins.size > 0 && joinInMemory())
           ;
 
         // Each mergeSortJoin consumes at least the first term and removes one table, so this loop
         // ends.
-        while (tableCount > 1 && equiJoins.count > 0)
+        while (tableCount > 1 && equiJoins.size > 0)
           mergeSortJoin();
       }
 
@@ -1805,12 +1805,12 @@ class JoinPlanner extends QueryNode {
         // Every input but the first is materialised so the cross product can rescan it.
         for (int i = 1; i < tableCount; ++i) {
           orig = cursors[i];
-          crossInputs[i] = env.engine.makeTempTable(orig, true, true, false);
+          crossInputs[i] = env.sqlHelp.makeTempTable(orig, true, true, false);
           mapping[0].addAll(mapping[i]);
           mapping[i] = null;
         }
         crossInputs[0] = cursors[0];
-        Cursor Crosses = env.engine.createCrossProductCursor(crossInputs);
+        Cursor Crosses = env.sqlHelp.createCrossProductCursor(crossInputs);
         Crosses.setEstimatedRowCount(estimateProduct(crossInputs));
         cursors[0] = Crosses;
         for (int i = 1; i < tableCount; ++i)
@@ -1860,12 +1860,12 @@ class JoinPlanner extends QueryNode {
   }
 
   final Ast combinedOtherTerms() {
-    return otherTerms == null ? null : otherTerms.toConjunction(env.factory);
+    return otherTerms == null ? null : otherTerms.toConjunction(env.plan);
   }
 
   final void addWhereTerm(Ast joinExpr) {
     if (otherJoins == null)
-      otherJoins = ExprList.create();
+      otherJoins = ExprList.obtain();
     otherJoins.add(joinExpr);
   }
 
@@ -1873,7 +1873,7 @@ class JoinPlanner extends QueryNode {
     if (otherTerms == null)
       otherTerms = list;
     else {
-      otherTerms.addAll(list);
+      otherTerms.addAllList(list);
       list.clear();
     }
   }
@@ -1896,41 +1896,41 @@ class JoinPlanner extends QueryNode {
   }
 
   /**
-   * TypeInfo.extractBaseType yields the table index from tableRefs, so the term is grouped under
+   * TypeInfo.extractBaseType yields the table index from getOrdinal, so the term is grouped under
    * the single table it references.
    */
   final void addHavingTerm(Ast v) {
-    int table = v.tableRefs();
+    int table = v.getOrdinal();
     table = TypeInfo.extractBaseType(table);
     if (otherSelections == null)
       otherSelections = new ExprList[tableCount];
     if (otherSelections[table] == null)
-      otherSelections[table] = ExprList.create();
+      otherSelections[table] = ExprList.obtain();
     otherSelections[table].add(v);
   }
 
   final void addSelectTerm(Ast v) {
-    int table = v.tableRefs();
+    int table = v.getOrdinal();
     table = TypeInfo.extractBaseType(table);
     if (indexSelections == null)
       indexSelections = new ExprList[tableCount];
     if (indexSelections[table] == null)
-      indexSelections[table] = ExprList.create();
+      indexSelections[table] = ExprList.obtain();
     ExprList exprList = indexSelections[table];
     int ord = 0;
     // Two selection terms on the same column are merged into one; a null merge means they
     // contradict and the whole result is empty.
-    while (ord < exprList.count) { // search this exprList for an entry on the same column
-      if (exprList.terms[ord].getColumnRef().columnObj.ordinal !=
-          v.getColumnRef().columnObj.ordinal) {
+    while (ord < exprList.size) { // search this exprList for an entry on the same column
+      if (exprList.items[ord].getColumnRefOperand().columnObj.ordinal !=
+          v.getColumnRefOperand().columnObj.position) {
         ++ord;
       }
       else { // if so, fold the terms
-        Ast newTerm = exprList.terms[ord].merge(env, v);
+        Ast newTerm = exprList.items[ord].replaceChild(env, v);
         if (newTerm == null)
           isEmptySet = true;
         else
-          exprList.terms[ord] = newTerm;
+          exprList.items[ord] = newTerm;
         v = null;
         break;
       }
@@ -1947,7 +1947,7 @@ class JoinPlanner extends QueryNode {
     return true;
   }
 
-  JoinPlanner getSelf() {
+  JoinPlanner asJoinPlanner() {
     return this;
   }
 

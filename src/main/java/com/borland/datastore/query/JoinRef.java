@@ -39,7 +39,7 @@ class JoinRef extends PlanNode {
     return tableRefObj;
   }
 
-  void setChild(EvalContext eval) {
+  void evaluate(EvalContext eval) {
     QueryError.raise31();
   }
 
@@ -92,19 +92,19 @@ class JoinRef extends PlanNode {
     TableInfo info2 = pdRight.getDescriptor();
 
     // Only the first entry of each side is passed to the planner.
-    planner.addJoin(info1.entries[0].sibling, info2.entries[0].sibling, joinType, on);
+    planner.addJoin(info1.columns[0].sibling, info2.columns[0].sibling, joinType, on);
   }
 
   /**
    * Binds both tables, the NATURAL/USING columns and the ON condition,
    * and builds the table information of the join.
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
 
     // Binding runs once; a later call keeps the existing table information and returns at once.
     if (tableRefObj == null) {
       if (joinType != 140)
-        attr.hasJoin = true;
+        attr.mixedJoin = true;
 
       HashIndex oldCursorStack = null;
       HashIndex oldTableStack = null;
@@ -124,8 +124,8 @@ class JoinRef extends PlanNode {
 
       // Both tables must be bound before their descriptors are read and the USING columns are
       // looked up in them.
-      table1 = table1.withAttributeAt(attr, -6);
-      table2 = table2.withAttributeAt(attr, -6);
+      table1 = table1.resolve(attr, -6);
+      table2 = table2.resolve(attr, -6);
       TableInfo info1 = table1.asPlanNode().getDescriptor();
       TableInfo info2 = table2.asPlanNode().getDescriptor();
 
@@ -139,7 +139,7 @@ class JoinRef extends PlanNode {
       // The ON condition is bound after the USING terms are added to it, so the generated
       // equalities are typed as well. The whole condition must match kind 11.
       if (on != null) {
-        on = on.withAttributeAt(attr, 11);
+        on = on.resolve(attr, 11);
         if (!attr.matchSlot(11))
           QueryError.raise51(pos, 87, attr.slotAt(0));
       }
@@ -164,8 +164,8 @@ class JoinRef extends PlanNode {
     for (int i = 0; i < using.length; i++) {
       ColumnRef columnRef = using[i].asColumnRef();
 
-      LockRequest d1 = info1.findColumn(columnRef.column);
-      LockRequest d2 = info2.findColumn(columnRef.column);
+      ColumnDescriptor d1 = info1.findColumn(columnRef.column);
+      ColumnDescriptor d2 = info2.findColumn(columnRef.column);
       // A column missing from the left table and one missing from the right table raise different
       // errors.
       if (d1 == null)
@@ -190,7 +190,7 @@ class JoinRef extends PlanNode {
       if (usingNames == null) {
         // {usingNames, joinKeys} only allocated if at least one "USING" used
         usingNames = attr.getVisitedSet();
-        joinKeys = new Waiter(6);
+        joinKeys = new ColumnList(6);
       }
 
       usingNames.add(d1.column.getColumnName());
@@ -203,14 +203,14 @@ class JoinRef extends PlanNode {
           joinKeys.add(d1);
           break;
         case 138:
-          attr.tableStack.addAlias(d1, d2);
+          attr.tableStack.replace(d1, d2);
           joinKeys.add(d2);
           break;
         case 139:
-          LockRequest d3 = LockRequest.create(pos, attr.owner.newCoalesce(pos, ExprList.wrap(new Ast[] {columnRef, rename})),
-              ((HashEntry) d1).columnName, d1.type);
+          ColumnDescriptor d3 = ColumnDescriptor.create(pos, attr.owner.newCoalesce(pos, ExprList.wrap(new Ast[] {columnRef, rename})),
+              ((HashEntry) d1).key, d1.type);
           attr.tableStack.add(d3, true);
-          attr.tableStack.addAlias(d1, d3);
+          attr.tableStack.replace(d1, d3);
           joinKeys.add(d3);
           break;
         default:
@@ -226,15 +226,15 @@ class JoinRef extends PlanNode {
    */
   private final void addNaturalConditions(Attribute attr, TableInfo info1, TableInfo info2) {
     ExprList temp = ExprList.obtain();
-    for (int i = 0; i < info1.entries.length; i++) {
-      SqlKeyword col = ((HashEntry) info1.entries[i]).columnName;
+    for (int i = 0; i < info1.columns.length; i++) {
+      SqlKeyword col = ((HashEntry) info1.columns[i]).key;
       if (info2.findColumn(col) != null)
         temp.add(attr.owner.newColumnRef(pos, col, null, null, null));
     }
     using = ExprList.arrayOf(temp);
   }
 
-  void removeVisitor(KeyCursor visitor) {
+  void removeVisitor(QueryNode visitor) {
     // Before both tables are removed, 137 also visits the right table, 138 the left one, and 139
     // both.
     switch (joinType) {
@@ -263,7 +263,7 @@ class JoinRef extends PlanNode {
     }
   }
 
-  void addVisitor(KeyCursor visitor) {
+  void addVisitor(QueryNode visitor) {
     table1.addVisitor(visitor);
     table2.addVisitor(visitor);
   }
@@ -273,7 +273,7 @@ class JoinRef extends PlanNode {
   ////////////////////////////////////////////////////////////////////
 
   // join columns of the result, set when USING columns are resolved
-  private Waiter joinKeys;
+  private ColumnList joinKeys;
   // table information of the join, set when the join is bound
   protected TableInfo tableRefObj;
   // names of the USING columns

@@ -4,17 +4,17 @@ class LengthFunction extends UnaryFunc {
 
   void evaluate(EvalContext pc) {
     param.evaluate(pc);
-    if (!pc.result.isNull()) {
-      pc.result.setInt(pc.result.getString().length());
+    if (!pc.topValue.isNull()) {
+      pc.topValue.setInt(pc.topValue.getString().length());
     }
   }
 
   Ast resolve(Attribute at, int expect) {
     param = param.resolve(at, 16);
-    if (!at.isType(16)) {
-      QueryError.badOperand(pos, symbol, at.peek(0));
+    if (!at.matchSlot(16)) {
+      QueryError.badOperand(pos, symbol, at.slotAt(0));
     }
-    at.current.setKind(4);
+    at.topSlot.setKind(4);
     return this;
   }
 

@@ -17,7 +17,7 @@ class LikeExpr extends Node {
   }
 
   /**
-   * Returns the type flags worked out in withAttributeAt, not a column ordinal.
+   * Returns the type flags worked out in resolve, not a column ordinal.
    */
   int getOrdinal() {
     return kind;
@@ -41,11 +41,11 @@ class LikeExpr extends Node {
    * of them returns at once, leaving null as the result. Expr goes last so its string is still in
    * topValue when matched, and the boolean overwrites it.
    */
-  void setChild(EvalContext env) {
+  void evaluate(EvalContext env) {
     char escChar = 0;
 
     if (escape != null) {
-      escape.setChild(env);
+      escape.evaluate(env);
       if (env.topValue.isNull()) {
         return;
       }
@@ -58,13 +58,13 @@ class LikeExpr extends Node {
       escChar = escapeString.charAt(0);
     }
 
-    pattern.setChild(env);
+    pattern.evaluate(env);
     if (env.topValue.isNull()) {
       return;
     }
     String pat = env.topValue.getString();
 
-    expr.setChild(env);
+    expr.evaluate(env);
     if (env.topValue.isNull()) {
       return;
     }
@@ -80,12 +80,12 @@ class LikeExpr extends Node {
    */
   void visitRange(QueryNode node) {
     if (prepared) {
-      pattern.setChild(node.env);
+      pattern.evaluate(node.env);
       String pat = node.env.topValue.toString();
       String escapeString = null;
       char escChar = 0;
       if (escape != null) {
-        escape.setChild(node.env);
+        escape.evaluate(node.env);
         escapeString = node.env.topValue.toString();
       }
       if (escapeString != null) {
@@ -123,9 +123,9 @@ class LikeExpr extends Node {
    * extra slots are popped so the expr slot is left on top. That slot becomes the boolean result
    * (kind 11), carrying the merged flags.
    */
-  Ast withAttributeAt(Attribute attribute, int sl) {
-    expr = expr.withAttributeAt(attribute, 16);
-    pattern = pattern.withAttributeAt(attribute.pushSlot(), 16);
+  Ast resolve(Attribute attribute, int sl) {
+    expr = expr.resolve(attribute, 16);
+    pattern = pattern.resolve(attribute.pushSlot(), 16);
     TypeInfo escapeInfo = null;
     TypeInfo patternInfo = attribute.slotAt(1);
     TypeInfo exprInfo = attribute.slotAt(0);
@@ -136,7 +136,7 @@ class LikeExpr extends Node {
       }
     }
     else {
-      escape = escape.withAttributeAt(attribute.pushSlot(), 16);
+      escape = escape.resolve(attribute.pushSlot(), 16);
       escapeInfo = attribute.slotAt(0);
       if (!attribute.matchThreeSlots(16, 16, 16)) {
         QueryError.typeMismatch(pos, 100, patternInfo, exprInfo, escapeInfo);
@@ -146,7 +146,7 @@ class LikeExpr extends Node {
     attribute.popSlots(1);
     // The range rewrite in visitRange is only allowed when expr is a column reference and the
     // values are untyped.
-    prepared = expr.getColumnRef() != null && exprInfo.isUntypedValue() && (escapeInfo == null || escapeInfo.isUntypedValue());
+    prepared = expr.asColumnRef() != null && exprInfo.isUntypedValue() && (escapeInfo == null || escapeInfo.isUntypedValue());
     attribute.topSlot.mergeFlags(exprInfo);
     if (escapeInfo != null) {
       attribute.topSlot.mergeFlags(escapeInfo);

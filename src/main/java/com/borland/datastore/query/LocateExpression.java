@@ -9,27 +9,27 @@ class LocateExpression extends Node {
   // start position.
   private Ast haystackArg, needleArg, startArg;
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     out.appendCode(35);
     out.appendCode(13);
     // The optional start argument is not written out.
-    haystackArg.writeSql(out, 0);
+    haystackArg.emitTo(out, 0);
     out.appendCode(11);
-    needleArg.writeSql(out, 0);
+    needleArg.emitTo(out, 0);
     out.appendCode(14);
   }
 
   /*package*/ void evaluate(EvalContext ec) {
     haystackArg.evaluate(ec);
     // A null haystack or needle leaves null as the result.
-    if (ec.result.isNull())
+    if (ec.topValue.isNull())
       return;
-    String haystack = ec.result.getString();
+    String haystack = ec.topValue.getString();
 
     needleArg.evaluate(ec);
-    if (ec.result.isNull())
+    if (ec.topValue.isNull())
       return;
-    String needle = ec.result.getString();
+    String needle = ec.topValue.getString();
 
     int haystackStart = 0;
 
@@ -37,7 +37,7 @@ class LocateExpression extends Node {
       startArg.evaluate(ec);
       // The 1-based start is turned into a clamped 0-based index; for example, 0 or -5 start at
       // the beginning, and 99 on "abc" starts at 3.
-      haystackStart = ec.result.getAsInt() - 1;
+      haystackStart = ec.topValue.getAsInt() - 1;
       if (haystackStart < 0) {
         haystackStart = 0;
       } else if (haystackStart > haystack.length()) {
@@ -46,48 +46,48 @@ class LocateExpression extends Node {
     }
     int offset = haystack.indexOf(needle, haystackStart);
     // Returns a 1-based position, or 0 when not found (-1 + 1).
-    ec.result.setInt(1 + offset);
+    ec.topValue.setInt(1 + offset);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
     haystackArg = haystackArg.resolve(attr, 16);
-    needleArg = needleArg.resolve(attr.push(), 16);
+    needleArg = needleArg.resolve(attr.pushSlot(), 16);
     // The haystack sits one slot below the needle on the attribute stack.
-    TypeInfo type0 = attr.typeAt(1);
-    TypeInfo type1 = attr.typeAt(0);
+    TypeInfo type0 = attr.slotAt(1);
+    TypeInfo type1 = attr.slotAt(0);
     TypeInfo type2 = null;
     if (startArg != null) {
-      startArg = startArg.resolve(attr.push(), -2);
-      type2 = attr.type;
-      if (!attr.matchesKindTriple(16,
+      startArg = startArg.resolve(attr.pushSlot(), -2);
+      type2 = attr.topSlot;
+      if (!attr.matchThreeSlots(16,
           16, -2)) {
         QueryError.badThreeArgumentTypes(pos, 35,
             type0, type1, type2);
       }
-      attr.pop(2);
+      attr.popSlots(2);
     } else {
-      if (!attr.matchesKindPair(16,
+      if (!attr.matchTwoSlots(16,
           16)) {
         QueryError.badTwoArgumentTypes(pos, 35,
             type0, type1);
       }
-      attr.pop(1);
+      attr.popSlots(1);
     }
     // The flags of the needle and start argument are merged into the haystack's type, which then
     // becomes the integer result.
-    attr.type.mergeFlags(type1);
+    attr.topSlot.mergeFlags(type1);
     if (type2 != null) {
-      attr.type.mergeFlags(type2);
+      attr.topSlot.mergeFlags(type2);
     }
-    attr.type.setKind(4);
+    attr.topSlot.setKind(4);
     return this;
   }
 
-  /*package*/ void bindTables(int binding) {
-    haystackArg.bindTables(binding);
-    needleArg.bindTables(binding);
+  /*package*/ void setOrdinal(int binding) {
+    haystackArg.setOrdinal(binding);
+    needleArg.setOrdinal(binding);
     if (startArg != null)
-      startArg.bindTables(binding);
+      startArg.setOrdinal(binding);
   }
 
   /*package*/ LocateExpression(int pos, Ast needleArg, Ast haystack,

@@ -10,17 +10,17 @@ class LongLiteral extends Node {
         value = x;
     }
 
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         out.appendRaw(String.valueOf(value));
     }
 
-    String asString() { return String.valueOf(value); }
+    String describe() { return String.valueOf(value); }
 
     void evaluate(EvalContext ctx) {
-        ctx.value.setLong(value);
+        ctx.topValue.setLong(value);
     }
     Ast resolve(Attribute u, int flags) {
-        u.type.setWith(5,0);
+        u.topSlot.setWith(5,0);
         return this;
     }
 }

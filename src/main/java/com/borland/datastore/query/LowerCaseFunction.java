@@ -14,9 +14,9 @@ class LowerCaseFunction extends UnaryFunc {
 
     void evaluate(EvalContext ctx) {
         param.evaluate(ctx);
-        if (!ctx.value.isNull()) {
+        if (!ctx.topValue.isNull()) {
             // Lower-casing uses the locale from the context, so the result depends on that locale.
-            ctx.value.setString(ctx.value.getString().toLowerCase(ctx.locale));
+            ctx.topValue.setString(ctx.topValue.getString().toLowerCase(ctx.locale));
         }
     }
 
@@ -25,9 +25,9 @@ class LowerCaseFunction extends UnaryFunc {
      */
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, 16);
-        if (!u.isCompatible(16))
-            QueryError.invalidOperand(pos, symbol, u.typeDescription(0));
-        u.type.setKind(16);
+        if (!u.matchSlot(16))
+            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
+        u.topSlot.setKind(16);
         return this;
     }
 }

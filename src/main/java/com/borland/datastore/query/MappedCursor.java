@@ -75,13 +75,13 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
    * -3 reads position 2.
    */
   public Variant getValue(ColumnDescriptor column) {
-    int i = internalRows ? column.rowOrdinal : column.ordinal;
+    int i = internalRows ? column.rowOrdinal : column.position;
     if (i >= 0) {
       if (column.expr == null) {
         return source.getValue(i);
       }
       else {
-        column.expr.setChild(env);
+        column.expr.evaluate(env);
         return env.topValue;
       }
     }
@@ -113,7 +113,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
         columns = new Column[calcExprs.length];
         int maxOrdinal = -1;
         for (int i = 0; i < calcExprs.length; i++) {
-          ResultColumn resultColumn = calcExprs[i].getResultColumn();
+          WrappedExpression resultColumn = calcExprs[i].getResultColumn();
           String name = resultColumn.getColumnName(i);
           Column origin = resultColumn.getColumn();
           int ordinal = origin == null ? -1 : origin.getOrdinal();
@@ -165,7 +165,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
         v.setLong(source.getThisInternalRow(0));
       }
       else {
-        calc.setChild(env);
+        calc.evaluate(env);
         v.setVariant(env.topValue);
       }
     }
@@ -178,7 +178,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
   private final boolean accept() {
     env.setCurrentCursor(this);
     if (filter != null) {
-      filter.setChild(env);
+      filter.evaluate(env);
       if (!env.topValue.getBoolean()) {
         return false;
       }
@@ -238,8 +238,8 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     for (int i = 0; i < count; i++) {
       ColumnDescriptor column = cols.items[i];
 
-      int ix = xbase + column.ordinal;
-      if (column.ordinal >= 0) {
+      int ix = xbase + column.position;
+      if (column.position >= 0) {
         columns[i + cbase] = sourceColumns[ix];
       }
       else {
@@ -258,14 +258,14 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     for (int i = 0; i < count; i++) {
       ColumnDescriptor column = cols.items[i];   
       if (column.expr == null) {
-        if (column.ordinal >= 0) {
-  		    columns[i] = sourceColumns[column.ordinal];
+        if (column.position >= 0) {
+  		    columns[i] = sourceColumns[column.position];
   		  }
   		  else {
   		    calcCount2++;
   		    columns[i] = new Column(SqlKeyword.INTERNAL_ROW.toString(), null, 5);
   		  }
-        columnMap[i] = column.ordinal;
+        columnMap[i] = column.position;
       }
       else {
         columnMap[i] = -1;
@@ -349,11 +349,11 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     int calcCount2 = 0;
     for (int i = 0; i < cols.length; i++) {
       Ast vp = cols[i].getResultColumn().getExpr();
-      ColumnRef cp = vp.getColumnRef();
-      VariantType vv = vp.getVariantType();
+      ColumnRef cp = vp.asColumnRef();
+      AggregateExpression vv = vp.asAggregate();
       if (cp != null && source != null) {
         ColumnDescriptor column = cp.columnObj;
-        int ix = internalRow ? column.rowOrdinal : column.ordinal;
+        int ix = internalRow ? column.rowOrdinal : column.position;
         if (ix < 0 || column.expr != null) {
           columnMap[i] = -888; // marks a calculated column
           calcCount2++;

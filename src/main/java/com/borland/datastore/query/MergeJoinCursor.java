@@ -30,7 +30,7 @@ class MergeJoinCursor extends SqlMergeOuterJoinCursor implements ValueSource {
     // Pointing the context at this cursor makes column references in the clause read the current
     // joined row.
     context.setCurrentCursor(this);
-    whereClause.setChild(context);
+    whereClause.evaluate(context);
     return context.topValue.getBoolean();
   }
 

@@ -8,8 +8,8 @@ class NegationNode extends UnaryFunc {
     this.addRParen(writer, precedence, 10);
   }
 
-  void setChild(EvalContext context) {
-    this.param.setChild(context);
+  void evaluate(EvalContext context) {
+    this.param.evaluate(context);
     // Only symbol 31 negates; any other symbol passes the operand through unchanged.
     if (this.symbol == 31) {
       VariantArithmetic.negateValue(context.topValue);
@@ -17,8 +17,8 @@ class NegationNode extends UnaryFunc {
 
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.param = this.param.withAttributeAt(attribute, -4);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.param = this.param.resolve(attribute, -4);
     // The operand must match -4 after attribution, or an error is raised.
     if (!attribute.matchSlot(-4)) {
       QueryError.raise51(this.pos, this.symbol, attribute.slotAt(0));

@@ -36,27 +36,23 @@ abstract class Node extends Ast {
     this.pos = pos;
   }
 
-  ParameterNode asParameter() {
+  Placeholder asPlaceholder() {
     return null;
   }
 
-  AggregateNode asAggregate() {
+  AggregateExpression asAggregate() {
     return null;
   }
 
-  SelectNode asSelect() {
+  SelectSpec getSelectSpec() {
     return null;
   }
 
-  SelectNode asSelectOperand() {
+  SelectSpec asSelectOperand() {
     return null;
   }
 
   JoinPlanner asJoinPlanner() {
-    return null;
-  }
-
-  ExpressionNode asExpression() {
     return null;
   }
 
@@ -68,19 +64,11 @@ abstract class Node extends Ast {
     return null;
   }
 
-  QueryBlock asQueryBlock() {
+  TypedExpr asTyped() {
     return null;
   }
 
-  TypedExpr asTypedExpr() {
-    return null;
-  }
-
-  ResultColumn asResultColumn() {
-    return null;
-  }
-
-  GroupingSpec asGroupingSpec() {
+  WrappedExpression getResultColumn() {
     return null;
   }
 
@@ -88,11 +76,7 @@ abstract class Node extends Ast {
     return null;
   }
 
-  TableValueSpec asTableValue() {
-    return null;
-  }
-
-  StatementNode asStatement() {
+  Statement2 asStatement() {
     return null;
   }
 
@@ -124,6 +108,30 @@ abstract class Node extends Ast {
     return null;
   }
 
+  RangeTerm asRangeTerm() {
+    return null;
+  }
+
+  EquiTerm asComparison() {
+    return null;
+  }
+
+  EquiTerm asEquiTerm() {
+    return null;
+  }
+
+  ExprType asExprType() {
+    return null;
+  }
+
+  UpdateAssignment asAssignment() {
+    return null;
+  }
+
+  Ast getValueExpr() {
+    return null;
+  }
+
   boolean isResolved() {
     return false;
   }
@@ -148,7 +156,7 @@ abstract class Node extends Ast {
     return null;
   }
 
-  ColumnRef getColumnRef() {
+  ColumnRef getColumnRefOperand() {
     QueryError.raise31();
     return null;
   }
@@ -178,7 +186,7 @@ abstract class Node extends Ast {
   /**
    * Passes this node to the visitor according to the kind from {@link #getOrdinal}.
    */
-  void removeVisitor(KeyCursor visitor) {
+  void removeVisitor(QueryNode visitor) {
     // Keyed kinds and range kinds get their own visit; every other kind is added as a plain term.
     int kind = getOrdinal();
     if (TypeInfo.isKeyedKind(kind))
@@ -189,15 +197,15 @@ abstract class Node extends Ast {
       visitor.addOtherTerm(this);
   }
 
-  void addVisitor(KeyCursor visitor) {
+  void addVisitor(QueryNode visitor) {
     QueryError.raise31();
   }
 
-  void visitRange(KeyCursor visitor) {
+  void visitRange(QueryNode visitor) {
     visitor.addHavingTerm(this);
   }
 
-  void visitKeyed(KeyCursor visitor) {
+  void visitKeyed(QueryNode visitor) {
     visitor.addOtherTerm(this);
   }
 
@@ -211,9 +219,20 @@ abstract class Node extends Ast {
     buildPlan(ps);
   }
 
+  /**
+   * Distributes this node into the planner as a term.
+   */
+  void buildPlan(JoinPlanner planner) {
+    removeVisitor(planner);
+  }
+
   QueryPlan execute(EvalContext eval) {
     QueryError.raise31();
     return null;
+  }
+
+  void evaluate(EvalContext eval) {
+    QueryError.raise31();
   }
 
   Ast withAttribute(Attribute attr) {
@@ -236,7 +255,7 @@ abstract class Node extends Ast {
   Ast coerceAndCompare(EvalContext eval, Ast right, int newKind, ColumnRef constValue) {
     // The right side is typed in a pushed slot that is popped at once, so the caller's slots are
     // unchanged.
-    right.withAttributeAt(eval.attributes.pushSlot(), -6);
+    right.resolve(eval.attributes.pushSlot(), -6);
     TypeInfo teRight = eval.attributes.topSlot;
     eval.attributes.popSlots(1);
 
@@ -248,7 +267,7 @@ abstract class Node extends Ast {
       return right;
 
     // evaluate the right-hand expression
-    right.setChild(eval);
+    right.evaluate(eval);
 
     // The comparison is passed as an offset from 27; newKind 27 passes 0.
     switch (ConvertVariant.convertWithFlags(eval.topValue,
@@ -263,8 +282,8 @@ abstract class Node extends Ast {
         // Without the negative flag the converted value becomes a literal. With it, right is
         // expected to be a parameter node and takes the value.
         if (!teRight.isNegativeFlagged())
-          return astFromVariant(eval.factory, eval.topValue);
-        right.asParameter().setValue(eval.topValue);
+          return astFromVariant(eval.plan, eval.topValue);
+        right.asPlaceholder().assignValue(eval.topValue);
         return right;
 
       case 0:
@@ -289,7 +308,7 @@ abstract class Node extends Ast {
     if (kidList != null)
       for (int i = 0; i < kidList.length; i++) {
         Ast ERAM = kidList[i];
-        kidList[i] = ERAM.withAttributeAt(a, flag);
+        kidList[i] = ERAM.resolve(a, flag);
       }
   }
 
@@ -309,7 +328,7 @@ abstract class Node extends Ast {
    * Builds a literal for the default of a column: "now" and "today" give an
    * empty date, time or timestamp literal, other defaults the default value.
    */
-  protected static final Ast astFromDefaultValue(AstFactory factory, LockRequest col) {
+  protected static final Ast astFromDefaultValue(AstFactory factory, ColumnDescriptor col) {
     String defaultText = col.column.getDefault();
     Variant defv = col.column.getDefaultValue();
     int ty = col.type.kind;
@@ -438,9 +457,9 @@ abstract class Node extends Ast {
     // Folding is best effort: if evaluation throws, the error is dropped and this node is returned
     // unchanged.
     try {
-      setChild(attr.context);
-      Ast newnode = astFromVariant(attr.owner, attr.context.topValue);
-      newnode.withAttributeAt(attr, -6);  // ignore return value
+      evaluate(attr.evalContext);
+      Ast newnode = astFromVariant(attr.owner, attr.evalContext.topValue);
+      newnode.resolve(attr, -6);  // ignore return value
       return newnode;
     } catch (Exception ex) {
       // ignore

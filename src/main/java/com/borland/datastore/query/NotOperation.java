@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 class NotOperation extends UnaryFunc {
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     // Precedence 5 decides when the NOT expression needs parentheses around it.
     emitWithParens(sw, prec, 5);
   }
@@ -10,21 +10,21 @@ class NotOperation extends UnaryFunc {
   void evaluate(EvalContext pc) {
     param.evaluate(pc);
     // NOT of null stays null under three-value logic; only a non-null boolean is negated.
-    if (!pc.result.isNull()) {
-      pc.result.setBoolean(!pc.result.getBoolean());
+    if (!pc.topValue.isNull()) {
+      pc.topValue.setBoolean(!pc.topValue.getBoolean());
     }
   }
 
   Ast resolve(Attribute at, int expect) {
     param = param.resolve(at, 11);
-    if (!at.isType(11)) {
-      QueryError.badOperand(pos, symbol, at.peek(0));
+    if (!at.matchSlot(11)) {
+      QueryError.badOperand(pos, symbol, at.slotAt(0));
     }
     return this;
   }
 
-  int getKind() {
-    return param.getKind();
+  int getOrdinal() {
+    return param.getOrdinal();
   }
 
   NotOperation(int pos, Ast operand) {

@@ -6,12 +6,12 @@ package com.borland.datastore.query;
 
 class NullLiteral extends Node {
 
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
     attr.topSlot.setWith(1, 0);
     return this;
   }
 
-  void setChild(EvalContext eval) {
+  void evaluate(EvalContext eval) {
     // Every evaluation leaves an assigned null on top.
     eval.topValue.setAssignedNull();
   }

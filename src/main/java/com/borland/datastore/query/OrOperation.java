@@ -3,9 +3,9 @@ package com.borland.datastore.query;
 class OrOperation extends BinaryNode {
   protected int kind;
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     // OR uses precedence 3, so operands of precedence at most 3 are wrapped in parentheses.
-    emitWithParens(sw, prec, 3);
+    writeSql(sw, prec, 3);
   }
 
   /**
@@ -16,34 +16,34 @@ class OrOperation extends BinaryNode {
   void evaluate(EvalContext pc) {
     left.evaluate(pc);
     // three-value logic
-    boolean nullOr = pc.result.isNull();
+    boolean nullOr = pc.topValue.isNull();
     // A true or null left value evaluates the right into the same slot; its result stands, except
     // that true after a null left becomes null.
-    if (pc.result.getBoolean() || nullOr) {
+    if (pc.topValue.getBoolean() || nullOr) {
       right.evaluate(pc);
-      if (pc.result.getBoolean() && nullOr) pc.result.setAssignedNull();
+      if (pc.topValue.getBoolean() && nullOr) pc.topValue.setAssignedNull();
     }
   }
 
-  void visit(QueryNode qn) {
-    left.visit(qn);
-    right.visit(qn);
+  void removeVisitor(QueryNode qn) {
+    left.removeVisitor(qn);
+    right.removeVisitor(qn);
   }
 
   Ast resolve(Attribute at, int expect) {
     left = left.resolve(at, 11);
-    right = right.resolve(at.next(), 11);
-    TypeInfo r = at.peek(0);
-    TypeInfo l = at.peek(1);
-    if (!at.areTypes(11, 11)) {
+    right = right.resolve(at.pushSlot(), 11);
+    TypeInfo r = at.slotAt(0);
+    TypeInfo l = at.slotAt(1);
+    if (!at.matchTwoSlots(11, 11)) {
       QueryError.badOperands(pos, symbol, l, r);
     }
     // Merges the right operand's flags into the left slot, which becomes the boolean result; kind
     // records the merged flags.
-    at.pop(1);
-    at.current.mergeFlags(r);
-    at.current.setKind(11);
-    kind = at.current.flags;
+    at.popSlots(1);
+    at.topSlot.mergeFlags(r);
+    at.topSlot.setKind(11);
+    kind = at.topSlot.flags;
     return this;
   }
 
@@ -55,11 +55,11 @@ class OrOperation extends BinaryNode {
     return node.qualifiesRight();
   }
 
-  void setKind(int kind) {
+  void setFlags(int kind) {
     this.kind = kind;
   }
 
-  int getKind() {
+  int getOrdinal() {
     return kind;
   }
 

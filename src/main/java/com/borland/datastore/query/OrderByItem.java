@@ -6,13 +6,13 @@ import com.borland.dx.dataset.Column;
  * OrderByItem is an intermediate representation for the ordering of result column data.
  *
  */
-class OrderByItem extends ResultColumn {
+class OrderByItem extends WrappedExpression {
   protected boolean descending;
   protected Ast expr;
   protected int ordinal;
   protected TypeInfo type;
 
-  OrderByItem asOrderBy() {
+  OrderByItem asOrderByItem() {
     return this;
   }
 
@@ -31,19 +31,19 @@ class OrderByItem extends ResultColumn {
     }
   }
 
-  void setChild(EvalContext context) {
+  void evaluate(EvalContext context) {
     // An ordinal-only item has nothing to evaluate, so evaluation raises an error.
     if (expr == null) {
       QueryError.raise31();
     }
-    expr.setChild(context);
+    expr.evaluate(context);
   }
 
-  Ast withAttributeAt(Attribute attribute, int kind) {
+  Ast resolve(Attribute attribute, int kind) {
     if (expr != null) {
       // The flag is true only while this expression is being bound, and it is reset right after.
-      attribute.orderByColumnRef = expr.getColumnRef() != null;
-      expr = expr.withAttributeAt(attribute, -6);
+      attribute.orderByColumnRef = expr.asColumnRef() != null;
+      expr = expr.resolve(attribute, -6);
       attribute.orderByColumnRef = false;
       // The bound type is copied, because the slot is reused after binding.
       type.copyFrom(attribute.topSlot);

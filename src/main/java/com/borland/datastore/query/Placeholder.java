@@ -19,7 +19,7 @@ class Placeholder extends Node {
     return this;
   }
 
-  /*package*/ void writeSql(SqlWriter out, int curPrec) {
+  /*package*/ void emitTo(SqlWriter out, int curPrec) {
     if (named == null) {
       out.appendCode(18);
     } else {
@@ -29,7 +29,7 @@ class Placeholder extends Node {
   }
 
   void evaluate(EvalContext ec) {
-    ec.result.setVariant(value);
+    ec.topValue.setVariant(value);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantKind) {
@@ -37,7 +37,7 @@ class Placeholder extends Node {
     if (!value.isNull()) {
       int scale = (value.getType() == 10)
           ? value.getBigDecimal().scale() : 0;
-      attr.type.set(value.getType(), Integer.MIN_VALUE, scale);
+      attr.topSlot.set(value.getType(), Integer.MIN_VALUE, scale);
     } else {
       // Remember the requested kind only while nothing has been assigned, so a later assignValue
       // can convert toward it.
@@ -46,23 +46,23 @@ class Placeholder extends Node {
       }
       switch (wantKind) {
         case -6:
-          attr.type.kind = 0;
-          attr.type.baseKind = -1;
+          attr.topSlot.kind = 0;
+          attr.topSlot.baseKind = -1;
           break;
         case -4:
-          attr.type.kind = 7;
-          attr.type.baseKind = wantKind;
+          attr.topSlot.kind = 7;
+          attr.topSlot.baseKind = wantKind;
           break;
         case -3:
-          attr.type.kind = 2;
-          attr.type.baseKind = wantKind;
+          attr.topSlot.kind = 2;
+          attr.topSlot.baseKind = wantKind;
           break;
         default:
-          attr.type.setKind(wantKind);
+          attr.topSlot.setKind(wantKind);
           break;
       }
       // The flags mark the type as coming from a parameter whose value is not yet known.
-      attr.type.flags = Integer.MIN_VALUE;
+      attr.topSlot.flags = Integer.MIN_VALUE;
     }
     return this;
   }
@@ -103,7 +103,7 @@ class Placeholder extends Node {
     }
   }
 
-  /*package*/ int getKind() {
+  /*package*/ int getOrdinal() {
     // A placeholder reports Integer.MIN_VALUE as its kind whatever value it holds.
     return Integer.MIN_VALUE;
   }

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 abstract class PlanNode extends Node {
 
-  abstract void execute(JoinPlanner e);
+  abstract void buildPlan(JoinPlanner e);
 
   abstract SqlKeyword getPlan();
 

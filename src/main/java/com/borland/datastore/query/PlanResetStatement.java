@@ -5,14 +5,14 @@ class PlanResetStatement extends Statement2 {
     writer.appendCode(157);
   }
 
-  QueryPlan buildPlan(EvalContext context) {
+  QueryPlan execute(EvalContext context) {
     // Drops the shared plan so following updates start a new one, then commits non-auto work.
     context.state.queryPlan = null;
     context.commitNonAuto();
     return null;
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
+  Ast resolve(Attribute attribute, int expectedKind) {
     return this;
   }
 

@@ -50,7 +50,7 @@ public class QueryEngine
   private Attribute attributes;
   private Object openMonitor;
   private DataStoreConnection connection;
-  private SqlParser parser;
+  private QueryParser parser;
   private AstFactory environment;
   
   /**
@@ -82,10 +82,10 @@ public class QueryEngine
       return localExprNode1;
     }
     paramState.model.evictUnused();
-    Ast[] arrayOfAst1 = localExprNode1.getParamScope().getParams();
+    Ast[] arrayOfAst1 = localExprNode1.asStatement().getParams();
     Ast localExprNode2 = parse(paramState);
     paramState.ast = localExprNode2;
-    Ast[] arrayOfAst2 = localExprNode2.getParamScope().getParams();
+    Ast[] arrayOfAst2 = localExprNode2.asStatement().getParams();
     // Values are copied by index, so the old tree must have at least as many parameters, in the
     // same order.
     if (arrayOfAst2 == null) {
@@ -93,7 +93,7 @@ public class QueryEngine
     }
     // carry the bound parameter values over to the new tree
     for (int i = 0; i < arrayOfAst2.length; i++) {
-      arrayOfAst2[i].getPlaceholder().value.setVariant(arrayOfAst1[i].getPlaceholder().value);
+      arrayOfAst2[i].asPlaceholder().value.setVariant(arrayOfAst1[i].asPlaceholder().value);
     }
     return localExprNode2;
   }
@@ -106,7 +106,7 @@ public class QueryEngine
   {
     SelectSpec localSelectSpec = paramExprNode == null ? null : paramExprNode.getSelectSpec();
     if ((localSelectSpec != null) && (localSelectSpec.selectItems != null) && (paramInt1 >= 0) && (paramInt1 < localSelectSpec.selectItems.length)) {
-      return localSelectSpec.selectItems[paramInt1].getItemInfo().flags;
+      return localSelectSpec.selectItems[paramInt1].asExprType().flags;
     }
     switch (paramInt2)
     {
@@ -130,18 +130,18 @@ public class QueryEngine
    */
   private void checkParameters(Ast paramExprNode)
   {
-    Ast[] arrayOfAst = paramExprNode.getParamScope().getParams();
+    Ast[] arrayOfAst = paramExprNode.asStatement().getParams();
     if ((arrayOfAst == null) || (arrayOfAst.length <= 0)) {
       return;
     }
     for (int i = 0; i < arrayOfAst.length; i++)
     {
-      Placeholder localPlaceholder = arrayOfAst[i].getPlaceholder();
+      Placeholder localPlaceholder = arrayOfAst[i].asPlaceholder();
       if (localPlaceholder.value.isUnassignedNull()) {
         QueryError.raise15(localPlaceholder.pos);
       }
     }
-    paramExprNode.withAttributeAt(this.attributes, -6);
+    paramExprNode.resolve(this.attributes, -6);
   }
   
   /**
@@ -155,10 +155,10 @@ public class QueryEngine
     this.attributes.model = paramState.model;
     if (BConnection.isLogging(8))
     {
-      Ast[] arrayOfAst = localExprNode.getParamScope().getParams();
+      Ast[] arrayOfAst = localExprNode.asStatement().getParams();
       if (arrayOfAst != null) {
         for (int i = 0; i < arrayOfAst.length; i++) {
-          SqlLog.logSetParameter(paramState, i, arrayOfAst[i].getPlaceholder().value);
+          SqlLog.logSetParameter(paramState, i, arrayOfAst[i].asPlaceholder().value);
         }
       }
       SqlLog.logExecute(paramState);
@@ -178,9 +178,9 @@ public class QueryEngine
         try
         {
           this.txContext.state = paramState;
-          QueryPlan localQueryPlan1 = localExprNode.findChild(this.txContext);
+          QueryPlan localQueryPlan1 = localExprNode.execute(this.txContext);
           if (localQueryPlan1 != null) {
-            paramState.setResult(localQueryPlan1.count, localQueryPlan1.result);
+            paramState.setResult(localQueryPlan1.updateCount, localQueryPlan1.resultCursor);
           } else {
             paramState.setResult(0, null);
           }
@@ -282,11 +282,11 @@ public class QueryEngine
   
   static final Variant getParameterAt(Ast paramExprNode, int paramInt)
   {
-    Ast[] arrayOfAst = paramExprNode.getParamScope().getParams();
+    Ast[] arrayOfAst = paramExprNode.asStatement().getParams();
     if ((arrayOfAst == null) || (arrayOfAst.length <= paramInt) || (paramInt < 0)) {
       return null;
     }
-    return arrayOfAst[paramInt].getPlaceholder().value;
+    return arrayOfAst[paramInt].asPlaceholder().value;
   }
   
   /**
@@ -295,16 +295,16 @@ public class QueryEngine
    */
   public static final void setParameter(State paramState, int paramInt, Variant paramVariant)
   {
-    Ast[] arrayOfAst = paramState.ast.getParamScope().getParams();
+    Ast[] arrayOfAst = paramState.ast.asStatement().getParams();
     if ((arrayOfAst == null) || (arrayOfAst.length <= paramInt) || (paramInt < 0)) {
       QueryError.raise54();
     }
     if (paramVariant == null) {
       for (int i = 0; i < arrayOfAst.length; i++) {
-        arrayOfAst[i].getPlaceholder().value.setUnassignedNull();
+        arrayOfAst[i].asPlaceholder().value.setUnassignedNull();
       }
     } else {
-      arrayOfAst[paramInt].getPlaceholder().assignValue(paramVariant);
+      arrayOfAst[paramInt].asPlaceholder().assignValue(paramVariant);
     }
   }
   
@@ -316,7 +316,7 @@ public class QueryEngine
   final Ast parseLocked(State paramState)
   {
     paramState.resetState();
-    Ast localExprNode1 = this.parser.parse(paramState.sql, null);
+    Ast localExprNode1 = this.parser.parseStatement(paramState.sql, null);
     this.attributes.model = paramState.model;
     Ast localExprNode2;
     synchronized (this.openMonitor)
@@ -328,7 +328,7 @@ public class QueryEngine
         this.attributes.state = paramState;
         try
         {
-          localExprNode2 = localExprNode1.withAttributeAt(this.attributes, -6);
+          localExprNode2 = localExprNode1.resolve(this.attributes, -6);
         }
         catch (TxException localTxException)
         {
@@ -367,11 +367,11 @@ public class QueryEngine
   {
     this.connection = paramDataStoreModel.con;
     this.openMonitor = this.connection.getStoreInternals().getOpenMonitor(null);
-    this.environment = new DefaultEnvironment();
-    this.parser = new SqlParser(this.environment);
+    this.environment = new DefaultAstFactory();
+    this.parser = new QueryParser(this.environment);
     this.attributes = new Attribute(this.environment, 16);
     this.txContext = new EvalContext(paramDataStoreModel, this.environment, 16);
     this.txContext.attributes = this.attributes;
-    this.attributes.ownerPc = this.txContext;
+    this.attributes.evalContext = this.txContext;
   }
 }

@@ -15,13 +15,13 @@ class QueryNode extends Node {
   final ExprList appendTerm(
     ExprList list, Ast term) {
     if (list == null) {
-      list = ExprList.create();
+      list = ExprList.obtain();
     }
     list.add(term);
     return list;
   }
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     QueryError.unsupported();
   }
 

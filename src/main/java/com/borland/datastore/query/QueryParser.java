@@ -6,7 +6,7 @@ import java.util.Vector;
  * Recursive-descent parser for statements; parseStatement is the entry point. Token kinds are
  * compared as raw numeric codes, the same codes the scanner sets.
  */
-class QueryParser extends ExpressionParser {
+class QueryParser extends TableOwner {
   /**
    * Consumes the leading keyword, then requires token 159 followed by either 87 (true) or 161
    * (false); any other token is rejected through expect(87).
@@ -14,7 +14,7 @@ class QueryParser extends ExpressionParser {
   private final Ast parseBooleanLiteral() {
     int startPos = scan.position;
     scan.next();
-    expect(159);
+    expectToken(159);
     boolean val = false;
     if (scan.token == 87) {
       val = true;
@@ -23,7 +23,7 @@ class QueryParser extends ExpressionParser {
       val = false;
     }
     else {
-      expect(87);
+      expectToken(87);
     }
     scan.next();
     return factory.setOption(startPos, val);
@@ -53,11 +53,11 @@ class QueryParser extends ExpressionParser {
   Ast parseCast() {
     int startPos = scan.position;
     scan.next();
-    expect(13);
+    expectToken(13);
     Ast val = parseExpression();
-    expect(59);
+    expectToken(59);
     ColumnType ct = parseColumnType();
-    expect(14);
+    expectToken(14);
     return factory.cast(startPos, val, ct);
   }
 
@@ -101,17 +101,17 @@ class QueryParser extends ExpressionParser {
           scan.next();
           // With a string argument, the number that follows goes into s, which case 17 reads as
           // the size.
-          s = parseInteger();
+          s = takeInt();
         }
       // one or two numbers
       }else {
-        s = parseInteger();
+        s = takeInt();
         if (scan.token == 11) {
           scan.next();
-          size1 = parseInteger();
+          size1 = takeInt();
         }
       }
-      expect(14);
+      expectToken(14);
     }
 
     String typeName = null;
@@ -144,13 +144,13 @@ class QueryParser extends ExpressionParser {
    * Adds one column name and its sort flag, keeping names and mods the same length. Only token 90
    * marks the column as ascending, so a missing direction counts as not ascending.
    */
-  private final void parseItem(ValueList name, ValueList mods) {
-    name.addString(parseIdentifier().toString());
+  private final void parseItem(ArrayBuilder name, ArrayBuilder mods) {
+    name.add(parseIdentifier().toString());
     boolean ascending = (scan.token == 90);
     if (scan.token == 90 || scan.token == 89) {
       scan.next();
     }
-    mods.addBoolean(ascending);
+    mods.add(ascending);
   }
 
   /**
@@ -177,10 +177,10 @@ class QueryParser extends ExpressionParser {
           scan.decimalValue = scan.decimalValue.negate();
           break;
         default:
-          QueryError.syntaxError(startPos, TokenNames.nameOf(31));
+          QueryError.syntaxError(startPos, KeywordTable.nameOf(31));
       }
     }
-    return parseValue();
+    return parseLiteral();
   }
 
   /**
@@ -195,9 +195,9 @@ class QueryParser extends ExpressionParser {
   }
 
   private final void addItem(Vector list, SqlKeyword name, boolean all) {
-    ValueList na = new ValueList();
-    na.addString(name.toString());
-    list.addElement(DataStoreModel.createIndexDefinition(null, all, !all, false, na, null));
+    ArrayBuilder na = new ArrayBuilder();
+    na.add(name.toString());
+    list.addElement(DataStoreModel.buildSortDescriptor(null, all, !all, false, na, null));
   }
 
   /**
@@ -234,7 +234,7 @@ class QueryParser extends ExpressionParser {
       }
       else if (scan.token == 58) {
         scan.next();
-        expect(52);
+        expectToken(52);
         map = true;
         continue;
       }
@@ -258,8 +258,8 @@ class QueryParser extends ExpressionParser {
     if (scan.token == 84) {
       scan.next();
       SqlKeyword indexName = parseIdentifier();
-      expect(13);
-      ExprList list = ExprList.create();
+      expectToken(13);
+      ExprList list = ExprList.obtain();
       Vector spec = new Vector();
       Ast ai = parseSelectItem(spec);
       list.add(ai);
@@ -283,7 +283,7 @@ class QueryParser extends ExpressionParser {
           list.add(ai);
         }
       }
-      expect(14);
+      expectToken(14);
       return factory.createTable(startPos, indexName, list, spec);
     }
 
@@ -301,21 +301,21 @@ class QueryParser extends ExpressionParser {
       scan.next();
     }
 
-    expect(86);
+    expectToken(86);
     SqlKeyword alias = parseIdentifier();
-    expect(87);
+    expectToken(87);
     SqlKeyword tabName = parseIdentifier();
-    expect(13);
-    ValueList names = new ValueList();
-    ValueList mods = new ValueList(); // one sort direction flag per column
+    expectToken(13);
+    ArrayBuilder names = new ArrayBuilder();
+    ArrayBuilder mods = new ArrayBuilder(); // one sort direction flag per column
     parseItem(names, mods);
     while (scan.token == 11) {
       scan.next();
       parseItem(names, mods);
     }
-    expect(14);
+    expectToken(14);
     return factory.createIndex(startPos, tabName,
-                     DataStoreModel.createIndexDefinition(alias, pri, order, insen, names, mods));
+                     DataStoreModel.buildSortDescriptor(alias, pri, order, insen, names, mods));
   }
 
   /**
@@ -326,32 +326,32 @@ class QueryParser extends ExpressionParser {
     int startPos = scan.position;
     // skip the statement keyword
     scan.next();
-    expect(84);
+    expectToken(84);
     SqlKeyword from = parseIdentifier();
 
     Vector item = new Vector();
     Vector pseudo = new Vector();
-    ExprList group = ExprList.create();
+    ExprList group = ExprList.obtain();
     Vector names = new Vector();
     Vector mods = new Vector();
-    ExprList assign = ExprList.create();
+    ExprList assign = ExprList.obtain();
 
     while (true) {
       switch (scan.token) {
         case 128: {
           int itemPos = scan.position;
           scan.next();
-          accept(131);
+          acceptToken(131);
           SqlKeyword name = parseIdentifier();
           // With 106 the clause assigns a default value; otherwise the named column goes into
           // mods.
           if (scan.token == 106) {
             scan.next();
-            expect(108);
+            expectToken(108);
             assign.add(factory.columnDefinition(itemPos, name, null, parseSigned(), false, false));
           }else {
-            expect(88);
-            expect(108);
+            expectToken(88);
+            expectToken(108);
             mods.addElement(name.toString());
           }
           break;
@@ -368,7 +368,7 @@ class QueryParser extends ExpressionParser {
           }else if (scan.token == 85) {
             addSpec(as, item, false);
           }else {
-            accept(131);
+            acceptToken(131);
             group.add(parseSelectItem(item));
           }
           break;
@@ -377,10 +377,10 @@ class QueryParser extends ExpressionParser {
           scan.next();
           if (scan.token == 129) {
             scan.next();
-            pseudo.addElement(DataStoreModel.createIndexDefinition(parseIdentifier(), true, false, false, null, null));
-            expect(132);
+            pseudo.addElement(DataStoreModel.buildSortDescriptor(parseIdentifier(), true, false, false, null, null));
+            expectToken(132);
           }else {
-            accept(131);
+            acceptToken(131);
             names.addElement(parseIdentifier().toString());
           }
           break;
@@ -403,23 +403,23 @@ class QueryParser extends ExpressionParser {
   private final void addSpec(SqlKeyword name, Vector list, boolean first) {
     scan.next();
     if (first) {
-      expect(127);
+      expectToken(127);
     }
-    list.addElement(DataStoreModel.createIndexDefinition(name, first, !first, false,
+    list.addElement(DataStoreModel.buildSortDescriptor(name, first, !first, false,
                                      parseNameList(), null));
   }
 
-  private final ValueList parseNameList() {
-    expect(13);
-    ValueList names = new ValueList();
+  private final ArrayBuilder parseNameList() {
+    expectToken(13);
+    ArrayBuilder names = new ArrayBuilder();
     // Commas are optional between names; the loop continues while the next token is an identifier.
     do {
-      names.addString(parseIdentifier().toString());
+      names.add(parseIdentifier().toString());
       if (scan.token == 11) {
         scan.next();
       }
     }while (scan.token == 1);
-    expect(14);
+    expectToken(14);
     return names;
   }
 
@@ -435,12 +435,12 @@ class QueryParser extends ExpressionParser {
       case 86:
         scan.next();
         name = parseIdentifier();
-        expect(87);
+        expectToken(87);
         SqlKeyword table = parseIdentifier();
         return factory.dropIndex(startPos, table, name);
       // This branch always reports an error, so the null return is never reached on a valid parse.
       default:
-        expect(84);
+        expectToken(84);
     }
     return null;
   }
@@ -452,7 +452,7 @@ class QueryParser extends ExpressionParser {
    */
   Ast parseStatement(String str, SqlDialect dialect) {
     scan.start(str, dialect);
-    reset();
+    resetState();
 
     Ast node = null;
     switch (scan.token) {
@@ -460,19 +460,19 @@ class QueryParser extends ExpressionParser {
         node = parseScan();
         break;
       case 105:
-        node = parseUpdate();
+        node = parseInClause();
         break;
       case 145:
-        node = parseCall();
+        node = parseVectorList();
         break;
       case 55:
-        node = parseQuery();
+        node = parseQueryStatement();
         break;
       case 128:
         node = parseSelect();
         break;
       case 107:
-        node = parseDelete();
+        node = parseFromEntry();
         break;
       case 103:
         node = parseInsert();
@@ -495,7 +495,7 @@ class QueryParser extends ExpressionParser {
         break;
 
       default:
-        expect(55);
+        expectToken(55);
     }
     while (scan.token == 12) {
       scan.next();
@@ -504,7 +504,7 @@ class QueryParser extends ExpressionParser {
       QueryError.trailingInput(scan.position);
     }
 
-    reset();
+    resetState();
     return node;
   }
 

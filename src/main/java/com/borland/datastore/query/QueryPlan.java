@@ -67,7 +67,7 @@ class QueryPlan
   {
     for (int i=0; i<planners.size; ++i) {
       // Planner cursors are closed before the list is cleared.
-      planners.items[i].getLbType().closeCursors();
+      planners.items[i].asJoinPlanner().closeCursors();
     }
     planners.clear();
     tableCursors=null;
@@ -80,7 +80,7 @@ class QueryPlan
     marker=-1;
   }
 
-  final void visitRowsAt(int row, Waiter w)
+  final void visitRowsAt(int row, ColumnList w)
   { tables[row].visitRows(w);
   }
 
@@ -109,7 +109,7 @@ class QueryPlan
         state|=0x20;
 
         for (int n=0; n<planners.size; ++n) {
-          JoinPlanner planner = planners.items[n].getLbType();
+          JoinPlanner planner = planners.items[n].asJoinPlanner();
           if (planner.selectCursors!=null && planner.selectCursors[i]!=null)
             theCursor= planner.selectCursors[i];
           else
@@ -180,7 +180,7 @@ class QueryPlan
   private final void resetPlanners()
   {
     for (int i=0; i<planners.size; ++i) {
-      planners.items[i].getLbType().resetPlan();
+      planners.items[i].asJoinPlanner().resetPlan();
     }
   }
 
@@ -194,7 +194,7 @@ class QueryPlan
       if (where==null && (from==null || from.length==tables.length))
         return null; // no point if there is no where clause and no joins
       if (where!=null)
-        where.bindPlan(QueryPlan.this);
+        where.bindParameter(QueryPlan.this);
       JoinPlanner planner;
       if (from!=null && from.length < tables.length) {
 
@@ -206,7 +206,7 @@ class QueryPlan
         }
 
         for (int i=0; i<planners.size; ++i) {
-          KeyCursor kc=planners.items[i].getLbType();
+          QueryNode kc=planners.items[i].asJoinPlanner();
           kc.isMixedJoinQuery=isMixedJoinQuery;
           for (int j=0; j<from.length; ++j) {
             Ast ex=from[j];
@@ -220,7 +220,7 @@ class QueryPlan
       // Removal starts at 1, so planner 0 is kept even when it is an empty set. Callers test
       // items[0].isEmptySet.
       while (i<planners.size) {
-        if (planners.items[i].getLbType().isEmptySet) {
+        if (planners.items[i].asJoinPlanner().isEmptySet) {
           planners.removeAt(i);
           --i;
         }
@@ -228,7 +228,7 @@ class QueryPlan
       }
 
       // if there is only one and it is empty, then we are fine and we can skip the rest of this
-      if (planners.size==1 && planners.items[0].getLbType().isEmptySet)
+      if (planners.size==1 && planners.items[0].asJoinPlanner().isEmptySet)
         return planners;
 
       // if the clause is very complex, give up:
@@ -237,14 +237,14 @@ class QueryPlan
       resetPlanners();
 
     for (int i=0; i<planners.size; ++i) {
-      planners.items[i].getLbType().planIndexSelections(context);
+      planners.items[i].asJoinPlanner().planIndexSelections(context);
     }
     if (tables.length==1) {
 
       // single table query: only worth planning when every planner has optimizations
 
       for (int i=0; i<planners.size; ++i) {
-        JoinPlanner planner=planners.items[i].getLbType();
+        JoinPlanner planner=planners.items[i].asJoinPlanner();
         if (!planner.hasOptimizations)
           return null; // tell the caller not to build a table
       }
@@ -289,7 +289,7 @@ class QueryPlan
     if (temps!=null && temps.size > 0) {
       // temps holds the complete terms of the plans already appended. The expression built from
       // them is joined to this plan's filter through combineWhere.
-      outerjoin=combineWhere(outerjoin, context.plan.newAbs(0,context.plan.newTruncate(0,temps.buildExpr(context.plan),53)) );
+      outerjoin=combineWhere(outerjoin, context.plan.newAbs(0,context.plan.newTruncate(0,temps.foldOr(context.plan),53)) );
     }
     upc=new MappedCursor(src, context, upds, outerjoin, false, false);
     // With no rows, theCursor is returned unchanged, possibly still null.
@@ -341,7 +341,7 @@ class QueryPlan
       String key=keys[ik];
       for (int iu=0; iu < upds.length; ++iu) {
         Ast ac=upds[iu];
-        if (key.equals(ac.getDType().columnObj.column.getColumnName()))
+        if (key.equals(ac.asAssignment().columnObj.column.getColumnName()))
           return true;
       }
     }
@@ -353,7 +353,7 @@ class QueryPlan
     context.cursorBuilder=QueryPlan.this;
     Ast where=st.where;
     Ast targetTable=st.table;
-    TableSource targettable=targetTable.getQdType();
+    TableSource targettable=targetTable.asTableSource();
     TableObj obj=targettable.tableObj;
     Ast[] upds=st.updates;
     StorageDataSet onlyDs=obj.getResultDataSet();
@@ -367,7 +367,7 @@ class QueryPlan
     setLocked(true);   // lock the source tables
 
     ExprList lbs=(where==null ? null : planJoin(where,null,false));
-    JoinPlanner planner=(lbs==null ? null : lbs.items[0].getLbType());
+    JoinPlanner planner=(lbs==null ? null : lbs.items[0].asJoinPlanner());
     // lockTables reads the planners' selectCursors, so it runs after planJoin. It locks the array
     // that setLocked recorded.
     lockTables(lockedTables, onlyDs, 4, 1, false);
@@ -395,7 +395,7 @@ class QueryPlan
       ExprList temps=(lbs.size > 1 ? ExprList.obtain() : null);
       Cursor cursize=null;
       for (int eix=0; eix < lbs.size; ++eix) {
-        planner=lbs.items[eix].getLbType();
+        planner=lbs.items[eix].asJoinPlanner();
         if (!planner.isEmptySet)
           cursize=appendRows(cursize,onlyDs,planner.indices[0],upds,targettable,planner.tableFilter(0), temps);
         // Each plan's complete term is added after its rows are appended, so the filter built in
@@ -425,11 +425,11 @@ class QueryPlan
   {
     final int MAXROWS=5;
     long[] bookmarks=new long[MAXROWS];
-    ColumnRef columnref=context.plan.newRenameTable(0,null,null,null,null).getFdType();
+    ColumnRef columnref=context.plan.newRenameTable(0,null,null,null,null).asColumnRef();
     columnref.columnObj= tab.getExtraRow();
     Ast nex=context.plan.newNamedExpression(0,columnref,null);
-    ExprType mex=nex.getBbType();
-    mex.init(context.attributes,-6);
+    ExprType mex=nex.asExprType();
+    mex.resolve(context.attributes,-6);
     Cursor baseCursor=new MappedCursor(theCursor, context, new ExprType[]{mex}, basefilter, false, false);
     int ix=0;
     Cursor tempTab=null;
@@ -468,7 +468,7 @@ class QueryPlan
     context.cursorBuilder=QueryPlan.this;
     Ast targetTable=st.table;
     Ast basefilter=st.where;
-    TableSource targettable=targetTable.getQdType();
+    TableSource targettable=targetTable.asTableSource();
     TableObj obj=targettable.tableObj;
     // Without a where clause, all rows go at once without planning or locking. The count is read
     // before deleteAllRows.
@@ -493,7 +493,7 @@ class QueryPlan
         count=deleteRows(tableCursors[0],obj,basefilter);
       } else
         for (int eix=0; eix < lbs.size; ++eix) {
-          JoinPlanner planner=lbs.items[eix].getLbType();
+          JoinPlanner planner=lbs.items[eix].asJoinPlanner();
           if (!planner.isEmptySet)
             count+= deleteRows(planner.indices[0],obj,planner.tableFilter(0));
         }
@@ -542,17 +542,17 @@ class QueryPlan
     } else {
       colmapix=colstuff.length;
       for (int ix =0; ix < colstuff.length; ++ix) {
-        OrderByItem item=colstuff[ix].asOrderBy();
+        OrderByItem item=colstuff[ix].asOrderByItem();
         // Order item ordinals are 1-based.
         int oix= item.ordinal - 1;
-        if (item.expr!=null && item.expr.getFdType()!=null) {
+        if (item.expr!=null && item.expr.asColumnRef()!=null) {
           // an order item naming the column of a select item sorts by that select item
-          ColumnRef rf=item.expr.getFdType();
+          ColumnRef rf=item.expr.asColumnRef();
           int match=0;
           for (match=0; match < selex.length; ++match) {
-            ExprType bt=selex[match].getBbType();
+            ExprType bt=selex[match].asExprType();
             if (bt!=null) {
-              ColumnRef sl=bt.expr.getFdType();
+              ColumnRef sl=bt.expr.asColumnRef();
               if (sl!=null && rf.columnObj==sl.columnObj)
                 break;
             }
@@ -621,7 +621,7 @@ class QueryPlan
       // Partitions aggbits. Aggregates without an argument are swapped to the end and aggc
       // shrinks; distinct ones are swapped to the front and counted in disti. The --i re-examines
       // the element swapped in from the end.
-      RowSetImpl aggbit=aggbits[i].getVdType();
+      AggregateExpression aggbit=aggbits[i].asAggregate();
       if (aggbit.expr==null) {  // no argument: move it to the end
         --aggc;
         if (aggc!=i) {
@@ -649,14 +649,14 @@ class QueryPlan
     for (int ck=0; ck < gbc; ++ck) {
       // many holds the group columns first, then one argument per aggregate that has one, so
       // ubc[gbc+di] is the argument of aggbits[di].
-      ExprType nxt=context.plan.newNamedExpression(0,groups[ck],null).getBbType();
+      ExprType nxt=context.plan.newNamedExpression(0,groups[ck],null).asExprType();
       colmap[ck]=many.size;
-      nxt.type.copyFrom(groups[ck].getFdType().columnObj.dataType);
+      nxt.type.copyFrom(groups[ck].asColumnRef().columnObj.type);
       many.add(nxt);
     }
     for (int ck2=0; ck2 < aggc; ++ck2) {
-      RowSetImpl aggbit=aggbits[ck2].getVdType();
-      ExprType nxt=context.plan.newNamedExpression(0,aggbit.expr,null).getBbType();
+      AggregateExpression aggbit=aggbits[ck2].asAggregate();
+      ExprType nxt=context.plan.newNamedExpression(0,aggbit.expr,null).asExprType();
       // copy expression attributes:
       nxt.type.set(aggbit.exprType,0,aggbit.exprScale);
       many.add(nxt);
@@ -670,18 +670,18 @@ class QueryPlan
     }
     // the aggregates without an argument
     for (int ck2=aggc; ck2 < aggbits.length; ++ck2) {
-      aggbits[ck2].getVdType().ordinal=ck2-rdisti+gbc;
+      aggbits[ck2].asAggregate().ordinal=ck2-rdisti+gbc;
     }
 
     // select the group columns and the aggregate arguments
-    SelectSpec gro=context.plan.newSelectSpec(0,false,many,null,qs.where,null,null,null,null,null,false,0).asSelectQuery();
+    SelectSpec gro=context.plan.newSelectSpec(0,false,many,null,qs.where,null,null,null,null,null,false,0).getSelectSpec();
     gro.from=qs.from;
     if (gro.selectItems==null)
       gro.selectItems=new Ast[0];
     Cursor cursrc=buildCursor(gro);
     // mark the fields used for sorting
     for (int iix=0; iix < gbc; ++iix)
-      groups[iix].getFdType().columnObj.groupIndex=iix;
+      groups[iix].asColumnRef().columnObj.groupIndex=iix;
     Column[] cols=cursrc.getColumns();
     Column[] ubc=cols;
     int rlc=-1;
@@ -849,10 +849,10 @@ class QueryPlan
 
     // A single empty-set planner, or more than 40 planners, falls back to selectCursor with the
     // where clause.
-    if (llbs!=null && (llbs.size!=1 || !llbs.items[0].getLbType().isEmptySet) && llbs.size <= 40) {
+    if (llbs!=null && (llbs.size!=1 || !llbs.items[0].asJoinPlanner().isEmptySet) && llbs.size <= 40) {
       ExprList temps=(llbs.size > 1 ? ExprList.obtain() : null);
 
-      theCursor= llbs.items[0].getLbType().buildPlanCursor(query, temps);
+      theCursor= llbs.items[0].asJoinPlanner().buildPlanCursor(query, temps);
 
       // several plans: append the results of each into one temp table
       if (llbs.size > 1) {
@@ -861,7 +861,7 @@ class QueryPlan
         theCursor=context.sqlHelp.makeTempTable(theCursor, true, true, false);
 
         for (int lbi=1; lbi<llbs.size; ++lbi) {
-          Cursor plan2=llbs.items[lbi].getLbType().buildPlanCursor(query, temps);
+          Cursor plan2=llbs.items[lbi].asJoinPlanner().buildPlanCursor(query, temps);
           context.sqlHelp.append(theCursor,plan2);
         }
       }

@@ -41,13 +41,13 @@ class RangeTerm extends Node {
     return this;
   }
 
-  void setChild(EvalContext context) {
-    expr.setChild(context);
+  void evaluate(EvalContext context) {
+    expr.evaluate(context);
     // A null tested value leaves null as the result without evaluating either bound.
     if (context.topValue.isNull()) {
       return;
     }
-    lower.setChild(context.pushValue());
+    lower.evaluate(context.pushValue());
     // short-circuit evaluation when lo value is null
     if (context.topValue.isNull()) {
       context.popValues(1);
@@ -64,7 +64,7 @@ class RangeTerm extends Node {
       context.topValue.setBoolean(false);
       return;
     }
-    upper.setChild(context.pushValue());
+    upper.evaluate(context.pushValue());
     Variant right = context.peekValue(0);
     context.popValues(1);
     // The comparison runs before setBoolean, because the result overwrites left's slot.
@@ -79,12 +79,12 @@ class RangeTerm extends Node {
   private final void mergeLower(EvalContext context, RangeTerm range) {
     int ret = -1;
     if (this.lower != null && range.lower != null) { // compare both lower bounds
-      this.lower.setChild(context);
-      range.lower.setChild(context.pushValue());
+      this.lower.evaluate(context);
+      range.lower.evaluate(context.pushValue());
       ret = context.topValue.compareTo(context.peekValue(1));
     }
     else if (this.lower != null) {
-      this.lower.setChild(context);
+      this.lower.evaluate(context);
       ret = -1;
       // A slot is pushed in every branch so the pop below always balances.
       context.pushValue();
@@ -92,7 +92,7 @@ class RangeTerm extends Node {
     else {
       context.pushValue();
       if (range.lower != null) {
-        range.lower.setChild(context);
+        range.lower.evaluate(context);
         ret = 1;
       }
     }
@@ -113,19 +113,19 @@ class RangeTerm extends Node {
   private final void mergeUpper(EvalContext context, RangeTerm range) {
     int ret = 1;
     if (this.upper != null && range.upper != null) { // compare both upper bounds
-      this.upper.setChild(context);
-      range.upper.setChild(context.pushValue());
+      this.upper.evaluate(context);
+      range.upper.evaluate(context.pushValue());
       ret = context.topValue.compareTo(context.peekValue(1));
     }
     else if (this.upper != null) {
-      this.upper.setChild(context);
+      this.upper.evaluate(context);
       ret = 1;
       context.pushValue();
     }
     else {
       context.pushValue();
       if (range.upper != null) {
-        range.upper.setChild(context);
+        range.upper.evaluate(context);
         ret = -1;
       }
     }
@@ -144,7 +144,7 @@ class RangeTerm extends Node {
     EquiTerm comparison = in.asEquiTerm();
     if (comparison != null) {
       // An equality comparison is first turned into a range, so both inputs merge the same way.
-      right = comparison.toRange(context.plan);
+      right = comparison.toRangeTerm(context.plan);
     }
     mergeLower(context, right);
     // The upper merge works one slot higher, so the lower value stays in the current top slot.
@@ -168,8 +168,8 @@ class RangeTerm extends Node {
     return this;
   }
 
-  ColumnRef getOperandColumn() {
-    return expr.getColumnRef();
+  ColumnRef getColumnRefOperand() {
+    return expr.asColumnRef();
   }
 
   void visitRange(QueryNode where) {
@@ -183,17 +183,17 @@ class RangeTerm extends Node {
   }
 
   private final Ast simplifyWithIndex(Attribute attribute) {
-    ColumnRef fd = expr.getColumnRef();
-    Ast upber = coerceAndCompare(attribute.ownerPc, upper, upperSymbol, fd);
-    Ast ll = coerceAndCompare(attribute.ownerPc, lower, lowerSymbol, fd);
+    ColumnRef fd = expr.asColumnRef();
+    Ast upber = coerceAndCompare(attribute.evalContext, upper, upperSymbol, fd);
+    Ast ll = coerceAndCompare(attribute.evalContext, lower, lowerSymbol, fd);
 
     // If either bound can never match, the whole range is false. If both always match, it is true.
     if (upber == ALWAYS_FALSE || ll == ALWAYS_FALSE) {
-      ALWAYS_FALSE.withAttributeAt(attribute, -6);
+      ALWAYS_FALSE.resolve(attribute, -6);
       return ALWAYS_FALSE;
     }
     if (upber == ALWAYS_TRUE && ll == ALWAYS_TRUE) {
-      ALWAYS_TRUE.withAttributeAt(attribute, -6);
+      ALWAYS_TRUE.resolve(attribute, -6);
       return ALWAYS_TRUE;
     }
     // When one bound always matches, the range reduces to a single comparison on the other bound.
@@ -210,10 +210,10 @@ class RangeTerm extends Node {
     return this;
   }
 
-  Ast withAttributeAt(Attribute attribute, int targetKind) {
-    expr = expr.withAttributeAt(attribute, -6);
-    lower = lower.withAttributeAt(attribute.pushSlot(), -6);
-    upper = upper.withAttributeAt(attribute.pushSlot(), -6);
+  Ast resolve(Attribute attribute, int targetKind) {
+    expr = expr.resolve(attribute, -6);
+    lower = lower.resolve(attribute.pushSlot(), -6);
+    upper = upper.resolve(attribute.pushSlot(), -6);
     // As resolveTypes uses them, col is the lower bound's slot, right the tested expression's slot
     // and left the upper bound's slot.
     TypeInfo right = attribute.slotAt(2),
@@ -245,7 +245,7 @@ class RangeTerm extends Node {
     if (!this.possibleIndexExpr) {
       // The flag is set at most once: when the tested expression is a column reference and both
       // bound slots report isUntypedValue.
-      this.possibleIndexExpr = (expr.getColumnRef() != null &&
+      this.possibleIndexExpr = (expr.asColumnRef() != null &&
           col.isUntypedValue() && left.isUntypedValue());
       if (this.possibleIndexExpr) {
         return simplifyWithIndex(attribute);
@@ -280,9 +280,9 @@ class RangeTerm extends Node {
   private boolean resolveTypes(Attribute attribute, TypeInfo col, TypeInfo right, TypeInfo left) {
     // With all three slots at baseKind -1, every operand is rebound with target -4.
     if (col.baseKind == -1 && left.baseKind == -1 && right.baseKind == -1) {
-      this.lower = this.lower.withAttributeAt(attribute, -4);
-      this.upper = this.upper.withAttributeAt(attribute, -4);
-      this.expr = this.expr.withAttributeAt(attribute, -4);
+      this.lower = this.lower.resolve(attribute, -4);
+      this.upper = this.upper.resolve(attribute, -4);
+      this.expr = this.expr.resolve(attribute, -4);
       return true;
     }
     // Otherwise the first typed slot, checked in the order lower, expression, upper, supplies the
@@ -295,15 +295,15 @@ class RangeTerm extends Node {
       udt = left;
     }
     if (col.baseKind == -1) {
-      this.lower = this.lower.withAttributeAt(attribute, (udt.isNumberType()) ? -4 : udt.kind);
+      this.lower = this.lower.resolve(attribute, (udt.isNumberType()) ? -4 : udt.kind);
       col = udt;
     }
     if (right.baseKind == -1) {
-      this.expr = this.expr.withAttributeAt(attribute, (udt.isNumberType()) ? -4 : udt.kind);
+      this.expr = this.expr.resolve(attribute, (udt.isNumberType()) ? -4 : udt.kind);
       right = udt;
     }
     if (left.baseKind == -1) {
-      this.upper = this.upper.withAttributeAt(attribute, (udt.isNumberType()) ? -4 : udt.kind);
+      this.upper = this.upper.resolve(attribute, (udt.isNumberType()) ? -4 : udt.kind);
       left = udt;
     }
     return typesCompatible(col, right, left);

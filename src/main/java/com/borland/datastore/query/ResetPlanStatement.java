@@ -1,19 +1,19 @@
 package com.borland.datastore.query;
 
 class ResetPlanStatement extends Statement2 {
-    void emit(SqlWriter out, int options) {
+    void emitTo(SqlWriter out, int options) {
         out.appendCode(158);
     }
 
     QueryPlan execute(EvalContext ec) {
         // Dropping the cached plan and resetting the context leaves nothing to return, so
         // execution yields no plan.
-        ec.statement.queryPlan = null;
+        ec.state.queryPlan = null;
         ec.reset();
         return null;
     }
 
-    Ast bind(Attribute attr, int context) {
+    Ast resolve(Attribute attr, int context) {
         return this;
     }
 

@@ -15,17 +15,17 @@ class SelectListStatement extends Statement2 {
         items = ExprList.toArray(list);
     }
 
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         QueryError.unsupported();
     }
 
     /**
      * This only registers the tables and clears the query plan; no plan of its own is returned.
      */
-    QueryPlan createPlan(EvalContext ctx) {
-        ctx.query.queryPlan = null;
+    QueryPlan execute(EvalContext ctx) {
+        ctx.state.queryPlan = null;
         for (int ii = 0; ii < items.length; ++ii) {
-            Tree3 l = items[ii].getTableNode();
+            TableSource l = items[ii].asTableSource();
             ctx.tables.register(l.table);
         }
         return null;
@@ -47,8 +47,8 @@ class SelectListStatement extends Statement2 {
         for (int ii = 1; ii < items.length; ++ii) {
             int x = ii;
             while (x > 0) {
-                String s = items[x].getTableNode().table.toString();
-                String t = items[x-1].getTableNode().table.toString();
+                String s = items[x].asTableSource().table.toString();
+                String t = items[x-1].asTableSource().table.toString();
                 if (s.compareTo(t) < 0) {
                     Ast z = items[x];
                     items[x] = items[x-1];

@@ -66,7 +66,7 @@ class SelectSpec extends Statement2 {
   //
   //
   //
-  SelectSpec asSelectQuery() {
+  SelectSpec getSelectSpec() {
     return this;
   }
 
@@ -77,7 +77,7 @@ class SelectSpec extends Statement2 {
     return params;
   }
 
-  void appendSql(SqlWriter w, int outerPrec) {
+  void emitTo(SqlWriter w, int outerPrec) {
     w.appendCode(55); // SELECT
 
     if (distinct) {
@@ -87,19 +87,19 @@ class SelectSpec extends Statement2 {
     for (int i = 0; i < selectItems.length; ++i) {
       if (i > 0)
         w.appendCode(11); // comma
-      selectItems[i].appendSql(w, 0);
+      selectItems[i].emitTo(w, 0);
     }
 
     w.appendCode(56); // FROM
     for (int i = 0; i < from.length; ++i) {
       if (i > 0)
         w.appendCode(11);
-      from[i].appendSql(w, 0);
+      from[i].emitTo(w, 0);
     }
 
     if (where != null) {
       w.appendCode(57); // WHERE
-      where.appendSql(w, 0);
+      where.emitTo(w, 0);
     }
 
     if (groupBy != null) {
@@ -108,13 +108,13 @@ class SelectSpec extends Statement2 {
       for (int i = 0; i < groupBy.length; ++i) {
         if (i > 0)
           w.appendCode(11);
-        groupBy[i].appendSql(w, 0);
+        groupBy[i].emitTo(w, 0);
       }
     }
 
     if (having != null) {
       w.appendCode(94); // HAVING
-      having.appendSql(w, 0);
+      having.emitTo(w, 0);
     }
 
     if (orderBy != null) {
@@ -123,7 +123,7 @@ class SelectSpec extends Statement2 {
       for (int i = 0; i < orderBy.length; ++i) {
         if (i > 0)
           w.appendCode(11);
-        orderBy[i].appendSql(w, 0);
+        orderBy[i].emitTo(w, 0);
       }
     }
   }
@@ -132,12 +132,12 @@ class SelectSpec extends Statement2 {
    * Create and return the execution-plan represented by this query. This
    * method assumes that the query has already been optimized.
    */
-  QueryPlan createQueryPlan(EvalContext ctx) {
+  QueryPlan execute(EvalContext ctx) {
     // The plan cached on ctx.state is reused, and it is created only on the first call.
     QueryPlan cp = ctx.state.queryPlan;
     if (cp == null)
       cp = ctx.state.queryPlan = new QueryPlan(ctx);
-    cp.build(this, true);
+    cp.execute(this, true);
     return cp;
   }
 
@@ -217,9 +217,9 @@ class SelectSpec extends Statement2 {
     int n = selectItems.length - orderItemsAddedToSelectItems;
     // Only the first n items are checked. Extra ordering columns appended by resolveOrderBy are
     // excluded.
-    OutputColumnSet set = new OutputColumnSet(n);
+    UniqueNameTable set = new UniqueNameTable(n);
     for (int i = 0; i < n; ++i) {
-      set.add(selectItems[i].asBinding());
+      set.register(selectItems[i].asExprType());
     }
   }
 
@@ -305,9 +305,9 @@ class SelectSpec extends Statement2 {
    * Names are matched by identifier offset, not text. The first match wins, and the result is
    * one-based, or -1 when no name matches.
    */
-  private final int indexOfColumn(Identifier name) {
+  private final int indexOfColumn(SqlKeyword name) {
     for (int i = 0; i < selectItems.length; ++i) {
-      BindingObj oi = selectItems[i].asBinding();
+      ExprType oi = selectItems[i].asExprType();
       if (name.offset == oi.columnName.offset) {
         return i + 1;
       }
@@ -351,7 +351,7 @@ class SelectSpec extends Statement2 {
     }
   }
 
-  private int expandColumns(Attribute attrs, Identifier tableNameAlias, TableInfo tr,
+  private int expandColumns(Attribute attrs, SqlKeyword tableNameAlias, TableInfo tr,
                             ExprList items, int pos, boolean forCursor) {
     //
     // One column fewer is expanded for a table reference
@@ -362,7 +362,7 @@ class SelectSpec extends Statement2 {
     int cnt = n - (forCursor ? 1 : 0);
     for (int k = 0; k < n; ++k) {
       ColumnDescriptor column = tr.columns[k];
-      if (column.dataColumn != null && column.dataColumn.isHidden()) {
+      if (column.column != null && column.column.isHidden()) {
         --cnt;
       }
     }
@@ -372,20 +372,20 @@ class SelectSpec extends Statement2 {
       ColumnDescriptor column = tr.columns[k];
       // This check comes before the hidden-column skip, so hidden ungrouped columns are rejected
       // too.
-      if (attrs.grouped && column.inGroupBy == false) {
+      if (attrs.grouped && column.flag == false) {
         QueryError.notGrouped(0, "*");
       }
-      if (column.dataColumn != null && column.dataColumn.isHidden()) {
+      if (column.column != null && column.column.isHidden()) {
         continue;
       }
-      Identifier tbl;
+      SqlKeyword tbl;
       if (tableNameAlias != null) {
         tbl = tableNameAlias;
       }
       else {
-        tbl = ((HashEntry) column).tableName;
+        tbl = ((HashEntry) column).qualifier;
       }
-      Identifier col = ((HashEntry) column).columnName;
+      SqlKeyword col = ((HashEntry) column).key;
       Ast tg = attrs.owner.newColumnRef(0, col, tbl, null, null);
       Ast cr = attrs.owner.newSelectItem(0, tg, col);
       // Set before resolve so the reference is already bound to this descriptor.
@@ -423,12 +423,12 @@ class SelectSpec extends Statement2 {
       else {
         items.addAllArray(selectItems);
         for (int pos = 0; pos < items.size; ++pos) {
-          BindingObj oi = items.items[pos].asBinding();
+          ExprType oi = items.items[pos].asExprType();
           ColumnRef fref = oi.expr.asColumnRef();
           // A column reference whose name matches keyword table entry 32 is replaced in place by
           // its table's columns.
           if (fref != null && fref.column.offset == KeywordTable.lookup(32).offset) {
-            CursorEntry ce = attrs.cursorStack.find(fref.table);
+            HashEntry ce = attrs.cursorStack.find(fref.table);
             TableObj pdesc = ce.getTable();
             // Pos moves past the inserted columns, and the loop's increment then steps past the
             // one that replaced the reference.
@@ -449,7 +449,7 @@ class SelectSpec extends Statement2 {
       attribute(groupBy, attrs, -6);
       for (int i = 0; i < groupBy.length; ++i) {
         // Each group by item must resolve to a column reference bound to a column.
-        groupBy[i].asColumnRef().columnObj.inGroupBy = true;
+        groupBy[i].asColumnRef().columnObj.flag = true;
       }
     }
 

@@ -10,15 +10,15 @@ class SelectStatement extends Statement2 {
     return params;
   }
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     QueryError.unsupported();
   }
 
   QueryPlan execute(EvalContext pc) {
     QueryPlan qp = new QueryPlan(pc);
     // The session keeps the plan built for this statement before it is prepared.
-    pc.session.queryPlan = qp;
-    qp.prepare(this);
+    pc.state.queryPlan = qp;
+    qp.executeDelete(this);
     return qp;
   }
 

@@ -9,17 +9,17 @@ class ShortLiteral extends Node {
         super(pos);
         value = x;
     }
-    void writeTo(SqlWriter out, int parent) {
+    void emitTo(SqlWriter out, int parent) {
         out.appendRaw(String.valueOf(value));
     }
 
-    String asString() { return String.valueOf(value); }
+    String describe() { return String.valueOf(value); }
 
     void evaluate(EvalContext ctx) {
-        ctx.value.setShort(value);
+        ctx.topValue.setShort(value);
     }
     Ast resolve(Attribute u, int flags) {
-        u.type.setWith(3,0);
+        u.topSlot.setWith(3,0);
         return this;
     }
 }

@@ -19,7 +19,7 @@ class SortMergeCursor extends SqlCrossProductCursor implements ValueSource {
   protected boolean compute() {
     if (where != null) {
       env.setCurrentCursor(this);
-      where.setChild(env);
+      where.evaluate(env);
       return env.topValue.getBoolean();
     }
     return true;

@@ -14,11 +14,11 @@ class SortedSelectStatement extends Statement2 {
     QueryError.raise31();
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
+  Ast resolve(Attribute attribute, int expectedKind) {
     return this;
   }
 
-  QueryPlan buildPlan(EvalContext context) {
+  QueryPlan execute(EvalContext context) {
     // Drops any pending plan, so statements after this start a new one.
     context.state.queryPlan = null;
     context.model.addSort(this.tableName, this.sortDescriptor);

@@ -15,10 +15,10 @@ class SqrtFunction extends UnaryFunc {
     void evaluate(EvalContext ctx) {
         param.evaluate(ctx);
         // A null input gives a null result, and a negative input raises an error.
-        if (!ctx.value.isNull()) {
-            double x = ctx.value.getAsDouble();
+        if (!ctx.topValue.isNull()) {
+            double x = ctx.topValue.getAsDouble();
             if (x < 0) QueryError.negativeSqrt(pos);
-            ctx.value.setDouble(Math.sqrt(x));
+            ctx.topValue.setDouble(Math.sqrt(x));
         }
     }
 
@@ -27,9 +27,9 @@ class SqrtFunction extends UnaryFunc {
      */
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, -4);
-        if (!u.isCompatible(-4))
-            QueryError.invalidOperand(pos, symbol, u.typeDescription(0));
-        u.type.setKind(7);
+        if (!u.matchSlot(-4))
+            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
+        u.topSlot.setKind(7);
         return this;
     }
 }

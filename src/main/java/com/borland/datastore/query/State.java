@@ -43,7 +43,7 @@ public class State {
       cacheGenKeys = true;
     }
 
-    Cursor keysCursor = SqlHelp.getGeneratedKeysCursor(con, genKeyCursor, queryPlan.keyDescriptor);
+    Cursor keysCursor = SqlHelp.getGeneratedKeysCursor(con, genKeyCursor, queryPlan.internalRow);
     if (cacheGenKeys && genKeyCursor == null) {
       keysCursor.cache();
       genKeyCursor = keysCursor;

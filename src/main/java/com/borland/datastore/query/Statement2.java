@@ -10,13 +10,13 @@ abstract class Statement2 extends Node {
     // resolve the where clause
     if (where != null) {
       where = where.resolve(at, 11);
-      if (!at.isType(11)) {
-        QueryError.badOperand(pos, 57, at.peek(0));
+      if (!at.matchSlot(11)) {
+        QueryError.badOperand(pos, 57, at.slotAt(0));
       }
       // Flags of 0 mean a constant condition, which is folded now; a constant TRUE is dropped.
-      if (at.current.flags == 0) {
+      if (at.topSlot.flags == 0) {
         // is the where clause just resolved a constant?
-        where = where.foldConstant(at);
+        where = where.bindAttribute(at);
         if (where.asBooleanLiteral().value) {  // where clause is constant TRUE
           where = null;         // treat as unspecified
         }

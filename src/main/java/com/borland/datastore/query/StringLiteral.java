@@ -4,21 +4,21 @@ class StringLiteral extends Node {
 
   private String text;
 
-  void writeTo(SqlWriter sw, int prec) {
+  void emitTo(SqlWriter sw, int prec) {
     sw.appendQuoted(text);
   }
 
-  String asString() {
+  String describe() {
     return text;
   }
 
   void evaluate(EvalContext pc) {
-    pc.result.setString(text);
+    pc.topValue.setString(text);
   }
 
   Ast resolve(Attribute at, int expect) {
     // Every string literal reports kind 16 with length 0, whatever its text.
-    at.current.setWith(16, 0);
+    at.topSlot.setWith(16, 0);
     return this;
   }
 

@@ -12,8 +12,8 @@ class Substring extends Node {
   /**
    * Evaluates the substring; a null operand leaves a null result.
    */
-  void setChild(EvalContext eval) {
-    source.setChild(eval);
+  void evaluate(EvalContext eval) {
+    source.evaluate(eval);
     // An early return on a null operand leaves null as the result.
     if (eval.topValue.isNull())
       return;
@@ -22,7 +22,7 @@ class Substring extends Node {
     int begin, count;
 
     // SQL positions are 1-based
-    start.setChild(eval);
+    start.evaluate(eval);
     if (eval.topValue.isNull())
       return;
     // SQL positions are 1-based. For SUBSTRING('hello', 2, 3), begin is 1 and count is 3, giving
@@ -37,7 +37,7 @@ class Substring extends Node {
     if (length == null)
       val = val.substring(begin);
     else {
-      length.setChild(eval);
+      length.evaluate(eval);
       if (eval.topValue.isNull())
         return;
       count = eval.topValue.getAsInt();
@@ -85,11 +85,11 @@ class Substring extends Node {
    * @param attr A mutable buffer used during evaluation
    * @return this node
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
-    source = source.withAttributeAt(attr, 16);
+  Ast resolve(Attribute attr, int merge) {
+    source = source.resolve(attr, 16);
     // Start and length are each typed in their own pushed slot, so slot 0 always holds the newest
     // operand.
-    start = start.withAttributeAt(attr.pushSlot(), -2);
+    start = start.resolve(attr.pushSlot(), -2);
     TypeInfo inKid1Info = attr.slotAt(1);
     TypeInfo sourceTypeInfo = attr.slotAt(0);
     TypeInfo inKid2Info = null;
@@ -97,7 +97,7 @@ class Substring extends Node {
       if (attr.matchTwoSlots(16, -2) == false)
         QueryError.raise25(pos, 60, inKid1Info, sourceTypeInfo);
     } else {
-      length = length.withAttributeAt(attr.pushSlot(), -2);
+      length = length.resolve(attr.pushSlot(), -2);
       inKid2Info = attr.slotAt(0);
       if (attr.matchThreeSlots(16, -2, -2) == false)
         QueryError.raise23(pos, 60, inKid1Info, sourceTypeInfo, inKid2Info);

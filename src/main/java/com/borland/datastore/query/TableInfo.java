@@ -12,7 +12,7 @@ class TableInfo extends HashEntry {
    */
   ColumnDescriptor findColumn(SqlKeyword cname) {
     for (int i = 0; i < columns.length; i++) {
-      if (((HashEntry) columns[i]).name.offset == cname.offset) {
+      if (((HashEntry) columns[i]).key.offset == cname.offset) {
         return columns[i];
       }
     }

@@ -13,7 +13,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * Listens for access changes on the underlying data set and marks itself and its owning State
  * stale.
  */
-public class TableObj extends ColumnSource implements AccessListener {
+public class TableObj extends TableInfo implements AccessListener {
 
   TableObj parentTable;
 
@@ -31,7 +31,7 @@ public class TableObj extends ColumnSource implements AccessListener {
   private StorageDataSet resultDataSet;
   Cursor cursor;
   public int tableno;
-  TableRef tableDescriptor;
+  SqlKeyword tableDescriptor;
   ColumnRef extraRow;
 
   final DataRow getRowBuffer() {
@@ -58,38 +58,38 @@ public class TableObj extends ColumnSource implements AccessListener {
    * Only the first descriptor is checked to decide whether to rewrite. All descriptors are assumed
    * to share one table index and name.
    */
-  final void assignTable(int tableno, TableRef tableName) {
+  final void assignTable(int tableno, SqlKeyword tableName) {
     this.tableno = tableno;
 
-    if (descriptors.length > 0 &&
-        (descriptors[0].tableIndex != tableno ||
-         ( (TableColumnRef)descriptors[0]).tableName != tableName)) {
-      for (int i = 0; i < descriptors.length; i++) {
-        ColumnRef d = descriptors[i];
-        d.tableIndex = tableno;
+    if (columns.length > 0 &&
+        (columns[0].tableIndex != tableno ||
+         ( (HashEntry)columns[0]).qualifier != tableName)) {
+      for (int i = 0; i < columns.length; i++) {
+        ColumnRef d = columns[i];
+        d.columnIndex = tableno;
         d.bindingInfo.tableIndex = tableno;
-        ( (TableColumnRef)d).tableName = tableName;
+        ( (HashEntry)d).qualifier = tableName;
       }
     }
-    if (extraRow != null && (extraRow.tableIndex != tableno ||
-                             ( (TableColumnRef)extraRow).tableName != tableName)) {
-      extraRow.tableIndex = tableno;
+    if (extraRow != null && (extraRow.columnIndex != tableno ||
+                             ( (HashEntry)extraRow).qualifier != tableName)) {
+      extraRow.columnIndex = tableno;
       extraRow.bindingInfo.tableIndex = tableno;
-      ( (TableColumnRef)extraRow).tableName = tableName;
+      ( (HashEntry)extraRow).qualifier = tableName;
     }
   }
 
   /**
    * Must use the same condition as assignTable.
    */
-  final boolean needsReassign(int tableno, TableRef tableName) {
-    if (descriptors.length > 0 &&
-        (descriptors[0].tableIndex != tableno ||
-         ( (TableColumnRef)descriptors[0]).tableName != tableName)) {
+  final boolean needsReassign(int tableno, SqlKeyword tableName) {
+    if (columns.length > 0 &&
+        (columns[0].tableIndex != tableno ||
+         ( (HashEntry)columns[0]).qualifier != tableName)) {
       return true;
     }
-    if (extraRow != null && (extraRow.tableIndex != tableno ||
-                             ( (TableColumnRef)extraRow).tableName != tableName)) {
+    if (extraRow != null && (extraRow.columnIndex != tableno ||
+                             ( (HashEntry)extraRow).qualifier != tableName)) {
       return true;
     }
     return false;
@@ -156,12 +156,12 @@ public class TableObj extends ColumnSource implements AccessListener {
    * for table 0, which keeps it negative for any tableIndex >= 0.
    */
   final int assignRowIds(int rowid) {
-    for (int i = 0; i < descriptors.length; i++) {
-      ColumnRef d = descriptors[i];
+    for (int i = 0; i < columns.length; i++) {
+      ColumnRef d = columns[i];
       d.rowId = ++rowid;
     }
     if (extraRow != null) {
-      extraRow.rowId = -(extraRow.tableIndex + 1);
+      extraRow.rowId = -(extraRow.columnIndex + 1);
     }
     return rowid;
   }
@@ -170,13 +170,13 @@ public class TableObj extends ColumnSource implements AccessListener {
    * Only columns with a positive reference count are collected.
    */
   final void visitRows(ColumnList list) {
-    for (int i = 0; i < descriptors.length; i++) {
-      ColumnRef d = descriptors[i];
-      if (d.refCount > 0) {
+    for (int i = 0; i < columns.length; i++) {
+      ColumnRef d = columns[i];
+      if (d.count > 0) {
         list.add(d);
       }
     }
-    if (extraRow != null && extraRow.refCount > 0) {
+    if (extraRow != null && extraRow.count > 0) {
       list.add(extraRow);
     }
   }
@@ -186,16 +186,16 @@ public class TableObj extends ColumnSource implements AccessListener {
    * survive a reset.
    */
   final void resetRows(int generation) {
-    for (int i = 0; i < descriptors.length; i++) {
-      ColumnRef d = descriptors[i];
+    for (int i = 0; i < columns.length; i++) {
+      ColumnRef d = columns[i];
       d.value = null;
-      d.refCount = 0;
+      d.count = 0;
       d.generation = generation;
       d.rowId = d.baseRowId;
     }
     if (extraRow != null) {
       extraRow.value = null;
-      extraRow.refCount = 0;
+      extraRow.count = 0;
       extraRow.generation = generation;
       extraRow.rowId = extraRow.baseRowId;
     }
@@ -204,7 +204,7 @@ public class TableObj extends ColumnSource implements AccessListener {
   final ColumnRef getExtraRow() {
     if (extraRow == null) {
       // Built from the table keyword and the current tableno.
-      extraRow = new ColumnRef(tableKeyword, tableno);
+      extraRow = new ColumnRef(key, tableno);
     }
     return extraRow;
   }
@@ -213,8 +213,8 @@ public class TableObj extends ColumnSource implements AccessListener {
     return tableDescriptor.toString();
   }
 
-  TableObj(DataStoreConnection connection, TableRef tableKeyword,
-           TableRef tableDescriptor, Cursor cursor,
+  TableObj(DataStoreConnection connection, SqlKeyword tableKeyword,
+           SqlKeyword tableDescriptor, Cursor cursor,
            StorageDataSet resultDataSet,
            DataRow rowBuffer, StorageDataSet tableDataSet,
            ColumnRef[] descriptors,

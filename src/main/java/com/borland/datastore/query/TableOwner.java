@@ -413,7 +413,7 @@ class TableOwner {
   }
 
   private final Ast parseTableRef(boolean withAlias) {
-    ExprNode table, schema, catalog, alias;
+    SqlKeyword table, schema, catalog, alias;
     int pos = scan.tokenPos;
 
     table = parseIdentifier();
@@ -442,7 +442,7 @@ class TableOwner {
     return factory.newCreateView(pos, table, schema, catalog, alias);
   }
 
-  private final Ast parseJoinTail(int pos, ExprNode table, ExprNode schema, ExprNode catalog, ExprNode alias) {
+  private final Ast parseJoinTail(int pos, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog, SqlKeyword alias) {
     ExprList view;
     scan.next();
 
@@ -461,7 +461,7 @@ class TableOwner {
   }
 
   private final Ast parseQualifiedName() {
-    ExprNode table, schema, catalog, alias;
+    SqlKeyword table, schema, catalog, alias;
     int pos;
 
     pos = scan.tokenPos;
@@ -499,8 +499,8 @@ class TableOwner {
     return factory.newRenameTable(pos, table, schema, catalog, alias);
   }
 
-  final ExprNode parseIdentifier() {
-    ExprNode alias;
+  final SqlKeyword parseIdentifier() {
+    SqlKeyword alias;
 
     if (scan.token == 1) {
       alias = scan.ident;
@@ -870,7 +870,7 @@ class TableOwner {
   }
 
   private final Ast parseTypedLiteral(int pos) {
-    ExprNode keyword;
+    SqlKeyword keyword;
 
     //  Function specifier is simple identifier
     if (scan.token != 1) {
@@ -878,22 +878,22 @@ class TableOwner {
     }
 
     keyword = scan.ident;
-    if (keyword.code == ExprNode.FN.code) {
+    if (keyword.offset == SqlKeyword.FN.offset) {
       scan.next();
       return parseFunctionCallBody(pos);
     }
 
-    if (keyword.code == ExprNode.DATE.code) {
+    if (keyword.offset == SqlKeyword.DATE.offset) {
       scan.next();
       expectToken(2);
       return factory.newDateLiteral(pos, Date.valueOf(scan.text));
     }
-    if (keyword.code == ExprNode.TIME.code) {
+    if (keyword.offset == SqlKeyword.TIME.offset) {
       scan.next();
       expectToken(2);
       return factory.newTimeLiteral(pos, Time.valueOf(scan.text));
     }
-    if (keyword.code == ExprNode.TIMESTAMP.code) {
+    if (keyword.offset == SqlKeyword.TIMESTAMP.offset) {
       scan.next();
       expectToken(2);
       return factory.newTimestampLiteral(pos, Timestamp.valueOf(scan.text));
@@ -906,7 +906,7 @@ class TableOwner {
   private final Ast parseFunctionCallBody(int pos) {
     Ast root, first, second, third;
     int id, loc;
-    ExprNode name;
+    SqlKeyword name;
 
     id = scan.token;
     loc = scan.tokenPos;
@@ -959,25 +959,25 @@ class TableOwner {
 
       case 1:
         //	Named scalar functions
-        if (name.code == ExprNode.ABS.code) {
+        if (name.offset == SqlKeyword.ABS.offset) {
           root = factory.newUnaryPlus(pos, parseExpression());
         } else
-        if (name.code == ExprNode.LCASE.code) {
+        if (name.offset == SqlKeyword.LCASE.offset) {
           root = factory.newIsNotNull(pos, parseExpression());
         } else
-        if (name.code == ExprNode.UCASE.code) {
+        if (name.offset == SqlKeyword.UCASE.offset) {
           root = factory.newIsNull(pos, parseExpression());
         } else
-        if (name.code == ExprNode.LENGTH.code) {
+        if (name.offset == SqlKeyword.LENGTH.offset) {
           root = factory.newExists(pos, parseExpression());
         } else
-        if (name.code == ExprNode.LTRIM.code) {
+        if (name.offset == SqlKeyword.LTRIM.offset) {
           root = factory.newLike(pos, parseExpression(), null, true, false);
         } else
-        if (name.code == ExprNode.RTRIM.code) {
+        if (name.offset == SqlKeyword.RTRIM.offset) {
           root = factory.newLike(pos, parseExpression(), null, false, true);
         } else
-        if (name.code == ExprNode.LOCATE.code) {
+        if (name.offset == SqlKeyword.LOCATE.offset) {
           first = parseExpression();
           expectToken(11);
           second = parseExpression();
@@ -988,22 +988,22 @@ class TableOwner {
           }
           root = factory.newInList(pos, first, second, third);
         } else
-        if (name.code == ExprNode.CONCAT.code) {
+        if (name.offset == SqlKeyword.CONCAT.offset) {
           first = parseExpression();
           expectToken(11);
           second = parseExpression();
           root = factory.newAnd(pos, first, second);
         } else
-        if (name.code == ExprNode.CURDATE.code) {
+        if (name.offset == SqlKeyword.CURDATE.offset) {
           root = factory.newDateLiteral(pos, (Date) null);
         } else
-        if (name.code == ExprNode.CURTIME.code) {
+        if (name.offset == SqlKeyword.CURTIME.offset) {
           root = factory.newTimeLiteral(pos, (Time) null);
         } else
-        if (name.code == ExprNode.NOW.code) {
+        if (name.offset == SqlKeyword.NOW.offset) {
           root = factory.newTimestampLiteral(pos, (Timestamp) null);
         } else
-        if (name.code == ExprNode.DAY_OF_MONTH.code) {
+        if (name.offset == SqlKeyword.DAY_OF_MONTH.offset) {
           root = factory.newOperation(pos, 116, parseExpression());
         } else {
           QueryError.badEscape(loc);
@@ -1332,7 +1332,7 @@ class TableOwner {
 
   private final Ast parseSelectItem() {
     Ast column;
-    ExprNode prefix;
+    SqlKeyword prefix;
     int pos;
 
     pos = scan.tokenPos;

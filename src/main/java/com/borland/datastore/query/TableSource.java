@@ -21,7 +21,7 @@ class TableSource extends PlanNode {
   protected SqlKeyword range;
 
   /**
-   * The table bound in {@link #withAttributeAt}.
+   * The table bound in {@link #resolve}.
    */
   protected TableObj tableObj;
 
@@ -43,7 +43,7 @@ class TableSource extends PlanNode {
     return tableObj;
   }
 
-  void addVisitor(KeyCursor visitor) {
+  void addVisitor(QueryNode visitor) {
     visitor.onTable(tableObj.tableno);
   }
 
@@ -52,7 +52,7 @@ class TableSource extends PlanNode {
    *
    * @param eval Not used
    */
-  void setChild(EvalContext eval) {
+  void evaluate(EvalContext eval) {
     QueryError.raise31();
   }
 
@@ -73,7 +73,7 @@ class TableSource extends PlanNode {
    * @param merge not used
    * @return this node
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
 
     // Bound only once; later calls keep the first table object.
     if (tableObj == null) {
@@ -99,7 +99,7 @@ class TableSource extends PlanNode {
     }
   }
 
-  void removeVisitor(KeyCursor visitor) {
+  void removeVisitor(QueryNode visitor) {
   }
 
   TableSource(int pos, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog, SqlKeyword range) {

@@ -9,7 +9,7 @@ class TimeLiteral extends Node {
 
   private boolean useNow;
 
-  void writeSql(SqlWriter out, int curPrec) {
+  void emitTo(SqlWriter out, int curPrec) {
     if (useNow) {
       out.appendCode(72);
     } else {
@@ -18,21 +18,21 @@ class TimeLiteral extends Node {
     }
   }
   
-  String toSqlText(){
+  String describe(){
     return useNow?"now":time.toString();
  }
 
   void evaluate(EvalContext evalCtx) {
-    evalCtx.result.setTime(time);
+    evalCtx.topValue.setTime(time);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
-    attr.type.setWith(14, 0);
+    attr.topSlot.setWith(14, 0);
     if (time == null) {
       useNow = true;
       // A missing time means CURRENT_TIME, taken from the query's clock once, when the node is
       // resolved.
-      time = new Time(attr.currentTime());
+      time = new Time(attr.getStartTime());
     }
     return this;
   }

@@ -9,7 +9,7 @@ class TimestampLiteral extends Node {
 
   private boolean useNow;
 
-  void writeSql(SqlWriter out, int curPrec) {
+  void emitTo(SqlWriter out, int curPrec) {
     if (useNow) {
       out.appendCode(73);
     } else {
@@ -18,21 +18,21 @@ class TimestampLiteral extends Node {
     }
   }
   
-  String toSqlText(){
+  String describe(){
      return useNow?"now":timestamp.toString();
   }
 
   void evaluate(EvalContext evalCtx) {
-    evalCtx.result.setTimestamp(timestamp);
+    evalCtx.topValue.setTimestamp(timestamp);
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
-    attr.type.setWith(15, 0);
+    attr.topSlot.setWith(15, 0);
     if (timestamp == null) {
       useNow = true;
       // A missing timestamp means CURRENT_TIMESTAMP, fixed once at resolve time, so every
       // evaluation gives the same value.
-      timestamp = new Timestamp(attr.currentTime());
+      timestamp = new Timestamp(attr.getStartTime());
     }
     return this;
   }

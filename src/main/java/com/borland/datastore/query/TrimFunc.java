@@ -6,7 +6,7 @@ class TrimFunc extends Node {
     private boolean leading;
     private boolean trailing;
 
-    void emit(SqlWriter out, int options) {
+    void emitTo(SqlWriter out, int options) {
         out.appendCode(63);
         out.appendCode(13);
 
@@ -19,13 +19,13 @@ class TrimFunc extends Node {
         }
 
         if (trimChars != null)
-            trimChars.emit(out, 0);
+            trimChars.emitTo(out, 0);
 
         // The FROM keyword is needed whenever a side or a trim character was written before the
         // source.
         if ((!leading || !trailing) || (trimChars != null))
             out.appendCode(56);
-        source.emit(out, 0);
+        source.emitTo(out, 0);
         out.appendCode(14);
     }
 
@@ -34,10 +34,10 @@ class TrimFunc extends Node {
         if (trimChars != null) {
             trimChars.evaluate(ec);
             // A null trim character makes the result null without evaluating the source.
-            if (ec.value.isNull()) {
+            if (ec.topValue.isNull()) {
                 return;
             }
-            String s = ec.value.getString();
+            String s = ec.topValue.getString();
             // The trim character must be exactly one character; the empty string is also rejected
             // here.
             if (s.length() != 1) {
@@ -46,10 +46,10 @@ class TrimFunc extends Node {
             ch = s.charAt(0);
         }
         source.evaluate(ec);
-        if (ec.value.isNull()) {
+        if (ec.topValue.isNull()) {
             return;
         }
-        String s = ec.value.getString();
+        String s = ec.topValue.getString();
         int start = 0;
         int end = s.length();
         // Scanning back from the last character removes trailing pad characters; an all-pad string
@@ -68,38 +68,38 @@ class TrimFunc extends Node {
                 start++;
             }
         }
-        ec.value.setString(s.substring(start, end));
+        ec.topValue.setString(s.substring(start, end));
     }
 
-    Ast bind(Attribute str, int context) {
-        source.bind(str, 16);
+    Ast resolve(Attribute str, int context) {
+        source.resolve(str, 16);
         TypeInfo t;
         if (trimChars == null) {
-            if (!str.accepts(16)) {
+            if (!str.matchSlot(16)) {
                 QueryError.invalidOperandTypes(pos, 63,
-                                        str.operandType(0));
+                                        str.slotAt(0));
             }
         }
         else {
-            trimChars.bind(str.nextOperand(), 16);
-            if (!str.acceptsPair(16, 16)) {
-                QueryError.invalidOperandTypes(pos, 63, str.operandType(0),
-                                        str.operandType(1));
+            trimChars.resolve(str.pushSlot(), 16);
+            if (!str.matchTwoSlots(16, 16)) {
+                QueryError.invalidOperandTypes(pos, 63, str.slotAt(0),
+                                        str.slotAt(1));
             }
-            t = str.operandType(0);
+            t = str.slotAt(0);
             // The trim-character operand is dropped so the result takes its attributes from the
             // source alone.
-            str.dropOperand(1);
-            str.result.inherit(t);
+            str.popSlots(1);
+            str.topSlot.inherit(t);
         }
-        str.result.setType(16);
+        str.topSlot.setKind(16);
         return this;
     }
 
-    void markLevel(int level) {
-        source.markLevel(level);
+    void setOrdinal(int level) {
+        source.setOrdinal(level);
         if (trimChars != null) {
-            trimChars.markLevel(level);
+            trimChars.setOrdinal(level);
         }
     }
 

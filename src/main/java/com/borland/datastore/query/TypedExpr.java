@@ -9,8 +9,8 @@ class TypedExpr extends Node {
 
   TypedExpr asTyped() { return this; }
 
-  void emit(SqlWriter ctx, int code) {
-    expr.emit(ctx, 0);
+  void emitTo(SqlWriter ctx, int code) {
+    expr.emitTo(ctx, 0);
   }
 
   void evaluate(EvalContext evx) {
@@ -20,7 +20,7 @@ class TypedExpr extends Node {
   Ast resolve(Attribute attrib, int type) {
     this.expr = this.expr.resolve(attrib, type);
     // The type is taken from attrib after the inner resolve, which leaves the resolved type there.
-    this.type.copyFrom(attrib.type);
+    this.type.copyFrom(attrib.topSlot);
     return this;
   }
 

@@ -14,24 +14,24 @@ abstract class UnaryFunc extends Node {
   void emitWithParens(SqlWriter ctx, int code, int outerOperator) {
     addLParen(ctx, code, outerOperator);
     ctx.appendCode(symbol);
-    param.emit(ctx, outerOperator);
+    param.emitTo(ctx, outerOperator);
     addRParen(ctx, code, outerOperator);
   }
 
-  void emit(SqlWriter ctx, int code) {
+  void emitTo(SqlWriter ctx, int code) {
     ctx.appendCode(symbol);
     ctx.appendCode(13); // (
-    param.emit(ctx, 0);
+    param.emitTo(ctx, 0);
     ctx.appendCode(14); // )
   }
 
   /**
    * Level marking is passed through to the one parameter.
    */
-  void markLevel(int level) { param.markLevel(level); }
+  void setOrdinal(int level) { param.setOrdinal(level); }
 
   Ast bind(Attribute attrib) {
-    param = param.bind(attrib);
+    param = param.bindAttribute(attrib);
     return this;
   }
 

@@ -14,13 +14,13 @@ class UnaryPlusExpression extends UnaryFunc {
 
     void evaluate(EvalContext ctx) {
         param.evaluate(ctx);
-        operator.apply(ctx.value);
+        operator.apply(ctx.topValue);
     }
 
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, -4);
-        if (!u.isCompatible(-4))
-            QueryError.invalidOperand(pos, symbol, u.typeDescription(0));
+        if (!u.matchSlot(-4))
+            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
         return this;
     }
 }

@@ -1,6 +1,14 @@
 package com.borland.datastore.query;
 
 class UniqueNameTable {
+  /**
+   * One link in a UniqueNameTable bucket chain; next is the following entry in the same bucket.
+   */
+  private static class HashEntry {
+    HashEntry next;
+    ExprType value;
+  }
+
   HashEntry[] buckets;
   Object prefix;
   int prefixCounter;

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Column;
 /**
  * One column-equals-value pair of an UPDATE; its name and type come from the target column.
  */
-class UpdateAssignment extends ResultColumn {
+class UpdateAssignment extends WrappedExpression {
   protected ColumnDescriptor columnObj;
   protected Ast updateExpr;
   protected Ast column;
@@ -20,12 +20,12 @@ class UpdateAssignment extends ResultColumn {
     this.updateExpr.emitTo(writer, 0);
   }
 
-  void setChild(EvalContext context) {
-    this.updateExpr.setChild(context);
+  void evaluate(EvalContext context) {
+    this.updateExpr.evaluate(context);
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.column = this.column.withAttributeAt(attribute, -6);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.column = this.column.resolve(attribute, -6);
     // The column is resolved only on the first attribution; pseudo columns cannot be assigned.
     if (this.columnObj == null) {
       ColumnRef ref = this.column.asColumnRef();
@@ -38,12 +38,12 @@ class UpdateAssignment extends ResultColumn {
     if (this.updateExpr == null) {
       // Without an explicit value the column's default value is assigned.
       this.updateExpr = Node.astFromDefaultValue(attribute.owner, this.columnObj);
-      this.updateExpr = this.updateExpr.withAttributeAt(attribute, this.columnObj.type.baseKind);
+      this.updateExpr = this.updateExpr.resolve(attribute, this.columnObj.type.baseKind);
     } else {
       TypeInfo targetType = attribute.topSlot;
       // The value is typed in a new slot, with the column's kind as the expected kind, then
       // coerced to the column type. The slot is popped so the column's type stays on top.
-      this.updateExpr = this.updateExpr.withAttributeAt(attribute.pushSlot(), targetType.kind);
+      this.updateExpr = this.updateExpr.resolve(attribute.pushSlot(), targetType.kind);
       if (!targetType.isCompatibleWith(attribute.topSlot)) {
         QueryError.raise25(this.pos, 27, targetType, attribute.topSlot);
       }

@@ -17,19 +17,19 @@ class UpdateStatement extends Statement2 {
     QueryError.raise31();
   }
 
-  QueryPlan buildPlan(EvalContext context) {
+  QueryPlan execute(EvalContext context) {
     QueryPlan plan = context.state.queryPlan;
     // Consecutive updates share one plan; the first update creates it.
     if (plan == null) {
       context.state.queryPlan = plan = new QueryPlan(context);
     }
 
-    plan.addStatement(this);
+    plan.executeUpdate(this);
     return plan;
   }
 
-  Ast withAttributeAt(Attribute attribute, int expectedKind) {
-    this.table.withAttributeAt(attribute, -6);
+  Ast resolve(Attribute attribute, int expectedKind) {
+    this.table.resolve(attribute, -6);
     this.attribute(this.updates, attribute, -6);
     this.where = this.attributeWhereClause(this.where, attribute);
     // Columns are resolved before the internal row assignment is added, so updateColumns lines up
@@ -41,11 +41,11 @@ class UpdateStatement extends Statement2 {
 
   private final void resolveUpdateColumns() {
     if (this.updateColumns == null) {
-      TableInfo tableObj = this.table.asTableRef().tableObj;
+      TableInfo tableObj = this.table.asTableSource().tableObj;
       this.updateColumns = new Column[this.updates.length];
 
       for(int i = 0; i < this.updates.length; ++i) {
-        this.updateColumns[i] = tableObj.columns[this.updates[i].asAssignment().columnObj.ordinal].column;
+        this.updateColumns[i] = tableObj.columns[this.updates[i].asAssignment().columnObj.position].column;
       }
     }
 
@@ -53,7 +53,7 @@ class UpdateStatement extends Statement2 {
 
   // Puts an assignment of the table's internal row column in front of the updates.
   private final void addInternalRowUpdate(Attribute attribute) {
-    TableObj tableObj = this.table.asTableRef().tableObj;
+    TableObj tableObj = this.table.asTableSource().tableObj;
     // Equal lengths mean the row assignment is not there yet, so repeated attribution adds it only
     // once. Afterwards updates is one longer than updateColumns, with the row assignment at index
     // 0.
@@ -61,7 +61,7 @@ class UpdateStatement extends Statement2 {
       ColumnRef rowRef = attribute.owner.newRenameTable(0, SqlKeyword.INTERNAL_ROW, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null).asColumnRef();
       rowRef.columnObj = tableObj.getExtraRow();
       ExprType rowExpr = attribute.owner.newNamedExpression(0, rowRef, (SqlKeyword)null).asExprType();
-      rowExpr.withAttributeAt(attribute, -6);
+      rowExpr.resolve(attribute, -6);
       ExprList list = ExprList.obtain();
       list.add(rowExpr);
       list.addAllArray(this.updates);

@@ -22,7 +22,7 @@ class UpperFunction extends UnaryFunc {
     // The operand must match slot 16, and the result is typed 16 too.
     if (!attrs.matchSlot(16))
       QueryError.invalidOperand(pos, symbol, attrs.slotAt(0));
-    attrs.topSlot.setType(16);
+    attrs.topSlot.setKind(16);
     return this;
   }
 

@@ -16,5 +16,5 @@ interface ValueSource {
    *
    * @param col Column whose value is requested
    */
-  Variant getValue(LockRequest col);
+  Variant getValue(ColumnDescriptor col);
 }

@@ -15,12 +15,12 @@ class ValuesSpec extends Node {
   /**
    * A VALUES row is neither bound nor evaluated as an expression; both raise an error.
    */
-  Ast withAttributeAt(Attribute attr, int merge) {
+  Ast resolve(Attribute attr, int merge) {
     QueryError.raise31();
     return this;
   }
 
-  void setChild(EvalContext eval) {
+  void evaluate(EvalContext eval) {
     QueryError.raise31();
   }
 

@@ -10,7 +10,7 @@ abstract class WrappedExpression extends Node {
 
     WrappedExpression self() { return this; }
 
-    void incrementRefCount(int opPos) { getInner().incrementRefCount(opPos); }
+    void setOrdinal(int opPos) { getInner().setOrdinal(opPos); }
 
     abstract Column getColumn();
     abstract TypeInfo getTypeInfo();

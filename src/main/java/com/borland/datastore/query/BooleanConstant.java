@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class BooleanLiteral extends Statement2 {
+class BooleanConstant extends Statement2 {
 
   void emitTo(SqlWriter out, int ctx) {
     out.appendCode(106);
@@ -19,7 +19,7 @@ class BooleanLiteral extends Statement2 {
    * Drops any current query plan and turns auto-commit on or off to match the literal. There is no
    * result plan.
    */
-  QueryPlan evaluate2(EvalContext env) {
+  QueryPlan execute(EvalContext env) {
     env.state.queryPlan = null;
     env.setAutoCommit(on);
     return null;
@@ -28,11 +28,11 @@ class BooleanLiteral extends Statement2 {
   /**
    * The literal needs no type checking, so the attribute slots are left unchanged.
    */
-  Ast withAttributeAt(Attribute attribute, int sl) {
+  Ast resolve(Attribute attribute, int sl) {
     return this;
   }
 
-  BooleanLiteral(int pos, boolean on) {
+  BooleanConstant(int pos, boolean on) {
     super(pos);
     this.on = on;
   }
