@@ -3,7 +3,9 @@ package com.borland.datastore.jdbc;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.ResultSet;
+import java.sql.RowIdLifetime;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Capabilities of the driver. The answers here must agree with BConnection, which accepts only
@@ -587,5 +589,115 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
 
   public boolean allProceduresAreCallable() {
     return false;
+  }
+
+  // Methods of later JDBC versions, which this driver does not support.
+
+  public boolean supportsSavepoints() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsNamedParameters() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsMultipleOpenResults() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsGetGeneratedKeys() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsResultSetHoldability(int holdability) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getResultSetHoldability() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getDatabaseMajorVersion() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getDatabaseMinorVersion() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getJDBCMajorVersion() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getJDBCMinorVersion() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public int getSQLStateType() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean locatorsUpdateCopy() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsStatementPooling() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public RowIdLifetime getRowIdLifetime() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean supportsStoredFunctionsUsingCallSyntax() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean autoCommitFailureClosesAllResultSets() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getClientInfoProperties() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean generatedKeyAlwaysReturned() throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
   }
 }

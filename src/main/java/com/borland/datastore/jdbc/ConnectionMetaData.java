@@ -21,11 +21,11 @@ import java.sql.SQLException;
   }
 
   /**
-   * Every metadata result set comes from LConnection.queryMetaData keyed by an integer kind;
+   * Every metadata result set comes from LConnection.getMetaDataResultSet keyed by an integer kind;
    * catalog and schema arguments are dropped.
    */
   private final ResultSet queryMetaData(int type, String table, String column, boolean unique) throws SQLException {
-    return connection.queryMetaData(type, table, column, unique);
+    return connection.getMetaDataResultSet(type, table, column, unique);
   }
 
   @Override

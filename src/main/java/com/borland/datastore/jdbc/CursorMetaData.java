@@ -10,6 +10,7 @@ import com.borland.dx.dataset.Variant;
 
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
+import java.sql.SQLFeatureNotSupportedException;
 
 /*package*/ class CursorMetaData implements ResultSetMetaData {
   /**
@@ -168,6 +169,16 @@ import java.sql.SQLException;
   @Override
   public int getColumnCount() {
     return columns.length;
+  }
+
+  // Methods of later JDBC versions, which this driver does not support.
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
+  }
+
+  public boolean isWrapperFor(Class<?> iface) throws SQLException {
+    throw new SQLFeatureNotSupportedException();
   }
 
   private Cursor cursor;

@@ -42,7 +42,7 @@ public class LConnection extends BConnection {
 
   /**
    * Builds a metadata result set with no owning statement over a MetaCursor. The return null is
-   * never reached because throwDataStoreError throws.
+   * never reached because throwGeneralError throws.
    */
   final ResultSet getMetaDataResultSet(int metaID,String cat,
                                        String schem, boolean computeCount) throws SQLException {
@@ -51,7 +51,7 @@ public class LConnection extends BConnection {
               new MetaCursor(model, metaID,cat,schem,computeCount));
     }
     catch (DataSetException e) {
-      SqlState.throwDataStoreError(e);
+      SqlState.throwGeneralError(e);
       return null;
     }
   }
@@ -81,7 +81,7 @@ public class LConnection extends BConnection {
           SqlState.connectionHasBeenClosed();
 
         // Convert to SQL exception and rethrow.
-        SqlState.throwSqlException((Throwable) ex);
+        SqlState.throwCause((Throwable) ex);
       }
   }
 
@@ -113,7 +113,7 @@ public class LConnection extends BConnection {
       return queryEngine.parse(stmt);
     }
     catch (Exception e) {
-      SqlState.prepareFailed(e);
+      SqlState.throwSyntaxError(e);
       return null;
     }
   }
@@ -148,7 +148,7 @@ public class LConnection extends BConnection {
       try {
         queryEngine = new QueryEngine(model);
       } catch (DataSetException e) {
-        SqlState.throwDataStoreError(e);
+        SqlState.throwGeneralError(e);
       }
     }
     return queryEngine;
@@ -184,7 +184,7 @@ public class LConnection extends BConnection {
       connection.setReadOnlyTx(readonly);
     }
     catch (DataSetException e) {
-      SqlState.throwSqlException(e);
+      SqlState.throwGeneralError(e);
     }
   }
 
@@ -236,7 +236,7 @@ public class LConnection extends BConnection {
         connection.close();
       }
       catch (DataSetException dse) {
-        SqlState.throwDataStoreError(dse);
+        SqlState.throwGeneralError(dse);
       }
       finally {
         // Cleared even if close fails, so a second close is a no-op.
@@ -357,9 +357,9 @@ public class LConnection extends BConnection {
       if (connection.isReadOnly() != super.noTransactions) {
         connection.close();
         if (super.noTransactions)
-          SqlState.cannotOpenReadOnly();
+          SqlState.throwCannotOpenReadOnly();
         else
-          SqlState.cannotOpenWritable();
+          SqlState.throwReadOnly();
       }
 
       getQueryEngine();
@@ -370,12 +370,12 @@ public class LConnection extends BConnection {
         SqlLog.connect(connection);
     }
     catch (DataSetException dse) {
-      // Error code 6020 is mapped to a distinct "locked" SQL state; all other errors are converted
-      // generically.
+      // Error code 6020 is reported as a store that is not transactional (IM0010, which points to
+      // the readonly property); all other errors are converted generically.
       if (dse.getErrorCode() == 6020)
-        SqlState.dataStoreLocked();
+        SqlState.throwNotTransactional();
       else
-        SqlState.throwSqlException(dse);
+        SqlState.throwGeneralError(dse);
     }
   }
 }

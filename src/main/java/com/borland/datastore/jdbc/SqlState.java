@@ -11,14 +11,14 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 {
 
 	/**
-	 * Code 256 maps to the AsciiStream resource text; every other code is named by
-	 * Variant.typeName.
+	 * Code 256 maps to the AsciiStream resource text and 512 to the UnicodeStream text; every
+	 * other code is named by Variant.typeName.
 	 */
 	static private String describeType( int i ) {
 		if( i == 256 ) {
 			return Res.bundle.getString( 19 );
 		}
-		if( i == 256 ) {
+		if( i == 512 ) {
 			return Res.bundle.getString( 24 );
 		}
 		return Variant.typeName( i );
