@@ -1,5 +1,6 @@
 package com.borland.product;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,8 @@ class JarEntryStreams {
       jf = new JarFile(f);
       ZipEntry ze = jf.getEntry(entryName);
       if (ze != null) {
-        InputStream result = jf.getInputStream(ze);
+        // read whole before the finally closes jf, which would close the entry stream too
+        InputStream result = new ByteArrayInputStream(jf.getInputStream(ze).readAllBytes());
         return result;
       }
     }

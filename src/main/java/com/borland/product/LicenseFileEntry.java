@@ -13,4 +13,8 @@ class LicenseFileEntry {
     this.file = f;
     this.name = n;
   }
+
+  public boolean equals(Object o) {
+    return o instanceof LicenseFileEntry && file.equals(((LicenseFileEntry)o).file);
+  }
 }

@@ -238,7 +238,7 @@ public class LicenseManager {
         File jdsLic = new File(entry, fileName);
         if (jdsLic.exists()) {
           // If findAll then we return all possible licensing sources
-          if (foundFiles.indexOf(jdsLic) == -1) {
+          if (foundFiles.indexOf(new LicenseFileEntry(jdsLic, null)) == -1) {
             foundFiles.addElement(new LicenseFileEntry(jdsLic, null));
             if (!findAll)
               return;
