@@ -43,7 +43,7 @@ class AggregateExpression extends Node {
         u.topSlot.set(1,0,0);
         if (expr!=null) {
             // aggregates may not be nested
-            if (u.inAggregate) QueryError.nestedAggregate(pos, function);
+            if (u.inAggregate) QueryError.raise27(pos, function);
             // This flag is set while the argument is resolved, which lets a nested aggregate
             // inside it be reported as an error.
             u.inAggregate = true;
@@ -78,8 +78,8 @@ class AggregateExpression extends Node {
         default:
             break;
         }
-        if (!u.aggregateAllowed) QueryError.aggregateNotAllowed(pos);
-        if (!err) QueryError.invalidOperand(pos, function, u.slotAt(0));
+        if (!u.aggregateAllowed) QueryError.raise38(pos);
+        if (!err) QueryError.raise51(pos, function, u.slotAt(0));
 
         // This bit marks the resulting type as coming from an aggregate.
         u.topSlot.flags |= 0x20000000;

@@ -189,7 +189,7 @@ abstract class AstFactory {
    * The ExprLists hold the updated columns, their assigned values and helper nodes, in matching
    * order.
    */
-  abstract Ast newUpdateStatement(int pos, boolean show, ExprList nodes,
+  abstract Ast newSelectSpec(int pos, boolean show, ExprList nodes,
                                   ExprList cols, Ast where,
                                   ExprList assignments, Ast orderBy,
                                   ExprList params, ExprList usingNodes,

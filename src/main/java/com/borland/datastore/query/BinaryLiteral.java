@@ -34,7 +34,7 @@ class BinaryLiteral extends Node {
     }
 
     String describe() {
-        QueryError.unsupported(pos);
+        QueryError.raise31();
         return null;
     }
 
@@ -43,7 +43,7 @@ class BinaryLiteral extends Node {
     }
 
     Ast resolve(Attribute attr, int context) {
-        attr.topSlot.setTypeAndScale(12, 0);
+        attr.topSlot.setWith(12, 0);
         return this;
     }
 

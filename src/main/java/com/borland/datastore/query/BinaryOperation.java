@@ -79,7 +79,7 @@ class BinaryOperation extends BinaryNode {
   Ast resolve(Attribute at, int expect) {
     left = left.resolve(at, -6);
     right = right.resolve(at.pushSlot(), -6);
-    TypeInfo info = at.pushSlot().peek(0);
+    TypeInfo info = at.pushSlot().slotAt(0);
     TypeInfo right = at.slotAt(1);
     TypeInfo left = at.slotAt(2);
     boolean success = false;
@@ -97,7 +97,7 @@ class BinaryOperation extends BinaryNode {
       success = inferUnknownOperandType(at, left, right, info);
     }
     if (!success) {
-      QueryError.badOperands(pos, symbol, left, right);
+      QueryError.raise25(pos, symbol, left, right);
     }
     // Drops the two operand slots, leaving the result type to be copied into at.current.
     at.popSlots(2);
@@ -105,7 +105,7 @@ class BinaryOperation extends BinaryNode {
     // one and resolves itself.
     if (info.kind == 16) {
       // this node is replaced by the one the factory builds for the operands
-      Ast node = at.owner.createBinary(pos, this.left, this.right);
+      Ast node = at.owner.newAnd(pos, this.left, this.right);
       node.resolve(at, expect);
       return node;
     }

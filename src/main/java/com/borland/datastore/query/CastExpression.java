@@ -44,7 +44,7 @@ class CastExpression extends Node {
 
     // Can the cast be done?
     if (!TypeInfo.isAssignable(baseKind, toKind)) {
-      QueryError.cannotCast(type.pos, baseKind, toKind);
+      QueryError.raise42(type.pos, baseKind, toKind);
     }
     attr.topSlot.setKind(toKind);
     // For a decimal target, the length slot holds the number of decimals.

@@ -38,7 +38,7 @@ class ColumnDef extends Node {
   }
 
   /*package*/ void evaluate(EvalContext ec) {
-    QueryError.internalError();
+    QueryError.raise31();
   }
 
   /**
@@ -72,7 +72,7 @@ class ColumnDef extends Node {
           dtype.kind);
       TypeInfo t = attr.slotAt(0);
       if (!dtype.isCompatibleWith(t)) {
-        QueryError.typeMismatch(pos, dtype.getTypeName(), t.getTypeName());
+        QueryError.raise2(pos, dtype.getTypeName(), t.getTypeName());
       }
       // Only the default's slot is popped; the column type stays on top.
       attr.popSlots(1);

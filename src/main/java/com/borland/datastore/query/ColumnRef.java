@@ -67,7 +67,7 @@ class ColumnRef extends Node implements LevelTracker {
     if (columnObj == null) {
       // catalog and schema qualifiers are not supported.
       if (catalog != null || schema != null)
-        QueryError.qualifierNotSupported(pos);
+        QueryError.raise1(pos);
       flags = 0;
       // The row pseudo-column is matched by name before the ordinary lookup; with no table
       // qualifier it binds to the first table in scope.
@@ -93,7 +93,7 @@ class ColumnRef extends Node implements LevelTracker {
           // leave the column node unresolved, presumed to be
           // resolved later on.
           if (attrib.allowUnresolved == false || table != null)
-            QueryError.columnNotFound(pos, column);
+            QueryError.raise21(pos, column);
           // An unresolved reference keeps columnObj null, so the caller may try resolve again
           // later.
           return this;
@@ -101,7 +101,7 @@ class ColumnRef extends Node implements LevelTracker {
       }
       // check access to the column.
       if (attrib.checkAccess && attrib.accessGranted == false && columnObj.permitted == false)
-        QueryError.columnNotPermitted(pos, column);
+        QueryError.raise21(pos, column);
     }
     // This also runs when columnObj was already set, so the scope is checked again on each
     // resolve.

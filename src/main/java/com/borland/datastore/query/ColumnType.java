@@ -54,7 +54,7 @@ class ColumnType extends Node {
     }
 
     void evaluate(EvalContext ctx) {
-        QueryError.unsupported();
+        QueryError.raise31();
     }
 
     Ast resolve(Attribute u, int flags) {

@@ -473,7 +473,7 @@ public class ConvertVariant {
 
       // The value can't be represented in the target type.
       if (direction == 5) {
-         QueryError.valueOutOfRange(unit);
+         QueryError.raise45(unit);
          return 0;
       }
       if (direction == 0) {
@@ -600,7 +600,7 @@ public class ConvertVariant {
 
          if (!bi) {
             // The error names the original type dr, not any intermediate one.
-            QueryError.invalidConversion(yi, dr, qx);
+            QueryError.raise42(yi, dr, qx);
          }
       }
    }

@@ -13,7 +13,7 @@ class CreateTableQuery extends Statement2 {
 
   void emitTo(SqlWriter w, int outerPrec) {
     // This statement has no SQL text form.
-    QueryError.internalError();
+    QueryError.raise31();
   }
 
   QueryPlan execute(EvalContext ctx) {
@@ -44,7 +44,7 @@ class CreateTableQuery extends Statement2 {
         Column column = values[i].asColumnDef().makeColumn();
         // A name already in the visited set is a duplicate column.
         if (hs.add(column.getColumnName()) == false) {
-          QueryError.duplicateColumn(values[i].getArity(),
+          QueryError.raise46(values[i].getArity(),
                            column.getColumnName());
         }
         columns[i] = column;

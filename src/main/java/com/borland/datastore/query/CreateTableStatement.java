@@ -18,7 +18,7 @@ class CreateTableStatement extends Statement2 {
   private Column[] columns;
 
   void emitTo(SqlWriter sw, int prec) {
-    QueryError.unsupported();
+    QueryError.raise31();
   }
 
   /**
@@ -46,7 +46,7 @@ class CreateTableStatement extends Statement2 {
         ColumnDef ui = columnExprs[i].asColumnDef();
         ColumnDescriptor descriptor = at.tableStack.lookup(ui.name).descriptor();
         if (descriptor == null) {
-          QueryError.unknownColumn(ui.pos, ui.name);
+          QueryError.raise21(ui.pos, ui.name);
         }
         // Each column is cloned from the looked-up descriptor, with type and scale copied into the
         // definition before it resolves and sets the default.

@@ -20,13 +20,13 @@ class CreateViewStatement extends ColumnRef {
   }
 
   /*package*/ void evaluate(EvalContext ec) {
-    QueryError.internalError();
+    QueryError.raise31();
   }
 
   /*package*/ Ast resolve(Attribute attr,
                           int wantType) {
     // Views are only written back as SQL; resolving or evaluating one is always an internal error.
-    QueryError.internalError();
+    QueryError.raise31();
     return this;
   }
 

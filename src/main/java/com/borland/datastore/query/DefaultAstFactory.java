@@ -78,7 +78,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newNot(int opPos, Ast expr) {
-        return new NotExpression(opPos, expr);
+        return new ExistsExpr(opPos, expr);
     }
 
     /**
@@ -102,7 +102,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newOperation(int opPos, int logical, Ast expr) {
-        return new OperationExpression(opPos, logical, expr);
+        return new DatePartExpr(opPos, logical, expr);
     }
 
     Ast newNegation(int opPos, Ast expr) {
@@ -114,7 +114,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newIsNull(int opPos, Ast expr) {
-        return new IsNullExpression(opPos, expr);
+        return new UpperFunction(opPos, expr);
     }
 
     Ast newIsNotNull(int opPos, Ast expr) {
@@ -122,29 +122,29 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newExists(int opPos, Ast q) {
-        return new ExistsExpression(opPos, q);
+        return new LengthFunction(opPos, q);
     }
 
     /**
      * isLike and esc are passed through unchanged; their meaning is decided by LikeExpression.
      */
     Ast newLike(int opPos, Ast left, Ast right, boolean isLike, boolean esc) {
-        return new LikeExpression(opPos, left, right, isLike, esc);
+        return new TrimFunc(opPos, left, right, isLike, esc);
     }
 
     Ast newBetween(int opPos, Ast left, Ast e1, Ast e2) {
-        return new BetweenExpression(opPos, left, e1, e2);
+        return new Substring(opPos, left, e1, e2);
     }
 
     Ast newAnd(int opPos, Ast left, Ast right) {
-        return new AndExpression(opPos, left, right);
+        return new ConcatNode(opPos, left, right);
     }
 
     /**
      * The left operand is kept apart from the first list element and the remaining elements.
      */
     Ast newInList(int opPos, Ast left, Ast first, Ast rest) {
-        return new InListExpression(opPos, left, first, rest);
+        return new LocateExpression(opPos, left, first, rest);
     }
 
     Ast newColumnRef(int pos, SqlKeyword name) {
@@ -160,7 +160,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newSubstring(int pos, Ast expr1, Ast expr2, Ast expr3) {
-        return new SubstringExpression(pos, expr1, expr2, expr3);
+        return new LikeExpr(pos, expr1, expr2, expr3);
     }
 
     Ast newLocate(int pos, Ast expr1, Ast expr2, Ast expr3) {
@@ -168,14 +168,14 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newLength(int pos, Ast expr) {
-        return new LengthExpression(pos, expr);
+        return new IsNullNode(pos, expr);
     }
 
     /**
      * Only a right operand is given; the left side is supplied by whatever node encloses this one.
      */
     Ast newCompare(int pos, int op, Ast right) {
-        return new CompareExpression(pos, op, right);
+        return new NegationNode(pos, op, right);
     }
 
     Ast newComparison(int opPos, int op, Ast left, Ast right) {
@@ -191,7 +191,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newOr(int opPos, Ast left, Ast right) {
-        return new OrExpression(opPos, left, right);
+        return new BinaryComparison(opPos, left, right);
     }
 
     Ast newEquals(int opPos, Ast left, Ast right) {
@@ -203,15 +203,15 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newCurrentDate(int pos) {
-        return new CurrentDateExpression(pos);
+        return new ResetPlanStatement(pos);
     }
 
     Ast newCurrentTimestamp(int pos) {
-        return new CurrentTimestampExpression(pos);
+        return new PlanResetStatement(pos);
     }
 
     Ast newJoin(int pos, Ast operand, Ast join) {
-        return new JoinExpression(pos, operand, join);
+        return new UpdateAssignment(pos, operand, join);
     }
 
     Ast newSelectList(int pos, ExprList terms) {
@@ -230,33 +230,33 @@ class DefaultAstFactory extends AstFactory {
      * The whens and thens lists are meant to be matched by position, and else_ may be null.
      */
     Ast newCase(int pos, Ast initial, ExprList whens, Ast else_, ExprList thens) {
-        return new CaseExpression(pos, initial, whens, else_, thens);
+        return new UpdateStatement(pos, initial, whens, else_, thens);
     }
 
     /**
      * The Vectors are stored as passed, so later changes by the caller are seen by the node.
      */
     Ast newSelectQuery(int pos, SqlKeyword from, ExprList sel, Vector tables, Vector orders, ExprList group, Vector where, Vector sort) {
-        return new SelectQuery(pos, from, sel, tables, orders, group, where, sort);
+        return new CreateTableStatement(pos, from, sel, tables, orders, group, where, sort);
     }
 
     Ast newNamedJoin(int pos, SqlKeyword left, SqlKeyword right) {
-        return new NamedJoin(pos, left, right);
+        return new DropIndex(pos, left, right);
     }
 
     Ast newSortedSelect(int pos, SqlKeyword column, SortDescriptor order) {
-        return new SortedSelect(pos, column, order);
+        return new SortedSelectStatement(pos, column, order);
     }
 
     Ast newTableScan(int pos, SqlKeyword tname) {
-        return new TableScan(pos, tname);
+        return new DropTable(pos, tname);
     }
 
     /**
      * ops and values are taken as given for the index scan, with no length check here.
      */
     Ast newIndexScan(int pos, SqlKeyword index, ExprList ops, Vector values) {
-        return new IndexScan(pos, index, ops, values);
+        return new CreateTableQuery(pos, index, ops, values);
     }
 
     /**
@@ -268,12 +268,12 @@ class DefaultAstFactory extends AstFactory {
         return new ColumnDef(pos, name, type, defVal, withDefault, primary);
     }
 
-    Ast newGroupBy(int pos, ExprList cols) {
-        return new TypedExpr(pos, cols);
+    Ast newOrderBy(int pos, ExprList cols) {
+        return new ValuesSpec(pos, cols);
     }
 
-    Ast newSingleOperand(int pos, Ast expr) {
-        return new SingleOperandExpression(pos, expr);
+    Ast newGroupBy(int pos, Ast expr) {
+        return new TypedExpr(pos, expr);
     }
 
     Ast newSubqueryJoin(int pos, Ast left, ExprList select, Ast right, ExprList cols) {
@@ -281,11 +281,11 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * replace and type are passed through unchanged to InsertStatement.
+     * replace and type are passed through unchanged to JoinRef.
      */
     Ast newInsertStatement(int pos, boolean replace, int type, Ast dest,
                                 Ast sel, ExprList cols, Ast ret) {
-        return new InsertStatement(pos, replace, type, dest, sel, cols, ret);
+        return new JoinRef(pos, replace, type, dest, sel, cols, ret);
     }
 
     Ast newCreateTable(int pos, SqlKeyword name, SqlKeyword table, SqlKeyword query, SqlKeyword al, ExprList terms) {
@@ -301,11 +301,11 @@ class DefaultAstFactory extends AstFactory {
     }
 
     Ast newSetOption(int pos, Ast expr, int option, boolean on) {
-        return new SetOptionExpression(pos, expr, option, on);
+        return new OrderByItem(pos, expr, option, on);
     }
 
     Ast newNamedExpression(int pos, Ast expr, SqlKeyword id) {
-        return new NamedExpression(pos, expr, id);
+        return new ExprType(pos, expr, id);
     }
 
     /**

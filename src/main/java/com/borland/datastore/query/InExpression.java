@@ -26,7 +26,7 @@ class InExpression extends Node {
   }
 
   void evaluate(EvalContext evalCtx) {
-    QueryError.internalError();
+    QueryError.raise31();
   }
 
   /*package*/ void setOrdinal(int binding) {
@@ -59,7 +59,7 @@ class InExpression extends Node {
       tableExp = tableExp.resolve(attr, -6);
       kind = attr.topSlot.flags;
       // The subquery form cannot be resolved yet and always ends in an internal error.
-      QueryError.internalError();
+      QueryError.raise31();
     }
     return this;
   }

@@ -174,7 +174,7 @@ class InsertNode extends Statement2 {
     // Order items added to the select list for sorting are not inserted and are left out of the
     // count.
     if (columnsRequired != select.selectItems.length - select.orderItemsAddedToSelectItems)
-      QueryError.columnCountMismatch(pos);
+      QueryError.raise43(pos);
 
     if (columns != null) { // columns is null for "insert into" without columns specified
       // Computing the mask here also rejects pseudo-columns and duplicates before the items are
@@ -197,7 +197,7 @@ class InsertNode extends Statement2 {
       if (item == null) {
         // A null item is a column that was not listed; its default becomes a select item typed as
         // the column.
-        Ast dfault = attrib.owner.createSelectItem(0, Node.astFromDefaultValue(attrib.owner, column), (SqlKeyword) null);
+        Ast dfault = attrib.owner.newNamedExpression(0, Node.astFromDefaultValue(attrib.owner, column), (SqlKeyword) null);
         item = dfault.resolve(attrib, column.type.baseKind);
         (dfault.asExprType()).type.copyFrom(column.type);
         select.selectItems[ix] = item;
@@ -205,7 +205,7 @@ class InsertNode extends Statement2 {
         // typecheck that these are compatible
         final ExprType typed = item.asExprType();
         if (typed.type.isCompatibleWith(column.type) == false) {
-          QueryError.incompatibleTypes(item.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
+          QueryError.raise2(item.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
         } else {
           typed.expr = typed.expr.coerce(attrib, typed.type, column.type);
           typed.type.copyFrom(column.type);
@@ -235,12 +235,12 @@ class InsertNode extends Statement2 {
     // Each missing value becomes a null slot, which resolveValueItems fills with the column
     // default.
     if (values == null) { // ala: "insert into employee(empno,lname,...) values (default,default,...)"
-      values = attrib.owner.createValues(pos, null).asValuesSpec();
+      values = attrib.owner.newOrderBy(pos, null).asValuesSpec();
       values.values = new Ast[columnsRequired];
       source = values;
     } else {
       if (columnsRequired != values.values.length) {
-        QueryError.columnCountMismatch(pos);
+        QueryError.raise43(pos);
       }
     }
     byte[] mask = null;
@@ -264,7 +264,7 @@ class InsertNode extends Statement2 {
           tableObject.columns[ix] :
           (columns[ix]).asColumnRef().columnObj;
       if (value == null) {
-        Ast dfault = attrib.owner.createValue(0, Node.astFromDefaultValue(attrib.owner, column));
+        Ast dfault = attrib.owner.newGroupBy(0, Node.astFromDefaultValue(attrib.owner, column));
         value = dfault.resolve(attrib, column.type.baseKind);
         (values.values)[ix] = value;
       } else {
@@ -274,7 +274,7 @@ class InsertNode extends Statement2 {
         // typecheck that the value is compatible with the table's column and insert a convert if necessary
         if (typed.type.isCompatibleWith(column.type) == false) {
           // create an error condition
-          QueryError.incompatibleTypes(value.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
+          QueryError.raise2(value.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
         } else {
           typed.expr = typed.expr.coerce(attrib, typed.type, column.type);
           typed.type.copyFrom(column.type);
@@ -293,7 +293,7 @@ class InsertNode extends Statement2 {
         // Only unlisted columns that have a default get a column reference and a null value; the
         // rest remain unset.
         if (coverage[i] == 0 && tableObject.columns[i].hasDefault()) {
-          clist.add(attrib.owner.createColumnRef(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
+          clist.add(attrib.owner.newRenameTable(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
           values.add((Ast) null);
         }
       }
@@ -308,9 +308,9 @@ class InsertNode extends Statement2 {
     for (int i = 0; i < columns.length; ++i) {
       ColumnRef column = columns[i].asColumnRef();
       if (column.isPseudoColumn())
-        QueryError.rowColumnNotAllowed(column.pos);
+        QueryError.raise34(column.pos);
       if (coverage[column.columnObj.position] > 0)
-        QueryError.duplicateColumn(column.pos);
+        QueryError.raise16(column.pos);
       coverage[column.columnObj.position] = 1;
     }
     return coverage;

@@ -43,7 +43,7 @@ class IsExpression extends Node {
     operand = operand.resolve(attr, -6);
     // The operand must be of kind 11 for every IS form, including the null test.
     if (!attr.matchSlot(11)) {
-      QueryError.badOperandType(pos,
+      QueryError.raise51b(pos,
           81, operator,
           attr.slotAt(0));
     }

@@ -402,7 +402,7 @@ class JoinPlanner extends QueryNode {
           setKeyValue(boundCount + whichBound, Variant.nullVariant);
           break;
         default:
-          QueryError.internalError();
+          QueryError.raise31();
       }
     }
     else { // range term
@@ -613,7 +613,7 @@ class JoinPlanner extends QueryNode {
       return argLeft;
     if (argLeft == null)
       return argRight;
-    return env.plan.makeBinary(0, argLeft, argRight);
+    return env.plan.newEquals(0, argLeft, argRight);
   }
 
   private Ast andTerms(ExprList terms, Ast first) {
@@ -623,9 +623,9 @@ class JoinPlanner extends QueryNode {
     if (first == null)
       result = terms.items[0];
     else
-      result = env.plan.makeBinary(0, first, terms.items[0]);
+      result = env.plan.newEquals(0, first, terms.items[0]);
     for (int i = 1; i < terms.size; ++i) // add other terms
-      result = env.plan.makeBinary(0, result, terms.items[i]);
+      result = env.plan.newEquals(0, result, terms.items[i]);
     return result;
   }
 
@@ -1344,7 +1344,7 @@ class JoinPlanner extends QueryNode {
         break;
 
       default:
-        QueryError.internalError();
+        QueryError.raise31();
     }
 
     // Redirect every original table of the right group to the left slot before the mappings merge,
@@ -1682,7 +1682,7 @@ class JoinPlanner extends QueryNode {
           // Excluded terms stay in equiJoins, so a later merge-sort join can still apply them to
           // this table.
           if (matchTermColumn(j, i, maxCand) != null)
-            equiJoins.items[j].asComparison().setExcluded(true);
+            equiJoins.items[j].asComparison().setNoMemoryJoin(true);
         }
         if (splits != null) {
           boolean moreThanOne = false;
@@ -1739,8 +1739,8 @@ class JoinPlanner extends QueryNode {
     Ast[] fromList = select.from;
 
     if (exprList != null && exprList.size > 0) {
-      localExpr = env.plan.makeWrapper(
-          0, env.plan.makeUnary(0, exprList.toExpression(env.plan), 53));
+      localExpr = env.plan.newAbs(
+          0, env.plan.newTruncate(0, exprList.foldOr(env.plan), 53));
     }
 
     cursors = new Cursor[tableCount];
@@ -1860,7 +1860,7 @@ class JoinPlanner extends QueryNode {
   }
 
   final Ast combinedOtherTerms() {
-    return otherTerms == null ? null : otherTerms.toConjunction(env.plan);
+    return otherTerms == null ? null : otherTerms.foldAnd(env.plan);
   }
 
   final void addWhereTerm(Ast joinExpr) {
@@ -1921,7 +1921,7 @@ class JoinPlanner extends QueryNode {
     // Two selection terms on the same column are merged into one; a null merge means they
     // contradict and the whole result is empty.
     while (ord < exprList.size) { // search this exprList for an entry on the same column
-      if (exprList.items[ord].getColumnRefOperand().columnObj.ordinal !=
+      if (exprList.items[ord].getColumnRefOperand().columnObj.position !=
           v.getColumnRefOperand().columnObj.position) {
         ++ord;
       }

@@ -12,7 +12,7 @@ class LengthFunction extends UnaryFunc {
   Ast resolve(Attribute at, int expect) {
     param = param.resolve(at, 16);
     if (!at.matchSlot(16)) {
-      QueryError.badOperand(pos, symbol, at.slotAt(0));
+      QueryError.raise51(pos, symbol, at.slotAt(0));
     }
     at.topSlot.setKind(4);
     return this;

@@ -53,7 +53,7 @@ class LikeExpr extends Node {
 
       // The escape has to be exactly one character.
       if (escapeString.length() != 1) {
-        QueryError.invalidEscape(pos);
+        QueryError.raise0(pos);
       }
       escChar = escapeString.charAt(0);
     }
@@ -132,14 +132,14 @@ class LikeExpr extends Node {
 
     if (escape == null) {
       if (!attribute.matchTwoSlots(16, 16)) {
-        QueryError.typeMismatch(pos, 100, patternInfo, exprInfo);
+        QueryError.raise25(pos, 100, patternInfo, exprInfo);
       }
     }
     else {
       escape = escape.resolve(attribute.pushSlot(), 16);
       escapeInfo = attribute.slotAt(0);
       if (!attribute.matchThreeSlots(16, 16, 16)) {
-        QueryError.typeMismatch(pos, 100, patternInfo, exprInfo, escapeInfo);
+        QueryError.raise23(pos, 100, patternInfo, exprInfo, escapeInfo);
       }
       attribute.popSlots(1);
     }

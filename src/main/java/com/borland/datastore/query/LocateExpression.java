@@ -61,14 +61,14 @@ class LocateExpression extends Node {
       type2 = attr.topSlot;
       if (!attr.matchThreeSlots(16,
           16, -2)) {
-        QueryError.badThreeArgumentTypes(pos, 35,
+        QueryError.raise23(pos, 35,
             type0, type1, type2);
       }
       attr.popSlots(2);
     } else {
       if (!attr.matchTwoSlots(16,
           16)) {
-        QueryError.badTwoArgumentTypes(pos, 35,
+        QueryError.raise25(pos, 35,
             type0, type1);
       }
       attr.popSlots(1);

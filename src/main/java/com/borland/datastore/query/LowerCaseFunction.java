@@ -26,7 +26,7 @@ class LowerCaseFunction extends UnaryFunc {
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, 16);
         if (!u.matchSlot(16))
-            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
+            QueryError.raise51(pos, symbol, u.slotAt(0));
         u.topSlot.setKind(16);
         return this;
     }

@@ -18,7 +18,7 @@ class NotOperation extends UnaryFunc {
   Ast resolve(Attribute at, int expect) {
     param = param.resolve(at, 11);
     if (!at.matchSlot(11)) {
-      QueryError.badOperand(pos, symbol, at.slotAt(0));
+      QueryError.raise51(pos, symbol, at.slotAt(0));
     }
     return this;
   }

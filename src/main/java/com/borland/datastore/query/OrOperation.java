@@ -36,7 +36,7 @@ class OrOperation extends BinaryNode {
     TypeInfo r = at.slotAt(0);
     TypeInfo l = at.slotAt(1);
     if (!at.matchTwoSlots(11, 11)) {
-      QueryError.badOperands(pos, symbol, l, r);
+      QueryError.raise25(pos, symbol, l, r);
     }
     // Merges the right operand's flags into the left slot, which becomes the boolean result; kind
     // records the merged flags.

@@ -77,19 +77,19 @@ class Placeholder extends Node {
            value.getType() == 16)) {
         if (value.getType() == 17) {
           // A value of type 17 is normalized first, so the switch below sees the normalized type.
-          ConvertVariant.normalize(value);
+          ConvertVariant.setVariantFromObject(value);
         }
         switch (wantedType) {
           case -5:
             if (!TypeInfo.isLargeObject(value.getType())) {
-              QueryError.badParameterValue(pos);
+              QueryError.raise22(pos);
             }
             break;
           case -4:
           case -3:
           case -2:
             if (!TypeInfo.isNumericKind(value.getType())) {
-              ConvertVariant.coerce(value);
+              ConvertVariant.normalizeVariant(value);
             }
             break;
           default:

@@ -22,15 +22,15 @@ class QueryNode extends Node {
   }
 
   void emitTo(SqlWriter sw, int prec) {
-    QueryError.unsupported();
+    QueryError.raise31();
   }
 
   void evaluate(EvalContext pc) {
-    QueryError.unsupported();
+    QueryError.raise31();
   }
 
   Ast resolve(Attribute at, int expect) {
-    QueryError.unsupported();
+    QueryError.raise31();
     return this;
   }
 

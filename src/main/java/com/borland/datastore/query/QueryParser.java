@@ -26,7 +26,7 @@ class QueryParser extends TableOwner {
       expectToken(87);
     }
     scan.next();
-    return factory.setOption(startPos, val);
+    return factory.newBooleanConstant(startPos, val);
   }
 
   /**
@@ -38,7 +38,7 @@ class QueryParser extends TableOwner {
     if (scan.token == 160) {
       scan.next();
     }
-    return factory.currentDate(startPos);
+    return factory.newCurrentDate(startPos);
   }
 
   private final Ast parseCurrentTimestamp() {
@@ -47,7 +47,7 @@ class QueryParser extends TableOwner {
     if (scan.token == 160) {
       scan.next();
     }
-    return factory.currentTimestamp(startPos);
+    return factory.newCurrentTimestamp(startPos);
   }
 
   Ast parseCast() {
@@ -58,7 +58,7 @@ class QueryParser extends TableOwner {
     expectToken(59);
     ColumnType ct = parseColumnType();
     expectToken(14);
-    return factory.cast(startPos, val, ct);
+    return factory.newCast(startPos, val, ct);
   }
 
   /**
@@ -74,7 +74,7 @@ class QueryParser extends TableOwner {
 
     // A non-positive data type means the keyword names no known type.
     if (td <= 0) {
-      QueryError.unknownType(scan.position, scan.identifier);
+      QueryError.raise44(scan.position, scan.identifier);
     }
     scan.next();
 
@@ -177,7 +177,7 @@ class QueryParser extends TableOwner {
           scan.decimalValue = scan.decimalValue.negate();
           break;
         default:
-          QueryError.syntaxError(startPos, KeywordTable.nameOf(31));
+          QueryError.raise49(startPos, KeywordTable.nameOf(31));
       }
     }
     return parseLiteral();
@@ -245,7 +245,7 @@ class QueryParser extends TableOwner {
       }
       break;
     }
-    return factory.columnDefinition(startPos, name, type, defaultVal, map, key);
+    return factory.newColumnDefinition(startPos, name, type, defaultVal, map, key);
   }
 
   /**
@@ -284,7 +284,7 @@ class QueryParser extends TableOwner {
         }
       }
       expectToken(14);
-      return factory.createTable(startPos, indexName, list, spec);
+      return factory.newIndexScan(startPos, indexName, list, spec);
     }
 
     boolean order = false;
@@ -314,7 +314,7 @@ class QueryParser extends TableOwner {
       parseItem(names, mods);
     }
     expectToken(14);
-    return factory.createIndex(startPos, tabName,
+    return factory.newSortedSelect(startPos, tabName,
                      DataStoreModel.buildSortDescriptor(alias, pri, order, insen, names, mods));
   }
 
@@ -348,7 +348,7 @@ class QueryParser extends TableOwner {
           if (scan.token == 106) {
             scan.next();
             expectToken(108);
-            assign.add(factory.columnDefinition(itemPos, name, null, parseSigned(), false, false));
+            assign.add(factory.newColumnDefinition(itemPos, name, null, parseSigned(), false, false));
           }else {
             expectToken(88);
             expectToken(108);
@@ -393,7 +393,7 @@ class QueryParser extends TableOwner {
       }
       scan.next();
     }
-    return factory.alterTable(startPos, from, group, names, mods, assign, item, pseudo);
+    return factory.newSelectQuery(startPos, from, group, names, mods, assign, item, pseudo);
   }
 
   /**
@@ -431,13 +431,13 @@ class QueryParser extends TableOwner {
     switch (scan.token) {
       case 84:
         scan.next();
-        return factory.dropTable(startPos, parseIdentifier());
+        return factory.newTableScan(startPos, parseIdentifier());
       case 86:
         scan.next();
         name = parseIdentifier();
         expectToken(87);
         SqlKeyword table = parseIdentifier();
-        return factory.dropIndex(startPos, table, name);
+        return factory.newNamedJoin(startPos, table, name);
       // This branch always reports an error, so the null return is never reached on a valid parse.
       default:
         expectToken(84);
@@ -501,7 +501,7 @@ class QueryParser extends TableOwner {
       scan.next();
     }
     if (scan.token != 126) {
-      QueryError.trailingInput(scan.position);
+      QueryError.raise14(scan.position);
     }
 
     resetState();

@@ -10,7 +10,7 @@ public class Res
    * Loaded once at class initialisation; the bundle must be a StringArrayResourceBundle or
    * initialisation fails.
    */
-  static final StringArrayResourceBundle messages = (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.datastore.q2.ResTable");
+  static final StringArrayResourceBundle messages = (StringArrayResourceBundle)ResourceBundle.getBundle("com.borland.datastore.query.ResTable");
   
   static String getMessage(int paramInt)
   {

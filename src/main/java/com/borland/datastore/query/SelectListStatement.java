@@ -16,7 +16,7 @@ class SelectListStatement extends Statement2 {
     }
 
     void emitTo(SqlWriter out, int parent) {
-        QueryError.unsupported();
+        QueryError.raise31();
     }
 
     /**

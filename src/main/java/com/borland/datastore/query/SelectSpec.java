@@ -278,7 +278,7 @@ class SelectSpec extends Statement2 {
           // 1 .. selectItems.length. Otherwise it will be -1.
           //
           if (pos < 0) {
-            QueryError.unknownOrderColumn(orderItem.pos, fref.column);
+            QueryError.raise21(orderItem.pos, fref.column);
           }
 
           orderItem.expr = null;
@@ -290,7 +290,7 @@ class SelectSpec extends Statement2 {
         // The 'ordinal' is one-based
         //
         if (orderItem.ordinal < 1 || orderItem.ordinal > selectItems.length)
-          QueryError.badOrdinal(orderItem.pos, orderItem.ordinal);
+          QueryError.raise30(orderItem.pos, orderItem.ordinal);
       }
 
       orderItems.add(orderItem);
@@ -331,7 +331,7 @@ class SelectSpec extends Statement2 {
         // groupBy is then cleared.
         orderBy = groupBy;
         for (int i = 0; i < groupBy.length; ++i) {
-          orderBy[i] = attrs.owner.newOrderItem(0, groupBy[i], 0, false);
+          orderBy[i] = attrs.owner.newSetOption(0, groupBy[i], 0, false);
         }
       }
       groupBy = null;
@@ -373,7 +373,7 @@ class SelectSpec extends Statement2 {
       // This check comes before the hidden-column skip, so hidden ungrouped columns are rejected
       // too.
       if (attrs.grouped && column.flag == false) {
-        QueryError.notGrouped(0, "*");
+        QueryError.raise39(0, "*");
       }
       if (column.column != null && column.column.isHidden()) {
         continue;
@@ -386,8 +386,8 @@ class SelectSpec extends Statement2 {
         tbl = ((HashEntry) column).qualifier;
       }
       SqlKeyword col = ((HashEntry) column).key;
-      Ast tg = attrs.owner.newColumnRef(0, col, tbl, null, null);
-      Ast cr = attrs.owner.newSelectItem(0, tg, col);
+      Ast tg = attrs.owner.newRenameTable(0, col, tbl, null, null);
+      Ast cr = attrs.owner.newNamedExpression(0, tg, col);
       // Set before resolve so the reference is already bound to this descriptor.
       tg.asColumnRef().columnObj = column;
       cr = cr.resolve(attrs, -6);
@@ -482,7 +482,7 @@ class SelectSpec extends Statement2 {
       // The resolved clause must leave a slot matching mask. Toknum only names the clause in the
       // error.
       if (!attrs.matchSlot(mask))
-        QueryError.invalidOperand(pos, toknum, attrs.slotAt(0));
+        QueryError.raise51(pos, toknum, attrs.slotAt(0));
       return rval;
     }
     return null;

@@ -11,7 +11,7 @@ class SelectStatement extends Statement2 {
   }
 
   void emitTo(SqlWriter sw, int prec) {
-    QueryError.unsupported();
+    QueryError.raise31();
   }
 
   QueryPlan execute(EvalContext pc) {

@@ -55,7 +55,7 @@ class SortMergeCursor extends SqlCrossProductCursor implements ValueSource {
   }
 
   public Variant getAggValue(int i) {
-    QueryError.notSupported();
+    QueryError.raise31();
     return null;
   }
 

@@ -109,7 +109,7 @@ class SqlWriter {
         return "||";
     }
     // A code with no keyword and no text here is an internal error.
-    QueryError.internalError();
+    QueryError.raise31();
     return null;
   }
 

@@ -17,7 +17,7 @@ class SqrtFunction extends UnaryFunc {
         // A null input gives a null result, and a negative input raises an error.
         if (!ctx.topValue.isNull()) {
             double x = ctx.topValue.getAsDouble();
-            if (x < 0) QueryError.negativeSqrt(pos);
+            if (x < 0) QueryError.raise37(pos);
             ctx.topValue.setDouble(Math.sqrt(x));
         }
     }
@@ -28,7 +28,7 @@ class SqrtFunction extends UnaryFunc {
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, -4);
         if (!u.matchSlot(-4))
-            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
+            QueryError.raise51(pos, symbol, u.slotAt(0));
         u.topSlot.setKind(7);
         return this;
     }

@@ -11,7 +11,7 @@ abstract class Statement2 extends Node {
     if (where != null) {
       where = where.resolve(at, 11);
       if (!at.matchSlot(11)) {
-        QueryError.badOperand(pos, 57, at.slotAt(0));
+        QueryError.raise51(pos, 57, at.slotAt(0));
       }
       // Flags of 0 mean a constant condition, which is folded now; a constant TRUE is dropped.
       if (at.topSlot.flags == 0) {
@@ -34,7 +34,7 @@ abstract class Statement2 extends Node {
    * Statements can't be evaluated as expressions, only run by execute().
    */
   void evaluate(EvalContext pc) {
-    QueryError.unsupported();
+    QueryError.raise31();
   }
 
   protected Statement2(int pos) {

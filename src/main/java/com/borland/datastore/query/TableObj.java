@@ -62,7 +62,7 @@ public class TableObj extends TableInfo implements AccessListener {
     this.tableno = tableno;
 
     if (columns.length > 0 &&
-        (columns[0].tableIndex != tableno ||
+        (columns[0].columnIndex != tableno ||
          ( (HashEntry)columns[0]).qualifier != tableName)) {
       for (int i = 0; i < columns.length; i++) {
         ColumnRef d = columns[i];
@@ -84,7 +84,7 @@ public class TableObj extends TableInfo implements AccessListener {
    */
   final boolean needsReassign(int tableno, SqlKeyword tableName) {
     if (columns.length > 0 &&
-        (columns[0].tableIndex != tableno ||
+        (columns[0].columnIndex != tableno ||
          ( (HashEntry)columns[0]).qualifier != tableName)) {
       return true;
     }

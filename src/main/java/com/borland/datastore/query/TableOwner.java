@@ -20,7 +20,7 @@ class TableOwner {
   protected KeywordTable scan;
 
   private final void reportMismatch(int pos, int expected, int actual) {
-    QueryError.tokenMismatch(pos, KeywordTable.tokenName(expected), KeywordTable.tokenName(actual));
+    QueryError.raise20(pos, KeywordTable.tokenName(expected), KeywordTable.tokenName(actual));
   }
 
   final int takeInt() {
@@ -333,7 +333,7 @@ class TableOwner {
       op = Math.abs(op);
       if (scan.token == 87) {
         if (cross || op == 142 || op == 135) {
-          QueryError.badJoinQualifier(scan.tokenPos);
+          QueryError.raise35(scan.tokenPos);
         }
         scan.next();
         pred = parseOrExpression();
@@ -343,7 +343,7 @@ class TableOwner {
       if (scan.token == 144) {
         //	Not allowed for these join kinds or after a join condition
         if (cross || op == 142 || op == 135 || pred != null) {
-          QueryError.badJoinQualifier(scan.tokenPos);
+          QueryError.raise35(scan.tokenPos);
         }
         scan.next();
         expectToken(13);
@@ -352,14 +352,14 @@ class TableOwner {
 
         //  A join condition may not follow the column list
         if (scan.token == 87) {
-          QueryError.badJoinQualifier(scan.tokenPos);
+          QueryError.raise35(scan.tokenPos);
         }
       }
 
       // Apart from the cross, 142 and 135 kinds, every join needs either a condition or a column
       // list. The error is reported at the join keyword saved in pos.
       if (!cross && op != 142 && op != 135 && pred == null && rcols == null) {
-        QueryError.missingJoinCondition(pos);
+        QueryError.raise40(pos);
       }
 
       // 135 is checked against the rules above before being folded into 140, so the factory never
@@ -387,7 +387,7 @@ class TableOwner {
     // keywordName returns null for tokens it does not list, and "OJ".equals(null) is false, so
     // those tokens reach badEscape.
     if (!"OJ".equals(keywordName())) {
-      QueryError.badEscape(scan.tokenPos);
+      QueryError.raise9(scan.tokenPos);
     }
     scan.next();
 
@@ -422,7 +422,7 @@ class TableOwner {
     // tooManyTableQualifiers, and pos follows the last identifier read.
     while (scan.token == 10) {
       if (catalog != null) {
-        QueryError.tooManyTableQualifiers(scan.tokenPos);
+        QueryError.raise11(scan.tokenPos);
       }
       scan.next();
       catalog = schema;
@@ -473,7 +473,7 @@ class TableOwner {
     while (scan.token == 10) {
       scan.next();
       if (alias != null) {
-        QueryError.tooManyColumnQualifiers(scan.tokenPos);
+        QueryError.raise53(scan.tokenPos);
       }
       alias = catalog;
       catalog = schema;
@@ -530,7 +530,7 @@ class TableOwner {
   }
 
   Ast parseUnsupported() {
-    QueryError.unexpectedToken(scan.tokenPos, KeywordTable.tokenName(122));
+    QueryError.raise49(scan.tokenPos, KeywordTable.tokenName(122));
     return null;
   }
 
@@ -594,7 +594,7 @@ class TableOwner {
 
     switch (scan.token) {
       default:
-        QueryError.unexpectedToken(pos, KeywordTable.tokenName(scan.token));
+        QueryError.raise49(pos, KeywordTable.tokenName(scan.token));
         root = null;
         break;
 
@@ -734,7 +734,7 @@ class TableOwner {
         expectToken(13);
         switch (scan.token) {
           default:
-            QueryError.badExtractField(scan.tokenPos);
+            QueryError.raise29(scan.tokenPos);
 
           case 114:
           case 115:
@@ -874,7 +874,7 @@ class TableOwner {
 
     //  Function specifier is simple identifier
     if (scan.token != 1) {
-      QueryError.badEscape(scan.tokenPos);
+      QueryError.raise9(scan.tokenPos);
     }
 
     keyword = scan.ident;
@@ -899,7 +899,7 @@ class TableOwner {
       return factory.newTimestampLiteral(pos, Timestamp.valueOf(scan.text));
     }
 
-    QueryError.badEscape(scan.tokenPos);
+    QueryError.raise9(scan.tokenPos);
     return null;
   }
 
@@ -917,7 +917,7 @@ class TableOwner {
 
     switch (id) {
       default:
-        QueryError.badEscape(loc);
+        QueryError.raise9(loc);
         root = null;
         break;
 
@@ -1006,7 +1006,7 @@ class TableOwner {
         if (name.offset == SqlKeyword.DAY_OF_MONTH.offset) {
           root = factory.newOperation(pos, 116, parseExpression());
         } else {
-          QueryError.badEscape(loc);
+          QueryError.raise9(loc);
           root = null;
         }
     }
@@ -1149,7 +1149,7 @@ class TableOwner {
 
         Ast highVal = parseExpression();
 
-        left = factory.newRange(pos, left, lowVal, highVal);
+        left = factory.newLocate(pos, left, lowVal, highVal);
         break;
       }
     }
@@ -1462,7 +1462,7 @@ class TableOwner {
     // the same list that the enclosing select receives.
     parms = isTableRef ? params : null;
 
-    root = factory.newSelect(pos, distinct, cols, from, where,
+    root = factory.newSelectSpec(pos, distinct, cols, from, where,
         groupBy, having, orderBy, parms, aggs, subquery, lockMode);
     return root;
   }
@@ -1511,7 +1511,7 @@ class TableOwner {
     }
 
     if (scan.token != 126) {
-      QueryError.extraInput(scan.tokenPos);
+      QueryError.raise14(scan.tokenPos);
     }
 
     // Drops the parser's references to this statement's lists once the tree has been built.

@@ -41,7 +41,7 @@ class TrimFunc extends Node {
             // The trim character must be exactly one character; the empty string is also rejected
             // here.
             if (s.length() != 1) {
-                QueryError.invalidTrimCharacter(pos);
+                QueryError.raise48(pos);
             }
             ch = s.charAt(0);
         }
@@ -76,21 +76,21 @@ class TrimFunc extends Node {
         TypeInfo t;
         if (trimChars == null) {
             if (!str.matchSlot(16)) {
-                QueryError.invalidOperandTypes(pos, 63,
+                QueryError.raise51(pos, 63,
                                         str.slotAt(0));
             }
         }
         else {
             trimChars.resolve(str.pushSlot(), 16);
             if (!str.matchTwoSlots(16, 16)) {
-                QueryError.invalidOperandTypes(pos, 63, str.slotAt(0),
+                QueryError.raise25(pos, 63, str.slotAt(0),
                                         str.slotAt(1));
             }
             t = str.slotAt(0);
             // The trim-character operand is dropped so the result takes its attributes from the
             // source alone.
             str.popSlots(1);
-            str.topSlot.inherit(t);
+            str.topSlot.mergeFlags(t);
         }
         str.topSlot.setKind(16);
         return this;

@@ -20,7 +20,7 @@ class UnaryPlusExpression extends UnaryFunc {
     Ast resolve(Attribute u, int flags) {
         param = param.resolve(u, -4);
         if (!u.matchSlot(-4))
-            QueryError.invalidOperand(pos, symbol, u.slotAt(0));
+            QueryError.raise51(pos, symbol, u.slotAt(0));
         return this;
     }
 }

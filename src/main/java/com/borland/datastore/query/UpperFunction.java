@@ -21,7 +21,7 @@ class UpperFunction extends UnaryFunc {
     param = param.resolve(attrs, 16);
     // The operand must match slot 16, and the result is typed 16 too.
     if (!attrs.matchSlot(16))
-      QueryError.invalidOperand(pos, symbol, attrs.slotAt(0));
+      QueryError.raise51(pos, symbol, attrs.slotAt(0));
     attrs.topSlot.setKind(16);
     return this;
   }

@@ -212,7 +212,7 @@ class VariantArithmetic {
       case 29:
         return cmp > 0;
       default:
-        QueryError.internalError();
+        QueryError.raise31();
         return false;
     }
   }
@@ -239,7 +239,7 @@ class VariantArithmetic {
           double devisor = rightValue.getAsDouble();
           // A zero divisor is reported before dividing, so 0 / 0 never yields NaN here.
           if (devisor == 0) {
-            QueryError.divideByZero(op);
+            QueryError.raise26(op);
           }
           double dividend = leftValue.getAsDouble();
           double quotient = dividend / devisor;
@@ -247,7 +247,7 @@ class VariantArithmetic {
             result.setDouble(quotient);
             break;
           }
-          QueryError.numericOverflow(op);
+          QueryError.raise45(op);
           break;
         }
         case Variant.BIGDECIMAL:
@@ -261,7 +261,7 @@ class VariantArithmetic {
       }
     }
     catch (ArithmeticException ex) {
-      QueryError.divideByZero(op);
+      QueryError.raise26(op);
     }
   }
 
@@ -342,7 +342,7 @@ class VariantArithmetic {
           if (!Double.isInfinite(dProd))
             result.setDouble(dProd);
           else
-            QueryError.numericOverflow(op);
+            QueryError.raise45(op);
         }
         break;
       }
@@ -351,7 +351,7 @@ class VariantArithmetic {
         if (!Double.isInfinite(prod))
           result.setDouble(prod);
         else
-          QueryError.numericOverflow(op);
+          QueryError.raise45(op);
         break;
       }
       case Variant.BIGDECIMAL:
@@ -446,7 +446,7 @@ class VariantArithmetic {
           if (!Double.isInfinite(dSum))
             result.setDouble(dSum);
           else
-            QueryError.numericOverflow(op);
+            QueryError.raise45(op);
         }
         break;
       }
@@ -456,7 +456,7 @@ class VariantArithmetic {
           result.setDouble(sum);
         }
         else
-          QueryError.numericOverflow(op);
+          QueryError.raise45(op);
         break;
       }
       case Variant.BIGDECIMAL: {
@@ -500,7 +500,7 @@ class VariantArithmetic {
       }
       default:
         // Any type not listed, numeric or null, is reported as an internal error.
-        QueryError.internalError();
+        QueryError.raise31();
     }
   }
 
