@@ -206,7 +206,7 @@ public class LicenseManager {
   /**
    * Scans for files that contain a top level licence fragment.
    * The scan requires a path of directories to scan.
-   * A default location for the file is always added last.
+   * A default location for the file is added last, unless it was already found.
    * <p>
    * If a path element is a file, it is added as a jar entry source when
    * validate is set, and its parent directory is searched for the fileName.
@@ -246,7 +246,9 @@ public class LicenseManager {
         }
       }
     }
-    foundFiles.add(locateLicenseFile(searchpathElements, fileName));
+    LicenseFileEntry defaultEntry = locateLicenseFile(searchpathElements, fileName);
+    if (foundFiles.indexOf(defaultEntry) == -1)
+      foundFiles.add(defaultEntry);
   }
 
   private String[] searchPathElements() {
