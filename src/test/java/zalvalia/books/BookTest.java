@@ -1,0 +1,72 @@
+package zalvalia.books;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.net.URL;
+
+import javax.swing.SwingUtilities;
+import javax.swing.event.HyperlinkEvent;
+import javax.swing.text.Document;
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import zalvalia.MenuBar;
+
+public class BookTest {
+
+  @BeforeClass
+  public static void start() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      if (MenuBar.frame.getJMenuBar() == null) {
+        MenuBar.main(new String[0]);
+      }
+    });
+  }
+
+  /** Waits until the book shows the page and its text contains the words. */
+  static void waitForPage(Book book, URL page, String words) throws Exception {
+    for (int i = 0; i < 200; i++) {
+      Document d = book.editorpane.getDocument();
+      if (page.toString().equals(String.valueOf(book.editorpane.getPage()))
+          && d.getText(0, d.getLength()).contains(words)) {
+        return;
+      }
+      Thread.sleep(50);
+    }
+    assertEquals(page, book.editorpane.getPage());
+    assertTrue("page text has: " + words, false);
+  }
+
+  @Test
+  public void readsABundledBookAndMovesThroughItsHistory() throws Exception {
+    Index index = (Index) Index.mainpanel.getParent();
+    Book book = index.book;
+    SwingUtilities.invokeAndWait(() -> {
+      index.javaReference.setSelected(true);
+      index.next.doClick();
+    });
+    URL first = new URL("jar:file:books/JavaLanguageReference.jar!/index.htm");
+    waitForPage(book, first, "Java Language Reference");
+
+    // follow the page's first link, as a click on it does
+    HTMLDocument.Iterator a = ((HTMLDocument) book.editorpane.getDocument()).getIterator(HTML.Tag.A);
+    URL second = new URL(first, (String) a.getAttributes().getAttribute(HTML.Attribute.HREF));
+    SwingUtilities.invokeAndWait(() -> book.editorpane.fireHyperlinkUpdate(
+        new HyperlinkEvent(book.editorpane, HyperlinkEvent.EventType.ACTIVATED, second)));
+    waitForPage(book, second, "page 2");
+    assertTrue(book.previous.isEnabled());
+    assertFalse(book.next.isEnabled());
+
+    SwingUtilities.invokeAndWait(() -> book.previous.doClick());
+    waitForPage(book, first, "first of two pages");
+    assertTrue(book.next.isEnabled());
+
+    SwingUtilities.invokeAndWait(() -> book.next.doClick());
+    waitForPage(book, second, "page 2");
+  }
+}
