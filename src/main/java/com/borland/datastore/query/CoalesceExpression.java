@@ -45,6 +45,6 @@ class CoalesceExpression extends Node {
 
   /*package*/ CoalesceExpression(int pos, ExprList exprs) {
     super(pos);
-    arguments = ExprList.toArray(exprs);
+    arguments = ExprList.arrayOf(exprs);
   }
 }

@@ -18,7 +18,7 @@ class ColumnDescriptor extends HashEntry {
         return column.getColumnName();
     }
 
-    final ColumnDescriptor self() {
+    final ColumnDescriptor getColumn() {
         return this;
     }
 
@@ -84,8 +84,8 @@ class ColumnDescriptor extends HashEntry {
      * position is -1.
      */
     ColumnDescriptor(SqlKeyword table, int columnIndex) {
-        key = SqlKeyword.NONE;
-        this.table = table;
+        key = SqlKeyword.INTERNAL_ROW;
+        this.qualifier = table;
         column = null;
         position = -1;
         this.columnIndex = columnIndex;
@@ -94,7 +94,7 @@ class ColumnDescriptor extends HashEntry {
 
     ColumnDescriptor(SqlKeyword table, Column column, int position, int columnIndex) {
         key = SqlKeyword.fromString(column.getColumnName());
-        this.table = table;
+        this.qualifier = table;
         this.column = column;
         this.position = position;
         this.columnIndex = columnIndex;

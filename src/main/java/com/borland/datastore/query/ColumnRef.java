@@ -74,9 +74,9 @@ class ColumnRef extends Node implements LevelTracker {
       if (SqlKeyword.INTERNAL_ROW.offset == column.offset) {
         TableObj tobj;
         if (table == null)
-          tobj = attrib.cursorStack.head.getTableObject();
+          tobj = attrib.cursorStack.head.getTable();
         else
-          tobj = attrib.cursorStack.find(table).getTableObject();
+          tobj = attrib.cursorStack.find(table).getTable();
         columnObj = tobj.getExtraRow();
         flags |= 8;
 
@@ -86,7 +86,7 @@ class ColumnRef extends Node implements LevelTracker {
         scopeLevel = 0;
         HashEntry eptr = attrib.tableStack.find(column, table, this);
         if (eptr != null) {
-          columnObj = eptr.getColumnObject();
+          columnObj = eptr.getColumn();
           if (columnObj.column != null && columnObj.column.isAutoIncrement())
             flags |= 4;
         } else {

@@ -237,10 +237,10 @@ public class ConvertVariant {
             // Read before parsing, so the original string can be restored below.
             String sx = ae.getString();
             KeywordTable tx = new KeywordTable();
-            tx.parse(ae.getString(), null);
-            // tx.type uses the parser's own codes, not Variant codes. Types 3 to 5 are narrowed to
+            tx.init(ae.getString(), null);
+            // tx.token uses the parser's own codes, not Variant codes. Types 3 to 5 are narrowed to
             // int by a plain cast.
-            switch (tx.type) {
+            switch (tx.token) {
                case 3:
                case 4:
                case 5:
@@ -261,9 +261,11 @@ public class ConvertVariant {
                default:
                   return;
             }
+            // Read the next token, so the check below sees what follows the number.
+            tx.next();
             tx.release();
             // Put the original string back unless the parser's next token has type 126.
-            if (tx.type != 126) {
+            if (tx.token != 126) {
                ae.setString(sx);
             }
          }

@@ -84,10 +84,10 @@ class CreateTableStatement extends Statement2 {
                        Vector types, ExprList columns, Vector defaults, Vector keys) {
     super(pos);
     this.tableName = tableName;
-    this.valueExprs = ExprList.toArray(val);
+    this.valueExprs = ExprList.arrayOf(val);
     this.names = names;
     this.types = types;
-    this.columnExprs = ExprList.toArray(columns);
+    this.columnExprs = ExprList.arrayOf(columns);
     this.defaults = defaults;
     this.keys = keys;
   }

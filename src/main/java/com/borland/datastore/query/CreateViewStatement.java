@@ -33,6 +33,6 @@ class CreateViewStatement extends ColumnRef {
   /*package*/ CreateViewStatement(int pos, SqlKeyword create, SqlKeyword sigil,
                                   SqlKeyword db, SqlKeyword view, ExprList exprList) {
     super(pos, create, sigil, db, view);
-    this.columns = ExprList.toArray(exprList);
+    this.columns = ExprList.arrayOf(exprList);
   }
 }

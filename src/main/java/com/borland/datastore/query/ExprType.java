@@ -34,7 +34,7 @@ class ExprType extends WrappedExpression {
     ColumnRef ref = this.expr.asColumnRef();
     // A reference to the column whose id equals keyword 32 is returned untyped; every other
     // expression is attributed and takes the top slot's type.
-    if (ref == null || ref.column == null || ref.column.offset != KeywordTable.keyword(32).id) {
+    if (ref == null || ref.column == null || ref.column.offset != KeywordTable.identifierFor(32).offset) {
       this.expr = this.expr.resolve(attribute, -6);
       this.type.copyFrom(attribute.topSlot);
       if (ref != null) {

@@ -64,7 +64,7 @@ class HashIndex {
     if (head != null) {
       // Assumes every entry in this index is also a TableObj; the cast back to HashEntry reaches
       // the insertion-order link.
-      for (TableObj tptr = head.getTableObject(); ; tptr = ((HashEntry) tptr).nextEntry.getTableObject()) {
+      for (TableObj tptr = head.getTable(); ; tptr = ((HashEntry) tptr).nextEntry.getTable()) {
         // Tables are matched on their qualifier rather than their key, and only tables with a data
         // set count.
         if (tptr.qualifier.offset == search.offset && tptr.getDataSet() != null)

@@ -73,6 +73,6 @@ class InExpression extends Node {
     super(pos);
     this.expr = expr;
     this.tableExp = tableExp;
-    this.list = ExprList.toArray(list);
+    this.list = ExprList.arrayOf(list);
   }
 }

@@ -297,8 +297,8 @@ class InsertNode extends Statement2 {
           values.add((Ast) null);
         }
       }
-      source.values = ExprList.toArray(values);
-      this.columns = ExprList.toArray(clist);
+      source.values = ExprList.arrayOf(values);
+      this.columns = ExprList.arrayOf(clist);
     }
   }
 
@@ -319,8 +319,8 @@ class InsertNode extends Statement2 {
   InsertNode(int pos, Ast target, ExprList columns, Ast source, ExprList values) {
     super(pos);
     this.target = target;
-    this.columns = ExprList.toArray(columns);
+    this.columns = ExprList.arrayOf(columns);
     this.source = source;
-    valueList = ExprList.toArray(values);
+    valueList = ExprList.arrayOf(values);
   }
 }

@@ -953,7 +953,7 @@ class JoinPlanner extends QueryNode {
                                                 ExprList terms, boolean allDirections) {
     if (terms == null)
       return null;
-    Ast[] args = ExprList.toArray(collectPairTerms(leftTable, rightTable, terms));
+    Ast[] args = ExprList.arrayOf(collectPairTerms(leftTable, rightTable, terms));
     if (args == null)
       return null;
 

@@ -114,11 +114,11 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
         int maxOrdinal = -1;
         for (int i = 0; i < calcExprs.length; i++) {
           WrappedExpression resultColumn = calcExprs[i].getResultColumn();
-          String name = resultColumn.getColumnName(i);
+          String name = resultColumn.name(i);
           Column origin = resultColumn.getColumn();
           int ordinal = origin == null ? -1 : origin.getOrdinal();
           if (origin == null || ordinal <= maxOrdinal || !origin.getColumnName().equals(name)) {
-            TypeInfo ti = resultColumn.getTypeInfo();
+            TypeInfo ti = resultColumn.getType();
             columns[i] = new Column(name, null, ti.kind);
             columns[i].setPrecision(origin == null ? -1 : origin.getPrecision());
             columns[i].setMaxInline(origin == null ? 0 : origin.getMaxInline());
@@ -271,7 +271,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
         columnMap[i] = -1;
         calcCount2++;
         calcExprs[i] = column.expr;
-        TypeInfo ti = column.expr.getResultColumn().getTypeInfo();
+        TypeInfo ti = column.expr.getResultColumn().getType();
         columns[i] = new Column("LTEMP", null, ti.kind);
         columns[i].setScale(ti.length);
       }

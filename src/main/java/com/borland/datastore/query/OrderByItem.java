@@ -59,7 +59,7 @@ class OrderByItem extends WrappedExpression {
     return type;
   }
 
-  String getColumnName(int index) {
+  String name(int index) {
     // The column name comes from the ordinal; ordinal 3 gives "$$oRdEr$$3".
     return "$$oRdEr$$" + String.valueOf(ordinal);
   }

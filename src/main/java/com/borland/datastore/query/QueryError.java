@@ -73,9 +73,9 @@ public class QueryError
    */
   private static String describeColumn(int paramInt1, int paramInt2)
   {
-    String str = KeywordTable.tokenText(paramInt1);
+    String str = KeywordTable.tokenName(paramInt1);
     if (paramInt2 != 0) {
-      str = String.valueOf(String.valueOf(str)) + String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(" ")) + String.valueOf(String.valueOf(KeywordTable.tokenText(paramInt2))))));
+      str = String.valueOf(String.valueOf(str)) + String.valueOf(String.valueOf(String.valueOf(String.valueOf(String.valueOf(" ")) + String.valueOf(String.valueOf(KeywordTable.tokenName(paramInt2))))));
     }
     return str;
   }
@@ -86,7 +86,7 @@ public class QueryError
    */
   private static String describeRoutine(int paramInt)
   {
-    SqlKeyword localSqlKeyword = KeywordTable.keywordAt(paramInt);
+    SqlKeyword localSqlKeyword = KeywordTable.keywordFor(paramInt);
     return (localSqlKeyword != null) && (localSqlKeyword.isFunction()) ? Res.messages.getString(5) : Res.messages.getString(52);
   }
   

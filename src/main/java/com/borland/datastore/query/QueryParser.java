@@ -12,7 +12,7 @@ class QueryParser extends TableOwner {
    * (false); any other token is rejected through expect(87).
    */
   private final Ast parseBooleanLiteral() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
     expectToken(159);
     boolean val = false;
@@ -33,7 +33,7 @@ class QueryParser extends TableOwner {
    * The trailing token 160 is optional, so the keyword is accepted with or without it.
    */
   private final Ast parseCurrentDate() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
     if (scan.token == 160) {
       scan.next();
@@ -42,7 +42,7 @@ class QueryParser extends TableOwner {
   }
 
   private final Ast parseCurrentTimestamp() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
     if (scan.token == 160) {
       scan.next();
@@ -51,7 +51,7 @@ class QueryParser extends TableOwner {
   }
 
   Ast parseCast() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
     expectToken(13);
     Ast val = parseExpression();
@@ -66,15 +66,15 @@ class QueryParser extends TableOwner {
    * type. Unused sizes stay -1, e.g. "(10,2)" for type 10 gives precision 10 and scale 2.
    */
   private final ColumnType parseColumnType() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     int type = scan.token;
 
     // data type for the type keyword
-    int td = TypeInfo.typeOf(scan.token, scan.identifier);
+    int td = TypeInfo.typeOf(scan.token, scan.ident);
 
     // A non-positive data type means the keyword names no known type.
     if (td <= 0) {
-      QueryError.raise44(scan.position, scan.identifier);
+      QueryError.raise44(scan.tokenPos, scan.ident);
     }
     scan.next();
 
@@ -160,14 +160,14 @@ class QueryParser extends TableOwner {
    */
   private final Ast parseSigned() {
     if (scan.token == 31) {
-      int startPos = scan.position;
+      int startPos = scan.tokenPos;
       scan.next();
       switch (scan.token) {
         case 3: // fall through
         case 4:
         case 5:
         case 6:
-          scan.integerValue = -scan.integerValue;
+          scan.longValue = -scan.longValue;
           break;
         case 7: // fall through
         case 8:
@@ -177,7 +177,7 @@ class QueryParser extends TableOwner {
           scan.decimalValue = scan.decimalValue.negate();
           break;
         default:
-          QueryError.raise49(startPos, KeywordTable.nameOf(31));
+          QueryError.raise49(startPos, KeywordTable.tokenName(31));
       }
     }
     return parseLiteral();
@@ -206,7 +206,7 @@ class QueryParser extends TableOwner {
    * definition to list.
    */
   private final Ast parseSelectItem(Vector list) {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     SqlKeyword name = parseIdentifier();
     ColumnType type = parseColumnType();
     boolean map = false;
@@ -253,7 +253,7 @@ class QueryParser extends TableOwner {
    * optional 85 (the order flag) and case-insensitive prefixes. pri is always false here.
    */
   private final Ast parseScan() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
     if (scan.token == 84) {
       scan.next();
@@ -296,7 +296,7 @@ class QueryParser extends TableOwner {
     }
 
     // Keywords are matched by comparing their offset values rather than their text.
-    if ( (scan.token == 1) && (scan.identifier.offset == SqlKeyword.CASE_INSENSITIVE.offset) ) {
+    if ( (scan.token == 1) && (scan.ident.offset == SqlKeyword.CASE_INSENSITIVE.offset) ) {
       insen = true;
       scan.next();
     }
@@ -323,7 +323,7 @@ class QueryParser extends TableOwner {
    * ends the loop, and any leftover input is then reported by parseStatement.
    */
   private final Ast parseSelect() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     // skip the statement keyword
     scan.next();
     expectToken(84);
@@ -339,7 +339,7 @@ class QueryParser extends TableOwner {
     while (true) {
       switch (scan.token) {
         case 128: {
-          int itemPos = scan.position;
+          int itemPos = scan.tokenPos;
           scan.next();
           acceptToken(131);
           SqlKeyword name = parseIdentifier();
@@ -424,7 +424,7 @@ class QueryParser extends TableOwner {
   }
 
   private final Ast parseTableRef() {
-    int startPos = scan.position;
+    int startPos = scan.tokenPos;
     scan.next();
 
     SqlKeyword name;
@@ -451,7 +451,7 @@ class QueryParser extends TableOwner {
    * between calls.
    */
   Ast parseStatement(String str, SqlDialect dialect) {
-    scan.start(str, dialect);
+    scan.init(str, dialect);
     resetState();
 
     Ast node = null;
@@ -501,7 +501,7 @@ class QueryParser extends TableOwner {
       scan.next();
     }
     if (scan.token != 126) {
-      QueryError.raise14(scan.position);
+      QueryError.raise14(scan.tokenPos);
     }
 
     resetState();

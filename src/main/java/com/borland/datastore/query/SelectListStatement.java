@@ -12,7 +12,7 @@ class SelectListStatement extends Statement2 {
 
     SelectListStatement(int pos, ExprList list) {
         super(pos);
-        items = ExprList.toArray(list);
+        items = ExprList.arrayOf(list);
     }
 
     void emitTo(SqlWriter out, int parent) {

@@ -427,7 +427,7 @@ class SelectSpec extends Statement2 {
           ColumnRef fref = oi.expr.asColumnRef();
           // A column reference whose name matches keyword table entry 32 is replaced in place by
           // its table's columns.
-          if (fref != null && fref.column.offset == KeywordTable.lookup(32).offset) {
+          if (fref != null && fref.column.offset == KeywordTable.identifierFor(32).offset) {
             HashEntry ce = attrs.cursorStack.find(fref.table);
             TableObj pdesc = ce.getTable();
             // Pos moves past the inserted columns, and the loop's increment then steps past the

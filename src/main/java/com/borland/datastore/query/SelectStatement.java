@@ -33,6 +33,6 @@ class SelectStatement extends Statement2 {
     super(pos);
     this.table = table;
     this.where = where;
-    params = ExprList.toArray(list);
+    params = ExprList.arrayOf(list);
   }
 }

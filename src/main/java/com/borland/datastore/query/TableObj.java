@@ -32,7 +32,7 @@ public class TableObj extends TableInfo implements AccessListener {
   Cursor cursor;
   public int tableno;
   SqlKeyword tableDescriptor;
-  ColumnRef extraRow;
+  ColumnDescriptor extraRow;
 
   final DataRow getRowBuffer() {
     if (rowBuffer == null) {
@@ -42,7 +42,7 @@ public class TableObj extends TableInfo implements AccessListener {
     return rowBuffer;
   }
 
-  final TableObj self() {
+  final TableObj getTable() {
     return this;
   }
 
@@ -65,7 +65,7 @@ public class TableObj extends TableInfo implements AccessListener {
         (columns[0].columnIndex != tableno ||
          ( (HashEntry)columns[0]).qualifier != tableName)) {
       for (int i = 0; i < columns.length; i++) {
-        ColumnRef d = columns[i];
+        ColumnDescriptor d = columns[i];
         d.columnIndex = tableno;
         d.bindingInfo.tableIndex = tableno;
         ( (HashEntry)d).qualifier = tableName;
@@ -157,7 +157,7 @@ public class TableObj extends TableInfo implements AccessListener {
    */
   final int assignRowIds(int rowid) {
     for (int i = 0; i < columns.length; i++) {
-      ColumnRef d = columns[i];
+      ColumnDescriptor d = columns[i];
       d.rowId = ++rowid;
     }
     if (extraRow != null) {
@@ -171,7 +171,7 @@ public class TableObj extends TableInfo implements AccessListener {
    */
   final void visitRows(ColumnList list) {
     for (int i = 0; i < columns.length; i++) {
-      ColumnRef d = columns[i];
+      ColumnDescriptor d = columns[i];
       if (d.count > 0) {
         list.add(d);
       }
@@ -187,7 +187,7 @@ public class TableObj extends TableInfo implements AccessListener {
    */
   final void resetRows(int generation) {
     for (int i = 0; i < columns.length; i++) {
-      ColumnRef d = columns[i];
+      ColumnDescriptor d = columns[i];
       d.value = null;
       d.count = 0;
       d.generation = generation;
@@ -201,10 +201,10 @@ public class TableObj extends TableInfo implements AccessListener {
     }
   }
 
-  final ColumnRef getExtraRow() {
+  final ColumnDescriptor getExtraRow() {
     if (extraRow == null) {
       // Built from the table keyword and the current tableno.
-      extraRow = new ColumnRef(key, tableno);
+      extraRow = new ColumnDescriptor(key, tableno);
     }
     return extraRow;
   }
@@ -217,7 +217,7 @@ public class TableObj extends TableInfo implements AccessListener {
            SqlKeyword tableDescriptor, Cursor cursor,
            StorageDataSet resultDataSet,
            DataRow rowBuffer, StorageDataSet tableDataSet,
-           ColumnRef[] descriptors,
+           ColumnDescriptor[] descriptors,
            int tableno) {
     super(descriptors);
     this.tableKeyword = tableKeyword;

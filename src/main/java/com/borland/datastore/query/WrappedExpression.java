@@ -10,12 +10,12 @@ abstract class WrappedExpression extends Node {
 
     WrappedExpression self() { return this; }
 
-    void setOrdinal(int opPos) { getInner().setOrdinal(opPos); }
+    void setOrdinal(int opPos) { getExpr().setOrdinal(opPos); }
 
     abstract Column getColumn();
-    abstract TypeInfo getTypeInfo();
-    abstract String getText(int type);
-    abstract Ast getInner();
+    abstract TypeInfo getType();
+    abstract String name(int type);
+    abstract Ast getExpr();
 
     WrappedExpression(int pos) { super(pos); }
 }
