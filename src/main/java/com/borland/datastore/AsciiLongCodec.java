@@ -8,19 +8,19 @@ import com.borland.dx.dataset.Variant;
 class AsciiLongCodec extends BlobCodec {
   boolean packed;
 
-  int readInto(int offset, Variant value) {
-    if(hasValue(offset, value)) {
-      value.setLong(readLong(offset));
+  int unpackField(int offset, Variant value) {
+    if(readNullFlag(offset, value)) {
+      value.setLong(getLongValue(offset));
     }
-    return length + 1;
+    return valueLength + 1;
   }
 
-  long readLong(int offset) {
-    record.setPosition(offset, length + 1);
-    return Packer.unpackAsciiLong(((RecordBuffer)record).data, ((RecordBuffer)record).getEnd);
+  long getLongValue(int offset) {
+    rowBuffer.setPosition(offset, valueLength + 1);
+    return Packer.unpackAsciiLong(((RecordBuffer)rowBuffer).data, ((RecordBuffer)rowBuffer).getEnd);
   }
 
-  int copyValue(BlobCodec intr, byte[] src, int index, boolean up, byte[] dst, int off) {
+  int copyField(BlobCodec intr, byte[] src, int index, boolean up, byte[] dst, int off) {
     // a byte with the high bit set is copied as it is
     byte b = src[index];
     int len;
@@ -32,34 +32,34 @@ class AsciiLongCodec extends BlobCodec {
     else {
       len = Packer.packAsciiLong(dst, off, Packer.unpackAsciiLong(src, index), false);
     }
-    if((flags&2) != 0) {
-      return encodeFlags(dst, off, len);
+    if((formatFlags&2) != 0) {
+      return compressRun(dst, off, len);
     }
     return len;
   }
 
-  int writeValue(byte[] data, int index, Variant value) {
+  int packField(byte[] data, int index, Variant value) {
     if(value.isNull()) {
-      return writeNull(data, index, value);
+      return packNull(data, index, value);
     }
-    if((flags&1) != 0) {
+    if((formatFlags&1) != 0) {
       // With flag bit 1 the exact long is written and its length kept; otherwise the value is
       // converted with getAsLong.
-      length = Packer.packAsciiLong(data, index, value.getLong(), false);
-      if((flags&2) != 0) {
-        return encodeFlags(data, index, length);
+      valueLength = Packer.packAsciiLong(data, index, value.getLong(), false);
+      if((formatFlags&2) != 0) {
+        return compressRun(data, index, valueLength);
       }
-      return length;
+      return valueLength;
     }
     return Packer.packAsciiLong(data, index, value.getAsLong(), true);
   }
 
-  int valueLength(byte[] data, int offset) {
+  int getEncodedLength(byte[] data, int offset) {
     // The low five bits hold the byte count after the first one; 0x03 gives a value 4 bytes long.
     return (data[offset]&0x1f) + 1;
   }
 
-  int getMaxSize() {
+  int fixedSize() {
     return 9;
   }
 

@@ -17,28 +17,26 @@ abstract class BaseCursor extends RecordBuffer {
    * Returns the position in the cursor.
    * @return int cursor position.
    */
-  abstract int getPosition();
+  abstract int getIndex();
   
   /**
    * Returns the length of the cursor.
    * @return int length of the cursor.
    */
-  abstract int getLength2();
+  abstract int getCount();
   
   /**
-   * Returns true if the specified row is valid.
+   * Moves to the specified row; returns true if it is valid.
    */
-  abstract boolean isValidRow(int row);
+  abstract boolean seekIndex(int row);
 
   /**
-   * Returns true if there are pending changes.
-   * @return pending changes flag
+   * Moves back one row; returns false when there is none.
    */
-  abstract boolean hasPendingChanges();
+  abstract boolean previous();
   
   /**
-   * Returns the opened for scan flag
-   * @return boolean
+   * Moves on one row; returns false at the end.
    */
-  abstract boolean isOpenForScan();
+  abstract boolean next();
 }

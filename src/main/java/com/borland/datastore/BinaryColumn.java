@@ -14,7 +14,7 @@ class BinaryColumn
     // values stored out of line are handed out as a stream
     if ( (headerByte & 120) == 8) {
       BlobStreamImpl blobstreamimpl = ((Cursor) cursor).rowCache.
-          acquireBlob((BlobStreamImpl) null);
+          getBuffer((BlobStreamImpl) null);
       if (headerByte == 12) {
         long lastPage = Packer.unpackBlobValue(rowBuffer.data, rowBuffer.getEnd);
         blobstreamimpl.initialize(((Cursor) cursor).rowCache, lastPage, -1,

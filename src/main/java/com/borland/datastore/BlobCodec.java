@@ -26,6 +26,18 @@ abstract class BlobCodec
   int headerSize;
   int tagByte;
   int formatFlags;
+  /**
+   * Cursor segGen when offset and offsetLimit were last worked out.
+   */
+  int offsetGen;
+  /**
+   * Element up to which the offsets of a group were worked out.
+   */
+  int offsetLimit;
+  /**
+   * Cursor segGen when the value was last read into the cursor's row variant.
+   */
+  int valueGen;
   static final int MASK_SIZE_SHORT = 6;
   static final int MASK_SIZE_BYTE = 2;
   static final int MASK_INLINE = 1;
@@ -175,6 +187,13 @@ abstract class BlobCodec
 
   int readValue(int i, Variant variant) {
     return -1;
+  }
+
+  /**
+   * Reads the length of a BLOB value from its header at i into valueLength.
+   */
+  void readLength(byte[] abyte0, int i) {
+    valueLength = Packer.getBlobLength(abyte0, i);
   }
 
   int copyField(BlobCodec bloccodec, byte[] abyte0, int i, boolean flag,

@@ -79,11 +79,11 @@ public abstract class BlobStream extends InputStream {
   /**
    * Offsets from blobLength - pageIndex * pageSize, capped at one page. With blobLength 10000,
    * pageSize 4096 and pageIndex 2, 1808 bytes remain, so pageEnd = pageStart + 1808. readPos
-   * starts one before the slice so the first read lands on slice.start.
+   * starts one before the slice so the first read lands on slice.getEnd.
    */
   final void attachPage(RecordBuffer slice, int pageNumber) {
     pageIndex = pageNumber;
-    readPos = slice.start - 1;
+    readPos = slice.getEnd - 1;
     pageBuffer = slice.data;
     pageStart = readPos;
     pageEnd = getBlobLength() - pageIndex * pageSize;
@@ -94,7 +94,7 @@ public abstract class BlobStream extends InputStream {
     {
       pageEnd = pageStart + pageEnd;
     }
-    pageLength = slice.getEnd() - slice.start;
+    pageLength = slice.getEnd() - slice.getEnd;
   }
 
   /**

@@ -14,7 +14,9 @@ class BlobValueCodec extends BlobCodec
 {
   byte rawBuffer[];
 
-  BlobRef current;
+  int maxLength;
+
+  BlobStreamImpl current;
 
   private ReadAheadInputStream readAhead;
 
@@ -29,69 +31,69 @@ class BlobValueCodec extends BlobCodec
    */
   final String readString(byte byteSet[], int position)
   {
-    return getStream(byteSet, position, false)
-        .readString((((Cursor) owner)).decoder);
+    return readBlob(byteSet, position, false)
+        .readString((((Cursor) cursor)).decoder);
   }
 
-  final BlobStream getStream(byte bs[], int position,
+  final BlobStream readBlob(byte bs[], int position,
                              boolean streaming)
   {
-    current = ((Cursor) owner).rowCache.getBuffer(current);
+    current = ((Cursor) cursor).rowCache.getBuffer(current);
     // Tag 12 values carry their own stream id and use column -1.
     if (bs[position] == 12)
     {
-      current.init(((Cursor) owner).rowCache,
+      current.initialize(((Cursor) cursor).rowCache,
                           Packer.unpackBlobId(bs, position),
-                          -1, length);
+                          -1, valueLength);
     }
     else if (streaming)
     {
       // When streaming, the id is read from the start of the row buffer rather than the owner's
       // stamp.
-      current.init(((Cursor) owner).rowCache,
+      current.initialize(((Cursor) cursor).rowCache,
                           Packer.unpackAsciiLong(bs, 0),
-                          column, length);
+                          keyIndex, valueLength);
     }
     else
     {
-      current.init(((Cursor) owner).rowCache, owner.getStamp(0),
-                          column, length);
+      current.initialize(((Cursor) cursor).rowCache, cursor.readLongValue(0),
+                          keyIndex, valueLength);
     }
     return current;
   }
 
   final void readLength(byte abyte0[], int i) {
-    length = Packer.getBlobLength(abyte0, i);
+    valueLength = Packer.getBlobLength(abyte0, i);
   }
 
-  int readHeader(int i, Variant variant) {
-    header = record.readUnsignedByte(i);
+  int readValue(int i, Variant variant) {
+    headerByte = rowBuffer.readByte(i);
 
     // Headers use the high bit for special values, 0x20 for a 5 bit inline length and 0x10 for a
     // 16 bit length; anything else is a BLOB header.
-    if (0 != (header & 0x80))
+    if (0 != (headerByte & 0x80))
     {
-      Packer.setSpecialValue(variant, header);
+      Packer.setSpecialValue(variant, headerByte);
       i += 1;
     }
-    else if ((header & 0x20) == 32) {
-      length = (header & 0x1f);
+    else if ((headerByte & 0x20) == 32) {
+      valueLength = (headerByte & 0x1f);
       i += 1;
     }
-    else if ((header & 0x10) == 16) {
-      length = (record.readUnsignedByte(i + 1) << 8) |
-          record.readUnsignedByte(i + 2);
+    else if ((headerByte & 0x10) == 16) {
+      valueLength = (rowBuffer.readByte(i + 1) << 8) |
+          rowBuffer.readByte(i + 2);
       i += 3;
     }
     else {
-      record.seek(i, 14);
-      length = Packer.getBlobLength(((RecordCursor) record).data, ((RecordCursor) record).position);
-      i += Packer.getBlobHeaderLength(((RecordCursor) record).data, ((RecordCursor) record).position);
+      rowBuffer.setPosition(i, 14);
+      valueLength = Packer.getBlobLength(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
+      i += Packer.getBlobHeaderLength(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
     }
     return i;
   }
 
-  int skipValue(int i, Variant variant)
+  int unpackField(int i, Variant variant)
   {
     return 0;
   }
@@ -105,14 +107,14 @@ class BlobValueCodec extends BlobCodec
   final int writeStreamValue(byte abyte0[], int i, Variant variant)
   {
     if (variant.isNull()) {
-      return writeNull(abyte0, i, variant);
+      return packNull(abyte0, i, variant);
     }
 
     int len;
     // Byte arrays are written inline when they fit or when there is no row cache; the second case
     // truncates to maxLength.
     if (((len = variant.getStoreType()) == 18) &&
-        (((len = variant.getArrayLength()) <= maxLength) || ((((Cursor) owner)).rowCache == null)))
+        (((len = variant.getArrayLength()) <= maxLength) || ((((Cursor) cursor)).rowCache == null)))
     {
       if (len > maxLength) {
         len = maxLength;
@@ -164,7 +166,7 @@ class BlobValueCodec extends BlobCodec
        * If the item is too large to reside on a main row and no blob stores
        * are present, truncate it.
        */
-      if ((((Cursor) owner)).rowCache == null && len > maxLength) {
+      if ((((Cursor) cursor)).rowCache == null && len > maxLength) {
         len = maxLength;
       }
 
@@ -172,21 +174,21 @@ class BlobValueCodec extends BlobCodec
         /**
          * Reuse rawBuffer when it is large enough.
          */
-        if (((Cursor) owner).ready)
+        if (((Cursor) cursor).ready)
         {
           // The buffer is sized to the bytes read ahead plus what the stream reports as available.
           int allocLen = len + is.available();
 
-          if ((rawBuffer == null) || (start != 0) ||
+          if ((rawBuffer == null) || (dataStart != 0) ||
               (rawBuffer.length < allocLen)) {
             rawBuffer = new byte[allocLen];
           }
 
-          data = rawBuffer;
-          start = 0;
-          end = allocLen;
+          buffer = rawBuffer;
+          dataStart = 0;
+          remaining = allocLen;
           readAhead.reset();
-          readAhead.read(data, 0, allocLen);
+          readAhead.read(buffer, 0, allocLen);
 
           // Long form length descriptor.
           Packer.packBlobLength(abyte0, i, allocLen);
@@ -196,7 +198,7 @@ class BlobValueCodec extends BlobCodec
         }
 
         readAhead.reset();
-        return owner.writeBlob(abyte0, i, column, readAhead);
+        return cursor.readFromStream(abyte0, i, keyIndex, readAhead);
       }
 
       /**
@@ -226,7 +228,7 @@ class BlobValueCodec extends BlobCodec
    * Copies a value from another codec's row data, truncating it to the
    * size of this column.
    */
-  int copyValue(BlobCodec source, byte buffer[], int i, boolean rws,
+  int copyField(BlobCodec source, byte buffer[], int i, boolean rws,
                 byte abyte1[], int j) {
     byte byte0 = buffer[i];
     int begin = j;
@@ -243,8 +245,8 @@ class BlobValueCodec extends BlobCodec
         abyte1[j++] = byte0;
       }
       System.arraycopy(buffer, i + 1, abyte1, j, length);
-      if ((flags & 2) != 0) {
-        return finishCopy(abyte1, begin, length + 1);
+      if ((formatFlags & 2) != 0) {
+        return compressRun(abyte1, begin, length + 1);
       }
       else {
         return length + 1;
@@ -261,8 +263,8 @@ class BlobValueCodec extends BlobCodec
       if (length <= 31) {
         abyte1[j++] = (byte) (0x20 | length);
         System.arraycopy(buffer, i + 3, abyte1, j, length);
-        if ((flags & 2) != 0) {
-          return finishCopy(abyte1, begin, length + 1);
+        if ((formatFlags & 2) != 0) {
+          return compressRun(abyte1, begin, length + 1);
         }
         else {
           return length + 1;
@@ -272,8 +274,8 @@ class BlobValueCodec extends BlobCodec
       abyte1[j++] = (byte) (length >> 8);
       abyte1[j++] = (byte) length;
       System.arraycopy(buffer, i + 3, abyte1, j, length);
-      if ((flags & 2) != 0) {
-        return finishCopy(abyte1, begin, length + 3);
+      if ((formatFlags & 2) != 0) {
+        return compressRun(abyte1, begin, length + 3);
       }
       else {
         return length + 3;
@@ -285,8 +287,8 @@ class BlobValueCodec extends BlobCodec
      */
     else if ((byte0 & 0x80) == 128) {
       abyte1[j++] = byte0;
-      if ((flags & 2) != 0) {
-        return finishCopy(abyte1, begin, 1);
+      if ((formatFlags & 2) != 0) {
+        return compressRun(abyte1, begin, 1);
       }
       else {
         return 1;
@@ -297,7 +299,7 @@ class BlobValueCodec extends BlobCodec
      * Otherwise read the value from the source stream and store it inline.
      */
     source.readLength(buffer, i);
-    int length = source.length;
+    int length = source.valueLength;
     int th;
     // Values read from a stream are cut to fit, with 1 or 3 bytes reserved for the header.
     if (length <= 31) {
@@ -317,7 +319,7 @@ class BlobValueCodec extends BlobCodec
       th = 3;
     }
 
-    BlobStream is = source.getStream(buffer, i, rws);
+    BlobStream is = source.readBlob(buffer, i, rws);
     try {
       is.read(abyte1, j, length);
     }
@@ -325,15 +327,15 @@ class BlobValueCodec extends BlobCodec
       DataSetException.IOException(ex);
     }
 
-    if ((flags & 2) != 0) {
-      return finishCopy(abyte1, begin, length + th);
+    if ((formatFlags & 2) != 0) {
+      return compressRun(abyte1, begin, length + th);
     }
     else {
       return length + th;
     }
   }
 
-  int encodedSize(byte bs[], int i, Variant source)
+  int packField(byte bs[], int i, Variant source)
   {
     return 0;
   }
@@ -346,12 +348,12 @@ class BlobValueCodec extends BlobCodec
     return maxLength;
   }
 
-  int getEncodedLength() {
+  int fixedSize() {
     // Worst case encoded size: 1 header byte up to 31 bytes of data, 3 above that.
     return maxLength <= 31 ? maxLength + 1 : maxLength + 3;
   }
 
-  boolean isBlobHeader(byte buffer[], int i) {
+  boolean isCompressed(byte buffer[], int i) {
     // This mask matches the BLOB header tag tested in writeFrom and skipValue.
     return (buffer[i] & 0x78) == 8;
   }
@@ -362,16 +364,16 @@ class BlobValueCodec extends BlobCodec
    * Encodes the value into the buffer and writes a header unless the
    * encoded value is a BLOB header.
    */
-  final int writeFrom(byte buffer[], int i, Variant variant)
+  final int unpackField(byte buffer[], int i, Variant variant)
   {
-    data = buffer;
-    start = i;
-    int size = encodedSize(buffer, i, variant);
-    tag = buffer[i];
+    this.buffer = buffer;
+    dataStart = i;
+    int size = packField(buffer, i, variant);
+    tagByte = buffer[i];
 
     // A BLOB header already carries its own tag, so no separate header is written for it.
-    if ((tag & 0x78) != 8) {
-      writeHeader(buffer, i, size);
+    if ((tagByte & 0x78) != 8) {
+      parseHeader(buffer, i, size);
     }
 
     return size;

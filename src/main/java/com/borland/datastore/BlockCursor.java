@@ -29,37 +29,37 @@ class BlockCursor extends BaseCursor
 
   final boolean next()
   {
-    // Advancing loads a new block into the table and rebinds data and position to it; the previous
+    // Advancing loads a new block into the table and rebinds data and getEnd to it; the previous
     // block's buffer is no longer referenced here.
     storage.loadNextBlock();
     block = storage.currentBlock;
     if (block != null) {
       data = block.buffer;
-      position = block.pos;
+      getEnd = block.pos;
       return true;
     }
     return false;
   }
 
-  int getRecordLength() {
+  int getLength() {
     return block.recordLength;
   }
 
-  int readAt(int i, boolean flag)
+  int readValue(int i, boolean flag)
   {
-    position = block.pos + i;
-    return readValue(flag);
+    getEnd = block.pos + i;
+    return scanTerminator(flag);
   }
 
-  int readUnsignedByte(int i) {
+  int readByte(int i) {
     return (int)data[block.pos + i] & 0xff;
   }
 
-  void seek(int offset, int length) {
-    position = block.pos + offset;
+  void setPosition(int offset, int length) {
+    getEnd = block.pos + offset;
   }
 
-  int getLimit() {
+  int getEnd() {
     return block.pos + block.recordLength;
   }
 
@@ -76,7 +76,7 @@ class BlockCursor extends BaseCursor
     // The table must already hold a current block when the cursor is built, otherwise this
     // dereference fails.
     data = block.buffer;
-    position = block.pos;
+    getEnd = block.pos;
   }
 
   boolean seekIndex(int i)

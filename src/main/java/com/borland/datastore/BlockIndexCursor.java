@@ -18,7 +18,7 @@ class BlockIndexCursor extends BaseCursor
     return index;
   }
 
-  int getLimit()
+  int getEnd()
   {
     // The last record has no following offset, so its end is the buffer limit passed to setBuffer.
     if (index < count) {
@@ -29,31 +29,31 @@ class BlockIndexCursor extends BaseCursor
     }
   }
 
-  int getRecordLength() {
-    // Relies on position still pointing at the start of the current record, as set by next,
+  int getLength() {
+    // Relies on getEnd still pointing at the start of the current record, as set by next,
     // previous or seekIndex.
-    return getLimit() - position;
+    return getEnd() - getEnd;
   }
 
-  int readAt(int i, boolean flag)
+  int readValue(int i, boolean flag)
   {
-    position = offsets[index] + i;
-    return readValue(flag);
+    getEnd = offsets[index] + i;
+    return scanTerminator(flag);
   }
 
-  int readUnsignedByte(int i)
+  int readByte(int i)
   {
-    // Resets position to the record start as a side effect, unlike BlockCursor which leaves
-    // position alone.
-    position = offsets[index];
-    return (int)data[position + i] & 0xff;
+    // Resets getEnd to the record start as a side effect, unlike BlockCursor which leaves
+    // getEnd alone.
+    getEnd = offsets[index];
+    return (int)data[getEnd + i] & 0xff;
   }
 
   void reset() {
   }
 
-  void seek(int i, int length) {
-    position = offsets[index] + i;
+  void setPosition(int i, int length) {
+    getEnd = offsets[index] + i;
   }
 
   final void setBuffer(byte abyte0[], int i, int ai[], int j)
@@ -80,7 +80,7 @@ class BlockIndexCursor extends BaseCursor
   {
     // Index is pre-incremented, so a failed next leaves it equal to count.
     if (++index < count) {
-      position = offsets[index];
+      getEnd = offsets[index];
       return true;
     }
     else {
@@ -92,7 +92,7 @@ class BlockIndexCursor extends BaseCursor
   {
     // Stops at index 1; a successful previous never lands on record 0.
     if (--index > 0) {
-      position = offsets[index];
+      getEnd = offsets[index];
       return true;
     }
     else {
@@ -109,7 +109,7 @@ class BlockIndexCursor extends BaseCursor
     }
     else {
       index = i;
-      position = offsets[i];
+      getEnd = offsets[i];
       return true;
     }
   }

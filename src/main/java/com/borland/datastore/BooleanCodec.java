@@ -8,8 +8,8 @@ import com.borland.dx.dataset.Variant;
  * an assigned null.
  */
 class BooleanCodec extends BlobCodec {
-  int readInto(int offset, Variant value) {
-    int b = record.readByte(offset);
+  int unpackField(int offset, Variant value) {
+    int b = rowBuffer.readByte(offset);
     if((b&0x80) != 0) {
       // 0xC0 marks an assigned null; 0x80 alone, an unassigned one.
       if((b&0xc0) == 192) {
@@ -25,7 +25,7 @@ class BooleanCodec extends BlobCodec {
     return 1;
   }
 
-  int writeValue(byte[] data, int index, Variant value) {
+  int packField(byte[] data, int index, Variant value) {
     if(value.isNull()) {
       data[index] = (byte)Packer.nullCode(value);
     }
@@ -34,7 +34,7 @@ class BooleanCodec extends BlobCodec {
       data[index] = (byte)(0x20|(value.getBoolean() ? 64 : 0));
     }
     // with both flag bits set, store the two byte code
-    if((flags&3) == 3) {
+    if((formatFlags&3) == 3) {
       return writeFlagCode(data, index, data[index]);
     }
     else {
@@ -63,8 +63,8 @@ class BooleanCodec extends BlobCodec {
     return 2;
   }
 
-  int valueLength(byte[] data, int offset) {
-    if((flags&2) != 0) {
+  int getEncodedLength(byte[] data, int offset) {
+    if((formatFlags&2) != 0) {
       return 2;
     }
     else {
@@ -72,8 +72,8 @@ class BooleanCodec extends BlobCodec {
     }
   }
 
-  int getMaxSize() {
-    if((flags&2) != 0) {
+  int fixedSize() {
+    if((formatFlags&2) != 0) {
       return 2;
     }
     else {
@@ -81,10 +81,10 @@ class BooleanCodec extends BlobCodec {
     }
   }
 
-  int copyValue(BlobCodec intr, byte[] src, int index, boolean up, byte[] dst, int off) {
+  int copyField(BlobCodec intr, byte[] src, int index, boolean up, byte[] dst, int off) {
     byte b = src[index];
     // With flag bit 2 the stored byte is rewritten as the two byte code instead of being copied.
-    if((flags&2) != 0) {
+    if((formatFlags&2) != 0) {
       return writeFlagCode(dst, off, b);
     }
     else {

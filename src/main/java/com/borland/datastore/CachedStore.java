@@ -311,20 +311,31 @@ class CachedStore extends BlobStore {
         
     }
 
-    boolean isReplaceable(LockRequest block) {
+    boolean removeRow(LockRequest block) {
         return currentBlock != block.blockNumber
             && block.blockNumber != current.flags;
     }
 
-    boolean allowsBlock(int blockNum) {
+    boolean moveTo(int blockNum) {
         return true;
     }
 
-    boolean mustWrite(LockRequest block) {
+    boolean hasRow(LockRequest block) {
         return false;
     }
 
-    boolean canSteal(CountingBase stealerStore, LockRequest block) {
+    boolean isReadOnly() {
+        return readOnly;
+    }
+
+    /**
+     * Log blocks are never shared with another owner.
+     */
+    boolean findRow(LockRequest block) {
+        return false;
+    }
+
+    boolean isPositioned(CountingBase stealerStore, LockRequest block) {
         if (stealerStore != this) {
             return true;
         }
@@ -1125,7 +1136,7 @@ class CachedStore extends BlobStore {
         }
     }
 
-    boolean isUpdatable() {
+    boolean hasPendingRows() {
         return false;
     }
 }

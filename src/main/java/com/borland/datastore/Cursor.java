@@ -35,6 +35,14 @@ public abstract class Cursor
   public int baseTableIndex = -1;
 
   int flags;
+  /**
+   * Set while a key is packed: long values then stay in the codec instead of going to the row cache.
+   */
+  boolean ready;
+  /**
+   * Key element that may match partially (-1 for none).
+   */
+  int pendingIndex = -1;
 
 /**
  * Zero if only one store used to build cursor;
@@ -174,7 +182,7 @@ public abstract class Cursor
   {
     for (int ix = 0; ix < count; ix++)
     {
-      position += keyElements[ix].fieldLength(destination, position);
+      position += keyElements[ix].getEncodedLength(destination, position);
     }
     return position;
   }
@@ -199,7 +207,7 @@ public abstract class Cursor
       {
         segmentOffsets[ix >> 3] = position;
       }
-      position += blob.writeValue(rowBytes, position, v);
+      position += blob.packField(rowBytes, position, v);
       // offset ends at the byte just past the last key field written, marking where the key
       // portion stops.
       if (ix < keyCount)
@@ -271,23 +279,23 @@ public abstract class Cursor
       RecordBuffer recBuf = null;
       int len;
 
-      if (!blob.isNull())
+      if (!blob.isFlagged())
       {
-        recBuf = blob.buffer;
-        recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.elementIndex),0);
-        len = blob.fieldLength(recBuf.data, recBuf.getEnd);
+        recBuf = blob.rowBuffer;
+        recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.keyIndex),0);
+        len = blob.getEncodedLength(recBuf.data, recBuf.getEnd);
         // A blob goes through the destination cache unless both cursors share the same cache,
         // because a blob reference is only meaningful inside its own cache.
-        if (blob.isBlob(recBuf.data,recBuf.getEnd)
+        if (blob.isCompressed(recBuf.data,recBuf.getEnd)
             && (!dest.cacheEnabled || dest.rowCache != ((Cursor) blob.cursor).rowCache))
         {
           len = dest.rowCache.copyBlob(((Cursor) blob.cursor).rowCache, blob, recBuf.data, recBuf.getEnd, rowArr, start);
         }
-        else if (len == 0 && blob.hasExtra())
+        else if (len == 0 && blob.isEmpty())
         {
           recBuf.getExtra();
           BlobCodec decodeBlob = blob.cursor.keyElements[0];
-          len = decodeBlob.fieldLength(recBuf.data, recBuf.getEnd);
+          len = decodeBlob.getEncodedLength(recBuf.data, recBuf.getEnd);
           System.arraycopy(recBuf.data, recBuf.getEnd, rowArr, start, len);
         }
         else
@@ -325,10 +333,10 @@ public abstract class Cursor
     for (int ix = dataOrdinal; ix < end; ix++)
     {
       BlobCodec blob = keyElements[ix];
-      RecordBuffer recBuf = blob.buffer;
+      RecordBuffer recBuf = blob.rowBuffer;
 
-      recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.elementIndex),0);
-      int len = blob.fieldLength(recBuf.data, recBuf.getEnd);
+      recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.keyIndex),0);
+      int len = blob.getEncodedLength(recBuf.data, recBuf.getEnd);
 
       // Returns -1 as soon as a field would not fit, leaving earlier fields already copied into
       // rowArr.
@@ -345,7 +353,7 @@ public abstract class Cursor
   {
     BlobCodec blob = keyElements[ix + dataOrdinal];
 
-    int len = blob.lengthAt(blob.offset);
+    int len = blob.bindCursorField(blob.offset);
     System.arraycopy(buffer.data, buffer.getEnd, dstByte, dstPos, len);
     return len;
   }
@@ -365,7 +373,7 @@ public abstract class Cursor
       BlobCodec blob1 = cur1.keyElements[ixs[f] + cur1.dataOrdinal];
       BlobCodec blob = keyElements[f];
 
-      dstPos += blob.copyFrom(blob1, blob1.buffer.data, blob1.buffer.getEnd + blob1.offset,
+      dstPos += blob.copyField(blob1, blob1.rowBuffer.data, blob1.rowBuffer.getEnd + blob1.offset,
                        false, dstArr, dstPos);
     }
     // When key slots remain, four bytes are reserved for one more element.
@@ -390,11 +398,11 @@ public abstract class Cursor
       while (f < segCnt)
       {
         BlobCodec blob1 = srcElements[ixs[f] + cur1.dataOrdinal];
-        RecordBuffer fr = blob1.buffer;
+        RecordBuffer fr = blob1.rowBuffer;
         int start = blob1.offset + fr.getEnd;
 
-        int len = blob1.fieldLength(fr.data, start);
-        if (!blob1.isBlob(fr.data, start))
+        int len = blob1.getEncodedLength(fr.data, start);
+        if (!blob1.isCompressed(fr.data, start))
         {
           System.arraycopy(fr.data, start, dstArr, dstPos, len);
           dstPos += len;
@@ -437,7 +445,7 @@ public abstract class Cursor
       // getElementOffset can reuse these offsets until segGen changes.
       blob.offsetGen = segGen;
       blob.offsetLimit = count;
-      pos += blob.lengthAt(pos);
+      pos += blob.bindCursorField(pos);
     }
   }
 
@@ -468,7 +476,7 @@ public abstract class Cursor
     {
       blob.valueGen = src.segGen;
       rv = rowVariants[col];
-      int off = src.getElementOffset(blob.elementIndex);
+      int off = src.getElementOffset(blob.keyIndex);
       blob.readValue(off,rv);
     }
     return rv;
@@ -543,7 +551,7 @@ public abstract class Cursor
         {
           start = 0;
           pos = 0;
-          blob.buffer.setPosition(0,0);
+          blob.rowBuffer.setPosition(0,0);
         }
       }
       // Walks the field lengths from the chosen start up to ix; the result is cached in the target
@@ -551,7 +559,7 @@ public abstract class Cursor
       for (int offset1 = start; offset1 < ix; offset1++)
       {
         BlobCodec b1 = keyElements[offset1];
-        pos += b1.lengthAt(pos);
+        pos += b1.bindCursorField(pos);
       }
       targetBlob.offset = pos;
       blob.offsetLimit = ix;
@@ -594,10 +602,10 @@ public abstract class Cursor
       int ix;
       for (ix = 0; ix < fieldCount ; ix++)
       {
-        pos += keyElements[ix].lengthAt(pos);
+        pos += keyElements[ix].bindCursorField(pos);
       }
       // The key long follows the last fixed field, so every fieldCount length is skipped first.
-      return keyElements[ix].readLong(pos);
+      return keyElements[ix].getLongValue(pos);
     }
 
     // When no format rule applies, the given length is returned as the key value.
@@ -856,7 +864,7 @@ public abstract class Cursor
       // Variable rows being written locate the key end by summing the key field lengths.
       for (int ix = 0; ix < keyCount; ix++)
       {
-        offset += keyElements[ix].fieldLength(rowBytes, offset);
+        offset += keyElements[ix].getEncodedLength(rowBytes, offset);
       }
     }
   }

@@ -162,10 +162,10 @@ public class CursorWrapper extends Cursor
       for (int i = dataOrdinal; i < elements; i++) {
         offset += keyElements[i].bindCursorField(offset);
         if (keyElements[i].isCompressed(((RecordBuffer)(super.buffer)).data,
-                                        ((RecordBuffer)(super.buffer)).dataOffset))
+                                        ((RecordBuffer)(super.buffer)).getEnd))
         {
           int length = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
-                                            ((RecordBuffer)(super.buffer)).dataOffset);
+                                            ((RecordBuffer)(super.buffer)).getEnd);
           long rowId = readLongValue(0);
           rowCache.registerBlob(rowId, i, length);
         }
@@ -205,7 +205,7 @@ public class CursorWrapper extends Cursor
     // The row header and the two-byte tag that follows it are copied unchanged, and the tag slot
     // is then overwritten with the column count.
     System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).dataOffset,
+                     ((RecordBuffer)(super.buffer)).getEnd,
                      buffer2.rowData, 0, offset);
     Packer.packShort(buffer2.rowData, tagOffset, buffer2.columnCount);
     int lastRow = offset;
@@ -225,7 +225,7 @@ public class CursorWrapper extends Cursor
       }
       if (!variant.changed) {
         System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                         ((RecordBuffer)(super.buffer)).dataOffset,
+                         ((RecordBuffer)(super.buffer)).getEnd,
                          buffer2.rowData, lastRow, length);
         lastRow += length;
       } else {
@@ -233,14 +233,14 @@ public class CursorWrapper extends Cursor
         if (flags == 0)
           flags = offset;
         if (f[col + i].isCompressed(((RecordBuffer)(super.buffer)).data,
-                                    ((RecordBuffer)(super.buffer)).dataOffset))
+                                    ((RecordBuffer)(super.buffer)).getEnd))
         {
           int blobLength = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
-                                                ((RecordBuffer)(super.buffer)).dataOffset);
+                                                ((RecordBuffer)(super.buffer)).getEnd);
           // A compressed value being replaced gives its blob back to the row cache before the new
           // value is packed over it.
           rowCache.releaseBlob(((RecordBuffer)(super.buffer)).data,
-                               ((RecordBuffer)(super.buffer)).dataOffset,
+                               ((RecordBuffer)(super.buffer)).getEnd,
                                streamPosition, col + i, blobLength);
         }
         lastRow += f[col + i].packField(buffer2.rowData, lastRow, variant);
@@ -289,11 +289,11 @@ public class CursorWrapper extends Cursor
     }
     super.buffer.getExtra();
     System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).dataOffset, bytes, 0, rowTagLen);
+                     ((RecordBuffer)(super.buffer)).getEnd, bytes, 0, rowTagLen);
     System.arraycopy(mdata, 0, bytes, rowTagLen, mdata.length);
     temp = rowTagLen + mdata.length;
     System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).dataOffset
+                     ((RecordBuffer)(super.buffer)).getEnd
                        + temp + separatorLen, bytes,
                      rowTagLen + mdata.length, mlen - temp - separatorLen);
     if (columnData != null) {
@@ -353,7 +353,7 @@ public class CursorWrapper extends Cursor
   final int readRowCount()
   {
     super.buffer.reset();
-    int temp = ((RecordBuffer)(super.buffer)).dataOffset;
+    int temp = ((RecordBuffer)(super.buffer)).getEnd;
     return Packer.unpackInt(((RecordBuffer)(super.buffer)).data, temp);
   }
 
@@ -367,13 +367,13 @@ public class CursorWrapper extends Cursor
 
     if (active) {
       super.buffer.reset();
-      pos = ((RecordBuffer)(super.buffer)).dataOffset;
+      pos = ((RecordBuffer)(super.buffer)).getEnd;
     } else {
       int ordinal = keyElements.length - 2;
       newGen();
       int nextPage = getElementOffset(ordinal);
       super.buffer.setPosition(0, 0);
-      pos = nextPage + ((RecordBuffer)super.buffer).dataOffset;
+      pos = nextPage + ((RecordBuffer)super.buffer).getEnd;
     }
 
     // A negative stored number is left alone and false is returned.
@@ -401,7 +401,7 @@ public class CursorWrapper extends Cursor
   {
     int pageNumber = getElementOffset(columnNumber);
     super.buffer.setPosition(pageNumber, 1);
-    return super.buffer.getEnd() - ((RecordBuffer)(super.buffer)).dataOffset;
+    return super.buffer.getEnd() - ((RecordBuffer)(super.buffer)).getEnd;
   }
 
   final void writeBlob(int ordinal, BlobStream stream, int offset)
@@ -621,7 +621,7 @@ public class CursorWrapper extends Cursor
   {
     super.buffer.setPosition(getElementOffset(pos), limit);
     byte[] a = ((RecordBuffer)(super.buffer)).data;
-    int pos1 = ((RecordBuffer)(super.buffer)).dataOffset;
+    int pos1 = ((RecordBuffer)(super.buffer)).getEnd;
     int j;
     byte b1, b2;
 
@@ -1048,7 +1048,7 @@ public class CursorWrapper extends Cursor
   final void writeKeyElement(BlobCodec currField, Variant value)
   {
     currField.packField(((RecordBuffer)(super.buffer)).data,
-                        ((RecordBuffer)(super.buffer)).dataOffset,
+                        ((RecordBuffer)(super.buffer)).getEnd,
                         value);
   }
 
@@ -1121,7 +1121,7 @@ public class CursorWrapper extends Cursor
   {
     int result = super.buffer.getExtra() + 2;
     for (int i = 0; i < result; i++) {
-      b[start + i] = ((RecordBuffer)(super.buffer)).data[((RecordBuffer)(super.buffer)).dataOffset + i];
+      b[start + i] = ((RecordBuffer)(super.buffer)).data[((RecordBuffer)(super.buffer)).getEnd + i];
     }
     return result;
   }
@@ -1162,7 +1162,7 @@ public class CursorWrapper extends Cursor
   final void writeTagged(ContextHolder buffer, LockRequest logger, short tag)
   {
     // The log entry is written before the tag itself changes.
-    int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).dataOffset;
+    int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).getEnd;
     if (buffer != null) {
       buffer.log.logShortUpdate(logger, offset, tag);
     }
@@ -1173,7 +1173,7 @@ public class CursorWrapper extends Cursor
   {
     int offset = super.buffer.getExtra();
     return Packer.unpackShort(((RecordBuffer)(super.buffer)).data,
-                              ((RecordBuffer)(super.buffer)).dataOffset + offset);
+                              ((RecordBuffer)(super.buffer)).getEnd + offset);
   }
 
   public final void add(RowVariant[] row)
@@ -1198,7 +1198,7 @@ public class CursorWrapper extends Cursor
   {
     super.buffer.getExtra();
     return readRowKey(((RecordBuffer)(super.buffer)).data,
-                      ((RecordBuffer)(super.buffer)).dataOffset);
+                      ((RecordBuffer)(super.buffer)).getEnd);
   }
 
   public final int getRowCount()

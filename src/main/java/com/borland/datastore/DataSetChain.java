@@ -323,7 +323,7 @@ class DataSetChain {
                 // A closed data set of this connection is removed from its chain under the
                 // recovery lock.
                 store = sets[i].getStore();
-                RecoveryTask recoveryTask = null;
+                LockContext recoveryTask = null;
                 if(dsconn.dataStore.recoveryManager != null) {
                   recoveryTask = dsconn.dataStore.recoveryManager.startRecovery(dsconn, storeName, 1, 0);
                   recoveryTask.acquireLock(dsconn);

@@ -198,10 +198,10 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
       }
 
       String table = sd.getStoreName();
-      LockKey key = null;
-      LockHandle storeCursor = null;
+      RowLock key = null;
+      LockContext storeCursor = null;
       if(connection != null) {
-        key = new LockKey(table, 1);
+        key = new RowLock(table, 1);
         storeCursor = connection.lockTable(table, key, 1, ((DataStoreConnection)connection).lockFlags,0);
         // The lock handle records the base store, not this one, as the store it guards.
         storeCursor.store = baseStore;

@@ -8,16 +8,16 @@ import java.io.IOException;
  * Blob stream whose every operation runs under the connection monitor while holding a lock on the
  * source table.
  */
-class DataStoreInputStream extends BlobInputStream {
-    private LockKey cursorKey;
-    private LockHandle lockHandle;
+class DataStoreInputStream extends BlobStreamImpl {
+    private RowLock cursorKey;
+    private LockContext lockHandle;
 
     private final void lockAndSync() throws IOException {
       if(this.cursorKey==null)
       {
           // The lock key is built once from the source store's name and then reused.
           this.cursorKey =
-              new LockKey(((NamedStore)source).name, 1);
+              new RowLock(((DataStoreCursor)source).name, 1);
       }
 
       int i = this.cursorKey.lockBits;
@@ -132,12 +132,12 @@ class DataStoreInputStream extends BlobInputStream {
         }
     }
 
-    void transfer(BlobStore instance, long startPage,
+    void initialize(StreamWriter instance, long startPage,
         int offset, int len) {
-    super.transfer(instance, startPage, offset, len);
+    super.initialize(instance, startPage, offset, len);
   }
 
-    public DataStoreInputStream(BlobRef blob)
+    public DataStoreInputStream(BlobStreamImpl blob)
     {
         // Binds to the blob's table connection; the lock key is built later, on first use.
         connection=blob.table.connection;

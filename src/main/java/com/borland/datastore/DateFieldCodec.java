@@ -7,25 +7,25 @@ class DateFieldCodec extends AsciiLongCodec {
    * Adds back the time zone offset writeValue subtracts, unless nativeTimeZone is set. Returns the
    * field length plus one.
    */
-  int readInto(int columnIndex, final Variant var) {
-    if (isNotNull(columnIndex, var)) {
-      long value = readLong(columnIndex);
-      if (!nativeTimeZone) {
+  int unpackField(int columnIndex, final Variant var) {
+    if (readNullFlag(columnIndex, var)) {
+      long value = getLongValue(columnIndex);
+      if (!packed) {
         value += Variant.getTimeZoneOffset();
       }
       var.setDate(value);
     }
-    return dataLength+1;
+    return valueLength+1;
   }
 
-  int writeValue(final byte[] result, int dataOfs, final Variant value) {
+  int packField(final byte[] result, int dataOfs, final Variant value) {
     if (value.isNull()) {
-      return writeNull(result, dataOfs, value);
+      return packNull(result, dataOfs, value);
     }
     final long longVal = value.getAsLong();
     // Stored without the local time zone offset unless nativeTimeZone is set
     final long toWrite;
-    if (nativeTimeZone) {
+    if (packed) {
       toWrite = longVal;
     }
     else {
@@ -33,10 +33,10 @@ class DateFieldCodec extends AsciiLongCodec {
     }
 
     // Flag bit 1 selects the other packing mode, and only then does bit 2 pad the value.
-    if ( (flags & 1) != 0) {
+    if ( (formatFlags & 1) != 0) {
       int unpaddedDataOfs = Packer.packAsciiLong(result, dataOfs, toWrite, false);
-      if ( (flags & 2) != 0) {
-        return padValue(result, dataOfs, unpaddedDataOfs);
+      if ( (formatFlags & 2) != 0) {
+        return compressRun(result, dataOfs, unpaddedDataOfs);
       }
       return unpaddedDataOfs;
     }
@@ -45,6 +45,6 @@ class DateFieldCodec extends AsciiLongCodec {
 
   DateFieldCodec(boolean nativeTZ) {
     super();
-    nativeTimeZone = nativeTZ;
+    packed = nativeTZ;
   }
 }

@@ -167,7 +167,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     boolean convert = false;
     int s = sourceView.rowCount();
     sourceView.moveTo(0);
-    TableIndexBase source = sourceView.cursor;
+    CursorWrapper source = sourceView.cursor;
     // rowCount can report 0 while rows exist, so the cursor is probed with next. A truly empty
     // source sets s to -1 and releases both views without copying.
     if (s < 1) {
@@ -185,7 +185,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       // conversion.
       if (((RowLayout)((Cursor)source).buffer).directCopy)
       {
-        TableIndexBase ui = targetView.cursor;
+        CursorWrapper ui = targetView.cursor;
         try {
           do {
             ui.copyFrom(source, true);

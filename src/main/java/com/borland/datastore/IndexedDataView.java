@@ -25,7 +25,7 @@ class IndexedDataView extends LocatorBase {
     // buffer must also be a RecordBuffer; the cast supplies the slice offset used with the key
     // buffer and key length.
     return super.keyAccess.find(buffer.keyBuffer, buffer.keyLength,
-            ( (RecordBuffer) buffer).sliceOffset);
+            ( (RecordBuffer) buffer).getEnd);
   }
   
   /**

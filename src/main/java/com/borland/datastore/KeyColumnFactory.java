@@ -114,8 +114,8 @@ class KeyColumnFactory extends BlobCodec {
     }
     // len leaves out one byte counted by readValue; the returned size matches bindCursorField.
     int len = rowBuffer.readValue(idx, legacyFormat) - 1;
-    ((Cursor) cursor).decoder.decode(((RowBuffer) rowBuffer).data,
-        ((RowBuffer) rowBuffer).position + 1, len);
+    ((Cursor) cursor).decoder.decode(((RecordBuffer) rowBuffer).data,
+        ((RecordBuffer) rowBuffer).getEnd + 1, len);
     out.setString(((Cursor) cursor).decoder.getDecodedString());
     return (legacyFormat) ? 3 + len : 5 + len;
   }

@@ -13,21 +13,21 @@ class LocaleStringCodec extends BlobValueCodec
 
 ///////////////// Read methods
 
-  int skipValue(int i, Variant variant)
+  int unpackField(int i, Variant variant)
   {
     int j = i;
-    i = readHeader(i, variant);
+    i = readValue(i, variant);
     // A special value is a single header byte, so only one byte is skipped.
-    if ((header & 0x80) != 0) {
+    if ((headerByte & 0x80) != 0) {
       return 1;
     }
 
     /*
      * The value is stored as a BLOB reference.
      */
-    if ((header & 0x78) == 8)
+    if ((headerByte & 0x78) == 8)
     {
-      variant.setString(readString(((RecordCursor) record).data, ((RecordCursor) record).position));
+      variant.setString(readString(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd));
       return i - j;
     }
 
@@ -35,10 +35,10 @@ class LocaleStringCodec extends BlobValueCodec
      * The value is stored inline; decode it from the record.
      */
     else {
-      record.seek(i, length);
-      ((Cursor) owner).decoder.decode(((RecordCursor) record).data, ((RecordCursor) record).position, length);
-      variant.setString(((Cursor) owner).decoder.getDecodedString());
-      return length + (i - j);
+      rowBuffer.setPosition(i, valueLength);
+      ((Cursor) cursor).decoder.decode(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd, valueLength);
+      variant.setString(((Cursor) cursor).decoder.getDecodedString());
+      return valueLength + (i - j);
     }
   }
 
@@ -52,35 +52,35 @@ class LocaleStringCodec extends BlobValueCodec
   {
     // The encoder's output is longer than the space tried, so its full length decides the storage
     // form.
-    int len = (((Cursor) owner).encoder._available());
+    int len = (((Cursor) cursor).encoder._available());
     if (len > maxLength) {
-      if (((Cursor) owner).ready)
+      if (((Cursor) cursor).ready)
       {
-        data = ((Cursor) owner).encoder.getBytes();
-        start = 0;
-        end = data.length;
+        buffer = ((Cursor) cursor).encoder.getBytes();
+        dataStart = 0;
+        remaining = buffer.length;
         // When the owner is ready only the length descriptor goes in the row and data points at
         // the encoder's bytes.
         Packer.packBlobLength(abyte0, i, len);
         return 5;
       }
       else
-        return owner.writeBlob(abyte0, i, column, ((Cursor) owner).encoder);
+        return cursor.readFromStream(abyte0, i, keyIndex, ((Cursor) cursor).encoder);
     }
 
     abyte0[i++] = (byte) 16;
     abyte0[i++] = (byte) (len >> 8);
     abyte0[i++] = (byte) len;
-    ((Cursor) owner).encoder._read(abyte0, i, len);
+    ((Cursor) cursor).encoder._read(abyte0, i, len);
     return len + 3;
   }
 
   /**
    * Encodes a string value and returns the number of bytes written.
    */
-  int encodedSize(byte abyte0[], int i, Variant variant) {
+  int packField(byte abyte0[], int i, Variant variant) {
     if (variant.isNull()) {
-      return writeNull(abyte0, i, variant);
+      return packNull(abyte0, i, variant);
     }
 
     abyte0[i] = (byte) Packer.getSpecialCode(variant);
@@ -98,34 +98,34 @@ class LocaleStringCodec extends BlobValueCodec
      */
     if (len > maxLength) {
 
-      if (((Cursor) owner).ready) {
+      if (((Cursor) cursor).ready) {
 
         /**
          * If the encoder outgrew rawBuffer, keep the encoder's array.
          */
-        if (((Cursor) owner).encoder.encode(s, rawBuffer, 0,
+        if (((Cursor) cursor).encoder.encode(s, rawBuffer, 0,
                                                   (rawBuffer == null) ? 0 : rawBuffer.length, false)) {
-          rawBuffer = ((Cursor) owner).encoder.getBytes();
+          rawBuffer = ((Cursor) cursor).encoder.getBytes();
         }
-        len = (((Cursor) owner).encoder._available());
-        data = rawBuffer;
-        end = len;
-        start = 0;
+        len = (((Cursor) cursor).encoder._available());
+        buffer = rawBuffer;
+        remaining = len;
+        dataStart = 0;
 
         Packer.packBlobLength(abyte0, i, len);
         return 5;
       }
 
-      ((Cursor) owner).encoder.encode(s, null, 0, 0, false);
-      len = (((Cursor) owner).encoder._available());
-      return owner.writeBlob(abyte0, i, column, ((Cursor) owner).encoder);
+      ((Cursor) cursor).encoder.encode(s, null, 0, 0, false);
+      len = (((Cursor) cursor).encoder._available());
+      return cursor.readFromStream(abyte0, i, keyIndex, ((Cursor) cursor).encoder);
     }
 
     if (len > 31) {
-      if (((Cursor) owner).encoder.encode(s, abyte0, i + 3, maxLength, false)) {
+      if (((Cursor) cursor).encoder.encode(s, abyte0, i + 3, maxLength, false)) {
         return writeOverflow(abyte0, i);
       }
-      len = (((Cursor) owner).encoder._available());
+      len = (((Cursor) cursor).encoder._available());
       abyte0[i++] = (byte) 16;
       abyte0[i++] = (byte) (len >> 8);
       abyte0[i++] = (byte) len;
@@ -134,11 +134,11 @@ class LocaleStringCodec extends BlobValueCodec
 
     // Short strings are first tried in the 31 byte short form; overflow falls back to the 3 byte
     // or BLOB form.
-    if (((Cursor) owner).encoder.encode(s, abyte0, i + 1, 31, false)) {
+    if (((Cursor) cursor).encoder.encode(s, abyte0, i + 1, 31, false)) {
       return writeOverflow(abyte0, i);
     }
 
-    len = (((Cursor) owner).encoder._available());
+    len = (((Cursor) cursor).encoder._available());
     abyte0[i++] = (byte) (0x20 | len);
     return len + 1;
   }
@@ -159,7 +159,7 @@ class LocaleStringCodec extends BlobValueCodec
     this.locale = locale;
     if (!DataStore.isLocaleSupported(locale)) {
       // Flag 4 is cleared for locales the store does not support.
-      flags &= ~4;
+      formatFlags &= ~4;
     }
   }
 }

@@ -13,7 +13,7 @@ class LockOwner
     counter = -1;
   }
 
-  final synchronized void release(VersionedBlock block, TableOwner tableowner) {
+  final synchronized void release(LockRequest block, TableOwner tableowner) {
     DataStoreCursor waiter = block.store;
     if (waiter != null) {
       waiter.reset();
@@ -21,19 +21,19 @@ class LockOwner
     lastVersion = -1;
   }
 
-  synchronized VersionedBlock acquire(TableOwner tableowner, int i) {
+  synchronized LockRequest acquire(TableOwner tableowner, int i) {
     lastVersion = i;
     counter++;
     return tableowner.lockVersion(i, this);
   }
 
-  boolean isValid() {
+  boolean hasPendingRows() {
     return lastVersion > -1;
   }
 
   final void onClose() {}
 
-  synchronized boolean canUpdate(VersionedBlock block) {
+  synchronized boolean removeRow(LockRequest block) {
     return true;
   }
 
@@ -41,7 +41,7 @@ class LockOwner
    * Blocks with status bit 8 are never visible. Others are visible unless they are the acquired
    * version.
    */
-  boolean isVisible(VersionedBlock block) {
+  boolean hasRow(LockRequest block) {
     if ( (block.statusFlags & 8) != 0) {
       return false;
     }
@@ -50,16 +50,20 @@ class LockOwner
     }
   }
 
-  boolean isSameVersion(CountingBase countingbase, VersionedBlock block) {
+  boolean isPositioned(CountingBase countingbase, LockRequest block) {
     return block.blockNumber != lastVersion;
   }
 
-  boolean isNewer(VersionedBlock block) {
+  boolean findRow(LockRequest block) {
     return block.blockNumber != lastVersion;
   }
 
-  boolean accepts(int i) {
+  boolean moveTo(int i) {
     return true;
+  }
+
+  boolean isReadOnly() {
+    return false;
   }
 
   boolean isOpen() {

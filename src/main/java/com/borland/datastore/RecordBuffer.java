@@ -8,6 +8,10 @@ abstract class RecordBuffer {
   int getEnd;
   byte[] data;
   boolean flag;
+  /**
+   * Position just past the current item, for readers that step from row to row.
+   */
+  int nextPos;
 
   /**
    * Returns the end position of the current item.

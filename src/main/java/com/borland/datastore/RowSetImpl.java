@@ -385,7 +385,7 @@ class RowSetImpl extends CountingBase {
       int result = locateInSegment(ownId);
       if (result == 0x201 || (result & 0x300) == 768 || test && (result & 0x101) == 0x101) {
         currentKey = navView.getRowKeyAt(currentRow);
-        currentVersion = ((RecordBuffer) rowIndex).length;
+        currentVersion = ((RecordBuffer) rowIndex).getLength;
         lastGeneration = generation;
       }
       return result;
@@ -411,7 +411,7 @@ class RowSetImpl extends CountingBase {
           checkFirst = false;
           long probe = view.getRowKeyAt(currentRow - steps);
           if (probe > key || probe + steps * 2 < key) {
-            currentVersion = ((RecordBuffer) rowIndex).length;
+            currentVersion = ((RecordBuffer) rowIndex).getLength;
             currentKey = probe;
             currentRow -= steps;
             return;
@@ -419,7 +419,7 @@ class RowSetImpl extends CountingBase {
         }
         if (steps < 3) {
           long probe = view.getRowKeyAt(currentRow - steps);
-          currentVersion = ((RecordBuffer) rowIndex).length;
+          currentVersion = ((RecordBuffer) rowIndex).getLength;
           if (probe == key) {
             currentKey = probe;
             currentRow -= steps;
@@ -501,7 +501,7 @@ class RowSetImpl extends CountingBase {
           return;
         }
         if (row >= segmentStartRow && row < currentRow + 32) {
-          if (currentRow > row || currentVersion != ((RecordBuffer) rowIndex).length ||
+          if (currentRow > row || currentVersion != ((RecordBuffer) rowIndex).getLength ||
               !pageBuffer.isPage(segmentIndex)) {
             pageBuffer.selectPage(segmentIndex);
             currentRow = segmentStartRow - 1;
@@ -521,7 +521,7 @@ class RowSetImpl extends CountingBase {
               segmentStartRow = currentRow;
             }
           }
-          currentVersion = ((RecordBuffer) rowIndex).length;
+          currentVersion = ((RecordBuffer) rowIndex).getLength;
           currentKey = navView.getRowKeyAt(currentRow);
           return;
         }
@@ -529,7 +529,7 @@ class RowSetImpl extends CountingBase {
       currentRow = row;
       pageBuffer.skipCount = row;
       recomputeSegment(ownId, navView);
-      currentVersion = ((RecordBuffer) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).getLength;
       currentKey = navView.getRowKeyAt(currentRow);
       lastGeneration = generation;
     }
@@ -543,7 +543,7 @@ class RowSetImpl extends CountingBase {
       seekRow(row);
     }
     else {
-      if (!pageBuffer.isPage(segmentIndex) || ((RecordBuffer) rowIndex).length != currentVersion) {
+      if (!pageBuffer.isPage(segmentIndex) || ((RecordBuffer) rowIndex).getLength != currentVersion) {
         --lastGeneration;
         seekRow(row);
       }
@@ -590,23 +590,23 @@ class RowSetImpl extends CountingBase {
    */
   final void refreshRowCursor(int row) {
     if (currentRow != row || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).length) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength) {
       revalidateRow(row);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).length;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength;
     }
   }
 
   final void refreshIfStale(long key) {
     if (currentKey != key || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).length) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength) {
       ensurePosition(key);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).length;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength;
     }
   }
 
@@ -632,7 +632,7 @@ class RowSetImpl extends CountingBase {
       boolean ok = true;
       while (rowIndex.next() && ++i2 <= row) {
         if (matcher == null) {
-          cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
+          cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
         }
         else {
           cmp = matcher.compare(rowIndex);
@@ -661,7 +661,7 @@ class RowSetImpl extends CountingBase {
         if (rowIndex.next()) {
           ++i2;
           if (matcher == null) {
-            cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
+            cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
           }
           else {
             cmp = matcher.compare(rowIndex);
@@ -695,7 +695,7 @@ class RowSetImpl extends CountingBase {
     int cmp = 1;
     while (true) {
       if (matcher == null) {
-        cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).length);
+        cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
       }
       else {
         cmp = matcher.compare(rowIndex);
@@ -703,7 +703,7 @@ class RowSetImpl extends CountingBase {
       if (cmp == 0) {
         currentRow = row;
         currentKey = view.getRowKeyAt(row);
-        currentVersion = ((RecordBuffer) rowIndex).length;
+        currentVersion = ((RecordBuffer) rowIndex).getLength;
         return row;
       }
       else if (cmp == -2) {
@@ -734,7 +734,7 @@ class RowSetImpl extends CountingBase {
   final int compareKey(long key) {
     ensurePosition(key);
     return mainView.compareAt(pageBuffer.data, rowIndex.dataStart,
-                              ((RecordBuffer) rowIndex).length);
+                              ((RecordBuffer) rowIndex).getLength);
   }
 
   final boolean hasNextRow() {
@@ -758,7 +758,7 @@ class RowSetImpl extends CountingBase {
       while (rowIndex.next() && pageBuffer.skipCount > 0) {
         --pageBuffer.skipCount;
       }
-      currentVersion = ((RecordBuffer) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).getLength;
       currentRow -= pageBuffer.skipCount;
     }
     else {
@@ -786,7 +786,7 @@ class RowSetImpl extends CountingBase {
       }
       segmentIndex = segment;
       segmentStartRow = currentRow;
-      currentVersion = ((RecordBuffer) rowIndex).length;
+      currentVersion = ((RecordBuffer) rowIndex).getLength;
       currentRow += pageBuffer.countBefore(result, navView);
       return result;
     }
@@ -1326,7 +1326,7 @@ class RowSetImpl extends CountingBase {
     return navView;
   }
 
-  final boolean onRowRemoved(CountingBase source, LockRequest request) {
+  final boolean isPositioned(CountingBase source, LockRequest request) {
     if (pageBuffer != null && request.pageId == pageBuffer.pageNo) {
       pageBuffer.pageNo = -1;
     }
@@ -1336,30 +1336,37 @@ class RowSetImpl extends CountingBase {
   /**
    * Requests with any of the 72 status bits set are never removable.
    */
-  final boolean canRemove(LockRequest request) {
+  final boolean removeRow(LockRequest request) {
     if ((request.statusFlags & 72) != 0) {
       return false;
     }
-    return isSameRow(request) || !busy;
+    return hasRow(request) || !busy;
   }
 
-  final void clearBusy() {
+  final void reset() {
     busy = false;
   }
 
-  boolean isModified() {
+  boolean hasPendingRows() {
     return busy;
   }
 
-  final boolean isWritable(int mode) {
+  final boolean moveTo(int mode) {
     return writable;
+  }
+
+  /**
+   * The /SYS/USERS streams are the only ones opened read-only.
+   */
+  final boolean isReadOnly() {
+    return !writable;
   }
 
   /**
    * Leaf pages flagged 0x10 refuse edits. A dirty store accepts them and bumps both counters so
    * cached positions are rebuilt.
    */
-  final boolean canEdit(LockRequest request) {
+  final boolean findRow(LockRequest request) {
     if (pageBuffer == null) {
       return true;
     }
@@ -1378,7 +1385,7 @@ class RowSetImpl extends CountingBase {
    * Returns true when no buffer is attached, or when the request's page is neither the loaded page
    * nor the page reserved by allocateRow.
    */
-  final boolean isSameRow(LockRequest request) {
+  final boolean hasRow(LockRequest request) {
     BlockBuffer page = this.pageBuffer;
     int pageNo = request.pageId;
     return page == null || (pageNo != page.pageNo && pageNo != page.pageIndex);

@@ -83,9 +83,9 @@ class RowSource extends RecordBuffer {
    */
   final int readValue(int start, boolean zeroSeek) {
     if (start < limit) {
-      super.bytes = this.buffer;
+      super.data = this.buffer;
       byte[] buffer = this.buffer;
-      super.offset = start;
+      super.getEnd = start;
 
       // don't start at zero since we're looking for "double" zero on end
       for (int pos = start + 1; pos < limit; pos++) {
@@ -142,8 +142,8 @@ class RowSource extends RecordBuffer {
       }
     }
     else {
-      super.bytes = data;
-      super.offset = dataStart + (start - limit);
+      super.data = data;
+      super.getEnd = dataStart + (start - limit);
       return scanTerminator(zeroSeek);
     }
   }
@@ -158,19 +158,19 @@ class RowSource extends RecordBuffer {
   }
 
   final void reset() {
-    super.bytes = data;
-    super.offset = findRecordStart(data, super.nextPos);
+    super.data = data;
+    super.getEnd = findRecordStart(data, super.nextPos);
   }
 
   final void release() {
-    super.bytes = data;
-    super.offset = super.nextPos;
+    super.data = data;
+    super.getEnd = super.nextPos;
   }
 
   final int getExtra() {
-    super.bytes = data;
-    super.offset = dataStart;
-    return (1 + (super.bytes[super.offset] & 0x1f));
+    super.data = data;
+    super.getEnd = dataStart;
+    return (1 + (super.data[super.getEnd] & 0x1f));
   }
 
   /**
@@ -179,8 +179,8 @@ class RowSource extends RecordBuffer {
    */
   final void setPosition(int start, int requestedSize) {
     if (start < limit) {
-      super.bytes = buffer;
-      super.offset = start;
+      super.data = buffer;
+      super.getEnd = start;
 
       requestedSize -= limit - start;
       byte[] s = this.data;
@@ -190,8 +190,8 @@ class RowSource extends RecordBuffer {
       }
     }
     else {
-      super.bytes = data;
-      super.offset = dataStart + (start - limit);
+      super.data = data;
+      super.getEnd = dataStart + (start - limit);
     }
   }
 

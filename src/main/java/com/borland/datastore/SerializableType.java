@@ -8,54 +8,54 @@ import java.io.IOException;
 import java.io.ObjectOutputStream;
 
 class SerializableType
-    extends BlobType {
+    extends BlobValueCodec {
   private Class valueClass;
   byte[] buffer;
   BlobOutputStream blobStream;
 
-  int readInto(int offset, Variant var) {
+  int unpackField(int offset, Variant var) {
     int start = offset;
-    int size = readBlobHeader(offset, var);
-    if ( (header & 0x80) != 0) {
+    int size = readValue(offset, var);
+    if ( (headerByte & 0x80) != 0) {
       return 1; // null value
     }
 
     // Header values 0x8 and 0xc both mean the value lives in blob storage; 0xc carries its own
     // start page.
-    if ( (header & 0x78) == 0x8) {
-      BlobInputStream blob = ( (Cursor) cursor).blobStore.createStream( (BlobInputStream) null);
+    if ( (headerByte & 0x78) == 0x8) {
+      BlobStreamImpl blob = ( (Cursor) cursor).rowCache.getBuffer( (BlobStreamImpl) null);
 
-      if (header == 0xc) {
-        blob.transfer( ( (Cursor) cursor).blobStore,
-                    Packer.unpackBlobPage(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset), -1, length);
+      if (headerByte == 0xc) {
+        blob.initialize( ( (Cursor) cursor).rowCache,
+                    Packer.unpackBlobPage(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd), -1, valueLength);
       }
       else {
-        blob.transfer( ( (Cursor) cursor).blobStore,
-                    cursor.getPage(0), ordinal, length);
+        blob.initialize( ( (Cursor) cursor).rowCache,
+                    cursor.readLongValue(0), keyIndex, valueLength);
       }
       var.setInputStream(blob);
     }
     else {
-      reader.load(size, length);
+      rowBuffer.setPosition(size, valueLength);
       // Inline bytes are copied into a fresh array, so the variant does not share the reader's
       // buffer.
-      buffer = new byte[length];
-      System.arraycopy(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset,
+      buffer = new byte[valueLength];
+      System.arraycopy(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd,
                        buffer, 0, buffer.length);
       var.setObject(buffer, buffer.length);
-      size += length;
+      size += valueLength;
     }
     return size - start;
   }
 
-  int writeValue(byte[] buf, int pos, Variant var) {
+  int packField(byte[] buf, int pos, Variant var) {
     // Values not set as objects are taken to be already serialized bytes.
     if (!var.isSetAsObject()) {
-      return writeBytes(buf, pos, var);
+      return writeStreamValue(buf, pos, var);
     }
 
     if (var.isNull()) {
-      return writeNull(buf, pos, var);
+      return packNull(buf, pos, var);
     }
     try {
       Object o = var.getObject();
@@ -72,27 +72,27 @@ class SerializableType
       int len = 0;
 
       // without a blob store, serialize in memory, cut to the inline limit.
-      if ( ( (Cursor) cursor).blobStore == null) {
+      if ( ( (Cursor) cursor).rowCache == null) {
         value = serialize(o);
         len = value.length;
 
         // Without a blob store, anything over the inline limit is truncated to the limit.
-        if (len > inlineLimit) {
-          len = inlineLimit;
+        if (len > maxLength) {
+          len = maxLength;
         }
       }
-      else if ( ( (Cursor) cursor).deferBlobs
-          || ( ( (Cursor) cursor).blobStore == null)) {
+      else if ( ( (Cursor) cursor).ready
+          || ( ( (Cursor) cursor).rowCache == null)) {
         value = serialize(o);
         len = value.length;
       }
       else {
         if (blobStream == null) {
-          blobStream = new BlobOutputStream(inlineLimit);
+          blobStream = new BlobOutputStream(maxLength);
         }
         blobStream.open(cursor,
-                       ( (Cursor) cursor).blobStore,
-                       ( (Cursor) cursor).blobContext, ordinal);
+                       ( (Cursor) cursor).rowCache,
+                       ( (Cursor) cursor).blobContext, keyIndex);
         ObjectOutputStream out =
             new ObjectOutputStream(blobStream);
         out.writeObject(o);
@@ -102,15 +102,15 @@ class SerializableType
       }
 
       // check for overflowing to blob storage.
-      if (len > inlineLimit) {
-        if ( ( (Cursor) cursor).deferBlobs) {
-          this.pendingBytes = value;
-          this.pendingOffset = 0;
-          this.pendingLength = len;
+      if (len > maxLength) {
+        if ( ( (Cursor) cursor).ready) {
+          super.buffer = value;
+          dataStart = 0;
+          remaining = len;
         }
         else if (blobStream.lastPage == -1) {
           return
-              ( (Cursor) cursor).blobStore.writeBlobRef(buf, pos,
+              ( (Cursor) cursor).rowCache.encodeBlobRef(buf, pos,
               blobStream.firstPage, len);
         }
         Packer.packBlobLength(buf, pos, len);
@@ -148,8 +148,8 @@ class SerializableType
   private final byte[] serialize(Object o) throws
       IOException {
     // Starts with a buffer of at least 256 bytes, or the inline limit if that is larger.
-    ByteArrayOutputStream copyStream = new ByteArrayOutputStream(inlineLimit >
-        256 ? inlineLimit : 256);
+    ByteArrayOutputStream copyStream = new ByteArrayOutputStream(maxLength >
+        256 ? maxLength : 256);
     ObjectOutputStream valueStream = new ObjectOutputStream(
         copyStream);
     valueStream.writeObject(o);

@@ -31,7 +31,7 @@ class StoreCursor extends Cursor {
    */
   final boolean seekRow(int count) {
     newGen();
-    return positions.isValidRow(storage.nextDuplicate(positions.getPosition(), count));
+    return positions.seekIndex(storage.nextDuplicate(positions.getIndex(), count));
   }
 
   final boolean findKey(byte[] key, int offset, int length) {
@@ -41,7 +41,7 @@ class StoreCursor extends Cursor {
     if (row < 0)
       return false;
 
-    return positions.isValidRow(row);
+    return positions.seekIndex(row);
   }
 
   public int compact() {
@@ -84,12 +84,12 @@ class StoreCursor extends Cursor {
   }
 
   public int getRowCount() {
-    return positions.getLength2();
+    return positions.getCount();
   }
 
   public boolean findPosition(int pos) {
     newGen();
-    return positions.isValidRow(pos);
+    return positions.seekIndex(pos);
   }
 
   public int getCurrentPosition() {
@@ -97,22 +97,22 @@ class StoreCursor extends Cursor {
     if (positions.isReadOnlyCheck())
       throwNotSupported();
 
-    return positions.getPosition();
+    return positions.getIndex();
   }
 
   public boolean prior() {
     newGen();
-    return positions.hasPendingChanges();
+    return positions.previous();
   }
 
   public boolean next() {
     newGen();
-    return positions.isOpenForScan();
+    return positions.next();
   }
 
   public boolean first() {
     // At position 0 only a non-empty check is needed; otherwise the cursor repositions.
-    if (positions.getPosition() != 0)
+    if (positions.getIndex() != 0)
       return findPosition(0);
     else
       return this.getRowCount() > 0;
@@ -127,7 +127,7 @@ class StoreCursor extends Cursor {
   }
 
   StoreCursor(int firstArg, int secondArg, BlobCodec[] codecs, int keyCount, BaseCursor baseCursor,
-              int options, KeyBuffer keyBuffer, StringEncoder encoder, StringDecoder decoder,
+              int options, StreamWriter keyBuffer, StringEncoder encoder, StringDecoder decoder,
               int flags, int[] ordinals, Column[] columns, Table storage) {
     super.initialize(firstArg, secondArg, codecs, keyCount, baseCursor, options, keyBuffer, encoder, decoder, flags, 0);
     super.allocateBuffer();

@@ -84,7 +84,7 @@ class StreamWriter extends ColumnWriter {
   /**
    * Writes the key row for a BlobRef and records where it was stored.
    */
-  final synchronized boolean writeRowData(BlobRef ref, int i) {
+  final synchronized boolean writeRowData(BlobStreamImpl ref, int i) {
     if (!prepared) {
       prepare();
     }
@@ -211,15 +211,15 @@ class StreamWriter extends ColumnWriter {
     // Get the info. to create a BlobRef.
     byte byte0 = abyte1[offset];
     int count = Packer.getBlobLength(abyte1, offset);
-    BlobRef ref = getBuffer(null);
+    BlobStreamImpl ref = getBuffer(null);
 
     // Tag 12 marks a reference that carries its own stream id; the column is then unknown.
     if (byte0 == 12) {
-      ref.init(stream, Packer.unpackBlobId(abyte1, offset),
+      ref.initialize(stream, Packer.unpackBlobId(abyte1, offset),
                  UNKNOWN, count);
     }
     else {
-      ref.init(stream, codec.owner.getStamp(0), codec.column, count);
+      ref.initialize(stream, codec.cursor.readLongValue(0), codec.keyIndex, count);
     }
     return writeBlobValue(abyte2, i, ref);
   }
@@ -242,8 +242,8 @@ class StreamWriter extends ColumnWriter {
       }
       // The BLOB is copied to the next writer in the chain only when it is not already there.
       if (!next.isBlobPresent(stamp, column)) {
-        BlobRef ref = getBuffer(null);
-        ref.init(this, stamp, column, length);
+        BlobStreamImpl ref = getBuffer(null);
+        ref.initialize(this, stamp, column, length);
         next.storeBlob(stamp, column, ref);
       }
     }
@@ -254,7 +254,7 @@ class StreamWriter extends ColumnWriter {
   /**
    * Returns the given BlobRef if it can be reused, or a new one otherwise.
    */
-  final BlobRef getBuffer(BlobRef ref) {
+  final BlobStreamImpl getBuffer(BlobStreamImpl ref) {
     if (linkedStream != null && !initialized) {
       // When linked and not initialized, a ref from another store is never reused; a linked input
       // stream is made instead.
@@ -262,7 +262,7 @@ class StreamWriter extends ColumnWriter {
           new DataStoreInputStream(linkedStream) : ref;
     }
     else {
-      return ref == null ? new BlobRef() : ref;
+      return ref == null ? new BlobStreamImpl() : ref;
     }
   }
 

@@ -6,17 +6,17 @@ import com.borland.dx.dataset.Variant;
 import java.io.IOException;
 import java.io.InputStream;
 
-class TailCodec extends BlobCodec {
+class TailCodec extends BlobValueCodec {
   int bytesRead;
 
-  int skipValue(int offset, Variant variantValue) {
+  int unpackField(int offset, Variant variantValue) {
     // Drops the stream and consumes no bytes.
     variantValue.setInputStream(null);
     return 0;
   }
 
-  int getEncodedLength() {
-    return fieldLength;
+  int fixedSize() {
+    return maxLength;
   }
 
   /**
@@ -24,14 +24,14 @@ class TailCodec extends BlobCodec {
    * zero-length read, and returns the count read. An IOException is handed to
    * DataSetException.IOException and gives 0.
    */
-  int encodedSize(byte[] buffer, int offset, Variant variantValue) {
+  int packField(byte[] buffer, int offset, Variant variantValue) {
     if (variantValue.isNull())
-      return encodeNull(buffer, offset,
+      return packNull(buffer, offset,
           variantValue);
 
     bytesRead = 0;
 
-    int size = fieldLength;
+    int size = maxLength;
     InputStream stream = variantValue.getInputStream();
     try {
       for (int count; size > 0 && (count = stream.read(buffer, offset + bytesRead, size)) > 0; size -= count) {

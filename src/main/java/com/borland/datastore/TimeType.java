@@ -3,11 +3,11 @@ package com.borland.datastore;
 import com.borland.dx.dataset.Variant;
 
 class TimeType
-    extends DateTimeType {
+    extends AsciiLongCodec {
 
-  int readInto(int keyOffset, Variant var) {
-    if (readHeader(keyOffset, var)) {
-      long expVal = readLong(keyOffset);
+  int unpackField(int keyOffset, Variant var) {
+    if (readNullFlag(keyOffset, var)) {
+      long expVal = getLongValue(keyOffset);
       // Unpacked times are stored as UTC and shifted back to local time on read.
       if (!packed) {
         expVal += Variant.getTimeZoneOffset();
@@ -16,12 +16,12 @@ class TimeType
     }
 
     // Returns length + 1 even for null, where readHeader's length is expected to be 0.
-    return length + 1;
+    return valueLength + 1;
   }
 
-  int writeValue(byte[] buf, int offset, Variant var) {
+  int packField(byte[] buf, int offset, Variant var) {
     if (var.isNull()) {
-      return writeNull(buf, offset, var);
+      return packNull(buf, offset, var);
     }
     long expVal = var.getAsLong();
     if (!packed) {
@@ -30,12 +30,12 @@ class TimeType
 
     // In key form, flag bit 1 uses the unsigned packing so keys keep their order, and flag bit 2
     // makes it descending.
-    if ( (flags & 1) != 0) {
+    if ( (formatFlags & 1) != 0) {
       int len = Packer.packAsciiLong(buf, offset, expVal, false);
 
       return
-          ( (flags & 2) == 0) ? len
-          : applyDescending(buf, offset, len);
+          ( (formatFlags & 2) == 0) ? len
+          : compressRun(buf, offset, len);
     }
     return Packer.packAsciiLong(buf, offset, expVal, true);
   }

@@ -3,24 +3,24 @@ package com.borland.datastore;
 import com.borland.dx.dataset.Variant;
 
 class TimestampType
-    extends DateTimeType {
+    extends AsciiLongCodec {
 
-  int readInto(int keyOffset, Variant var) {
-    if (readHeader(keyOffset, var)) {
-      int keySize = length;
+  int unpackField(int keyOffset, Variant var) {
+    if (readNullFlag(keyOffset, var)) {
+      int keySize = valueLength;
       // The nested header of the packed milliseconds follows the outer header byte.
       keyOffset++;
-      readHeader(keyOffset, var);
-      int expSize = length;
-      long expVal = readLong(keyOffset);
-      keyOffset += length + 1;
+      readNullFlag(keyOffset, var);
+      int expSize = valueLength;
+      long expVal = getLongValue(keyOffset);
+      keyOffset += valueLength + 1;
       // What is left after the milliseconds is the nanosecond part, either absent or exactly 4
       // bytes.
       expSize = keySize - expSize - 1;
       int nanos = 0;
       if (expSize == 4) {
-        reader.load(keyOffset, expSize);
-        nanos = Packer.unpackInt(((RecordBuffer) reader).bytes, ((RecordBuffer) reader).offset);
+        rowBuffer.setPosition(keyOffset, expSize);
+        nanos = Packer.unpackInt(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
       }
       // Unpacked values are stored as UTC and shifted back to local time when read.
       if (!packed) {
@@ -33,7 +33,7 @@ class TimestampType
     return 1;
   }
 
-  int packKey(FieldType otherType,
+  int copyField(BlobCodec otherType,
                      byte[] src, int ofs,
                      boolean desc, byte[] dst, int pos) {
     int len;
@@ -75,13 +75,13 @@ class TimestampType
     }
 
     return
-        ( (flags & 2) == 0) ? len
-        : applyDescending(dst, start, len);
+        ( (formatFlags & 2) == 0) ? len
+        : compressRun(dst, start, len);
   }
 
-  int writeValue(byte[] buf, int offset, Variant var) {
+  int packField(byte[] buf, int offset, Variant var) {
     if (var.isNull()) {
-      return writeNull(buf, offset, var);
+      return packNull(buf, offset, var);
     }
 
     int start = offset++;
@@ -92,10 +92,10 @@ class TimestampType
     }
 
     offset += Packer.packAsciiLong(buf, offset, expVal,
-                          ( (flags & 1) == 0));
+                          ( (formatFlags & 1) == 0));
     int nanos = var.getTimestamp().getNanos();
     // Nanoseconds are left out when they are zero, unless flag bit 1 forces them in for keys.
-    if (nanos != 0 || (flags & 1) != 0) {
+    if (nanos != 0 || (formatFlags & 1) != 0) {
       Packer.packInt(buf, offset, nanos);
       offset += 4;
     }
@@ -104,14 +104,14 @@ class TimestampType
                          (buf[start + 1] & 0x40));
 
     return
-        ( (flags & 3) != 3) ? offset - start
-        : applyDescending(buf, start, offset - start);
+        ( (formatFlags & 3) != 3) ? offset - start
+        : compressRun(buf, start, offset - start);
   }
 
   /**
    * At most 15 bytes: header, packed milliseconds, and 4 bytes of nanoseconds.
    */
-  int getMaxSize() { return 15; }
+  int fixedSize() { return 15; }
 
   TimestampType(boolean packed) {
     super();

@@ -1,0 +1,7 @@
+package com.borland.datastore;
+
+/**
+ * Link from a DataHolder to the store it was opened from.
+ */
+class StoreLink {
+}
