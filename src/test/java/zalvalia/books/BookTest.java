@@ -28,18 +28,24 @@ public class BookTest {
     });
   }
 
-  /** Waits until the book shows the page and its text contains the words. */
+  /** Waits until the book shows the page and its text, read in order, has got to the words. */
   static void waitForPage(Book book, URL page, String words) throws Exception {
-    for (int i = 0; i < 200; i++) {
-      Document d = book.editorpane.getDocument();
-      if (page.toString().equals(String.valueOf(book.editorpane.getPage()))
-          && d.getText(0, d.getLength()).contains(words)) {
-        return;
-      }
+    boolean[] shown = new boolean[1];
+    for (int i = 0; i < 200 && !shown[0]; i++) {
       Thread.sleep(50);
+      SwingUtilities.invokeAndWait(() -> {
+        try {
+          Document d = book.editorpane.getDocument();
+          shown[0] = page.toString().equals(String.valueOf(book.editorpane.getPage()))
+              && d.getText(0, d.getLength()).contains(words);
+        }
+        catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
     }
     assertEquals(page, book.editorpane.getPage());
-    assertTrue("page text has: " + words, false);
+    assertTrue("page text has: " + words, shown[0]);
   }
 
   @Test
@@ -51,22 +57,22 @@ public class BookTest {
       index.next.doClick();
     });
     URL first = new URL("jar:file:books/JavaLanguageReference.jar!/index.htm");
-    waitForPage(book, first, "Java Language Reference");
+    waitForPage(book, first, "Next page");
 
     // follow the page's first link, as a click on it does
     HTMLDocument.Iterator a = ((HTMLDocument) book.editorpane.getDocument()).getIterator(HTML.Tag.A);
     URL second = new URL(first, (String) a.getAttributes().getAttribute(HTML.Attribute.HREF));
     SwingUtilities.invokeAndWait(() -> book.editorpane.fireHyperlinkUpdate(
         new HyperlinkEvent(book.editorpane, HyperlinkEvent.EventType.ACTIVATED, second)));
-    waitForPage(book, second, "page 2");
+    waitForPage(book, second, "Back to the first page");
     assertTrue(book.previous.isEnabled());
     assertFalse(book.next.isEnabled());
 
     SwingUtilities.invokeAndWait(() -> book.previous.doClick());
-    waitForPage(book, first, "first of two pages");
+    waitForPage(book, first, "Next page");
     assertTrue(book.next.isEnabled());
 
     SwingUtilities.invokeAndWait(() -> book.next.doClick());
-    waitForPage(book, second, "page 2");
+    waitForPage(book, second, "Back to the first page");
   }
 }
