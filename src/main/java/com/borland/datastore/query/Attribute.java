@@ -35,11 +35,23 @@ public class Attribute
    HashIndex tableStack;
 
    boolean sticky;
-   boolean active;
-   boolean pending;
-   boolean marked;
-   boolean busy;
-   boolean dirty;
+   // The five flags below are cleared by reset(). Their declarations had names no code reads
+   // (active, pending, marked, busy, dirty); which old name belonged to which flag is not in the
+   // code, so they take the names their users give them in declaration order.
+   boolean mixedJoin;
+   boolean grouped;
+   boolean implicitDistinct;
+   boolean inAggregate;
+   boolean orderByColumnRef;
+
+   // Read by the column, select item and aggregate checks; nothing in this package sets them.
+   boolean aggregateAllowed;
+   boolean allowUnresolved;
+   boolean checkAccess;
+   boolean accessGranted;
+   boolean readOnly;
+   boolean derived;
+   boolean readOnlyColumns;
 
    EvalContext evalContext;
 
@@ -175,11 +187,11 @@ public class Attribute
       startTime = 0;
       depth = 0;
 
-      dirty = false;
-      marked = false;
-      busy = false;
-      pending = false;
-      active = false;
+      orderByColumnRef = false;
+      implicitDistinct = false;
+      inAggregate = false;
+      grouped = false;
+      mixedJoin = false;
 
       if (this.model != null) {
          // The model gets its evictUnused call before the reference is dropped.

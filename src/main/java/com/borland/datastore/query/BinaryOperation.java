@@ -51,23 +51,23 @@ class BinaryOperation extends BinaryNode {
         // Set during resolve when the operands are not both numbers, so non-numeric addition uses
         // the alternate routine.
         if (useAltOperator) {
-          ops.addAlternate(pos, r, l, pc.topValue);
+          VariantArithmetic.addTemporal(pos, r, l, pc.topValue);
         } else {
-          ops.add(pos, r, l, pc.topValue);
+          VariantArithmetic.addValues(pos, r, l, pc.topValue);
         }
         break;
       case 31:        // -
         if (useAltOperator) {
-          ops.subtractAlternate(pos, r, l, pc.topValue);
+          VariantArithmetic.subtractTemporal(pos, r, l, pc.topValue);
         } else {
-          ops.subtract(pos, r, l, pc.topValue);
+          VariantArithmetic.subtractValues(pos, r, l, pc.topValue);
         }
         break;
       case 32:        // *
-        ops.multiply(pos, r, l, pc.topValue);
+        VariantArithmetic.multiplyValues(pos, r, l, pc.topValue);
         break;
       case 33:          // /
-        ops.divide(pos, r, l, pc.topValue);
+        VariantArithmetic.divideValues(pos, r, l, pc.topValue);
         break;
     }
   }

@@ -13,6 +13,12 @@ class ColumnDescriptor extends HashEntry {
     int count;
     int index;
     boolean flag;
+    int rowId;
+    int baseRowId;
+    int generation;
+    Object value;
+    boolean permitted;
+    int groupIndex;
 
     public String toString() {
         return column.getColumnName();

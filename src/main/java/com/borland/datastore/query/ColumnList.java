@@ -64,7 +64,7 @@ class ColumnList {
     int i = 0;
 
     for (; i < size; ++i)
-      items[i].setPosition(tabs, i);
+      items[i].setIndexAndHash(tabs, i);
   }
 
   /**
@@ -75,7 +75,7 @@ class ColumnList {
     final int[] keys = new int[size];
 
     for (int i = 0; i < size; ++i)
-      keys[i] = items[i].key;
+      keys[i] = items[i].hash;
 
     return keys;
   }

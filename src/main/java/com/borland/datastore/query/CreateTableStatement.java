@@ -26,7 +26,7 @@ class CreateTableStatement extends Statement2 {
    */
   QueryPlan execute(EvalContext pc) {
     pc.state.queryPlan = null;
-    pc.sqlHelp.createTable(tableName, dataColumns, names, types, columns, defaults, keys);
+    pc.model.restructureTable(tableName, dataColumns, names, types, columns, defaults, keys);
     return null;
   }
 
@@ -44,7 +44,7 @@ class CreateTableStatement extends Statement2 {
       columns = new Column[columnExprs.length];
       for (int i = 0; i < columnExprs.length; i ++) {
         ColumnDef ui = columnExprs[i].asColumnDef();
-        ColumnDescriptor descriptor = at.tableStack.lookup(ui.name).descriptor();
+        ColumnDescriptor descriptor = at.tableStack.find(ui.name).getColumn();
         if (descriptor == null) {
           QueryError.raise21(ui.pos, ui.name);
         }

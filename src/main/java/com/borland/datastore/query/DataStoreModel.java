@@ -301,11 +301,11 @@ public class DataStoreModel
     Object localObject3 = null;
     Object localObject4 = null;
     this.accessCount += 1;
-    if ((paramAttribute != null) && ((localTableObj = paramAttribute.cursorStack.lookup(paramSqlKeyword1)) != null))
+    if ((paramAttribute != null) && ((localTableObj = paramAttribute.cursorStack.findTable(paramSqlKeyword1)) != null))
     {
       localObject4 = localTableObj.getResultDataSet();
       if (localObject4 == null) {
-        paramAttribute.cursorStack.lookup(paramSqlKeyword1);
+        paramAttribute.cursorStack.findTable(paramSqlKeyword1);
       }
       localObject1 = SqlHelp.openCursor(this.con, str1, localTableObj.cursor);
     }

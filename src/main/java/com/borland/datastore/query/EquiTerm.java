@@ -224,6 +224,10 @@ class EquiTerm extends BinaryNode {
     return this.left.asColumnRef();
   }
 
+  Ast getValueExpr() {
+    return this.right;
+  }
+
   RangeTerm toRangeTerm(AstFactory factory) {
     RangeTerm range = factory.newLocate(this.pos, this.left, (Ast)null, (Ast)null).asRangeTerm();
     // Symbols 25 and 26 set an upper bound, 28 and 29 a lower bound, and 27 both; any other symbol

@@ -33,7 +33,7 @@ class InExpression extends Node {
     expr.setOrdinal(binding);
     // list and tableExp are alternatives; only the one present is bound.
     if (list != null)
-      bindAll(list, binding);
+      applyAll(list, binding);
     if (tableExp != null)
       tableExp.setOrdinal(binding);
   }

@@ -63,9 +63,9 @@ class InsertNode extends Statement2 {
 
     // The connection section is opened before the lock and closed in the finally block even when
     // evaluation or the row add throws.
-    evx.connection.cs(tobj.getDataSet(), true);
+    evx.sqlHelp.cs(tobj.getDataSet(), true);
     try {
-      evx.connection.lock(tobj.getDataSet(), 162);
+      evx.sqlHelp.lock(tobj.getDataSet(), 162);
 
       final DataSet dset = tobj.getDataSet();
       DataRow row = tobj.getRowBuffer();
@@ -79,7 +79,7 @@ class InsertNode extends Statement2 {
           // Values are converted to the column's exact kind before being stored, since the row
           // takes variants as they are.
           if (evx.topValue.getType() != columns[ix].type.kind)
-            ConvertVariant.convertVariant(evx.topValue, columns[ix].type.kind, -1, value.getPosition());
+            ConvertVariant.convertVariant(evx.topValue, columns[ix].type.kind, -1, value.getArity());
           row.setVariant(ix, evx.topValue);
         }
       } else {
@@ -91,7 +91,7 @@ class InsertNode extends Statement2 {
           value.evaluate(evx);
           final ColumnDescriptor column = columns[ix].asColumnRef().columnObj;
           if (evx.topValue.getType() != column.type.kind)
-            ConvertVariant.convertVariant(evx.topValue, column.type.kind, -1, value.getPosition());
+            ConvertVariant.convertVariant(evx.topValue, column.type.kind, -1, value.getArity());
           // The column's ordinal is used, not the loop index, because listed columns may come in
           // any order.
           row.setVariant(column.position, evx.topValue);
@@ -99,11 +99,11 @@ class InsertNode extends Statement2 {
       }
 
       // Only one row is added here, so the row count is always 1.
-      qp.internalRow = dset.addRowReturnInternalRow(row);
+      qp.marker = dset.addRowReturnInternalRow(row);
 
       qp.updateCount = 1;
     } finally {
-      evx.connection.cs(tobj.getDataSet(), false);
+      evx.sqlHelp.cs(tobj.getDataSet(), false);
     }
   }
 
@@ -117,18 +117,18 @@ class InsertNode extends Statement2 {
     // from that cursor.
     qp.execute(select, true);
 
-    evx.connection.cs(tobj.getDataSet(), true);
+    evx.sqlHelp.cs(tobj.getDataSet(), true);
     try {
-      evx.connection.lock(tobj.getDataSet(), 162);
+      evx.sqlHelp.lock(tobj.getDataSet(), 162);
 
-      qp.updateCount = evx.connection.append(tableId, qp.resultCursor);
+      qp.updateCount = evx.sqlHelp.append(tableId, qp.resultCursor);
       qp.resultCursor.close();
       qp.resultCursor = null;
       // An insert from a select records no single internal row, so -1 marks it as absent.
-      qp.internalRow = -1;
+      qp.marker = -1;
 
     } finally {
-      evx.connection.cs(tobj.getDataSet(), false);
+      evx.sqlHelp.cs(tobj.getDataSet(), false);
     }
   }
 
@@ -205,7 +205,7 @@ class InsertNode extends Statement2 {
         // typecheck that these are compatible
         final ExprType typed = item.asExprType();
         if (typed.type.isCompatibleWith(column.type) == false) {
-          QueryError.raise2(item.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
+          QueryError.raise2(item.getArity(), typed.type.getTypeName(), column.type.getTypeName());
         } else {
           typed.expr = typed.expr.coerce(attrib, typed.type, column.type);
           typed.type.copyFrom(column.type);
@@ -274,7 +274,7 @@ class InsertNode extends Statement2 {
         // typecheck that the value is compatible with the table's column and insert a convert if necessary
         if (typed.type.isCompatibleWith(column.type) == false) {
           // create an error condition
-          QueryError.raise2(value.getPosition(), typed.type.getTypeName(), column.type.getTypeName());
+          QueryError.raise2(value.getArity(), typed.type.getTypeName(), column.type.getTypeName());
         } else {
           typed.expr = typed.expr.coerce(attrib, typed.type, column.type);
           typed.type.copyFrom(column.type);

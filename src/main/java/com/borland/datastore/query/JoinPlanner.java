@@ -79,7 +79,7 @@ class JoinPlanner extends QueryNode {
   }
 
   private final void applyKeyOrdinals(ExprList exprList, int[] assignments) {
-    exprList.setKeyOrdinals(assignments);
+    exprList.removeIndices(assignments);
   }
 
   /**
@@ -1122,7 +1122,7 @@ class JoinPlanner extends QueryNode {
         ColumnDescriptor makeNullRef = mapping[rightTable].items[column2.position];
         columns2[column2.position] = null;
         mapping[rightTable].items[column2.position] = null;
-        makeNullRef.redirectTo(column1);
+        column1.link(makeNullRef);
       }
     }
     columns2 = compactColumns(columns2, dupCount);
@@ -1294,7 +1294,7 @@ class JoinPlanner extends QueryNode {
 
     QueryNode retry = new QueryNode(queryPlan);
     if (complexExpr != null) {
-      complexExpr.buildPlan(retry);
+      complexExpr.removeVisitor(retry);
     }
     ExprList saveEquis;
     ExprList saveOtherTerms;
@@ -1405,7 +1405,7 @@ class JoinPlanner extends QueryNode {
     if (binNode.symbol == 27) {
       ++columnCount;
       columns2Copy[key2Ref.position] = null;
-      mapping[tableNo2].items[key2Ref.position].redirectTo(key1Ref);
+      key1Ref.link(mapping[tableNo2].items[key2Ref.position]);
       mapping[tableNo2].items[key2Ref.position] = null;
     }
 
@@ -1435,7 +1435,7 @@ class JoinPlanner extends QueryNode {
       if (binNode.symbol == 27 && columns2Copy[rightRef.position] != null) {
         ++columnCount;
         columns2Copy[rightRef.position] = null;
-        mapping[tableNo2].items[rightRef.position].redirectTo(leftRef);
+        leftRef.link(mapping[tableNo2].items[rightRef.position]);
         mapping[tableNo2].items[rightRef.position] = null;
       }
       equiJoins.items[i] = null;
@@ -1535,7 +1535,7 @@ class JoinPlanner extends QueryNode {
     // for each table, collect the small tables it joins to
     for (int i = 0; i < equiJoins.size; ++i) {
       EquiTerm eq = equiJoins.items[i].asComparison();
-      if (!eq.isMemoryJoinable())
+      if (eq.isNoMemoryJoin())
         continue;
       ColumnDescriptor left = eq.left.asColumnRef().columnObj;
       ColumnDescriptor right = eq.right.asColumnRef().columnObj;
@@ -1654,7 +1654,7 @@ class JoinPlanner extends QueryNode {
             equiJoins.items[j] = null;
             if (eq.symbol == 27 && dupColumns[otherCol.position] != null) {
               dupColumns[otherCol.position] = null;
-              mapping[i].items[otherCol.position].redirectTo(masterCol);
+              masterCol.link(mapping[i].items[otherCol.position]);
               mapping[i].items[otherCol.position] = null;
             }
           }
@@ -1762,7 +1762,7 @@ class JoinPlanner extends QueryNode {
       queryPlan.resetTableRows();
       bindTermsTable(otherTerms, 0);
       bindTermsTable(equiJoins, 0);
-      bindItemsTable(columns, 0);
+      applyAll(columns, 0);
       bindAstTable(localExpr, 0);
       bindTermsTable(otherJoins, 0);
       for (int i = 0; i < tableCount; ++i) {

@@ -92,7 +92,7 @@ class JoinRef extends PlanNode {
     TableInfo info2 = pdRight.getDescriptor();
 
     // Only the first entry of each side is passed to the planner.
-    planner.addJoin(info1.columns[0].sibling, info2.columns[0].sibling, joinType, on);
+    planner.joinTablePair(info1.columns[0].columnIndex, info2.columns[0].columnIndex, joinType, on);
   }
 
   /**

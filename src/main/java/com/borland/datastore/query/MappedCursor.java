@@ -62,6 +62,16 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     init(env.connection, source, columnIndexes, calcCount2, columns, false);
   }
 
+  /**
+   * True when position is a source column this cursor maps without calculating it.
+   */
+  final boolean hasColumn(int position) {
+    for (int i = 0; i < columnIndexes.length; i++)
+      if (columnIndexes[i] == position && isPlainColumn(i))
+        return true;
+    return false;
+  }
+
   final Cursor getSource() {
     return source;
   }
@@ -75,7 +85,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
    * -3 reads position 2.
    */
   public Variant getValue(ColumnDescriptor column) {
-    int i = internalRows ? column.rowOrdinal : column.position;
+    int i = internalRows ? column.rowId : column.position;
     if (i >= 0) {
       if (column.expr == null) {
         return source.getValue(i);
@@ -353,7 +363,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
       AggregateExpression vv = vp.asAggregate();
       if (cp != null && source != null) {
         ColumnDescriptor column = cp.columnObj;
-        int ix = internalRow ? column.rowOrdinal : column.position;
+        int ix = internalRow ? column.rowId : column.position;
         if (ix < 0 || column.expr != null) {
           columnMap[i] = -888; // marks a calculated column
           calcCount2++;

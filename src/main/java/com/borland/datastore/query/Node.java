@@ -189,9 +189,9 @@ abstract class Node extends Ast {
   void removeVisitor(QueryNode visitor) {
     // Keyed kinds and range kinds get their own visit; every other kind is added as a plain term.
     int kind = getOrdinal();
-    if (TypeInfo.isKeyedKind(kind))
+    if (TypeInfo.hasSizedKind(kind))
       visitKeyed(visitor);
-    else if (TypeInfo.isRangeKind(kind))
+    else if (TypeInfo.hasColumnIndex(kind))
       visitRange(visitor);
     else
       visitor.addOtherTerm(this);

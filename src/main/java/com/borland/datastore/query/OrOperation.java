@@ -47,14 +47,6 @@ class OrOperation extends BinaryNode {
     return this;
   }
 
-  boolean checkLeft(Ast node) {
-    return node.qualifiesLeft();
-  }
-
-  boolean checkRight(Ast node) {
-    return node.qualifiesRight();
-  }
-
   void setFlags(int kind) {
     this.kind = kind;
   }

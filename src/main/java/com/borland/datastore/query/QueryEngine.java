@@ -206,7 +206,7 @@ public class QueryEngine
             if (localTxException3.getErrorCode() == 6028)
             {
               if (paramState.queryPlan != null) {
-                paramState.queryPlan.abort();
+                paramState.queryPlan.clearLockedTables();
               }
               this.connection.rollback();
             }
@@ -217,7 +217,7 @@ public class QueryEngine
         {
           // The plan is marked inactive whether the run succeeded or threw.
           if (paramState.queryPlan != null) {
-            paramState.queryPlan.setActive(false);
+            paramState.queryPlan.setLocked(false);
           }
         }
       }
@@ -241,7 +241,7 @@ public class QueryEngine
         if (localTxException4.getErrorCode() == 6028)
         {
           if (paramState.queryPlan != null) {
-            paramState.queryPlan.abort();
+            paramState.queryPlan.clearLockedTables();
           }
           this.connection.rollback();
         }

@@ -797,8 +797,8 @@ class QueryPlan
     // An untyped where clause is evaluated once. When it is false, the plain cursor is returned
     // before any table is collected or locked.
     if (where!=null && TypeInfo.isUntyped(where.getOrdinal())) {
-      // bind the where clause; when it is false no table is read
-      where.bindParameter(context);
+      // evaluate the where clause; when it is false no table is read
+      where.evaluate(context);
       if (!context.topValue.getAsBoolean())
         return selectCursor(query,true);
     }

@@ -26,7 +26,7 @@ class SelectListStatement extends Statement2 {
         ctx.state.queryPlan = null;
         for (int ii = 0; ii < items.length; ++ii) {
             TableSource l = items[ii].asTableSource();
-            ctx.tables.register(l.table);
+            ctx.model.lockTable(l.table);
         }
         return null;
     }

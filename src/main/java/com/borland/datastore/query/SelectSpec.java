@@ -248,7 +248,7 @@ class SelectSpec extends Statement2 {
         // column name.
         if (fref == null || fref.columnObj != null) {
           // With a fixed top slot the item is dropped from the ordering entirely.
-          if (attrs.topSlot.isFixed()) {
+          if (attrs.topSlot.isUntypedValue()) {
             //
             // this item is left out of the ordering
             //

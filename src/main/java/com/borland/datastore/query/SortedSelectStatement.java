@@ -21,7 +21,7 @@ class SortedSelectStatement extends Statement2 {
   QueryPlan execute(EvalContext context) {
     // Drops any pending plan, so statements after this start a new one.
     context.state.queryPlan = null;
-    context.model.addSort(this.tableName, this.sortDescriptor);
+    context.model.createIndex(this.tableName, this.sortDescriptor);
     return null;
   }
 

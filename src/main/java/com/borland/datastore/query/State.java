@@ -43,7 +43,7 @@ public class State {
       cacheGenKeys = true;
     }
 
-    Cursor keysCursor = SqlHelp.getGeneratedKeysCursor(con, genKeyCursor, queryPlan.internalRow);
+    Cursor keysCursor = SqlHelp.getGeneratedKeysCursor(con, genKeyCursor, queryPlan.marker);
     if (cacheGenKeys && genKeyCursor == null) {
       keysCursor.cache();
       genKeyCursor = keysCursor;
@@ -149,7 +149,7 @@ public class State {
     }
 
     if (queryPlan != null) {
-      queryPlan.release();
+      queryPlan.clearTableCursors();
     }
   }
 
@@ -174,7 +174,7 @@ public class State {
     uncacheTempCursor();
     resetState();
     if (queryPlan != null) {
-      queryPlan.close();
+      queryPlan.reset();
     }
     if (genKeyCursor != null) {
       genKeyCursor.uncache();

@@ -31,7 +31,6 @@ public class TableObj extends TableInfo implements AccessListener {
   private StorageDataSet resultDataSet;
   Cursor cursor;
   public int tableno;
-  SqlKeyword tableDescriptor;
   ColumnDescriptor extraRow;
 
   final DataRow getRowBuffer() {
@@ -67,14 +66,14 @@ public class TableObj extends TableInfo implements AccessListener {
       for (int i = 0; i < columns.length; i++) {
         ColumnDescriptor d = columns[i];
         d.columnIndex = tableno;
-        d.bindingInfo.tableIndex = tableno;
+        d.type.flags = tableno;
         ( (HashEntry)d).qualifier = tableName;
       }
     }
     if (extraRow != null && (extraRow.columnIndex != tableno ||
                              ( (HashEntry)extraRow).qualifier != tableName)) {
       extraRow.columnIndex = tableno;
-      extraRow.bindingInfo.tableIndex = tableno;
+      extraRow.type.flags = tableno;
       ( (HashEntry)extraRow).qualifier = tableName;
     }
   }
@@ -210,7 +209,7 @@ public class TableObj extends TableInfo implements AccessListener {
   }
 
   public String toString() {
-    return tableDescriptor.toString();
+    return qualifier.toString();
   }
 
   TableObj(DataStoreConnection connection, SqlKeyword tableKeyword,
@@ -220,8 +219,8 @@ public class TableObj extends TableInfo implements AccessListener {
            ColumnDescriptor[] descriptors,
            int tableno) {
     super(descriptors);
-    this.tableKeyword = tableKeyword;
-    this.tableDescriptor = tableDescriptor;
+    this.key = tableKeyword;
+    this.qualifier = tableDescriptor;
     this.tableno = tableno;
     this.cursor = cursor;
     this.resultDataSet = resultDataSet;

@@ -15,7 +15,7 @@ class TableObjList {
    */
   final void addTablesTo(SqlHelp connection, boolean forWrite) {
     for (int i = 0; i < count; i++) {
-      connection.setStoreLocked(items[i].getDataSet(), forWrite);
+      connection.cs(items[i].getDataSet(), forWrite);
     }
   }
 

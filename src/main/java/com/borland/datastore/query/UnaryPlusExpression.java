@@ -14,7 +14,7 @@ class UnaryPlusExpression extends UnaryFunc {
 
     void evaluate(EvalContext ctx) {
         param.evaluate(ctx);
-        operator.apply(ctx.topValue);
+        VariantArithmetic.absValue(ctx.topValue);
     }
 
     Ast resolve(Attribute u, int flags) {
