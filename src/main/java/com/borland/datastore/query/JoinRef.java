@@ -181,11 +181,11 @@ class JoinRef extends PlanNode {
       rename.columnObj = d2;
       // Each USING column adds one equality. For USING (a, b) with no ON, on becomes a = a AND b =
       // b, with the left side bound to the left table and the right side to the right table.
-      Ast eq = attr.owner.newComparison(pos, 27, columnRef, rename);
+      Ast eq = attr.owner.newArithmetic(pos, 27, columnRef, rename);
 
       on = (on == null)
           ? eq
-          : attr.owner.newAnd(pos, on, eq);
+          : attr.owner.newEquals(pos, on, eq);
 
       if (usingNames == null) {
         // {usingNames, joinKeys} only allocated if at least one "USING" used

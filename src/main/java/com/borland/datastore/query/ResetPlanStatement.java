@@ -6,10 +6,10 @@ class ResetPlanStatement extends Statement2 {
     }
 
     QueryPlan execute(EvalContext ec) {
-        // Dropping the cached plan and resetting the context leaves nothing to return, so
+        // Drops the cached plan, then rolls back non-auto work; there is nothing to return, so
         // execution yields no plan.
         ec.state.queryPlan = null;
-        ec.reset();
+        ec.rollbackNonAuto();
         return null;
     }
 

@@ -344,7 +344,7 @@ class SelectSpec extends Statement2 {
         // The combined condition carries the merged type of both predicates.
         int type = TypeInfo.mergeTypes(where.getOrdinal(),
                                                having.getOrdinal());
-        where = attrs.owner.newAnd(0, where, having);
+        where = attrs.owner.newEquals(0, where, having);
         where.setFlags(type);
       }
       having = null;

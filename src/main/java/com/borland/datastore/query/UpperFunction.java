@@ -27,6 +27,6 @@ class UpperFunction extends UnaryFunc {
   }
 
   UpperFunction( int pos, Ast q1) {
-    super(pos, 69, q1);
+    super(pos, 68, q1);
   }
 }
