@@ -18,6 +18,7 @@ public abstract class DataSet extends ReadWriteRow {
   int row = -1;
   private boolean inBounds;
   private int editState = BROWSE;
+  private int insertPos = -1;
   private RowFilterListener rowFilterListener;
   private final ArrayList<EventListener> listeners = new ArrayList<EventListener>();
 
@@ -49,6 +50,14 @@ public abstract class DataSet extends ReadWriteRow {
 
   public Column getColumn(String columnName) {
     return columns[ordinalOf(columnName)];
+  }
+
+  /** The column named columnName, or null when there is none. */
+  public Column findColumn(String columnName) {
+    for (int i = 0; i < columns.length; i++)
+      if (columns[i].getColumnName() != null && columns[i].getColumnName().equalsIgnoreCase(columnName))
+        return columns[i];
+    return null;
   }
 
   public int getColumnCount() {
@@ -334,7 +343,10 @@ public abstract class DataSet extends ReadWriteRow {
     fireDataChanged(DataChangeEvent.ROW_CHANGED, row);
   }
 
-  /** Starts a new row (before or after the current one), which post() adds. */
+  /**
+   * Starts a new row, which post() adds before or after the current one (where the index's order
+   * allows it).
+   */
   public void insertRow(boolean before) {
     checkOpen();
     post();
@@ -355,6 +367,7 @@ public abstract class DataSet extends ReadWriteRow {
       values[i].changed = false;
     }
     editState = INSERTING;
+    insertPos = row < 0 ? 0 : before ? row : row + 1;
     if (edit != null)
       edit.inserted(this);
   }
@@ -385,6 +398,7 @@ public abstract class DataSet extends ReadWriteRow {
       if (editState == INSERTING) {
         if (edit != null)
           edit.adding(this, this);
+        index.setInsertPos(insertPos);
         long internalRow = storage.data.insertRow(this, values, 4);
         editState = BROWSE;
         row = index.findClosest(internalRow);

@@ -13,6 +13,7 @@ final class MemoryIndex extends DirectIndex {
   private int[] searchOrdinals = new int[0];
   private Variant[] searchValues = new Variant[0];
   private long current = -1;
+  private int insertPos = -1;
 
   MemoryIndex(MemoryData data, SortDescriptor sort, RowFilterListener filter) {
     this.data = data;
@@ -107,6 +108,8 @@ final class MemoryIndex extends DirectIndex {
   }
 
   public boolean addStore(long internalRow) {
+    int at = insertPos;
+    insertPos = -1;
     if (filter != null) {
       InternalRow row = new InternalRow(data, data.columns);
       row.setInternalRow(internalRow);
@@ -116,16 +119,28 @@ final class MemoryIndex extends DirectIndex {
         return false;
     }
     Variant[] row = data.row(internalRow);
-    order.add(insertPosition(row), internalRow);
+    // without sort keys, a position given by setInsertPos places the next row; else it goes last
+    if (keys.length == 0 && at >= 0 && at <= order.size())
+      order.add(at, internalRow);
+    else
+      order.add(insertPosition(row), internalRow);
     return true;
+  }
+
+  public void setInsertPos(int position) {
+    insertPos = position;
   }
 
   public void deleteStore(long internalRow) {
     order.remove(Long.valueOf(internalRow));
   }
 
+  /** A changed row moves to its new place in sort order; without keys it keeps its position. */
   public void updateStore(long internalRow) {
+    int at = order.indexOf(internalRow);
     deleteStore(internalRow);
+    if (keys.length == 0)
+      insertPos = at;
     addStore(internalRow);
   }
 

@@ -8,10 +8,7 @@ public class TableDataSet extends StorageDataSet {
   }
 
   public Column hasColumn(String columnName) {
-    for (int i = 0; i < columns.length; i++)
-      if (columns[i].getColumnName().equalsIgnoreCase(columnName))
-        return columns[i];
-    return null;
+    return findColumn(columnName);
   }
 
   private Column[] withColumns(Column[] newColumns, int reason, Column oldColumn, Column newColumn) {

@@ -69,9 +69,14 @@ public class Variant {
     return setType;
   }
 
-  /** The type of the value as it is held; byte arrays report BYTE_ARRAY. */
+  // an object held in serialized form (setObject(byte[], int)) rather than as itself
+  private boolean isSerialized() {
+    return type == OBJECT && !setAsObject && objVal instanceof byte[];
+  }
+
+  /** The type of the value as it is held; byte arrays and serialized objects report BYTE_ARRAY. */
   public int getStoreType() {
-    return type;
+    return isSerialized() ? BYTE_ARRAY : type;
   }
 
   public boolean isNull() {
@@ -482,7 +487,7 @@ public class Variant {
   }
 
   public int getArrayLength() {
-    return type == BYTE_ARRAY ? arrayLength : getByteArray().length;
+    return type == BYTE_ARRAY || isSerialized() ? arrayLength : getByteArray().length;
   }
 
   public byte[] getByteArray() {
@@ -490,6 +495,10 @@ public class Variant {
       case UNASSIGNED_NULL: case ASSIGNED_NULL: return null;
       case BYTE_ARRAY: return (byte[]) objVal;
       case STRING: return ((String) objVal).getBytes();
+      case OBJECT:
+        if (isSerialized())
+          return (byte[]) objVal;
+        break;
       case INPUTSTREAM:
         InputStream in = (InputStream) objVal;
         try {
@@ -516,7 +525,7 @@ public class Variant {
     if (isNull())
       return null;
     byte[] bytes = getByteArray();
-    return new ByteArrayInputStream(bytes, 0, type == BYTE_ARRAY ? arrayLength : bytes.length);
+    return new ByteArrayInputStream(bytes, 0, getStoreType() == BYTE_ARRAY ? arrayLength : bytes.length);
   }
 
   /** The value as a Java object; an object held in serialized form is read back first. */
