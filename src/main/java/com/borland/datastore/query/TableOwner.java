@@ -529,7 +529,7 @@ class TableOwner {
     params.add(param);
   }
 
-  Ast parseUnsupported() {
+  Ast parseCast() {
     QueryError.raise49(scan.tokenPos, KeywordTable.tokenName(122));
     return null;
   }
@@ -755,7 +755,7 @@ class TableOwner {
       }
 
       case 122:
-        root = parseUnsupported();
+        root = parseCast();
         break;
 
       case 146:
