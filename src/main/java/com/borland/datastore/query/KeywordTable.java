@@ -35,7 +35,7 @@ class KeywordTable {
     classes[code] = tokenClass;
     interned[code] = SqlKeyword.fromString(spelling);
     if (tokenClass == KEYWORD || tokenClass == FUNCTION)
-      codes.put(interned[code], new Integer(code));
+      codes.put(interned[code], Integer.valueOf(code));
   }
 
   static {
