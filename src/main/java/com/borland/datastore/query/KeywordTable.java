@@ -44,6 +44,8 @@ class KeywordTable {
     define(12, ";", OPERATOR);
     define(13, "(", PUNCTUATION);
     define(14, ")", PUNCTUATION);
+    // 15 to 17, 19 and 20 are compared by no parser; 17 is an operator for SqlWriter but has no
+    // spelling anywhere, so the scanner gives none of them.
     define(18, "?", PUNCTUATION);
     define(21, ":", OPERATOR);
     define(22, "OR", KEYWORD);
@@ -170,6 +172,8 @@ class KeywordTable {
     define(146, "{", OPERATOR);
     define(147, "}", OPERATOR);
     define(148, "AUTOINCREMENT", KEYWORD);
+    // ABS is the only name the code gives 151. As a keyword it is no longer read as the name ABS
+    // in the fn escape, which checks for an identifier; the plain form and the writer win.
     define(151, "ABS", FUNCTION);
     define(152, "SQRT", FUNCTION);
     define(156, "EXISTS", FUNCTION);
@@ -222,7 +226,8 @@ class KeywordTable {
     cur = 0;
     line = 1;
     lineStart = 0;
-    tokenPos = 0;
+    // The first token's previous position is the start of the text.
+    tokenPos = position(0);
     next();
   }
 
@@ -473,7 +478,8 @@ class KeywordTable {
   }
 
   /**
-   * X'hex digits', code 123.
+   * X'hex digits', code 123. The parser takes two binary literal codes alike; which spelling has
+   * which code is not in the code, so 123 is the quoted form and 124 the 0x form.
    */
   private final void scanHexString() {
     cur++;
