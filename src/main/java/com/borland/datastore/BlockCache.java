@@ -599,7 +599,7 @@ class BlockCache {
           rec.store = rowContext;
         }
         else {
-        	rec.store = rec.store.transferTo(rowContext, rec);
+        	rec.store = rec.store.openCursor(rowContext, rec);
         }
       }
     }

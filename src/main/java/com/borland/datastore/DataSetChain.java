@@ -281,7 +281,7 @@ class DataSetChain {
     else {
       // get rid of all datasets
       closeAllSets();
-      connection.storeHandle.closeTable(connection, storeName);
+      connection.storeManager.closeTable(connection, storeName);
     }
   }
 
@@ -324,8 +324,8 @@ class DataSetChain {
                 // recovery lock.
                 store = sets[i].getStore();
                 LockContext recoveryTask = null;
-                if(dsconn.dataStore.recoveryManager != null) {
-                  recoveryTask = dsconn.dataStore.recoveryManager.startRecovery(dsconn, storeName, 1, 0);
+                if(dsconn.store.recoveryManager != null) {
+                  recoveryTask = dsconn.store.recoveryManager.startRecovery(dsconn, storeName, 1, 0);
                   recoveryTask.acquireLock(dsconn);
                 }
                 // The chain is rebound to a remaining data set, or marked for its table to be
@@ -402,7 +402,7 @@ class DataSetChain {
         // Recovery ends only when the list becomes empty.
         if(chain == null && conn != null) {
           if(conn.session != null) {
-            conn.dataStore.recoveryManager.endRecovery(conn, name, 1, 0);
+            conn.store.recoveryManager.endRecovery(conn, name, 1, 0);
           }
         }
         return chain;

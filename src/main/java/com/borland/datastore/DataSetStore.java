@@ -202,7 +202,7 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
       LockContext storeCursor = null;
       if(connection != null) {
         key = new RowLock(table, 1);
-        storeCursor = connection.lockTable(table, key, 1, ((DataStoreConnection)connection).lockFlags,0);
+        storeCursor = connection.openStream(table, key, 1, ((DataStoreConnection)connection).openFlags,0);
         // The lock handle records the base store, not this one, as the store it guards.
         storeCursor.store = baseStore;
       }

@@ -20,9 +20,9 @@ class DataStoreInputStream extends BlobStreamImpl {
               new RowLock(((DataStoreCursor)source).name, 1);
       }
 
-      int i = this.cursorKey.lockBits;
+      int i = this.cursorKey.mask;
       // acquire the lock when the connection's lock flags are not yet covered by the key.
-      if(((((DataStoreConnection)(this.connection)).lockFlags | i) &
+      if(((((DataStoreConnection)(this.connection)).openFlags | i) &
           ~0xffff) != ((i) & ~0xffff))
       {
           try
@@ -30,15 +30,15 @@ class DataStoreInputStream extends BlobStreamImpl {
           if (this.lockHandle == null)
           {
               this.lockHandle =
-                  ((this.connection).database).lockManager.acquire(this.connection,
+                  ((this.connection).store).lockManager.acquire(this.connection,
                   this.cursorKey,
-                  ((DataStoreConnection)(this.connection)).lockFlags);
+                  ((DataStoreConnection)(this.connection)).openFlags);
           }
           else
           {
               this.cursorKey = this.lockHandle.reacquire(this.connection,
                   this.cursorKey,
-                  ((DataStoreConnection)(this.connection)).lockFlags, true);
+                  ((DataStoreConnection)(this.connection)).openFlags, true);
           }
 
       }

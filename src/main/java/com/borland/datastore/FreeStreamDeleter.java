@@ -44,14 +44,14 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     // storeStamp stays 0 when no newer handle exists, which turns off the page-stamp check in
     // deleteBatch.
     storeStamp = 0L;
-    DataStore store = handle.dataStore;
+    DataStore store = manager.dataStore;
     if (store != null) {
       StoreHandle latest = store.getHandle(Long.MAX_VALUE);
       if (latest != null) {
         storeStamp = latest.stamp;
       }
     }
-    RowLock lock = new RowLock(handle.directory);
+    RowLock lock = new RowLock(manager.directory);
     boolean locked = false;
     boolean committed = false;
     // The loop body runs once and ends at the break; only the continue in the catch block makes it
@@ -62,10 +62,10 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           if ((!stopRequested) && (connection.isOpen())) {
             // The connection monitor is held for the whole pass so setStopping can wait for the
             // pass to finish by taking the same monitor.
-            connection.dataStore.lockManager.acquire(connection, lock, 572670016);
-            lock.complete = true;
+            connection.store.lockManager.acquire(connection, lock, 572670016);
+            lock.granted = true;
             locked = true;
-            synchronized (handle) {
+            synchronized (manager) {
               synchronized (this) {
                 int rowsBefore = rowCount();
                 this.running = true;
@@ -83,7 +83,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                 // Each pass is forced, so deleteBatch works inline instead of starting another
                 // thread, and a pass that clears running ends the loop early.
                 while ((passes > 0) && (this.running)) {
-                  schedule(connection.context, true);
+                  schedule(connection.txState, true);
                   passes--;
                 }
                 connection.commit();
@@ -167,11 +167,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     boolean convert = false;
     int s = sourceView.rowCount();
     sourceView.moveTo(0);
-    CursorWrapper source = sourceView.cursor;
+    CursorWrapper source = sourceView.navView;
     // rowCount can report 0 while rows exist, so the cursor is probed with next. A truly empty
     // source sets s to -1 and releases both views without copying.
     if (s < 1) {
-      if (sourceView.cursor.next()) {
+      if (sourceView.navView.next()) {
         sourceView.moveTo(0);
       }
       else {
@@ -185,7 +185,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       // conversion.
       if (((RowLayout)((Cursor)source).buffer).directCopy)
       {
-        CursorWrapper ui = targetView.cursor;
+        CursorWrapper ui = targetView.navView;
         try {
           do {
             ui.copyFrom(source, true);
@@ -205,7 +205,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         RowCursor r = null;
         boolean completed = false;
         try {
-          r = new RowCursor(targetView.cursor);
+          r = new RowCursor(targetView.navView);
           // For type 8192 the byte total is added up row by row. If it ends within dataLength past
           // the recorded blockSize, the recorded size is kept, otherwise the counted total is
           // used. For example, blockSize 100, dataLength 50 and a count of 120 keep 100, while a
@@ -235,14 +235,14 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
               }
               // For these two types the first key column holds a long that must rise from row to
               // row.
-              rc = (AsciiLongCodec)sourceView.cursor.keyElements[0];
+              rc = (AsciiLongCodec)sourceView.navView.keyElements[0];
             }
             Column[] cols = null;
             RowVariant[] buf = null;
             // The conversion applies only when the target connection is at version 327680 or above
             // and this store is below it, and only when the table has a column of type 13, 14 or
             // 15.
-            if ((DataStore.isTableType(tableIdentifier)) && (conn.getVersion() >= 327680) && (handle.dataStore.version < 327680))
+            if ((DataStore.isTableType(tableIdentifier)) && (conn.getVersion() >= 327680) && (manager.dataStore.version < 327680))
             {
               cols = source.getColumns();
               for (int i = 0; (!convert) && (i < cols.length); i++) {
@@ -276,17 +276,17 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                 l = val;
               }
               if (convert) {
-                targetView.cursor.setBytes(source.getBytes(0), 0, source.getRowLength());
+                targetView.navView.setBytes(source.getBytes(0), 0, source.getRowLength());
 
-                int pos = ((Cursor)targetView.cursor).position;
+                int pos = ((Cursor)targetView.navView).position;
 
                 for (int i = 0; i < cols.length; i++) {
                   source.getVariant(i, buf[i]);
                 }
 
-                targetView.cursor.writeVariants(source.getBytes(0), source.getRowLength(), buf);
+                targetView.navView.writeVariants(source.getBytes(0), source.getRowLength(), buf);
 
-                targetView.insertRow(targetView.cursor, true);
+                targetView.insertRow(targetView.navView, true);
               }
               else {
                 r.appendFrom(source);
@@ -308,11 +308,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             // bulkMode, set when columns are converted, skips the copy of the cache streams.
             if ((DataStore.isTableType(strInfo.tableIdentifier)) && (!this.bulkMode) && (strInfo.pageSize > 0))
             {
-              ((Cursor)sourceView.cursor).rowCache.ensureOpen();
+              ((Cursor)sourceView.navView).rowCache.ensureOpen();
 
-              ((Cursor)targetView.cursor).rowCache.ensureOpen();
+              ((Cursor)targetView.navView).rowCache.ensureOpen();
 
-              copyRows(((ColumnWriter)((Cursor)sourceView.cursor).rowCache).properties, ((ColumnWriter)((Cursor)sourceView.cursor).rowCache).view, ((ColumnWriter)((Cursor)targetView.cursor).rowCache).properties, ((ColumnWriter)((Cursor)targetView.cursor).rowCache).view, conn);
+              copyRows(((ColumnWriter)((Cursor)sourceView.navView).rowCache).properties, ((ColumnWriter)((Cursor)sourceView.navView).rowCache).rowSet, ((ColumnWriter)((Cursor)targetView.navView).rowCache).properties, ((ColumnWriter)((Cursor)targetView.navView).rowCache).rowSet, conn);
             }
           }
 
@@ -344,35 +344,35 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           TableDataSet tds = new TableDataSet();
           tds.setStore(dstConn);
           tds.setStoreName(localName);
-          tds.setSort(dstConn.handle.getSort(streamInfo));
+          tds.setSort(dstConn.storeManager.getSort(streamInfo));
           tds.open();
           tds.close();
         }
         return;
       }
-      view = ((DataStoreConnection)dstConn.dataStore).handle.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.handle.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.headerSize, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.context);
+      view = ((DataStoreConnection)dstConn.store).handle.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.headerSize, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
 
       // pageSize holds the cache stream's table slot, or 0 when there is no cache. copyRows reads
       // it to decide whether the cache streams are copied.
-      if (((Cursor)view.cursor).rowCache != null) streamInfo.pageSize = ((ColumnWriter)((Cursor)view.cursor).rowCache).properties.tableSlot; else
+      if (((Cursor)view.navView).rowCache != null) streamInfo.pageSize = ((ColumnWriter)((Cursor)view.navView).rowCache).properties.tableSlot; else
         streamInfo.pageSize = 0;
     }
     else {
       view = new RowSetImpl();
       if (tableIdentifier != -16383) {
-        streamInfo.tableSlot = dstConn.handle.allocateSlot(dstConn.handle, dstConn.context, true);
+        streamInfo.tableSlot = dstConn.storeManager.allocateSlot(dstConn.storeManager, dstConn.txState, true);
       }
       streamInfo.dataOffset = streamInfo.tableSlot;
       streamInfo.streamName = localName;
-      streamInfo.recordCount = dstConn.handle.directory.nextId();
-      view.createStore(streamInfo, dstConn.context);
+      streamInfo.recordCount = dstConn.storeManager.directory.nextId();
+      view.createStore(streamInfo, dstConn.txState);
 
       if (tableIdentifier != -16383) {
-        dstConn.handle.directory.addStream(dstConn, localName, tableIdentifier, "", streamInfo.tableSlot);
+        dstConn.storeManager.directory.addStream(dstConn, localName, tableIdentifier, "", streamInfo.tableSlot);
       }
     }
 
-    RowSetImpl sourceView = new RowSetImpl(sourceProps, srcConn.context);
+    RowSetImpl sourceView = new RowSetImpl(sourceProps, srcConn.txState);
     copyRows(sourceProps, sourceView, streamInfo, view, dstConn);
   }
 
@@ -387,26 +387,26 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     int tableIdentifier = sourceProps.tableIdentifier;
     // Copying a stream onto itself, with the same handle and the same name, does nothing.
-    if ((sourceProps == null) || ((srcConn.handle == dstConn.handle) && (targetName.equals(sourceProps.streamName))))
+    if ((sourceProps == null) || ((srcConn.storeManager == dstConn.storeManager) && (targetName.equals(sourceProps.streamName))))
     {
       return;
     }
-    srcConn.lockStream(sourceName, null, recursive ? 1 : 8, 572670016, 0);
+    srcConn.openStream(sourceName, null, recursive ? 1 : 8, 572670016, 0);
     srcConn.closeStream(sourceName);
-    dstConn.lockStream(targetName, null, recursive ? 1 : 8, 572670016, 0);
+    dstConn.openStream(targetName, null, recursive ? 1 : 8, 572670016, 0);
     dstConn.closeStream(targetName);
     // Only types -32768 and 8192 are checked for an existing target. Mode bit 0x1 deletes it,
     // otherwise an exists error is thrown.
-    if ((dstConn.handle.directory.hasStreamOfType(targetName, tableIdentifier)) && ((tableIdentifier == -32768) || (tableIdentifier == 8192)))
+    if ((dstConn.storeManager.directory.hasStreamOfType(targetName, tableIdentifier)) && ((tableIdentifier == -32768) || (tableIdentifier == 8192)))
     {
       if ((mode & 0x1) != 0)
         dstConn.deleteStream(targetName);
       else if (tableIdentifier == -32768) DataStoreException.throwDatasetExists(targetName); else
         DataStoreException.throwFileExists(targetName);
     }
-    StreamProperties p = resolveProperties(sourceProps, handle, srcConn.context);
+    StreamProperties p = resolveProperties(sourceProps, manager, srcConn.txState);
     if (p != null)
-      copyStreamTo(p, srcConn, resolveProperties(targetProps, dstConn.handle, dstConn.context), dstConn, targetName);
+      copyStreamTo(p, srcConn, resolveProperties(targetProps, dstConn.storeManager, dstConn.txState), dstConn, targetName);
   }
 
   private final StreamProperties resolveProperties(StreamProperties streamInfo, StoreHandle storeHandle, ContextHolder context)
@@ -418,7 +418,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (type == -16383)
       return StreamWriter.createProperties(storeHandle, 0, streamInfo.streamName, streamInfo.tableSlot, streamInfo.tableSlot, streamInfo.recordCount, streamInfo.nodeCount);
 
-    if (!handle.loadProperties(streamInfo, type, context)) {
+    if (!manager.loadProperties(streamInfo, type, context)) {
       return null;
     }
     return streamInfo;
@@ -431,9 +431,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
    */
   final void copyMatching(DataStoreConnection srcConn, String sourcePrefix, String name, DataStoreConnection destConn, String destPrefix, int mode, PrintStream out)
   {
-    synchronized (handle) {
+    synchronized (manager) {
       synchronized (this) {
-        boolean useScratch = srcConn.handle == destConn.handle;
+        boolean useScratch = srcConn.storeManager == destConn.storeManager;
         RowVariant[] row = newRowVariants();
         if (sourcePrefix == null) {
           sourcePrefix = "";
@@ -446,11 +446,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         boolean internalCopy = (useScratch) && (sourcePrefix.equals(destPrefix));
 
         destConn.checkOpen();
-        destConn.handle.directory.checkReadRights(destConn, "");
-        if (srcConn.dataStore.getBlockSize() != destConn.dataStore.getBlockSize())
+        destConn.storeManager.directory.checkReadRights(destConn, "");
+        if (srcConn.store.getBlockSize() != destConn.store.getBlockSize())
           DataStoreException.throwIncompatibleBlockSize(srcConn.getFileName(), destConn.getFileName());
 
-        bindContext(srcConn.context);
+        bindContext(srcConn.txState);
 
         String destPrefixComp = destPrefix;
         if ((mode & 0x2) == 0) {
@@ -469,19 +469,19 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         else {
           matcher = null;
         }
-        cursor.first();
+        navView.first();
         int s = rowCount();
         moveTo(0);
         // When the row count shows 0 and the store is the same, nothing is done. Otherwise a real
         // first row is checked with next.
         if (s < 1) {
-          if ((!cursor.next()) || (srcConn.dataStore == destConn.dataStore))
+          if ((!navView.next()) || (srcConn.store == destConn.store))
             return;
           moveTo(0);
         }
         do
         {
-          cursor.readRow(row);
+          navView.readRow(row);
           String storedName = row[2].getString();
           String entryName = storedName;
           boolean isDataset;
@@ -538,10 +538,10 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           if (useScratch) {
             // repositions the directory cursor on the current entry
             setRow(5, row[0].getShort(), row[1].getLong(), row[2].getString(), row[3].getShort(), row[4].getInt(), null);
-            searchStatus(cursor);
+            searchStatus(navView);
           }
         }
-        while (cursor.next());
+        while (navView.next());
         releaseConnection(destConn);
       }
     }
@@ -584,7 +584,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     setRowDefault(3, 1, 0L, name, 0);
 
     // A live entry under this name already exists, so the purge is refused.
-    if ((searchStatus(cursor) & 0x300) == 768) {
+    if ((searchStatus(navView) & 0x300) == 768) {
       DataStoreException.throwNameNotUnique(name);
     }
     if (name != null)
@@ -592,10 +592,10 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       ensureVariants();
       long lastId = 0L;
       setRowDefault(1, 4, 0L, name, 0);
-      int k = searchStatus(cursor);
+      int k = searchStatus(navView);
       while (true) {
-        cursor.readRow(((Cursor)cursor).rowVariants);
-        setStreamFlag(connection, name, isNotSmallStream(((Cursor)cursor).rowVariants), ((Cursor)cursor).rowVariants[4].getInt());
+        navView.readRow(((Cursor)navView).rowVariants);
+        setStreamFlag(connection, name, isNotSmallStream(((Cursor)navView).rowVariants), ((Cursor)navView).rowVariants[4].getInt());
         // Entries whose id differs from mode or whose name differs are skipped until a match is
         // found. The loop then always leaves through the final break.
         if ((k & 0x300) == 768) {
@@ -616,13 +616,13 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             int status;
             if (search) {
               setRowDefault(1, 4, 0L, name, 0);
-              status = searchStatus(cursor);
+              status = searchStatus(navView);
               search = false;
             }
             else {
               status = nextStatus();
             }
-            cursor.readRow(((Cursor)cursor).rowVariants);
+            navView.readRow(((Cursor)navView).rowVariants);
             // The row is read before the status is checked, so the last read may be a row that
             // does not match.
             if ((status & 0x300) != 768) break;
@@ -648,22 +648,22 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   private final void bindContext(ContextHolder context)
   {
     owner = context;
-    ((ColumnWriter)((Cursor)cursor).rowCache).context = context;
-    ((Cursor)cursor).rowCache.ensureOpen();
-    ((DataStoreCursor)((ColumnWriter)((Cursor)cursor).rowCache).view).owner = context;
+    ((ColumnWriter)((Cursor)navView).rowCache).lockSet = context;
+    ((Cursor)navView).rowCache.ensureOpen();
+    ((DataStoreCursor)((ColumnWriter)((Cursor)navView).rowCache).rowSet).owner = context;
   }
 
   private final void setStreamFlag(DataStoreConnection conn, String name, boolean big, int id)
   {
-    if ((conn != null) && (conn.context != null)) {
-      conn.lockStream(name, null, big ? 1 : 8, 572670016, id);
-      bindContext(conn.context);
+    if ((conn != null) && (conn.txState != null)) {
+      conn.openStream(name, null, big ? 1 : 8, 572670016, id);
+      bindContext(conn.txState);
     }
   }
 
   private final void flushStore() {
-    if (handle.dataStore.activeHandle == handle)
-      handle.notifyDataChanged();
+    if (manager.dataStore.activeHandle == manager)
+      manager.notifyDataChanged();
   }
 
   /**
@@ -672,7 +672,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
    */
   private final void writeRow(long recordNumber, RowVariant[] row, int auxRead) {
     this.writing = true;
-    cursor.locate(recordNumber, row, auxRead);
+    navView.locate(recordNumber, row, auxRead);
     this.writing = false;
   }
 
@@ -694,26 +694,26 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     while ((passCount < 64) && (!flushed) && (this.running)) {
       setRowDefault(1, rowSequence, 0L, "", 0);
-      if ((searchStatus(cursor) & 0x300) != 768) {
+      if ((searchStatus(navView) & 0x300) != 768) {
         this.running = false;
         break;
       }
       RowLock freeLock = null;
-      cursor.readRow(((Cursor)cursor).rowVariants);
+      navView.readRow(((Cursor)navView).rowVariants);
 
       if ((this.owner != null) && (this.connection != null))
       {
         String name = this.rowBuffer[2].getString();
         freeLock = new RowLock(name, isNotSmallStream(this.rowBuffer) ? 1 : 8);
 
-        freeLock.id = this.rowBuffer[4].getInt();
-        // noWait is set so that a stream still in use ends the batch instead of blocking.
-        freeLock.noWait = true;
+        freeLock.hits = this.rowBuffer[4].getInt();
+        // waiting stays off so that a stream still in use ends the batch instead of blocking.
+        freeLock.waiting = false;
 
-        if (this.connection.dataStore.lockManager.acquire(this.connection, freeLock, 572670016) == null)
+        if (this.connection.store.lockManager.acquire(this.connection, freeLock, 572670016) == null)
         {
           this.running = false;
-          freeLock.complete = true;
+          freeLock.granted = true;
           break;
         }
       }
@@ -722,14 +722,14 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       RowSetImpl view;
       StreamProperties props = readProperties();
       if (colType == 8192) {
-        StreamProperties props2 = StreamIndexView.createProperties(this.handle, 0, this.rowBuffer[2].getString(), props.tableSlot, props.tableSlot, props.recordCount, props.blockSize);
+        StreamProperties props2 = StreamIndexView.createProperties(this.manager, 0, this.rowBuffer[2].getString(), props.tableSlot, props.tableSlot, props.recordCount, props.blockSize);
 
         ColumnWriter v2 = new StreamIndexView(props2, this.owner);
 
         v2.ensureOpen();
         view = v2.view;
       } else {
-        this.handle.loadProperties(props, colType, this.owner);
+        this.manager.loadProperties(props, colType, this.owner);
 
         view = new RowSetImpl(props, this.owner);
       }
@@ -766,7 +766,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             view.drop();
             this.batchIndex = 0;
             if (this.connection != null)
-              this.connection.dataStore.lockManager.release(this.connection, ((LockBase)freeLock).name, freeLock.mode, freeLock.id);
+              this.connection.store.lockManager.release(this.connection, ((LockBase)freeLock).name, freeLock.level, freeLock.hits);
           }
         }
       }
@@ -796,7 +796,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       if (this.connection == null) {
         openConnection();
       }
-      bindContext(this.connection.context);
+      bindContext(this.connection.txState);
     }
     return deleteBatch(4, forced);
   }
@@ -816,8 +816,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (connection == null) {
       connection = new DataStoreConnection();
       connection.setUserName("sys.FreeStreams");
-      connection.setFileName(handle.dataStore.getFileName());
-      connection.setSystemKey(handle.dataStore.getSystemKey());
+      connection.setFileName(manager.dataStore.getFileName());
+      connection.setSystemKey(manager.dataStore.getSystemKey());
       connection.setLockWaitTime(2000L);
       connection.openMode = 2;
       connection.open();
@@ -826,7 +826,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final StreamProperties readProperties() {
     StreamProperties props = new StreamProperties();
-    cursor.readRow(((Cursor)cursor).rowVariants);
+    navView.readRow(((Cursor)navView).rowVariants);
     props.streamName = this.rowBuffer[2].getString();
     props.tableIdentifier = this.rowBuffer[3].getShort();
     // Type 8192 keeps a byte size in column 8. Other types store byte lengths that are divided by
@@ -836,9 +836,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     }
     else
     {
-      props.nodeCount = ((int)(this.rowBuffer[8].getLong() / this.handle.getBlockSize()));
+      props.nodeCount = ((int)(this.rowBuffer[8].getLong() / this.manager.getBlockSize()));
 
-      props.version = ((int)(this.rowBuffer[9].getLong() / this.handle.getBlockSize()));
+      props.version = ((int)(this.rowBuffer[9].getLong() / this.manager.getBlockSize()));
     }
 
     props.tableSlot = this.rowBuffer[4].getInt();
@@ -867,7 +867,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized StreamProperties readRow(ContextHolder context, ReadRow row) {
     bindContext(context);
     loadRow(5, row);
-    if (searchStatus(cursor) == 513) {
+    if (searchStatus(navView) == 513) {
       return readProperties();
     }
     return null;
@@ -882,7 +882,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     setRowDefault(4, 1, 0L, streamName, mode);
-    if ((searchStatus(cursor) & 0x300) == 768) {
+    if ((searchStatus(navView) & 0x300) == 768) {
       return readProperties();
     }
 
@@ -893,7 +893,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     setRowDefault(3, 1, 0L, name, 0);
-    if ((searchStatus(cursor) & 0x300) == 768) {
+    if ((searchStatus(navView) & 0x300) == 768) {
       return readProperties();
     }
     return null;
@@ -902,13 +902,13 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized boolean checkStream(String name, int type, int id) {
     setRow(5, 1, 0L, name, type, id, "");
 
-    int state = searchStatus(cursor);
+    int state = searchStatus(navView);
     return state == 513;
   }
 
   final synchronized boolean hasStreamOfType(String name, int storeType) {
     setRowDefault(4, 1, 0L, name, storeType);
-    return (searchStatus(cursor) & 0x300) == 768;
+    return (searchStatus(navView) & 0x300) == 768;
   }
 
   synchronized StreamProperties findStreamWithMode(ContextHolder context, String name, int storeType, int scanMode)
@@ -916,7 +916,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
     setRow(5, 1, 0L, name, storeType, scanMode, null);
 
-    if (searchStatus(cursor) == 513) {
+    if (searchStatus(navView) == 513) {
       return readProperties();
     }
     return null;
@@ -932,9 +932,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   {
     ensureVariants();
     setRowDefault(4, 1, 0L, name, type);
-    int state = searchStatus(cursor);
+    int state = searchStatus(navView);
     if ((state & 0x300) == 768) {
-      cursor.readRow(((Cursor)cursor).rowVariants);
+      navView.readRow(((Cursor)navView).rowVariants);
       setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), 0);
 
       copyVariants(this.rowBuffer, this.scratch);
@@ -978,9 +978,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     setRow(5, 1, 0L, name, type, mode, null);
 
-    int state = searchStatus(cursor);
+    int state = searchStatus(navView);
     if (state == 513) {
-      cursor.readRow(((Cursor)cursor).rowVariants);
+      navView.readRow(((Cursor)navView).rowVariants);
 
       writeStreamRecord(conn, this.rowBuffer, nextTimestamp());
 
@@ -994,9 +994,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private boolean createStreamAt(DataStoreConnection conn, String name, int type, long stamp) {
     setRowDefault(4, 1, 0L, name, type);
-    boolean result = (searchStatus(cursor) & 0x300) == 768;
+    boolean result = (searchStatus(navView) & 0x300) == 768;
     if (result) {
-      cursor.readRow(((Cursor)cursor).rowVariants);
+      navView.readRow(((Cursor)navView).rowVariants);
 
       writeStreamRecord(conn, this.rowBuffer, stamp);
     }
@@ -1046,9 +1046,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     notifyStream(conn, name, -32768, view.streamId, false);
 
-    int state = searchStatus(cursor);
+    int state = searchStatus(navView);
     if (state == 513) {
-      cursor.readRow(((Cursor)cursor).rowVariants);
+      navView.readRow(((Cursor)navView).rowVariants);
       setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), view.streamId);
 
       writeStreamRecord(conn, this.rowBuffer, nextTimestamp());
@@ -1059,7 +1059,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final void checkWriteRights(DataStoreConnection conn, String streamName)
   {
-    handle.checkNotClosed();
+    manager.checkNotClosed();
     int rights = conn.getRights();
     // Write access needs bit 0x40, and the user table also needs bit 0x2.
     if (((((rights & 0x2) != 2) && (streamName.equals("/SYS/USERS"))) || ((rights & 0x40) != 64)))
@@ -1070,7 +1070,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final void checkCreateRights(DataStoreConnection conn, String name)
   {
-    handle.checkNotClosed();
+    manager.checkNotClosed();
     if (name.equals("/SYS/USERS")) {
       DataStoreException.throwSecurityFormatted(84, name);
     }
@@ -1084,7 +1084,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   final void checkReadRights(DataStoreConnection conn, String streamName)
   {
-    handle.checkNotClosed();
+    manager.checkNotClosed();
     if (conn != null) {
       int rights = conn.getRights();
       if ((((rights & 0x2) != 2) && (streamName.equals("/SYS/USERS")))) {
@@ -1097,7 +1097,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final void notifyStream(DataStoreConnection conn, String name, int type, int id, boolean transacted)
   {
-    if ((conn == null) || (conn.dataStore.lockManager == null)) {
+    if ((conn == null) || (conn.store.lockManager == null)) {
       return;
     }
     // The lock mode is 8 for id 8192 and 1 otherwise, and any id other than 8192 flags the
@@ -1105,9 +1105,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     RowLock lock = new RowLock(name, id == 8192 ? 8 : 1);
 
     if (id != 8192) conn.lockedTable = true;
-    conn.dataStore.lockManager.acquire(conn, lock, transacted ? 570572867 : 572670016);
+    conn.store.lockManager.acquire(conn, lock, transacted ? 570572867 : 572670016);
 
-    lock.complete = true;
+    lock.granted = true;
   }
 
   private final boolean isNotSmallStream(RowVariant[] row) {
@@ -1132,7 +1132,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     writeRow(recordNumber, updatedVariants, updatedVariants.length);
 
-    insertRow(cursor, false);
+    insertRow(navView, false);
 
     if (this.owner != null)
       this.owner.table.flush();
@@ -1140,16 +1140,16 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final short renameEntry(DataStoreConnection srcConn, String sourceName, String name, boolean transacted)
   {
-    cursor.readRow(((Cursor)cursor).rowVariants);
-    short type = ((Cursor)cursor).rowVariants[3].getShort();
+    navView.readRow(((Cursor)navView).rowVariants);
+    short type = ((Cursor)navView).rowVariants[3].getShort();
     if (transacted) {
       boolean isBigStream = type != 8192;
       setStreamFlag(srcConn, sourceName, isBigStream, 0);
       setStreamFlag(srcConn, name, isBigStream, 0);
     }
-    copyVariants(((Cursor)cursor).rowVariants, this.scratch);
+    copyVariants(((Cursor)navView).rowVariants, this.scratch);
     this.scratch[2].setString(name);
-    flushVariants(((Cursor)cursor).rowVariants, this.scratch);
+    flushVariants(((Cursor)navView).rowVariants, this.scratch);
     return type;
   }
 
@@ -1162,7 +1162,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     checkWriteRights(conn, name);
     ensureVariants();
     setRow(5, 1, 0L, streamName, streamType, storeMode, null);
-    int state = searchStatus(cursor);
+    int state = searchStatus(navView);
     // Only the 0x201 bits of the status are compared, unlike the exact 513 check used elsewhere.
     if ((state & 0x201) == 513)
     {
@@ -1179,7 +1179,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (sourceName != null) {
       ensureVariants();
       setRowDefault(3, 1, 0L, sourceName, 0);
-      int state = searchStatus(cursor);
+      int state = searchStatus(navView);
       if ((state & 0x300) == 768) {
         return renameEntry(srcConn, sourceName, name, transacted);
       }
@@ -1214,36 +1214,36 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     beginUpdate();
-    if (searchStatus(cursor) == 513) {
+    if (searchStatus(navView) == 513) {
       markModified();
 
-      cursor.getRowOffsets();
+      navView.getRowOffsets();
 
-      BlobCodec codec = cursor.getCodec(7);
-      int pos = ((RowLayout)((Cursor)cursor).buffer).rowOffset;
+      BlobCodec codec = navView.getCodec(7);
+      int pos = ((RowLayout)((Cursor)navView).buffer).rowOffset;
 
       if (context != null) {
         // The 24 bytes are logged and marked before and after the three values are written, so the
         // change can be undone.
-        context.table.logBefore(((Cursor)cursor).rowBytes, 0, ((Cursor)cursor).position, this.page.blockNumber, pos, codec.offset, 24);
+        context.table.logBefore(((Cursor)navView).rowBytes, 0, ((Cursor)navView).position, this.page.blockNumber, pos, codec.offset, 24);
 
         context.table.markChanged(this.page.data, pos, 24);
       }
 
       Variant variant = this.rowBuffer[7];
       variant.setLong(streamStamp);
-      cursor.writeValue(codec, variant);
+      navView.writeValue(codec, variant);
 
-      codec = cursor.getCodec(8);
+      codec = navView.getCodec(8);
       variant = this.rowBuffer[8];
       variant.setLong(dataLength);
-      cursor.writeValue(codec, variant);
+      navView.writeValue(codec, variant);
 
       if (entryInfo) {
-        codec = cursor.getCodec(9);
+        codec = navView.getCodec(9);
         variant = this.rowBuffer[9];
         variant.setLong(blockCount);
-        cursor.writeValue(codec, variant);
+        navView.writeValue(codec, variant);
       }
 
       if (context != null) {
@@ -1272,15 +1272,15 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         dataLength = 0L;
         blockCount = view.byteLength;
       } else {
-        ColumnWriter cb = ((Cursor)view.cursor).rowCache;
+        ColumnWriter cb = ((Cursor)view.navView).rowCache;
         if (cb == null) {
           entryInfo = false;
           dataLength = 0L;
         } else {
           entryInfo = true;
-          dataLength = (long)cb.getBlockCount() * this.handle.getBlockSize();
+          dataLength = (long)cb.getBlockCount() * this.manager.getBlockSize();
         }
-        blockCount = (long)((RowSetImpl)view).blockCount * this.handle.getBlockSize();
+        blockCount = (long)((RowSetImpl)view).blockCount * this.manager.getBlockSize();
       }
       // The arguments are passed so that the entry's column 8 gets blockCount times the block size
       // and column 9 gets the cache size.
@@ -1296,11 +1296,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (((DataStoreCursor)sv).name != null) {
       setRow(5, 1, 0L, ((DataStoreCursor)view.view).name, sv.type, sv.streamId, "");
 
-      int k = searchStatus(cursor);
+      int k = searchStatus(navView);
       if (k == 513) {
-        cursor.getRowOffsets();
+        navView.getRowOffsets();
 
-        cursor.readValue(8, this.rowBuffer[8]);
+        navView.readValue(8, this.rowBuffer[8]);
         view.length = ((int)this.rowBuffer[8].getLong());
       }
     }
@@ -1313,17 +1313,17 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (((DataStoreCursor)view).name != null) {
       setRow(5, 1, 0L, ((DataStoreCursor)view).name, view.type, view.streamId, "");
 
-      int k = searchStatus(cursor);
+      int k = searchStatus(navView);
       if (k == 513) {
-        cursor.getRowOffsets();
+        navView.getRowOffsets();
 
-        cursor.readValue(8, this.rowBuffer[8]);
-        ((RowSetImpl)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.handle.getBlockSize()));
+        navView.readValue(8, this.rowBuffer[8]);
+        ((RowSetImpl)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.manager.getBlockSize()));
 
-        ColumnWriter cb = ((Cursor)view.cursor).rowCache;
+        ColumnWriter cb = ((Cursor)view.navView).rowCache;
         if (cb != null) {
-          cursor.readValue(9, this.rowBuffer[9]);
-          cb.setBlockCount(((int)(this.rowBuffer[9].getLong() / this.handle.getBlockSize())));
+          navView.readValue(9, this.rowBuffer[9]);
+          cb.setBlockCount(((int)(this.rowBuffer[9].getLong() / this.manager.getBlockSize())));
         }
       }
     }
@@ -1337,9 +1337,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized void verify(ContextHolder context, PrintStream out, int sequence, int api)
   {
     release();
-    StreamVerifier.verifyStore(this, createInitialProps(this.handle, this.streamId, null), out, sequence, api);
+    StreamVerifier.verifyStore(this, createInitialProps(this.manager, this.streamId, null), out, sequence, api);
 
-    reinitialize(this.handle, this.streamId, context);
+    reinitialize(this.manager, this.streamId, context);
   }
 
   final void printStatus(PrintStream out, int sequence, int api) {
@@ -1350,11 +1350,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   synchronized void addStream(DataStoreConnection conn, String name, int streamType, String data, int streamId) {
     if (conn != null) {
-      bindContext(conn.context);
+      bindContext(conn.txState);
     }
     setRow(this.rowBuffer.length, 1, 0L, name, streamType, streamId, data);
 
-    insertRow(cursor, false);
+    insertRow(navView, false);
     releaseConnection(conn);
     flushStore();
   }
@@ -1386,34 +1386,34 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   }
 
   private void bindCursorRows() throws DataSetException {
-    ((Cursor)cursor).rowVariants = this.rowBuffer;
+    ((Cursor)navView).rowVariants = this.rowBuffer;
     this.running = true;
   }
 
-  synchronized void initialize(StoreHandle handle, int idx, ContextHolder context) {
-    int current = handle.allocateSlot(handle, null, false);
+  synchronized void initialize(StoreHandle manager, int idx, ContextHolder context) {
+    int current = manager.allocateSlot(manager, null, false);
     this.owner = context;
-    StreamProperties properties = StreamWriter.createProperties(handle, 16, null, current, idx, 0, 0);
+    StreamProperties properties = StreamWriter.createProperties(manager, 16, null, current, idx, 0, 0);
     StreamWriter writer = new StreamWriter(properties, context, true);
     writer.initialize();
     this.rowBuffer = newRowVariants();
-    properties = new StreamProperties(handle, null, 0, 16, idx, 5, newColumns(handle), 4, idx, 0, writer, 0L, 0);
+    properties = new StreamProperties(manager, null, 0, 16, idx, 5, newColumns(manager), 4, idx, 0, writer, 0L, 0);
 
     createStore(properties, context);
     bindCursorRows();
   }
 
-  private final StreamProperties createInitialProps(StoreHandle handle, int streamIndex, ContextHolder context)
+  private final StreamProperties createInitialProps(StoreHandle manager, int streamIndex, ContextHolder context)
   {
-    StreamProperties initial = StreamWriter.createProperties(handle, 16, null, 3, streamIndex, 0, 0);
+    StreamProperties initial = StreamWriter.createProperties(manager, 16, null, 3, streamIndex, 0, 0);
 
-    return new StreamProperties(handle, null, 0, 16, streamIndex, 5, newColumns(handle), 4, streamIndex, 0, new StreamWriter(initial, context, true), 0L, 0);
+    return new StreamProperties(manager, null, 0, 16, streamIndex, 5, newColumns(manager), 4, streamIndex, 0, new StreamWriter(initial, context, true), 0L, 0);
   }
 
-  void reinitialize(StoreHandle handle, int streamIndex, ContextHolder context)
+  void reinitialize(StoreHandle manager, int streamIndex, ContextHolder context)
   {
     this.rowBuffer = newRowVariants();
-    StreamProperties properties = createInitialProps(handle, streamIndex, context);
+    StreamProperties properties = createInitialProps(manager, streamIndex, context);
 
     openStore(properties, context);
     bindCursorRows();

@@ -11,20 +11,20 @@ class IndexCursor extends LocatorBase {
   private IndexDefinition index;
 
   public final void dropIndex() {
-    if (this.store != null) {
-      ((RowSetImpl)this.store).indexManager.removeIndex(this.key, ((CursorEvent)this.index).id, this.store);
+    if (this.rowStore != null) {
+      ((RowSetImpl)this.rowStore).indexManager.removeIndex(this.indexName, ((CursorEvent)this.index).id, this.rowStore);
       this.close();
     }
   }
 
   public final int locate(int startRow, int locateOptions) {
     // Only a 513 result counts as found; every other result returns -1.
-    return this.store.search(false) == 513 ? this.store.currentRow : -1;
+    return this.rowStore.search(false) == 513 ? this.rowStore.currentRow : -1;
   }
 
   public final void loadSearchValues(Column[] columns, RowVariant[] values) {
     // Loads only the first indexColumnCount values; the columns argument is not read.
-    this.cursor.loadValues(values, 0, this.indexColumnCount);
+    this.rowAccess.loadValues(values, 0, this.indexColumnCount);
   }
 
   public final long internalRow(int row) {

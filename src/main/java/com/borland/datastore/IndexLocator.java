@@ -10,32 +10,32 @@ class IndexLocator extends LocatorBase {
   int validateRow(RowSource row) {
     // When every key ordinal matched its position, the whole row is compared; 513, or both bits of
     // 768 set, count as a match, anything else returns -2.
-    if (this.matchedColumns == this.keyOrdinals.length - 1) {
-      int result = this.cursor.compareRow(row);
+    if (this.matchedColumns == this.sortOrder.length - 1) {
+      int result = this.rowAccess.compareRow(row);
       return result != 513 && (result & 768) != 768 ? -2 : 0;
     } else {
-      return this.cursor.compareColumns(row.getValues(), 0, ((RecordBuffer)row).buffer);
+      return this.rowAccess.compareColumns(row.getValues(), 0, ((RecordBuffer)row).buffer);
     }
   }
 
   private final int locateIndexed(int startRow, int locateOptions, int columnCount) {
-    this.cursor.resetSearch();
-    this.cursor.setSearchValues(this.keyOrdinals, this.variants, this.keyOrdinals.length, false);
-    return this.store.locateFrom(this.cursor, startRow, locateOptions, this);
+    this.rowAccess.resetSearch();
+    this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.sortOrder.length, false);
+    return this.rowStore.locateFrom(this.rowAccess, startRow, locateOptions, this);
   }
 
   public int locate(int startRow, int locateOptions) {
     boolean optionBit = (locateOptions & 8) != 0;
     // count the leading key columns whose ordinal equals their position
-    this.matchedColumns = this.keyOrdinals.length - 1;
-    for(int i = 0; i < this.keyOrdinals.length; ++i) {
-      if ((i != this.keyOrdinals[i])) {
+    this.matchedColumns = this.sortOrder.length - 1;
+    for(int i = 0; i < this.sortOrder.length; ++i) {
+      if ((i != this.sortOrder[i])) {
         this.matchedColumns = i - 1;
         break;
       }
     }
 
-    int lastOrdinal = this.keyOrdinals[this.keyOrdinals.length - 1];
+    int lastOrdinal = this.sortOrder[this.sortOrder.length - 1];
     int partialOrdinal = -1;
     if (this.locatePartialIndex > -1) {
       partialOrdinal = this.locateColumns[this.locatePartialIndex].getOrdinal();
@@ -45,7 +45,7 @@ class IndexLocator extends LocatorBase {
     if ((this.locatePartialIndex != -1 && this.locateColumnCount != this.matchedColumns + 1)) {
       this.matchedColumns = -1;
     }
-    this.cursor.setLocateOptions(locateOptions, partialOrdinal);
+    this.rowAccess.setLocateOptions(locateOptions, partialOrdinal);
     int foundRow = -1;
     if ((locateOptions & 2) != 0) {
       foundRow = this.locateIndexed(startRow, locateOptions, this.matchedColumns);
@@ -64,23 +64,23 @@ class IndexLocator extends LocatorBase {
         } else {
           // Only the matched prefix is searched directly; with keys {0,1,3}, two values are
           // passed.
-          this.cursor.setSearchValues(this.keyOrdinals, this.variants, this.matchedColumns + 1, false);
+          this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.matchedColumns + 1, false);
           if (skipLock) {
-            matchResult = this.store.search(false);
+            matchResult = this.rowStore.search(false);
           } else {
             try {
-              ((Cursor)this.cursor).locked = true;
-              matchResult = this.store.search(false);
+              ((Cursor)this.rowAccess).locked = true;
+              matchResult = this.rowStore.search(false);
             } finally {
-              ((Cursor)this.cursor).locked = false;
+              ((Cursor)this.rowAccess).locked = false;
             }
           }
           if (this.locateColumnCount == this.matchedColumns + 1) {
             if (matchResult == 513 || (matchResult & 768) == 768) {
-              foundRow = this.store.currentRow;
+              foundRow = this.rowStore.currentRow;
             }
           } else if (matchResult == 513 || (matchResult & 768) == 768) {
-            foundRow = this.locateIndexed(this.store.currentRow, locateOptions, this.matchedColumns);
+            foundRow = this.locateIndexed(this.rowStore.currentRow, locateOptions, this.matchedColumns);
           }
         }
       }
@@ -102,6 +102,6 @@ class IndexLocator extends LocatorBase {
 
   IndexLocator(DataHolder holder) {
     super(holder, 0, 0);
-    this.cursor = this.store.createCursor();
+    this.rowAccess = this.rowStore.createCursor();
   }
 }

@@ -13,6 +13,10 @@ class RowLock
   boolean granted;
   boolean waiting;
   int level;
+  /**
+   * Connection that holds or requests the lock.
+   */
+  DataStoreConnection connection;
 
   public String toString() {
     Res.bundle.getString(blocked ? 19 : 26);

@@ -36,12 +36,12 @@ class SessionBinding {
   }
 
   final boolean confirm(String msg) {
-    if (((DataStoreConnection) store).responseDispatcher != null) {
+    if (((DataStoreConnection) store).responseListeners != null) {
       // The event is marked ok before dispatch, so a listener that does nothing leaves the answer
       // as yes.
       ResponseEvent event = new ResponseEvent(store, 10, msg);
       event.ok();
-      ((DataStoreConnection) store).responseDispatcher.dispatch(event);
+      ((DataStoreConnection) store).responseListeners.dispatch(event);
       return event.isOk();
     }
     else {

@@ -135,10 +135,10 @@ public abstract class SqlCalcCursor extends Cursor
       {
         rowVariants[i] = new RowVariant(columns[i].getDataType());
         calcElements[++ownCount] =
-        elements[i] = KeyElementFactory.createKeyElement(columns[i], false, false,
+        elements[i] = TableOwner.createElement(columns[i], false, false,
                                      64, false,
-                                     false, null, store.dataStore.getLocale(), null,
-                             store.dataStore.keyOption, store.dataStore.keyFlags, false, false);
+                                     false, null, store.store.getLocale(), null,
+                             store.store.keyOption, store.store.keyFlags, false, false);
 
         elements[i].setKeyIndex(i);
         calcIndexes[ownCount] = i;
