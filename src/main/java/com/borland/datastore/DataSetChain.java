@@ -23,7 +23,7 @@ class DataSetChain {
   IndexRef renameLog;
   private Column[] columns;
 
-  final boolean isReadyFor(StoreHandle handle, StorageDataSet self) {
+  final boolean isReadyFor(TableOwner handle, StorageDataSet self) {
     // A chain whose first data set is the caller or is closed needs no column check.
     if(dataSets.length > 0 && (dataSets[0] == self || !dataSets[0].isOpen())) {
       return true;
@@ -295,7 +295,7 @@ class DataSetChain {
    * Closes the data sets of this and the following chains that belong to the
    * given connection, or all of them when the connection is null.
    */
-  final void closeSets(DataStoreConnection dsconn, StoreHandle journals, boolean realClose, Vector recovery) {
+  final void closeSets(DataStoreConnection dsconn, TableOwner journals, boolean realClose, Vector recovery) {
     DataSetChain list = this;
     Exception error = null;
     DataSetChain unlink = null;
@@ -385,7 +385,7 @@ class DataSetChain {
    * Removes the chain with the given name from the list that starts at
    * "chain" and returns the new head of the list.
    */
-  static final DataSetChain removeChain(StoreHandle journals, DataStoreConnection conn, DataSetChain chain, String name) {
+  static final DataSetChain removeChain(TableOwner journals, DataStoreConnection conn, DataSetChain chain, String name) {
     DataSetChain prev = chain;
     DataSetChain set = chain;
     while(chain != null) {

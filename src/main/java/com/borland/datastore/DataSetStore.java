@@ -12,7 +12,7 @@ import java.util.Locale;
 /**
  * Store implementation for a data set that is opened through a base table store.
  */
-class DataSetStore extends TableStore implements StoreInternals, Store {
+class DataSetStore extends IndexRef implements StoreInternals, Store {
   /**
    * Bound at construction to the data set this store was opened for.
    */
@@ -23,11 +23,11 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
   /**
    * Row status is kept in the root store, which is this store itself when no root was given.
    */
-  private TableStore rootStore;
+  private IndexRef rootStore;
   /**
    * Schema, data monitor, connection and cursor blob store are all taken from this base store.
    */
-  private TableStore baseStore;
+  private IndexRef baseStore;
 
   /**
    * Returns the monitor of the connection, or of the engine's default
@@ -172,12 +172,12 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
     }
     else {
       tableEntry =
-          engine.catalog.findTable(baseStore.schema,
+          engine.catalog.findTable(baseStore.context,
                                         sd.getStoreName(),index);
       // Only a table found in the catalog is bound; a missing table is left for the engine to
       // create.
       if (tableEntry != null) {
-        engine.bindTable(tableEntry,tableEntry.id,baseStore.schema);
+        engine.bindTable(tableEntry,tableEntry.id,baseStore.context);
       }
       // When the default connection auto-creates, a missing table marks this connection created
       // and dirty. This dereferences connection, so it must not be null here.
@@ -187,7 +187,7 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
       }
       setCursor(engine.createCursor(sd, this, index, flags, options, isQuiet,
                                     baseStore.connection,
-                                    baseStore.schema));
+                                    baseStore.context));
       // Columns are set after the cursor exists, because the cursor's blob store is read next.
       setColumns(sd.getColumns());
       BlobStore resultStore = ((Cursor)cursor).blobStore;
@@ -242,12 +242,12 @@ class DataSetStore extends TableStore implements StoreInternals, Store {
   /**
    * Constructor for DataSetStore object.
    */
-  DataSetStore(DataStoreConnection stc, DataStoreCursor inp,
-               TableStore baseStore,
-               TableStore rootStore,
+  DataSetStore(DataStoreConnection stc, TableOwner inp,
+               IndexRef baseStore,
+               IndexRef rootStore,
                StorageDataSet sd, int index, int flags, int options) {
     // Schema, name and data monitor are inherited from the base store and the data set.
-    super(inp, baseStore.schema, sd.getStoreName(),
+    super(inp, baseStore.context, sd.getStoreName(),
           baseStore.getDataMonitor());
     connection=stc;
     this.baseStore = baseStore;

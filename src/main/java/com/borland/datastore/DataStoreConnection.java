@@ -517,13 +517,13 @@ public class DataStoreConnection implements Store {
     checkWritable();
     if (this.store.lockManager != null) {
       if (renew || this.lockRequest == null)
-        this.lockRequest = new RowLock(this.storeManager.copier);
+        this.lockRequest = new RowLock(this.storeManager.directory);
       if (this.lockRequest.mask == 0) {
         this.lockRequest.granted = true;
         this.lockRequest.waiting = wait;
         if (noWait)
           return this.store.lockManager.tryLock(this, this.lockRequest);
-        return (this.store.lockManager.lock(this, this.lockRequest, 572670016) != null);
+        return (this.store.lockManager.obtainLock(this, this.lockRequest, 572670016) != null);
       }
     }
     return true;
@@ -539,7 +539,7 @@ public class DataStoreConnection implements Store {
 
   public final synchronized void dumpLocks(PrintStream out) {
     checkOpen();
-    this.store.lockManager.dump(out);
+    this.store.lockManager.printLocks(out);
   }
 
   public final synchronized void dumpTxLog(PrintStream out, long from) {
@@ -569,7 +569,7 @@ public class DataStoreConnection implements Store {
     synchronized (this.store) {
       synchronized (this) {
         target.openForWrite();
-        this.storeManager.copier.copy(this, sourcePrefix, sourcePattern, target, targetPrefix, options, out);
+        this.storeManager.directory.copy(this, sourcePrefix, sourcePattern, target, targetPrefix, options, out);
       }
     }
   }
@@ -684,7 +684,7 @@ public class DataStoreConnection implements Store {
     }
     // The lock manager is released after leaving both monitors, as in commitTx.
     if (released)
-      this.store.lockManager.release(this);
+      this.store.lockManager.releaseLocks(this);
     this.txLog.releaseLog();
     this.txLog.unregister(this.readOnlyTx);
     return true;
@@ -741,7 +741,7 @@ public class DataStoreConnection implements Store {
       if (canCommitLocal()) {
         this.inTransaction = false;
         if (this.storeManager.releaseLocks(this, resolving))
-          this.store.lockManager.release(this);
+          this.store.lockManager.releaseLocks(this);
         return true;
       }
       this.storeManager.setTxPhase(this, 1);
@@ -753,7 +753,7 @@ public class DataStoreConnection implements Store {
     if (this.txLog.startLsn < backLink)
       this.txLog.releaseLog();
     if (released)
-      this.store.lockManager.release(this);
+      this.store.lockManager.releaseLocks(this);
     // Connection mode 2 never forces the log to disk here.
     if (this.txLog.startLsn < backLink && this.connectionMode != 2)
       this.txLog.flushTo(backLink, true);
@@ -1012,7 +1012,7 @@ public class DataStoreConnection implements Store {
       if (request == null)
         request = new RowLock(name, type);
       request.hits = hits;
-      return this.store.lockManager.lock(this, request, mask);
+      return this.store.lockManager.obtainLock(this, request, mask);
     }
     return null;
   }

@@ -30,7 +30,7 @@ class DataStoreInputStream extends BlobStreamImpl {
           if (this.lockHandle == null)
           {
               this.lockHandle =
-                  ((this.connection).store).lockManager.acquire(this.connection,
+                  ((this.connection).store).lockManager.obtainLock(this.connection,
                   this.cursorKey,
                   ((DataStoreConnection)(this.connection)).openFlags);
           }

@@ -44,9 +44,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     // storeStamp stays 0 when no newer handle exists, which turns off the page-stamp check in
     // deleteBatch.
     storeStamp = 0L;
-    DataStore store = manager.dataStore;
+    DataStore store = manager.store;
     if (store != null) {
-      StoreHandle latest = store.getHandle(Long.MAX_VALUE);
+      TableOwner latest = store.getHandle(Long.MAX_VALUE);
       if (latest != null) {
         storeStamp = latest.stamp;
       }
@@ -62,7 +62,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           if ((!stopRequested) && (connection.isOpen())) {
             // The connection monitor is held for the whole pass so setStopping can wait for the
             // pass to finish by taking the same monitor.
-            connection.store.lockManager.acquire(connection, lock, 572670016);
+            connection.store.lockManager.obtainLock(connection, lock, 572670016);
             lock.granted = true;
             locked = true;
             synchronized (manager) {
@@ -242,7 +242,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             // The conversion applies only when the target connection is at version 327680 or above
             // and this store is below it, and only when the table has a column of type 13, 14 or
             // 15.
-            if ((DataStore.isTableType(tableIdentifier)) && (conn.getVersion() >= 327680) && (manager.dataStore.version < 327680))
+            if ((DataStore.isTableType(tableIdentifier)) && (conn.getVersion() >= 327680) && (manager.store.version < 327680))
             {
               cols = source.getColumns();
               for (int i = 0; (!convert) && (i < cols.length); i++) {
@@ -409,7 +409,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       copyStreamTo(p, srcConn, resolveProperties(targetProps, dstConn.storeManager, dstConn.txState), dstConn, targetName);
   }
 
-  private final StreamProperties resolveProperties(StreamProperties streamInfo, StoreHandle storeHandle, ContextHolder context)
+  private final StreamProperties resolveProperties(StreamProperties streamInfo, TableOwner storeHandle, ContextHolder context)
   {
     int type = streamInfo.tableIdentifier;
     if (type == 8192)
@@ -662,7 +662,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   }
 
   private final void flushStore() {
-    if (manager.dataStore.activeHandle == manager)
+    if (manager.store.activeHandle == manager)
       manager.notifyDataChanged();
   }
 
@@ -710,7 +710,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         // waiting stays off so that a stream still in use ends the batch instead of blocking.
         freeLock.waiting = false;
 
-        if (this.connection.store.lockManager.acquire(this.connection, freeLock, 572670016) == null)
+        if (this.connection.store.lockManager.obtainLock(this.connection, freeLock, 572670016) == null)
         {
           this.running = false;
           freeLock.granted = true;
@@ -816,8 +816,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (connection == null) {
       connection = new DataStoreConnection();
       connection.setUserName("sys.FreeStreams");
-      connection.setFileName(manager.dataStore.getFileName());
-      connection.setSystemKey(manager.dataStore.getSystemKey());
+      connection.setFileName(manager.store.getFileName());
+      connection.setSystemKey(manager.store.getSystemKey());
       connection.setLockWaitTime(2000L);
       connection.openMode = 2;
       connection.open();
@@ -1105,7 +1105,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     RowLock lock = new RowLock(name, id == 8192 ? 8 : 1);
 
     if (id != 8192) conn.lockedTable = true;
-    conn.store.lockManager.acquire(conn, lock, transacted ? 570572867 : 572670016);
+    conn.store.lockManager.obtainLock(conn, lock, transacted ? 570572867 : 572670016);
 
     lock.granted = true;
   }
@@ -1390,7 +1390,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     this.running = true;
   }
 
-  synchronized void initialize(StoreHandle manager, int idx, ContextHolder context) {
+  synchronized void initialize(TableOwner manager, int idx, ContextHolder context) {
     int current = manager.allocateSlot(manager, null, false);
     this.owner = context;
     StreamProperties properties = StreamWriter.createProperties(manager, 16, null, current, idx, 0, 0);
@@ -1403,14 +1403,14 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindCursorRows();
   }
 
-  private final StreamProperties createInitialProps(StoreHandle manager, int streamIndex, ContextHolder context)
+  private final StreamProperties createInitialProps(TableOwner manager, int streamIndex, ContextHolder context)
   {
     StreamProperties initial = StreamWriter.createProperties(manager, 16, null, 3, streamIndex, 0, 0);
 
     return new StreamProperties(manager, null, 0, 16, streamIndex, 5, newColumns(manager), 4, streamIndex, 0, new StreamWriter(initial, context, true), 0L, 0);
   }
 
-  void reinitialize(StoreHandle manager, int streamIndex, ContextHolder context)
+  void reinitialize(TableOwner manager, int streamIndex, ContextHolder context)
   {
     this.rowBuffer = newRowVariants();
     StreamProperties properties = createInitialProps(manager, streamIndex, context);
@@ -1446,7 +1446,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     return row;
   }
 
-  private BlobCodec[] newColumns(StoreHandle stream)
+  private BlobCodec[] newColumns(TableOwner stream)
   {
     Locale locale = stream.getLocale();
     BlobCodec[] columns = new BlobCodec[10];
@@ -1455,7 +1455,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     columns[1] = new AsciiLongCodec();
 
-    columns[2] = new KeyColumnFactory(192, 6, null, stream.dataStore.version);
+    columns[2] = new KeyColumnFactory(192, 6, null, stream.store.version);
 
     columns[3] = new LongColumn();
 

@@ -233,7 +233,7 @@ class LockList {
    * i is the remaining search depth and is decremented first, so i = 0 searches nothing. Every
    * conflicting entry of another connection is followed through lockcontext1.
    */
-  final DeadlockResult findWaitCycle(DataStoreConnection dataStoreConnection,
+  final DeadlockInfo findWaitCycle(DataStoreConnection dataStoreConnection,
                                      LockContext lockcontext,
                                      RowLock rowlock, int i,
                                      LockContext lockcontext1) {
@@ -249,7 +249,7 @@ class LockList {
       if (rowlock.connection == rowlock1.connection) {
         continue;
       }
-      DeadlockResult deadlockresult = lockcontext1.findCycleThrough(
+      DeadlockInfo deadlockresult = lockcontext1.findCycleThrough(
           dataStoreConnection, lockcontext, rowlock, i, rowlock1);
       if (deadlockresult != null) {
         return deadlockresult;

@@ -99,11 +99,11 @@ class LockRequest {
    * Zeroes the int at byte 11 and the short at byte 15, in the write buffer's table when one is
    * given and always in data, then marks the block dirty.
    */
-  final void writeHeader(WriteBuffer writeBuffer) {
+  final void writeHeader(ContextHolder writeBuffer) {
     applySegmentFlags();
     if (writeBuffer != null) {
-       writeBuffer.table.putInt(this , 11, 0);
-       writeBuffer.table.putShort(this , 15, (short) 0);
+       writeBuffer.table.logUpdateIntValue(this , 11, 0);
+       writeBuffer.table.logUpdateShort(this , 15, (short) 0);
     }
     Packer.packInt(data, 11, 0);
     Packer.packShort(data, 15, 0);

@@ -46,7 +46,7 @@ class RowSetImpl extends CountingBase {
   RecordEncoder chunkTable;
   RowSource rowIndex;
   BlockBuffer pageBuffer;
-  StoreHandle manager;
+  TableOwner manager;
   IndexRef columnSet;
 
   /**

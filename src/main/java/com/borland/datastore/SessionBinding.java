@@ -8,7 +8,7 @@ import com.borland.dx.dataset.ResponseEvent;
  */
 class SessionBinding {
 
-  StoreHandle session;
+  TableOwner session;
 
   /**
    * Reference to DataStore which this transaction is attached to.

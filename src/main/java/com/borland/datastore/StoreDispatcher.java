@@ -317,6 +317,34 @@ class StoreDispatcher {
     return null;
   }
 
+  /**
+   * obtainLock for a request that must not wait; true when the lock was granted.
+   */
+  final boolean tryLock(DataStoreConnection connection, RowLock entry) {
+    entry.waiting = false;
+    return obtainLock(connection, entry, 0) != null;
+  }
+
+  /**
+   * Locks the stream name in the given mode; wait says whether the request may wait for it.
+   */
+  final LockContext lock(DataStoreConnection connection, String name, int mode, boolean wait) {
+    RowLock entry = new RowLock(name, mode);
+    entry.waiting = wait;
+    return obtainLock(connection, entry, 0);
+  }
+
+  /**
+   * Gives up connection's lock on the context obtainLock made for a request of this name, mode
+   * (the context flags) and id (the context row number).
+   */
+  final void release(DataStoreConnection connection, String name, int mode, int id) {
+    LockContext context = findLock(connection, name, id, mode);
+    if (context != null) {
+      context.unlockConnection(connection, false);
+    }
+  }
+
   final boolean holdsLock(DataStoreConnection connection, RowLock entry) {
     LockContext context;
 

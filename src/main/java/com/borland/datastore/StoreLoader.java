@@ -678,7 +678,7 @@ class StoreLoader implements LoadCancel {
     boolean restructuring = false;
     this.columnMap = this.mapping.ordinals;
     this.mappedColumnCount = this.columnMap.length;
-    this.listeners = store.dataStore.getResponseListeners();
+    this.listeners = store.store.getResponseListeners();
     boolean needsConversion = prepareColumnActions(store, this.mapping.table,
                                                    this.mapping.dataSet,
                                                    this.columnMap);

@@ -313,7 +313,7 @@ class StreamWriter extends ColumnWriter {
 
 //////////////// Setup
 
-  void initColumns(StoreHandle log) {
+  void initColumns(TableOwner log) {
     // Three key columns plus one data column.
     variants = new RowVariant[KEY_ARG_COUNT + 1];
     variants[0] = new RowVariant(5);
@@ -322,7 +322,7 @@ class StreamWriter extends ColumnWriter {
     variants[3] = new RowVariant();
   }
 
-  static final StreamProperties createStreamProperties(StoreHandle log,
+  static final StreamProperties createStreamProperties(TableOwner log,
                                                        int flags,
                                                        String profile,
                                                        int chunkSize,
