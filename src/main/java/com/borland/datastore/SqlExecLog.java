@@ -9,13 +9,11 @@ import com.borland.dx.dataset.Column;
  * writer. Each step gets an id; logEnd writes the time the step took.
  */
 public class SqlExecLog {
-  private final DataStoreConnection connection;
   private final PrintWriter out;
   private long lastId;
   private final java.util.Hashtable started = new java.util.Hashtable();
 
   public SqlExecLog(DataStoreConnection connection, PrintWriter out) {
-    this.connection = connection;
     this.out = out;
   }
 
@@ -31,6 +29,19 @@ public class SqlExecLog {
     return begin(sb.toString());
   }
 
+  public void indexJoin(Cursor left, Cursor right, int rightColumnCount, Object[] keyColumns,
+                        int keyCount, Object filter) {
+    step("index join on " + keyCount + " key columns" + (filter == null ? "" : " with filter"));
+  }
+
+  public void memoryJoin(Cursor cursor, Column[] columns) {
+    StringBuffer sb = new StringBuffer("memory join on");
+    for (int i = 0; columns != null && i < columns.length; i++) {
+      sb.append(i == 0 ? " " : ", ").append(columns[i].getColumnName());
+    }
+    step(sb.toString());
+  }
+
   public void logEnd(long id) {
     Long start = (Long) started.remove(Long.valueOf(id));
     if (start != null) {
@@ -38,6 +49,11 @@ public class SqlExecLog {
                   + " ms");
       out.flush();
     }
+  }
+
+  private synchronized void step(String step) {
+    out.println(step);
+    out.flush();
   }
 
   private synchronized long begin(String step) {

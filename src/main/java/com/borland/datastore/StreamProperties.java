@@ -43,6 +43,7 @@ public class StreamProperties {
   String[] columnNames;
   int header;
   String filterClassName;
+  String className;
   StreamProperties parentProperties;
 
   // Column mapping of a restructured or copied table.

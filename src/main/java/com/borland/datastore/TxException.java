@@ -16,7 +16,7 @@ public class TxException
   public final static int NO_TX_LOG = BASE_ERROR_CODE + 5;
   public final static int NO_TX_SUPPORT = BASE_ERROR_CODE + 6;
   public final static int STORE_MISMATCH = BASE_ERROR_CODE + 7;
-  public final static int TX_REQUIRED = BASE_ERROR_CODE + 8;
+  public final static int TX_REQUIRED = BASE_ERROR_CODE + 20;
   public final static int USER_REQUIRED = BASE_ERROR_CODE + 9;
   /**
    * Replay met the end of a completed action (LogCursor); not an error for the caller.
@@ -36,7 +36,7 @@ public class TxException
   public final static int DEADLOCK = BASE_ERROR_CODE + 28;
 
   // The table lock waited for: lock manager, stream name and lock mode.
-  LockManager table;
+  StoreDispatcher table;
   String name;
   int mode;
   // The row lock waited for.
