@@ -5,6 +5,7 @@ import java.util.Locale;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSet;
+import com.borland.jb.util.EventMulticaster;
 
 /**
  * The store object that owns a store file. A DataStoreConnection opens its file through a
@@ -24,6 +25,8 @@ public class DataStore extends DataStoreConnection {
   private static JdsLicense license;
 
   TableOwner storeHandle;
+  // The store manager that last changed data (FreeStreamDeleter.flushStore).
+  TableOwner activeHandle;
   TableOwner recovery;
   TableOwner blockFile;
   File dataFile;
@@ -112,6 +115,15 @@ public class DataStore extends DataStoreConnection {
 
   final TableOwner getHandle(long stamp) {
     return storeHandle;
+  }
+
+  final EventMulticaster getResponseListeners() {
+    return responseListeners;
+  }
+
+  final String getSystemKey() {
+    // PENDING
+    return null;
   }
 
   final void shutdown() {

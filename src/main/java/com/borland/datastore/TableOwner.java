@@ -67,6 +67,23 @@ class TableOwner extends BlobStore {
     return rowSet;
   }
 
+  final int getId() {
+    return id;
+  }
+
+  /**
+   * Fails when the store file has been closed.
+   */
+  final void checkNotClosed() {
+    if (store.closed) {
+      DataStoreException.throwDatastoreNotOpen(store.getFileName(), store.getUserName());
+    }
+  }
+
+  void notifyDataChanged() {
+    // PENDING
+  }
+
   final Listener getChannel() {
     return channel;
   }
@@ -171,6 +188,11 @@ class TableOwner extends BlobStore {
   // ---- blocks
 
   int allocateSlot(TableOwner owner, ContextHolder context, boolean table) {
+    // PENDING
+    return 0;
+  }
+
+  int allocatePage(RowSetImpl rowSet, ContextHolder context, boolean leaf) {
     // PENDING
     return 0;
   }
@@ -360,7 +382,7 @@ class TableOwner extends BlobStore {
     return null;
   }
 
-  boolean parseProperties(StreamProperties properties, int type, String text) {
+  boolean loadProperties(StreamProperties properties, int type, ContextHolder context) {
     // PENDING
     return false;
   }
@@ -604,5 +626,4 @@ class TableOwner extends BlobStore {
     // PENDING
     return null;
   }
-}
 }
