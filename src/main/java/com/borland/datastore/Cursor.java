@@ -456,7 +456,7 @@ public abstract class Cursor
     {
       BlobCodec blob = keyElements[ix + dataOrdinal];
       blob.valueGen = segGen;
-      pos += blob.readValue(pos,rowVariants[ix]);
+      pos += blob.unpackField(pos,rowVariants[ix]);
     }
   }
 
@@ -477,7 +477,7 @@ public abstract class Cursor
       blob.valueGen = src.segGen;
       rv = rowVariants[col];
       int off = src.getElementOffset(blob.keyIndex);
-      blob.readValue(off,rv);
+      blob.unpackField(off,rv);
     }
     return rv;
   }

@@ -323,6 +323,14 @@ public class CursorWrapper extends Cursor
     return bookmark;
   }
 
+  /**
+   * The counter, as getCounter(); the column argument names the counter column of the row.
+   */
+  final int getCounter(int column)
+  {
+    return bookmark;
+  }
+
   final void setCounter(int count)
   {
     bookmark = count;
@@ -339,7 +347,7 @@ public class CursorWrapper extends Cursor
 
   final void copyRowFrom(CursorWrapper sourceView)
   {
-    sourceView.table.rowIndex.fetch(sourceView);
+    sourceView.table.rowIndex.writeAll(sourceView);
     offset = RowSource.findRecordStart(super.rowBytes, super.position);
     super.counter -= 2;
   }
@@ -385,7 +393,7 @@ public class CursorWrapper extends Cursor
       if (oldPosition >= position) rowId++;
       // The update is logged with the old value before the bytes change.
       if (buffer != null)
-        buffer.log.logIntUpdate(block.page, pos, n, rowId);
+        buffer.table.logIntUpdate(block.page, pos, n, rowId);
       Packer.packInt(((RecordBuffer)(super.buffer)).data, pos, rowId);
       return true;
     }
@@ -844,7 +852,7 @@ public class CursorWrapper extends Cursor
       pos2++;
     }
     cursorPosition = j;
-    if (j + length > super.offset && super.counter < prefixColumns)
+    if (j + length > super.offset && super.counter < keyCount)
       return 768;
     return 513;
   }
@@ -895,7 +903,7 @@ public class CursorWrapper extends Cursor
       	temp, partialSize + currField.columnIndex,
         true, super.rowBytes, super.position);
     }
-    if (super.counter + 1 < prefixColumns) {
+    if (super.counter + 1 < keyCount) {
       super.counter++;
       super.position += 4;
     }
@@ -904,7 +912,7 @@ public class CursorWrapper extends Cursor
     System.arraycopy(temp, 0, super.rowBytes, super.position, partialSize);
     super.rowBytes[super.position + partialSize] = super.rowBytes[super.position];
     super.position += partialSize + 1;
-    if (super.counter < prefixColumns) {
+    if (super.counter < keyCount) {
       super.counter++;
       offset = super.position;
     }
@@ -976,7 +984,7 @@ public class CursorWrapper extends Cursor
       currField.columnIndex = super.position;
       super.position += currField.packField(super.rowBytes,
                                             super.position, value);
-      if (i < prefixColumns) {
+      if (i < keyCount) {
         super.counter++;
         offset = super.position;
       }
@@ -1004,7 +1012,7 @@ public class CursorWrapper extends Cursor
         BlobCodec currField = keyElements[c1 + dataOrdinal];
         currField.columnIndex = super.position;
         super.position += currField.packSearchField(super.rowBytes, super.position, value);
-        if (c1 < prefixColumns) {
+        if (c1 < keyCount) {
           super.counter++;
           offset = super.position;
         }
@@ -1072,7 +1080,7 @@ public class CursorWrapper extends Cursor
     do {
       rp += keyElements[i].unpackField(rp, value);
       out.print(String.valueOf(String.valueOf(value.toString())).concat(":"));
-    } while (++i < keyElements.length && (entireKey || !hasVariableFields || i < prefixColumns));
+    } while (++i < keyElements.length && (entireKey || !hasVariableFields || i < keyCount));
     out.println("");
   }
 
@@ -1087,14 +1095,14 @@ public class CursorWrapper extends Cursor
     do {
       rp += keyElements[i].unpackField(rp, value);
       line = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(line)))).append(":").append(value.toString())));
-    } while (++i < keyElements.length && (entireKey || !hasVariableFields || i < prefixColumns));
+    } while (++i < keyElements.length && (entireKey || !hasVariableFields || i < keyCount));
     return line;
   }
 
   // true when fewer than all prefix columns are packed
   final boolean isPartial()
   {
-    return super.counter < prefixColumns;
+    return super.counter < keyCount;
   }
 
   final int getLength()
@@ -1164,7 +1172,7 @@ public class CursorWrapper extends Cursor
     // The log entry is written before the tag itself changes.
     int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).getEnd;
     if (buffer != null) {
-      buffer.log.logShortUpdate(logger, offset, tag);
+      buffer.table.logShortUpdate(logger, offset, tag);
     }
     Packer.packShort(((RecordBuffer)(super.buffer)).data, offset, tag);
   }
@@ -1289,5 +1297,27 @@ public class CursorWrapper extends Cursor
 
   // last compared position in rowBytes
   int cursorPosition;
+
+  /**
+   * Set by setMatchMode (mode bit 8): variable-length columns are matched character-aware.
+   */
+  boolean dirty;
+  /**
+   * Rows set aside while a row moves between pages; null when none is pending.
+   */
+  RowTransfer transfer;
+  /**
+   * Update mode of the batch started by beginRowEdit.
+   */
+  int batchSize;
+  /**
+   * Block bytes still to be written to the page, and their length (0 when none).
+   */
+  byte[] pendingBlock;
+  int pendingLength;
+  /**
+   * Set while a loader hands out its own counter values to the rows it writes.
+   */
+  boolean useCounter;
 
 }

@@ -64,10 +64,10 @@ class DataHolder extends CursorEvent implements StoreInternals, Store {
   final RowVariant[] fetchRow(long key) {
     // Keys are narrowed to int, so values outside the int range lose their high bits.
     int k = (int) key;
-    rowStore.readRow(k);
+    rowStore.assignVariantOffsets(k);
     // The returned array is the cursor's own rowVariants and is overwritten by the next fetchRow;
     // copy any values that must outlive that call.
-    rowCache.readValues(((Cursor) rowCache).rowVariants);
+    rowCache.assignVariantOffsets(((Cursor) rowCache).rowVariants);
     return ((Cursor) rowCache).rowVariants;
   }
 

@@ -188,7 +188,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         CursorWrapper ui = targetView.navView;
         try {
           do {
-            ui.copyFrom(source, true);
+            ui.loadFrom(source, true);
             targetView.insertRow(ui, false);
           }
           while (source.next());
@@ -481,7 +481,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         }
         do
         {
-          navView.readRow(row);
+          navView.assignVariantOffsets(row);
           String storedName = row[2].getString();
           String entryName = storedName;
           boolean isDataset;
@@ -594,7 +594,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       setRowDefault(1, 4, 0L, name, 0);
       int k = searchStatus(navView);
       while (true) {
-        navView.readRow(((Cursor)navView).rowVariants);
+        navView.assignVariantOffsets(((Cursor)navView).rowVariants);
         setStreamFlag(connection, name, isNotSmallStream(((Cursor)navView).rowVariants), ((Cursor)navView).rowVariants[4].getInt());
         // Entries whose id differs from mode or whose name differs are skipped until a match is
         // found. The loop then always leaves through the final break.
@@ -622,7 +622,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             else {
               status = nextStatus();
             }
-            navView.readRow(((Cursor)navView).rowVariants);
+            navView.assignVariantOffsets(((Cursor)navView).rowVariants);
             // The row is read before the status is checked, so the last read may be a row that
             // does not match.
             if ((status & 0x300) != 768) break;
@@ -699,7 +699,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         break;
       }
       RowLock freeLock = null;
-      navView.readRow(((Cursor)navView).rowVariants);
+      navView.assignVariantOffsets(((Cursor)navView).rowVariants);
 
       if ((this.owner != null) && (this.connection != null))
       {
@@ -826,7 +826,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final StreamProperties readProperties() {
     StreamProperties props = new StreamProperties();
-    navView.readRow(((Cursor)navView).rowVariants);
+    navView.assignVariantOffsets(((Cursor)navView).rowVariants);
     props.streamName = this.rowBuffer[2].getString();
     props.tableIdentifier = this.rowBuffer[3].getShort();
     // Type 8192 keeps a byte size in column 8. Other types store byte lengths that are divided by
@@ -934,7 +934,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     setRowDefault(4, 1, 0L, name, type);
     int state = searchStatus(navView);
     if ((state & 0x300) == 768) {
-      navView.readRow(((Cursor)navView).rowVariants);
+      navView.assignVariantOffsets(((Cursor)navView).rowVariants);
       setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), 0);
 
       copyVariants(this.rowBuffer, this.scratch);
@@ -980,7 +980,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     int state = searchStatus(navView);
     if (state == 513) {
-      navView.readRow(((Cursor)navView).rowVariants);
+      navView.assignVariantOffsets(((Cursor)navView).rowVariants);
 
       writeStreamRecord(conn, this.rowBuffer, nextTimestamp());
 
@@ -996,7 +996,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     setRowDefault(4, 1, 0L, name, type);
     boolean result = (searchStatus(navView) & 0x300) == 768;
     if (result) {
-      navView.readRow(((Cursor)navView).rowVariants);
+      navView.assignVariantOffsets(((Cursor)navView).rowVariants);
 
       writeStreamRecord(conn, this.rowBuffer, stamp);
     }
@@ -1048,7 +1048,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     int state = searchStatus(navView);
     if (state == 513) {
-      navView.readRow(((Cursor)navView).rowVariants);
+      navView.assignVariantOffsets(((Cursor)navView).rowVariants);
       setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), view.streamId);
 
       writeStreamRecord(conn, this.rowBuffer, nextTimestamp());
@@ -1140,7 +1140,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final short renameEntry(DataStoreConnection srcConn, String sourceName, String name, boolean transacted)
   {
-    navView.readRow(((Cursor)navView).rowVariants);
+    navView.assignVariantOffsets(((Cursor)navView).rowVariants);
     short type = ((Cursor)navView).rowVariants[3].getShort();
     if (transacted) {
       boolean isBigStream = type != 8192;

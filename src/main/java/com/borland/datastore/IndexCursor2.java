@@ -76,7 +76,7 @@ class IndexCursor2 extends LocatorBase
       super.rowStore.seekRow(row);
       long key = super.rowStore.currentKey;
       super.rowAccess.readRowCount();
-      super.rowStore.rowIndex.fetchRow(super.rowAccess);
+      super.rowStore.rowIndex.writeAll(super.rowAccess);
       // The row bytes are copied before deleteStore, because deleteStore may fetch into rowAccess.
       byte buf[] = new byte[((Cursor)super.rowAccess).position];
       System.arraycopy(((Cursor)super.rowAccess).rowBytes, 0, buf, 0, buf.length);
@@ -174,9 +174,9 @@ class IndexCursor2 extends LocatorBase
     if(matchCount > 0) {
       if(partialIndex >= 0) {
         if(super.rowAccess.packedColumns == 0)
-          lastResult = super.rowAccess.compareFrom(0, rowsource.copyToBuffer(), 0, rowsource.getLength());
+          lastResult = super.rowAccess.compareRowPrefix(0, rowsource.copyToBuffer(), 0, rowsource.getLength());
         else if(super.rowAccess.packedColumns >= rowsource.flags)
-           lastResult = super.rowAccess.compareFrom(rowsource.flags, rowsource.data, rowsource.dataStart, rowsource.size);
+           lastResult = super.rowAccess.compareRowPrefix(rowsource.flags, rowsource.data, rowsource.dataStart, rowsource.size);
         // Same hit test as in locate: 513, or both 0x300 bits set.
         if(lastResult != 513 && (lastResult & 0x300) != 768) {
           return -2;
@@ -318,7 +318,7 @@ class IndexCursor2 extends LocatorBase
         // exact hit.
         findClosest(l, super.rowStore.currentRow);
         if (super.rowStore.currentKey == l) {
-          super.rowStore.rowIndex.fetchRow(super.rowAccess);
+          super.rowStore.rowIndex.writeAll(super.rowAccess);
         }
       }
       super.rowStore.processRowChange();
@@ -511,7 +511,7 @@ class IndexCursor2 extends LocatorBase
         internalRow = 0L;
         return 0;
       }
-      super.rowStore.seekKey(storageKey, row);
+      super.rowStore.packLongAt(storageKey, row);
       int orgRow = super.rowStore.currentRow;
       internalRow = super.rowStore.currentKey;
       if(internalRow != storageKey) {
@@ -521,13 +521,13 @@ class IndexCursor2 extends LocatorBase
           // indexOf compares each entry's stored key against lastRow during this search.
           lastRow = storageKey;
           super.rowStore.findRow(super.rowAccess, 0, 32, this);
-          ((CursorEvent)cursorData).rowStore.seekKey(storageKey, 0);
+          ((CursorEvent)cursorData).rowStore.packLongAt(storageKey, 0);
           if(super.rowStore.currentKey == storageKey) {
             internalRow = super.rowStore.currentKey;
             return super.rowStore.currentRow;
           }
         } else {
-          ((CursorEvent)cursorData).rowStore.seekKey(storageKey, 0);
+          ((CursorEvent)cursorData).rowStore.packLongAt(storageKey, 0);
           if(((CursorEvent)cursorData).rowStore.currentKey == storageKey) {
             cursorData.seekRow(storageKey);
             super.rowAccess.packKeyColumns(rowValues, keyOrdinals);

@@ -36,8 +36,8 @@ class IndexDefinition extends CursorEvent {
 
   final RowVariant[] fetchRow(long key) {
     int k = (int) key;
-    rowStore.readRow(k);
-    rowCache.readValues(((Cursor) rowCache).rowVariants);
+    rowStore.assignVariantOffsets(k);
+    rowCache.assignVariantOffsets(((Cursor) rowCache).rowVariants);
     return ((Cursor) rowCache).rowVariants;
   }
 

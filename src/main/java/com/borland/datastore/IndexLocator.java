@@ -7,11 +7,11 @@ package com.borland.datastore;
 class IndexLocator extends LocatorBase {
   private int matchedColumns;
 
-  int validateRow(RowSource row) {
+  int indexOf(RowSource row) {
     // When every key ordinal matched its position, the whole row is compared; 513, or both bits of
     // 768 set, count as a match, anything else returns -2.
     if (this.matchedColumns == this.sortOrder.length - 1) {
-      int result = this.rowAccess.compareRow(row);
+      int result = this.rowAccess.compareToKey(row);
       return result != 513 && (result & 768) != 768 ? -2 : 0;
     } else {
       return this.rowAccess.compareColumns(row.getValues(), 0, ((RecordBuffer)row).buffer);

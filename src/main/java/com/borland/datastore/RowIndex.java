@@ -97,7 +97,7 @@ class RowIndex {
       // On the root page an overflowing record goes through a cursor insert, and the writer
       // reopens at the next row.
       if (currentPage == rootPage) {
-        this.cursor.setRecord(0, source, start, len);
+        this.cursor.copyBytesIn(0, source, start, len);
         this.node.endModify();
         this.node.beginInsert(this.cursor, true);
         open(node, this.node.findNextRow());
@@ -139,7 +139,7 @@ class RowIndex {
     // Does not fit into the rest of the current page
     if ( (len + prefixSize) > (pageEnd - writePos)) {
       if (currentPage == rootPage) {
-        this.cursor.setRecord(0, scratch, 0, len);
+        this.cursor.copyBytesIn(0, scratch, 0, len);
         this.node.beginInsert(this.cursor, true);
         open(node, this.node.findNextRow());
       }
@@ -161,7 +161,7 @@ class RowIndex {
     }
     else {
       // Without an open page each record is inserted through the cursor.
-      this.cursor.setRecord(0, scratch, 0, len);
+      this.cursor.copyBytesIn(0, scratch, 0, len);
       this.node.endModify();
       this.node.beginInsert(this.cursor, true);
       writePos = pageFile.dataEnd;

@@ -290,7 +290,7 @@ class RowSetImpl extends CountingBase {
     }
     if (force) {
       do {
-        navView.writeRowVariants(variants, 0, start);
+        navView.writeVariants(variants, 0, start);
         forceFlag = false;
         processRows();
       }
@@ -299,7 +299,7 @@ class RowSetImpl extends CountingBase {
     try {
       inNavigation = true;
       do {
-        navView.writeRowVariants(variants, 0, start);
+        navView.writeVariants(variants, 0, start);
         processRowChange();
       }
       while (pageBuffer.changed);
@@ -337,7 +337,7 @@ class RowSetImpl extends CountingBase {
       }
       if (levelCount == 1) {
         manager.freePage(pageBuffer.getPrevPage(), this, ((DataStoreCursor) this).owner);
-        while (rowIndex.next()) {
+        while (rowIndex.advance()) {
           manager.freePage(rowIndex.readCurrentLink(), this,
                            ((DataStoreCursor) this).owner);
         }
@@ -351,7 +351,7 @@ class RowSetImpl extends CountingBase {
       seekRow(0);
     }
     if (levelCount > 0 && pageBuffer.pageNo != ownId) {
-      navView.copyRowData(navView, true);
+      navView.loadFrom(navView, true);
       forceFlag = true;
       processRows();
       // More than one reference keeps the store marked modified so the change is released with the
@@ -384,7 +384,7 @@ class RowSetImpl extends CountingBase {
       currentRow = 0;
       int result = locateInSegment(ownId);
       if (result == 0x201 || (result & 0x300) == 768 || test && (result & 0x101) == 0x101) {
-        currentKey = navView.getRowKeyAt(currentRow);
+        currentKey = navView.getThisInternalRow(currentRow);
         currentVersion = ((RecordBuffer) rowIndex).getLength;
         lastGeneration = generation;
       }
@@ -406,10 +406,10 @@ class RowSetImpl extends CountingBase {
       segmentStartRow = currentRow - pageBuffer.skipCount;
       int steps = pageBuffer.skipCount + 1;
       boolean checkFirst = versioned;
-      while (rowIndex.next() && --steps > -3) {
+      while (rowIndex.advance() && --steps > -3) {
         if (checkFirst) {
           checkFirst = false;
-          long probe = view.getRowKeyAt(currentRow - steps);
+          long probe = view.getThisInternalRow(currentRow - steps);
           if (probe > key || probe + steps * 2 < key) {
             currentVersion = ((RecordBuffer) rowIndex).getLength;
             currentKey = probe;
@@ -418,7 +418,7 @@ class RowSetImpl extends CountingBase {
           }
         }
         if (steps < 3) {
-          long probe = view.getRowKeyAt(currentRow - steps);
+          long probe = view.getThisInternalRow(currentRow - steps);
           currentVersion = ((RecordBuffer) rowIndex).getLength;
           if (probe == key) {
             currentKey = probe;
@@ -473,7 +473,7 @@ class RowSetImpl extends CountingBase {
       navView.segGen++;
       seekInSegment(segment, navView, key);
       if (versioned && currentKey != key) {
-        navView.locateKey(key, 0);
+        navView.packLongAt(key, 0);
         locateRow(false);
         if (currentKey != key) {
           seekRow(row);
@@ -522,7 +522,7 @@ class RowSetImpl extends CountingBase {
             }
           }
           currentVersion = ((RecordBuffer) rowIndex).getLength;
-          currentKey = navView.getRowKeyAt(currentRow);
+          currentKey = navView.getThisInternalRow(currentRow);
           return;
         }
       }
@@ -530,7 +530,7 @@ class RowSetImpl extends CountingBase {
       pageBuffer.skipCount = row;
       recomputeSegment(ownId, navView);
       currentVersion = ((RecordBuffer) rowIndex).getLength;
-      currentKey = navView.getRowKeyAt(currentRow);
+      currentKey = navView.getThisInternalRow(currentRow);
       lastGeneration = generation;
     }
   }
@@ -551,7 +551,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final int lookupKey(long key) {
-    navView.locateKey(key, 0);
+    navView.packLongAt(key, 0);
     return findInView(navView);
   }
 
@@ -575,8 +575,8 @@ class RowSetImpl extends CountingBase {
     if (rowCount > currentRow) {
       seekKey(key, currentRow);
     }
-    if (currentKey != key || !pageBuffer.isPage(segmentIndex) || key != navView.getRowKeyAt(currentRow)) {
-      navView.locateKey(key, 0);
+    if (currentKey != key || !pageBuffer.isPage(segmentIndex) || key != navView.getThisInternalRow(currentRow)) {
+      navView.packLongAt(key, 0);
       locateRow(false);
       if (currentKey != key) {
         DataStoreException.throwRowNotFound(key);
@@ -619,7 +619,7 @@ class RowSetImpl extends CountingBase {
    * comparison of -2 stops the search once the current page has been scanned. Any failure, and the
    * backward search itself, leave the cached position stale so the next seek rebuilds it.
    */
-  int findRow(CursorWrapper view, int row, int mode, RowMatcher matcher) {
+  int findRow(CursorWrapper view, int row, int mode, LocatorBase matcher) {
     if (rowCount < 1) {
       return -1;
     }
@@ -630,12 +630,12 @@ class RowSetImpl extends CountingBase {
       int i2 = segmentStartRow - 1;
       lastGeneration = generation - 1;
       boolean ok = true;
-      while (rowIndex.next() && ++i2 <= row) {
+      while (rowIndex.advance() && ++i2 <= row) {
         if (matcher == null) {
-          cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+          cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
         }
         else {
-          cmp = matcher.compare(rowIndex);
+          cmp = matcher.indexOf(rowIndex);
         }
         if (cmp == 0) {
           found = i2;
@@ -658,13 +658,13 @@ class RowSetImpl extends CountingBase {
       int last = segmentStartRow - 1;
       i2 = 0;
       while (true) {
-        if (rowIndex.next()) {
+        if (rowIndex.advance()) {
           ++i2;
           if (matcher == null) {
-            cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+            cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
           }
           else {
-            cmp = matcher.compare(rowIndex);
+            cmp = matcher.indexOf(rowIndex);
           }
           if (cmp == 0) {
             found = i2;
@@ -695,14 +695,14 @@ class RowSetImpl extends CountingBase {
     int cmp = 1;
     while (true) {
       if (matcher == null) {
-        cmp = view.compareAt(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+        cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
       }
       else {
-        cmp = matcher.compare(rowIndex);
+        cmp = matcher.indexOf(rowIndex);
       }
       if (cmp == 0) {
         currentRow = row;
-        currentKey = view.getRowKeyAt(row);
+        currentKey = view.getThisInternalRow(row);
         currentVersion = ((RecordBuffer) rowIndex).getLength;
         return row;
       }
@@ -713,12 +713,12 @@ class RowSetImpl extends CountingBase {
       row++;
       // Crossing into the next page updates the cached segment, so later seeks start from the page
       // where the match was found.
-      if (!rowIndex.next()) {
+      if (!rowIndex.advance()) {
         super.modCount++;
         if (pageBuffer.moveToNextPage()) {
           segmentIndex = pageBuffer.pageNo;
           segmentStartRow = row;
-          if (!rowIndex.next()) {
+          if (!rowIndex.advance()) {
             lastGeneration = generation - 1;
             return -1;
           }
@@ -733,7 +733,7 @@ class RowSetImpl extends CountingBase {
 
   final int compareKey(long key) {
     ensurePosition(key);
-    return mainView.compareAt(pageBuffer.data, rowIndex.dataStart,
+    return mainView.searchKey(pageBuffer.data, rowIndex.dataStart,
                               ((RecordBuffer) rowIndex).getLength);
   }
 
@@ -755,7 +755,7 @@ class RowSetImpl extends CountingBase {
     if (pageBuffer.compressed) {
       segmentIndex = pageBuffer.pageNo;
       segmentStartRow = currentRow - pageBuffer.skipCount;
-      while (rowIndex.next() && pageBuffer.skipCount > 0) {
+      while (rowIndex.advance() && pageBuffer.skipCount > 0) {
         --pageBuffer.skipCount;
       }
       currentVersion = ((RecordBuffer) rowIndex).getLength;
@@ -936,7 +936,7 @@ class RowSetImpl extends CountingBase {
         setBufferSlot(slot, -pendingRows);
       }
       if (pageBuffer.changed) {
-        if (navView.hasPending()) {
+        if (navView.hasData()) {
           pageBuffer.selectPage(saved);
           markModified();
           if (!inVisit && hasOwn == 0) {
@@ -946,7 +946,7 @@ class RowSetImpl extends CountingBase {
             pageBuffer.writeBlock(navView.pendingBlock, navView.pendingLength);
             navView.pendingLength = 0;
           }
-          if (mainView.hasPending()) {
+          if (mainView.hasData()) {
             pageBuffer.writeRecord(navView, null, 0);
             pageBuffer.selectPage(saved);
             markModified();
@@ -1005,7 +1005,7 @@ class RowSetImpl extends CountingBase {
 
   final void writeValueAt(int row) {
     seekRow(row);
-    navView.copyRowData(navView, true);
+    navView.loadFrom(navView, true);
     processRowChange();
   }
 
@@ -1014,7 +1014,7 @@ class RowSetImpl extends CountingBase {
    * least as large as the new base.
    */
   final void setKeyAndRefresh(long key) {
-    navView.locateKey(key, 0);
+    navView.packLongAt(key, 0);
     processRowChange();
     if (keyColumnIndex > -1 && key > baseKey) {
       setKey(key + 1);
@@ -1025,14 +1025,14 @@ class RowSetImpl extends CountingBase {
   }
 
   final void applyRow(RecordHeader header) {
-    navView.locateKey(header.key, 0);
+    navView.packLongAt(header.key, 0);
     RowTransfer transfer = navView.transfer;
     try {
       transfer.header = header;
       transfer.inserted = false;
       processRowChange();
       if (!transfer.handled) {
-        navView.writeRawBytes(true, transfer.bytes, 0, transfer.length);
+        navView.loadRowBytes(true, transfer.bytes, 0, transfer.length);
         beginInsert(navView, false);
       }
     }
@@ -1057,7 +1057,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final void writeRawRow(byte[] bytes, int offset, int length) {
-    navView.writeRawBytes(true, bytes, offset, length);
+    navView.loadRowBytes(true, bytes, offset, length);
     if (navView.transfer != null) {
       navView.transfer.inserted = false;
     }
@@ -1065,7 +1065,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final void writeRawRowAndAdvance(byte[] bytes, int offset, int length) {
-    navView.writeRawBytes(true, bytes, offset, length);
+    navView.loadRowBytes(true, bytes, offset, length);
     if (navView.transfer != null) {
       navView.transfer.inserted = true;
     }
@@ -1086,7 +1086,7 @@ class RowSetImpl extends CountingBase {
       markModified();
       navView.resetRange();
       rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
-      while (rowIndex.next()) {
+      while (rowIndex.advance()) {
         markModified();
         int rowLen = rowIndex.readCurrentValue();
         navView.writeFieldRange(((DataStoreCursor) this).owner, pageBuffer, false, count, depth);
@@ -1106,7 +1106,7 @@ class RowSetImpl extends CountingBase {
     }
     else {
       rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
-      while (rowIndex.next()) {
+      while (rowIndex.advance()) {
         if (from >= to) {
           navView.writeFieldRange(((DataStoreCursor) this).owner, pageBuffer, true, from, depth);
         }
@@ -1140,8 +1140,8 @@ class RowSetImpl extends CountingBase {
     super.modCount++;
     updateMode = index;
     rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
-    rowIndex.next();
-    navView.writeRawBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
+    rowIndex.advance();
+    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
     beginModify();
     pageBuffer.selectPage(ownId);
     writeRemainingRows();
@@ -1186,7 +1186,7 @@ class RowSetImpl extends CountingBase {
       if (!inBatch || depth < levelCount - 1) {
         writeRowRecursive(source, target, depth + 1);
       }
-      if (target.hasPending()) {
+      if (target.hasData()) {
         pageBuffer.selectPage(saved);
         markModified();
         setBufferSlot(slot, -target.batchSize);
@@ -1227,13 +1227,13 @@ class RowSetImpl extends CountingBase {
     int total;
     if (pageBuffer.compressed) {
       total = 0;
-      while (rowIndex.next()) {
+      while (rowIndex.advance()) {
         ++total;
       }
     }
     else {
       total = pageBuffer.getLength();
-      while (rowIndex.next()) {
+      while (rowIndex.advance()) {
         total += rowIndex.readCurrentValue();
       }
     }
@@ -1262,7 +1262,7 @@ class RowSetImpl extends CountingBase {
       busy = false;
       return false;
     }
-    if (mainView.hasPending()) {
+    if (mainView.hasData()) {
       advanceChildRows();
     }
     busy = false;
@@ -1287,9 +1287,9 @@ class RowSetImpl extends CountingBase {
     updateMode = mode;
     inBatch = true;
     rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
-    rowIndex.next();
-    navView.writeRawBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
-    mainView.writeRawBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
+    rowIndex.advance();
+    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
+    mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
     mainView.setStartRow(row);
     mainView.batchSize = mode;
     busy = false;

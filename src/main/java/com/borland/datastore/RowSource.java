@@ -40,13 +40,13 @@ class RowSource extends RecordBuffer {
 
   final void writeAll(CursorWrapper record) {
     record.setCounter(0);
-    record.appendBytes(compressed, copyToBuffer(), 0, getLength());
+    record.loadRowBytes(compressed, copyToBuffer(), 0, getLength());
   }
 
   final void writeWithLength(CursorWrapper record) {
     record.setCounter(readCurrentLink());
     record.keyOrdinal = readCurrentValue();
-    record.appendBytes(compressed, copyToBuffer(), 0, getLength());
+    record.loadRowBytes(compressed, copyToBuffer(), 0, getLength());
   }
 
   final void writeRecord(CursorWrapper record) {
@@ -56,7 +56,7 @@ class RowSource extends RecordBuffer {
   final void writeBytes(CursorWrapper record, int counter, int keyOrdinal) {
     record.setCounter(counter);
     record.keyOrdinal = keyOrdinal;
-    record.appendBytes(compressed, data, dataStart, size);
+    record.loadRowBytes(compressed, data, dataStart, size);
   }
 
   final int getLength() {

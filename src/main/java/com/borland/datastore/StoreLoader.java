@@ -400,8 +400,8 @@ class StoreLoader implements LoadCancel {
   private final void remapIndexRows(ColumnMap mapping,
                                     CursorWrapper sourceCache,
                                     CursorWrapper destCache) {
-    ColumnWriter masterWriter = sourceCache.columnWriter;
-    ColumnWriter detailWriter = destCache.columnWriter;
+    ColumnWriter masterWriter = sourceCache.rowCache;
+    ColumnWriter detailWriter = destCache.rowCache;
     if (detailWriter == null || masterWriter == null) {
       return;
     }
@@ -436,7 +436,7 @@ class StoreLoader implements LoadCancel {
         short rownoMaster = rowno.getShort();
         // Rows of unmapped columns are skipped
         if (rownoMaster > -1 && mappedColumns[rownoMaster] != -1) {
-          slaveStoreCache.copyRowFrom(masterStoreCache, true);
+          slaveStoreCache.loadFrom(masterStoreCache, true);
           int mappedColumnIndex = mappedColumns[rownoMaster];
           // Use mapped column (start at zero)
           if (mappedColumnIndex > -1 && mappedColumnIndex != rownoMaster) {

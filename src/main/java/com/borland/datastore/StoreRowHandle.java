@@ -8,11 +8,11 @@ class StoreRowHandle extends IndexedDataView {
 
   public final void prepareDelete() {
     // Positions on the key equal to the source row's counter.
-    super.rowAccess.seekKey(sourceHandle.rowCache.getCounter(0), 0);
+    super.rowAccess.packLongAt(sourceHandle.rowCache.getCounter(0), 0);
   }
 
   public final void prepareInsert() {
-    super.rowAccess.copyRowFrom(sourceHandle.rowCache, true);
+    super.rowAccess.loadFrom(sourceHandle.rowCache, true);
     // Rows inserted into the -16382 index also get status bit 1.
     if (rowFlags == -16382) {
       super.rowAccess.setStatus( (short) (super.rowAccess.getStatus() | 1));
@@ -34,7 +34,7 @@ class StoreRowHandle extends IndexedDataView {
 
   public void delete(long key) {
     super.indexStore.info.modified = true;
-    super.rowAccess.seekKey(key, 0);
+    super.rowAccess.packLongAt(key, 0);
     rowStore.releaseCache();
   }
 

@@ -175,15 +175,15 @@ class Table implements LoadCancel {
          name = name + "$DUPS$";
          this.duplicates = this.owner.openDataSet(this.connection, name, this.dataSet.cloneColumns(), 0);
          if (this.connection != null) {
-            this.connection.updateDataAccess(this.duplicates.store, true);
-            this.connection.lockTableStream(this.duplicates.store.getStoreName());
+            this.connection.updateDataAccess(this.duplicates.dataSet, true);
+            this.connection.lockTableStream(this.duplicates.dataSet.getStoreName());
          }
       }
 
       // Copies the row at internal row row into the duplicates store; this moves the source
       // cursor.
       this.source.goToInternalRow(row);
-      this.duplicates.copyRow((CursorWrapper)this.source, true);
+      this.duplicates.loadFrom((CursorWrapper)this.source, true);
       this.duplicates.add(false);
    }
 
