@@ -667,7 +667,7 @@ public class DBEventMonitor implements AccessListener,
             break;
           case 6:
             // A column move prints the old and new ordinal positions rather than column names.
-            reason = Res.bundle.format(108, "AccessEvent.COLUMN_MOVE",
+            reason = Res.bundle.format(109, "AccessEvent.COLUMN_MOVE",
                                        new Integer(e.getOldOrdinal()),
                                        new Integer(e.getNewOrdinal()));
             break;

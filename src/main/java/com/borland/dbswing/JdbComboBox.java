@@ -3,7 +3,6 @@ package com.borland.dbswing;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.ColumnAware;
 import com.borland.dx.dataset.DataSet;
-import com.borland.dx.dataset.DataSetAware;
 import com.borland.dx.dataset.NavigationEvent;
 import com.borland.dx.dataset.NavigationListener;
 import com.borland.dx.dataset.PickListDescriptor;
@@ -21,8 +20,7 @@ import javax.swing.table.AbstractTableModel;
  * into the destination columns of the data set's current row, and moving to another row selects
  * the pick-list row that matches that row's values.
  */
-public class JdbComboBox extends JComboBox implements ColumnAware, DataSetAware,
-    NavigationListener {
+public class JdbComboBox extends JComboBox implements ColumnAware, NavigationListener {
 
   private DataSet dataSet;
   private String columnName;
