@@ -8,7 +8,6 @@ import java.awt.event.MouseEvent;
 
 import javax.swing.AbstractListModel;
 import javax.swing.JList;
-import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
@@ -98,14 +97,21 @@ public class JdbTable extends JTable {
       return;
     }
     if (popupMenu == null) {
-      popupMenu = new JPopupMenu();
-      JMenuItem copy = popupMenu.add(TransferHandler.getCopyAction());
-      copy.setText(Res.bundle.getString(45));
-      popupMenu.add(Res.bundle.getString(48)).addActionListener(new ActionListener() {
+      final String selectAll = Res.bundle.getString(48);
+      ActionListener action = new ActionListener() {
         public void actionPerformed(ActionEvent e) {
-          selectAll();
+          if (selectAll.equals(e.getActionCommand())) {
+            selectAll();
+          } else {
+            // the copy action copies from the component its event comes from
+            TransferHandler.getCopyAction().actionPerformed(
+                new ActionEvent(JdbTable.this, e.getID(), "copy"));
+          }
         }
-      });
+      };
+      popupMenu = new JPopupMenu();
+      popupMenu.add(Res.bundle.getString(45)).addActionListener(action);
+      popupMenu.add(selectAll).addActionListener(action);
     }
     popupMenu.show(this, e.getX(), e.getY());
   }

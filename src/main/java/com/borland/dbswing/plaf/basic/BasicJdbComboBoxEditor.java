@@ -9,7 +9,7 @@ import javax.swing.text.DocumentFilter;
 
 /**
  * Look-ahead editor of an editable combo box: text typed at the end of the field is completed
- * with the first item that starts with it (ignoring case), and the completed part is selected so
+ * to the first item that starts with it (ignoring case), and the completed part is selected so
  * that typing on replaces it.
  */
 public class BasicJdbComboBoxEditor extends BasicComboBoxEditor {
@@ -67,7 +67,7 @@ public class BasicJdbComboBoxEditor extends BasicComboBoxEditor {
       if (item == null || item.length() <= prefix.length()) {
         return;
       }
-      fb.replace(0, fb.getDocument().getLength(), prefix + item.substring(prefix.length()), attrs);
+      fb.replace(0, fb.getDocument().getLength(), item, attrs);
       editor.setCaretPosition(item.length());
       editor.moveCaretPosition(prefix.length());
     }
