@@ -10,6 +10,10 @@ abstract class BlobStore
   TableOwner owner;
   byte state;
   int pageIndex;
+  /**
+   * Segment of the block a new block copy was taken from.
+   */
+  BlobStore source;
   abstract boolean isOpen();
 
   abstract String describe();

@@ -3,17 +3,17 @@ package com.borland.datastore;
 import java.util.Vector;
 
 class ChainNode {
-  long offset;
-  long length;
-  long capacity;
-  int flags;
-  byte[] data;
-  boolean dirty;
-  Vector children;
-  String name;
+  long beginLsn;
+  long lastLsn;
+  long priorLsn;
+  int state;
+  byte[] xid;
+  boolean needsUndo;
+  Vector lockedStreams;
+  String userName;
   ChainNode next;
-  long timestamp;
-  long version;
+  long prepareLsn;
+  long backLinkLsn;
   int key2, key1;
 
   public final String toString() {

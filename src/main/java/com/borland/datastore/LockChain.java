@@ -123,7 +123,7 @@ class LockChain extends DataStoreCursor
    */
   DataStoreCursor openCursor(CountingBase countingbase, LockRequest blockbuffer3) {
     LockChain lockchain = skipClosed(this);
-    if(lockchain == null || (lockchain.next == null) && (blockbuffer3.canReplace(lockchain.lock, blockbuffer3.segment)))
+    if(lockchain == null || (lockchain.next == null) && (blockbuffer3.matchesOwner(lockchain.lock, blockbuffer3.segment)))
       return countingbase;
     for(LockChain lockchain1 = lockchain; lockchain1 != null; lockchain1 = lockchain1.next) {
       if(lockchain1.lock == countingbase)

@@ -65,6 +65,11 @@ class LockRequest {
   LockRequest hashNext;
 
   /**
+   * Next block on a transaction log's chain of dirty blocks.
+   */
+  LockRequest chain;
+
+  /**
    * Bit 1 of statusFlags is the dirty flag that writeHeader sets.
    */
   final void clearDirty() {
@@ -83,7 +88,7 @@ class LockRequest {
     if (otherStore == otherSegment) {
       return true;
     }
-    else if (blockNumber != 0 && blockNumber == otherSegment.headerBlock) {
+    else if (blockNumber != 0 && blockNumber == otherSegment.pageIndex) {
       return true;
     }
     else {
@@ -108,6 +113,22 @@ class LockRequest {
     Packer.packInt(data, 11, 0);
     Packer.packShort(data, 15, 0);
     statusFlags |= 1;
+  }
+
+  /**
+   * Marks the block changed, with its segment's flags, as writeHeader does.
+   */
+  final void markModified() {
+    applySegmentFlags();
+    statusFlags |= 1;
+  }
+
+  /**
+   * Drops the changed and to-be-written bits of a block whose storage was freed, so it is not
+   * written back.
+   */
+  final void discard() {
+    statusFlags &= ~5;
   }
 
   final void applySegmentFlags() {

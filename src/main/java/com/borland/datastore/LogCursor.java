@@ -253,8 +253,8 @@ class LogCursor extends Cursor {
   final void rePrepareAll(DataStore store) {
     while (pendingTransactions != null) {
       ChainNode tx = pendingTransactions;
-      pendingTransactions = pendingTransactions.removeNode(tx.connectionId, tx.transactionId);
-      DataStoreConnection con = store.openConnection(tx.userName, tx.connectionId, tx.transactionId);
+      pendingTransactions = pendingTransactions.removeNode(tx.key1, tx.key2);
+      DataStoreConnection con = store.openConnection(tx.userName, tx.key1, tx.key2);
       Vector children = null;
       switch (tx.state) {
         case 26:
@@ -279,12 +279,12 @@ class LogCursor extends Cursor {
    * transaction.
    */
   private final void restoreTransaction(ChainNode txNode) {
-    transactionId = txNode.transactionId;
+    transactionId = txNode.key2;
     startLsn = txNode.prepareLsn;
     priorRecordLsn = txNode.priorLsn;
     backLinkLsn = txNode.backLinkLsn;
     rowVariants[3].setUnassignedNull();
-    rowVariants[1].setInt(txNode.connectionId);
+    rowVariants[1].setInt(txNode.key1);
     rowVariants[2].setInt(transactionId);
     writeHeader();
   }
@@ -294,12 +294,12 @@ class LogCursor extends Cursor {
    * chain, and startLsn 0 lets the walk reach the chain's start.
    */
   private final void replayTransaction(ChainNode txNode, boolean undoOnly) {
-    connection.txPriority = txNode.connectionId;
-    logNameBlock(txNode.transactionId, txNode.connectionId);
+    connection.txPriority = txNode.key1;
+    logNameBlock(txNode.key2, txNode.key1);
     priorRecordLsn = txNode.lastLsn;
     startLsn = 0L;
     rollbackTo(txNode.lastLsn, undoOnly);
-    pendingTransactions = pendingTransactions.removeNode(txNode.connectionId, txNode.transactionId);
+    pendingTransactions = pendingTransactions.removeNode(txNode.key1, txNode.key2);
   }
 
   /**
@@ -348,8 +348,8 @@ class LogCursor extends Cursor {
           // forward.
           if (pendingTransactions == null || (conn = pendingTransactions.findNode(conId, txId)) == null) {
             conn = new ChainNode();
-            conn.connectionId = conId;
-            conn.transactionId = txId;
+            conn.key1 = conId;
+            conn.key2 = txId;
             conn.beginLsn = 0L;
             conn.next = pendingTransactions;
             pendingTransactions = conn;
@@ -732,8 +732,8 @@ class LogCursor extends Cursor {
           range.recoveryStartLsn = logCur.startLsn;
         }
         ChainNode entry = new ChainNode();
-        entry.connectionId = con.txPriority;
-        entry.transactionId = con.txCounter;
+        entry.key1 = con.txPriority;
+        entry.key2 = con.txCounter;
         entry.beginLsn = logCur.startLsn;
         entry.next = range.activeTransactions;
         range.activeTransactions = entry;
@@ -1041,7 +1041,7 @@ class LogCursor extends Cursor {
     }
     LockRequest block;
     synchronized (cache) {
-      block = cache.findBlock(dataFile, blockId);
+      block = cache.acquire(dataFile, blockId);
     }
     return block;
   }
@@ -1101,7 +1101,7 @@ class LogCursor extends Cursor {
    */
   private final void cacheBlock(LockRequest block) {
     if (block != null && pinnedBlock == null) {
-      cache.addBlock(block, dataFile);
+      cache.release(block, dataFile);
     }
   }
 
@@ -1135,15 +1135,15 @@ class LogCursor extends Cursor {
       // logged. If it is not found the update is dropped.
       if (undo) {
         RowSetImpl rs = dataFile.rowSet;
-        CursorWrapper br = rs.keyCursor;
-        br.readBlock(true, recordBuffer, logDataSpot, varsize);
-        if (rs.locate(br) != 513) {
-          rs.locate(br);
+        CursorWrapper br = rs.mainView;
+        br.loadRowBytes(true, recordBuffer, logDataSpot, varsize);
+        if (rs.findInView(br) != 513) {
+          rs.findInView(br);
           return;
         }
-        ((Cursor)br).locator.moveTo(visVarsize, 0);
-        targetOffset = ((SlotLocator)((Cursor)br).locator).offset;
-        block = rs.found.block;
+        ((Cursor)br).buffer.setPosition(visVarsize, 0);
+        targetOffset = ((RecordBuffer)((Cursor)br).buffer).getEnd;
+        block = rs.pageBuffer.page;
       } else {
         targetOffset = visFixsize;
       }
@@ -1154,7 +1154,7 @@ class LogCursor extends Cursor {
         logBlockBytes(recordBuffer, logDataSpot, varsize, block, targetOffset, visVarsize, fixsize);
         appendBytes(block.data, targetOffset, fixsize);
         appendBytes(recordBuffer, fixBlockPos, fixsize);
-        lb.log.flushIfFull();
+        lb.table.flushIfFull();
       }
       System.arraycopy(recordBuffer, fixBlockPos, block.data, targetOffset, fixsize);
     }
@@ -1738,7 +1738,7 @@ class LogCursor extends Cursor {
         header.flags = recordBuffer[third];
         header.pendingFlags = header.flags;
         third++;
-        header.offset = Packer.unpackAsciiLong(recordBuffer, third);
+        header.key = Packer.unpackAsciiLong(recordBuffer, third);
         break;
       }
       case 33:
@@ -2187,8 +2187,8 @@ class LogCursor extends Cursor {
   final void unregister(boolean inTx) {
     if (inTx == active) {
       stale = false;
-      if (listNode.owner != null) {
-        listNode.owner.unregister(listNode);
+      if (listNode.page != null) {
+        listNode.page.unpin(listNode);
       }
     }
   }
@@ -2254,7 +2254,7 @@ class LogCursor extends Cursor {
    */
   final void writeHeader() {
     rowVariants[4].setLong(priorRecordLsn);
-    packValues(rowVariants, 0, 5);
+    writeVariants(rowVariants, 0, 5);
     headerStart = position;
     position = headerStart + 3;
     headerEnd = position;

@@ -107,7 +107,7 @@ class RowSetImpl extends CountingBase {
    * root.
    */
   private final void ensureBuffered() {
-    if (pageBuffer.pageNo != ownId || pageBuffer.page.pageId != ownId) {
+    if (pageBuffer.pageNo != ownId || pageBuffer.page.blockNumber != ownId) {
       pageBuffer.selectPage(ownId);
     }
   }
@@ -1327,7 +1327,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final boolean isPositioned(CountingBase source, LockRequest request) {
-    if (pageBuffer != null && request.pageId == pageBuffer.pageNo) {
+    if (pageBuffer != null && request.blockNumber == pageBuffer.pageNo) {
       pageBuffer.pageNo = -1;
     }
     return true;
@@ -1387,7 +1387,7 @@ class RowSetImpl extends CountingBase {
    */
   final boolean hasRow(LockRequest request) {
     BlockBuffer page = this.pageBuffer;
-    int pageNo = request.pageId;
+    int pageNo = request.blockNumber;
     return page == null || (pageNo != page.pageNo && pageNo != page.pageIndex);
   }
 
@@ -1399,7 +1399,7 @@ class RowSetImpl extends CountingBase {
     modified = true;
     pageBuffer.pageIndex = key;
     LockRequest request = manager.lockFor(key, this);
-    request.touch();
+    request.markModified();
     return request;
   }
 
