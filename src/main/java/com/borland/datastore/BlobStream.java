@@ -130,7 +130,7 @@ public abstract class BlobStream extends InputStream {
   }
 
   final boolean seekPage(int pageNumber, int pos, boolean force) throws IOException {
-    if (ownerRef.store == null) {
+    if (ownerRef.owner == null) {
       throwIfClosed();
     }
     if (pageNumber > -1) {
@@ -154,7 +154,7 @@ public abstract class BlobStream extends InputStream {
   abstract boolean loadPage(int pageNumber);
 
   public void seek(int pos) throws IOException {
-    if (ownerRef.store == null) {
+    if (ownerRef.owner == null) {
       throwIfClosed();
     }
     if (pos < 0) {
@@ -182,14 +182,14 @@ public abstract class BlobStream extends InputStream {
   }
 
   public int available() throws IOException {
-    if (ownerRef.store == null) {
+    if (ownerRef.owner == null) {
       throwIfClosed();
     }
     return remainingBytes();
   }
 
   public boolean isOpen() {
-    return ownerRef.store != null;
+    return ownerRef.owner != null;
   }
 
   /**
@@ -204,7 +204,7 @@ public abstract class BlobStream extends InputStream {
 
   public int read(byte[] buf, int off, int len) throws IOException {
     synchronized (ownerRef) {
-      if (ownerRef.store == null) {
+      if (ownerRef.owner == null) {
         throwIfClosed();
       }
       int len2 = len;
@@ -215,7 +215,7 @@ public abstract class BlobStream extends InputStream {
           }
         }
         // ensure that the page is current
-        else if (ownerRef.rowSet.db != dbId ||
+        else if (ownerRef.rowSet.generation != dbId ||
                  ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId) {
           rewindPage();
         }
@@ -234,13 +234,13 @@ public abstract class BlobStream extends InputStream {
   }
 
   private final boolean isPageStale() {
-    return ownerRef.rowSet.db != dbId ||
+    return ownerRef.rowSet.generation != dbId ||
       ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId;
   }
 
   public int read() throws IOException {
     synchronized (ownerRef) {
-      if (ownerRef.store == null) {
+      if (ownerRef.owner == null) {
         throwIfClosed();
       }
       ++readPos;
@@ -254,7 +254,7 @@ public abstract class BlobStream extends InputStream {
         }
       }
       // ensure the indexed page is the page that's actually loaded
-      else if (ownerRef.rowSet.db != dbId ||
+      else if (ownerRef.rowSet.generation != dbId ||
                ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId) {
         rewindPage();
       }

@@ -193,7 +193,7 @@ class BlockCache {
   * @param store context bound to segment, or null for all
   */
 
-  final void releaseSegment(BlobStore segment, DataStoreCursor store) {
+  final void releaseSegment(BlobStore segment, CountingBase store) {
     // Unlocked check first, then the slot is re-read under the lock because it may have changed in
     // between.
     for (int i = 0; i < capacity; i++) {
@@ -353,6 +353,19 @@ class BlockCache {
   }
 
   /**
+   * Writes out the modified blocks of the storage agent: through the write buffer's log as
+   * flushAllBlocks does, or, without a write buffer, straight to the agent's storage.
+   */
+  final void flush(TableOwner storageAgent, LogCursor writeBuffer) {
+    if (writeBuffer != null) {
+      flushAllBlocks(writeBuffer, storageAgent, 0L);
+    }
+    else {
+      flushSegment(storageAgent, capacity);
+    }
+  }
+
+  /**
    * Puts 85 in the first and last byte. length must be at least 1.
    */
   static final byte[] newBlockData(int length) {
@@ -363,7 +376,7 @@ class BlockCache {
   }
 
   final synchronized LockRequest allocateBlock(int blockNumber, int length,
-      BlobStore storageAgent, DataStoreCursor context) {
+      BlobStore storageAgent, CountingBase context) {
     int sequence = 0;
     int retries = 0;
     int n = 0;
@@ -542,7 +555,7 @@ class BlockCache {
   */
 
   final LockRequest findBlock(int blockNumber, BlobStore storageAgent,
-                              DataStoreCursor rowContext) {
+                              CountingBase rowContext) {
     LockRequest rec = hashTable[blockNumber % hashSize];
     while (rec != null &&
            (rec.blockNumber != blockNumber || rec.segment != storageAgent)) {

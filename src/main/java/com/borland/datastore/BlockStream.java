@@ -341,7 +341,7 @@ public class BlockStream {
           }
           // A page must be full length and begin and end with the same marker, 0x55 or 0xAA.
           if (result != windowSize || buffer0[0] != buffer0[windowSize - 1] || (buffer0[0] != (byte) 0x55 && buffer0[0] != (byte) 0xAA)) {
-            DataStoreException.blockReadError(fileName);
+            DataStoreException.throwWriteBlockError(fileName);
           }
           return windowSize;
         }
@@ -410,7 +410,7 @@ public class BlockStream {
           byte marker = (byte)(~buffer[0]);
           if ((marker != (byte) 0x55 && ~marker != (byte) 0x55)
               || (buffer[0] != buffer[offset - 1])) {
-            DataStoreException.blockWriteError(fileName);
+            DataStoreException.throwWriteBlockErrorDetail(fileName);
           }
           buffer[0] = buffer[offset - 1] = marker;
           if (journaling) {

@@ -897,7 +897,7 @@ public class DataStoreConnection implements Store {
       } else if (!this.txLog.autoCommit) {
         this.txLog.autoCommit = isLargeCacheMode();
       }
-      this.txLog.startTx(++this.txCounter, this.txPriority);
+      this.txLog.logNameBlock(++this.txCounter, this.txPriority);
       this.inTransaction = true;
     }
   }
@@ -905,7 +905,7 @@ public class DataStoreConnection implements Store {
   final synchronized void incrementTxId() {
     if (!this.open)
       checkOpen();
-    this.txLog.startTx(++this.txCounter, this.txPriority);
+    this.txLog.logNameBlock(++this.txCounter, this.txPriority);
   }
 
   public final synchronized void renameStream(String oldName, String newName) {
@@ -931,7 +931,7 @@ public class DataStoreConnection implements Store {
   public final DataStore getDataStore() {
     checkOpen();
     if (!hasFlags(this.rights, 3))
-      DataStoreException.throwError(42);
+      DataStoreException.throwSecurityDefault(42);
     return this.store;
   }
 
@@ -954,7 +954,7 @@ public class DataStoreConnection implements Store {
     this.storeManager.sort(this, tableName, newName, descriptor);
   }
 
-  public final StoreInternals getStoreInternals() {
+  public final Internals getStoreInternals() {
     if (this.storeInternals == null)
       this.storeInternals = new Internals(this);
     return this.storeInternals;
@@ -1179,7 +1179,7 @@ public class DataStoreConnection implements Store {
     if (!BlockStream.getAbsoluteFile(this.fileName).exists()) {
       if (this.memoryOnly || (!this.syncOnOpen && Beans.isDesignTime()))
         return false;
-      DataStoreException.throwFileNotFound(this.fileName);
+      DataStoreException.throwDatastoreNotFound(this.fileName);
     }
     return true;
   }
@@ -1210,10 +1210,10 @@ public class DataStoreConnection implements Store {
           this.inTransaction = false;
           BlockCache blockCache = BlockCache.getInstance();
           if (this.fileName == null)
-            DataStoreException.throwFileNotFound(this.fileName);
+            DataStoreException.throwDatastoreNotFound(this.fileName);
           Internals internals = getStoreInternals();
           if (blockCache != null) {
-            internals = (Internals)blockCache.lookup(internals);
+            internals = (Internals)blockCache.getDeltas(internals);
             if (internals != null) {
               this.store = internals.connection.store;
               if (this.store != null) {
@@ -1549,12 +1549,12 @@ public class DataStoreConnection implements Store {
 
   final void checkOpen() {
     if (!this.open)
-      DataStoreException.throwNotOpen(this.fileName, this.userName);
+      DataStoreException.throwDatastoreNotOpen(this.fileName, this.userName);
   }
 
   final void checkNotOpen() {
     if (this.open)
-      DataStoreException.throwAlreadyOpen(this.fileName);
+      DataStoreException.throwDatastoreOpen(this.fileName);
   }
 
   /**

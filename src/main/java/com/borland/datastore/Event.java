@@ -16,7 +16,7 @@ class Event {
 
   final void release(){
     // The transaction log is checkpointed before the connection's lock is released.
-    connection.txLog.checkpoint();
+    connection.txLog.flushIfFull();
     store.unlockConnection(connection, false);
   }
 }

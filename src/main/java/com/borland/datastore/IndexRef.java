@@ -662,7 +662,7 @@ class IndexRef extends CursorEvent {
                         }
 
                         if (this.connection != null) {
-                            ((DataStoreConnection)this.connection).txLog.rollback();
+                            ((DataStoreConnection)this.connection).rollback();
                         }
 
                         ValidationException.duplicateKey(this.descriptor.getDataSet(), ((IndexCursor2)this.indexes[i]).getSort());

@@ -17,14 +17,6 @@ abstract class LocatorBase extends DataIndex {
   int[] sortOrder;
   DataStoreConnection connection;
 
-  /**
-   * Compares the row under row with the search values: 0 for a match, -2 to stop the search,
-   * anything else for no match. A locator that only searches by key takes every row it is given.
-   */
-  int indexOf(RowSource row) {
-    return 0;
-  }
-
   public void note(int event) {
     rowStore.handleEvent(event);
   }

@@ -48,7 +48,7 @@ class LockList {
       if ( (rowlock.mask & 572653568) != 572653568) {
         continue;
       }
-      dataStoreConnection.txLog.log(s);
+      dataStoreConnection.txLog.logStringValue(s);
     }
 
   }

@@ -136,7 +136,7 @@ class LockRequest {
   }
 
   LockRequest(int block, BlobStore storageAgent, byte[] storageBuffer,
-              DataStoreCursor store) {
+              CountingBase store) {
     blockNumber = block;
     segment = storageAgent;
     data = storageBuffer;

@@ -36,7 +36,7 @@ class LogCursor extends Cursor {
   LogCursor sibling;
   private long stopLsn = Long.MAX_VALUE;
   private ChainNode pendingTransactions;
-  private boolean replaying;
+  boolean replaying;
   private boolean flushing;
   private long deferredLsn;
   private boolean skipApply;
@@ -426,7 +426,7 @@ class LogCursor extends Cursor {
    * are undone (reapplyRange), or records up to recoveryStartLsn are redone (replayTail). The
    * result is returned with status bits 8 and 64 cleared.
    */
-  private final LockRequest locateBlock(int blockNo, TableOwner owner, DataStoreCursor rowState) {
+  private final LockRequest locateBlock(int blockNo, TableOwner owner, CountingBase rowState) {
     BlockCache bc = owner.blockCache;
     TableOwner pool = ((BlobStore)owner).owner;
     LockRequest pickedBlock = null;
@@ -583,7 +583,7 @@ class LogCursor extends Cursor {
    * Synchronized so concurrent callers cannot interleave pinning. A nested call saves the outer
    * pin and clears it, then restores it afterwards.
    */
-  final synchronized LockRequest getBlock(int blockNo, TableOwner owner, DataStoreCursor state) {
+  final synchronized LockRequest getBlock(int blockNo, TableOwner owner, CountingBase state) {
     if (pinnedBlock != null) {
       LockRequest pinned = pinnedBlock;
       long saveLsn = lsn;

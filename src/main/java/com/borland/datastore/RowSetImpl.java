@@ -312,7 +312,7 @@ class RowSetImpl extends CountingBase {
   final void release() {
     ColumnWriter rowCache = ((Cursor) navView).rowCache;
     if (rowCache != null) {
-      rowCache.prepare();
+      rowCache.ensureOpen();
       rowCache.rowSet.release();
     }
     manager.freePage(ownId, this, ((DataStoreCursor) this).owner);
@@ -362,7 +362,7 @@ class RowSetImpl extends CountingBase {
     }
     else if (((Cursor) navView).rowCache != null) {
       ColumnWriter rowCache = ((Cursor) navView).rowCache;
-      rowCache.prepare();
+      rowCache.ensureOpen();
       // The result is true when the rows were cleared here without a child cache, or when the
       // child row set reports its own deletion.
       result = rowCache.rowSet.deleteRow();
@@ -1141,7 +1141,7 @@ class RowSetImpl extends CountingBase {
     updateMode = index;
     rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
     rowIndex.advance();
-    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
+    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
     beginModify();
     pageBuffer.selectPage(ownId);
     writeRemainingRows();
@@ -1288,8 +1288,8 @@ class RowSetImpl extends CountingBase {
     inBatch = true;
     rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
     rowIndex.advance();
-    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
-    mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.limit);
+    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
+    mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
     mainView.setStartRow(row);
     mainView.batchSize = mode;
     busy = false;
@@ -1618,7 +1618,7 @@ class RowSetImpl extends CountingBase {
     pageBuffer.setRange(properties.rangeStart, properties.rangeLength);
     pageBuffer.initPage(ownId, true, true);
     if (context != null) {
-      context.table.logSetInt(pageBuffer.page, 35, 0);
+      context.table.logUpdateIntValue(pageBuffer.page, 35, 0);
       context.table.logUpdateShort(pageBuffer.page, 47, (short) 0);
     }
     rowCount = 0;

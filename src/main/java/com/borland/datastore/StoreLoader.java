@@ -480,7 +480,7 @@ class StoreLoader implements LoadCancel {
     final RowSetImpl rowSet2 = destHandle.rowStore;
     dc = sourceHandle.rowCache;
     src = dc.buffer;
-    dataBuffer = rowSet2.owner == null ? null : rowSet2.owner.buffer;
+    dataBuffer = rowSet2.owner == null ? null : rowSet2.owner.table;
     final CursorWrapper destCache = destHandle.rowCache;
 
     writer = new RowIndex();
@@ -610,7 +610,7 @@ class StoreLoader implements LoadCancel {
         // The record length is known only after every column is written.
         writer.writeRecordHeader(bufferPos - writer.offset);
         if (dataBuffer != null) {
-          dataBuffer.checkpoint();
+          dataBuffer.flushIfFull();
         }
         // Past the counted rows, go on only while the counters keep increasing
         if (++segmentOffset >= rowCount) {

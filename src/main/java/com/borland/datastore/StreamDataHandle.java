@@ -513,7 +513,7 @@ class StreamDataHandle extends MatrixData {
     }
 
     private final void endOperation() {
-        ((DataStoreConnection) connection).txLog.operationDone();
+        ((DataStoreConnection) connection).txLog.logActionComplete();
         releaseLock();
     }
 

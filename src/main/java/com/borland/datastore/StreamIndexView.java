@@ -221,7 +221,7 @@ class StreamIndexView extends ColumnWriter {
                     p = length;
                 }
                 if (((DataStoreCursor) rowSet).owner != null) {
-                    LogCursor log = ((DataStoreCursor) rowSet).owner.log;
+                    LogCursor log = ((DataStoreCursor) rowSet).owner.table;
                     if (seqId != segmentSize) {
                         // The log entries are written before the bytes are copied into the page
                         // buffer.
