@@ -43,7 +43,7 @@ class BlobValueCodec extends BlobCodec
     if (bs[position] == 12)
     {
       current.initialize(((Cursor) cursor).rowCache,
-                          Packer.unpackBlobId(bs, position),
+                          Packer.unpackBlobValue(bs, position),
                           -1, valueLength);
     }
     else if (streaming)
@@ -73,7 +73,7 @@ class BlobValueCodec extends BlobCodec
     // 16 bit length; anything else is a BLOB header.
     if (0 != (headerByte & 0x80))
     {
-      Packer.setSpecialValue(variant, headerByte);
+      Packer.setNullState(variant, headerByte);
       i += 1;
     }
     else if ((headerByte & 0x20) == 32) {
@@ -191,7 +191,7 @@ class BlobValueCodec extends BlobCodec
           readAhead.read(buffer, 0, allocLen);
 
           // Long form length descriptor.
-          Packer.packBlobLength(abyte0, i, allocLen);
+          Packer.packBlobHeader(abyte0, i, allocLen);
           // Only the 5 byte length descriptor is written into the row; the bytes stay in data for
           // later writing.
           return 5;

@@ -27,7 +27,7 @@ class BooleanCodec extends BlobCodec {
 
   int packField(byte[] data, int index, Variant value) {
     if(value.isNull()) {
-      data[index] = (byte)Packer.nullCode(value);
+      data[index] = (byte)Packer.getNullFlag(value);
     }
     else {
       // Bit 0x20 is set on every non-null byte; 0x60 stores true and 0x20 false.

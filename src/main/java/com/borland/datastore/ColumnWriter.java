@@ -108,6 +108,15 @@ abstract class ColumnWriter {
     }
   }
 
+  /**
+   * Hands a row lock release on to the attached row set.
+   */
+  final void flush(boolean force) {
+    if (rowSet != null) {
+      rowSet.releaseRowLock(force);
+    }
+  }
+
   final void refresh() {
     if (owner != null) {
       ensureOpen();

@@ -36,6 +36,10 @@ public abstract class Cursor
 
   int flags;
   /**
+   * Set once close has closed the cursor for good.
+   */
+  boolean closed;
+  /**
    * Set while a key is packed: long values then stay in the codec instead of going to the row cache.
    */
   boolean ready;
@@ -118,7 +122,7 @@ public abstract class Cursor
     // the whole row.
     for (int i = 0; i < keyElements.length; i++)
     {
-        len = keyElements[i].estimatedSize();
+        len = keyElements[i].getSize();
         // Sizes above 8 are compressed on a roughly logarithmic scale: blkConst counts the
         // doublings from 16 up to len, and bound ends at the first power of two above len.
         if (len > 8)
@@ -386,7 +390,7 @@ public abstract class Cursor
     // copied; never both.
     if (packLong)
     {
-      dstPos += Packer.packLong(dstArr, dstPos, key);
+      dstPos += Packer.packAsciiLong(dstArr, dstPos, key, true);
       counter++;
     }
     else if (segCnt > 0)
@@ -665,6 +669,7 @@ public abstract class Cursor
       rowCache.close(true);
       rowCache = null;
     }
+    closed = true;
   }
 
   public void dump()
@@ -882,7 +887,7 @@ public abstract class Cursor
     int count = keyElements.length;
     for (int ix = 0; ix < count; ix++)
     {
-      keyElements[ix].attach(this);
+      keyElements[ix].attachCursor(this);
     }
   }
 

@@ -64,7 +64,7 @@ class DataHolder extends CursorEvent implements StoreInternals, Store {
   final RowVariant[] fetchRow(long key) {
     // Keys are narrowed to int, so values outside the int range lose their high bits.
     int k = (int) key;
-    rowStore.assignVariantOffsets(k);
+    rowStore.seekRow(k);
     // The returned array is the cursor's own rowVariants and is overwritten by the next fetchRow;
     // copy any values that must outlive that call.
     rowCache.assignVariantOffsets(((Cursor) rowCache).rowVariants);
@@ -72,7 +72,7 @@ class DataHolder extends CursorEvent implements StoreInternals, Store {
   }
 
   final void seekRow(long key) {
-    rowStore.seek((int) key);
+    rowStore.seekRow((int) key);
   }
 
   /**

@@ -36,13 +36,13 @@ class IndexDefinition extends CursorEvent {
 
   final RowVariant[] fetchRow(long key) {
     int k = (int) key;
-    rowStore.assignVariantOffsets(k);
+    rowStore.seekRow(k);
     rowCache.assignVariantOffsets(((Cursor) rowCache).rowVariants);
     return ((Cursor) rowCache).rowVariants;
   }
 
   final void seekRow(long key) {
-    rowStore.seek((int) key);
+    rowStore.seekRow((int) key);
   }
 
   public final void restoreStoreRow(long pnt) {
@@ -70,7 +70,7 @@ class IndexDefinition extends CursorEvent {
     rowCache.setValues(newRowVar, 0, newRowVar.length);
     // add returns false for a duplicate key, which raises an error instead of storing the row;
     // success returns -1.
-    if (rowStore.add(rowCache, false)) {
+    if (rowStore.beginInsert(rowCache, false)) {
       return -1;
     }
     DataStoreException.throwDuplicateKeyError();

@@ -61,7 +61,7 @@ class LocaleStringCodec extends BlobValueCodec
         remaining = buffer.length;
         // When the owner is ready only the length descriptor goes in the row and data points at
         // the encoder's bytes.
-        Packer.packBlobLength(abyte0, i, len);
+        Packer.packBlobHeader(abyte0, i, len);
         return 5;
       }
       else
@@ -83,7 +83,7 @@ class LocaleStringCodec extends BlobValueCodec
       return packNull(abyte0, i, variant);
     }
 
-    abyte0[i] = (byte) Packer.getSpecialCode(variant);
+    abyte0[i] = (byte) Packer.getNullFlag(variant);
     // A nonzero special code stands for the whole value in one byte.
     if (abyte0[i] != 0) {
       return 1;
@@ -112,7 +112,7 @@ class LocaleStringCodec extends BlobValueCodec
         remaining = len;
         dataStart = 0;
 
-        Packer.packBlobLength(abyte0, i, len);
+        Packer.packBlobHeader(abyte0, i, len);
         return 5;
       }
 

@@ -1495,7 +1495,7 @@ class RowSetImpl extends CountingBase {
   final void unlinkRow(int index) {
     // walks the hash chain without acting on its entries
     for (LockRequest request = treeIndex.getHashHead(index); request != null;
-         request = request.next) {
+         request = request.hashNext) {
     }
   }
 
@@ -1554,7 +1554,7 @@ class RowSetImpl extends CountingBase {
     pageBuffer = new BlockBuffer(properties, this, rowIndex, chunkTable,
                                  lastLevel);
     if (!temporary && properties.listener != null) {
-      properties.listener.register(this);
+      properties.listener.setSource(this);
     }
     keyColumnIndex = -1;
     // For store type -16377 with target columns, ordinals are taken from the matching target
@@ -1566,14 +1566,14 @@ class RowSetImpl extends CountingBase {
         --last;
       }
       for (int k = 0; k < last; k++) {
-        columns[k].setOrdinal(properties.targetColumns.findColumn(properties.sourceColumns[k].getColumnName()).getOrdinal());
+        columns[k].setKeyIndex(properties.targetColumns.findColumn(properties.sourceColumns[k].getColumnName()).getOrdinal());
       }
     }
     else {
       for (int k = 0; k < columns.length; k++) {
         BlobCodec column = columns[k];
-        column.setOrdinal(k);
-        if (column.isAutoIncrement()) {
+        column.setKeyIndex(k);
+        if (column.isKeyField()) {
           keyColumnIndex = k - properties.columnOffset;
         }
       }
@@ -1602,7 +1602,7 @@ class RowSetImpl extends CountingBase {
       busy = false;
     }
     if (((Cursor) navView).rowCache != null) {
-      ((Cursor) navView).rowCache.clear();
+      ((Cursor) navView).rowCache.refresh();
     }
   }
 

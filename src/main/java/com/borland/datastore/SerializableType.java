@@ -27,7 +27,7 @@ class SerializableType
 
       if (headerByte == 0xc) {
         blob.initialize( ( (Cursor) cursor).rowCache,
-                    Packer.unpackBlobPage(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd), -1, valueLength);
+                    Packer.unpackBlobValue(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd), -1, valueLength);
       }
       else {
         blob.initialize( ( (Cursor) cursor).rowCache,
@@ -113,7 +113,7 @@ class SerializableType
               ( (Cursor) cursor).rowCache.encodeBlobRef(buf, pos,
               blobStream.firstPage, len);
         }
-        Packer.packBlobLength(buf, pos, len);
+        Packer.packBlobHeader(buf, pos, len);
         // Otherwise a 5 byte length-only header is written.
         return 5;
       }

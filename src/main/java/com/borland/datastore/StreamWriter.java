@@ -181,8 +181,8 @@ class StreamWriter extends ColumnWriter {
 
   final int encodeBlobRef(byte abyte0[], int i, long id, int j) {
     int k = 5;
-    Packer.packBlobLength(abyte0, i, j);
-    // The tag byte is written after packBlobLength so that it overwrites the first byte of the
+    Packer.packBlobHeader(abyte0, i, j);
+    // The tag byte is written after packBlobHeader so that it overwrites the first byte of the
     // packed length header.
     abyte0[i] = (byte) 0xc;
     // Five bytes of header precede the ASCII encoded id; the returned size covers both.
@@ -215,7 +215,7 @@ class StreamWriter extends ColumnWriter {
 
     // Tag 12 marks a reference that carries its own stream id; the column is then unknown.
     if (byte0 == 12) {
-      ref.initialize(stream, Packer.unpackBlobId(abyte1, offset),
+      ref.initialize(stream, Packer.unpackBlobValue(abyte1, offset),
                  UNKNOWN, count);
     }
     else {
@@ -237,7 +237,7 @@ class StreamWriter extends ColumnWriter {
     if (next != null) {
       // For tag 12 the id stored in the value replaces the stamp and column.
       if (abyte0[i] == 12) {
-        stamp = Packer.unpackBlobId(abyte0, i);
+        stamp = Packer.unpackBlobValue(abyte0, i);
         column = UNKNOWN;
       }
       // The BLOB is copied to the next writer in the chain only when it is not already there.
