@@ -201,7 +201,7 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
-  LockRequest allocRecord(int blockNo, DataStoreCursor state) {
+  LockRequest allocRecord(int blockNo, CountingBase state) {
     // PENDING
     return null;
   }
