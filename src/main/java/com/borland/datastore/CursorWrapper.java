@@ -425,6 +425,15 @@ public class CursorWrapper extends Cursor
     rowkey.setBuffer(super.rowBytes, offset);
   }
 
+  /**
+   * Ends the row runLength bytes after the key, for data a RowKey wrote straight into rowBytes
+   * behind the key.
+   */
+  final void setLength(int runLength)
+  {
+    super.position = offset + runLength;
+  }
+
   // byte held over when a two-byte character is split across calls
   private byte pendingByte;
   private boolean scanPending;

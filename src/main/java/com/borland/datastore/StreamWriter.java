@@ -43,12 +43,12 @@ class StreamWriter extends ColumnWriter {
     this.source = source;
   }
 
-  boolean handleEvent(Event e) {
-    if (stream.streamId == e.streamId) {
-      prepare();
+  boolean matches(Event e) {
+    if (properties.tableSlot == e.openCount) {
+      ensureOpen();
     }
-    if (connection != null) {
-      return connection.handleEvent(e);
+    if (rowSet != null) {
+      return rowSet.tryAttach(e);
     }
     else {
       return false;
@@ -59,24 +59,23 @@ class StreamWriter extends ColumnWriter {
    * Posts the current row of the connection.
    */
   final synchronized void post(int runLength) {
-    logRow.setLength(runLength);
-    connection.post(((RowSetImpl) connection).currentRow,
-                    source == null ? true : source.syncWrites);
+    lastBlock.setLength(runLength);
+    rowSet.beginInsert(lastBlock, source == null ? true : source.autoCommit);
   }
 
 //////////////// Row writing
 
   final synchronized void writeRow(RowKey rowKey, int type) {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
     // Key columns are store stamp, column number and segment or type, in the order that
     // initColumns defines.
-    variants[0].setLong(rowKey.stamp);
-    variants[1].setShort((short) rowKey.column);
-    variants[2].setInt(type);
-    logRow.setValues(variants, 0, ARG_COUNT);
-    logRow.setKey(rowKey);
+    rowVariants[0].setLong(rowKey.rowId);
+    rowVariants[1].setShort((short) rowKey.columnNo);
+    rowVariants[2].setInt(type);
+    lastBlock.writeVariants(rowVariants, 0, ARG_COUNT);
+    lastBlock.writeTo(rowKey);
   }
 
 ///////////////// Blob writing
@@ -85,23 +84,23 @@ class StreamWriter extends ColumnWriter {
    * Writes the key row for a BlobRef and records where it was stored.
    */
   final synchronized boolean writeRowData(BlobStreamImpl ref, int i) {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
     modCount++;
-    variants[0].setLong(ref.stamp);
-    variants[1].setShort((short) ref.column);
-    variants[2].setInt(i);
-    rowBuffer.setValues(variants, 0, ARG_COUNT);
+    rowVariants[0].setLong(ref.blockNumber);
+    rowVariants[1].setShort((short) ref.blockIndex);
+    rowVariants[2].setInt(i);
+    firstBlock.writeVariants(rowVariants, 0, ARG_COUNT);
     // 513 is the only insert result treated as success; any other result leaves the ref unchanged.
-    if (connection.insert(rowBuffer) != 513) {
+    if (rowSet.findInView(firstBlock) != 513) {
       return false;
     }
     else {
-      rowBuffer.setBlobRef(ARG_COUNT, ref, i);
+      firstBlock.writeBlob(ARG_COUNT, ref, i);
       // The ref records where its key row landed so the BLOB can be found later without a search.
-      ref.position = connection.lastPosition;
-      ref.block = ((RowSetImpl) connection).lastBlock.index;
+      ref.dbId = rowSet.generation;
+      ref.rowId = ((RowSetImpl) rowSet).pageBuffer.rowId;
       return true;
     }
   }
@@ -109,28 +108,28 @@ class StreamWriter extends ColumnWriter {
   final synchronized boolean writeChunks(BlobCodec qccodec, byte abyte0[],
                                          int pos, int length, long stamp, int column, boolean testNull)
   {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
-    variants[0].setLong(stamp);
-    variants[1].setShort((short) column);
-    variants[3].setAssignedNull();
+    rowVariants[0].setLong(stamp);
+    rowVariants[1].setShort((short) column);
+    rowVariants[3].setAssignedNull();
     int segment = -1;
     int count;
     // Each segment gets a new key row; segment numbers start at 0 and chunks are at most chunkSize
     // bytes, so 10 000 bytes with a chunkSize of 4096 make segments 0, 1 and 2.
     for (int end = pos + length; end > pos; pos += count) {
-      variants[2].setInt(++segment);
-      logRow.setValues(variants, 0, ARG_COUNT);
-      if (connection.insert(logRow) != 513) {
+      rowVariants[2].setInt(++segment);
+      lastBlock.writeVariants(rowVariants, 0, ARG_COUNT);
+      if (rowSet.findInView(lastBlock) != 513) {
         return false;
       }
-      logRow.newGen();
+      lastBlock.newGen();
       count = end - pos;
-      if (count > chunkSize) {
-        count = chunkSize;
+      if (count > position) {
+        count = position;
       }
-      if (!logRow.setColumnData(qccodec, KEY_ARG_COUNT, abyte0, pos,
+      if (!lastBlock.setColumnData(qccodec, KEY_ARG_COUNT, abyte0, pos,
                                 count, testNull)) {
         return false;
       }
@@ -146,10 +145,10 @@ class StreamWriter extends ColumnWriter {
   {
     // Headers are skipped when a linked stream's session is closed.
     if (linkedStream == null || !linkedStream.session.isClosed()) {
-      variants[0].setLong(stamp);
-      variants[1].setShort((short) column);
+      rowVariants[0].setLong(stamp);
+      rowVariants[1].setShort((short) column);
       // The last argument tells the connection whether the value is too long to stay inline.
-      connection.postKey(variants, 2, length > table.descriptor.getMaxInlineLength());
+      rowSet.writeRows(rowVariants, 2, length > table.descriptor.getMaxInlineLength());
     }
   }
 
@@ -157,8 +156,8 @@ class StreamWriter extends ColumnWriter {
    * Called externally to write a stream header.
    */
   final void writeBlobRef(long stamp, int column, int length) {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
     writeBlobHeader(stamp, column, length);
   }
@@ -169,14 +168,14 @@ class StreamWriter extends ColumnWriter {
    */
   private final boolean isBlobPresent(long code, int length)
   {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
-    variants[0].setLong(code);
-    variants[1].setShort((short) length);
-    variants[2].setInt(0);
-    logRow.setValues(variants, 0, ARG_COUNT);
-    return connection.insert(logRow) == 513;
+    rowVariants[0].setLong(code);
+    rowVariants[1].setShort((short) length);
+    rowVariants[2].setInt(0);
+    lastBlock.writeVariants(rowVariants, 0, ARG_COUNT);
+    return rowSet.findInView(lastBlock) == 513;
   }
 
   final int encodeBlobRef(byte abyte0[], int i, long id, int j) {
@@ -198,14 +197,14 @@ class StreamWriter extends ColumnWriter {
 
   final long nextId() {
     // Without a source, ids come from a local counter that starts at -1, so the first id is 0.
-    return source == null ? ++counter : source.nextStreamId();
+    return source == null ? ++counter : source.nextSequence();
   }
 
   final int copyBlob(StreamWriter stream, BlobCodec codec, byte abyte1[],
                      int offset, byte abyte2[], int i)
   {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
 
     // Get the info. to create a BlobRef.
@@ -221,7 +220,7 @@ class StreamWriter extends ColumnWriter {
     else {
       ref.initialize(stream, codec.cursor.readLongValue(0), codec.keyIndex, count);
     }
-    return writeBlobValue(abyte2, i, ref);
+    return writeStream(abyte2, i, ref);
   }
 
   /**
@@ -230,8 +229,8 @@ class StreamWriter extends ColumnWriter {
   final void writeBlob(byte abyte0[], int i, long stamp, int column,
                        int length)
   {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
 
     if (next != null) {
@@ -244,7 +243,7 @@ class StreamWriter extends ColumnWriter {
       if (!next.isBlobPresent(stamp, column)) {
         BlobStreamImpl ref = getBuffer(null);
         ref.initialize(this, stamp, column, length);
-        next.storeBlob(stamp, column, ref);
+        next.writeStreamBlob(stamp, column, ref);
       }
     }
 
@@ -272,60 +271,60 @@ class StreamWriter extends ColumnWriter {
    */
   final synchronized int writeStreamBlob(long stamp, int column,
                                           InputStream input) {
-    if (!prepared) {
-      prepare();
+    if (!loaded) {
+      ensureOpen();
     }
     int count = 0;
-    variants[0].setLong(stamp);
-    variants[1].setShort((short) column);
-    variants[3].setInputStream(input);
+    rowVariants[0].setLong(stamp);
+    rowVariants[1].setShort((short) column);
+    rowVariants[3].setInputStream(input);
 
     int total = 0;
     int segment = -1;
     while (true) {
-      variants[2].setInt(++segment);
+      rowVariants[2].setInt(++segment);
 
       /*
        * If other rows were written meanwhile, set the key values again.
        */
       int mc = modCount;
       // setValues may write other rows and bump modCount, which can change the shared variants.
-      logRow.setValues(variants, 0, variants.length);
+      lastBlock.writeVariants(rowVariants, 0, rowVariants.length);
       if (mc != modCount) {
-        variants[0].setLong(stamp);
-        variants[1].setShort((short) column);
-        variants[3].setInputStream(input);
+        rowVariants[0].setLong(stamp);
+        rowVariants[1].setShort((short) column);
+        rowVariants[3].setInputStream(input);
       }
 
       // An empty read ends the loop; the returned count is the total bytes read, not the number of
       // segments.
-      if (lastRead.length < 1) {
-        variants[3].setInputStream(null);
+      if (((TailCodec) lastBlock.keyElements[KEY_ARG_COUNT]).bytesRead < 1) {
+        rowVariants[3].setInputStream(null);
         return count;
       }
 
-      count += lastRead.length;
-      total += chunkSize;
-      connection.post(logRow,
-                      source == null ? true : source.syncWrites);
+      count += ((TailCodec) lastBlock.keyElements[KEY_ARG_COUNT]).bytesRead;
+      total += position;
+      rowSet.beginInsert(lastBlock,
+                      source == null ? true : source.autoCommit);
     }
   }
 
 //////////////// Setup
 
-  void initColumns(TableOwner log) {
+  void bindOwner(TableOwner log) {
     // Three key columns plus one data column.
-    variants = new RowVariant[KEY_ARG_COUNT + 1];
-    variants[0] = new RowVariant(5);
-    variants[1] = new RowVariant(3);
-    variants[2] = new RowVariant(4);
-    variants[3] = new RowVariant();
+    rowVariants = new RowVariant[KEY_ARG_COUNT + 1];
+    rowVariants[0] = new RowVariant(5);
+    rowVariants[1] = new RowVariant(3);
+    rowVariants[2] = new RowVariant(4);
+    rowVariants[3] = new RowVariant();
   }
 
-  static final StreamProperties createStreamProperties(TableOwner log,
+  static final StreamProperties createProperties(TableOwner log,
                                                        int flags,
                                                        String profile,
-                                                       int chunkSize,
+                                                       int position,
                                                        int rowId,
                                                        int timeStamp,
                                                        int chunkCount)
@@ -333,7 +332,7 @@ class StreamWriter extends ColumnWriter {
     StreamProperties props =
         new StreamProperties(log, profile,
                              -16383, flags | 8,
-                             chunkSize, 0, null, -1,
+                             position, 0, null, -1,
                              rowId, timeStamp, null, 0L, chunkCount);
 
     /*
@@ -351,7 +350,7 @@ class StreamWriter extends ColumnWriter {
      * The data column gets the row length left over after the key columns.
      */
     for (int i = -1; ++i < columns.length - 1; ) {
-      length -= columns[i].getEncodedLength();
+      length -= columns[i].fixedSize();
     }
     columns[KEY_ARG_COUNT] = new TailCodec(length);
 
