@@ -43,11 +43,11 @@ public class CursorWrapper extends Cursor
    */
   final int getFixedRowSize()
   {
-    long estimate = ((RowStore) table).rowSize;
+    long estimate = table.byteLength;
     int count = table.getRowCount();
     if (count < 1) count = 1;
     if (rowCache != null) {
-      estimate += (long) ((RowStore) rowCache.getStore()).rowSize;
+      estimate += (long) rowCache.getRowSet().byteLength;
     }
     estimate *= ((RowSetImpl) table).manager.getScale();
     estimate /= count;

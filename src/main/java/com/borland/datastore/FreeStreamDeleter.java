@@ -67,7 +67,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             locked = true;
             synchronized (manager) {
               synchronized (this) {
-                int rowsBefore = rowCount();
+                int rowsBefore = getRowCount();
                 this.running = true;
                 // The pass count comes from how many deleteBatch calls were queued while the
                 // thread was starting, and pendingCount is reset to 0 so later requests start a
@@ -89,7 +89,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                 connection.commit();
                 committed = true;
                 // Listeners are told only when the directory row count changed during the passes.
-                if (rowsBefore != rowCount()) {
+                if (rowsBefore != getRowCount()) {
                   flushStore();
                 }
                 this.scheduled = false;
@@ -150,7 +150,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     switch (state) {
     case 3:
     case 4:
-      changeState(state);
+      handleEvent(state);
       break;
     default:
       break;
@@ -165,7 +165,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   {
     int tableIdentifier = sourceProps.tableIdentifier;
     boolean convert = false;
-    int s = sourceView.rowCount();
+    int s = sourceView.getRowCount();
     sourceView.moveTo(0);
     CursorWrapper source = sourceView.navView;
     // rowCount can report 0 while rows exist, so the cursor is probed with next. A truly empty
@@ -183,13 +183,13 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (s >= 0) {
       // A direct-copy layout copies raw rows, with no key ordering checks and no column
       // conversion.
-      if (((RowLayout)((Cursor)source).buffer).directCopy)
+      if (((Cursor)source).buffer.flag)
       {
         CursorWrapper ui = targetView.navView;
         try {
           do {
             ui.loadFrom(source, true);
-            targetView.insertRow(ui, false);
+            targetView.beginInsert(ui, false);
           }
           while (source.next());
         } finally {
@@ -253,7 +253,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                   convert = true;
                   this.needsSort = true;
                   this.bulkMode = true;
-                  buf = CursorEvent.createVariants(cols);
+                  buf = CursorEvent.createRowVariants(cols);
                   // The row cursor is closed because converted rows go in through insertRow
                   // instead of appendFrom.
                   r.close();
@@ -266,7 +266,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             }
             do {
               if (rc != null) {
-                val = rc.readLong(0);
+                val = rc.getLongValue(0);
                 // A key lower than the one before, once a first key has been seen, sets needsSort
                 // and stops the copy. The rest of the rows are not copied in this call.
                 if ((val < l) && (l != -1L)) {
@@ -276,17 +276,17 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                 l = val;
               }
               if (convert) {
-                targetView.navView.setBytes(source.getBytes(0), 0, source.getRowLength());
+                targetView.navView.loadRowBytes(true, source.getRowBytes(), 0, source.getLength());
 
                 int pos = ((Cursor)targetView.navView).position;
 
                 for (int i = 0; i < cols.length; i++) {
-                  source.getVariant(i, buf[i]);
+                  source.writeKeyValue(i, buf[i]);
                 }
 
                 targetView.navView.writeVariants(source.getBytes(0), source.getRowLength(), buf);
 
-                targetView.insertRow(targetView.navView, true);
+                targetView.beginInsert(targetView.navView, true);
               }
               else {
                 r.appendFrom(source);
@@ -303,7 +303,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             {
               long next = sourceView.getNextKey();
               if (next <= val) next = val + 1L;
-              targetView.setNextKey(next);
+              targetView.setKey(next);
             }
             // bulkMode, set when columns are converted, skips the copy of the cache streams.
             if ((DataStore.isTableType(strInfo.tableIdentifier)) && (!this.bulkMode) && (strInfo.pageSize > 0))
@@ -365,7 +365,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       streamInfo.dataOffset = streamInfo.tableSlot;
       streamInfo.streamName = localName;
       streamInfo.recordCount = dstConn.storeManager.directory.nextId();
-      view.createStore(streamInfo, dstConn.txState);
+      view.open(streamInfo, dstConn.txState);
 
       if (tableIdentifier != -16383) {
         dstConn.storeManager.directory.addStream(dstConn, localName, tableIdentifier, "", streamInfo.tableSlot);
@@ -470,7 +470,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           matcher = null;
         }
         navView.first();
-        int s = rowCount();
+        int s = getRowCount();
         moveTo(0);
         // When the row count shows 0 and the store is the same, nothing is done. Otherwise a real
         // first row is checked with next.
@@ -538,7 +538,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           if (useScratch) {
             // repositions the directory cursor on the current entry
             setRow(5, row[0].getShort(), row[1].getLong(), row[2].getString(), row[3].getShort(), row[4].getInt(), null);
-            searchStatus(navView);
+            findInView(navView);
           }
         }
         while (navView.next());
@@ -584,7 +584,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     setRowDefault(3, 1, 0L, name, 0);
 
     // A live entry under this name already exists, so the purge is refused.
-    if ((searchStatus(navView) & 0x300) == 768) {
+    if ((findInView(navView) & 0x300) == 768) {
       DataStoreException.throwNameNotUnique(name);
     }
     if (name != null)
@@ -592,7 +592,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       ensureVariants();
       long lastId = 0L;
       setRowDefault(1, 4, 0L, name, 0);
-      int k = searchStatus(navView);
+      int k = findInView(navView);
       while (true) {
         navView.assignVariantOffsets(((Cursor)navView).rowVariants);
         setStreamFlag(connection, name, isNotSmallStream(((Cursor)navView).rowVariants), ((Cursor)navView).rowVariants[4].getInt());
@@ -616,7 +616,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             int status;
             if (search) {
               setRowDefault(1, 4, 0L, name, 0);
-              status = searchStatus(navView);
+              status = findInView(navView);
               search = false;
             }
             else {
@@ -672,7 +672,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
    */
   private final void writeRow(long recordNumber, RowVariant[] row, int auxRead) {
     this.writing = true;
-    navView.locate(recordNumber, row, auxRead);
+    navView.packRowKey(recordNumber, row, auxRead);
     this.writing = false;
   }
 
@@ -694,7 +694,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     while ((passCount < 64) && (!flushed) && (this.running)) {
       setRowDefault(1, rowSequence, 0L, "", 0);
-      if ((searchStatus(navView) & 0x300) != 768) {
+      if ((findInView(navView) & 0x300) != 768) {
         this.running = false;
         break;
       }
@@ -727,7 +727,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         ColumnWriter v2 = new StreamIndexView(props2, this.owner);
 
         v2.ensureOpen();
-        view = v2.view;
+        view = v2.rowSet;
       } else {
         this.manager.loadProperties(props, colType, this.owner);
 
@@ -735,12 +735,12 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       }
       try {
         if (this.batchIndex == 0) {
-          this.batchIndex = view.streamId;
+          this.batchIndex = view.ownId;
           // A stream whose page stamp is at or after storeStamp was written after the deleter
           // started, so it is kept.
           if (this.storeStamp != 0L) {
-            view.page.read(view.streamId);
-            if (Packer.getLong(view.page.data, 1) >= this.storeStamp)
+            view.pageBuffer.selectPage(view.ownId);
+            if (Packer.unpackLong(view.pageBuffer.data, 1) >= this.storeStamp)
             {
               this.running = false;
               this.batchIndex = 0;
@@ -753,7 +753,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           copyVariants(this.rowBuffer, this.cachedVariants);
           // A view that cannot be deleted, or a busy directory, ends the batch without dropping
           // the stream.
-          if ((!view.canDelete()) || (isLocked()) || (this.writing))
+          if ((view.isRowLocked()) || (isRowLocked()) || (this.writing))
           {
             flushed = true;
           }
@@ -763,7 +763,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             releaseConnection(this.connection);
             deleteRow();
             releaseConnection(this.connection);
-            view.drop();
+            view.release();
             this.batchIndex = 0;
             if (this.connection != null)
               this.connection.store.lockManager.release(this.connection, ((LockBase)freeLock).name, freeLock.level, freeLock.hits);
@@ -788,7 +788,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
    * written.
    */
   final synchronized boolean schedule(ContextHolder context, boolean forced) throws DataSetException {
-    if ((!this.running) || (isLocked()) || (this.writing)) {
+    if ((!this.running) || (isRowLocked()) || (this.writing)) {
       return false;
     }
     this.running = true;
@@ -867,7 +867,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized StreamProperties readRow(ContextHolder context, ReadRow row) {
     bindContext(context);
     loadRow(5, row);
-    if (searchStatus(navView) == 513) {
+    if (findInView(navView) == 513) {
       return readProperties();
     }
     return null;
@@ -882,7 +882,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     setRowDefault(4, 1, 0L, streamName, mode);
-    if ((searchStatus(navView) & 0x300) == 768) {
+    if ((findInView(navView) & 0x300) == 768) {
       return readProperties();
     }
 
@@ -893,7 +893,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     setRowDefault(3, 1, 0L, name, 0);
-    if ((searchStatus(navView) & 0x300) == 768) {
+    if ((findInView(navView) & 0x300) == 768) {
       return readProperties();
     }
     return null;
@@ -902,13 +902,13 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized boolean checkStream(String name, int type, int id) {
     setRow(5, 1, 0L, name, type, id, "");
 
-    int state = searchStatus(navView);
+    int state = findInView(navView);
     return state == 513;
   }
 
   final synchronized boolean hasStreamOfType(String name, int storeType) {
     setRowDefault(4, 1, 0L, name, storeType);
-    return (searchStatus(navView) & 0x300) == 768;
+    return (findInView(navView) & 0x300) == 768;
   }
 
   synchronized StreamProperties findStreamWithMode(ContextHolder context, String name, int storeType, int scanMode)
@@ -916,7 +916,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
     setRow(5, 1, 0L, name, storeType, scanMode, null);
 
-    if (searchStatus(navView) == 513) {
+    if (findInView(navView) == 513) {
       return readProperties();
     }
     return null;
@@ -932,7 +932,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   {
     ensureVariants();
     setRowDefault(4, 1, 0L, name, type);
-    int state = searchStatus(navView);
+    int state = findInView(navView);
     if ((state & 0x300) == 768) {
       navView.assignVariantOffsets(((Cursor)navView).rowVariants);
       setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), 0);
@@ -978,7 +978,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     setRow(5, 1, 0L, name, type, mode, null);
 
-    int state = searchStatus(navView);
+    int state = findInView(navView);
     if (state == 513) {
       navView.assignVariantOffsets(((Cursor)navView).rowVariants);
 
@@ -994,7 +994,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private boolean createStreamAt(DataStoreConnection conn, String name, int type, long stamp) {
     setRowDefault(4, 1, 0L, name, type);
-    boolean result = (searchStatus(navView) & 0x300) == 768;
+    boolean result = (findInView(navView) & 0x300) == 768;
     if (result) {
       navView.assignVariantOffsets(((Cursor)navView).rowVariants);
 
@@ -1042,14 +1042,14 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized void saveStreamView(DataStoreConnection conn, String name, RowSetImpl view)
   {
     checkCreateRights(conn, name);
-    setRow(5, 1, 0L, name, view.type, view.getDirectoryId(), "");
+    setRow(5, 1, 0L, name, view.storeType, view.getStoreId(), "");
 
-    notifyStream(conn, name, -32768, view.streamId, false);
+    notifyStream(conn, name, -32768, view.ownId, false);
 
-    int state = searchStatus(navView);
+    int state = findInView(navView);
     if (state == 513) {
       navView.assignVariantOffsets(((Cursor)navView).rowVariants);
-      setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), view.streamId);
+      setStreamFlag(conn, name, isNotSmallStream(this.rowBuffer), view.ownId);
 
       writeStreamRecord(conn, this.rowBuffer, nextTimestamp());
 
@@ -1132,10 +1132,10 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     writeRow(recordNumber, updatedVariants, updatedVariants.length);
 
-    insertRow(navView, false);
+    beginInsert(navView, false);
 
     if (this.owner != null)
-      this.owner.table.flush();
+      this.owner.table.flushIfFull();
   }
 
   private final short renameEntry(DataStoreConnection srcConn, String sourceName, String name, boolean transacted)
@@ -1162,7 +1162,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     checkWriteRights(conn, name);
     ensureVariants();
     setRow(5, 1, 0L, streamName, streamType, storeMode, null);
-    int state = searchStatus(navView);
+    int state = findInView(navView);
     // Only the 0x201 bits of the status are compared, unlike the exact 513 check used elsewhere.
     if ((state & 0x201) == 513)
     {
@@ -1179,7 +1179,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (sourceName != null) {
       ensureVariants();
       setRowDefault(3, 1, 0L, sourceName, 0);
-      int state = searchStatus(navView);
+      int state = findInView(navView);
       if ((state & 0x300) == 768) {
         return renameEntry(srcConn, sourceName, name, transacted);
       }
@@ -1213,47 +1213,47 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     boolean writeOk = false;
     bindContext(context);
 
-    beginUpdate();
-    if (searchStatus(navView) == 513) {
+    beginModify();
+    if (findInView(navView) == 513) {
       markModified();
 
       navView.getRowOffsets();
 
-      BlobCodec codec = navView.getCodec(7);
-      int pos = ((RowLayout)((Cursor)navView).buffer).rowOffset;
+      BlobCodec codec = navView.selectKeyColumn(7);
+      int pos = ((Cursor)navView).buffer.getEnd;
 
       if (context != null) {
         // The 24 bytes are logged and marked before and after the three values are written, so the
         // change can be undone.
-        context.table.logBefore(((Cursor)navView).rowBytes, 0, ((Cursor)navView).position, this.page.blockNumber, pos, codec.offset, 24);
+        context.table.logBlockBytes(((Cursor)navView).rowBytes, 0, ((Cursor)navView).position, pageBuffer.page, pos, codec.offset, 24);
 
-        context.table.markChanged(this.page.data, pos, 24);
+        context.table.appendBytes(pageBuffer.data, pos, 24);
       }
 
       Variant variant = this.rowBuffer[7];
       variant.setLong(streamStamp);
-      navView.writeValue(codec, variant);
+      navView.writeKeyElement(codec, variant);
 
-      codec = navView.getCodec(8);
+      codec = navView.selectKeyColumn(8);
       variant = this.rowBuffer[8];
       variant.setLong(dataLength);
-      navView.writeValue(codec, variant);
+      navView.writeKeyElement(codec, variant);
 
       if (entryInfo) {
-        codec = navView.getCodec(9);
+        codec = navView.selectKeyColumn(9);
         variant = this.rowBuffer[9];
         variant.setLong(blockCount);
-        navView.writeValue(codec, variant);
+        navView.writeKeyElement(codec, variant);
       }
 
       if (context != null) {
-        context.table.markChanged(this.page.data, pos, 24);
+        context.table.appendBytes(pageBuffer.data, pos, 24);
       }
       writeOk = true;
     }
-    endUpdate();
+    reset();
     if (context != null) {
-      context.table.flush();
+      context.table.flushIfFull();
     }
     return writeOk;
   }
@@ -1262,12 +1262,12 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   {
     if (((DataStoreCursor)view).name != null) {
       long stamp = System.currentTimeMillis();
-      setRow(5, 1, 0L, ((DataStoreCursor)view).name, view.type, view.streamId, "");
+      setRow(5, 1, 0L, ((DataStoreCursor)view).name, view.storeType, view.ownId, "");
 
       boolean entryInfo;
       long dataLength;
       long blockCount;
-      if (view.type == 8192) {
+      if (view.storeType == 8192) {
         entryInfo = false;
         dataLength = 0L;
         blockCount = view.byteLength;
@@ -1292,16 +1292,16 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized void updateFromIndexView(ContextHolder context, StreamIndexView view)
   {
     bindContext(context);
-    RowSetImpl sv = view.view;
+    RowSetImpl sv = view.rowSet;
     if (((DataStoreCursor)sv).name != null) {
-      setRow(5, 1, 0L, ((DataStoreCursor)view.view).name, sv.type, sv.streamId, "");
+      setRow(5, 1, 0L, ((DataStoreCursor)view.rowSet).name, sv.storeType, sv.ownId, "");
 
-      int k = searchStatus(navView);
+      int k = findInView(navView);
       if (k == 513) {
         navView.getRowOffsets();
 
-        navView.readValue(8, this.rowBuffer[8]);
-        view.length = ((int)this.rowBuffer[8].getLong());
+        navView.writeKeyValue(8, this.rowBuffer[8]);
+        view.position = ((int)this.rowBuffer[8].getLong());
       }
     }
   }
@@ -1311,18 +1311,18 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     bindContext(context);
 
     if (((DataStoreCursor)view).name != null) {
-      setRow(5, 1, 0L, ((DataStoreCursor)view).name, view.type, view.streamId, "");
+      setRow(5, 1, 0L, ((DataStoreCursor)view).name, view.storeType, view.ownId, "");
 
-      int k = searchStatus(navView);
+      int k = findInView(navView);
       if (k == 513) {
         navView.getRowOffsets();
 
-        navView.readValue(8, this.rowBuffer[8]);
+        navView.writeKeyValue(8, this.rowBuffer[8]);
         ((RowSetImpl)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.manager.getBlockSize()));
 
         ColumnWriter cb = ((Cursor)view.navView).rowCache;
         if (cb != null) {
-          navView.readValue(9, this.rowBuffer[9]);
+          navView.writeKeyValue(9, this.rowBuffer[9]);
           cb.setBlockCount(((int)(this.rowBuffer[9].getLong() / this.manager.getBlockSize())));
         }
       }
@@ -1337,9 +1337,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   final synchronized void verify(ContextHolder context, PrintStream out, int sequence, int api)
   {
     release();
-    StreamVerifier.verifyStore(this, createInitialProps(this.manager, this.streamId, null), out, sequence, api);
+    StreamVerifier.verifyStore(this, createInitialProps(this.manager, this.ownId, null), out, sequence, api);
 
-    reinitialize(this.manager, this.streamId, context);
+    reinitialize(this.manager, this.ownId, context);
   }
 
   final void printStatus(PrintStream out, int sequence, int api) {
@@ -1354,7 +1354,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     }
     setRow(this.rowBuffer.length, 1, 0L, name, streamType, streamId, data);
 
-    insertRow(navView, false);
+    beginInsert(navView, false);
     releaseConnection(conn);
     flushStore();
   }
@@ -1395,11 +1395,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     this.owner = context;
     StreamProperties properties = StreamWriter.createProperties(manager, 16, null, current, idx, 0, 0);
     StreamWriter writer = new StreamWriter(properties, context, true);
-    writer.initialize();
+    writer.reset();
     this.rowBuffer = newRowVariants();
     properties = new StreamProperties(manager, null, 0, 16, idx, 5, newColumns(manager), 4, idx, 0, writer, 0L, 0);
 
-    createStore(properties, context);
+    open(properties, context);
     bindCursorRows();
   }
 
@@ -1415,7 +1415,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     this.rowBuffer = newRowVariants();
     StreamProperties properties = createInitialProps(manager, streamIndex, context);
 
-    openStore(properties, context);
+    reopen(properties, context);
     bindCursorRows();
   }
 

@@ -4,7 +4,7 @@ package com.borland.datastore;
  * Cursor that appends rows taken from another cursor of a row store.
  */
 class RowCursor extends Cursor {
-  private RowStore store;
+  private CursorWrapper store;
   private RowIndex index2;
   int rowIndex;
 
@@ -16,7 +16,7 @@ class RowCursor extends Cursor {
    * Copies the current row bytes of the other cursor to this cursor and adds
    * them as a new row.
    */
-  final void appendFrom(RowStore other) {
+  final void appendFrom(CursorWrapper other) {
     Cursor c = other;
     int length = c.buffer.getLength();
     c.buffer.setPosition(0, length);
@@ -48,15 +48,15 @@ class RowCursor extends Cursor {
   }
 
   public void allocateRow(int map) {
-    initRow(store.indexData.rowSource(), rowIndex, map);
+    initRow(store.table.rowSource(), rowIndex, map);
   }
 
-  RowCursor(RowStore first) {
+  RowCursor(CursorWrapper first) {
     super();
     initFrom(first, ((Cursor)first).buffer);
     this.store = first;
     index2 = new RowIndex();
-    index2.init(store.indexData, ((RowSetImpl)store.indexData).root);
+    index2.init(store.table, ((RowSetImpl)store.table).root);
     refreshState();
   }
 

@@ -46,6 +46,11 @@ class RowSetImpl extends CountingBase {
   RecordEncoder chunkTable;
   RowSource rowIndex;
   BlockBuffer pageBuffer;
+  /**
+   * Byte length of a stream's data, and the blocks it takes, as the directory records them.
+   */
+  int byteLength;
+  int blockCount;
   TableOwner manager;
   IndexRef columnSet;
 

@@ -21,12 +21,12 @@ class RowSlot {
   IndexRef refactorLog;
   RowVariant[] values;
 
-  public RowSlot(RowStore store, int alignedRow, IndexRef refactorLog) {
+  public RowSlot(CursorWrapper store, int alignedRow, IndexRef refactorLog) {
     super();
     // Registers this slot with the store before its data array is sized from the store's row
     // length.
-    store.streamfield = this;
-    data = new byte[store.getRowLength().length];
+    store.buffer2 = this;
+    data = new byte[store.getRowBytes().length];
     this.refactorLog = refactorLog;
   }
 
