@@ -136,7 +136,7 @@ class ColumnMap {
       // The reference test makes any distinct name object count as a rename, even one equal in
       // content.
       if(colname != null && (colname != tname || !colname.equalsIgnoreCase(tname))) {
-        refactorLog.logRename(tname, colname);
+        refactorLog.renameColumn(tname, colname);
         tcolumn.setColumnName(colname);
       }
       if(!isCompatible(column, tcolumn)) {

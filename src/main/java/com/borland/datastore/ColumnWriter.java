@@ -94,7 +94,7 @@ abstract class ColumnWriter {
     lastBlock = rowSet.getCursorView();
     firstBlock = rowSet.getMainView();
     loaded = true;
-    currentPage = (BlockInfo) lastBlock.getElements()[rowVariants.length - 1];
+    currentPage = (BlockInfo) lastBlock.getKeyElements()[rowVariants.length - 1];
   }
 
   final void ensureOpen() {

@@ -393,7 +393,7 @@ public class CursorWrapper extends Cursor
       if (oldPosition >= position) rowId++;
       // The update is logged with the old value before the bytes change.
       if (buffer != null)
-        buffer.table.logIntUpdate(block.page, pos, n, rowId);
+        buffer.table.logUpdateInts(block.page, pos, n, rowId);
       Packer.packInt(((RecordBuffer)(super.buffer)).data, pos, rowId);
       return true;
     }
@@ -1181,7 +1181,7 @@ public class CursorWrapper extends Cursor
     // The log entry is written before the tag itself changes.
     int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).getEnd;
     if (buffer != null) {
-      buffer.table.logShortUpdate(logger, offset, tag);
+      buffer.table.logUpdateShort(logger, offset, tag);
     }
     Packer.packShort(((RecordBuffer)(super.buffer)).data, offset, tag);
   }
@@ -1261,7 +1261,7 @@ public class CursorWrapper extends Cursor
     if (table.getRowOffset() != 0) {
       return findPosition(0);
     } else {
-      table.refreshRow(table.currentRow);
+      table.refreshRowCursor(table.currentRow);
       return table.getRowCount() > 0;
     }
   }

@@ -30,7 +30,7 @@ class DataHolder extends CursorEvent implements StoreInternals, Store {
     super(owner, null, owner.getRowSet());
     attach2(owner.getRowSet());
     // rowCache is taken from rowStore, so it is created after attach2.
-    rowCache = rowStore.newCursor();
+    rowCache = rowStore.getCursorView();
   }
 
 //------------------------------------------------- Start Implementing StoreInternals API

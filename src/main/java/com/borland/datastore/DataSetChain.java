@@ -148,7 +148,7 @@ class DataSetChain {
       renameLog = null;
       // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes.
       if((((Cursor)refactors.cursor).flags&4) != 0) {
-        refactors.owner.dropTable((DataStoreConnection)last.getStore(), storeName);
+        refactors.storage.dropTable((DataStoreConnection)last.getStore(), storeName);
       }
     }
   }

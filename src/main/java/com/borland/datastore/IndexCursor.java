@@ -19,7 +19,7 @@ class IndexCursor extends LocatorBase {
 
   public final int locate(int startRow, int locateOptions) {
     // Only a 513 result counts as found; every other result returns -1.
-    return this.rowStore.search(false) == 513 ? this.rowStore.currentRow : -1;
+    return this.rowStore.locateRow(false) == 513 ? this.rowStore.currentRow : -1;
   }
 
   public final void loadSearchValues(Column[] columns, RowVariant[] values) {

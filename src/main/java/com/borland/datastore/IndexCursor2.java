@@ -162,7 +162,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void dropIndex() {
     if(super.rowStore != null && indexMaintained)
-      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.storeName, cursorData.descriptor.tableName, super.rowStore);
+      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.indexName, cursorData.descriptor.tableName, super.rowStore);
   }
 
   int indexOf(RowSource rowsource) {
@@ -448,7 +448,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void loadSearchValues(Column acolumn[], RowVariant arowvariant[]) {
     if(cursorData.indexMap != null)
-      arowvariant = cursorData.mapValues(arowvariant);
+      arowvariant = cursorData.mapVariants(arowvariant);
     // -1 turns off the stored-key match in indexOf.
     if(sortAsInserted)
       lastRow = -1L;
@@ -511,7 +511,7 @@ class IndexCursor2 extends LocatorBase
         internalRow = 0L;
         return 0;
       }
-      super.rowStore.packLongAt(storageKey, row);
+      super.rowStore.seekKey(storageKey, row);
       int orgRow = super.rowStore.currentRow;
       internalRow = super.rowStore.currentKey;
       if(internalRow != storageKey) {
@@ -521,13 +521,13 @@ class IndexCursor2 extends LocatorBase
           // indexOf compares each entry's stored key against lastRow during this search.
           lastRow = storageKey;
           super.rowStore.findRow(super.rowAccess, 0, 32, this);
-          ((CursorEvent)cursorData).rowStore.packLongAt(storageKey, 0);
+          ((CursorEvent)cursorData).rowStore.seekKey(storageKey, 0);
           if(super.rowStore.currentKey == storageKey) {
             internalRow = super.rowStore.currentKey;
             return super.rowStore.currentRow;
           }
         } else {
-          ((CursorEvent)cursorData).rowStore.packLongAt(storageKey, 0);
+          ((CursorEvent)cursorData).rowStore.seekKey(storageKey, 0);
           if(((CursorEvent)cursorData).rowStore.currentKey == storageKey) {
             cursorData.seekRow(storageKey);
             super.rowAccess.packKeyColumns(rowValues, keyOrdinals);

@@ -50,7 +50,7 @@ class IndexDefinition extends CursorEvent {
 
   public void updateStoreRow(long key, RowVariant[] newRowVar, 
                              Column[] changedColumns) {
-    rowCache.setValues(newRowVar, 0, keyCount);
+    rowCache.writeVariants(newRowVar, 0, keyCount);
     // This removes the current row and ignores key, so the store must already be positioned, for
     // example by seekRow.
     rowStore.removeCurrent();
@@ -67,7 +67,7 @@ class IndexDefinition extends CursorEvent {
 
   public long insertRow(ReadRow storageDataRow, RowVariant[] newRowVar,
       int keyCount) {
-    rowCache.setValues(newRowVar, 0, newRowVar.length);
+    rowCache.writeVariants(newRowVar, 0, newRowVar.length);
     // add returns false for a duplicate key, which raises an error instead of storing the row;
     // success returns -1.
     if (rowStore.beginInsert(rowCache, false)) {

@@ -21,7 +21,7 @@ class IndexLocator extends LocatorBase {
   private final int locateIndexed(int startRow, int locateOptions, int columnCount) {
     this.rowAccess.resetSearch();
     this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.sortOrder.length, false);
-    return this.rowStore.locateFrom(this.rowAccess, startRow, locateOptions, this);
+    return this.rowStore.findRow(this.rowAccess, startRow, locateOptions, this);
   }
 
   public int locate(int startRow, int locateOptions) {
@@ -66,11 +66,11 @@ class IndexLocator extends LocatorBase {
           // passed.
           this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.matchedColumns + 1, false);
           if (skipLock) {
-            matchResult = this.rowStore.search(false);
+            matchResult = this.rowStore.locateRow(false);
           } else {
             try {
               ((Cursor)this.rowAccess).locked = true;
-              matchResult = this.rowStore.search(false);
+              matchResult = this.rowStore.locateRow(false);
             } finally {
               ((Cursor)this.rowAccess).locked = false;
             }
@@ -102,6 +102,6 @@ class IndexLocator extends LocatorBase {
 
   IndexLocator(DataHolder holder) {
     super(holder, 0, 0);
-    this.rowAccess = this.rowStore.createCursor();
+    this.rowAccess = this.rowStore.getCursorView();
   }
 }

@@ -582,7 +582,7 @@ class IndexRef extends CursorEvent {
         }
 
         if (this.resolvable) {
-            this.state.version = super.rowCache.readStatus();
+            this.state.version = super.rowCache.readTag();
             this.state.columnCount = (short)(this.state.version | 1);
             if ((this.state.version & 6) != 0) {
                 if ((this.state.version & 4) != 0) {
@@ -614,7 +614,7 @@ class IndexRef extends CursorEvent {
      * indexUpdateCount is positive.
      */
     final void prepareRowUpdate() {
-        this.state.version = super.rowCache.readStatus();
+        this.state.version = super.rowCache.readTag();
         this.state.columnCount = (short)this.saveRow(this.state.version & 0xffff);
         this.state.deleted = this.resolvable;
         if (this.indexUpdateCount > 0 && this.indexesLength > 0) {
@@ -1094,7 +1094,7 @@ class IndexRef extends CursorEvent {
      */
     public final void openData(StorageDataSet dataSet, boolean openMode) {
         if (super.rowStore == null) {
-            this.attachStore(super.storage.openTableStore(dataSet, this, -32768, 0, 0, openMode, (DataStoreConnection)dataSet.getStore(), this.context));
+            this.attach2(super.storage.openTableStore(dataSet, this, -32768, 0, 0, openMode, (DataStoreConnection)dataSet.getStore(), this.context));
             this.initColumns(dataSet.getColumns());
             ((RowSetImpl)super.rowStore).columnSet = this;
             this.sharedStore = ((RowSetImpl)super.rowStore).manager.owner.getId() == ((RowSetImpl)super.rowStore).ownId;

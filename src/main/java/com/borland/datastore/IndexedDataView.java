@@ -33,7 +33,7 @@ class IndexedDataView extends LocatorBase {
    */
   public void close() {
     if (rowStore != null) {
-      rowStore.close();
+      rowStore.detach();
     }
   }
   
@@ -51,7 +51,7 @@ class IndexedDataView extends LocatorBase {
       locatePartial = indexStore.mapRestructuredColumn(locateColumns[locatePartialIndex].getOrdinal());
     }
     super.keyAccess.setLocateOptions(options, locatePartial);
-    return rowStore.locate(super.keyAccess, count, options, this);
+    return rowStore.findRow(super.keyAccess, count, options, this);
   }
   
   final void resetLocateState() {
@@ -68,7 +68,7 @@ class IndexedDataView extends LocatorBase {
     // When the table has an index map, the search values are remapped before they are loaded as
     // keys.
     if (((CursorEvent) indexStore).indexMap != null) {
-      currentValues = this.indexStore.mapSearchValues(currentValues);
+      currentValues = this.indexStore.mapVariants(currentValues);
     }
     super.loadSearchValues(columns, currentValues);
     super.keyAccess.setKeys(super.sortOrder, super.sortedVariants,
@@ -86,8 +86,8 @@ class IndexedDataView extends LocatorBase {
     // Uses the row store's current closest row as the goal. The nested call locks the same object
     // again, which Java monitors allow.
     synchronized (lock) {
-      findClosest(key, rowStore.closestRow);
-      return rowStore.closestRow;
+      findClosest(key, rowStore.currentRow);
+      return rowStore.currentRow;
     }
   }
   
@@ -100,9 +100,9 @@ class IndexedDataView extends LocatorBase {
    */
   public final int findClosest(long indexRow, int callerGoalRow) {
     synchronized (lock) {
-      rowStore.findClosest(indexRow, callerGoalRow);
-      internalRow = rowStore.internalRow;
-      return rowStore.closestRow;
+      rowStore.seekKey(indexRow, callerGoalRow);
+      internalRow = rowStore.currentKey;
+      return rowStore.currentRow;
     }
   }
   
@@ -114,7 +114,7 @@ class IndexedDataView extends LocatorBase {
    */
   public final void setStatus(long internalRow,
                               int contextStatus) {
-      rowStore.setStatus(internalRow, contextStatus);
+      rowStore.writeValue(internalRow, contextStatus);
   }
   
   /**
@@ -129,8 +129,8 @@ class IndexedDataView extends LocatorBase {
       if (rowStore.getRowCount() < 1) {
         return 0;
       }
-      rowStore.seekInternalRow(internalRow);
-      return super.rowAccess.getStatus();
+      rowStore.ensurePosition(internalRow);
+      return super.rowAccess.readTag();
     }
   }
   
@@ -141,8 +141,8 @@ class IndexedDataView extends LocatorBase {
    */
   public final long internalRow(int logicalPosition) {
     synchronized (lock) {
-      rowStore.seekPosition(logicalPosition);
-      internalRow = rowStore.internalRow;
+      rowStore.seekRow(logicalPosition);
+      internalRow = rowStore.currentKey;
     }
     return internalRow;
   }

@@ -36,6 +36,6 @@ class NodeBuffer extends RecordBuffer {
   NodeBuffer(RowBuffer buffer, LogCursor owner) {
     this.owner = buffer;
     // Reads the buffer's byte array in place; no copy is made.
-    data = owner.bytes;
+    data = owner.rowBytes;
   }
 }

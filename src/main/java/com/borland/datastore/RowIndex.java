@@ -60,14 +60,14 @@ class RowIndex {
     currentPage = newpage;
     pageBuffer = pageFile.data;
     pendingCount = 1; // 1st row written
-    pageFile.page.markDirty();
+    pageFile.page.markModified();
   }
 
   private final void flushPendingRange() {
     if (this.node.owner != null) {
       // Only the bytes past the recorded data end go to the owner's buffer.
       if (writePos > pageFile.dataEnd) {
-        this.node.owner.buffer.recordRange(pageFile.page,
+        this.node.owner.table.logSetBytes(pageFile.page,
                               pageFile.dataEnd, writePos - pageFile.dataEnd);
       }
     }
@@ -85,7 +85,7 @@ class RowIndex {
     else if (this.pageWriter != null) {
       flushPending();
     }
-    this.node.endModify();
+    this.node.reset();
   }
 
   final void writeBytes(byte[] source, int start, int len, int suffixLen) {
@@ -98,7 +98,7 @@ class RowIndex {
       // reopens at the next row.
       if (currentPage == rootPage) {
         this.cursor.copyBytesIn(0, source, start, len);
-        this.node.endModify();
+        this.node.reset();
         this.node.beginInsert(this.cursor, true);
         open(node, this.node.findNextRow());
       }
@@ -123,13 +123,13 @@ class RowIndex {
 
   private final void flushPending() {
     if (pendingCount > 0) {
-      this.node.endModify();
+      this.node.reset();
       this.node.beginModify();
       pageFile.selectPage(currentPage);
       this.node.markModified();
       flushPendingRange();
       this.pageFile.setDataEnd(writePos);
-      this.node.endModify();
+      this.node.reset();
       this.node.moveToRowIndex(pendingCount);
       pendingCount = 0;
     }
@@ -162,7 +162,7 @@ class RowIndex {
     else {
       // Without an open page each record is inserted through the cursor.
       this.cursor.copyBytesIn(0, scratch, 0, len);
-      this.node.endModify();
+      this.node.reset();
       this.node.beginInsert(this.cursor, true);
       writePos = pageFile.dataEnd;
     }

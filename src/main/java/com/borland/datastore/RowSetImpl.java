@@ -78,7 +78,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final Column[] getColumns() {
-    return columnSet.columns();
+    return columnSet.getColumnsCopy();
   }
 
   /**

@@ -13,20 +13,20 @@ class RowSlot {
   int status;
   short columnCount;
   short version;
-  byte[] data;
-  RecordHeader record;
-  boolean active;
-  boolean dirty;
-  boolean locked;
+  byte[] rowData;
+  RecordHeader state;
+  boolean inserted;
+  boolean modified;
+  boolean deleted;
   IndexRef refactorLog;
-  RowVariant[] values;
+  RowVariant[] rowValues;
 
   public RowSlot(CursorWrapper store, int alignedRow, IndexRef refactorLog) {
     super();
     // Registers this slot with the store before its data array is sized from the store's row
     // length.
     store.buffer2 = this;
-    data = new byte[store.getRowBytes().length];
+    rowData = new byte[store.getRowBytes().length];
     this.refactorLog = refactorLog;
   }
 

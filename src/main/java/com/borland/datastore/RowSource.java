@@ -225,7 +225,7 @@ class RowSource extends RecordBuffer {
 
     ContextHolder o = ((DataStoreCursor) store.cursor).owner;
     if (o != null) {
-      o.table.logAdd(store.page, offset, value);
+      o.table.logIncInt(store.page, offset, value);
     }
 
     int i = (data[offset] & 255) << 24
@@ -263,7 +263,7 @@ class RowSource extends RecordBuffer {
 
     ContextHolder o = ((DataStoreCursor) store.cursor).owner;
     if (o != null) {
-      o.table.logWrite(store.page, offset, was);
+      o.table.logUpdateIntValue(store.page, offset, was);
     }
 
     data[offset] = (byte) (was >> 24);

@@ -282,7 +282,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     CursorWrapper indexCursor = this.indexCursor;
     // The index is moved back to position2 before advancing, and position2 is incremented first,
     // so rangeEnd is never reached.
-    indexCursor.table.refreshRow(position2);
+    indexCursor.table.refreshRowCursor(position2);
     if (++position2 < rangeEnd && indexCursor.table.hasNextRow()) {
       if (indexCursor != table) {
         // The index row is turned into a table key, the table row is looked up, and then a new
@@ -306,7 +306,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     // An empty or inverted range returns false and leaves the position unchanged.
     if (rangeEnd <=  rangeStart)
       return false;
-    indexCursor.table.refreshRow(rangeStart);
+    indexCursor.table.refreshRowCursor(rangeStart);
     if ((indexCursor != table)) {
       currentRow = indexCursor.setRowKey(indexCursor.table.currentRow) ;
       table.table.lookupKey(currentRow);

@@ -116,7 +116,7 @@ class SqlLocateCursor extends SqlNavCursor
 
   public boolean prior() {
     rowSource.setMatchMode(132,-1);
-    position3 = rowSource.table.locate(rowSource, position3, 132, null);
+    position3 = rowSource.table.findRow(rowSource, position3, 132, null);
     if (position3<0) return false;
     // Starts a new generation on the data source, then refreshes the owning cursor's current row
     // when a hook owner and an index cursor both exist.
@@ -132,7 +132,7 @@ class SqlLocateCursor extends SqlNavCursor
     if (++position3 >= rowSource.getRowCount())
        return false;
     rowSource.setMatchMode(130, -1);
-    position3 = rowSource.table.locate(rowSource, position3, 130, null );
+    position3 = rowSource.table.findRow(rowSource, position3, 130, null );
     if (position3<0) return false;
     dataSource.newGen();
     if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
@@ -148,7 +148,7 @@ class SqlLocateCursor extends SqlNavCursor
     rowSource.packKeyFully(sorted_ordinals, sorted_values,
                 sorted_ordinals.length, false);
     rowSource.setMatchMode(32,-1);
-    position3 = rowSource.table.locate(rowSource, 0, 32, null );
+    position3 = rowSource.table.findRow(rowSource, 0, 32, null );
     if (position3<0) return false;
     dataSource.newGen();
     if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
@@ -163,7 +163,7 @@ class SqlLocateCursor extends SqlNavCursor
     // Arrays are kept as given, not copied. rowSource is the table's index cursor and
     // sourceCursorHook its owning DataStoreCursor.
     dataSource = ds;
-    rowSource = ds.table.indexCursor;
+    rowSource = ds.table.navView;
     locateOrdinals = ords;
     locateValues = values;
     sourceCursorHook = ((DataStoreCursor)ds.table).owner;

@@ -345,6 +345,13 @@ class StoreDispatcher {
     }
   }
 
+  /**
+   * True while a lock context for the name, flags and row number exists.
+   */
+  final boolean holdsLock(String name, int flags, int rowNumber) {
+    return findLock(null, name, rowNumber, flags) != null;
+  }
+
   final boolean holdsLock(DataStoreConnection connection, RowLock entry) {
     LockContext context;
 

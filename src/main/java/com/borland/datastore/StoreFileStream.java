@@ -15,7 +15,7 @@ class StoreFileStream extends FileStream {
    */
   private final void flushConnection() throws IOException {
     try {
-      ((DataStoreConnection) connection).txLog.flush();
+      ((DataStoreConnection) connection).txLog.flushIfFull();
     }
     catch (DataSetException e) {
       throw new IOException(e.getMessage());

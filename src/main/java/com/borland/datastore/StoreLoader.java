@@ -725,7 +725,7 @@ class StoreLoader implements LoadCancel {
         MatrixData.setResolvable(this.tempSet, update);
         this.tempSet.open();
 
-        tmpRef1 = IndexRef.forDataSet(this.tempSet);
+        tmpRef1 = IndexRef.getStoreData(this.tempSet);
 
         store.updateDataAccess(this.tempSet, true);
         store.lockTableStream(this.tempSet.getStoreName());
@@ -764,15 +764,15 @@ class StoreLoader implements LoadCancel {
         // indexes.
         if (sourceSet.isResolvable()) {
           if (store.storeManager.hasIndex(store, destStoreName, -16382)) {
-            IndexRef deleteIndex = IndexRef.forDataSet(this.tempSet).getDeletedRef();
+            IndexRef deleteIndex = IndexRef.getStoreData(this.tempSet).getDeletedRef();
             rowSet1 = ( (CursorEvent) deleteIndex).rowStore;
-            sourceCop = IndexRef.forDataSet(sourceSet).getDeletedRef();
+            sourceCop = IndexRef.getStoreData(sourceSet).getDeletedRef();
             copyRows(sourceCop, sourceCol, deleteIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, destStoreName, -16380)) {
-            IndexRef transferIndex = IndexRef.forDataSet(this.tempSet).getUpdatedRef();
+            IndexRef transferIndex = IndexRef.getStoreData(this.tempSet).getUpdatedRef();
             rowSet2 = ( (CursorEvent) transferIndex).rowStore;
-            sourceCop = IndexRef.forDataSet(sourceSet).getUpdatedRef();
+            sourceCop = IndexRef.getStoreData(sourceSet).getUpdatedRef();
             copyRows(sourceCop, sourceCol, transferIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, storeNameTemp, -16381)) {

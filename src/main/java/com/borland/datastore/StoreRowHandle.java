@@ -15,7 +15,7 @@ class StoreRowHandle extends IndexedDataView {
     super.rowAccess.loadFrom(sourceHandle.rowCache, true);
     // Rows inserted into the -16382 index also get status bit 1.
     if (rowFlags == -16382) {
-      super.rowAccess.setStatus( (short) (super.rowAccess.getStatus() | 1));
+      super.rowAccess.writeRowTag( (short) (super.rowAccess.readRowTag() | 1));
     }
   }
 
@@ -28,14 +28,14 @@ class StoreRowHandle extends IndexedDataView {
   }
 
   public void deleteStore(long key) {
-    super.indexStore.info.modified = true;
-    rowStore.releaseCache();
+    super.indexStore.state.modified = true;
+    rowStore.invalidate();
   }
 
   public void delete(long key) {
-    super.indexStore.info.modified = true;
+    super.indexStore.state.modified = true;
     super.rowAccess.packLongAt(key, 0);
-    rowStore.releaseCache();
+    rowStore.invalidate();
   }
 
   IndexRef sourceHandle;

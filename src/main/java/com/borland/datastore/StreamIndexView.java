@@ -245,7 +245,7 @@ class StreamIndexView extends ColumnWriter {
                 p = super.position > length ? length : super.position;
                 // The modify bracket is closed while writeChunk inserts the new block and reopened
                 // afterwards.
-                rowSet.endModify();
+                rowSet.reset();
                 writeChunk(stream, offset, source, current, p);
                 rowSet.beginModify();
                 layout = true;
@@ -255,7 +255,7 @@ class StreamIndexView extends ColumnWriter {
             length -= p;
             offset++;
         }
-        rowSet.endModify();
+        rowSet.reset();
         int newSize = seqId + count;
         // segmentSize only ever grows. Overwriting inside the stream leaves it unchanged.
         if (newSize > segmentSize) {
@@ -272,9 +272,9 @@ class StreamIndexView extends ColumnWriter {
 
     private final void writeChunk(FileStream stream, int offset, byte[] source, int off, int length) {
         rowVariants[0].setInt(offset);
-        lastBlock.setValues(rowVariants, 0, 1);
+        lastBlock.writeVariants(rowVariants, 0, 1);
         // The block is keyed by its index and filled with the given bytes, up to one block size.
-        lastBlock.setBytes(source, off, length, super.position);
+        lastBlock.appendBytes(source, off, length, super.position);
         rowSet.beginInsert(lastBlock, true);
         ((BlobStream) stream).pageIndex = offset;
     }
@@ -288,13 +288,13 @@ class StreamIndexView extends ColumnWriter {
         if (offset != currentBlobId || ((RowSetImpl) rowSet).pageBuffer.rowId != ((BlobStream) input).rowId ||
                 ((BlobStream) input).rowId < 0) {
             rowVariants[0].setInt(offset);
-            firstBlock.setValues(rowVariants, 0, 1);
+            firstBlock.writeVariants(rowVariants, 0, 1);
             // Any result other than 513 leaves the stream and currentBlobId unchanged.
             if (rowSet.findInView(firstBlock) != 513) {
                 return false;
             }
         }
-        firstBlock.loadStream(1, input, offset);
+        firstBlock.writeBlob(1, input, offset);
         input.generation = rowSet.generation;
         ((BlobStream) input).rowId = ((RowSetImpl) rowSet).pageBuffer.rowId;
         ((BlobStream) input).pageIndex = offset;

@@ -1302,8 +1302,8 @@ class Table implements LoadCancel {
          indexRef.setLoadCancel(dataSet, this);
 
          try {
-            this.index = owner.createIndex(connection, indexRef.descriptor, descriptor, filterListener, indexFlags, indexMode, -16377, indexRef.writeState);
-            this.keyCursor = this.index.getCursor();
+            this.index = owner.createIndex(connection, indexRef.descriptor, descriptor, filterListener, indexFlags, indexMode, -16377, indexRef.context);
+            this.keyCursor = this.index.getCursorView();
             this.maxOrdinal = -1;
 
             for(int i = 0; i < keyNames.length; ++i) {

@@ -41,7 +41,7 @@ class TransactionalDirectIndex extends DirectIndex {
    * still held.
    */
   private final void syncConnection() {
-    connection.txLog.flush();
+    connection.txLog.flushIfFull();
   }
 
   public final DirectIndex getIndex() {
