@@ -31,8 +31,8 @@ class BlockCursor extends BaseCursor
   {
     // Advancing loads a new block into the table and rebinds data and getEnd to it; the previous
     // block's buffer is no longer referenced here.
-    storage.loadNextBlock();
-    block = storage.currentBlock;
+    storage.advance();
+    block = storage.blocks;
     if (block != null) {
       data = block.buffer;
       getEnd = block.pos;
@@ -72,7 +72,7 @@ class BlockCursor extends BaseCursor
     storage = st;
 
     // Get the first data block
-    block = st.currentBlock;
+    block = st.blocks;
     // The table must already hold a current block when the cursor is built, otherwise this
     // dereference fails.
     data = block.buffer;

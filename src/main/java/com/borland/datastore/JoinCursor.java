@@ -142,7 +142,7 @@ class JoinCursor extends SqlCrossProductCursor {
       if (!keycursor.findKey(keyBuffer, 0, l)) {
         return false;
       }
-      keyPositions[j] = keycursor.positions.getRowSize();
+      keyPositions[j] = keycursor.positions.getIndex();
       keyLengths[j] = l;
     }
 

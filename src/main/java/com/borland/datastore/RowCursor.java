@@ -26,14 +26,14 @@ class RowCursor extends Cursor {
   }
 
   public final void close() {
-    this.index2.close();
+    this.index2.finish();
     this.store.close();
   }
 
   public void add() {
     // The index gets the row's distance from its start offset; refreshState then moves to the next
     // row.
-    index2.appendRow(this.position - rowIndex);
+    index2.writeRecordHeader(this.position - rowIndex);
     refreshState();
   }
 
@@ -41,8 +41,8 @@ class RowCursor extends Cursor {
    * Advances the index and takes its current row bytes and offset.
    */
   private final void refreshState() {
-    index2.advance();
-    rowBytes = index2.rowBytes;
+    index2.selectBuffer();
+    rowBytes = index2.buffer;
     rowIndex = index2.offset;
     position = rowIndex;
   }
@@ -56,7 +56,7 @@ class RowCursor extends Cursor {
     initFrom(first, ((Cursor)first).buffer);
     this.store = first;
     index2 = new RowIndex();
-    index2.init(store.table, ((RowSetImpl)store.table).root);
+    index2.initPageWriter(store.table, store.table.findNextRow());
     refreshState();
   }
 

@@ -202,10 +202,10 @@ class RowIndex {
     rootPage = this.node.ownId;
     this.cursor = this.node.getCursorView();
     // Leaves room after limit for the cursor's largest record.
-    limit = this.pageEnd - this.cursor.getMaxRecordSize();
+    limit = this.pageEnd - this.cursor.getRowSize();
 
     // Sized to hold any row of the cursor.
-    scratch = new byte[this.cursor.getRowBuffer().length];
+    scratch = new byte[this.cursor.getRowBytes().length];
     pageOpen = false;
 
     prefixSize = ( (RecordBuffer)((Cursor)this.cursor).buffer).flag

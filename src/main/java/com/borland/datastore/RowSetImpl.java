@@ -1089,12 +1089,12 @@ class RowSetImpl extends CountingBase {
       }
       pageBuffer.selectPage(saved);
       markModified();
-      navView.resetRange();
+      navView.clearState();
       rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
       while (rowIndex.advance()) {
         markModified();
         int rowLen = rowIndex.readCurrentValue();
-        navView.writeFieldRange(((DataStoreCursor) this).owner, pageBuffer, false, count, depth);
+        navView.updateRowNumber(((DataStoreCursor) this).owner, pageBuffer, false, count, depth);
         count += rowLen;
         if (count > to) {
           int savedPos = pageBuffer.pageNo;
@@ -1113,7 +1113,7 @@ class RowSetImpl extends CountingBase {
       rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
       while (rowIndex.advance()) {
         if (from >= to) {
-          navView.writeFieldRange(((DataStoreCursor) this).owner, pageBuffer, true, from, depth);
+          navView.updateRowNumber(((DataStoreCursor) this).owner, pageBuffer, true, from, depth);
         }
         from++;
       }
@@ -1168,8 +1168,8 @@ class RowSetImpl extends CountingBase {
           && (pageBuffer.pageFlags & 0x10) != 0
           && !temporary
           && !((DataStoreCursor) this).owner.table.replaying) {
-        ((DataStoreCursor) this).owner.table.logRecord(17, ownId,
-            ((Cursor) source).startOffset, ((Cursor) source).endOffset);
+        ((DataStoreCursor) this).owner.table.logRecordWithBytes(17, ownId,
+            ((Cursor) source).rowBytes, ((Cursor) source).position);
       }
       pageBuffer.insertData(source, target, autoCommit, true);
     }
@@ -1295,7 +1295,7 @@ class RowSetImpl extends CountingBase {
     rowIndex.advance();
     navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
     mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
-    mainView.setStartRow(row);
+    mainView.setCounter(row);
     mainView.batchSize = mode;
     busy = false;
     tryWriteRow(navView);
@@ -1505,7 +1505,7 @@ class RowSetImpl extends CountingBase {
   }
 
   final int countRowsInView() {
-    return navView.countKeys();
+    return navView.getRowCount();
   }
 
   /**

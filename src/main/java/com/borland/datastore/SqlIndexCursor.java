@@ -287,7 +287,7 @@ public class SqlIndexCursor extends SqlNavCursor {
       if (indexCursor != table) {
         // The index row is turned into a table key, the table row is looked up, and then a new
         // generation is started.
-        currentRow = indexCursor.setRowKey(indexCursor.table.currentRow) ;
+        currentRow = indexCursor.getThisInternalRow(indexCursor.table.currentRow) ;
         table.table.lookupKey(currentRow);
         table.newGen();
       } else currentRow = table.table.currentKey;
@@ -308,7 +308,7 @@ public class SqlIndexCursor extends SqlNavCursor {
       return false;
     indexCursor.table.refreshRowCursor(rangeStart);
     if ((indexCursor != table)) {
-      currentRow = indexCursor.setRowKey(indexCursor.table.currentRow) ;
+      currentRow = indexCursor.getThisInternalRow(indexCursor.table.currentRow) ;
       table.table.lookupKey(currentRow);
     } else currentRow = table.table.currentKey;
     table.newGen();

@@ -31,12 +31,12 @@ class StoreCursor extends Cursor {
    */
   final boolean seekRow(int count) {
     newGen();
-    return positions.seekIndex(storage.nextDuplicate(positions.getIndex(), count));
+    return positions.seekIndex(storage.nextMatch(positions.getIndex(), count));
   }
 
   final boolean findKey(byte[] key, int offset, int length) {
     newGen();
-    int row = storage.findRow(key, offset, length);
+    int row = storage.search(key, offset, length);
     // A negative row from findRow means no match and returns false without moving.
     if (row < 0)
       return false;
@@ -45,7 +45,7 @@ class StoreCursor extends Cursor {
   }
 
   public int compact() {
-    return storage.availableSpace(positions);
+    return storage.memorySize(positions);
   }
 
   public void close() {
@@ -119,7 +119,7 @@ class StoreCursor extends Cursor {
   }
 
   public boolean hasDuplicates() {
-    return positions.isReadOnlyCheck() || storage.duplicatesFound;
+    return positions.isReadOnlyCheck() || storage.hasDuplicates;
   }
 
   public boolean isMergeCursor() {

@@ -764,15 +764,15 @@ class StoreLoader implements LoadCancel {
         // indexes.
         if (sourceSet.isResolvable()) {
           if (store.storeManager.hasIndex(store, destStoreName, -16382)) {
-            IndexRef deleteIndex = IndexRef.getStoreData(this.tempSet).getDeletedRef();
+            IndexRef deleteIndex = IndexRef.getStoreData(this.tempSet).getDeleteIndexData();
             rowSet1 = ( (CursorEvent) deleteIndex).rowStore;
-            sourceCop = IndexRef.getStoreData(sourceSet).getDeletedRef();
+            sourceCop = IndexRef.getStoreData(sourceSet).getDeleteIndexData();
             copyRows(sourceCop, sourceCol, deleteIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, destStoreName, -16380)) {
-            IndexRef transferIndex = IndexRef.getStoreData(this.tempSet).getUpdatedRef();
+            IndexRef transferIndex = IndexRef.getStoreData(this.tempSet).getUpdateIndexData();
             rowSet2 = ( (CursorEvent) transferIndex).rowStore;
-            sourceCop = IndexRef.getStoreData(sourceSet).getUpdatedRef();
+            sourceCop = IndexRef.getStoreData(sourceSet).getUpdateIndexData();
             copyRows(sourceCop, sourceCol, transferIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, storeNameTemp, -16381)) {

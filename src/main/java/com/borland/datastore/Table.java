@@ -236,7 +236,7 @@ class Table implements LoadCancel {
          // An exhausted block is deleted and dropped; the next block is already the smallest
          // because the list stays ordered.
          if (!this.blocks.advance()) {
-            this.blocks.delete();
+            this.blocks.delete2();
             this.blocks = this.blocks.next;
             if (this.blocks == null) {
                return false;
@@ -1254,7 +1254,7 @@ class Table implements LoadCancel {
     */
    final void discardRows() {
       while(this.blocks != null) {
-         this.blocks.delete();
+         this.blocks.delete2();
          this.blocks = this.blocks.next;
       }
 
@@ -1495,7 +1495,7 @@ class Table implements LoadCancel {
 
       BlockIndexCursor blockIndex = new BlockIndexCursor();
       StoreCursor view = new StoreCursor(keySize, this.keyCount, codecs, -1, blockIndex, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
-      view.streamWriter = this.streamWriter;
+      view.rowCache = this.streamWriter;
       view.sortView = true;
       this.keyCursor = view;
       boolean opened = false;
@@ -1515,7 +1515,7 @@ class Table implements LoadCancel {
          this.writeAllChunks();
          BlockCursor merged = new BlockCursor(this);
          StoreCursor mergedView = new StoreCursor(keySize, this.keyCount, codecs, -1, merged, totalSize, null, this.source.encoder, this.source.decoder, 4096, this.viewKeyMap, this.viewColumns, this);
-         mergedView.streamWriter = this.streamWriter;
+         mergedView.rowCache = this.streamWriter;
          mergedView.sortView = true;
          opened = true;
          return mergedView;
