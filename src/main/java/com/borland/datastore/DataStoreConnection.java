@@ -80,6 +80,10 @@ public class DataStoreConnection implements Store {
   StorageDataSet directory;
   boolean syncing;
   boolean closing;
+  /**
+   * Set once the connection has asked for a table lock.
+   */
+  boolean lockedTable;
   int lockCount;
   int txCounter;
   int txPriority;
@@ -259,7 +263,7 @@ public class DataStoreConnection implements Store {
   final void setDataLockMask(StorageDataSet dataSet, int flags) {
     if (this.store.lockManager != null) {
       StreamDataHandle streamDataHandle = (StreamDataHandle)MatrixData.getData(dataSet);
-      streamDataHandle.setLockMask(lockMaskFor(flags));
+      streamDataHandle.updateIndexLock(lockMaskFor(flags));
     }
   }
 
@@ -553,6 +557,14 @@ public class DataStoreConnection implements Store {
     this.syncOnOpen = true;
   }
 
+  /**
+   * Opening then requires a transactional store; checkTxAllowed refuses any other.
+   */
+  final synchronized void requireTx() {
+    checkNotOpen();
+    this.transactional = true;
+  }
+
   final DataStore getDataStoreRef() {
     return this.store.getRootStore();
   }
@@ -569,7 +581,7 @@ public class DataStoreConnection implements Store {
     synchronized (this.store) {
       synchronized (this) {
         target.openForWrite();
-        this.storeManager.directory.copy(this, sourcePrefix, sourcePattern, target, targetPrefix, options, out);
+        this.storeManager.directory.copyMatching(this, sourcePrefix, sourcePattern, target, targetPrefix, options, out);
       }
     }
   }

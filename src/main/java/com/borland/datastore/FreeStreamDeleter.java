@@ -350,7 +350,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         }
         return;
       }
-      view = ((DataStoreConnection)dstConn.store).handle.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.headerSize, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
+      view = ((DataStoreConnection)dstConn.store).storeManager.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.headerSize, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
 
       // pageSize holds the cache stream's table slot, or 0 when there is no cache. copyRows reads
       // it to decide whether the cache streams are copied.
@@ -817,9 +817,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
       connection = new DataStoreConnection();
       connection.setUserName("sys.FreeStreams");
       connection.setFileName(manager.store.getFileName());
-      connection.setSystemKey(manager.store.getSystemKey());
+      connection.setPassword(manager.store.getPassword());
       connection.setLockWaitTime(2000L);
-      connection.openMode = 2;
+      connection.connectionMode = 2;
       connection.open();
     }
   }
@@ -924,7 +924,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   private final void releaseConnection(DataStoreConnection conn) {
     if (conn != null) {
-      conn.releaseStreamLocks();
+      conn.store.lockManager.releaseLocks(conn);
     }
   }
 

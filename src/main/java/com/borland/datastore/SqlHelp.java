@@ -200,7 +200,7 @@ public class SqlHelp implements AccessListener {
    * Checks for the existence of a stream within a connection.<p>
    */
   public static boolean exists(DataStoreConnection connection, String name, int cat) {
-    return connection.storeManager.directory.exists(name,cat);
+    return connection.storeManager.directory.hasStreamOfType(name,cat);
   }
 
   /**
@@ -262,7 +262,7 @@ public class SqlHelp implements AccessListener {
     BlobValueCodec vc = (BlobValueCodec) cursor.getKeyElement(fieldIndex);
     // The length is read from the row buffer before the stream is opened on the same offset.
     vc.readLength(rowBuf,rowOffset);
-    return vc.getStream(rowBuf,rowOffset,false);
+    return vc.readBlob(rowBuf,rowOffset,false);
   }
 
   /**
@@ -667,7 +667,7 @@ public class SqlHelp implements AccessListener {
   public final SqlIndexCursor compareCursor(Cursor source, DirectIndex index,
       SqlIndexCursor cursorModel, Variant[] keyValues, int arrayOffset,
       int keyLength, boolean lowerIncl, boolean upperIncl) {
-    IndexCursorBase iIndex = (IndexCursorBase) index;
+    IndexCursor2 iIndex = (IndexCursor2) index;
     RowSetImpl indexTable = iIndex.rowStore;
     CursorWrapper indexCursor = indexTable.navView;
     SortDescriptor sort = index.getSort();
@@ -726,7 +726,7 @@ public class SqlHelp implements AccessListener {
    */
   public final SqlIndexCursor mkUniqueCursor(DirectIndex index, Variant[] keyValues,
       int matchCount) {
-    IndexCursorBase indexBase = (IndexCursorBase) index;
+    IndexCursor2 indexBase = (IndexCursor2) index;
     SqlIndexCursor cursorModel = new SqlIndexCursor();
     cursorModel.locateRange(indexBase.rowAccess,keyValues,matchCount);
     cursorModel.initCursor(connection,indexBase.rowValues,indexBase.rowAccess,true,
@@ -760,7 +760,7 @@ public class SqlHelp implements AccessListener {
       DirectIndex index, boolean descending) {
     SqlIndexCursor sic = new SqlIndexCursor();
     CursorWrapper c = (CursorWrapper) cursor;
-    IndexCursorBase indexBase = (IndexCursorBase) index;
+    IndexCursor2 indexBase = (IndexCursor2) index;
     sic.initCursor(connection,c,indexBase.rowAccess,true,0, true, 0, descending);
     sic.equis = equis;
     return sic;

@@ -82,7 +82,7 @@ class StoreDispatcher {
   final void applyValues(DataStoreConnection connection, RecordHeader header) {
     Event r = acquire(connection, header.keyLength);
     if (r != null) {
-      r.node.applyValues(header);
+      r.node.applyRow(header);
       r.release();
     }
   }
@@ -95,7 +95,7 @@ class StoreDispatcher {
 
     Event r = acquire(connection, openCount);
     if (r != null) {
-      r.node.writeRecordBytes(bytes, offset, length);
+      r.node.writeRawRow(bytes, offset, length);
       r.release();
     }
   }
@@ -103,7 +103,7 @@ class StoreDispatcher {
   final void appendBytes(DataStoreConnection connection, int openCount, byte[] bytes, int offset, int length) {
     Event r = acquire(connection, openCount);
     if (r != null) {
-      r.node.appendBytes(bytes, offset, length);
+      r.node.writeRawRowAndAdvance(bytes, offset, length);
       r.release();
     }
   }
@@ -185,7 +185,7 @@ class StoreDispatcher {
 
   final void releaseConnectionLocks(DataStoreConnection connection) {
     for (LockContext node = lockHead; node != null; node = node.parent) {
-      if (node.holder == connection && node.readLocks.prev != null) {
+      if (node.holder == connection && node.readLocks.head != null) {
         node.releaseCache();
       }
     }
@@ -235,11 +235,11 @@ class StoreDispatcher {
         next = node.parent;
         // the context that precedes the next node in the list
         LockContext kept = node;
-        if (node.rowLocks.prev != null || node.readLocks.prev != null) {
+        if (node.rowLocks.head != null || node.readLocks.head != null) {
           if (node.releaseConnection(connection, rollback)) {
             released = true;
           }
-          else if (node.rowLocks.prev == null && node.readLocks.prev == null
+          else if (node.rowLocks.head == null && node.readLocks.head == null
               && node.connection == connection && node.waitCount == 0) {
             if (lockContext == null) {
               lockHead = node.parent;
@@ -363,7 +363,7 @@ class StoreDispatcher {
       }
     }
 
-    return context != null && (context.rowLocks.findEntry(connection)) != null;
+    return context != null && (context.rowLocks.findLock(connection)) != null;
   }
 
   /**
