@@ -6,6 +6,10 @@ abstract class BlobStore
   BlobStore next;
 
   boolean pinned;
+  /**
+   * Set while the store is closed after a failed open.
+   */
+  boolean forceClose;
   int offset, length;
   TableOwner owner;
   byte state;

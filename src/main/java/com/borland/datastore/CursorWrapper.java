@@ -83,7 +83,7 @@ public class CursorWrapper extends Cursor
       && ((RowSetImpl) table).refCount == 0)
     {
       if (rowCache != null)
-        return rowCache.canReuse();
+        return rowCache.isAtEnd();
       return true;
     }
     return false;
@@ -119,7 +119,7 @@ public class CursorWrapper extends Cursor
   public final void allocateRow(int extra)
   {
     super.position = 0;
-    writeVariants(table.nextSequence(), 0, extra);
+    writeKeyPrefix(table.nextSequence(), 0, extra);
   }
 
   Column[] getColumnsCopy(boolean normal)
@@ -134,7 +134,7 @@ public class CursorWrapper extends Cursor
 
   public Column[] getColumns()
   {
-    return ((RowSetImpl) table).pageBuffer.metaData.columns;
+    return ((RowSetImpl) table).pageBuffer.metaData.getColumns();
   }
 
   final int getDataOrdinal()
@@ -167,7 +167,7 @@ public class CursorWrapper extends Cursor
           int length = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
                                             ((RecordBuffer)(super.buffer)).getEnd);
           long rowId = readLongValue(0);
-          rowCache.registerBlob(rowId, i, length);
+          rowCache.writeBlobRef(rowId, i, length);
         }
       }
     }
@@ -1020,7 +1020,7 @@ public class CursorWrapper extends Cursor
         value = values[i];
         BlobCodec currField = keyElements[c1 + dataOrdinal];
         currField.columnIndex = super.position;
-        super.position += currField.packSearchField(super.rowBytes, super.position, value);
+        super.position += currField.packField(super.rowBytes, super.position, value);
         if (c1 < keyCount) {
           super.counter++;
           offset = super.position;

@@ -17,7 +17,7 @@ class DataStoreInputStream extends BlobStreamImpl {
       {
           // The lock key is built once from the source store's name and then reused.
           this.cursorKey =
-              new RowLock(((DataStoreCursor)source).name, 1);
+              new RowLock(((DataStoreCursor)ownerRef.rowSet).name, 1);
       }
 
       int i = this.cursorKey.mask;
@@ -140,6 +140,6 @@ class DataStoreInputStream extends BlobStreamImpl {
     public DataStoreInputStream(BlobStreamImpl blob)
     {
         // Binds to the blob's table connection; the lock key is built later, on first use.
-        connection=blob.table.connection;
+        connection=blob.connection;
     }
 }

@@ -24,7 +24,7 @@ class IndexCursor extends LocatorBase {
 
   public final void loadSearchValues(Column[] columns, RowVariant[] values) {
     // Loads only the first indexColumnCount values; the columns argument is not read.
-    this.rowAccess.loadValues(values, 0, this.indexColumnCount);
+    this.rowAccess.writeVariants(values, 0, this.indexColumnCount);
   }
 
   public final long internalRow(int row) {

@@ -162,7 +162,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void dropIndex() {
     if(super.rowStore != null && indexMaintained)
-      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.indexName, cursorData.descriptor.tableName, super.rowStore);
+      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.indexName, cursorData.descriptor.storeName, super.rowStore);
   }
 
   int indexOf(RowSource rowsource) {
@@ -170,12 +170,12 @@ class IndexCursor2 extends LocatorBase
     // lastRow is set by findClosest for sortAsInserted. Rows are then matched by stored key, not
     // by column values.
     if(sortAsInserted && lastRow > -1L)
-      return lastRow == super.rowAccess.readLong(0) ? super.rowStore.currentRow : -1;
+      return lastRow == super.rowAccess.readLongValue(0) ? super.rowStore.currentRow : -1;
     if(matchCount > 0) {
       if(partialIndex >= 0) {
-        if(super.rowAccess.packedColumns == 0)
+        if(super.rowAccess.counter == 0)
           lastResult = super.rowAccess.compareRowPrefix(0, rowsource.copyToBuffer(), 0, rowsource.getLength());
-        else if(super.rowAccess.packedColumns >= rowsource.flags)
+        else if(super.rowAccess.counter >= rowsource.flags)
            lastResult = super.rowAccess.compareRowPrefix(rowsource.flags, rowsource.data, rowsource.dataStart, rowsource.size);
         // Same hit test as in locate: 513, or both 0x300 bits set.
         if(lastResult != 513 && (lastResult & 0x300) != 768) {
@@ -187,13 +187,13 @@ class IndexCursor2 extends LocatorBase
       }
       if(!partialMatch && partialIndex < matchCount - 1)
       {
-        i = super.rowAccess.compareRemaining(rowsource.copyToBuffer(), 0, ((RecordBuffer)rowsource).length);
+        i = super.rowAccess.compareRemaining(rowsource.copyToBuffer(), 0, ((RecordBuffer)rowsource).getLength());
         if(i != 0)
           return i;
       }
     }
     if(partialMatch || matchCount != locateColumnCount) {
-      i = indexView.compareKey(super.rowAccess.readLong(0));
+      i = indexView.compareKey(super.rowAccess.readLongValue(0));
     }
 
     return i;
@@ -307,7 +307,7 @@ class IndexCursor2 extends LocatorBase
       deleteRow[0] = new RowVariant(5);
     }
     deleteRow[0].setLong(l);
-    super.rowAccess.packValues(deleteRow, 0, 1);
+    super.rowAccess.writeVariants(deleteRow, 0, 1);
     super.rowStore.processRowChange();
   }
 
@@ -350,7 +350,7 @@ class IndexCursor2 extends LocatorBase
     // Once count passes sparseindex + 1, the sparse index is dropped by setting it to -1.
     if(count > sparseindex + 1)
       sparseindex = -1;
-    super.rowAccess.packSearchKey(super.sortOrder, super.sortedVariants, super.sortOrder.length, true);
+    super.rowAccess.packKeyFully(super.sortOrder, super.sortedVariants, super.sortOrder.length, true);
     if(partialMatch || count != locateColumnCount) {
       cursorData.statusIndex.loadSearchValues(locateColumns, searchValues);
       ((LocatorBase)cursorData.statusIndex).keyAccess.setMatchMode(matchmode, partialColumnOrdinal);
@@ -427,7 +427,7 @@ class IndexCursor2 extends LocatorBase
       if(partialIndex == -1)
         k = seekFromIndex(row, matchmode, matchCount, partialIndex);
       else {
-        super.rowAccess.packSearchKey(super.sortOrder, super.sortedVariants, partialIndex + 1, true);
+        super.rowAccess.packKeyFully(super.sortOrder, super.sortedVariants, partialIndex + 1, true);
         int i1 = fetchWithLock(flag1);
         if(locateColumnCount == partialIndex + 1) {
           if(i1 == 513 || (i1 & 0x300) == 768)

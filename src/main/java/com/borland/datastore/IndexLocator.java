@@ -19,8 +19,8 @@ class IndexLocator extends LocatorBase {
   }
 
   private final int locateIndexed(int startRow, int locateOptions, int columnCount) {
-    this.rowAccess.resetSearch();
-    this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.sortOrder.length, false);
+    this.rowAccess.resetPosition();
+    this.rowAccess.packKeyFully(this.sortOrder, this.sortedVariants, this.sortOrder.length, false);
     return this.rowStore.findRow(this.rowAccess, startRow, locateOptions, this);
   }
 
@@ -45,7 +45,7 @@ class IndexLocator extends LocatorBase {
     if ((this.locatePartialIndex != -1 && this.locateColumnCount != this.matchedColumns + 1)) {
       this.matchedColumns = -1;
     }
-    this.rowAccess.setLocateOptions(locateOptions, partialOrdinal);
+    this.rowAccess.setMatchMode(locateOptions, partialOrdinal);
     int foundRow = -1;
     if ((locateOptions & 2) != 0) {
       foundRow = this.locateIndexed(startRow, locateOptions, this.matchedColumns);
@@ -64,7 +64,7 @@ class IndexLocator extends LocatorBase {
         } else {
           // Only the matched prefix is searched directly; with keys {0,1,3}, two values are
           // passed.
-          this.rowAccess.setSearchValues(this.sortOrder, this.sortedVariants, this.matchedColumns + 1, false);
+          this.rowAccess.packKeyFully(this.sortOrder, this.sortedVariants, this.matchedColumns + 1, false);
           if (skipLock) {
             matchResult = this.rowStore.locateRow(false);
           } else {

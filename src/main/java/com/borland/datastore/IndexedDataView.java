@@ -50,7 +50,7 @@ class IndexedDataView extends LocatorBase {
     if (locatePartialIndex > -1) {
       locatePartial = indexStore.mapRestructuredColumn(locateColumns[locatePartialIndex].getOrdinal());
     }
-    super.keyAccess.setLocateOptions(options, locatePartial);
+    super.keyAccess.setMatchMode(options, locatePartial);
     return rowStore.findRow(super.keyAccess, count, options, this);
   }
   
@@ -71,7 +71,7 @@ class IndexedDataView extends LocatorBase {
       currentValues = this.indexStore.mapVariants(currentValues);
     }
     super.loadSearchValues(columns, currentValues);
-    super.keyAccess.setKeys(super.sortOrder, super.sortedVariants,
+    super.keyAccess.packKeyFully(super.sortOrder, super.sortedVariants,
              super.sortOrder.length,
              false);
   }

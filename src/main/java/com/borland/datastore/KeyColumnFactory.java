@@ -322,8 +322,8 @@ class KeyColumnFactory extends BlobCodec {
       }
       else {
         // value is stored in a blob
-        source.loadBlob(from, start);
-        BlobStream stream = source.openBlobStream(from, start, direct);
+        source.readLength(from, start);
+        BlobStream stream = source.readBlob(from, start, direct);
         try {
           len = stream.read(to, toStart, headerSize - 3);
         }
@@ -382,8 +382,8 @@ class KeyColumnFactory extends BlobCodec {
       skip = 3;
     }
     else {
-      source.loadBlob(from, start);
-      BlobStream stream = source.openBlobStream(from, start, direct);
+      source.readLength(from, start);
+      BlobStream stream = source.readBlob(from, start, direct);
       try {
         len = stream.read(to, toStart, max);
       }

@@ -390,7 +390,7 @@ class RowSetImpl extends CountingBase {
       int result = locateInSegment(ownId);
       if (result == 0x201 || (result & 0x300) == 768 || test && (result & 0x101) == 0x101) {
         currentKey = navView.getThisInternalRow(currentRow);
-        currentVersion = ((RecordBuffer) rowIndex).getLength;
+        currentVersion = ((RecordBuffer) rowIndex).getLength();
         lastGeneration = generation;
       }
       return result;
@@ -416,7 +416,7 @@ class RowSetImpl extends CountingBase {
           checkFirst = false;
           long probe = view.getThisInternalRow(currentRow - steps);
           if (probe > key || probe + steps * 2 < key) {
-            currentVersion = ((RecordBuffer) rowIndex).getLength;
+            currentVersion = ((RecordBuffer) rowIndex).getLength();
             currentKey = probe;
             currentRow -= steps;
             return;
@@ -424,7 +424,7 @@ class RowSetImpl extends CountingBase {
         }
         if (steps < 3) {
           long probe = view.getThisInternalRow(currentRow - steps);
-          currentVersion = ((RecordBuffer) rowIndex).getLength;
+          currentVersion = ((RecordBuffer) rowIndex).getLength();
           if (probe == key) {
             currentKey = probe;
             currentRow -= steps;
@@ -506,7 +506,7 @@ class RowSetImpl extends CountingBase {
           return;
         }
         if (row >= segmentStartRow && row < currentRow + 32) {
-          if (currentRow > row || currentVersion != ((RecordBuffer) rowIndex).getLength ||
+          if (currentRow > row || currentVersion != ((RecordBuffer) rowIndex).getLength() ||
               !pageBuffer.isPage(segmentIndex)) {
             pageBuffer.selectPage(segmentIndex);
             currentRow = segmentStartRow - 1;
@@ -526,7 +526,7 @@ class RowSetImpl extends CountingBase {
               segmentStartRow = currentRow;
             }
           }
-          currentVersion = ((RecordBuffer) rowIndex).getLength;
+          currentVersion = ((RecordBuffer) rowIndex).getLength();
           currentKey = navView.getThisInternalRow(currentRow);
           return;
         }
@@ -534,7 +534,7 @@ class RowSetImpl extends CountingBase {
       currentRow = row;
       pageBuffer.skipCount = row;
       recomputeSegment(ownId, navView);
-      currentVersion = ((RecordBuffer) rowIndex).getLength;
+      currentVersion = ((RecordBuffer) rowIndex).getLength();
       currentKey = navView.getThisInternalRow(currentRow);
       lastGeneration = generation;
     }
@@ -548,7 +548,7 @@ class RowSetImpl extends CountingBase {
       seekRow(row);
     }
     else {
-      if (!pageBuffer.isPage(segmentIndex) || ((RecordBuffer) rowIndex).getLength != currentVersion) {
+      if (!pageBuffer.isPage(segmentIndex) || ((RecordBuffer) rowIndex).getLength() != currentVersion) {
         --lastGeneration;
         seekRow(row);
       }
@@ -595,23 +595,23 @@ class RowSetImpl extends CountingBase {
    */
   final void refreshRowCursor(int row) {
     if (currentRow != row || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength()) {
       revalidateRow(row);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength();
     }
   }
 
   final void refreshIfStale(long key) {
     if (currentKey != key || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength) {
+        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength()) {
       ensurePosition(key);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength;
+      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength();
     }
   }
 
@@ -637,7 +637,7 @@ class RowSetImpl extends CountingBase {
       boolean ok = true;
       while (rowIndex.advance() && ++i2 <= row) {
         if (matcher == null) {
-          cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+          cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength());
         }
         else {
           cmp = matcher.indexOf(rowIndex);
@@ -666,7 +666,7 @@ class RowSetImpl extends CountingBase {
         if (rowIndex.advance()) {
           ++i2;
           if (matcher == null) {
-            cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+            cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength());
           }
           else {
             cmp = matcher.indexOf(rowIndex);
@@ -700,7 +700,7 @@ class RowSetImpl extends CountingBase {
     int cmp = 1;
     while (true) {
       if (matcher == null) {
-        cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength);
+        cmp = view.searchKey(rowIndex.data, rowIndex.dataStart, ((RecordBuffer) rowIndex).getLength());
       }
       else {
         cmp = matcher.indexOf(rowIndex);
@@ -708,7 +708,7 @@ class RowSetImpl extends CountingBase {
       if (cmp == 0) {
         currentRow = row;
         currentKey = view.getThisInternalRow(row);
-        currentVersion = ((RecordBuffer) rowIndex).getLength;
+        currentVersion = ((RecordBuffer) rowIndex).getLength();
         return row;
       }
       else if (cmp == -2) {
@@ -739,7 +739,7 @@ class RowSetImpl extends CountingBase {
   final int compareKey(long key) {
     ensurePosition(key);
     return mainView.searchKey(pageBuffer.data, rowIndex.dataStart,
-                              ((RecordBuffer) rowIndex).getLength);
+                              ((RecordBuffer) rowIndex).getLength());
   }
 
   final boolean hasNextRow() {
@@ -763,7 +763,7 @@ class RowSetImpl extends CountingBase {
       while (rowIndex.advance() && pageBuffer.skipCount > 0) {
         --pageBuffer.skipCount;
       }
-      currentVersion = ((RecordBuffer) rowIndex).getLength;
+      currentVersion = ((RecordBuffer) rowIndex).getLength();
       currentRow -= pageBuffer.skipCount;
     }
     else {
@@ -791,7 +791,7 @@ class RowSetImpl extends CountingBase {
       }
       segmentIndex = segment;
       segmentStartRow = currentRow;
-      currentVersion = ((RecordBuffer) rowIndex).getLength;
+      currentVersion = ((RecordBuffer) rowIndex).getLength();
       currentRow += pageBuffer.countBefore(result, navView);
       return result;
     }

@@ -583,8 +583,8 @@ class StoreLoader implements LoadCancel {
 
               // Values marked by byte 12 and compressed are decoded and rewritten rather than
               // copied raw. The first one turns on counter mode for the rest of the copy.
-              if (src.data[src.position] == 12
-                  && cb2.isCompressed(src.data, src.position)) {
+              if (src.data[src.getEnd] == 12
+                  && cb2.isCompressed(src.data, src.getEnd)) {
                 if (!optimize) {
                   // start a new counter w/ first insert
                   optimize = true;
@@ -595,7 +595,7 @@ class StoreLoader implements LoadCancel {
                 bufferPos += (destCache.writeKeyColumn(ii, dest, bufferPos, var));
               }
               else {
-                System.arraycopy(src.data, src.position,
+                System.arraycopy(src.data, src.getEnd,
                                  dest, bufferPos, element);
                 bufferPos += element;
               }
@@ -604,7 +604,7 @@ class StoreLoader implements LoadCancel {
         }
         if (indexRef) {
           if (this.mappedColumnCount > 7) {
-            bufferPos = destCache.appendSegmentOffsets(dest, bufferPos);
+            bufferPos = destCache.writeSegmentOffsets(dest, bufferPos);
           }
         }
         // The record length is known only after every column is written.

@@ -1293,7 +1293,7 @@ class Table implements LoadCancel {
          this.keyCount = this.columnCount;
          this.columnOrdinals = new int[this.columnCount];
          IndexRef indexRef = IndexRef.getStoreData(dataSet);
-         CursorWrapper storeCursor = ((CursorEvent)indexRef).rowStore.openCursor();
+         CursorWrapper storeCursor = ((CursorEvent)indexRef).rowStore.getCursorView();
          this.source = new CursorWrapper(storeCursor, ((Cursor)storeCursor).buffer);
          StoreFilterRow storeRow = new StoreFilterRow(dataSet);
          storeRow.rowSource = (CursorWrapper)this.source;
