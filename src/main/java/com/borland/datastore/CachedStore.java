@@ -307,7 +307,7 @@ class CachedStore extends BlobStore {
         
     }
     
-    final void onFlushed() {
+    final void reset() {
         
     }
 
@@ -1083,7 +1083,7 @@ class CachedStore extends BlobStore {
         writeShort(current.data, 7, current.usedCount);
         long newLsn = baseOffset + (current.flags * blockSize + current.usedCount);
         buffer.backLinkLsn = newLsn;
-        srb.txInfo.endLsn = newLsn;
+        srb.txInfo.lastLsn = newLsn;
         appending = false;
     }
     

@@ -147,8 +147,8 @@ class DataSetChain {
       IndexRef refactors = renameLog;
       renameLog = null;
       // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes.
-      if((((Cursor)refactors.cursor).flags&4) != 0) {
-        refactors.storage.dropTable((DataStoreConnection)last.getStore(), storeName);
+      if((((Cursor)refactors.rowCache).flags&4) != 0) {
+        refactors.storage.deleteTable((DataStoreConnection)last.getStore(), storeName);
       }
     }
   }
@@ -324,8 +324,8 @@ class DataSetChain {
                 // recovery lock.
                 store = sets[i].getStore();
                 LockContext recoveryTask = null;
-                if(dsconn.store.recoveryManager != null) {
-                  recoveryTask = dsconn.store.recoveryManager.startRecovery(dsconn, storeName, 1, 0);
+                if(dsconn.store.lockManager != null) {
+                  recoveryTask = dsconn.store.lockManager.lock(dsconn, storeName, 1, 0);
                   recoveryTask.acquireLock(dsconn);
                 }
                 // The chain is rebound to a remaining data set, or marked for its table to be
@@ -402,7 +402,7 @@ class DataSetChain {
         // Recovery ends only when the list becomes empty.
         if(chain == null && conn != null) {
           if(conn.session != null) {
-            conn.store.recoveryManager.endRecovery(conn, name, 1, 0);
+            conn.store.lockManager.release(conn, name, 1, 0);
           }
         }
         return chain;

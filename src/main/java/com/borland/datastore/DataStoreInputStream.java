@@ -36,7 +36,7 @@ class DataStoreInputStream extends BlobStreamImpl {
           }
           else
           {
-              this.cursorKey = this.lockHandle.reacquire(this.connection,
+              this.cursorKey = this.lockHandle.acquireRowLock(this.connection,
                   this.cursorKey,
                   ((DataStoreConnection)(this.connection)).openFlags, true);
           }
@@ -46,12 +46,12 @@ class DataStoreInputStream extends BlobStreamImpl {
       }
       // Entry happens even when no lock was acquired, so lockHandle must already exist by this
       // point.
-      this.lockHandle.enter(this.connection);
+      this.lockHandle.acquireLock(this.connection);
 
     }
 
     private final void unlock() {
-      this.lockHandle.release(this.connection, false);
+      this.lockHandle.unlockConnection(this.connection, false);
     }
 
     public void reset() throws IOException

@@ -335,6 +335,17 @@ class StoreDispatcher {
   }
 
   /**
+   * Locks the stream name in the given mode for a request of the given id, waiting if need be;
+   * release(connection, name, mode, id) gives it up.
+   */
+  final LockContext lock(DataStoreConnection connection, String name, int mode, int id) {
+    RowLock entry = new RowLock(name, mode);
+    entry.hits = id;
+    entry.waiting = true;
+    return obtainLock(connection, entry, 0);
+  }
+
+  /**
    * Gives up connection's lock on the context obtainLock made for a request of this name, mode
    * (the context flags) and id (the context row number).
    */

@@ -216,7 +216,7 @@ class StreamIndexView extends ColumnWriter {
             // new block of at most one block size. Only the first block is seeked as positioned.
             if (!layout && stream.seekBlock(offset, seqId % super.position, positioned)) {
                 rowSet.markModified();
-                p = ((BlobStream) stream).pageLength - (stream.bufferPos - ((BlobStream) stream).pageStart);
+                p = ((BlobStream) stream).pageLength - (stream.readPos - ((BlobStream) stream).pageStart);
                 if (p > length) {
                     p = length;
                 }
@@ -225,21 +225,21 @@ class StreamIndexView extends ColumnWriter {
                     if (seqId != segmentSize) {
                         // The log entries are written before the bytes are copied into the page
                         // buffer.
-                        log.logRange(((RowSetImpl) rowSet).pageBuffer.block,
-                                stream.bufferPos + 1, p);
+                        log.logClearBytes(((RowSetImpl) rowSet).pageBuffer.block,
+                                stream.readPos + 1, p);
                         if (log.autoCommit) {
-                            log.logRange(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
+                            log.logFileWrite(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
                         }
                     }
-                    log.logSetBytes(((RowSetImpl) rowSet).pageBuffer.block, stream.bufferPos + 1, p);
+                    log.logSetBytes(((RowSetImpl) rowSet).pageBuffer.block, stream.readPos + 1, p);
                     if (log.autoCommit) {
-                        log.logRange(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
+                        log.logFileWrite(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
                     }
                 }
-                System.arraycopy(source, current, stream.buffer, stream.bufferPos + 1, p);
-                stream.bufferPos += p;
-                if (stream.bufferPos > stream.bufferEnd) {
-                    stream.bufferEnd = stream.bufferPos;
+                System.arraycopy(source, current, stream.pageBuffer, stream.readPos + 1, p);
+                stream.readPos += p;
+                if (stream.readPos > stream.pageEnd) {
+                    stream.pageEnd = stream.readPos;
                 }
             } else {
                 p = super.position > length ? length : super.position;

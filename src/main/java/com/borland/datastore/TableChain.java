@@ -71,7 +71,7 @@ class TableChain {
     while(chain != null) {
       if(chain.nameMatches(name)) {
         if(store != null && store.session != null) {
-          store.store.recoveryManager.endRecovery(store, name, 8, 0);
+          store.store.lockManager.release(store, name, 8, 0);
         }
         // When the head matches, previous is the head itself, so this assignment does nothing and
         // the return handles it.
