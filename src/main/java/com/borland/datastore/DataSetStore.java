@@ -28,6 +28,14 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * Schema, data monitor, connection and cursor blob store are all taken from this base store.
    */
   private IndexRef baseStore;
+  /**
+   * Set once the one-time initialization has run.
+   */
+  private boolean initialized;
+  /**
+   * Directory entry of the table the data is opened on, or null when the directory has none.
+   */
+  private StreamProperties tableEntry;
 
   /**
    * Returns the monitor of the connection, or of the engine's default
@@ -39,9 +47,9 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
     // Without its own connection the store falls back to the engine's default connection, so
     // callers always get a monitor.
     if (connection == null) {
-      return engine.defaultConnection.getMonitor();
+      return storage.store.getSyncObject();
     }
-    return connection.getMonitor();
+    return connection.getSyncObject();
   }
 
 
@@ -73,7 +81,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * @return the data set locale.
    */
   public Locale getLocale() {
-    return engine.getLocale();
+    return storage.getLocale();
   }
 
 
@@ -111,7 +119,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
   public final void setStatus(long cursorStamp, int status) {
     // Status calls go to the root store, so nested stores share one status table keyed by cursor
     // stamp.
-    rootStore.status.setStatus(cursorStamp, status);
+    rootStore.statusIndex.setStatus(cursorStamp, status);
   }
 
   /**
@@ -120,7 +128,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * @return the status.
    */
   public final int getStatus(long cursorStamp) {
-    return rootStore.status.getStatus(cursorStamp);
+    return rootStore.statusIndex.getStatus(cursorStamp);
   }
 
   public void attach(StorageDataSet sd) {
@@ -130,7 +138,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * Not supported.
    */
   public StorageDataSet[] empty(StorageDataSet sd) {
-    ensureOpen();
+    initOnce();
     return null;
   }
 
@@ -138,7 +146,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * Not implemented.
    */
   public void rename(String oldName, String newName) {
-    ensureOpen();
+    initOnce();
   }
 
   /**
@@ -150,7 +158,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
    * Simply make sure the store is opened.
    */
   public void open() {
-    ensureOpen();
+    initOnce();
   }
 
   /**
@@ -168,33 +176,33 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
                          int fetchMode, AggManager aggs, boolean isQuiet) {
     // Any fetch mode of zero or more skips the cursor, blob and lock setup below.
     if (fetchMode > -1) {
-      return engine.openData(connection, sd, mx, mixedModeId, fetchMode, aggs, isQuiet);
+      return storage.openTable(connection, sd, mx, mixedModeId, fetchMode, aggs, isQuiet);
     }
     else {
       tableEntry =
-          engine.catalog.findTable(baseStore.context,
+          storage.directory.findStream(baseStore.context,
                                         sd.getStoreName(),index);
       // Only a table found in the catalog is bound; a missing table is left for the engine to
       // create.
       if (tableEntry != null) {
-        engine.bindTable(tableEntry,tableEntry.id,baseStore.context);
+        storage.parseProperties(tableEntry,tableEntry.tableIdentifier,baseStore.context);
       }
       // When the default connection auto-creates, a missing table marks this connection created
       // and dirty. This dereferences connection, so it must not be null here.
-      if (tableEntry==null && engine.defaultConnection.isAutoCreate()) {
+      if (tableEntry==null && storage.store.isAutoCreate()) {
         connection.created=true;
         connection.markDirty();
       }
-      setCursor(engine.createCursor(sd, this, index, flags, options, isQuiet,
+      attach2(storage.openTableStore(sd, this, index, flags, options, isQuiet,
                                     baseStore.connection,
                                     baseStore.context));
       // Columns are set after the cursor exists, because the cursor's blob store is read next.
-      setColumns(sd.getColumns());
-      BlobStore resultStore = ((Cursor)cursor).blobStore;
+      initColumns(sd.getColumns());
+      StreamWriter resultStore = ((Cursor)rowCache).rowCache;
       if(resultStore != null) {
         // Links the result blob store to the base cursor's, so blob reads can fall through to the
         // base table.
-        resultStore.parent = ((Cursor)baseStore.cursor).blobStore;
+        resultStore.next = ((Cursor)baseStore.rowCache).rowCache;
       }
 
       String table = sd.getStoreName();
@@ -208,7 +216,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
       }
       // Initialization runs after the cursor and columns are set, and only on the first open.
       initOnce();
-      return engine.openStore(connection,baseStore, this,
+      return storage.openStore(connection,baseStore, this,
                                            storeCursor,key);
     }
   }
@@ -235,7 +243,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
       return false;
 
     initialized=true;
-    initialize();
+    initializeOnce();
     return false;
   }
 
