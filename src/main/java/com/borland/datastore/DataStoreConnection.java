@@ -84,6 +84,11 @@ public class DataStoreConnection implements Store {
    * Set once the connection has asked for a table lock.
    */
   boolean lockedTable;
+  /**
+   * Set on the connection whose change an event reports, while the event is posted to the data set
+   * chains.
+   */
+  boolean originator;
   int lockCount;
   int txCounter;
   int txPriority;

@@ -214,7 +214,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             int count = 0;
             do {
               r.appendFrom(source);
-              count += source.getLength(1);
+              count += source.getBlobSize(1);
             }
             while (source.next());
             if ((sourceProps.blockSize <= count) && (count - sourceProps.blockSize <= sourceProps.dataLength))
@@ -284,7 +284,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                   source.writeKeyValue(i, buf[i]);
                 }
 
-                targetView.navView.writeVariants(source.getBytes(0), source.getRowLength(), buf);
+                targetView.navView.writeVariants(buf, 0, buf.length);
 
                 targetView.beginInsert(targetView.navView, true);
               }

@@ -12,7 +12,7 @@ class IndexCursor extends LocatorBase {
 
   public final void dropIndex() {
     if (this.rowStore != null) {
-      ((RowSetImpl)this.rowStore).indexManager.removeIndex(this.indexName, ((CursorEvent)this.index).id, this.rowStore);
+      ((RowSetImpl)this.rowStore).manager.removeIndex(this.connection, ((CursorEvent)this.index).indexName, this.rowStore);
       this.close();
     }
   }
@@ -41,7 +41,7 @@ class IndexCursor extends LocatorBase {
 
   IndexCursor(IndexDefinition index, int start, int end) {
     super(index, start, end);
-    this.indexColumnCount = index.columnCount;
+    this.indexColumnCount = index.keyCount;
     this.index = index;
   }
 }

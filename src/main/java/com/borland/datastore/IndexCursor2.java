@@ -162,7 +162,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void dropIndex() {
     if(super.rowStore != null && indexMaintained)
-      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.indexName, cursorData.descriptor.storeName, super.rowStore);
+      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.connection, cursorData.descriptor.storeName, super.rowStore);
   }
 
   int indexOf(RowSource rowsource) {
@@ -187,7 +187,7 @@ class IndexCursor2 extends LocatorBase
       }
       if(!partialMatch && partialIndex < matchCount - 1)
       {
-        i = super.rowAccess.compareRemaining(rowsource.copyToBuffer(), 0, ((RecordBuffer)rowsource).getLength());
+        i = super.rowAccess.searchKey(rowsource.copyToBuffer(), 0, ((RecordBuffer)rowsource).getLength());
         if(i != 0)
           return i;
       }

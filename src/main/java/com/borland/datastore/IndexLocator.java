@@ -14,7 +14,7 @@ class IndexLocator extends LocatorBase {
       int result = this.rowAccess.compareToKey(row);
       return result != 513 && (result & 768) != 768 ? -2 : 0;
     } else {
-      return this.rowAccess.compareColumns(row.getValues(), 0, ((RecordBuffer)row).buffer);
+      return this.rowAccess.searchKey(row.copyToBuffer(), 0, ((RecordBuffer)row).getLength());
     }
   }
 

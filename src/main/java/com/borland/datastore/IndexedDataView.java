@@ -24,7 +24,7 @@ class IndexedDataView extends LocatorBase {
   int indexOf(RowSource buffer) {
     // buffer must also be a RecordBuffer; the cast supplies the slice offset used with the key
     // buffer and key length.
-    return super.keyAccess.find(buffer.keyBuffer, buffer.keyLength,
+    return super.keyAccess.searchKey(buffer.data, buffer.dataStart,
             ( (RecordBuffer) buffer).getEnd);
   }
   

@@ -387,7 +387,7 @@ class LogCursor extends Cursor {
           logActionComplete();
         }
       }
-      connection.events.post(connection, 4);
+      connection.storeManager.post(connection, 4);
       flushedAll = true;
       // Second pass, with flushedAll set so ACTION_COMPLETE no longer throws. It finishes the
       // transactions left with a nonzero lastLsn that are marked needsUndo, or every one when not
@@ -404,7 +404,7 @@ class LogCursor extends Cursor {
       replaying = false;
       connection.txPriority = saveTxPriority;
     }
-    connection.events.post(connection, 4);
+    connection.storeManager.post(connection, 4);
   }
 
   private final void flushCacheLsn() {

@@ -748,6 +748,18 @@ class RowSetImpl extends CountingBase {
     return pageBuffer.advanceCursor();
   }
 
+  /**
+   * Steps to the next row and compares it with the key packed in navView, with findInView's result
+   * codes (0x201 for a full match, both 0x300 bits for a match of the packed prefix); 0 when there
+   * is no next row.
+   */
+  final int nextStatus() {
+    if (!hasNextRow()) {
+      return 0;
+    }
+    return navView.compareToKey(rowIndex);
+  }
+
   final int countRows() {
     super.modCount++;
     navView.newGen();

@@ -92,7 +92,7 @@ class SerializableType
         }
         blobStream.open(cursor,
                        ( (Cursor) cursor).rowCache,
-                       ( (Cursor) cursor).blobContext, keyIndex);
+                       ( (Cursor) cursor).rowCache.lockSet, keyIndex);
         ObjectOutputStream out =
             new ObjectOutputStream(blobStream);
         out.writeObject(o);

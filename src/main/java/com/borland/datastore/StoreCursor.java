@@ -14,6 +14,10 @@ class StoreCursor extends Cursor {
 
   Column[] columns;
   int[] ordinals;
+  /**
+   * Set on the views a sort table hands out over its runs.
+   */
+  boolean sortView;
 
   public final int[] getOrdinals(boolean mapped, int count) {
     return mapped ? ordinals : super.getOrdinals(mapped, count);

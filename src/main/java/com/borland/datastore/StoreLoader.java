@@ -565,7 +565,7 @@ class StoreLoader implements LoadCancel {
               if (mappedCol == -1073741824) {
                 // A defaulted column is written as just a null marker, or as nothing if the key
                 // element has no marker.
-                if (destCache.getKeyElement(ii).nullMarkerLength() > 0) {
+                if (destCache.getKeyElement(ii).fixedSize() > 0) {
                   dest[bufferPos++] = -128;
                 }
               }
@@ -776,8 +776,7 @@ class StoreLoader implements LoadCancel {
             copyRows(sourceCop, sourceCol, transferIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, storeNameTemp, -16381)) {
-            RowSetImpl uidStore = (RowSetImpl) ( (LocatorBase) tmpRef1.getInsertedRef().
-                                              getIndex()).rowStore;
+            RowSetImpl uidStore = (RowSetImpl) ( (LocatorBase) tmpRef1.getInsertIndex()).rowStore;
             store.storeManager.registerIndex(store, storeNameTemp, -16381,
                                              uidStore.ownId);
           }
@@ -796,7 +795,7 @@ class StoreLoader implements LoadCancel {
           this.aggManager.setLoading(false);
         }
         if( MatrixData.getData(sourceSet).getInsertedRowCount() > 0 ){
-          LocatorBase index = (LocatorBase) sourceIndex.getInsertedRef().getIndex();
+          LocatorBase index = (LocatorBase) sourceIndex.getInsertIndex();
           store.storeManager.transferIndex(store, sourceSet.getStoreName(),
                                            -16381, index.rowStore.getStoreId(), storeNameTemp);
         }

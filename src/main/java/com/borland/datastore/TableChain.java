@@ -23,7 +23,7 @@ class TableChain {
   }
 
   final void collectOpen(DataStoreConnection connection, Vector recovery) {
-    table.collectOpen(connection, recovery);
+    table.collectStreams(connection, recovery);
     TableChain next = this.next;
     if(this.next != null) {
       this.next.collectOpen(connection, recovery);
@@ -41,7 +41,7 @@ class TableChain {
 
   final void drop(String name) {
     if(nameMatches(name)) {
-      table.openAll((DataStoreConnection)null);
+      table.closeStreams((DataStoreConnection)null);
     }
     else if(next != null) {
       next.drop(name);
@@ -49,7 +49,7 @@ class TableChain {
   }
 
   final void openAll(DataStoreConnection connection) {
-    table.openAll(connection);
+    table.closeStreams(connection);
     if(next != null) {
       next.openAll(connection);
     }
