@@ -401,7 +401,7 @@ class DataSetChain {
         }
         // Recovery ends only when the list becomes empty.
         if(chain == null && conn != null) {
-          if(conn.session != null) {
+          if(conn.txState != null) {
             conn.store.lockManager.release(conn, name, 1, 0);
           }
         }

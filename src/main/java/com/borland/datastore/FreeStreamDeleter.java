@@ -774,7 +774,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         DataSetException.throwExceptionChain(e);
       } finally {
         if (this.connection != null) {
-          this.connection.session.endOperation();
+          this.connection.flushTxLog();
         }
         view.release();
       }
@@ -1278,7 +1278,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           dataLength = 0L;
         } else {
           entryInfo = true;
-          dataLength = (long)cb.getBlockCount() * this.manager.getBlockSize();
+          dataLength = (long)cb.getRowSet().blockCount * this.manager.getBlockSize();
         }
         blockCount = (long)((RowSetImpl)view).blockCount * this.manager.getBlockSize();
       }
@@ -1323,7 +1323,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         ColumnWriter cb = ((Cursor)view.navView).rowCache;
         if (cb != null) {
           navView.writeKeyValue(9, this.rowBuffer[9]);
-          cb.setBlockCount(((int)(this.rowBuffer[9].getLong() / this.manager.getBlockSize())));
+          cb.getRowSet().blockCount = ((int)(this.rowBuffer[9].getLong() / this.manager.getBlockSize()));
         }
       }
     }

@@ -841,7 +841,7 @@ class RowSetImpl extends CountingBase {
   }
 
   private void setBufferSlot(int slot, int value) {
-    pageBuffer.cursor.adjust(slot, value);
+    rowIndex.addToLink(slot, value);
   }
 
   /**
@@ -887,7 +887,7 @@ class RowSetImpl extends CountingBase {
     if ((flags & 0x104) == 260) {
       return 1;
     }
-    if (pageBuffer.cursor.length() <= pageBuffer.size) {
+    if (navView.getLength() <= pageBuffer.size) {
       return 3;
     }
     return 2;

@@ -33,6 +33,10 @@ class StreamWriter extends ColumnWriter {
   RowSetImpl source;
 
   StreamWriter previous;
+  /**
+   * Stream of another store whose blobs this writer reads through, or null.
+   */
+  BlobStreamImpl linkedStream;
   StreamWriter next;
 
   final void setOwner(Object owner) {
@@ -144,7 +148,7 @@ class StreamWriter extends ColumnWriter {
   private final void writeBlobHeader(long stamp, int column, int length)
   {
     // Headers are skipped when a linked stream's session is closed.
-    if (linkedStream == null || !linkedStream.session.isClosed()) {
+    if (linkedStream == null || linkedStream.connection.isOpen()) {
       rowVariants[0].setLong(stamp);
       rowVariants[1].setShort((short) column);
       // The last argument tells the connection whether the value is too long to stay inline.
@@ -257,7 +261,7 @@ class StreamWriter extends ColumnWriter {
     if (linkedStream != null && !initialized) {
       // When linked and not initialized, a ref from another store is never reused; a linked input
       // stream is made instead.
-      return ref == null || ref.store != linkedStream.session.store ?
+      return ref == null || ref.connection.store != linkedStream.connection.store ?
           new DataStoreInputStream(linkedStream) : ref;
     }
     else {

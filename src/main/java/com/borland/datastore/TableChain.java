@@ -70,7 +70,7 @@ class TableChain {
     TableChain chain = list;
     while(chain != null) {
       if(chain.nameMatches(name)) {
-        if(store != null && store.session != null) {
+        if(store != null && store.txState != null) {
           store.store.lockManager.release(store, name, 8, 0);
         }
         // When the head matches, previous is the head itself, so this assignment does nothing and
