@@ -47,6 +47,9 @@ public class DataStore extends DataStoreConnection {
   // Codec options for key columns (TableOwner.createElement/createCodec).
   int keyOption;
   boolean keyFlags;
+  // Codec options for the keys of sorts (TableOwner.createCodec).
+  int codecSettings;
+  boolean codecFlags;
   private TxManager txManager;
 
   public DataStore() {
@@ -119,6 +122,11 @@ public class DataStore extends DataStoreConnection {
 
   final EventMulticaster getResponseListeners() {
     return responseListeners;
+  }
+
+  final boolean isAutoCreate() {
+    // PENDING
+    return false;
   }
 
   final String getSystemKey() {

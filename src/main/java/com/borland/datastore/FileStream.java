@@ -20,6 +20,7 @@ public class FileStream extends BlobStream {
   FileStream(DataStoreConnection connection, StreamIndexView view) {
     this.connection = connection;
     streamView = view;
+    bind(view, view.segmentSize);
     view.linkStream(this);
   }
 

@@ -299,6 +299,14 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * Delivers a store event to the data set chains registered with addListeners, the posting
+   * connection marked as originator while it runs.
+   */
+  void post(DataStoreConnection originator, int eventId) {
+    // PENDING
+  }
+
   void addStreams(DataStoreConnection connection, Vector list) {
     // PENDING
   }
@@ -382,7 +390,7 @@ class TableOwner extends BlobStore {
     return null;
   }
 
-  boolean loadProperties(StreamProperties properties, int type, ContextHolder context) {
+  boolean parseProperties(StreamProperties properties, int type, ContextHolder context) {
     // PENDING
     return false;
   }
@@ -521,6 +529,12 @@ class TableOwner extends BlobStore {
     return null;
   }
 
+  MatrixData openStore(DataStoreConnection connection, IndexRef baseStore, DataSetStore store,
+                       LockContext storeCursor, RowLock key) {
+    // PENDING
+    return null;
+  }
+
   RowSetImpl openMatrixStore(StorageDataSet dataSet, int mode, IndexRef ref) {
     // PENDING
     return null;
@@ -570,7 +584,7 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
-  void registerIndex(DataStoreConnection connection, String name, int type, String tableName) {
+  void registerIndex(DataStoreConnection connection, String name, int type, int streamSlot) {
     // PENDING
   }
 
@@ -592,9 +606,10 @@ class TableOwner extends BlobStore {
     return false;
   }
 
-  void dropIndex(DataStoreConnection connection, String name, SortDescriptor sort,
-                 RowFilterListener filter) {
+  boolean dropIndex(DataStoreConnection connection, String name, SortDescriptor sort,
+                    RowFilterListener filter) {
     // PENDING
+    return false;
   }
 
   void closeIndexes(StorageDataSet dataSet, int reason, boolean force, int status,
