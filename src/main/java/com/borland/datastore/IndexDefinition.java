@@ -53,7 +53,7 @@ class IndexDefinition extends CursorEvent {
     rowCache.writeVariants(newRowVar, 0, keyCount);
     // This removes the current row and ignores key, so the store must already be positioned, for
     // example by seekRow.
-    rowStore.removeCurrent();
+    rowStore.writeValueAt(rowStore.currentRow);
     // insertRow ignores its keyCount argument and copies all of newRowVar.
     insertRow(null, newRowVar, 2);
   }
@@ -62,7 +62,7 @@ class IndexDefinition extends CursorEvent {
   }
 
   public void deleteStoreRow(long key) {
-    rowStore.delete((int) key);
+    rowStore.writeValueAt((int) key);
   }
 
   public long insertRow(ReadRow storageDataRow, RowVariant[] newRowVar,
