@@ -418,7 +418,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (type == -16383)
       return StreamWriter.createProperties(storeHandle, 0, streamInfo.streamName, streamInfo.tableSlot, streamInfo.tableSlot, streamInfo.recordCount, streamInfo.nodeCount);
 
-    if (!manager.loadProperties(streamInfo, type, context)) {
+    if (!manager.parseProperties(streamInfo, type, context)) {
       return null;
     }
     return streamInfo;
@@ -729,7 +729,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         v2.ensureOpen();
         view = v2.rowSet;
       } else {
-        this.manager.loadProperties(props, colType, this.owner);
+        this.manager.parseProperties(props, colType, this.owner);
 
         view = new RowSetImpl(props, this.owner);
       }

@@ -149,7 +149,7 @@ class IndexRef extends CursorEvent {
      * Null if the store, its page buffer or the buffer header is missing.
      */
     public final String getStoreClassName() {
-        return super.rowStore != null && ((RowSetImpl)super.rowStore).pageBuffer != null && ((RowSetImpl)super.rowStore).pageBuffer.header != null ? ((RowSetImpl)super.rowStore).pageBuffer.header.className : null;
+        return super.rowStore != null && ((RowSetImpl)super.rowStore).pageBuffer != null && ((RowSetImpl)super.rowStore).pageBuffer.metaData != null ? ((RowSetImpl)super.rowStore).pageBuffer.metaData.className : null;
     }
 
     private void attachIndex(CursorEvent owner, DirectIndex index, int indexType) {

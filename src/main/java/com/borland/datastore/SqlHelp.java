@@ -851,7 +851,7 @@ public class SqlHelp implements AccessListener {
     // The new store shares the original's page buffer store and owner, so both views read the same
     // rows.
     RowSetImpl table = new RowSetImpl(
-        ((RowSetImpl) original.table).pageBuffer.store,
+        ((RowSetImpl) original.table).pageBuffer.metaData,
         ((DataStoreCursor) original.table).owner);
     table.dirty = true;
     CursorWrapper view = table.navView;

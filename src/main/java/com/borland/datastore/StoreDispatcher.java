@@ -132,7 +132,7 @@ class StoreDispatcher {
           DataSetException.IOException(ee);
         }
 
-      event.file.owner.setEnd(linkRes);
+      ((StreamIndexView) event.file.ownerRef).setSegmentSize(linkRes);
       event.release();
     }
   }
