@@ -47,6 +47,13 @@ abstract class BlobCodec
   static final int MASK_EXTRA = 2;
   static final int MASK_SHORT_LEN = 1;
 
+  /**
+   * The format flags, handed on when a column is copied so the copy is encoded the same way.
+   */
+  int getCodecType() {
+    return formatFlags;
+  }
+
   boolean isFlagged() {
     return flagged;
   }

@@ -143,7 +143,7 @@ class DataSetChain {
 
   private final void closeIfLast(StorageDataSet last) {
     if(renameLog != null) {
-      renameLog.flush();
+      renameLog.release();
       IndexRef refactors = renameLog;
       renameLog = null;
       // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes.
@@ -235,7 +235,7 @@ class DataSetChain {
     switch(eventId) {
     case 2:
       if(renameLog != null) {
-        if(connection.originator && !connection.session.exclusive) {
+        if(connection.originator && !connection.lockedTable) {
           closeOpenSets();
         }
       }
@@ -249,7 +249,7 @@ class DataSetChain {
           MatrixData.processDataChanged(set);
         }
       }
-      else if(!connection.session.exclusive) {
+      else if(!connection.lockedTable) {
         recreateTable(connection);
       }
       break;

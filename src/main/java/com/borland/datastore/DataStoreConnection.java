@@ -89,6 +89,10 @@ public class DataStoreConnection implements Store {
    * chains.
    */
   boolean originator;
+  /**
+   * Set when opening a data set on this connection created its table.
+   */
+  boolean created;
   int lockCount;
   int txCounter;
   int txPriority;
@@ -560,6 +564,13 @@ public class DataStoreConnection implements Store {
     checkNotOpen();
     this.transactional = true;
     this.syncOnOpen = true;
+  }
+
+  /**
+   * Marks the connection as holding changes that are not flushed yet.
+   */
+  final void markDirty() {
+    this.flushed = false;
   }
 
   /**

@@ -178,7 +178,7 @@ class RowSetImpl extends CountingBase {
         }
         else if (key < baseKey) {
           // An explicit key below the stored base key clears the column set cache.
-          columnSet.clearCache();
+          columnSet.freeFetchIndex();
         }
       }
       if (collide == 0) {

@@ -74,7 +74,7 @@ class StoreDispatcher {
   final void setPosition(DataStoreConnection connection, int position, int link) {
     Event r = acquire(connection, position);
     if (r != null) {
-      r.node.setPosition(link);
+      r.node.seekRow(link);
       r.release();
     }
   }
