@@ -239,7 +239,7 @@ public class CursorWrapper extends Cursor
                                                 ((RecordBuffer)(super.buffer)).getEnd);
           // A compressed value being replaced gives its blob back to the row cache before the new
           // value is packed over it.
-          rowCache.releaseBlob(((RecordBuffer)(super.buffer)).data,
+          rowCache.writeBlob(((RecordBuffer)(super.buffer)).data,
                                ((RecordBuffer)(super.buffer)).getEnd,
                                streamPosition, col + i, blobLength);
         }
@@ -820,7 +820,7 @@ public class CursorWrapper extends Cursor
             value = rowId;
             columnIndex = checksum;
           }
-          if (!rowCache.matchBlob(currField, currField.buffer,
+          if (!rowCache.writeChunks(currField, currField.buffer,
                                   currField.dataStart, currField.remaining,
                                   value, columnIndex, dirty))
           {

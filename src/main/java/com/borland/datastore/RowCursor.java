@@ -48,7 +48,7 @@ class RowCursor extends Cursor {
   }
 
   public void allocateRow(int map) {
-    initRow(store.table.rowSource(), rowIndex, map);
+    writeKeyPrefix(store.table.nextSequence(), rowIndex, map);
   }
 
   RowCursor(CursorWrapper first) {

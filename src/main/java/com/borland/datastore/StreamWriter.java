@@ -133,7 +133,7 @@ class StreamWriter extends ColumnWriter {
       if (count > position) {
         count = position;
       }
-      if (!lastBlock.setColumnData(qccodec, KEY_ARG_COUNT, abyte0, pos,
+      if (!lastBlock.matchKey(qccodec, KEY_ARG_COUNT, abyte0, pos,
                                 count, testNull)) {
         return false;
       }
@@ -152,7 +152,7 @@ class StreamWriter extends ColumnWriter {
       rowVariants[0].setLong(stamp);
       rowVariants[1].setShort((short) column);
       // The last argument tells the connection whether the value is too long to stay inline.
-      rowSet.writeRows(rowVariants, 2, length > table.descriptor.getMaxInlineLength());
+      rowSet.writeRows(rowVariants, 2, length > position);
     }
   }
 
