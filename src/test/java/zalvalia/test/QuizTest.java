@@ -1,0 +1,74 @@
+package zalvalia.test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.Test;
+
+import zalvalia.MainPage;
+import zalvalia.MenuBar;
+import zalvalia.books.BookTest;
+
+public class QuizTest {
+
+  /**
+   * The home page's Test button loads the store's driver and connects to db\db.jds; that file
+   * is not there, so the store's refusal comes back in error dialogs owned by the frame.
+   */
+  @Test
+  public void reportsWhyTheStoreCannotBeUsed() throws Exception {
+    BookTest.start();
+    SwingUtilities.invokeAndWait(() -> MainPage.cardLayout.show(MainPage.cardPanel, ""));
+    AbstractButton test = null;
+    // the home card, "", is the card panel's first
+    for (Component c : ((Container) MainPage.cardPanel.getComponent(0)).getComponents())
+      if (c instanceof AbstractButton && "Test".equals(((AbstractButton) c).getText()))
+        test = (AbstractButton) c;
+    AbstractButton click = test;
+    AtomicBoolean done = new AtomicBoolean();
+    AtomicReference<Throwable> thrown = new AtomicReference<>();
+    List<String> messages = new ArrayList<>();
+    SwingUtilities.invokeLater(() -> {
+      try {
+        click.doClick();
+      }
+      catch (Throwable t) {
+        thrown.set(t);
+      }
+      done.set(true);
+    });
+    for (int i = 0; i < 400 && !done.get(); i++) {
+      for (Window w : Window.getWindows()) {
+        if (w instanceof JDialog && w.isShowing()) {
+          if (w.getOwner() != MenuBar.frame)
+            messages.add("owned by " + w.getOwner());
+          messages.add(String.valueOf(((JOptionPane) ((JDialog) w).getContentPane().getComponent(0)).getMessage()));
+          SwingUtilities.invokeAndWait(w::dispose);
+        }
+      }
+      Thread.sleep(50);
+    }
+    assertTrue(done.get());
+    assertEquals(List.of(
+        "Unable to get Resources db\\db.jds JDataStore not found or fileName property set to null.",
+        // searchQuestion goes on with no connection and reports that too
+        "Cannot invoke \"java.sql.Connection.createStatement()\" because \"this.con\" is null"), messages);
+    // closeConnection catches only SQLException, so the click ends in this NPE and the home page
+    // stays
+    assertTrue(thrown.get() instanceof NullPointerException);
+    assertTrue(test.isShowing());
+  }
+}
