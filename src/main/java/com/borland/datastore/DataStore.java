@@ -90,14 +90,15 @@ public class DataStore extends DataStoreConnection {
   // ---- sessions
 
   /**
-   * Opens the file if it is not open yet and gives the connection the store manager.
+   * Gives the connection the store manager, opening the file if it is not open yet. The licence
+   * is checked first, so nothing of the file is opened or created for a refused connection.
    */
   final synchronized TableOwner openSession(DataStoreConnection connection, DataSet dataSet,
                                             char[] password) {
+    checkConnectionLimit(connection);
     if (closed) {
       openStore(password);
     }
-    checkConnectionLimit(connection);
     return storeHandle;
   }
 
