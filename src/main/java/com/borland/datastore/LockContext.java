@@ -15,6 +15,7 @@ class LockContext {
   // The connection that created the context and the one that holds its cache lock.
   DataStoreConnection connection;
   DataStoreConnection holder;
+  // Granted locks, and the requests waiting for them.
   LockList rowLocks = new LockList();
   LockList readLocks = new LockList();
   int waitCount;
@@ -64,9 +65,11 @@ class LockContext {
     return state;
   }
 
-  RowLock getRowLock(DataStoreConnection connection) {
-    // PENDING
-    return null;
+  /**
+   * The lock the connection holds here, or null.
+   */
+  final RowLock getRowLock(DataStoreConnection connection) {
+    return rowLocks.findLock(connection);
   }
 
   void lockRow(DataStoreConnection connection, StreamDataHandle table, long row, boolean nomask,
@@ -112,7 +115,8 @@ class LockContext {
     return null;
   }
 
-  void dumpLocks(PrintWriter out) {
-    // PENDING
+  final void dumpLocks(PrintWriter out) {
+    rowLocks.dumpLocks(name, out, true);
+    readLocks.dumpLocks(name, out, false);
   }
 }
