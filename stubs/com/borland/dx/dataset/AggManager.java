@@ -17,10 +17,6 @@ public class AggManager {
     this.loading = loading;
   }
 
-  boolean isLoading() {
-    return loading;
-  }
-
   public void add(DataRow row, int internalRow) {
     if (aggRow != null)
       listener.calcAggAdd(row, aggRow);

@@ -15,7 +15,6 @@ public class DataSetException extends RuntimeException {
   static final int UNKNOWN_COLUMN = 8;
   static final int NOT_OPEN = 9;
   static final int NOT_SUPPORTED = 10;
-  static final int TOO_MANY_LISTENERS = 11;
   static final int DUPLICATE_KEY = 12;
   static final int NO_ROW = 13;
   static final int DUPLICATE_COLUMN = 14;

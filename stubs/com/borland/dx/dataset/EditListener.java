@@ -2,7 +2,6 @@
 // data set's rows; the "-ing" calls may veto by throwing.
 package com.borland.dx.dataset;
 
-import com.borland.jb.util.ErrorResponse;
 import java.util.EventListener;
 
 public interface EditListener extends EventListener {
@@ -25,12 +24,4 @@ public interface EditListener extends EventListener {
   void inserting(DataSet dataSet) throws Exception;
 
   void inserted(DataSet dataSet);
-
-  void editError(DataSet dataSet, Column column, Variant value, DataSetException ex, ErrorResponse response);
-
-  void addError(DataSet dataSet, ReadWriteRow row, DataSetException ex, ErrorResponse response);
-
-  void updateError(DataSet dataSet, ReadWriteRow row, DataSetException ex, ErrorResponse response);
-
-  void deleteError(DataSet dataSet, DataSetException ex, ErrorResponse response);
 }

@@ -107,20 +107,12 @@ public abstract class MatrixData {
     return this;
   }
 
-  public Object getDataMonitor() {
-    return this;
-  }
-
   // ---- opening and closing
 
   public void openData(StorageDataSet dataSet, boolean create) {
   }
 
   public void updateProperties(StorageDataSet dataSet) {
-  }
-
-  public MatrixData setColumns(StorageDataSet dataSet, Column[] columns) {
-    return this;
   }
 
   public MatrixData closeDataSet(StorageDataSet dataSet, int reason, AggManager aggManager,
@@ -178,10 +170,6 @@ public abstract class MatrixData {
     DataSetException.notSupported();
   }
 
-  public void emptyRow(long internalRow) {
-    deleteRow(internalRow);
-  }
-
   public long replaceLoadedRow(long internalRow, ReadWriteRow row, RowVariant[] values, int status) {
     if (internalRow != -1)
       deleteRow(internalRow);
@@ -200,28 +188,6 @@ public abstract class MatrixData {
   }
 
   // ---- row status and changes
-
-  public int getStatus(long internalRow) {
-    return 0;
-  }
-
-  public void setStatus(long internalRow, int status) {
-  }
-
-  public void setResolved(long internalRow, boolean resolved) {
-  }
-
-  public int getOriginalRowId(long internalRow) {
-    return -1;
-  }
-
-  public void getOriginalVariant(long internalRow, int ordinal, Variant value) {
-    getVariant(internalRow, ordinal, value);
-  }
-
-  public void getOriginalRow(long internalRow, Variant[] values) {
-    getRowData(internalRow, values);
-  }
 
   public void resetPendingStatus(boolean resolved) {
   }
@@ -253,23 +219,11 @@ public abstract class MatrixData {
     DataSetException.notSupported();
   }
 
-  public void getDeletedRows(DataSet deleted) {
-    DataSetException.notSupported();
-  }
-
-  public void getModifiedRows(DataSet inserted, DataSet deleted, DataSet updated) {
-    DataSetException.notSupported();
-  }
-
   // ---- indexes
 
   public DirectIndex openIndex(DataSet dataSet, boolean forceCommit) {
     DataSetException.notSupported();
     return null;
-  }
-
-  public void addIndex(DirectIndex index, int indexType) {
-    DataSetException.notSupported();
   }
 
   public DirectIndex[] getIndices() {
@@ -287,9 +241,6 @@ public abstract class MatrixData {
     return false;
   }
 
-  public void dropAllIndexes() {
-  }
-
   public void freeFetchIndex() {
   }
 
@@ -298,14 +249,6 @@ public abstract class MatrixData {
   }
 
   // ---- structure
-
-  public boolean validColumnType(Column column) {
-    return true;
-  }
-
-  public boolean copyStreams() {
-    return true;
-  }
 
   public boolean getNeedsRestructure() {
     return false;
@@ -326,10 +269,6 @@ public abstract class MatrixData {
   }
 
   public void changeColumn(int ordinal, Column oldColumn, Column newColumn) {
-    DataSetException.notSupported();
-  }
-
-  public void moveColumn(int from, int to) {
     DataSetException.notSupported();
   }
 

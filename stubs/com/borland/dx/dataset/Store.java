@@ -7,6 +7,4 @@ public interface Store {
   StoreInternals getStoreInternals();
 
   Locale getLocale();
-
-  void open();
 }
