@@ -130,11 +130,6 @@ public class DataStore extends DataStoreConnection {
     return false;
   }
 
-  final String getSystemKey() {
-    // PENDING
-    return null;
-  }
-
   final void shutdown() {
     // PENDING
   }

@@ -34,9 +34,6 @@ abstract class DataStoreCursor {
    */
   abstract DataStoreCursor openCursor(CountingBase store, LockRequest block);
 
-  void onRowChanged(LockRequest block) {
-  }
-
   /**
    * True while the cursor is still at the version a block was taken under.
    */

@@ -18,22 +18,6 @@ public class TxException
   public final static int STORE_MISMATCH = BASE_ERROR_CODE + 7;
   public final static int TX_REQUIRED = BASE_ERROR_CODE + 20;
   public final static int USER_REQUIRED = BASE_ERROR_CODE + 9;
-  /**
-   * Replay met the end of a completed action (LogCursor); not an error for the caller.
-   */
-  public final static int ACTION_COMPLETE = BASE_ERROR_CODE + 23;
-  /**
-   * A table lock is held by another connection; without a message the caller waits and retries.
-   */
-  public final static int LOCK_WAIT = BASE_ERROR_CODE + 24;
-  /**
-   * A row lock is held by another connection; the caller waits for the row and retries.
-   */
-  public final static int ROW_LOCK_WAIT = BASE_ERROR_CODE + 26;
-  /**
-   * The transaction was chosen to end a deadlock and must be rolled back.
-   */
-  public final static int DEADLOCK = BASE_ERROR_CODE + 28;
 
   // The table lock waited for: lock manager, stream name and lock mode.
   StoreDispatcher table;
