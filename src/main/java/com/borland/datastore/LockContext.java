@@ -62,7 +62,8 @@ class LockContext {
 
   RowLock acquireRowLock(DataStoreConnection connection, RowLock state, int mask, boolean save) {
     // PENDING
-    return state;
+    DataStoreException.throwStoreOperationUnsupported();
+    return null;
   }
 
   /**

@@ -20,6 +20,7 @@ class StreamVerifier {
    */
   int runWithRetry() {
     // PENDING
+    DataStoreException.throwStoreOperationUnsupported();
     return 0;
   }
 }
