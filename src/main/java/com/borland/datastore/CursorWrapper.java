@@ -323,14 +323,6 @@ public class CursorWrapper extends Cursor
     return bookmark;
   }
 
-  /**
-   * The counter, as getCounter(); the column argument names the counter column of the row.
-   */
-  final int getCounter(int column)
-  {
-    return bookmark;
-  }
-
   final void setCounter(int count)
   {
     bookmark = count;

@@ -520,7 +520,7 @@ class StoreLoader implements LoadCancel {
         }
         if (optimize) {
           // Assign new counter values.
-          destCache.counter = dc.getCounter(0);
+          destCache.counter = dc.getCounter();
         }
 
         // Must come before the write loop, which reads calcFieldValues for calculated columns of
@@ -589,7 +589,7 @@ class StoreLoader implements LoadCancel {
                   // start a new counter w/ first insert
                   optimize = true;
                   destCache.useCounter = true;
-                  destCache.counter = dc.getCounter(0);
+                  destCache.counter = dc.getCounter();
                 }
                 dc.updateKeyValue(mappedCol, var);
                 bufferPos += (destCache.writeKeyColumn(ii, dest, bufferPos, var));
@@ -614,8 +614,8 @@ class StoreLoader implements LoadCancel {
         }
         // Past the counted rows, go on only while the counters keep increasing
         if (++segmentOffset >= rowCount) {
-          long lastCounter = dc.getCounter(0);
-          if (!dc.next() || dc.getCounter(0) <= lastCounter) {
+          long lastCounter = dc.getCounter();
+          if (!dc.next() || dc.getCounter() <= lastCounter) {
             break;
           }
         }

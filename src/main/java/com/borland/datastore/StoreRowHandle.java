@@ -8,7 +8,7 @@ class StoreRowHandle extends IndexedDataView {
 
   public final void prepareDelete() {
     // Positions on the key equal to the source row's counter.
-    super.rowAccess.packLongAt(sourceHandle.rowCache.getCounter(0), 0);
+    super.rowAccess.packLongAt(sourceHandle.rowCache.getCounter(), 0);
   }
 
   public final void prepareInsert() {
