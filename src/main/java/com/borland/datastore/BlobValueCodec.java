@@ -358,7 +358,7 @@ class BlobValueCodec extends BlobCodec
     return (buffer[i] & 0x78) == 8;
   }
 
-///////////////// LogCursor methods
+///////////////// Buffer methods
 
   /**
    * Encodes the value into the buffer and writes a header unless the

@@ -143,7 +143,7 @@ class LocaleStringCodec extends BlobValueCodec
     return len + 1;
   }
 
-///////////////// LogCursor methods
+///////////////// Buffer methods
 
   Locale getLocale() {
     return locale;
