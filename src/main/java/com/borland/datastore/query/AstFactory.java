@@ -186,8 +186,8 @@ abstract class AstFactory {
                               ExprList columns);
 
   /**
-   * The ExprLists hold the updated columns, their assigned values and helper nodes, in matching
-   * order.
+   * The ExprLists hold the select items, FROM entries, GROUP BY and ORDER BY items, parameters and
+   * aggregates, in the order SelectSpec's constructor takes them.
    */
   abstract Ast newSelectSpec(int pos, boolean show, ExprList nodes,
                                   ExprList cols, Ast where,

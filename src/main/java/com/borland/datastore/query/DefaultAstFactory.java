@@ -126,7 +126,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * isLike and esc are passed through unchanged; their meaning is decided by LikeExpression.
+     * isLike and esc are passed through unchanged; their meaning is decided by TrimFunc.
      */
     Ast newLike(int opPos, Ast left, Ast right, boolean isLike, boolean esc) {
         return new TrimFunc(opPos, left, right, isLike, esc);

@@ -4,7 +4,7 @@ class OrOperation extends BinaryNode {
   protected int kind;
 
   void emitTo(SqlWriter sw, int prec) {
-    // OR uses precedence 3, so operands of precedence at most 3 are wrapped in parentheses.
+    // AND uses precedence 3, so operands of precedence at most 3 are wrapped in parentheses.
     writeSql(sw, prec, 3);
   }
 
