@@ -19,8 +19,9 @@ public class IOMonitor {
 
   private static void note(String what, String file, long pos, int length) {
     PrintStream out = monitorStream;
-    if (out != null)
+    if (out != null) {
       out.println(what + " " + file + " " + pos + " " + length);
+    }
   }
 
   public static void open(String file) {

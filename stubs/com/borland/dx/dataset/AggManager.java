@@ -18,13 +18,15 @@ public class AggManager {
   }
 
   public void add(DataRow row, int internalRow) {
-    if (aggRow != null)
+    if (aggRow != null) {
       listener.calcAggAdd(row, aggRow);
+    }
   }
 
   void delete(ReadRow row) {
-    if (aggRow != null)
+    if (aggRow != null) {
       listener.calcAggDelete(row, aggRow);
+    }
   }
 
   public void close() {

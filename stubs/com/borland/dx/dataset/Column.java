@@ -100,8 +100,9 @@ public class Column implements Cloneable {
 
   /** Display width in characters: the precision when set, else what the type needs. */
   public int getWidth() {
-    if (precision > 0)
+    if (precision > 0) {
       return precision + (scale > 0 ? 2 : 0);
+    }
     switch (dataType) {
       case Variant.BYTE: return 4;
       case Variant.SHORT: return 6;
@@ -141,8 +142,9 @@ public class Column implements Cloneable {
 
   /** The default converted to the column's type, or null when there is none. */
   public Variant getDefaultValue() {
-    if (defaultValue == null)
+    if (defaultValue == null) {
       return null;
+    }
     Variant v = new Variant();
     v.setFromString(dataType, defaultValue);
     return v;
@@ -158,8 +160,9 @@ public class Column implements Cloneable {
 
   /** The column's own locale, else the one of its data set. */
   public Locale getLocale() {
-    if (locale == null && dataSet != null)
+    if (locale == null && dataSet != null) {
       return dataSet.getLocale();
+    }
     return locale;
   }
 
@@ -203,14 +206,16 @@ public class Column implements Cloneable {
   }
 
   public void addColumnChangeListener(ColumnChangeListener listener) throws TooManyListenersException {
-    if (changeListener != null && changeListener != listener)
+    if (changeListener != null && changeListener != listener) {
       throw new TooManyListenersException();
+    }
     changeListener = listener;
   }
 
   public void removeColumnChangeListener(ColumnChangeListener listener) {
-    if (changeListener == listener)
+    if (changeListener == listener) {
       changeListener = null;
+    }
   }
 
   public ColumnPaintListener getColumnPaintListener() {
@@ -218,14 +223,16 @@ public class Column implements Cloneable {
   }
 
   public void addColumnPaintListener(ColumnPaintListener listener) throws TooManyListenersException {
-    if (paintListener != null && paintListener != listener)
+    if (paintListener != null && paintListener != listener) {
       throw new TooManyListenersException();
+    }
     paintListener = listener;
   }
 
   public void removeColumnPaintListener(ColumnPaintListener listener) {
-    if (paintListener == listener)
+    if (paintListener == listener) {
       paintListener = null;
+    }
   }
 
   public String toString() {

@@ -30,8 +30,9 @@ public abstract class DataSet extends ReadWriteRow {
   }
 
   final void checkOpen() {
-    if (index == null)
+    if (index == null) {
       DataSetException.notOpen();
+    }
   }
 
   public StorageDataSet getStorageDataSet() {
@@ -43,8 +44,9 @@ public abstract class DataSet extends ReadWriteRow {
   }
 
   public Column getColumn(int ordinal) {
-    if (ordinal < 0 || ordinal >= columns.length)
+    if (ordinal < 0 || ordinal >= columns.length) {
       DataSetException.unknownColumn(Integer.toString(ordinal));
+    }
     return columns[ordinal];
   }
 
@@ -54,9 +56,11 @@ public abstract class DataSet extends ReadWriteRow {
 
   /** The column named columnName, or null when there is none. */
   public Column findColumn(String columnName) {
-    for (int i = 0; i < columns.length; i++)
-      if (columns[i].getColumnName() != null && columns[i].getColumnName().equalsIgnoreCase(columnName))
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].getColumnName() != null && columns[i].getColumnName().equalsIgnoreCase(columnName)) {
         return columns[i];
+      }
+    }
     return null;
   }
 
@@ -67,16 +71,19 @@ public abstract class DataSet extends ReadWriteRow {
   // ---- listeners
 
   private void add(EventListener listener) {
-    if (listener != null && !listeners.contains(listener))
+    if (listener != null && !listeners.contains(listener)) {
       listeners.add(listener);
+    }
   }
 
   // the registered listeners of one kind, copied so that they may unregister while being told
   final <T> ArrayList<T> listeners(Class<T> kind) {
     ArrayList<T> result = new ArrayList<T>();
-    for (EventListener l : new ArrayList<EventListener>(listeners))
-      if (kind.isInstance(l))
+    for (EventListener l : new ArrayList<EventListener>(listeners)) {
+      if (kind.isInstance(l)) {
         result.add(kind.cast(l));
+      }
+    }
     return result;
   }
 
@@ -122,8 +129,9 @@ public abstract class DataSet extends ReadWriteRow {
 
   /** A data set has one row filter; setting it reorders an open data set. */
   public void addRowFilterListener(RowFilterListener listener) throws TooManyListenersException {
-    if (rowFilterListener != null && rowFilterListener != listener)
+    if (rowFilterListener != null && rowFilterListener != listener) {
       throw new TooManyListenersException();
+    }
     rowFilterListener = listener;
     reopenIndex();
   }
@@ -182,15 +190,17 @@ public abstract class DataSet extends ReadWriteRow {
 
   final ArrayList<AccessListener> accessListeners() {
     ArrayList<AccessListener> result = new ArrayList<AccessListener>();
-    for (AccessSlot s : listeners(AccessSlot.class))
+    for (AccessSlot s : listeners(AccessSlot.class)) {
       result.add((AccessListener) s.listener);
+    }
     return result;
   }
 
   final void fireAccess(int id, int reason) {
     AccessEvent event = new AccessEvent(this, id, reason);
-    for (AccessListener l : accessListeners())
+    for (AccessListener l : accessListeners()) {
       l.accessChange(event);
+    }
   }
 
   final void fireOpen(int step) {
@@ -207,20 +217,23 @@ public abstract class DataSet extends ReadWriteRow {
 
   final void fireNavigated() {
     NavigationEvent event = new NavigationEvent(this);
-    for (NavigationSlot s : listeners(NavigationSlot.class))
+    for (NavigationSlot s : listeners(NavigationSlot.class)) {
       ((NavigationListener) s.listener).navigated(event);
+    }
   }
 
   final void fireStatus(int code, String message) {
     StatusEvent event = new StatusEvent(this, code, message);
-    for (StatusSlot s : listeners(StatusSlot.class))
+    for (StatusSlot s : listeners(StatusSlot.class)) {
       ((StatusListener) s.listener).statusMessage(event);
+    }
   }
 
   final void fireDataChanged(int id, int affected) {
     DataChangeEvent event = new DataChangeEvent(this, id, affected);
-    for (DataChangeListener l : listeners(DataChangeListener.class))
+    for (DataChangeListener l : listeners(DataChangeListener.class)) {
       l.dataChanged(event);
+    }
   }
 
   // ---- navigation
@@ -253,8 +266,9 @@ public abstract class DataSet extends ReadWriteRow {
     int count = getRowCount();
     if (position < 0 || position >= count) {
       inBounds = false;
-      if (count == 0)
+      if (count == 0) {
         row = -1;
+      }
       return false;
     }
     row = position;
@@ -267,26 +281,31 @@ public abstract class DataSet extends ReadWriteRow {
   // rereads the current row's values from the storage
   final void loadRow() {
     int count = getRowCount();
-    if (row >= count)
+    if (row >= count) {
       row = count - 1;
-    if (row < 0 && count > 0)
+    }
+    if (row < 0 && count > 0) {
       row = 0;
+    }
     if (row >= 0) {
       storage.data.getRowData(index.internalRow(row), values);
       inBounds = true;
     }
     else {
-      for (int i = 0; i < values.length; i++)
+      for (int i = 0; i < values.length; i++) {
         values[i].setUnassignedNull();
+      }
     }
-    for (int i = 0; i < values.length; i++)
+    for (int i = 0; i < values.length; i++) {
       values[i].changed = false;
+    }
   }
 
   final void reopenIndex() {
     if (index != null && storage.data != null) {
-      if (index instanceof MemoryIndex)
+      if (index instanceof MemoryIndex) {
         index.close();
+      }
       index = storage.data.openIndex(this, false);
       row = 0;
       loadRow();
@@ -297,8 +316,9 @@ public abstract class DataSet extends ReadWriteRow {
   // the storage changed the given stored row (-1: any row) behind this data set
   final void storedRowChanged(long internalRow) {
     if (index != null && editState == BROWSE
-        && (internalRow == -1 || (row >= 0 && row < getRowCount() && index.internalRow(row) == internalRow)))
+        && (internalRow == -1 || (row >= 0 && row < getRowCount() && index.internalRow(row) == internalRow))) {
       loadRow();
+    }
   }
 
   /** Reads a value of any row without moving to it. */
@@ -317,11 +337,13 @@ public abstract class DataSet extends ReadWriteRow {
     checkOpen();
     EditListener edit = storage.editListener;
     if (editState == BROWSE) {
-      if (!inBounds())
+      if (!inBounds()) {
         DataSetException.noRow();
+      }
       try {
-        if (edit != null)
+        if (edit != null) {
           edit.modifying(this);
+        }
       }
       catch (Exception e) {
         veto(e);
@@ -331,15 +353,17 @@ public abstract class DataSet extends ReadWriteRow {
     Column column = columns[ordinal];
     ColumnChangeListener change = column.getColumnChangeListener();
     try {
-      if (change != null)
+      if (change != null) {
         change.validate(this, column, value);
+      }
     }
     catch (Exception e) {
       veto(e);
     }
     super.setValue(ordinal, value);
-    if (change != null)
+    if (change != null) {
       change.changed(this, column, values[ordinal]);
+    }
     fireDataChanged(DataChangeEvent.ROW_CHANGED, row);
   }
 
@@ -352,80 +376,97 @@ public abstract class DataSet extends ReadWriteRow {
     post();
     EditListener edit = storage.editListener;
     try {
-      if (edit != null)
+      if (edit != null) {
         edit.inserting(this);
+      }
     }
     catch (Exception e) {
       veto(e);
     }
     for (int i = 0; i < values.length; i++) {
       Variant def = columns[i].getDefaultValue();
-      if (def != null)
+      if (def != null) {
         values[i].setVariant(def);
-      else
+      }
+      else {
         values[i].setUnassignedNull();
+      }
       values[i].changed = false;
     }
     editState = INSERTING;
     insertPos = row < 0 ? 0 : before ? row : row + 1;
-    if (edit != null)
+    if (edit != null) {
       edit.inserted(this);
+    }
   }
 
   private void calcFields() {
     CalcFieldsListener calc = storage.calcFieldsListener;
-    if (calc == null)
+    if (calc == null) {
       return;
+    }
     DataRow calcRow = new DataRow(storage);
-    for (int i = 0; i < values.length; i++)
+    for (int i = 0; i < values.length; i++) {
       calcRow.values[i].setVariant(values[i]);
+    }
     calc.calcFields(this, calcRow, false);
-    for (int i = 0; i < values.length; i++)
-      if (calcRow.values[i].changed)
+    for (int i = 0; i < values.length; i++) {
+      if (calcRow.values[i].changed) {
         values[i].setVariant(calcRow.values[i]);
+      }
+    }
   }
 
   /** Writes a new or changed current row to the storage. */
   public void post() {
-    if (index == null || editState == BROWSE)
+    if (index == null || editState == BROWSE) {
       return;
+    }
     EditListener edit = storage.editListener;
     DataChangeEvent postEvent = new DataChangeEvent(this, DataChangeEvent.POST_ROW, row);
     try {
-      for (DataChangeListener l : listeners(DataChangeListener.class))
+      for (DataChangeListener l : listeners(DataChangeListener.class)) {
         l.postRow(postEvent);
+      }
       calcFields();
       if (editState == INSERTING) {
-        if (edit != null)
+        if (edit != null) {
           edit.adding(this, this);
+        }
         index.setInsertPos(insertPos);
         long internalRow = storage.data.insertRow(this, values, 4);
         editState = BROWSE;
         row = index.findClosest(internalRow);
         inBounds = true;
-        if (storage.aggManager != null)
+        if (storage.aggManager != null) {
           storage.aggManager.add(copyRow(), (int) internalRow);
+        }
         loadRow();
-        if (edit != null)
+        if (edit != null) {
           edit.added(this);
+        }
         fireDataChanged(DataChangeEvent.ROW_ADDED, row);
       }
       else {
         long internalRow = index.internalRow(row);
         DataRow oldRow = new DataRow(storage);
         storage.data.getRowData(internalRow, oldRow.values);
-        if (edit != null)
+        if (edit != null) {
           edit.updating(this, this, oldRow);
+        }
         ArrayList<Column> changed = new ArrayList<Column>();
-        for (int i = 0; i < values.length; i++)
-          if (values[i].changed)
+        for (int i = 0; i < values.length; i++) {
+          if (values[i].changed) {
             changed.add(columns[i]);
+          }
+        }
         storage.data.updateRow(internalRow, oldRow.values, values, changed.toArray(new Column[changed.size()]));
         editState = BROWSE;
         row = index.findClosest(internalRow);
         loadRow();
-        if (edit != null)
+        if (edit != null) {
           edit.updated(this);
+        }
         fireDataChanged(DataChangeEvent.ROW_CHANGE_POSTED, row);
       }
     }
@@ -436,19 +477,22 @@ public abstract class DataSet extends ReadWriteRow {
 
   private DataRow copyRow() {
     DataRow copy = new DataRow(storage);
-    for (int i = 0; i < values.length; i++)
+    for (int i = 0; i < values.length; i++) {
       copy.values[i].setVariant(values[i]);
+    }
     return copy;
   }
 
   /** Drops the pending new or changed row. */
   public void cancel() {
-    if (index == null || editState == BROWSE)
+    if (index == null || editState == BROWSE) {
       return;
+    }
     EditListener edit = storage.editListener;
     try {
-      if (edit != null)
+      if (edit != null) {
         edit.canceling(this);
+      }
     }
     catch (Exception e) {
       veto(e);
@@ -460,20 +504,23 @@ public abstract class DataSet extends ReadWriteRow {
   private void deleteCurrentRow() {
     EditListener edit = storage.editListener;
     try {
-      if (edit != null)
+      if (edit != null) {
         edit.deleting(this);
+      }
     }
     catch (Exception e) {
       veto(e);
     }
     int deleted = row;
     long internalRow = index.internalRow(row);
-    if (storage.aggManager != null)
+    if (storage.aggManager != null) {
       storage.aggManager.delete(copyRow());
+    }
     storage.data.deleteRow(internalRow);
     loadRow();
-    if (edit != null)
+    if (edit != null) {
       edit.deleted(this);
+    }
     fireDataChanged(DataChangeEvent.ROW_DELETED, deleted);
   }
 
@@ -492,10 +539,12 @@ public abstract class DataSet extends ReadWriteRow {
     checkOpen();
     RowVariant[] newValues = storage.valuesFrom(row);
     long internalRow = storage.data.insertRow(row, newValues, 4);
-    if (storage.aggManager != null)
+    if (storage.aggManager != null) {
       storage.aggManager.add(row, (int) internalRow);
-    if (editState == BROWSE)
+    }
+    if (editState == BROWSE) {
       loadRow();
+    }
     fireDataChanged(DataChangeEvent.ROW_ADDED, index.findClosest(internalRow));
     return internalRow;
   }

@@ -41,10 +41,12 @@ public class DataSetException extends RuntimeException {
 
   /** Rethrows a DataSetException as it is; anything else is wrapped in one. */
   public static void throwExceptionChain(Throwable ex) {
-    if (ex instanceof DataSetException)
+    if (ex instanceof DataSetException) {
       throw (DataSetException) ex;
-    if (ex instanceof Error)
+    }
+    if (ex instanceof Error) {
       throw (Error) ex;
+    }
     throw new DataSetException(EXCEPTION_CHAIN, ex.toString(),
         ex instanceof Exception ? (Exception) ex : new RuntimeException(ex));
   }

@@ -13,10 +13,12 @@ public class DataSetView extends DataSet {
 
   /** Opens the storage data set too when it is closed. */
   public void open() {
-    if (isOpen())
+    if (isOpen()) {
       return;
-    if (storage == null)
+    }
+    if (storage == null) {
       DataSetException.notOpen();
+    }
     fireOpen(0);
     storage.open();
     bind(storage.columns);
@@ -30,14 +32,17 @@ public class DataSetView extends DataSet {
   }
 
   public void close() {
-    if (!isOpen())
+    if (!isOpen()) {
       return;
+    }
     post();
     fireOpen(2);
-    if (index instanceof MemoryIndex)
+    if (index instanceof MemoryIndex) {
       index.close();
-    if (storage.data != null)
+    }
+    if (storage.data != null) {
       storage.data.removeDataSet(this);
+    }
     index = null;
     row = -1;
     fireOpen(3);

@@ -28,24 +28,31 @@ public abstract class IndexData extends MatrixData {
   }
 
   private static boolean sameSort(SortDescriptor a, SortDescriptor b) {
-    if (a == null || b == null)
+    if (a == null || b == null) {
       return a == b;
-    if (a.getIndexName() != null || b.getIndexName() != null)
+    }
+    if (a.getIndexName() != null || b.getIndexName() != null) {
       return identifierEquals(a.getIndexName(), b.getIndexName());
+    }
     String[] ka = a.getKeys() == null ? new String[0] : a.getKeys();
     String[] kb = b.getKeys() == null ? new String[0] : b.getKeys();
-    if (ka.length != kb.length || a.isCaseInsensitive() != b.isCaseInsensitive())
+    if (ka.length != kb.length || a.isCaseInsensitive() != b.isCaseInsensitive()) {
       return false;
-    for (int i = 0; i < ka.length; i++)
-      if (!identifierEquals(ka[i], kb[i]) || a.isDescending(i) != b.isDescending(i))
+    }
+    for (int i = 0; i < ka.length; i++) {
+      if (!identifierEquals(ka[i], kb[i]) || a.isDescending(i) != b.isDescending(i)) {
         return false;
+      }
+    }
     return true;
   }
 
   private int indexOf(SortDescriptor sort, RowFilterListener filter) {
-    for (int i = 0; i < indexesLength; i++)
-      if (sameSort(indexes[i].getSort(), sort) && indexes[i].hasRowFilterListener(filter))
+    for (int i = 0; i < indexesLength; i++) {
+      if (sameSort(indexes[i].getSort(), sort) && indexes[i].hasRowFilterListener(filter)) {
         return i;
+      }
+    }
     return -1;
   }
 
@@ -66,8 +73,9 @@ public abstract class IndexData extends MatrixData {
     StorageDataSet storage = dataSet.getStorageDataSet();
     SortDescriptor sort = storage.getSort();
     DirectIndex index = findIndex(sort, storage.getLocale(), dataSet.getRowFilterListener(), 0, 0);
-    if (index == null)
+    if (index == null) {
       index = createIndex(storage, sort, dataSet.getRowFilterListener(), null, null, 0, 0);
+    }
     return index;
   }
 
@@ -83,8 +91,9 @@ public abstract class IndexData extends MatrixData {
 
   public boolean dropIndex(SortDescriptor sort, Locale locale, RowFilterListener filter, int indexType, int options) {
     int i = indexOf(sort, filter);
-    if (i < 0)
+    if (i < 0) {
       return false;
+    }
     DirectIndex index = indexes[i];
     System.arraycopy(indexes, i + 1, indexes, i, indexesLength - i - 1);
     indexes[--indexesLength] = null;
@@ -98,8 +107,9 @@ public abstract class IndexData extends MatrixData {
   }
 
   public void dropAllIndexes() {
-    while (indexesLength > 0)
+    while (indexesLength > 0) {
       dropIndex(indexes[0].getSort(), null, indexes[0].getRowFilterListener(), 0, 0);
+    }
   }
 
   public void closeIndexes() {
@@ -112,19 +122,23 @@ public abstract class IndexData extends MatrixData {
 
   /** Counts the indexes whose order the new values change; indexUpdate then moves the row in them. */
   public void markIndexesForUpdate(RowVariant[] values) {
-    for (int i = 0; i < indexesLength; i++)
-      if (indexes[i].markForUpdate(values))
+    for (int i = 0; i < indexesLength; i++) {
+      if (indexes[i].markForUpdate(values)) {
         ++indexUpdateCount;
+      }
+    }
   }
 
   public void indexUpdate(long internalRow) {
-    for (int i = 0; i < indexesLength; i++)
+    for (int i = 0; i < indexesLength; i++) {
       indexes[i].updateStore(internalRow);
+    }
   }
 
   public void indexDelete(long internalRow) {
-    for (int i = 0; i < indexesLength; i++)
+    for (int i = 0; i < indexesLength; i++) {
       indexes[i].delete(internalRow);
+    }
   }
 
   /** The status to keep for a row being changed: a restored row (8) is an ordinary one again. */

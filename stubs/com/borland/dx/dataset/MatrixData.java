@@ -53,8 +53,9 @@ public abstract class MatrixData {
   }
 
   public static void calcFields(StorageDataSet dataSet, DataRow row) {
-    if (dataSet.calcFieldsListener != null)
+    if (dataSet.calcFieldsListener != null) {
       dataSet.calcFieldsListener.calcFields(row, row, true);
+    }
   }
 
   public static AggManager getAggManager(StorageDataSet dataSet) {
@@ -63,15 +64,19 @@ public abstract class MatrixData {
 
   /** A slot for each calculated column, or null when the data set computes none. */
   public static Variant[] getCalcFieldsValues(StorageDataSet dataSet) {
-    if (dataSet.calcFieldsListener == null)
+    if (dataSet.calcFieldsListener == null) {
       return null;
+    }
     int count = 0;
-    for (int i = 0; i < dataSet.columns.length; i++)
-      if (dataSet.columns[i].getCalcType() == 2)
+    for (int i = 0; i < dataSet.columns.length; i++) {
+      if (dataSet.columns[i].getCalcType() == 2) {
         count++;
+      }
+    }
     Variant[] values = new Variant[count];
-    for (int i = 0; i < count; i++)
+    for (int i = 0; i < count; i++) {
       values[i] = new Variant();
+    }
     return values;
   }
 
@@ -83,8 +88,9 @@ public abstract class MatrixData {
   // ---- data sets using this storage
 
   public void addDataSet(DataSet dataSet) {
-    if (!dataSets.contains(dataSet))
+    if (!dataSets.contains(dataSet)) {
       dataSets.add(dataSet);
+    }
   }
 
   public void removeDataSet(DataSet dataSet) {
@@ -93,14 +99,16 @@ public abstract class MatrixData {
 
   /** Tells the data sets using this storage that a stored row changed. */
   public void notifyRow(long internalRow, boolean shared, boolean posted) {
-    for (DataSet ds : new ArrayList<DataSet>(dataSets))
+    for (DataSet ds : new ArrayList<DataSet>(dataSets)) {
       ds.storedRowChanged(internalRow);
+    }
   }
 
   /** Tells the data sets using this storage to reread their current row. */
   public void refreshRow(int row, boolean shared, boolean posted) {
-    for (DataSet ds : new ArrayList<DataSet>(dataSets))
+    for (DataSet ds : new ArrayList<DataSet>(dataSets)) {
       ds.storedRowChanged(-1);
+    }
   }
 
   public MatrixData getData() {
@@ -118,8 +126,9 @@ public abstract class MatrixData {
   public MatrixData closeDataSet(StorageDataSet dataSet, int reason, AggManager aggManager,
                                  StorageDataSet otherSet, int status, boolean force) {
     removeDataSet(dataSet);
-    if (aggManager != null)
+    if (aggManager != null) {
       aggManager.close();
+    }
     return this;
   }
 
@@ -129,8 +138,9 @@ public abstract class MatrixData {
 
   public void cancelOperation() {
     LoadCancel cancel = loadCancel;
-    if (cancel != null)
+    if (cancel != null) {
       cancel.cancelLoad();
+    }
   }
 
   // ---- rows
@@ -149,8 +159,9 @@ public abstract class MatrixData {
   }
 
   public void getRowData(long internalRow, Variant[] values) {
-    for (int i = 0; i < values.length; i++)
+    for (int i = 0; i < values.length; i++) {
       getVariant(internalRow, i, values[i]);
+    }
   }
 
   public long insertRow(ReadRow row, RowVariant[] values, int status) {
@@ -171,15 +182,17 @@ public abstract class MatrixData {
   }
 
   public long replaceLoadedRow(long internalRow, ReadWriteRow row, RowVariant[] values, int status) {
-    if (internalRow != -1)
+    if (internalRow != -1) {
       deleteRow(internalRow);
+    }
     return insertRow(row, values, status);
   }
 
   /** A row reader over this storage for row filters. */
   public InternalRow getInternalReadRow(StorageDataSet dataSet) {
-    if (internalReadRow == null)
+    if (internalReadRow == null) {
       internalReadRow = new InternalRow(this, dataSet.getColumns());
+    }
     return internalReadRow;
   }
 

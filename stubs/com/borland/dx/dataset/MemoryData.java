@@ -16,8 +16,9 @@ final class MemoryData extends MatrixData {
 
   Variant[] row(long internalRow) {
     Variant[] row = internalRow >= 0 && internalRow < rows.size() ? rows.get((int) internalRow) : null;
-    if (row == null)
+    if (row == null) {
       DataSetException.noRow();
+    }
     return row;
   }
 
@@ -46,35 +47,42 @@ final class MemoryData extends MatrixData {
     rows.add(row);
     rowCount++;
     long internalRow = rows.size() - 1;
-    for (MemoryIndex index : indexes)
+    for (MemoryIndex index : indexes) {
       index.addStore(internalRow);
+    }
     return internalRow;
   }
 
   public void updateStoreRow(long internalRow, RowVariant[] values, Column[] changedColumns) {
     Variant[] row = row(internalRow);
-    for (int i = 0; i < row.length; i++)
-      if (values[i].changed || changedColumns == null)
+    for (int i = 0; i < row.length; i++) {
+      if (values[i].changed || changedColumns == null) {
         row[i].setVariant(values[i]);
-    for (MemoryIndex index : indexes)
+      }
+    }
+    for (MemoryIndex index : indexes) {
       index.updateStore(internalRow);
+    }
   }
 
   public void deleteRow(long internalRow) {
     row(internalRow);
     rows.set((int) internalRow, null);
     rowCount--;
-    for (MemoryIndex index : indexes)
+    for (MemoryIndex index : indexes) {
       index.deleteStore(internalRow);
+    }
   }
 
   /** An index in the data set's sort order that is kept up to date from then on. */
   public DirectIndex openIndex(DataSet dataSet, boolean forceCommit) {
     StorageDataSet storage = dataSet.getStorageDataSet();
     MemoryIndex index = new MemoryIndex(this, storage.getSort(), dataSet.getRowFilterListener());
-    for (int i = 0; i < rows.size(); i++)
-      if (rows.get(i) != null)
+    for (int i = 0; i < rows.size(); i++) {
+      if (rows.get(i) != null) {
         index.addStore(i);
+      }
+    }
     indexes.add(index);
     return index;
   }

@@ -23,11 +23,14 @@ final class MemoryIndex extends DirectIndex {
     keys = new int[names.length];
     for (int i = 0; i < names.length; i++) {
       keys[i] = -1;
-      for (int c = 0; c < data.columns.length; c++)
-        if (data.columns[c].getColumnName().equalsIgnoreCase(names[i]))
+      for (int c = 0; c < data.columns.length; c++) {
+        if (data.columns[c].getColumnName().equalsIgnoreCase(names[i])) {
           keys[i] = c;
-      if (keys[i] < 0)
+        }
+      }
+      if (keys[i] < 0) {
         DataSetException.unknownColumn(names[i]);
+      }
     }
   }
 
@@ -87,8 +90,9 @@ final class MemoryIndex extends DirectIndex {
       Variant y = b[keys[k]];
       int c = sort.isCaseInsensitive() && x.getType() == Variant.STRING && y.getType() == Variant.STRING
           ? x.getString().compareToIgnoreCase(y.getString()) : x.compareTo(y);
-      if (c != 0)
+      if (c != 0) {
         return sort.isDescending(k) ? -c : c;
+      }
     }
     return 0;
   }
@@ -99,10 +103,12 @@ final class MemoryIndex extends DirectIndex {
     int high = order.size();
     while (low < high) {
       int mid = (low + high) >>> 1;
-      if (compare(data.row(order.get(mid)), row) <= 0)
+      if (compare(data.row(order.get(mid)), row) <= 0) {
         low = mid + 1;
-      else
+      }
+      else {
         high = mid;
+      }
     }
     return low;
   }
@@ -115,15 +121,19 @@ final class MemoryIndex extends DirectIndex {
       row.setInternalRow(internalRow);
       RowFilterResponse response = new RowFilterResponse();
       filter.filterRow(row, response);
-      if (!response.canAdd())
+      if (!response.canAdd()) {
         return false;
+      }
     }
     Variant[] row = data.row(internalRow);
-    // without sort keys, a position given by setInsertPos places the next row; else it goes last
-    if (keys.length == 0 && at >= 0 && at <= order.size())
+    // without sort keys, a position given by setInsertPos places the next row; else it goes to its
+    // place in sort order (last, when there are no keys)
+    if (keys.length == 0 && at >= 0 && at <= order.size()) {
       order.add(at, internalRow);
-    else
+    }
+    else {
       order.add(insertPosition(row), internalRow);
+    }
     return true;
   }
 
@@ -139,8 +149,9 @@ final class MemoryIndex extends DirectIndex {
   public void updateStore(long internalRow) {
     int at = order.indexOf(internalRow);
     deleteStore(internalRow);
-    if (keys.length == 0)
+    if (keys.length == 0) {
       insertPos = at;
+    }
     addStore(internalRow);
   }
 
@@ -157,10 +168,12 @@ final class MemoryIndex extends DirectIndex {
     for (int p = Math.max(startRow, 0); p < order.size(); p++) {
       Variant[] row = data.row(order.get(p));
       int i = 0;
-      while (i < searchOrdinals.length && row[searchOrdinals[i]].compareTo(searchValues[i]) == 0)
+      while (i < searchOrdinals.length && row[searchOrdinals[i]].compareTo(searchValues[i]) == 0) {
         i++;
-      if (i == searchOrdinals.length)
+      }
+      if (i == searchOrdinals.length) {
         return p;
+      }
     }
     return -1;
   }

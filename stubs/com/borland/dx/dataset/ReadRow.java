@@ -13,8 +13,9 @@ public abstract class ReadRow {
   final void bind(Column[] columns) {
     this.columns = columns;
     values = new RowVariant[columns.length];
-    for (int i = 0; i < columns.length; i++)
+    for (int i = 0; i < columns.length; i++) {
       values[i] = new RowVariant(columns[i].getDataType());
+    }
   }
 
   // copies the value at ordinal into value; rows stored elsewhere override this
@@ -23,16 +24,19 @@ public abstract class ReadRow {
   }
 
   final int ordinalOf(String columnName) {
-    for (int i = 0; i < columns.length; i++)
-      if (columns[i].getColumnName() != null && columns[i].getColumnName().equalsIgnoreCase(columnName))
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].getColumnName() != null && columns[i].getColumnName().equalsIgnoreCase(columnName)) {
         return i;
+      }
+    }
     DataSetException.unknownColumn(columnName);
     return -1;
   }
 
   private Variant value(int ordinal) {
-    if (ordinal < 0 || ordinal >= columns.length)
+    if (ordinal < 0 || ordinal >= columns.length) {
       DataSetException.unknownColumn(Integer.toString(ordinal));
+    }
     Variant v = new Variant();
     getValue(ordinal, v);
     return v;

@@ -71,11 +71,14 @@ public class SortDescriptor {
 
   /** True when every key is descending. */
   public boolean isDescending() {
-    if (keys == null || keys.length == 0)
+    if (keys == null || keys.length == 0) {
       return false;
-    for (int i = 0; i < keys.length; i++)
-      if (!isDescending(i))
+    }
+    for (int i = 0; i < keys.length; i++) {
+      if (!isDescending(i)) {
         return false;
+      }
+    }
     return true;
   }
 }

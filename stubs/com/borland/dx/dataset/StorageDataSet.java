@@ -32,8 +32,9 @@ public class StorageDataSet extends DataSet {
 
   public void setColumns(Column[] newColumns) {
     boolean wasOpen = isOpen();
-    if (wasOpen)
+    if (wasOpen) {
       close(8);
+    }
     Column[] oldColumns = columns;
     for (int i = 0; i < newColumns.length; i++) {
       newColumns[i].dataSet = this;
@@ -45,21 +46,25 @@ public class StorageDataSet extends DataSet {
       copyRows(memory, oldColumns, moved);
       memory = moved;
     }
-    if (wasOpen)
+    if (wasOpen) {
       open();
+    }
   }
 
   // copies the rows of from into to by column name
   private void copyRows(MemoryData from, Column[] fromColumns, MemoryData to) {
     for (int r = 0; r < from.size(); r++) {
       Variant[] old = from.rowOrNull(r);
-      if (old == null)
+      if (old == null) {
         continue;
+      }
       for (int i = 0; i < values.length; i++) {
         values[i].setUnassignedNull();
-        for (int j = 0; j < fromColumns.length; j++)
-          if (fromColumns[j].getColumnName().equalsIgnoreCase(columns[i].getColumnName()))
+        for (int j = 0; j < fromColumns.length; j++) {
+          if (fromColumns[j].getColumnName().equalsIgnoreCase(columns[i].getColumnName())) {
             values[i].setAs(columns[i].getDataType(), old[j]);
+          }
+        }
       }
       to.insertRow(this, values, 0);
     }
@@ -71,8 +76,9 @@ public class StorageDataSet extends DataSet {
 
   public Column[] cloneColumns() {
     Column[] copy = new Column[columns.length];
-    for (int i = 0; i < copy.length; i++)
+    for (int i = 0; i < copy.length; i++) {
       copy[i] = (Column) columns[i].clone();
+    }
     return copy;
   }
 
@@ -145,11 +151,14 @@ public class StorageDataSet extends DataSet {
 
   /** True when a column or an edit listener may reject values. */
   public boolean hasValidations() {
-    if (editListener != null)
+    if (editListener != null) {
       return true;
-    for (int i = 0; i < columns.length; i++)
-      if (columns[i].isRequired() || columns[i].getColumnChangeListener() != null)
+    }
+    for (int i = 0; i < columns.length; i++) {
+      if (columns[i].isRequired() || columns[i].getColumnChangeListener() != null) {
         return true;
+      }
+    }
     return false;
   }
 
@@ -160,25 +169,29 @@ public class StorageDataSet extends DataSet {
   // ---- single listeners
 
   public void addEditListener(EditListener listener) throws TooManyListenersException {
-    if (editListener != null && editListener != listener)
+    if (editListener != null && editListener != listener) {
       throw new TooManyListenersException();
+    }
     editListener = listener;
   }
 
   public void removeEditListener(EditListener listener) {
-    if (editListener == listener)
+    if (editListener == listener) {
       editListener = null;
+    }
   }
 
   public void addCalcFieldsListener(CalcFieldsListener listener) throws TooManyListenersException {
-    if (calcFieldsListener != null && calcFieldsListener != listener)
+    if (calcFieldsListener != null && calcFieldsListener != listener) {
       throw new TooManyListenersException();
+    }
     calcFieldsListener = listener;
   }
 
   public void removeCalcFieldsListener(CalcFieldsListener listener) {
-    if (calcFieldsListener == listener)
+    if (calcFieldsListener == listener) {
       calcFieldsListener = null;
+    }
   }
 
   public CalcFieldsListener getCalcFieldsListener() {
@@ -186,14 +199,16 @@ public class StorageDataSet extends DataSet {
   }
 
   public void addCalcAggFieldsListener(CalcAggFieldsListener listener) throws TooManyListenersException {
-    if (calcAggFieldsListener != null && calcAggFieldsListener != listener)
+    if (calcAggFieldsListener != null && calcAggFieldsListener != listener) {
       throw new TooManyListenersException();
+    }
     calcAggFieldsListener = listener;
   }
 
   public void removeCalcAggFieldsListener(CalcAggFieldsListener listener) {
-    if (calcAggFieldsListener == listener)
+    if (calcAggFieldsListener == listener) {
       calcAggFieldsListener = null;
+    }
   }
 
   public CalcAggFieldsListener getCalcAggFieldsListener() {
@@ -211,8 +226,9 @@ public class StorageDataSet extends DataSet {
   private final ArrayList<LoadListener> loadListeners = new ArrayList<LoadListener>();
 
   private void addListener(LoadListener listener) {
-    if (listener != null && !loadListeners.contains(listener))
+    if (listener != null && !loadListeners.contains(listener)) {
       loadListeners.add(listener);
+    }
   }
 
   private void removeListener(LoadListener listener) {
@@ -223,8 +239,9 @@ public class StorageDataSet extends DataSet {
   public void enableDataSetEvents(boolean enable) {
     boolean wasOff = !eventsEnabled;
     eventsEnabled = enable;
-    if (enable && wasOff && isOpen())
+    if (enable && wasOff && isOpen()) {
       dataChanged();
+    }
   }
 
   public void statusMessage(int code, String message) {
@@ -234,8 +251,9 @@ public class StorageDataSet extends DataSet {
   // ---- open and close
 
   public void open() {
-    if (isOpen())
+    if (isOpen()) {
       return;
+    }
     fireOpen(0);
     aggManager = calcAggFieldsListener == null ? null : new AggManager(this, calcAggFieldsListener);
     if (store != null) {
@@ -248,20 +266,23 @@ public class StorageDataSet extends DataSet {
       }
     }
     else {
-      if (memory == null)
+      if (memory == null) {
         memory = new MemoryData(columns);
+      }
       data = memory;
     }
-    if (values.length != columns.length)
+    if (values.length != columns.length) {
       bind(columns);
+    }
     index = data.openIndex(this, false);
     row = 0;
     loadRow();
     fireOpen(1);
     fireAccess(1, 1);
     LoadEvent loaded = new LoadEvent(this);
-    for (LoadListener l : new ArrayList<LoadListener>(loadListeners))
+    for (LoadListener l : new ArrayList<LoadListener>(loadListeners)) {
       l.dataLoaded(loaded);
+    }
     fireNavigated();
   }
 
@@ -271,14 +292,17 @@ public class StorageDataSet extends DataSet {
 
   // closes with an AccessEvent reason: 7 a plain close, 8 a change of structure
   final void close(int reason) {
-    if (!isOpen())
+    if (!isOpen()) {
       return;
+    }
     post();
     fireOpen(2);
-    if (index instanceof MemoryIndex)
+    if (index instanceof MemoryIndex) {
       index.close();
-    if (store != null)
+    }
+    if (store != null) {
       data.closeDataSet(this, reason, aggManager, null, 0, false);
+    }
     index = null;
     data = null;
     aggManager = null;
@@ -297,19 +321,22 @@ public class StorageDataSet extends DataSet {
       boolean wasOpen = isOpen();
       close();
       memory = null;
-      if (wasOpen)
+      if (wasOpen) {
         open();
+      }
     }
   }
 
   /** Drops the index of the current sort from the storage. */
   public void dropIndex() {
     boolean wasOpen = isOpen();
-    if (!wasOpen)
+    if (!wasOpen) {
       open();
+    }
     data.dropIndex(this);
-    if (!wasOpen)
+    if (!wasOpen) {
       close();
+    }
   }
 
   // ---- rows
@@ -324,8 +351,9 @@ public class StorageDataSet extends DataSet {
     post();
     RowVariant[] search = valuesFrom(values);
     Column[] searchColumns = new Column[values.columns.length];
-    for (int i = 0; i < searchColumns.length; i++)
+    for (int i = 0; i < searchColumns.length; i++) {
       searchColumns[i] = getColumn(values.columns[i].getColumnName());
+    }
     int found = index.locate(0, searchColumns, search, options);
     return found >= 0 && goToRow(found);
   }
@@ -333,8 +361,9 @@ public class StorageDataSet extends DataSet {
   // a row of this data set's width with the same-named values of row
   final RowVariant[] valuesFrom(ReadRow row) {
     RowVariant[] result = new RowVariant[columns.length];
-    for (int i = 0; i < result.length; i++)
+    for (int i = 0; i < result.length; i++) {
       result[i] = new RowVariant(columns[i].getDataType());
+    }
     Variant v = new Variant();
     for (int j = 0; j < row.columns.length; j++) {
       int i = ordinalOf(row.columns[j].getColumnName());
@@ -349,8 +378,9 @@ public class StorageDataSet extends DataSet {
     checkOpen();
     data.updateRow(internalRow, null, valuesFrom(row), changedColumns);
     storedRowChanged(internalRow);
-    if (eventsEnabled)
+    if (eventsEnabled) {
       fireDataChanged(DataChangeEvent.ROW_CHANGE_POSTED, index.findClosest(internalRow));
+    }
   }
 
   final void deleteStoredRow(long internalRow) {
@@ -358,22 +388,26 @@ public class StorageDataSet extends DataSet {
     int position = index.findClosest(internalRow);
     data.deleteRow(internalRow);
     storedRowChanged(-1);
-    if (eventsEnabled)
+    if (eventsEnabled) {
       fireDataChanged(DataChangeEvent.ROW_DELETED, position);
+    }
   }
 
   final void dataChanged() {
-    if (!isOpen())
+    if (!isOpen()) {
       return;
+    }
     storedRowChanged(-1);
-    if (eventsEnabled)
+    if (eventsEnabled) {
       fireDataChanged(DataChangeEvent.DATA_CHANGED, -1);
+    }
   }
 
   // computes the calculated and aggregated columns of every row again
   final void recalc(AggManager aggManager) {
-    if (!isOpen() || (calcFieldsListener == null && aggManager == null))
+    if (!isOpen() || (calcFieldsListener == null && aggManager == null)) {
       return;
+    }
     for (int p = 0; p < getRowCount(); p++) {
       long internalRow = index.internalRow(p);
       DataRow calcRow = new DataRow(this);
@@ -382,8 +416,9 @@ public class StorageDataSet extends DataSet {
         calcFieldsListener.calcFields(calcRow, calcRow, true);
         data.updateRow(internalRow, null, calcRow.values, null);
       }
-      if (aggManager != null)
+      if (aggManager != null) {
         aggManager.add(calcRow, (int) internalRow);
+      }
     }
     dataChanged();
   }

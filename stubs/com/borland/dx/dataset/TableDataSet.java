@@ -14,12 +14,15 @@ public class TableDataSet extends StorageDataSet {
   private Column[] withColumns(Column[] newColumns, int reason, Column oldColumn, Column newColumn) {
     if (isOpen() && getStore() != null) {
       data.prepareRestructure(this);
-      if (reason == 3)
+      if (reason == 3) {
         data.addColumn(newColumn);
-      else if (reason == 4)
+      }
+      else if (reason == 4) {
         data.dropColumn(oldColumn.getOrdinal());
-      else
+      }
+      else {
         data.changeColumn(oldColumn.getOrdinal(), oldColumn, newColumn);
+      }
       for (int i = 0; i < newColumns.length; i++) {
         newColumns[i].dataSet = this;
         newColumns[i].ordinal = i;
@@ -27,20 +30,23 @@ public class TableDataSet extends StorageDataSet {
       bind(newColumns);
       loadRow();
     }
-    else
+    else {
       setColumns(newColumns);
+    }
     if (isOpen()) {
       AccessEvent event = new AccessEvent(this, 1, reason, oldColumn, newColumn,
           oldColumn == null ? -1 : oldColumn.ordinal, newColumn == null ? -1 : newColumn.ordinal);
-      for (AccessListener l : accessListeners())
+      for (AccessListener l : accessListeners()) {
         l.accessChange(event);
+      }
     }
     return newColumns;
   }
 
   public void addColumn(Column column) {
-    if (hasColumn(column.getColumnName()) != null)
+    if (hasColumn(column.getColumnName()) != null) {
       DataSetException.duplicateColumn(column.getColumnName());
+    }
     Column[] newColumns = new Column[columns.length + 1];
     System.arraycopy(columns, 0, newColumns, 0, columns.length);
     newColumns[columns.length] = column;
@@ -50,9 +56,11 @@ public class TableDataSet extends StorageDataSet {
   public void dropColumn(String columnName) {
     Column old = getColumn(columnName);
     Column[] newColumns = new Column[columns.length - 1];
-    for (int i = 0, j = 0; i < columns.length; i++)
-      if (columns[i] != old)
+    for (int i = 0, j = 0; i < columns.length; i++) {
+      if (columns[i] != old) {
         newColumns[j++] = columns[i];
+      }
+    }
     withColumns(newColumns, 4, old, null);
   }
 

@@ -146,17 +146,21 @@ public class Variant {
   }
 
   public void setBigDecimal(BigDecimal v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       set(BIGDECIMAL, 0, 0, v);
+    }
   }
 
   public void setString(String v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       set(STRING, 0, 0, v);
+    }
   }
 
   public void setDate(long millis) {
@@ -164,10 +168,12 @@ public class Variant {
   }
 
   public void setDate(Date v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       setDate(v.getTime());
+    }
   }
 
   public void setTime(long millis) {
@@ -175,10 +181,12 @@ public class Variant {
   }
 
   public void setTime(Time v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       setTime(v.getTime());
+    }
   }
 
   public void setTimestamp(long millis) {
@@ -193,17 +201,21 @@ public class Variant {
   }
 
   public void setTimestamp(Timestamp v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       setTimestamp(v.getTime(), v.getNanos());
+    }
   }
 
   public void setInputStream(InputStream v) {
-    if (v == null)
+    if (v == null) {
       setAssignedNull();
-    else
+    }
+    else {
       set(INPUTSTREAM, 0, 0, v);
+    }
   }
 
   public void setByteArray(byte[] v, int length) {
@@ -258,30 +270,42 @@ public class Variant {
       return;
     }
     Variant source = new Variant();
-    if (value instanceof Variant)
+    if (value instanceof Variant) {
       source.setVariant((Variant) value);
-    else if (value instanceof String)
+    }
+    else if (value instanceof String) {
       source.setString((String) value);
-    else if (value instanceof BigDecimal)
+    }
+    else if (value instanceof BigDecimal) {
       source.setBigDecimal((BigDecimal) value);
-    else if (value instanceof Double || value instanceof Float)
+    }
+    else if (value instanceof Double || value instanceof Float) {
       source.setDouble(((Number) value).doubleValue());
-    else if (value instanceof Number)
+    }
+    else if (value instanceof Number) {
       source.setLong(((Number) value).longValue());
-    else if (value instanceof Boolean)
+    }
+    else if (value instanceof Boolean) {
       source.setBoolean(((Boolean) value).booleanValue());
-    else if (value instanceof Timestamp)
+    }
+    else if (value instanceof Timestamp) {
       source.setTimestamp((Timestamp) value);
-    else if (value instanceof Time)
+    }
+    else if (value instanceof Time) {
       source.setTime((Time) value);
-    else if (value instanceof java.util.Date)
+    }
+    else if (value instanceof java.util.Date) {
       source.setDate(((java.util.Date) value).getTime());
-    else if (value instanceof InputStream)
+    }
+    else if (value instanceof InputStream) {
       source.setInputStream((InputStream) value);
-    else if (value instanceof byte[])
+    }
+    else if (value instanceof byte[]) {
       source.setByteArray((byte[]) value, ((byte[]) value).length);
-    else
+    }
+    else {
       source.setObject(value);
+    }
     setAs(type, source);
   }
 
@@ -313,24 +337,31 @@ public class Variant {
       case BIGDECIMAL: setBigDecimal(v.getAsBigDecimal()); break;
       case BOOLEAN: setBoolean(v.getAsBoolean()); break;
       case DATE:
-        if (v.type == STRING)
+        if (v.type == STRING) {
           setDate(Date.valueOf(v.getString().trim()));
-        else
+        }
+        else {
           setDate(v.getAsLong());
+        }
         break;
       case TIME:
-        if (v.type == STRING)
+        if (v.type == STRING) {
           setTime(Time.valueOf(v.getString().trim()));
-        else
+        }
+        else {
           setTime(v.getAsLong());
+        }
         break;
       case TIMESTAMP:
-        if (v.type == STRING)
+        if (v.type == STRING) {
           setTimestamp(Timestamp.valueOf(v.getString().trim()));
-        else if (v.type == TIMESTAMP)
+        }
+        else if (v.type == TIMESTAMP) {
           setVariant(v);
-        else
+        }
+        else {
           setTimestamp(v.getAsLong());
+        }
         break;
       case STRING: setString(v.getString()); break;
       case INPUTSTREAM: setInputStream(v.getInputStream()); break;
@@ -357,8 +388,9 @@ public class Variant {
       case BIGDECIMAL: return ((BigDecimal) objVal).longValue();
       case STRING: return new BigDecimal(((String) objVal).trim()).longValue();
       case OBJECT:
-        if (getObject() instanceof Number)
+        if (getObject() instanceof Number) {
           return ((Number) getObject()).longValue();
+        }
     }
     throw cannotConvert(LONG);
   }
@@ -370,8 +402,9 @@ public class Variant {
       case STRING: return Double.parseDouble(((String) objVal).trim());
       case TIMESTAMP: return getAsBigDecimal().doubleValue();
       case OBJECT:
-        if (getObject() instanceof Number)
+        if (getObject() instanceof Number) {
           return ((Number) getObject()).doubleValue();
+        }
     }
     return getAsLong();
   }
@@ -383,8 +416,9 @@ public class Variant {
       case STRING: return new BigDecimal(((String) objVal).trim());
       case TIMESTAMP: return BigDecimal.valueOf(longVal).add(BigDecimal.valueOf(nanos % 1000000, 6));
       case OBJECT:
-        if (getObject() instanceof Number)
+        if (getObject() instanceof Number) {
           return new BigDecimal(getObject().toString());
+        }
     }
     return BigDecimal.valueOf(getAsLong());
   }
@@ -396,8 +430,9 @@ public class Variant {
         return s.equalsIgnoreCase("true") || (!s.equalsIgnoreCase("false") && getAsDouble() != 0);
       case FLOAT: case DOUBLE: case BIGDECIMAL: return getAsDouble() != 0;
       case OBJECT:
-        if (getObject() instanceof Boolean)
+        if (getObject() instanceof Boolean) {
           return ((Boolean) getObject()).booleanValue();
+        }
     }
     return getAsLong() != 0;
   }
@@ -447,25 +482,30 @@ public class Variant {
   }
 
   public Date getDate() {
-    if (isNull())
+    if (isNull()) {
       return null;
+    }
     return type == STRING ? Date.valueOf(getString().trim()) : new Date(getAsLong());
   }
 
   public Time getTime() {
-    if (isNull())
+    if (isNull()) {
       return null;
+    }
     return type == STRING ? Time.valueOf(getString().trim()) : new Time(getAsLong());
   }
 
   public Timestamp getTimestamp() {
-    if (isNull())
+    if (isNull()) {
       return null;
-    if (type == STRING)
+    }
+    if (type == STRING) {
       return Timestamp.valueOf(getString().trim());
+    }
     Timestamp t = new Timestamp(getAsLong());
-    if (type == TIMESTAMP)
+    if (type == TIMESTAMP) {
       t.setNanos(nanos);
+    }
     return t;
   }
 
@@ -496,20 +536,24 @@ public class Variant {
       case BYTE_ARRAY: return (byte[]) objVal;
       case STRING: return ((String) objVal).getBytes();
       case OBJECT:
-        if (isSerialized())
+        if (isSerialized()) {
           return (byte[]) objVal;
+        }
         break;
       case INPUTSTREAM:
         InputStream in = (InputStream) objVal;
         try {
-          if (in.markSupported())
+          if (in.markSupported()) {
             in.mark(Integer.MAX_VALUE);
+          }
           ByteArrayOutputStream out = new ByteArrayOutputStream();
           byte[] buf = new byte[4096];
-          for (int n; (n = in.read(buf)) > 0; )
+          for (int n; (n = in.read(buf)) > 0; ) {
             out.write(buf, 0, n);
-          if (in.markSupported())
+          }
+          if (in.markSupported()) {
             in.reset();
+          }
           return out.toByteArray();
         }
         catch (IOException e) {
@@ -520,10 +564,12 @@ public class Variant {
   }
 
   public InputStream getInputStream() {
-    if (type == INPUTSTREAM)
+    if (type == INPUTSTREAM) {
       return (InputStream) objVal;
-    if (isNull())
+    }
+    if (isNull()) {
       return null;
+    }
     byte[] bytes = getByteArray();
     return new ByteArrayInputStream(bytes, 0, getStoreType() == BYTE_ARRAY ? arrayLength : bytes.length);
   }
@@ -568,12 +614,15 @@ public class Variant {
   /** Stores this + addend into sum, in the wider of the two numeric types. */
   public void add(Variant addend, Variant sum) {
     int t = Math.max(type, addend.type);
-    if (type == BIGDECIMAL || addend.type == BIGDECIMAL)
+    if (type == BIGDECIMAL || addend.type == BIGDECIMAL) {
       sum.setBigDecimal(getAsBigDecimal().add(addend.getAsBigDecimal()));
-    else if (t == FLOAT)
+    }
+    else if (t == FLOAT) {
       sum.setFloat((float) (getAsDouble() + addend.getAsDouble()));
-    else if (t == DOUBLE)
+    }
+    else if (t == DOUBLE) {
       sum.setDouble(getAsDouble() + addend.getAsDouble());
+    }
     else {
       long r = getAsLong() + addend.getAsLong();
       Variant v = new Variant();
@@ -584,13 +633,16 @@ public class Variant {
 
   /** Orders nulls first, numbers by value, dates by time, the rest by their text. */
   public int compareTo(Variant v) {
-    if (isNull() || v.isNull())
+    if (isNull() || v.isNull()) {
       return (isNull() ? 0 : 1) - (v.isNull() ? 0 : 1);
+    }
     if (isNumeric() && v.isNumeric()) {
-      if (type == BIGDECIMAL || v.type == BIGDECIMAL)
+      if (type == BIGDECIMAL || v.type == BIGDECIMAL) {
         return getAsBigDecimal().compareTo(v.getAsBigDecimal());
-      if (type >= FLOAT || v.type >= FLOAT)
+      }
+      if (type >= FLOAT || v.type >= FLOAT) {
         return Double.compare(getAsDouble(), v.getAsDouble());
+      }
       return Long.compare(getAsLong(), v.getAsLong());
     }
     if (type == v.type) {
@@ -600,24 +652,30 @@ public class Variant {
         case STRING: return ((String) objVal).compareTo((String) v.objVal);
       }
     }
-    if (isNumeric() && v.type == STRING)
+    if (isNumeric() && v.type == STRING) {
       return getAsBigDecimal().compareTo(v.getAsBigDecimal());
-    if (type == STRING && v.isNumeric())
+    }
+    if (type == STRING && v.isNumeric()) {
       return -v.compareTo(this);
+    }
     return String.valueOf(getString()).compareTo(String.valueOf(v.getString()));
   }
 
   public boolean equals(Object o) {
-    if (!(o instanceof Variant))
+    if (!(o instanceof Variant)) {
       return false;
+    }
     Variant v = (Variant) o;
-    if (isNull() || v.isNull())
+    if (isNull() || v.isNull()) {
       return isNull() && v.isNull();
-    if (type != v.type && !(isNumeric() && v.isNumeric()))
+    }
+    if (type != v.type && !(isNumeric() && v.isNumeric())) {
       return false;
-    if (type == OBJECT || type == INPUTSTREAM || type == BYTE_ARRAY)
+    }
+    if (type == OBJECT || type == INPUTSTREAM || type == BYTE_ARRAY) {
       return type == BYTE_ARRAY ? java.util.Arrays.equals(getByteArray(), v.getByteArray())
                                 : getObject().equals(v.getObject());
+    }
     return compareTo(v) == 0;
   }
 

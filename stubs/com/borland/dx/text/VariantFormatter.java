@@ -17,9 +17,11 @@ public class VariantFormatter {
 
   /** Sets value to text converted to this formatter's type; empty text gives an assigned null. */
   public void parse(String text, Variant value) {
-    if (text == null || text.length() == 0)
+    if (text == null || text.length() == 0) {
       value.setAssignedNull();
-    else
+    }
+    else {
       value.setFromString(type, text);
+    }
   }
 }

@@ -10,14 +10,16 @@ public class SQLResolver implements Resolver {
   private ResolverListener listener;
 
   public void addResolverListener(ResolverListener listener) throws TooManyListenersException {
-    if (this.listener != null && this.listener != listener)
+    if (this.listener != null && this.listener != listener) {
       throw new TooManyListenersException();
+    }
     this.listener = listener;
   }
 
   public void removeResolverListener(ResolverListener listener) {
-    if (this.listener == listener)
+    if (this.listener == listener) {
       this.listener = null;
+    }
   }
 
   public ResolverListener fetchResolverListener() {
