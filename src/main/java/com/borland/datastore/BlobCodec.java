@@ -182,7 +182,7 @@ abstract class BlobCodec
     return null;
   }
 
-  void skipBlob(byte[] abyte0, int i) {}
+  void readLength(byte[] abyte0, int i) {}
 
   /**
    * Passes a null variant, so readValue overrides must accept null here.
@@ -194,13 +194,6 @@ abstract class BlobCodec
 
   int readValue(int i, Variant variant) {
     return -1;
-  }
-
-  /**
-   * Reads the length of a BLOB value from its header at i into valueLength.
-   */
-  void readLength(byte[] abyte0, int i) {
-    valueLength = Packer.getBlobLength(abyte0, i);
   }
 
   int copyField(BlobCodec bloccodec, byte[] abyte0, int i, boolean flag,
