@@ -141,7 +141,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * The left operand is kept apart from the first list element and the remaining elements.
+     * The arguments are the string searched for, the string searched and the optional start.
      */
     Ast newInList(int opPos, Ast left, Ast first, Ast rest) {
         return new LocateExpression(opPos, left, first, rest);
@@ -172,7 +172,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * Only a right operand is given; the left side is supplied by whatever node encloses this one.
+     * op is the sign, 30 or 31, applied to the one operand.
      */
     Ast newCompare(int pos, int op, Ast right) {
         return new NegationNode(pos, op, right);
@@ -227,7 +227,8 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * The whens and thens lists are meant to be matched by position, and else_ may be null.
+     * whens holds the SET assignments, else_ the WHERE condition, which may be null, and thens the
+     * parameters.
      */
     Ast newCase(int pos, Ast initial, ExprList whens, Ast else_, ExprList thens) {
         return new UpdateStatement(pos, initial, whens, else_, thens);
@@ -253,7 +254,7 @@ class DefaultAstFactory extends AstFactory {
     }
 
     /**
-     * ops and values are taken as given for the index scan, with no length check here.
+     * ops holds the column definitions and values the primary key and unique index definitions.
      */
     Ast newIndexScan(int pos, SqlKeyword index, ExprList ops, Vector values) {
         return new CreateTableQuery(pos, index, ops, values);
