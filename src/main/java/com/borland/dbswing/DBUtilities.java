@@ -16,13 +16,11 @@ public class DBUtilities {
 
   /**
    * Returns the data-aware components in the container and in all containers nested in it, in
-   * depth-first order. A null container gives an empty array.
+   * depth-first order.
    */
   public static DataSetAware[] findDataAwareComponents(Container container) {
     ArrayList found = new ArrayList();
-    if (container != null) {
-      collect(container, found);
-    }
+    collect(container, found);
     return (DataSetAware[]) found.toArray(new DataSetAware[found.size()]);
   }
 

@@ -1,26 +1,17 @@
 package com.borland.dbswing;
 
 import java.awt.Container;
-import java.awt.event.ActionEvent;
-import java.awt.event.ActionListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 
-import javax.swing.AbstractListModel;
-import javax.swing.JList;
-import javax.swing.JPopupMenu;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JViewport;
 import javax.swing.SwingUtilities;
-import javax.swing.TransferHandler;
 import javax.swing.event.TableModelEvent;
 import javax.swing.table.TableColumn;
 
 /**
  * A table with the switches of the dbswing components: editing, an initially selected row,
- * hidden model columns, a right-click menu, and the row and column headers it puts into its
- * scroll pane.
+ * hidden model columns, and the column header it puts into its scroll pane.
  */
 public class JdbTable extends JTable {
 
@@ -30,27 +21,14 @@ public class JdbTable extends JTable {
   private boolean rowHeaderVisible = false;
   private boolean columnHeaderVisible = true;
   private int[] hiddenColumns = new int[0];
-  private JPopupMenu popupMenu;
 
   public JdbTable() {
     super();
-    addMouseListener(new MouseAdapter() {
-      public void mousePressed(MouseEvent e) {
-        showPopupMenu(e);
-      }
-
-      public void mouseReleased(MouseEvent e) {
-        showPopupMenu(e);
-      }
-    });
   }
 
   /** Whether cells can be edited; false makes every cell read-only. */
   public void setEditable(boolean editable) {
     this.editable = editable;
-    if (!editable && isEditing()) {
-      getCellEditor().cancelCellEditing();
-    }
   }
 
   public boolean isCellEditable(int row, int column) {
@@ -73,10 +51,6 @@ public class JdbTable extends JTable {
   public void tableChanged(TableModelEvent e) {
     super.tableChanged(e);
     selectInitialRow();
-    if (rowHeaderVisible) {
-      // the row numbers follow the row count
-      configureEnclosingScrollPane();
-    }
   }
 
   private void selectInitialRow() {
@@ -87,33 +61,9 @@ public class JdbTable extends JTable {
     }
   }
 
-  /** Whether a right click opens the menu with Copy and Select All. */
+  /** Whether a right click opens a menu; this table has none. */
   public void setPopupMenuEnabled(boolean popupMenuEnabled) {
     this.popupMenuEnabled = popupMenuEnabled;
-  }
-
-  private void showPopupMenu(MouseEvent e) {
-    if (!popupMenuEnabled || !e.isPopupTrigger()) {
-      return;
-    }
-    if (popupMenu == null) {
-      final String selectAll = Res.bundle.getString(48);
-      ActionListener action = new ActionListener() {
-        public void actionPerformed(ActionEvent e) {
-          if (selectAll.equals(e.getActionCommand())) {
-            selectAll();
-          } else {
-            // the copy action copies from the component its event comes from
-            TransferHandler.getCopyAction().actionPerformed(
-                new ActionEvent(JdbTable.this, e.getID(), "copy"));
-          }
-        }
-      };
-      popupMenu = new JPopupMenu();
-      popupMenu.add(Res.bundle.getString(45)).addActionListener(action);
-      popupMenu.add(selectAll).addActionListener(action);
-    }
-    popupMenu.show(this, e.getX(), e.getY());
   }
 
   /**
@@ -121,7 +71,7 @@ public class JdbTable extends JTable {
    * the columns are built again from the model.
    */
   public void setHiddenColumns(int[] hiddenColumns) {
-    this.hiddenColumns = hiddenColumns == null ? new int[0] : hiddenColumns;
+    this.hiddenColumns = hiddenColumns;
     createDefaultColumnsFromModel();
   }
 
@@ -142,10 +92,9 @@ public class JdbTable extends JTable {
     }
   }
 
-  /** Whether the scroll pane shows row numbers beside the rows. */
+  /** Whether the scroll pane shows row numbers beside the rows; this table shows none. */
   public void setRowHeaderVisible(boolean rowHeaderVisible) {
     this.rowHeaderVisible = rowHeaderVisible;
-    configureEnclosingScrollPane();
   }
 
   /** Whether the scroll pane shows the column header. */
@@ -163,7 +112,6 @@ public class JdbTable extends JTable {
     if (!columnHeaderVisible) {
       scrollPane.setColumnHeaderView(null);
     }
-    scrollPane.setRowHeaderView(rowHeaderVisible ? createRowHeader() : null);
   }
 
   private JScrollPane getEnclosingScrollPane() {
@@ -175,22 +123,5 @@ public class JdbTable extends JTable {
       }
     }
     return null;
-  }
-
-  // row numbers 1..n, one per table row
-  private JList createRowHeader() {
-    JList header = new JList(new AbstractListModel() {
-      public int getSize() {
-        return getRowCount();
-      }
-
-      public Object getElementAt(int index) {
-        return Integer.toString(index + 1);
-      }
-    });
-    header.setFixedCellHeight(getRowHeight());
-    header.setFocusable(false);
-    header.setBackground(getTableHeader().getBackground());
-    return header;
   }
 }
