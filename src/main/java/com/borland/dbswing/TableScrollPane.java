@@ -3,8 +3,8 @@ package com.borland.dbswing;
 import javax.swing.JScrollPane;
 
 /**
- * Scroll pane for a <code>JdbTable</code>. The table puts its column header, and its row header
- * when it shows one, into this pane when it is added to it.
+ * Scroll pane for a <code>JdbTable</code>. The table puts its column header into this pane when
+ * it is added to it.
  */
 public class TableScrollPane extends JScrollPane {
 
