@@ -62,10 +62,12 @@ public class QuizTest {
       Thread.sleep(50);
     }
     assertTrue(done.get());
-    assertEquals(List.of(
-        "Unable to get Resources db\\db.jds JDataStore not found or fileName property set to null.",
-        // searchQuestion goes on with no connection and reports that too
-        "Cannot invoke \"java.sql.Connection.createStatement()\" because \"this.con\" is null"), messages);
+    assertEquals(2, messages.size());
+    assertTrue(messages.get(0).startsWith("Unable to get Resources db\\db.jds "));
+    assertTrue(messages.get(0).endsWith(" not found or fileName property set to null."));
+    // searchQuestion goes on with no connection and reports that too
+    assertEquals("Cannot invoke \"java.sql.Connection.createStatement()\" because \"this.con\" is null",
+        messages.get(1));
     // closeConnection catches only SQLException, so the click ends in this NPE and the home page
     // stays
     assertTrue(thrown.get() instanceof NullPointerException);

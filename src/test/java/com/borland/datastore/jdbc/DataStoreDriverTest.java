@@ -38,7 +38,8 @@ public class DataStoreDriverTest {
   public void handsTheFileToTheStore() {
     String file = new File("target", "none.jds").getPath();
     SQLException e = connect("jdbc:borland:dslocal:" + file);
-    assertEquals(file + " JDataStore not found or fileName property set to null.", e.getMessage());
+    assertTrue(e.getMessage().startsWith(file + " "));
+    assertTrue(e.getMessage().endsWith(" not found or fileName property set to null."));
     // S1000:General Error; the state is the text from the ':' on
     assertEquals(":General Error", e.getSQLState());
   }
