@@ -1,6 +1,10 @@
 package com.borland.datastore;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
 import java.util.Locale;
 
 import com.borland.dx.dataset.Column;
@@ -51,6 +55,11 @@ public class DataStore extends DataStoreConnection {
   int codecSettings;
   boolean codecFlags;
   private TxManager txManager;
+  private boolean creating;
+  private boolean shuttingDown;
+  private FileChannel lockChannel;
+  static final int CURRENT_VERSION = 524288;
+  static final int ALL_RIGHTS = 0x7F;
 
   public DataStore() {
     store = this;
@@ -102,10 +111,111 @@ public class DataStore extends DataStoreConnection {
     return storeHandle;
   }
 
+  /**
+   * Opens the file, or makes it first when create() asked for it or the store is memory-only. The
+   * store manager is registered with the block cache (its Internals with the cache's timer), and
+   * the directory is opened. A failure closes whatever was opened.
+   */
   private void openStore(char[] password) {
-    // PENDING: open or create the file (BlockStream, AnchorFile), register the store manager with
-    // the BlockCache, open the log and recover, open the directory
-    DataStoreException.throwStoreOperationUnsupported();
+    boolean done = false;
+    boolean make = creating || memoryOnly;
+    creating = false;
+    if (getFileName() == null) {
+      DataStoreException.throwDatastoreNotFound(null);
+    }
+    blockSize = blockBytes = 4096;
+    version = CURRENT_VERSION;
+    storeHandle = blockFile = activeHandle = new TableOwner(this);
+    cacheManager = BlockCache.getOrCreate(minCacheSize).owner;
+    storeHandle.blockCache = cacheManager;
+    try {
+      if (!memoryOnly) {
+        dataFile = BlockStream.getAbsoluteFile(getFileName());
+        if (!make && !dataFile.exists()) {
+          DataStoreException.throwDatastoreNotFound(getFileName());
+        }
+        lockDir();
+        storeHandle.openFile(make);
+      }
+      else {
+        storeHandle.blockCount = TableOwner.DIRECTORY_SLOT + 1;
+      }
+      closed = false;
+      storeHandle.initDirectory(make);
+      if (make) {
+        storeHandle.flushStore();
+      }
+      Internals internals = getStoreInternals();
+      internals.dataStore = this;
+      cacheManager.addDelta(internals, 1000L);
+      done = true;
+    }
+    finally {
+      if (!done) {
+        closed = true;
+        storeHandle.closeFile();
+        unlockDir();
+      }
+    }
+  }
+
+  /**
+   * Makes a new store file; a file of that name must not exist yet. The store is open afterwards.
+   */
+  public final void create() {
+    if (getFileName() != null && BlockStream.fileExists(getFileName())) {
+      if (new File(getFileName() + ".lck").exists()) {
+        DataStoreException.throwCantCreateFile(getFileName());
+      }
+      DataStoreException.throwDatastoreExists(getFileName());
+    }
+    creating = true;
+    try {
+      open();
+    }
+    finally {
+      creating = false;
+    }
+  }
+
+  /**
+   * A directory beside the file marks it open (and holds a file lock while it is); one left by a
+   * process that ended without closing the store is taken over.
+   */
+  private void lockDir() {
+    File dir = new File(dataFile.getPath() + ".lck");
+    if (!dir.isDirectory() && !dir.mkdir()) {
+      DataStoreException.throwCannotLockDir(getFileName());
+    }
+    try {
+      lockChannel = new RandomAccessFile(new File(dir, "lock"), "rw").getChannel();
+      if (lockChannel.tryLock() == null) {
+        lockChannel.close();
+        lockChannel = null;
+        DataStoreException.throwDatastoreAlreadyOpen(getFileName());
+      }
+    }
+    catch (OverlappingFileLockException e) {
+      lockChannel = null;
+      DataStoreException.throwDatastoreAlreadyOpen(getFileName());
+    }
+    catch (IOException e) {
+      DataStoreException.throwCannotLockDir(getFileName());
+    }
+  }
+
+  private void unlockDir() {
+    if (lockChannel != null) {
+      try {
+        lockChannel.close();
+      }
+      catch (IOException e) {
+      }
+      lockChannel = null;
+      File dir = new File(dataFile.getPath() + ".lck");
+      new File(dir, "lock").delete();
+      dir.delete();
+    }
   }
 
   final DataStoreConnection openConnection(String userName, int connectionId, int transactionId) {
@@ -125,59 +235,132 @@ public class DataStore extends DataStoreConnection {
     return responseListeners;
   }
 
+  /**
+   * A data set whose table is not in the store gets one made for it (DataSetStore).
+   */
   final boolean isAutoCreate() {
-    // PENDING
-    return false;
+    return !((DataStoreConnection) this).readOnly;
   }
 
+  /**
+   * Closes the store with every connection still on it.
+   */
   final void shutdown() {
-    // PENDING
+    if (!closed) {
+      closeStore(true, false);
+    }
   }
 
+  /**
+   * Bytes a sort may keep in memory before it merges through files (Table).
+   */
   final int getMaxSortBuffer() {
-    // PENDING
-    return 0;
+    return 256 * blockSize;
   }
 
   final boolean isActive() {
     return !closed;
   }
 
+  /**
+   * 1 while the store is open, 0 once it is closed.
+   */
   final int getStatus() {
-    // PENDING
-    return 0;
+    return closed ? 0 : 1;
   }
 
+  /**
+   * True while a connection on the store has a transaction that is not yet committed.
+   */
   final boolean hasPendingData() {
-    // PENDING
+    for (DataStoreConnection c = closed ? null : storeHandle.connections; c != null;
+         c = c.sharedConnection) {
+      if (c.inTransaction) {
+        return true;
+      }
+    }
     return false;
   }
 
+  /**
+   * Appends the file name and state of the store; returns the blocks of the file.
+   */
   final long appendTo(StringBuffer sb) {
-    // PENDING
-    return 0L;
+    sb.append(getFileName()).append(closed ? " closed" : " open");
+    return closed ? 0L : storeHandle.blockCount;
   }
 
+  /**
+   * Takes the state the log reports for the store: 0 means the store was not closed cleanly, so
+   * its changed blocks are written out before new work.
+   */
   final void restoreState(int state) {
-    // PENDING
+    if (state == 0 && !closed) {
+      storeHandle.flushStore();
+    }
   }
 
+  /**
+   * Closes every connection still on the store (force) and the file: the changed blocks are
+   * written, the header updated, the cache let go of and the open mark removed. auto is set when
+   * the block cache's shutdown closes the store.
+   */
   final void closeStore(boolean force, boolean auto) {
-    // PENDING
+    synchronized (this) {
+      if (closed || shuttingDown) {
+        return;
+      }
+      shuttingDown = true;
+      if (force || auto) {
+        for (DataStoreConnection c = storeHandle.connections; c != null; c = storeHandle.connections) {
+          if (c == this) {
+            storeHandle.detach(c, null);
+            continue;
+          }
+          c.close();
+        }
+      }
+      try {
+        storeHandle.closeDirectory();
+        if (!memoryOnly && !((DataStoreConnection) this).readOnly) {
+          storeHandle.flushStore();
+        }
+      }
+      finally {
+        closed = true;
+        shuttingDown = false;
+        cacheManager.setDeltas(getStoreInternals());
+        cacheManager.releaseSegment(storeHandle, null);
+        storeHandle.closeFile();
+        unlockDir();
+      }
+    }
+    if (open) {
+      close();
+    }
   }
 
+  /**
+   * The store is closed by the block cache's shutdown (Internals.autoShutdown) while it is open.
+   */
   final boolean isAutoShutdown() {
-    // PENDING
-    return false;
+    return !closed;
   }
 
+  /**
+   * The cache's timer: a store whose connections have all gone is closed.
+   */
   final void wakeUp() {
-    // PENDING
+    if (!closed && storeHandle.connections == null) {
+      closeStore(false, true);
+    }
   }
 
+  /**
+   * The block size in units of 1024 bytes.
+   */
   final int blockSizeCode() {
-    // PENDING
-    return 0;
+    return blockSize / 1024;
   }
 
   // ---- transactions
@@ -205,9 +388,12 @@ public class DataStore extends DataStoreConnection {
     return false;
   }
 
+  /**
+   * A store without users gives every connection all rights.
+   */
   final int lookupRights(String userName, String password) {
-    // PENDING
-    return 0;
+    // PENDING: rights of a user of /SYS/USERS
+    return hasUsers() ? 0 : ALL_RIGHTS;
   }
 
   final void insertUser(DataStoreConnection connection, String adminName, char[] adminPassword,

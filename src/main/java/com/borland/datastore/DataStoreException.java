@@ -292,6 +292,11 @@ static final void throwRowNotFound(long rowId)
     throwWithCode(DATASTORE_NOT_FOUND, Res.bundle.format(24,name));
   }
 
+  static final void throwDatastoreExists(String file)
+  {
+    throwWithCode(DATASTORE_EXISTS, Res.bundle.format(123, file));
+  }
+
   static final void throwDatastoreInvalid(String file)
   {
     throwWithCode(DATASTORE_INVALID, Res.bundle.format(32, file));

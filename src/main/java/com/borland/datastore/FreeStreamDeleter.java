@@ -350,7 +350,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         }
         return;
       }
-      view = ((DataStoreConnection)dstConn.store).storeManager.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.headerSize, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
+      view = ((DataStoreConnection)dstConn.store).storeManager.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.fixedColumnCount, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
 
       // pageSize holds the cache stream's table slot, or 0 when there is no cache. copyRows reads
       // it to decide whether the cache streams are copied.

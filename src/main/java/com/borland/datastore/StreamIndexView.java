@@ -331,8 +331,8 @@ class StreamIndexView extends ColumnWriter {
         }
         BlockInfo block = new BlockInfo(dataLength);
         fields[1] = block;
-        cfg.segments = fields;
-        cfg.headerSize = 1;
+        cfg.columns = fields;
+        cfg.fixedColumnCount = 1;
         cfg.dataLength = dataLength;
         // spare becomes the initial segmentSize, which the constructor reads from blockSize.
         cfg.blockSize = spare;

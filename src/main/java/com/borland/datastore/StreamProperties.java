@@ -23,9 +23,8 @@ public class StreamProperties {
   long baseKey;
   int nodeCount;
 
-  // Layout of a stream table (StreamIndexView, StreamWriter).
-  BlobCodec[] segments;
-  int headerSize;
+  // Layout of a stream table (StreamIndexView, StreamWriter): the codecs are columns, the key
+  // columns fixedColumnCount.
   int dataLength;
   int blockSize;
   int pageSize;

@@ -358,8 +358,8 @@ class StreamWriter extends ColumnWriter {
     }
     columns[KEY_ARG_COUNT] = new TailCodec(length);
 
-    props.segments = columns;
-    props.headerSize = 3;
+    props.columns = columns;
+    props.fixedColumnCount = 3;
     props.dataLength = length;
 
     return props;

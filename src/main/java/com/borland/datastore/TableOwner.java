@@ -40,6 +40,17 @@ class TableOwner extends BlobStore {
   final Object syncLock = new Object();
   final Object roMonitor = new Object();
   private Listener channel;
+  // The store file; null for a memory-only store.
+  BlockStream file;
+  // Pages 0 and 1 hold the header in turn (see openFile).
+  private byte[] header;
+  private int headerSlot;
+  // Head of the list of freed pages, linked through the int at 11 of each; -1 when empty.
+  private int freeHead = -1;
+  // Pages the file holds on disk; pages past it read as empty.
+  private int diskBlocks;
+  static final int SIGNATURE = 0x4A445331;
+  static final int DIRECTORY_SLOT = 2;
 
   TableOwner(DataStore store) {
     this.store = store;
@@ -80,8 +91,13 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * A change of the directory (FreeStreamDeleter): without a log it is made lasting at once.
+   */
   void notifyDataChanged() {
-    // PENDING
+    if (channel == null) {
+      flushStore();
+    }
   }
 
   final Listener getChannel() {
@@ -92,26 +108,35 @@ class TableOwner extends BlobStore {
     this.channel = channel;
   }
 
+  /**
+   * The block size code of the file (DataStore.getRowLength).
+   */
   int getConfig() {
-    // PENDING
-    return 0;
+    return store.blockSizeCode();
   }
 
+  /**
+   * Bytes a character may take in a row: StringEncoder writes UTF-8.
+   */
   int getCharSize() {
-    // PENDING
-    return 0;
+    return 3;
   }
 
+  /**
+   * Factor from the byte lengths the directory keeps to bytes (CursorWrapper.getFixedRowSize).
+   */
   int getScale() {
-    // PENDING
-    return 0;
+    return 1;
   }
 
   /**
    * Drops the cached blocks of the file so that a read-only connection sees what others wrote.
    */
   void refresh(DataStoreConnection connection) {
-    // PENDING
+    if (isReadOnly() && file != null) {
+      blockCache.releaseSegment(this, null);
+      readHeader();
+    }
   }
 
   void setLockTimeout(int timeout) {
@@ -133,113 +158,310 @@ class TableOwner extends BlobStore {
     return store.getFileName();
   }
 
+  /**
+   * A block may leave the cache unless it is pinned; a memory-only store keeps all of them.
+   */
   boolean isAvailableFor(LockRequest request) {
-    // PENDING
-    return false;
+    return file != null && !isPinned(request.blockNumber);
   }
 
   boolean lockFor(LockRequest request) {
-    // PENDING
-    return false;
+    return isAvailableFor(request);
   }
 
+  /**
+   * Writes a changed block to its page of the file.
+   */
   void bindRecord(LockRequest request) {
-    // PENDING
+    if (file != null && !isReadOnly()) {
+      file.writePage(request.blockNumber, getBlockSize(), request.data, 0, getBlockSize(), false);
+      request.discard();
+      if (request.blockNumber >= diskBlocks) {
+        diskBlocks = request.blockNumber + 1;
+      }
+    }
   }
 
   void releaseRecord(LockRequest request) {
-    // PENDING
+    request.discard();
   }
 
   boolean moveTo(int position) {
-    // PENDING
-    return false;
+    return !isReadOnly();
   }
 
   boolean removeRow(LockRequest block) {
-    // PENDING
-    return false;
+    return true;
   }
 
   boolean hasPendingRows() {
-    // PENDING
     return false;
   }
 
   boolean findRow(LockRequest block) {
-    // PENDING
     return false;
   }
 
   void reset() {
-    // PENDING
   }
 
+  /**
+   * The store manager holds none of its blocks between calls.
+   */
   boolean hasRow(LockRequest block) {
-    // PENDING
-    return false;
+    return true;
   }
 
   boolean isPositioned(CountingBase store, LockRequest block) {
-    // PENDING
-    return false;
+    return true;
+  }
+
+  // ---- the file
+
+  /**
+   * Opens the store file, or makes it: pages 0 and 1 hold two copies of the header, written in
+   * turn with a rising sequence at 1 (as AnchorFile keeps the log anchor), and the newer readable
+   * one is used. The directory is page 2, its blob stream page 3
+   * (FreeStreamDeleter.createInitialProps). Header: signature 11, version 15, block size 19, block
+   * count 23, free list 27.
+   */
+  void openFile(boolean make) {
+    int size = getBlockSize();
+    file = new BlockStream(store.getResponseListeners(), store.getFileName(),
+                           isReadOnly() ? "r" : "rw", size, make);
+    header = BlockCache.newBlockData(size);
+    if (make) {
+      blockCount = DIRECTORY_SLOT + 1;
+      writeHeader();
+      writeHeader();
+      return;
+    }
+    readHeader();
+  }
+
+  private void readHeader() {
+    int size = getBlockSize();
+    long length = file.fileLength();
+    byte[] copy = BlockCache.newBlockData(size);
+    boolean first = length >= 2L * size && file.tryReadPage(0, size, header, 0, size, false)
+        && Packer.unpackInt(header, 11) == SIGNATURE;
+    boolean second = length >= 2L * size && file.tryReadPage(1, size, copy, 0, size, false)
+        && Packer.unpackInt(copy, 11) == SIGNATURE;
+    headerSlot = 1;
+    if (second && (!first || Packer.unpackLong(copy, 1) > Packer.unpackLong(header, 1))) {
+      header = copy;
+      headerSlot = 0;
+    }
+    else if (!first) {
+      DataStoreException.throwDatastoreInvalid(store.getFileName());
+    }
+    if (Packer.unpackInt(header, 15) > DataStore.CURRENT_VERSION) {
+      DataStoreException.throwNewerVersion(store.getFileName());
+    }
+    if (Packer.unpackInt(header, 19) != size || length % size != 0) {
+      DataStoreException.throwDatastoreInvalid(store.getFileName());
+    }
+    store.version = Packer.unpackInt(header, 15);
+    blockCount = Packer.unpackInt(header, 23);
+    freeHead = Packer.unpackInt(header, 27);
+    diskBlocks = (int) (length / size);
+  }
+
+  private void writeHeader() {
+    Packer.packLong(header, 1, Packer.unpackLong(header, 1) + 1);
+    Packer.packInt(header, 11, SIGNATURE);
+    Packer.packInt(header, 15, store.version);
+    Packer.packInt(header, 19, getBlockSize());
+    Packer.packInt(header, 23, blockCount);
+    Packer.packInt(header, 27, freeHead);
+    file.writePage(headerSlot, getBlockSize(), header, 0, getBlockSize(), false);
+    headerSlot = 1 - headerSlot;
+  }
+
+  /**
+   * Makes the directory of a new store (its root page reserved when the file was made) or opens
+   * the one the file holds.
+   */
+  void initDirectory(boolean make) {
+    directory = new FreeStreamDeleter();
+    if (make) {
+      directory.initialize(this, DIRECTORY_SLOT, null);
+    }
+    else {
+      directory.reinitialize(this, DIRECTORY_SLOT, null);
+    }
+  }
+
+  /**
+   * Closes the directory's row sets, so that their current pages can be written.
+   */
+  void closeDirectory() {
+    if (directory != null && directory.navView != null) {
+      ColumnWriter writer = ((Cursor) directory.navView).rowCache;
+      if (writer != null) {
+        writer.close(false);
+      }
+      directory.detach();
+    }
+  }
+
+  void closeFile() {
+    if (file != null) {
+      file.closeFiles();
+      file = null;
+    }
   }
 
   // ---- blocks
 
+  /**
+   * The root page of a new stream.
+   */
   int allocateSlot(TableOwner owner, ContextHolder context, boolean table) {
-    // PENDING
-    return 0;
+    return allocatePage(null, context, !table);
   }
 
+  /**
+   * A page for a row set: the head of the free list, else a new page at the end of the file. It
+   * comes back empty (zeros between the markers) and changed.
+   */
   int allocatePage(RowSetImpl rowSet, ContextHolder context, boolean leaf) {
-    // PENDING
-    return 0;
+    synchronized (lock) {
+      int pageNo = freeHead;
+      LockRequest block;
+      if (pageNo != -1) {
+        block = fetch(pageNo, rowSet == null ? this : rowSet);
+        freeHead = Packer.unpackInt(block.data, 11);
+      }
+      else {
+        pageNo = blockCount++;
+        block = fetch(pageNo, rowSet == null ? this : rowSet);
+      }
+      if (context != null) {
+        context.table.logAllocBlock(block, pageNo);
+      }
+      clearBlock(block);
+      return pageNo;
+    }
   }
 
+  /**
+   * Redo of a page allocation the log recorded: the file covers the page.
+   */
   void allocBlock(int blockNo, ContextHolder context) {
-    // PENDING
+    synchronized (lock) {
+      if (blockNo >= blockCount) {
+        blockCount = blockNo + 1;
+      }
+    }
   }
 
+  /**
+   * The block of blockNo for a log's owner (LogCursor), read from the file when not cached.
+   */
   LockRequest allocRecord(int blockNo, CountingBase state) {
-    // PENDING
-    return null;
+    return fetch(blockNo, state);
   }
 
+  /**
+   * Redo of a page freed in the log: it goes on the free list.
+   */
   void deleteBlock(int blockNo, ContextHolder context) {
-    // PENDING
+    freePage(blockNo, null, context);
   }
 
+  /**
+   * Puts the page at the head of the free list, linked through the int at 11.
+   */
   void freePage(int pageNo, RowSetImpl rowSet, ContextHolder context) {
-    // PENDING
+    synchronized (lock) {
+      LockRequest block = fetch(pageNo, rowSet == null ? this : rowSet);
+      if (context != null) {
+        context.table.logDeleteBlock(block, pageNo);
+      }
+      clearBlock(block);
+      Packer.packInt(block.data, 11, freeHead);
+      freeHead = pageNo;
+    }
   }
 
   LockRequest lockFor(int pageNo, RowSetImpl rowSet) {
-    // PENDING
-    return null;
+    return fetch(pageNo, rowSet);
   }
 
+  /**
+   * The block of a LockOwner's version (LockOwner.acquire).
+   */
   LockRequest lockVersion(int version, LockOwner owner) {
-    // PENDING
-    return null;
+    return fetch(version, owner);
   }
 
+  /**
+   * The block of the cache that holds page pageNo, for owner: found in the cache, else read from
+   * the file (a page the file does not hold yet reads as empty).
+   */
+  private LockRequest fetch(int pageNo, CountingBase owner) {
+    synchronized (blockCache) {
+      LockRequest block = blockCache.findBlock(pageNo, this, owner);
+      if (block == null) {
+        block = blockCache.allocateBlock(pageNo, getBlockSize(), this, owner);
+        if (pageNo < diskBlocks) {
+          file.readPage(pageNo, getBlockSize(), block.data, 0, getBlockSize(), false);
+        }
+        else {
+          clearBlock(block);
+          block.discard();
+        }
+        block.clearMarked();
+      }
+      return block;
+    }
+  }
+
+  /**
+   * Zeros a block between its markers and marks it changed.
+   */
+  private void clearBlock(LockRequest block) {
+    byte[] data = block.data;
+    java.util.Arrays.fill(data, 1, data.length - 1, (byte) 0);
+    data[data.length - 1] = data[0];
+    block.markModified();
+  }
+
+  /**
+   * Pages are not moved, so a page's block is its page number.
+   */
   int blockIdFor(int blockNo) {
-    // PENDING
     return blockNo;
   }
 
+  /**
+   * The header pages are never cache blocks.
+   */
   boolean isPinned(int blockNo) {
-    // PENDING
-    return false;
+    return blockNo < DIRECTORY_SLOT;
   }
 
+  /**
+   * Stamps a block with the log sequence number of its last change and marks it to be written.
+   */
   void flushBlock(LockRequest block, long lsn) {
-    // PENDING
+    Packer.packLong(block.data, 1, lsn);
+    block.sequence = lsn;
+    block.markModified();
   }
 
+  /**
+   * Writes the changed blocks of the file and its header, then syncs the file.
+   */
   void flushStore() {
-    // PENDING
+    if (file != null && !isReadOnly() && !store.closed) {
+      synchronized (lock) {
+        blockCache.flush(this, null);
+        writeHeader();
+        file.syncFile();
+      }
+    }
   }
 
   void recoverBlock(LogCursor log, int blockNo, long lsn, boolean redo) {
@@ -271,8 +493,21 @@ class TableOwner extends BlobStore {
 
   // ---- connections and transactions
 
+  /**
+   * Puts the connection on the store's list (once); its Internals lets the block cache find the
+   * store again for it (DataStoreConnection.open).
+   */
   void attach(DataStoreConnection connection) {
-    // PENDING
+    synchronized (lock) {
+      for (DataStoreConnection c = connections; c != null; c = c.sharedConnection) {
+        if (c == connection) {
+          return;
+        }
+      }
+      connection.sharedConnection = connections;
+      connections = connection;
+      listeners.addElement(connection.getStoreInternals());
+    }
   }
 
   void attach(LogCursor log) {
@@ -283,12 +518,38 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * Takes the connection off the store's list.
+   */
   void detach(DataStoreConnection connection, String name) {
-    // PENDING
+    synchronized (lock) {
+      DataStoreConnection prev = null;
+      for (DataStoreConnection c = connections; c != null; prev = c, c = c.sharedConnection) {
+        if (c == connection) {
+          if (prev == null) {
+            connections = c.sharedConnection;
+          }
+          else {
+            prev.sharedConnection = c.sharedConnection;
+          }
+          c.sharedConnection = null;
+          break;
+        }
+      }
+      listeners.removeElement(connection.getStoreInternals());
+    }
   }
 
+  /**
+   * A closing connection leaves the store; when only the store's own connection is left (and the
+   * connection is not just reopening), the store closes.
+   */
   void closeConnection(DataStoreConnection connection, boolean reopening, boolean force) {
-    // PENDING
+    detach(connection, null);
+    if (connection == store || !reopening
+        && (connections == null || connections == store && store.sharedConnection == null)) {
+      store.closeStore(force, false);
+    }
   }
 
   void closeSets(DataStoreConnection connection, boolean reopening, Vector dataSets) {
