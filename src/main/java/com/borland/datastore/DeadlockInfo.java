@@ -15,7 +15,7 @@ class DeadlockInfo {
   }
 
   public String toString() {
-    return Res.bundle.getString(33) + buildMessage();
+    return Res.bundle.getString(33) + "\n" + buildMessage();
   }
 
   DeadlockInfo(LockBase first, LockBase second, DeadlockInfo cause) {

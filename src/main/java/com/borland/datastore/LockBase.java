@@ -25,18 +25,33 @@ abstract class LockBase implements Cloneable {
     return name;
   }
 
+  /**
+   * "waiting" while the lock is blocked, "granted" otherwise.
+   */
   String getModeName() {
-    // PENDING: lock mode text
-    return "";
+    return Res.bundle.getString(blocked ? 19 : 26);
   }
 
+  /**
+   * The user name of the connection that holds or requests the lock.
+   */
   String ownerName() {
-    // PENDING: owning connection text
-    return "";
+    DataStoreConnection connection = null;
+    if (this instanceof RowLock) {
+      connection = ((RowLock) this).connection;
+    }
+    else if (this instanceof LockEntry) {
+      connection = ((LockEntry) this).connection;
+    }
+    return LockContext.describeConnection(connection);
   }
 
+  /**
+   * "exclusive" for a request carrying every exclusive lock bit (as LockList.dumpLocks labels it
+   * X_LOCK), "shared" otherwise.
+   */
   String kindName() {
-    // PENDING: lock kind text
-    return "";
+    return Res.bundle.getString(this instanceof RowLock && ((RowLock) this).hasFlag(572670016)
+                                ? 67 : 48);
   }
 }
