@@ -77,7 +77,8 @@ abstract class BlobCodec
     }
     int k = fixedSize();
     int l = k - j;
-    boolean flag = (byte0 & 16) != 0;
+    // the three-byte form is bit 16 without bit 32; in the one-byte form bit 16 is length
+    boolean flag = (byte0 & 48) == 16;
     int i1 = j - (flag ? 3 : 1) + 1;
     int j1 = i + j;
     for (; --i1 > 0; abyte0[j1 + l] = (byte) ~abyte0[j1]) {

@@ -300,8 +300,9 @@ public class BlockStream {
     DataSetException.IOException(new IOException(Res.bundle.format(60, fileName)));
   }
 
-  final int readPage(int pageCount, int databaseId, byte[] buffer, int windowSize, int offset, boolean block) {
-    // The file position is the product of the first two arguments.
+  final int readPage(int pageCount, int databaseId, byte[] buffer, int offset, int windowSize, boolean block) {
+    // The file position is the product of the first two arguments. As for writePage, the array
+    // offset comes before the byte count.
     long position = (long)(pageCount) * (long)(databaseId);
     byte[] buffer0 = buffer;
     synchronized (readFile) {

@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.channels.FileChannel;
 import java.nio.channels.OverlappingFileLockException;
+import java.text.Collator;
 import java.util.Locale;
 
 import com.borland.dx.dataset.Column;
@@ -314,7 +315,7 @@ public class DataStore extends DataStoreConnection {
       if (force || auto) {
         for (DataStoreConnection c = storeHandle.connections; c != null; c = storeHandle.connections) {
           if (c == this) {
-            storeHandle.detach(c, null);
+            storeHandle.removeConnection(c);
             continue;
           }
           c.close();
@@ -432,48 +433,67 @@ public class DataStore extends DataStoreConnection {
 
   // ---- formats
 
+  /**
+   * A table's own entry in the directory (its parts have types of their own).
+   */
   static boolean isTableType(int type) {
-    // PENDING
-    return false;
+    return type == -32768;
   }
 
+  /**
+   * Rows of a table, as opposed to the rows of a directory, an index or a stream.
+   */
   static boolean isTableFormat(int formatCode) {
-    // PENDING
-    return false;
+    return isTableType(formatCode);
   }
 
+  /**
+   * Tables (store type -32768) number their rows; the next row number is kept in the root header.
+   */
   static boolean isVersioned(int storeType) {
-    // PENDING
-    return false;
+    return storeType == -32768;
   }
 
+  /**
+   * The widest row a store of this block size takes (usableBlockSize; a temporary store's rows
+   * fill a page each).
+   */
   static int maxRowSize(int blockSize, boolean temporary) {
-    // PENDING
-    return 0;
+    return usableBlockSize(blockSize, temporary);
   }
 
+  /**
+   * maxRowSize for a block size code, the block size in units of 1024.
+   */
   static int maxRowLength(int blockSizeCode, boolean temporary) {
-    // PENDING
-    return 0;
+    return maxRowSize(blockSizeCode * 1024, temporary);
   }
 
+  /**
+   * The bytes a row may take on a page: the page less its end marker, the root header (49) and
+   * the row's 3-byte header. A stream's rows fill a page each; other rows take at most half, so
+   * that the two parts of a page that splits always fit.
+   */
   static int usableBlockSize(int blockSize, boolean stream) {
-    // PENDING
-    return 0;
+    int usable = blockSize - 1 - 49 - 3;
+    return stream ? usable : usable / 2;
   }
 
+  /**
+   * usableBlockSize for a block size code (units of 1024).
+   */
   static int getRowLength(int config, boolean stream) {
-    // PENDING
-    return 0;
+    return usableBlockSize(config * 1024, stream);
   }
 
+  /**
+   * Without a locale strings are kept and ordered by their bytes (no collator).
+   */
   static boolean supportsFastFormat(Locale locale) {
-    // PENDING
-    return false;
+    return locale == null;
   }
 
   static boolean isLocaleSupported(Locale locale) {
-    // PENDING
-    return false;
+    return locale == null || java.util.Arrays.asList(Collator.getAvailableLocales()).contains(locale);
   }
 }

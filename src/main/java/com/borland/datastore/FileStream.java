@@ -40,7 +40,13 @@ public class FileStream extends BlobStream {
    * Positions on the block of a write at offset; false if that block does not exist yet.
    */
   final boolean seekBlock(int offset, int position, boolean positioned) {
-    // PENDING
-    return false;
+    if (!loadPage(offset)) {
+      return false;
+    }
+    // Only the first block of a write starts inside the block; the later ones start at its head.
+    if (positioned) {
+      readPos += position;
+    }
+    return true;
   }
 }

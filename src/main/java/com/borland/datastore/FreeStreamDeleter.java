@@ -1153,6 +1153,24 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     return type;
   }
 
+  /**
+   * Makes a deleted entry (state 4, its stamp negated) a live one again; false when row is not
+   * such an entry.
+   */
+  final synchronized boolean undeleteStream(DataStoreConnection conn, ReadRow row) {
+    if (readRow(conn.txState, row) == null || this.rowBuffer[0].getShort() != 4) {
+      return false;
+    }
+    ensureVariants();
+    copyVariants(this.rowBuffer, this.scratch);
+    this.scratch[0].setShort((short)1);
+    this.scratch[1].setLong(0L);
+    flushVariants(this.rowBuffer, this.scratch);
+    flushStore();
+    releaseConnection(conn);
+    return true;
+  }
+
   final synchronized boolean renameStreamTo(DataStoreConnection conn, String streamName, int streamType, int storeMode, String name)
   {
     if (streamName == null) {

@@ -296,8 +296,8 @@ class KeyColumnFactory extends BlobCodec {
     return d1 - (eof_dst - dst_len);
   }
 
-  int copyKeyField(BlobCodec source, byte[] from, int start, boolean direct,
-                   byte[] to, int toStart) {
+  int copyField(BlobCodec source, byte[] from, int start, boolean direct,
+                byte[] to, int toStart) {
     int keyStart = toStart;
     int tag = from[start] & 0xff;
     if (tag == 128 || tag == 192) {

@@ -421,8 +421,8 @@ public class Packer {
     static final int copyPaddedField(byte orig[], int origOffset, byte dest[], int destOffset, int destLength) {
         byte encoding = orig[origOffset];
         int sLength = encoding & 31;
-        dest[destOffset] = (byte)(encoding + (destLength - sLength));
-        // With bit 128 set, only the adjusted encoding byte is written.
+        dest[destOffset] = (encoding & 128) == 128 ? encoding : (byte)(encoding + (destLength - sLength));
+        // With bit 128 set (a null), only the encoding byte is written, unchanged.
         if ((encoding & 128) == 128)
             return 1;
         if ((encoding & 64) != 0) {

@@ -1,15 +1,22 @@
 package com.borland.datastore;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Locale;
 import java.util.Vector;
 
 import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 
 /**
  * The store manager of one open store file (DataStoreConnection.storeManager,
@@ -40,6 +47,8 @@ class TableOwner extends BlobStore {
   final Object syncLock = new Object();
   final Object roMonitor = new Object();
   private Listener channel;
+  // The open views of file streams by name (findStreamView).
+  private final java.util.Hashtable streamViews = new java.util.Hashtable();
   // The store file; null for a memory-only store.
   BlockStream file;
   // Pages 0 and 1 hold the header in turn (see openFile).
@@ -409,8 +418,8 @@ class TableOwner extends BlobStore {
           file.readPage(pageNo, getBlockSize(), block.data, 0, getBlockSize(), false);
         }
         else {
+          // Not in the file yet: it is written out even if nothing is put in it.
           clearBlock(block);
-          block.discard();
         }
         block.clearMarked();
       }
@@ -514,14 +523,29 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * A file's view is open again (StreamIndexView.repositionStreams).
+   */
   void attach(ContextHolder context, StreamIndexView view) {
-    // PENDING
+    streamViews.put(view.tableName, view);
+  }
+
+  /**
+   * The last stream of the file name is closed (StreamIndexView.releaseStream): its length goes to
+   * the directory and the view is no longer open.
+   */
+  void detach(DataStoreConnection connection, String name) {
+    StreamIndexView view = (StreamIndexView) streamViews.remove(name);
+    if (view != null && view.rowSet != null && !isReadOnly()) {
+      view.rowSet.byteLength = view.segmentSize;
+      directory.persistStream(connection == null ? null : connection.txState, view.rowSet);
+    }
   }
 
   /**
    * Takes the connection off the store's list.
    */
-  void detach(DataStoreConnection connection, String name) {
+  void removeConnection(DataStoreConnection connection) {
     synchronized (lock) {
       DataStoreConnection prev = null;
       for (DataStoreConnection c = connections; c != null; prev = c, c = c.sharedConnection) {
@@ -545,7 +569,7 @@ class TableOwner extends BlobStore {
    * connection is not just reopening), the store closes.
    */
   void closeConnection(DataStoreConnection connection, boolean reopening, boolean force) {
-    detach(connection, null);
+    removeConnection(connection);
     if (connection == store || !reopening
         && (connections == null || connections == store && store.sharedConnection == null)) {
       store.closeStore(force, false);
@@ -616,39 +640,87 @@ class TableOwner extends BlobStore {
 
   // ---- directory and streams
 
+  /**
+   * The entries of the directory as a data set, one row an entry in the directory's order
+   * (state, deletion time, name, type, id), with the columns of FreeStreamDeleter's rows.
+   */
   StorageDataSet openDirectory(DataStoreConnection connection) {
-    // PENDING
-    return null;
+    StorageDataSet dataSet = new StorageDataSet();
+    String[] names = {"State", "DelTime", "StoreName", "Type", "Id", "Properties", "ParentId",
+                      "Time", "Length", "BlobLength"};
+    int[] types = {Variant.SHORT, Variant.LONG, Variant.STRING, Variant.SHORT, Variant.INT,
+                   Variant.STRING, Variant.INT, Variant.LONG, Variant.LONG, Variant.LONG};
+    Column[] columns = new Column[names.length];
+    for (int i = 0; i < names.length; i++) {
+      columns[i] = new Column(names[i], names[i], types[i]);
+    }
+    dataSet.setColumns(columns);
+    dataSet.open();
+    synchronized (directory) {
+      RowVariant[] row = ((Cursor) directory.navView).rowVariants;
+      for (int n = 0; n < directory.getRowCount(); n++) {
+        directory.seekRow(n);
+        directory.navView.assignVariantOffsets(row);
+        dataSet.insertRow(false);
+        for (int i = 0; i < names.length; i++) {
+          dataSet.setVariant(names[i], row[i]);
+        }
+        dataSet.post();
+      }
+    }
+    dataSet.first();
+    return dataSet;
   }
 
   boolean tableExists(DataStoreConnection connection, String name, int type) {
-    // PENDING
-    return false;
+    return hasStream(connection, name, type);
   }
 
+  /**
+   * True when the directory holds a live entry of that name and type.
+   */
   boolean hasStream(DataStoreConnection connection, String name, int type) {
-    // PENDING
-    return false;
+    checkNotClosed();
+    return directory.hasStreamOfType(name, type);
   }
 
   boolean hasIndex(DataStoreConnection connection, String name, int type) {
-    // PENDING
-    return false;
+    return hasStream(connection, name, type);
   }
 
+  /**
+   * The directory entry of a live stream of that name and type, its description parsed; null when
+   * there is none.
+   */
   StreamProperties getStreamProperties(DataStoreConnection connection, String name, short type) {
-    // PENDING
-    return null;
+    ContextHolder context = connection == null ? null : connection.txState;
+    StreamProperties properties = directory.findStream(context, name, type);
+    if (properties != null && properties.tableIdentifier != 8192) {
+      parseProperties(properties, type, context);
+    }
+    return properties;
   }
 
+  /**
+   * The entry of a live table of that name.
+   */
   StreamProperties getStreamProperties(ContextHolder context, String name) {
-    // PENDING
-    return null;
+    StreamProperties properties = directory.findStream(context, name, -32768);
+    if (properties != null) {
+      parseProperties(properties, -32768, context);
+    }
+    return properties;
   }
 
+  /**
+   * The entry a row of openDirectory() stands for.
+   */
   StreamProperties getProperties(DataStoreConnection connection, ReadRow row) {
-    // PENDING
-    return null;
+    StreamProperties properties = directory.readRow(connection.txState, row);
+    if (properties != null && properties.tableIdentifier != 8192) {
+      parseProperties(properties, properties.tableIdentifier, connection.txState);
+    }
+    return properties;
   }
 
   boolean parseProperties(StreamProperties properties, int type, ContextHolder context) {
@@ -665,8 +737,15 @@ class TableOwner extends BlobStore {
     return false;
   }
 
+  /**
+   * Renames a stream (a table with its parts); the new name must be free.
+   */
   void rename(DataStoreConnection connection, String name, String newName) {
-    // PENDING
+    if (hasStream(connection, newName, 8192) || hasStream(connection, newName, -32768)) {
+      DataStoreException.throwNameNotUnique(newName);
+    }
+    closeStream(connection, name);
+    directory.renameStreamPath(connection, name, newName);
   }
 
   void renameTable(DataStoreConnection connection, String name, String newName) {
@@ -678,8 +757,13 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * Marks a stream (a table with its parts) deleted in the directory; undelete brings it back
+   * until its pages are freed.
+   */
   void deleteStream(DataStoreConnection connection, String name) {
-    // PENDING
+    closeStream(connection, name);
+    directory.replaceStream(connection, name, false);
   }
 
   void deleteTable(DataStoreConnection connection, String name) {
@@ -687,8 +771,7 @@ class TableOwner extends BlobStore {
   }
 
   boolean undelete(DataStoreConnection connection, ReadRow row) {
-    // PENDING
-    return false;
+    return directory.undeleteStream(connection, row);
   }
 
   StorageDataSet[] emptyTable(DataStoreConnection connection, StorageDataSet dataSet) {
@@ -700,32 +783,109 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * An object is kept serialized in a file stream of its name.
+   */
   Object readObject(DataStoreConnection connection, String name) {
-    // PENDING
+    try {
+      ObjectInputStream in = new ObjectInputStream(openFileStream(connection, name));
+      try {
+        return in.readObject();
+      }
+      finally {
+        in.close();
+      }
+    }
+    catch (IOException e) {
+      DataSetException.IOException(e);
+    }
+    catch (ClassNotFoundException e) {
+      DataSetException.throwExceptionChain(e);
+    }
     return null;
   }
 
   void writeObject(DataStoreConnection connection, String name, Object value) {
-    // PENDING
+    try {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      ObjectOutputStream out = new ObjectOutputStream(bytes);
+      out.writeObject(value);
+      out.close();
+      FileStream stream = connection.createFileStream(name);
+      stream.write(bytes.toByteArray(), 0, bytes.size());
+      stream.close();
+    }
+    catch (IOException e) {
+      DataSetException.IOException(e);
+    }
   }
 
+  /**
+   * A new, empty file stream; one of the same name is replaced (deleted), a table of that name
+   * refuses it.
+   */
   FileStream createFileStream(DataStoreConnection connection, String name,
                               ContextHolder context) {
-    // PENDING
-    return null;
+    checkNotClosed();
+    if (directory.hasStreamOfType(name, -32768)) {
+      DataStoreException.throwDatasetExists(name);
+    }
+    if (directory.hasStreamOfType(name, 8192)) {
+      deleteStream(connection, name);
+    }
+    int slot = allocateSlot(this, context, false);
+    StreamIndexView view = new StreamIndexView(
+        StreamIndexView.createProperties(this, 0, name, slot, slot, 0, 0), context);
+    view.reset();
+    directory.addStream(connection, name, 8192, "", slot);
+    streamViews.put(name, view);
+    return newFileStream(connection, view);
   }
 
+  /**
+   * A stream on an existing file; the file's view is shared by the streams open on it.
+   */
   FileStream openFileStream(DataStoreConnection connection, String name) {
-    // PENDING
-    return null;
+    checkNotClosed();
+    StreamIndexView view = findStreamView(name);
+    if (view == null) {
+      StreamProperties entry = directory.findStream(connection.txState, name, 8192);
+      if (entry == null) {
+        DataStoreException.throwFileNotFound(store.getFileName(), name);
+      }
+      view = new StreamIndexView(StreamIndexView.createProperties(
+          this, 0, name, entry.tableSlot, entry.tableSlot, 0, entry.blockSize), connection.txState);
+      view.ensureOpen();
+      streamViews.put(name, view);
+    }
+    return newFileStream(connection, view);
   }
 
+  /**
+   * Without a lock manager a stream takes no locks.
+   */
+  private FileStream newFileStream(DataStoreConnection connection, StreamIndexView view) {
+    if (store.dispatcher == null) {
+      return new FileStream(connection, view);
+    }
+    return new StoreFileStream(connection, view);
+  }
+
+  /**
+   * Closes the connection's streams on the file name.
+   */
   void closeStream(DataStoreConnection connection, String name) {
-    // PENDING
+    StreamIndexView view = findStreamView(name);
+    if (view != null) {
+      view.closeStreams(connection);
+    }
   }
 
+  /**
+   * Closes every connection's streams on the file name.
+   */
   void closeStoreStreams(DataStoreConnection connection, String name) {
-    // PENDING
+    closeStream(null, name);
   }
 
   StreamWriter createBlobStream(DataStoreConnection connection, String name,
@@ -735,8 +895,7 @@ class TableOwner extends BlobStore {
   }
 
   StreamIndexView findStreamView(String name) {
-    // PENDING
-    return null;
+    return (StreamIndexView) streamViews.get(name);
   }
 
   // ---- tables
@@ -891,15 +1050,87 @@ class TableOwner extends BlobStore {
                                boolean caseInsensitive, boolean descending, Locale locale,
                                StreamWriter blobs, int codecType, int keyOption,
                                boolean packed, boolean nativeTime, boolean fixed) {
-    // PENDING
-    return null;
+    BlobCodec codec = createElement(column, key, allTypes, keyFlags, caseInsensitive, descending,
+                                    blobs, locale, null, keyOption, packed, nativeTime, fixed);
+    // A column copied beside the keys is encoded as in its source: codecType is the source
+    // codec's format flags (BlobCodec.getCodecType).
+    if (!key) {
+      codec.formatFlags = codecType;
+    }
+    return codec;
   }
 
   static BlobCodec createElement(Column column, boolean key, boolean allTypes, int keyFlags,
                                  boolean caseInsensitive, boolean descending, StreamWriter blobs,
                                  Locale locale, Object unused, int keyOption, boolean packed,
                                  boolean nativeTime, boolean fixed) {
-    // PENDING
-    return null;
+    // Strings, streams and objects keep MaxInline bytes in the row, keyFlags bytes when it is not
+    // set (the same budget bounds a collated string key).
+    int size = column.getMaxInline() > 0 ? column.getMaxInline() : keyFlags;
+    BlobCodec codec;
+    switch (column.getDataType()) {
+      case 0:
+        // a column of no type (an untyped NULL) stores nothing
+        codec = new NullType();
+        break;
+      // fixed picks the fixed-width forms, which hold no null
+      case Variant.SHORT:
+        codec = fixed ? (BlobCodec) new LongColumn() : new AsciiShortFormat();
+        break;
+      case Variant.INT:
+        codec = fixed ? (BlobCodec) new IntCodec() : new IntColumn();
+        break;
+      case Variant.LONG:
+        codec = fixed ? (BlobCodec) new BooleanColumn() : new AsciiLongCodec();
+        break;
+      case Variant.FLOAT:
+        codec = new FloatFormat();
+        break;
+      case Variant.DOUBLE:
+        codec = new DoubleColumn();
+        break;
+      case Variant.BIGDECIMAL:
+        codec = new DecimalCodec(column.getPrecision(), column.getScale(), 0);
+        break;
+      case 11:
+        codec = new BooleanCodec();
+        break;
+      case 12:
+      case 18:
+        codec = new BinaryColumn(size);
+        break;
+      case Variant.DATE:
+        codec = new DateFieldCodec(nativeTime);
+        break;
+      case Variant.TIME:
+        codec = new TimeType(nativeTime);
+        break;
+      case Variant.TIMESTAMP:
+        codec = new TimestampType(nativeTime);
+        break;
+      case Variant.STRING:
+        // A string key collates (flag 1, only where the locale has no fast format; flag 2 without
+        // case) unless allTypes wants it readable back, as the plain string codec stores it.
+        if (key && !allTypes) {
+          codec = new KeyColumnFactory(size, (caseInsensitive ? 2 : 0)
+                                       | (DataStore.supportsFastFormat(locale) ? 0 : 1),
+                                       locale, keyOption);
+        }
+        else {
+          codec = new LocaleStringCodec(size, locale);
+        }
+        break;
+      case 17:
+        codec = new SerializableType(size, null);
+        break;
+      default:
+        DataSetException.invalidColumnType(column);
+        return null;
+    }
+    // Key form: flag 1 packs so that bytes compare in value order, flag 2 inverts for descending.
+    if (key) {
+      codec.formatFlags |= descending ? 3 : 1;
+    }
+    return codec;
   }
 }

@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
 import java.io.IOException;
 import java.io.InputStream;
 
-class TailCodec extends BlobValueCodec {
+class TailCodec extends BlockInfo {
   int bytesRead;
 
   int unpackField(int offset, Variant variantValue) {
