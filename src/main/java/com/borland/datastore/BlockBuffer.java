@@ -1,10 +1,17 @@
 package com.borland.datastore;
 
+import java.util.ArrayList;
+
 /**
  * The page buffer of a RowSetImpl: the B-tree or data page currently selected, its header
  * fields and the operations that search, insert and delete entries on it.
  * Page header (see BlockLog.dumpBlockHeader): flags at 9, node end at 17, left and right sibling
  * at 19 and 23.
+ * A leaf (flag 64) holds rows in key order from its header end to the node end, each a 2-byte
+ * size, with packRow (flag 2) the count of bytes shared with the row before, then the rest of the
+ * row (RowSource). An inner page holds its left link at 27 and that link's row count at 31, then
+ * fixed slots: the linked page, its row count, and the first key bytes of that page's first row.
+ * Leaves are chained both ways through their siblings; inner pages have none.
  */
 class BlockBuffer {
   final StreamProperties metaData;
@@ -38,9 +45,15 @@ class BlockBuffer {
     this.bufferSize = bufferSize;
   }
 
+  /**
+   * The root carries the stream header up to 49. Other leaves hold rows from 27, other inner
+   * pages their left link and its count first.
+   */
   static int computeHeaderSize(boolean leaf, boolean root) {
-    // PENDING: header size by page kind
-    return 0;
+    if (root) {
+      return 49;
+    }
+    return leaf ? 27 : 35;
   }
 
   final int getPageNo() {
@@ -72,99 +85,644 @@ class BlockBuffer {
     Packer.packShort(data, 17, end);
   }
 
+  /**
+   * The left link of an inner page.
+   */
   final int getLeftPage() {
-    // PENDING
-    return -1;
+    return Packer.unpackInt(data, 27);
   }
 
+  /**
+   * The link of the slot the rows are on.
+   */
   final int getRightPage() {
-    // PENDING
-    return -1;
+    return rows.readCurrentLink();
   }
 
+  /**
+   * Rows under the left link of an inner page; a leaf carries no links and gives 0.
+   */
   final int getLength() {
-    // PENDING
-    return 0;
+    return rows.readRootLink();
   }
 
+  /**
+   * The page's block is fetched again only when another page is asked for or the cache has given
+   * the block to another page; rowId then changes. The header is read and the rows start over
+   * either way.
+   */
   void selectPage(int pageNo) {
-    // PENDING: load the page through the store and read its header
+    if (page == null || this.pageNo != pageNo || page.blockNumber != pageNo) {
+      page = block = cursor.manager.lockFor(pageNo, cursor);
+      this.pageNo = pageNo;
+      ++rowId;
+    }
+    readHeader();
   }
 
+  /**
+   * Selects pageNo and writes a fresh header: the flags (the store's blob, directory and file bits
+   * of its options, packRow for indexed stores), no siblings, no left link, nothing stored. The
+   * root also gets the page range at 11 and 15; its counts, next row and depth are left alone.
+   */
   void initPage(int pageNo, boolean leaf, boolean root) {
-    // PENDING
+    selectPage(pageNo);
+    int flags = (metaData.options & 0x38) | (cursor.indexed ? 2 : 0);
+    if (leaf) {
+      flags |= 64;
+    }
+    if (root) {
+      flags |= 4;
+      Packer.packInt(data, 11, metaData.rangeStart);
+      Packer.packShort(data, 15, metaData.rangeLength);
+    }
+    data[9] = (byte) flags;
+    setPrevPage(0);
+    setNextPage(0);
+    if (root || !leaf) {
+      Packer.packInt(data, 27, 0);
+      Packer.packInt(data, 31, 0);
+    }
+    setDataEnd(computeHeaderSize(leaf, root));
+    readHeader();
   }
 
+  /**
+   * The range is kept with the stream's properties; initPage writes it into the root header.
+   */
   void setRange(int start, int length) {
-    // PENDING
+    metaData.rangeStart = start;
+    metaData.rangeLength = length;
   }
 
+  /**
+   * Everything from offset on becomes free space: zeroed, with the node end at offset.
+   */
   void writeFreeSpace(int offset) {
-    // PENDING
+    java.util.Arrays.fill(data, offset, capacity, (byte) 0);
+    setDataEnd(offset);
+    readHeader();
   }
 
+  /**
+   * The root has split: its rows or slots move to a new page, which becomes its left link with
+   * total rows, and view's entry (the page split off) becomes its one slot. The root header from
+   * 11 to 48 stays.
+   */
   void writeHeader(CursorWrapper view, int total) {
-    // PENDING
+    ContextHolder context = cursor.owner;
+    int root = pageNo;
+    boolean leaf = compressed;
+    int left = Packer.unpackInt(data, 27);
+    int leftCount = Packer.unpackInt(data, 31);
+    byte[] moved = new byte[dataEnd - headerEnd];
+    System.arraycopy(data, headerEnd, moved, 0, moved.length);
+    int child = cursor.manager.allocatePage(cursor, context, leaf);
+    initPage(child, leaf, false);
+    if (leaf) {
+      setNextPage(view.getCounter());
+    }
+    else {
+      Packer.packInt(data, 27, left);
+      Packer.packInt(data, 31, leftCount);
+    }
+    replaceData(moved, moved.length);
+    if (leaf) {
+      // the page split off still names the root as its left sibling
+      selectPage(view.getCounter());
+      if (context != null) {
+        context.table.logUpdateIntValue(page, 19, child);
+      }
+      setPrevPage(child);
+      page.markModified();
+    }
+    selectPage(root);
+    if (context != null) {
+      context.table.logClearBytes(page, 9, dataEnd - 9);
+    }
+    data[9] = (byte) (pageFlags & ~64);
+    setPrevPage(0);
+    setNextPage(0);
+    Packer.packInt(data, 27, child);
+    Packer.packInt(data, 31, total);
+    setDataEnd(49);
+    readHeader();
+    byte[] slot = newSlot(view);
+    System.arraycopy(slot, 0, data, headerEnd, slot.length);
+    setDataEnd(headerEnd + slot.length);
+    if (context != null) {
+      context.table.logSetBytes(page, 9, dataEnd - 9);
+    }
+    cursor.markModified();
+    view.clearData();
+    readHeader();
   }
 
+  /**
+   * The selected page, the only link of an emptied root, is copied into the root page rootPage
+   * under the root's own header. The buffer stays on the page copied, which the caller frees.
+   */
   void compactPage(int rootPage) {
-    // PENDING
+    ContextHolder context = cursor.owner;
+    LockRequest root = cursor.manager.lockFor(rootPage, cursor);
+    byte[] target = root.data;
+    int length = dataEnd - headerEnd;
+    if (context != null) {
+      context.table.logClearBytes(root, 9, (Packer.unpackShort(target, 17) & 0xffff) - 9);
+    }
+    target[9] = (byte) (pageFlags | 4);
+    Packer.packInt(target, 19, 0);
+    Packer.packInt(target, 23, 0);
+    Packer.packInt(target, 27, compressed ? 0 : Packer.unpackInt(data, 27));
+    Packer.packInt(target, 31, compressed ? 0 : Packer.unpackInt(data, 31));
+    System.arraycopy(data, headerEnd, target, 49, length);
+    Packer.packShort(target, 17, 49 + length);
+    if (context != null) {
+      context.table.logSetBytes(root, 9, 49 + length - 9);
+    }
+    root.markModified();
   }
 
+  /**
+   * Puts the rows on the last slot (the last row of a leaf): appends follow it. 260 (the left
+   * link) when there is none.
+   */
   int firstEntry() {
-    // PENDING
-    return 0;
+    rows.attach(this, headerEnd);
+    boolean found = false;
+    while (rows.advance()) {
+      found = true;
+    }
+    return found ? 2 : 260;
   }
 
+  /**
+   * Steps to the next row, on through the following leaves; false after the last row.
+   */
   boolean advanceCursor() {
-    // PENDING
-    return false;
+    while (!rows.advance()) {
+      if (!moveToNextPage()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   boolean moveToPrevPage() {
-    // PENDING
-    return false;
+    int prev = getPrevPage();
+    if (prev == 0) {
+      return false;
+    }
+    selectPage(prev);
+    return true;
   }
 
+  /**
+   * A next page of 0 ends the chain.
+   */
   boolean moveToNextPage() {
-    // PENDING
-    return false;
+    int next = getNextPage();
+    if (next == 0) {
+      return false;
+    }
+    selectPage(next);
+    return true;
   }
 
+  /**
+   * Finds the link of an inner page under which row skipCount lies, and leaves skipCount
+   * relative to that page: 260 for the left link, otherwise 513 with the rows on its slot. Rows
+   * past the end go to the last link.
+   */
   int searchPosition(CursorWrapper view) {
-    // PENDING
-    return 0;
+    rows.attach(this, headerEnd);
+    int count = Packer.unpackInt(data, 31);
+    if (skipCount < count || dataEnd <= headerEnd) {
+      return 260;
+    }
+    skipCount -= count;
+    while (rows.advance()) {
+      count = rows.readCurrentValue();
+      if (skipCount < count || rows.nextPos >= dataEnd) {
+        return 513;
+      }
+      skipCount -= count;
+    }
+    return 2;
   }
 
+  /**
+   * On a leaf, RowSource.scanRecords: the rows stop on the first row not below view's key. On an
+   * inner page the slots are compared the same way; the rows stop on the first slot that is not
+   * below the key, and a result other than 513 there means the link before it (0x100), which is
+   * the left link (0x104) for the first slot. 2 when every slot is below the key (the last link),
+   * 260 when there is no slot.
+   */
   int searchKey(CursorWrapper view) {
-    // PENDING
-    return 0;
+    rows.attach(this, headerEnd);
+    if (compressed) {
+      return rows.scanRecords(view);
+    }
+    int keyLength = rows.headerLength - 8;
+    boolean first = true;
+    while (rows.advance()) {
+      int result = view.compareRowPrefix(0, data, rows.dataStart, keyLength);
+      if (result != 2) {
+        return first && result != 513 ? result | 4 : result;
+      }
+      first = false;
+    }
+    return first ? 260 : 2;
   }
 
+  /**
+   * The row number view's key has (or would have) in the store, found from the root.
+   */
   int positionOf(CursorWrapper view) {
-    // PENDING
-    return 0;
+    int position = 0;
+    selectPage(cursor.ownId);
+    while (true) {
+      int result = searchKey(view);
+      if (compressed) {
+        return position + (result == 2 ? rows.count : rows.count - 1);
+      }
+      position += countBefore(result, view);
+      selectPage(RowSetImpl.selectKeyKind(result, this, view.locked));
+    }
   }
 
+  /**
+   * After searchKey: on a leaf the rows before the one the search stopped on; on an inner page
+   * the rows under the links before the one the result selects (as RowSetImpl.selectKeyKind does
+   * with view's lock).
+   */
   int countBefore(int position, CursorWrapper view) {
-    // PENDING
-    return 0;
+    if (compressed) {
+      return rows.count - 1;
+    }
+    if ((position & 0x104) == 260) {
+      return 0;
+    }
+    int end = rows.position;
+    if ((position & 256) == 256 && (!view.locked || (position & 768) != 768)) {
+      end = rows.getPreviousPosition();
+    }
+    int total = Packer.unpackInt(data, 31);
+    for (int slot = headerEnd; slot < end; slot += rows.headerLength) {
+      total += Packer.unpackInt(data, slot + 4);
+    }
+    return total;
   }
 
+  /**
+   * On a leaf, removes the row that matches view's key (0x200 bit of the search), or, when view's
+   * row slot holds an update, replaces it with the rebuilt row if that fits the page; a replaced
+   * row is not a change (the slot is marked modified), a removed one is. On an inner page the link
+   * view's key selects is removed; for the left link the first slot takes its place. view is
+   * cleared, so the pages above have nothing more to do.
+   */
   void writeRecord(CursorWrapper view, CursorWrapper main, int flags) {
-    // PENDING
+    int result = searchKey(view);
+    if (!compressed) {
+      cursor.markModified();
+      int slot = rows.position;
+      if ((result & 0x104) == 260) {
+        slot = headerEnd;
+        if (dataEnd > headerEnd) {
+          if (cursor.owner != null) {
+            cursor.owner.table.logClearBytes(page, 27, 8);
+          }
+          System.arraycopy(data, headerEnd, data, 27, 8);
+        }
+      }
+      else if ((result & 256) == 256) {
+        slot = rows.getPreviousPosition();
+      }
+      if (slot < dataEnd) {
+        if (cursor.owner != null) {
+          cursor.owner.table.logDeleteBytes(page, slot, rows.headerLength);
+        }
+        System.arraycopy(data, slot + rows.headerLength, data, slot,
+                         dataEnd - slot - rows.headerLength);
+        setDataEnd(dataEnd - rows.headerLength);
+      }
+      changed = true;
+      view.clearData();
+      readHeader();
+      return;
+    }
+    if ((result & 0x200) == 0) {
+      return;
+    }
+    int index = rows.count - 1;
+    RowSlot update = view.buffer2;
+    if (update != null && !update.inserted) {
+      view.rebuildRowKey();
+      ArrayList list = readRows();
+      byte[] row = new byte[update.status];
+      System.arraycopy(update.rowData, 0, row, 0, row.length);
+      list.set(index, row);
+      byte[] out = new byte[packedSize(list)];
+      int length = packRows(list, 0, list.size(), out, null);
+      if (headerEnd + length <= capacity) {
+        replaceData(out, length);
+        update.modified = true;
+        view.clearData();
+        return;
+      }
+      list.remove(index);
+      length = packRows(list, 0, list.size(), out, null);
+      replaceData(out, length);
+    }
+    else {
+      if (view.rowCache != null) {
+        view.updateBlobLengths();
+      }
+      ArrayList list = readRows();
+      list.remove(index);
+      byte[] out = new byte[packedSize(list)];
+      replaceData(out, packRows(list, 0, list.size(), out, null));
+    }
+    changed = true;
+    view.clearData();
   }
 
+  /**
+   * Removes from the leaves under this inner page every row matching view's key (every row when
+   * force is set), and takes them off the link counts here. Pages stay in place, emptied or not.
+   * Returns the number of rows removed.
+   */
   int deleteFrom(CursorWrapper view, CursorWrapper main, int flags, boolean force) {
-    // PENDING
-    return 0;
+    int self = pageNo;
+    int slots = (dataEnd - headerEnd) / rows.headerLength;
+    int removed = 0;
+    for (int i = -1; i < slots; i++) {
+      // slot 0x1f is the left link, whose page is at 27
+      int slot = i < 0 ? 0x1f : headerEnd + i * rows.headerLength;
+      selectPage(Packer.unpackInt(data, slot == 0x1f ? 27 : slot));
+      ArrayList list = readRows();
+      int count = list.size();
+      for (int k = count; --k >= 0; ) {
+        byte[] row = (byte[]) list.get(k);
+        if (force || (view.compareRowPrefix(0, row, 0, row.length) & 0x200) != 0) {
+          list.remove(k);
+        }
+      }
+      count -= list.size();
+      if (count > 0) {
+        byte[] out = new byte[packedSize(list)];
+        replaceData(out, packRows(list, 0, list.size(), out, null));
+        selectPage(self);
+        cursor.markModified();
+        rows.addToLink(slot, -count);
+        removed += count;
+      }
+      else {
+        selectPage(self);
+      }
+    }
+    return removed;
   }
 
+  /**
+   * Appends length bytes of block after the page's data.
+   */
   void writeBlock(byte[] block, int length) {
-    // PENDING
+    int at = dataEnd;
+    System.arraycopy(block, 0, data, at, length);
+    setDataEnd(at + length);
+    if (cursor.owner != null) {
+      cursor.owner.table.logInsertBytes(page, at, length);
+    }
+    cursor.markModified();
+    readHeader();
   }
 
+  /**
+   * On a leaf, view's row goes in key order (a row whose key is stored already changes nothing);
+   * on an inner page view's entry (its counter the page, batchSize its rows) goes in a slot after
+   * the links below its key. A page that overflows splits: the upper part moves to a new page
+   * after it and main gets that page's entry for the page above. A split leaf keeps rows to
+   * balance the two pages, or, with split (appending), as many as fit.
+   */
   void insertData(CursorWrapper view, CursorWrapper main, boolean split, boolean append) {
-    // PENDING
+    int result = searchKey(view);
+    if (compressed) {
+      if (result == 513) {
+        return;
+      }
+      int index = result == 2 ? rows.count : rows.count - 1;
+      byte[] row = new byte[view.getLength()];
+      System.arraycopy(view.getRowBytes(), 0, row, 0, row.length);
+      ArrayList list = readRows();
+      list.add(index, row);
+      storeRows(list, main, split);
+      changed = true;
+      return;
+    }
+    int at = rows.position;
+    if (result == 2) {
+      at = dataEnd;
+    }
+    else if (result == 513) {
+      at += rows.headerLength;
+    }
+    byte[] slot = newSlot(view);
+    main.clearData();
+    changed = true;
+    cursor.markModified();
+    if (dataEnd + slot.length <= capacity) {
+      System.arraycopy(data, at, data, at + slot.length, dataEnd - at);
+      System.arraycopy(slot, 0, data, at, slot.length);
+      setDataEnd(dataEnd + slot.length);
+      if (cursor.owner != null) {
+        cursor.owner.table.logInsertBytes(page, at, slot.length);
+      }
+      readHeader();
+      return;
+    }
+    // all slots with the new one; slot k goes up, its link becomes the new page's left link
+    byte[] all = new byte[dataEnd - headerEnd + slot.length];
+    System.arraycopy(data, headerEnd, all, 0, at - headerEnd);
+    System.arraycopy(slot, 0, all, at - headerEnd, slot.length);
+    System.arraycopy(data, at, all, at - headerEnd + slot.length, dataEnd - at);
+    int width = slot.length;
+    int n = all.length / width;
+    int k = n / 2;
+    int moved = 0;
+    for (int i = k; i < n; i++) {
+      moved += Packer.unpackInt(all, i * width + 4);
+    }
+    int self = pageNo;
+    int newPage = cursor.manager.allocatePage(cursor, cursor.owner, false);
+    initPage(newPage, false, false);
+    Packer.packInt(data, 27, Packer.unpackInt(all, k * width));
+    Packer.packInt(data, 31, Packer.unpackInt(all, k * width + 4));
+    byte[] upper = new byte[(n - k - 1) * width];
+    System.arraycopy(all, (k + 1) * width, upper, 0, upper.length);
+    replaceData(upper, upper.length);
+    selectPage(self);
+    replaceData(all, k * width);
+    byte[] key = new byte[width - 8];
+    System.arraycopy(all, k * width + 8, key, 0, key.length);
+    main.loadRowBytes(true, key, 0, key.length);
+    main.setCounter(newPage);
+    main.batchSize = moved;
+  }
+
+  private void readHeader() {
+    data = page.data;
+    pageFlags = data[9] & 255;
+    compressed = (pageFlags & 64) != 0;
+    firstOffset = headerEnd = computeHeaderSize(compressed, (pageFlags & 4) != 0);
+    size = dataEnd = Packer.unpackShort(data, 17) & 0xffff;
+    capacity = bufferSize;
+    rows.attach(this, headerEnd);
+  }
+
+  /**
+   * A slot for view's entry: its counter (the page), its batchSize (the rows there), then its
+   * first key bytes, zero filled.
+   */
+  private byte[] newSlot(CursorWrapper view) {
+    byte[] slot = new byte[rows.headerLength];
+    Packer.packInt(slot, 0, view.getCounter());
+    Packer.packInt(slot, 4, view.batchSize);
+    System.arraycopy(view.getRowBytes(), 0, slot, 8, Math.min(view.getLength(), slot.length - 8));
+    return slot;
+  }
+
+  /**
+   * The rows of the leaf, each with its shared bytes restored.
+   */
+  private ArrayList readRows() {
+    ArrayList list = new ArrayList();
+    rows.attach(this, headerEnd);
+    while (rows.advance()) {
+      byte[] row = new byte[rows.getLength()];
+      System.arraycopy(rows.copyToBuffer(), 0, row, 0, row.length);
+      list.add(row);
+    }
+    return list;
+  }
+
+  private static int packedSize(ArrayList list) {
+    int size = 0;
+    for (int i = 0; i < list.size(); i++) {
+      size += ((byte[]) list.get(i)).length + 3;
+    }
+    return size;
+  }
+
+  /**
+   * Packs rows [from, to) as a leaf stores them from its header end (the first with nothing
+   * shared) and returns the length; ends, when given, gets the end of each row.
+   */
+  private int packRows(ArrayList list, int from, int to, byte[] out, int[] ends) {
+    int pos = 0;
+    byte[] previous = null;
+    for (int i = from; i < to; i++) {
+      byte[] row = (byte[]) list.get(i);
+      if (rows.flag) {
+        int shared = 0;
+        if (previous != null) {
+          int max = Math.min(previous.length, row.length);
+          while (shared < max && previous[shared] == row[shared]) {
+            ++shared;
+          }
+        }
+        // packChunk caps the count (255, and clear of an index row's trailer)
+        encoder.setBuffer(out, pos);
+        pos = encoder.packChunk(row, 0, row.length, shared);
+      }
+      else {
+        Packer.packShort(out, pos, row.length);
+        System.arraycopy(row, 0, out, pos + 2, row.length);
+        pos += 2 + row.length;
+      }
+      if (ends != null) {
+        ends[i] = pos;
+      }
+      previous = row;
+    }
+    return pos;
+  }
+
+  /**
+   * Replaces the page's data with length bytes of out, logged as the old bytes deleted and the
+   * new ones inserted.
+   */
+  private void replaceData(byte[] out, int length) {
+    ContextHolder context = cursor.owner;
+    if (context != null && dataEnd > headerEnd) {
+      context.table.logDeleteBytes(page, headerEnd, dataEnd - headerEnd);
+    }
+    System.arraycopy(out, 0, data, headerEnd, length);
+    setDataEnd(headerEnd + length);
+    if (context != null && length > 0) {
+      context.table.logInsertBytes(page, headerEnd, length);
+    }
+    cursor.markModified();
+    readHeader();
+  }
+
+  /**
+   * Stores the rows of list on this leaf. When they do not fit, rows from some k on move to a new
+   * page linked after this one and main gets its entry; k is the one that fits both pages and
+   * balances them best, or with append the last one that fits.
+   */
+  private void storeRows(ArrayList list, CursorWrapper main, boolean append) {
+    int n = list.size();
+    byte[] out = new byte[packedSize(list)];
+    int[] ends = new int[n];
+    int length = packRows(list, 0, n, out, ends);
+    int room = capacity - headerEnd;
+    if (length <= room) {
+      replaceData(out, length);
+      return;
+    }
+    int newRoom = capacity - computeHeaderSize(true, false);
+    int best = -1;
+    int balance = 0;
+    for (int k = 1; k < n; k++) {
+      int lower = ends[k - 1];
+      int upper = length - ends[k] + ((byte[]) list.get(k)).length + (rows.flag ? 3 : 2);
+      if (lower <= room && upper <= newRoom
+          && (best < 0 || append || Math.abs(lower - upper) < balance)) {
+        best = k;
+        balance = Math.abs(lower - upper);
+      }
+    }
+    if (best < 0) {
+      DataStoreException.throwRowTooWide();
+    }
+    ContextHolder context = cursor.owner;
+    int self = pageNo;
+    int next = getNextPage();
+    int newPage = cursor.manager.allocatePage(cursor, context, true);
+    byte[] upper = new byte[packedSize(list)];
+    int upperLength = packRows(list, best, n, upper, null);
+    initPage(newPage, true, false);
+    setPrevPage(self);
+    setNextPage(next);
+    replaceData(upper, upperLength);
+    if (next != 0) {
+      selectPage(next);
+      if (context != null) {
+        context.table.logUpdateIntValue(page, 19, newPage);
+      }
+      setPrevPage(newPage);
+      page.markModified();
+    }
+    selectPage(self);
+    if (context != null) {
+      context.table.logUpdateIntValue(page, 23, newPage);
+    }
+    setNextPage(newPage);
+    replaceData(out, ends[best - 1]);
+    byte[] first = (byte[]) list.get(best);
+    main.loadRowBytes(true, first, 0, first.length);
+    main.setCounter(newPage);
+    main.batchSize = n - best;
   }
 }

@@ -6,6 +6,14 @@ package com.borland.datastore;
  * TailCodec is the one of a blob store (StreamWriter).
  */
 class BlockInfo extends BinaryColumn {
+  /**
+   * The block's bytes fill the rest of the row as they are, with no header (appendBytes), as
+   * TailCodec's do.
+   */
+  int fixedSize() {
+    return maxLength;
+  }
+
   BlockInfo(int length) {
     super(length);
   }

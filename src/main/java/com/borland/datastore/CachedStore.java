@@ -790,6 +790,8 @@ class CachedStore extends BlobStore {
         if (info.state == 1) {
             resetHeader(info);
         }
+        // The sequence tells AnchorFile which of its two slots was written last.
+        Packer.packLong(copy, 3, info.sequence);
         Packer.packLong(copy, 19, info.lastLsn);
         Packer.packLong(copy, 11, info.firstLsn);
         Packer.packLong(copy, 27, info.backstoreLsn);
@@ -818,6 +820,7 @@ class CachedStore extends BlobStore {
     }
 
     static synchronized void unpackHeader(byte[] stamp, Listener info) {
+        info.sequence = Packer.unpackLong(stamp, 3);
         info.lastLsn = Packer.unpackLong(stamp, 19);
         info.firstLsn = Packer.unpackLong(stamp, 11);
         info.backstoreLsn = Packer.unpackLong(stamp, 27);

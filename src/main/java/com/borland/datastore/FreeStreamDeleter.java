@@ -761,7 +761,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             writeRow(this.cachedVariants[4].getInt(), this.cachedVariants, 5);
 
             releaseConnection(this.connection);
-            deleteRow();
+            processRowChange();
             releaseConnection(this.connection);
             view.release();
             this.batchIndex = 0;
@@ -923,7 +923,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   }
 
   private final void releaseConnection(DataStoreConnection conn) {
-    if (conn != null) {
+    // As in notifyStream, a store without a lock manager has no locks to release.
+    if (conn != null && conn.store.lockManager != null) {
       conn.store.lockManager.releaseLocks(conn);
     }
   }
@@ -1128,7 +1129,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
     writeRow(recordNumber, row, 5);
     printStatus(System.out, 15, 1);
-    deleteRow();
+    processRowChange();
 
     writeRow(recordNumber, updatedVariants, updatedVariants.length);
 

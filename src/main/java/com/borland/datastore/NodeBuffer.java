@@ -35,7 +35,8 @@ class NodeBuffer extends RecordBuffer {
 
   NodeBuffer(RowBuffer buffer, LogCursor owner) {
     this.owner = buffer;
-    // Reads the buffer's byte array in place; no copy is made.
-    data = owner.rowBytes;
+    // Reads the record the log manager loaded (recordBuffer) in place; no copy is made. rowBytes
+    // holds the record being written.
+    data = owner.recordBuffer;
   }
 }

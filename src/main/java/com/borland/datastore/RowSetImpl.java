@@ -325,7 +325,7 @@ class RowSetImpl extends CountingBase {
   }
 
   /**
-   * With at most one level the whole store is emptied in place. The page before the root and every
+   * With at most one level the whole store is emptied in place. The root's left link and every
    * linked page are freed, the root is reinitialised, and level and row counts drop to zero.
    * Deeper trees are positioned on row 0 and removed row-wise through processRows.
    */
@@ -341,7 +341,7 @@ class RowSetImpl extends CountingBase {
                                                            pageBuffer.size - 9);
       }
       if (levelCount == 1) {
-        manager.freePage(pageBuffer.getPrevPage(), this, ((DataStoreCursor) this).owner);
+        manager.freePage(pageBuffer.getLeftPage(), this, ((DataStoreCursor) this).owner);
         while (rowIndex.advance()) {
           manager.freePage(rowIndex.readCurrentLink(), this,
                            ((DataStoreCursor) this).owner);
@@ -867,15 +867,15 @@ class RowSetImpl extends CountingBase {
   }
 
   /**
-   * Flags 0x104 select the left page. Flag 0x100 selects the previous page, unless checkFlag is
-   * set and both 0x300 bits are present. Everything else goes right.
+   * Flags 0x104 select the left page. Flag 0x100 selects the link of the slot before the current
+   * one, unless checkFlag is set and both 0x300 bits are present. Everything else goes right.
    */
   static int selectKeyKind(int flags, BlockBuffer buffer, boolean checkFlag) {
     if ((flags & 0x104) == 260) {
       return buffer.getLeftPage();
     }
     if ((flags & 256) == 256 && (!checkFlag || (flags & 768) != 768)) {
-      return buffer.getPrevPage();
+      return buffer.cursor.rowIndex.readPreviousLink();
     }
     return buffer.getRightPage();
   }

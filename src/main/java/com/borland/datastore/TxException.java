@@ -16,6 +16,7 @@ public class TxException
   public final static int NO_TX_LOG = BASE_ERROR_CODE + 5;
   public final static int NO_TX_SUPPORT = BASE_ERROR_CODE + 6;
   public final static int STORE_MISMATCH = BASE_ERROR_CODE + 7;
+  public final static int LOG_MISSING = BASE_ERROR_CODE + 8;
   public final static int TX_REQUIRED = BASE_ERROR_CODE + 20;
   public final static int USER_REQUIRED = BASE_ERROR_CODE + 9;
 
@@ -56,6 +57,11 @@ public class TxException
   static final void throwLogExists(String file)
   {
     throwWithCode(LOG_EXISTS, Res.bundle.format(122, file));
+  }
+
+  static final void throwLogMissing(String file)
+  {
+    throwWithCode(LOG_MISSING, Res.bundle.format(89, file));
   }
 
   static final void throwNoTxLog(String file, String userName)

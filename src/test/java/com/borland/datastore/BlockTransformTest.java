@@ -45,7 +45,7 @@ public class BlockTransformTest {
     byte[] written = page();
     stream.writePage(1, PAGE, written, 0, PAGE, true);
     byte[] read = new byte[PAGE];
-    stream.readPage(1, PAGE, read, PAGE, 0, true);
+    stream.readPage(1, PAGE, read, 0, PAGE, true);
     assertArrayEquals(written, read);
 
     byte[] raw = new byte[PAGE];
@@ -62,10 +62,10 @@ public class BlockTransformTest {
     stream.closeFiles();
 
     BlockStream other = open(file, "guess", false);
-    assertFalse(other.tryReadPage(0, PAGE, new byte[PAGE], PAGE, 0, true));
+    assertFalse(other.tryReadPage(0, PAGE, new byte[PAGE], 0, PAGE, true));
     other.closeFiles();
     BlockStream same = open(file, "secret", false);
-    assertTrue(same.tryReadPage(0, PAGE, new byte[PAGE], PAGE, 0, true));
+    assertTrue(same.tryReadPage(0, PAGE, new byte[PAGE], 0, PAGE, true));
     same.closeFiles();
   }
 }

@@ -1,0 +1,163 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.StorageDataSet;
+
+public class StoreFileTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  @Before
+  public void grant() throws Exception {
+    LicenceGrant.grant();
+  }
+
+  @After
+  public void revoke() throws Exception {
+    LicenceGrant.revoke();
+  }
+
+  static DataStore create(File file) {
+    DataStore store = new DataStore();
+    store.setFileName(file.getPath());
+    store.setUserName("tester");
+    store.create();
+    return store;
+  }
+
+  static DataStoreConnection open(File file) {
+    DataStoreConnection connection = new DataStoreConnection();
+    connection.setFileName(file.getPath());
+    connection.setUserName("tester");
+    connection.open();
+    return connection;
+  }
+
+  static byte[] bytes(int n, int seed) {
+    byte[] b = new byte[n];
+    for (int i = 0; i < n; i++) {
+      b[i] = (byte) (i * 31 + seed);
+    }
+    return b;
+  }
+
+  static void write(DataStoreConnection c, String name, byte[] data) throws Exception {
+    FileStream out = c.createFileStream(name);
+    out.write(data, 0, data.length);
+    out.close();
+  }
+
+  static byte[] read(DataStoreConnection c, String name) throws Exception {
+    FileStream in = c.openFileStream(name);
+    byte[] data = new byte[in.available()];
+    int n = 0;
+    while (n < data.length) {
+      n += in.read(data, n, data.length - n);
+    }
+    in.close();
+    return data;
+  }
+
+  static List<String> names(DataStoreConnection c) {
+    StorageDataSet directory = c.openDirectory();
+    List<String> names = new ArrayList<>();
+    for (boolean more = directory.first(); more; more = directory.next()) {
+      if (directory.getShort("State") == 1) {
+        names.add(directory.getString("StoreName"));
+      }
+    }
+    c.closeDirectory();
+    return names;
+  }
+
+  @Test
+  public void filesAndObjectsLastAcrossReopen() throws Exception {
+    File file = new File(folder.getRoot(), "a.jds");
+    DataStore store = create(file);
+    write(store, "small", bytes(100, 1));
+    write(store, "big", bytes(20000, 2));
+    store.writeObject("object", new ArrayList<>(Arrays.asList("one", "two")));
+    store.close();
+
+    DataStoreConnection c = open(file);
+    assertArrayEquals(bytes(100, 1), read(c, "small"));
+    assertArrayEquals(bytes(20000, 2), read(c, "big"));
+    assertEquals(Arrays.asList("one", "two"), c.readObject("object"));
+    assertEquals(Arrays.asList("big", "object", "small"), sorted(names(c)));
+
+    c.renameStream("small", "little");
+    assertArrayEquals(bytes(100, 1), read(c, "little"));
+    c.deleteStream("big");
+    assertFalse(c.fileExists("big"));
+    StorageDataSet directory = c.openDirectory();
+    boolean found = false;
+    for (boolean more = directory.first(); more && !found; more = directory.next()) {
+      found = "big".equals(directory.getString("StoreName"));
+    }
+    assertTrue(found);
+    assertTrue(c.undeleteStream(directory));
+    c.closeDirectory();
+    assertArrayEquals(bytes(20000, 2), read(c, "big"));
+    c.close();
+
+    c = open(file);
+    assertEquals(Arrays.asList("big", "little", "object"), sorted(names(c)));
+    c.close();
+  }
+
+  static List<String> sorted(List<String> names) {
+    names.sort(null);
+    return names;
+  }
+
+  @Test
+  public void createOverAFileAndOpenOfNoneAreRefused() throws Exception {
+    File file = new File(folder.getRoot(), "b.jds");
+    create(file).close();
+    try {
+      create(file);
+      fail();
+    }
+    catch (DataSetException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("already exists"));
+    }
+    try {
+      open(new File(folder.getRoot(), "none.jds"));
+      fail();
+    }
+    catch (DataSetException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("not found"));
+    }
+  }
+
+  @Test
+  public void withoutTheGrantConnectionsAreRefused() throws Exception {
+    File file = new File(folder.getRoot(), "c.jds");
+    create(file).close();
+    LicenceGrant.revoke();
+    try {
+      open(file);
+      fail();
+    }
+    catch (DataSetException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Unlicensed"));
+    }
+  }
+}
