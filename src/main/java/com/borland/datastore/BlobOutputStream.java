@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
 
 /**
@@ -51,8 +52,17 @@ class BlobOutputStream extends OutputStream {
     count += length;
   }
 
+  /**
+   * A value longer than inlineLimit is written to the blob store under a new id, which firstPage
+   * keeps; lastPage stays -1, the value being stored completely.
+   */
   public void close() {
-    // PENDING: a value longer than inlineLimit is written to blobStore (firstPage, lastPage)
+    if (count > inlineLimit && blobStore != null) {
+      long id = blobStore.nextId();
+      blobStore.writeStreamBlob(id, StreamWriter.UNKNOWN, new ByteArrayInputStream(buffer, 0, count));
+      firstPage = (int) id;
+      lastPage = -1;
+    }
   }
 
   private void ensureCapacity(int size) {

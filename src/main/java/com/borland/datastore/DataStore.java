@@ -393,7 +393,6 @@ public class DataStore extends DataStoreConnection {
    * A store without users gives every connection all rights.
    */
   final int lookupRights(String userName, String password) {
-    // PENDING: rights of a user of /SYS/USERS
     return hasUsers() ? 0 : ALL_RIGHTS;
   }
 

@@ -888,10 +888,16 @@ class TableOwner extends BlobStore {
     closeStream(null, name);
   }
 
+  /**
+   * A new blob store (StreamWriter) under name, on a page of its own.
+   */
   StreamWriter createBlobStream(DataStoreConnection connection, String name,
                                 ContextHolder context) {
-    // PENDING
-    return null;
+    int slot = allocateSlot(this, context, false);
+    StreamWriter writer = new StreamWriter(
+        StreamWriter.createProperties(this, 0, name, slot, slot, 0, 0), context, true);
+    writer.reset();
+    return writer;
   }
 
   StreamIndexView findStreamView(String name) {
