@@ -124,7 +124,7 @@ public class DataStore extends DataStoreConnection {
     if (getFileName() == null) {
       DataStoreException.throwDatastoreNotFound(null);
     }
-    blockSize = blockBytes = 4096;
+    blockSize = blockBytes = pageSize = 4096;
     version = CURRENT_VERSION;
     storeHandle = blockFile = activeHandle = new TableOwner(this);
     cacheManager = BlockCache.getOrCreate(minCacheSize).owner;

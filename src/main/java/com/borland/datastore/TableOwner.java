@@ -63,6 +63,8 @@ class TableOwner extends BlobStore {
 
   TableOwner(DataStore store) {
     this.store = store;
+    // The store manager is the pool of its own blocks (BlobStore.owner).
+    owner = this;
   }
 
   // ---- the store and its configuration
@@ -723,9 +725,64 @@ class TableOwner extends BlobStore {
     return properties;
   }
 
+  /**
+   * Reads a table's description from the text of its directory entry (formatColumns): its
+   * columns, their codecs and the blob store of its long values. False when the text holds none.
+   */
   boolean parseProperties(StreamProperties properties, int type, ContextHolder context) {
-    // PENDING
-    return false;
+    if (properties.text == null || properties.text.length() == 0) {
+      return false;
+    }
+    String[] lines = properties.text.split("\n");
+    Column[] columns = new Column[lines.length - 1];
+    for (int i = 0; i < columns.length; i++) {
+      String[] fields = lines[i + 1].split("\t");
+      columns[i] = new Column(fields[0], fields[0], Integer.parseInt(fields[1]));
+      columns[i].setPrecision(Integer.parseInt(fields[2]));
+      columns[i].setScale(Integer.parseInt(fields[3]));
+    }
+    describeTable(properties, type, columns, Integer.parseInt(lines[0]), context, false);
+    return true;
+  }
+
+  /**
+   * The text of a table's directory entry: the page of its blob store, then a line a column with
+   * its name, type, precision and scale, separated by tabs.
+   */
+  static String formatColumns(int blobSlot, Column[] columns) {
+    StringBuffer text = new StringBuffer().append(blobSlot);
+    for (int i = 0; i < columns.length; i++) {
+      text.append('\n').append(columns[i].getColumnName()).append('\t')
+          .append(columns[i].getDataType()).append('\t').append(columns[i].getPrecision())
+          .append('\t').append(columns[i].getScale());
+    }
+    return text.toString();
+  }
+
+  /**
+   * Fills in the row set description of a table of type with columns: one codec a column, its
+   * long values in the blob store at blobSlot (made anew when create is set).
+   */
+  private void describeTable(StreamProperties properties, int type, Column[] columns,
+                             int blobSlot, ContextHolder context, boolean create) {
+    properties.lock = this;
+    properties.storeType = type;
+    properties.tableIdentifier = type;
+    properties.sequenceId = properties.tableSlot;
+    properties.pageSize = blobSlot;
+    properties.columnList = columns;
+    properties.columnInfo = 0;
+    StreamWriter blobs = new StreamWriter(StreamWriter.createProperties(
+        this, 0, properties.streamName, blobSlot, properties.tableSlot, 0, 0), context, true);
+    if (create) {
+      blobs.reset();
+    }
+    properties.listener = blobs;
+    properties.columns = new BlobCodec[columns.length];
+    for (int i = 0; i < columns.length; i++) {
+      properties.columns[i] = createCodec(columns[i], false, false, 64, false, false, getLocale(),
+                                          blobs, 0, store.version, false, false, false);
+    }
   }
 
   void updateProperties(DataStoreConnection connection, StorageDataSet dataSet) {
@@ -931,11 +988,28 @@ class TableOwner extends BlobStore {
     return null;
   }
 
+  /**
+   * The store side of a data set bound to a table of the store: the table's IndexRef (opened by
+   * the data set through openData and openTableStore), under the connection's table lock when the
+   * store has a lock manager.
+   */
   MatrixData openTable(DataStoreConnection connection, StorageDataSet dataSet, MatrixData data,
                        int requiredRights, int rowTimeout, AggManager aggManager,
                        boolean filterOnServer) {
-    // PENDING
-    return null;
+    checkNotClosed();
+    String name = dataSet.getStoreName();
+    if (name == null) {
+      DataStoreException.throwStoreNameNotSet();
+    }
+    IndexRef ref = new IndexRef(this, connection.txState, name, null);
+    ref.connection = connection;
+    RowLock key = null;
+    LockContext lock = null;
+    if (store.dispatcher != null) {
+      key = new RowLock(name, 1);
+      lock = connection.openStream(name, key, 1, connection.openFlags, 0);
+    }
+    return openStore(connection, ref, null, lock, key);
   }
 
   MatrixData closeDataSet(StorageDataSet dataSet, int reason, boolean force, int status,
@@ -948,17 +1022,44 @@ class TableOwner extends BlobStore {
     // PENDING
   }
 
+  /**
+   * The row set of the table ref stands for, with the data set's columns: found in the directory
+   * and reopened, or, when the store may make tables, made new with its directory entry.
+   */
   RowSetImpl openTableStore(StorageDataSet dataSet, IndexRef ref, int type, int mode,
                             int options, boolean openMode, DataStoreConnection connection,
                             ContextHolder context) {
-    // PENDING
-    return null;
+    String name = ref.indexName;
+    StreamProperties properties = directory.findStream(context, name, type);
+    if (properties != null && parseProperties(properties, type, context)) {
+      return new RowSetImpl(properties, context);
+    }
+    if (!store.isAutoCreate()) {
+      DataStoreException.throwFileNotFound(store.getFileName(), name);
+    }
+    Column[] columns = dataSet.getColumns();
+    properties = new StreamProperties();
+    properties.streamName = name;
+    properties.tableSlot = allocateSlot(this, context, true);
+    describeTable(properties, type, columns, allocateSlot(this, context, false), context, true);
+    RowSetImpl rows = new RowSetImpl();
+    rows.open(properties, context);
+    directory.addStream(connection, name, type, formatColumns(properties.pageSize, columns),
+                        properties.tableSlot);
+    return rows;
   }
 
+  /**
+   * What the data set reads and writes through: with a lock manager the handle that takes the
+   * connection's locks, else the table's store itself.
+   */
   MatrixData openStore(DataStoreConnection connection, IndexRef baseStore, DataSetStore store,
                        LockContext storeCursor, RowLock key) {
-    // PENDING
-    return null;
+    if (storeCursor == null) {
+      return store == null ? baseStore : store;
+    }
+    return new StreamDataHandle(connection, baseStore, store == null ? baseStore : store,
+                                storeCursor, key);
   }
 
   RowSetImpl openMatrixStore(StorageDataSet dataSet, int mode, IndexRef ref) {
