@@ -19,6 +19,11 @@ public abstract class IndexData extends MatrixData {
   }
 
   public void addIndex(DirectIndex index, int indexType) {
+    // The insert index of a resolvable store (type 4) is kept apart from the sorts.
+    if (indexType == 4) {
+      insertIndex = index;
+      return;
+    }
     if (indexesLength == indexes.length) {
       DirectIndex[] grown = new DirectIndex[indexesLength + 4];
       System.arraycopy(indexes, 0, grown, 0, indexesLength);

@@ -381,6 +381,10 @@ class DataSetChain {
     return dataSet;
   }
 
+  final DataSetChain getNext() {
+    return next;
+  }
+
   /**
    * Removes the chain with the given name from the list that starts at
    * "chain" and returns the new head of the list.

@@ -101,13 +101,17 @@ public class DataStore extends DataStoreConnection {
 
   /**
    * Gives the connection the store manager, opening the file if it is not open yet. The licence
-   * is checked first, so nothing of the file is opened or created for a refused connection.
+   * is checked first, so nothing of the file is opened or created for a refused connection. On a
+   * store with a log the connection gets its log writer.
    */
   final synchronized TableOwner openSession(DataStoreConnection connection, DataSet dataSet,
                                             char[] password) {
     checkConnectionLimit(connection);
     if (closed) {
       openStore(password);
+    }
+    if (rowBuffer != null && connection.txLog == null && !connection.readOnlyTx) {
+      bindTxLog(connection);
     }
     return storeHandle;
   }
@@ -141,10 +145,17 @@ public class DataStore extends DataStoreConnection {
       else {
         storeHandle.blockCount = TableOwner.DIRECTORY_SLOT + 1;
       }
+      // A store made transactional stays so (TableOwner.readHeader).
+      if (storeHandle.transactional && txManager == null) {
+        txManager = new TxManager();
+      }
       closed = false;
       storeHandle.initDirectory(make);
       if (make) {
         storeHandle.flushStore();
+      }
+      if (txManager != null && !memoryOnly && !((DataStoreConnection) this).readOnly) {
+        openTxLog();
       }
       Internals internals = getStoreInternals();
       internals.dataStore = this;
@@ -154,10 +165,58 @@ public class DataStore extends DataStoreConnection {
     finally {
       if (!done) {
         closed = true;
+        closeTxLog();
         storeHandle.closeFile();
         unlockDir();
       }
     }
+  }
+
+  /**
+   * Opens the log beside the store file, or makes it for a store that has none yet (a store file
+   * made lasting first, so that the log starts from it), and the lock manager. The TxManager is
+   * bound to the store; changes of the directory then wait for the log (TableOwner.getChannel).
+   */
+  private void openTxLog() {
+    String name = dataFile.getPath();
+    RowBuffer log = BlockStream.fileExists(RowBuffer.anchorName(name, null))
+        ? RowBuffer.open(name, null, null, 0, 0, getResponseListeners(), null)
+        : RowBuffer.create(name, null, null, blockSize, 0, getResponseListeners(), null);
+    recovery = storeHandle;
+    lockManager = dispatcher = storeHandle.lockTable = new StoreDispatcher();
+    SessionBinding.open(this, txManager, null);
+    txManager.binding.attachSession(log);
+    txManager.binding.register(log.txInfo);
+  }
+
+  /**
+   * Closes the log (marked closed cleanly) and lets the TxManager go.
+   */
+  private void closeTxLog() {
+    if (rowBuffer != null) {
+      RowBuffer log = rowBuffer;
+      rowBuffer = null;
+      log.close();
+    }
+    if (txManager != null && txManager.binding != null && txManager.binding.store == this) {
+      txManager.close(0L);
+    }
+    lockManager = dispatcher = null;
+    storeHandle.lockTable = null;
+    storeHandle.setChannel(null);
+  }
+
+  // Ids of the connections in the log (LogCursor ConId), 0 being none.
+  private int connectionIds;
+
+  /**
+   * Gives the connection a log writer of its own id.
+   */
+  private void bindTxLog(DataStoreConnection connection) {
+    String user = connection.getUserName();
+    connection.txPriority = ++connectionIds;
+    connection.bindTxLog(new LogCursor(connection, storeHandle, rowBuffer, locale, 2 * blockSize,
+                                       user == null ? "" : user, connection.isLargeCacheMode()));
   }
 
   /**
@@ -219,9 +278,25 @@ public class DataStore extends DataStoreConnection {
     }
   }
 
+  /**
+   * A connection for a prepared transaction the log holds (LogCursor.rePrepareAll): it is not
+   * counted (mode 1), takes the ids the transaction had, and is on the store's list until its
+   * transaction is resolved.
+   */
   final DataStoreConnection openConnection(String userName, int connectionId, int transactionId) {
-    // PENDING: connection for a transaction found in the log
-    return null;
+    DataStoreConnection connection = new DataStoreConnection();
+    connection.setFileName(getFileName());
+    connection.setUserName(userName);
+    connection.connectionMode = 1;
+    connection.store = this;
+    connection.storeManager = storeHandle;
+    connection.open = true;
+    storeHandle.attach(connection);
+    connection.setTxIsolation(connection.txIsolation);
+    bindTxLog(connection);
+    connection.txPriority = connectionId;
+    connection.txCounter = transactionId;
+    return connection;
   }
 
   final DataStore getRootStore() {
@@ -328,6 +403,7 @@ public class DataStore extends DataStoreConnection {
         }
       }
       finally {
+        closeTxLog();
         closed = true;
         shuttingDown = false;
         cacheManager.setDeltas(getStoreInternals());
@@ -366,20 +442,50 @@ public class DataStore extends DataStoreConnection {
 
   // ---- transactions
 
-  final void setTxManager(TxManager txManager) {
+  /**
+   * The transaction manager that makes the store keep a log: set before create() or open(). A
+   * store once opened with one keeps a log from then on and gets one of its own when opened
+   * without.
+   */
+  public void setTxManager(TxManager txManager) {
     this.txManager = txManager;
+  }
+
+  public TxManager getTxManager() {
+    return txManager;
   }
 
   final boolean isTransactional() {
     return txManager != null;
   }
 
+  /**
+   * The store's own connection is about to take its log (initSession): undo of rollbacks and of
+   * recovery goes through the store manager.
+   */
   final void prepareTxLog() {
-    // PENDING
+    recovery = storeHandle;
   }
 
+  /**
+   * Recovery, when the log was not closed cleanly: through the store's own log writer every record
+   * of the log is redone where its page did not have it yet, the transactions without commit are
+   * undone, first page by page back to their last finished action, then by the logical records;
+   * prepared ones get a connection again. The store is then written out.
+   */
   final void attachTxLog(LogCursor log) {
-    // PENDING
+    if (rowBuffer == null || rowBuffer.getState() != RowBuffer.OPEN) {
+      return;
+    }
+    // The directory lets go of its pages while the log works on them, and is read again after.
+    storeHandle.closeDirectory();
+    log.replayRange(rowBuffer.txInfo.firstLsn, rowBuffer.getEndLsn());
+    storeHandle.initDirectory(false);
+    log.recoverUncommitted();
+    if (log.hasPendingTransactions()) {
+      log.rePrepareAll(this);
+    }
+    storeHandle.flushStore();
   }
 
   // ---- users and rights

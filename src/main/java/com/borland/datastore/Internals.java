@@ -99,6 +99,25 @@ public class Internals implements ShutdownListener, StoreInternals {
         return ((DataStoreConnection)connection).storeManager.listeners.contains(l);
     }
 
+    /**
+     * The Internals of connections to the same store file are equal, so a connection that opens
+     * finds the store already open for its file (findListener, DataStoreConnection.open).
+     */
+    public boolean equals(Object o) {
+        if (!(o instanceof Internals)) {
+            return false;
+        }
+        String name = connection.getFileName();
+        String other = ((Internals) o).connection.getFileName();
+        return o == this || name != null && other != null
+            && BlockStream.getAbsoluteFile(name).equals(BlockStream.getAbsoluteFile(other));
+    }
+
+    public int hashCode() {
+        String name = connection.getFileName();
+        return name == null ? 0 : BlockStream.getAbsoluteFile(name).hashCode();
+    }
+
     public void wakeUp() {
         if (dataStore != null) {
             dataStore.wakeUp();

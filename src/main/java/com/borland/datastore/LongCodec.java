@@ -5,16 +5,18 @@ import com.borland.dx.dataset.Variant;
 class LongCodec
     extends BlobCodec {
   int unpackField(int i, Variant variant) {
-    return 0;
+    variant.setLong(getLongValue(i));
+    return (((RecordBuffer) rowBuffer).data[((RecordBuffer) rowBuffer).getEnd] & 31) + 2;
   }
 
   long getLongValue(int i) {
-    return 0L;
+    rowBuffer.setPosition(i, fixedSize());
+    return Packer.unpackAsciiLong(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
   }
 
   int packField(byte[] abyte0, int i, Variant variant) {
     long l = variant.getLong();
-    return Packer.packAsciiLongReversible(abyte0, 0, l);
+    return Packer.packAsciiLongReversible(abyte0, i, l);
   }
 
   int getEncodedLength(byte[] abyte0, int i) {

@@ -80,7 +80,7 @@ class StoreDispatcher {
   }
 
   final void applyValues(DataStoreConnection connection, RecordHeader header) {
-    Event r = acquire(connection, header.keyLength);
+    Event r = acquire(connection, header.streamId);
     if (r != null) {
       r.node.applyRow(header);
       r.release();

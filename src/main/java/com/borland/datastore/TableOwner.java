@@ -47,6 +47,8 @@ class TableOwner extends BlobStore {
   final Object syncLock = new Object();
   final Object roMonitor = new Object();
   private Listener channel;
+  // The tables open on the store, one chain of data sets a table.
+  DataSetChain tables;
   // The open views of file streams by name (findStreamView).
   private final java.util.Hashtable streamViews = new java.util.Hashtable();
   // The store file; null for a memory-only store.
@@ -58,6 +60,8 @@ class TableOwner extends BlobStore {
   private int freeHead = -1;
   // Pages the file holds on disk; pages past it read as empty.
   private int diskBlocks;
+  // The header says the store keeps a log (DataStore.openStore).
+  boolean transactional;
   static final int SIGNATURE = 0x4A445331;
   static final int DIRECTORY_SLOT = 2;
 
@@ -150,13 +154,19 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * The lock wait time of the store's own work (its own connection), as the block cache's full
+   * flush sets it.
+   */
   void setLockTimeout(int timeout) {
-    // PENDING
+    store.setLockWaitTime(timeout);
   }
 
+  /**
+   * A holder for a connection's log writer; none on a store without a log.
+   */
   ContextHolder newContext() {
-    // PENDING
-    return null;
+    return store.rowBuffer == null ? null : new ContextHolder();
   }
 
   // ---- BlobStore / DataStoreCursor: the file as a block owner in the cache
@@ -185,6 +195,10 @@ class TableOwner extends BlobStore {
    */
   void bindRecord(LockRequest request) {
     if (file != null && !isReadOnly()) {
+      // The log is on disk before any page it describes.
+      if (store.rowBuffer != null) {
+        store.rowBuffer.flush(null, store.rowBuffer.getEndLsn(), true);
+      }
       file.writePage(request.blockNumber, getBlockSize(), request.data, 0, getBlockSize(), false);
       request.discard();
       if (request.blockNumber >= diskBlocks) {
@@ -234,7 +248,7 @@ class TableOwner extends BlobStore {
    * turn with a rising sequence at 1 (as AnchorFile keeps the log anchor), and the newer readable
    * one is used. The directory is page 2, its blob stream page 3
    * (FreeStreamDeleter.createInitialProps). Header: signature 11, version 15, block size 19, block
-   * count 23, free list 27.
+   * count 23, free list 27, 1 at 31 when the store keeps a log.
    */
   void openFile(boolean make) {
     int size = getBlockSize();
@@ -275,6 +289,7 @@ class TableOwner extends BlobStore {
     store.version = Packer.unpackInt(header, 15);
     blockCount = Packer.unpackInt(header, 23);
     freeHead = Packer.unpackInt(header, 27);
+    transactional = Packer.unpackInt(header, 31) != 0;
     diskBlocks = (int) (length / size);
   }
 
@@ -285,6 +300,7 @@ class TableOwner extends BlobStore {
     Packer.packInt(header, 19, getBlockSize());
     Packer.packInt(header, 23, blockCount);
     Packer.packInt(header, 27, freeHead);
+    Packer.packInt(header, 31, store.isTransactional() ? 1 : 0);
     file.writePage(headerSlot, getBlockSize(), header, 0, getBlockSize(), false);
     headerSlot = 1 - headerSlot;
   }
@@ -294,7 +310,8 @@ class TableOwner extends BlobStore {
    * the one the file holds.
    */
   void initDirectory(boolean make) {
-    directory = new FreeStreamDeleter();
+    // The directory is the row set the log finds its keyed updates in (LogCursor.applyBlockUpdate).
+    rowSet = directory = new FreeStreamDeleter();
     if (make) {
       directory.initialize(this, DIRECTORY_SLOT, null);
     }
@@ -475,12 +492,53 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * Redo of a page allocation (redo set) or of a page freed, in the log at lsn: the file covers
+   * the page; an allocated page leaves the free list and, when its page does not hold a later
+   * change, comes back empty as allocatePage left it; a freed page that holds no later change
+   * goes on the free list unless it is there already.
+   */
   void recoverBlock(LogCursor log, int blockNo, long lsn, boolean redo) {
-    // PENDING
+    synchronized (lock) {
+      if (blockNo >= blockCount) {
+        blockCount = blockNo + 1;
+      }
+      LockRequest block = fetch(blockNo, this);
+      boolean older = Packer.unpackLong(block.data, 1) < lsn;
+      LockRequest prev = null;
+      int pageNo = freeHead;
+      while (pageNo != -1 && pageNo != blockNo) {
+        prev = fetch(pageNo, this);
+        pageNo = Packer.unpackInt(prev.data, 11);
+      }
+      if (redo) {
+        if (pageNo != -1) {
+          int next = Packer.unpackInt(block.data, 11);
+          if (prev == null) {
+            freeHead = next;
+          }
+          else {
+            Packer.packInt(prev.data, 11, next);
+            prev.markModified();
+          }
+        }
+        if (older) {
+          clearBlock(block);
+        }
+      }
+      else if (older && pageNo == -1) {
+        Packer.packInt(block.data, 11, freeHead);
+        block.markModified();
+        freeHead = blockNo;
+      }
+    }
   }
 
+  /**
+   * The store holds nothing back for the positions a log marked (LogCursor.setBit, which no writer
+   * calls), so there is nothing to let go of.
+   */
   void releaseOffset(int offset) {
-    // PENDING
   }
 
   void lockRow(ContextHolder context, RowSetImpl rowSet) {
@@ -521,8 +579,14 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * A log writer that marks positions is listed with the lock manager (StoreDispatcher.hasResource)
+   * until its connection detaches.
+   */
   void attach(LogCursor log) {
-    // PENDING
+    if (store.lockManager != null) {
+      store.lockManager.registerResource(log);
+    }
   }
 
   /**
@@ -578,12 +642,26 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * Closes the connection's data sets on the store's tables; those that were open go to dataSets
+   * (when given) to be opened again. For reopening only their storage is closed.
+   */
   void closeSets(DataStoreConnection connection, boolean reopening, Vector dataSets) {
-    // PENDING
+    if (tables != null) {
+      tables.closeSets(connection, this, reopening, dataSets);
+    }
   }
 
+  /**
+   * The chains of the tables open on the store, for the connection to check again once its
+   * transaction has changed the directory (DataStoreConnection.unregisterListeners).
+   */
   void addListeners(DataStoreConnection connection, Vector list) {
-    // PENDING
+    for (DataSetChain chain = tables; chain != null; chain = chain.getNext()) {
+      if (!list.contains(chain)) {
+        list.addElement(chain);
+      }
+    }
   }
 
   /**
@@ -591,53 +669,114 @@ class TableOwner extends BlobStore {
    * connection marked as originator while it runs.
    */
   void post(DataStoreConnection originator, int eventId) {
-    // PENDING
+    originator.originator = true;
+    try {
+      for (DataSetChain chain = tables; chain != null; chain = chain.getNext()) {
+        chain.onEvent(originator, eventId);
+      }
+    }
+    finally {
+      originator.originator = false;
+    }
   }
 
+  /**
+   * The open views of file streams, for the connection to check again once its transaction has
+   * changed the directory.
+   */
   void addStreams(DataStoreConnection connection, Vector list) {
-    // PENDING
+    for (java.util.Enumeration e = streamViews.elements(); e.hasMoreElements(); ) {
+      Object view = e.nextElement();
+      if (!list.contains(view)) {
+        list.addElement(view);
+      }
+    }
   }
 
+  /**
+   * The step of a transaction's end (1 commit, 2 rollback begins, 3 rollback done) goes to the
+   * tables and file streams the connection holds locks on (StoreDispatcher.notifyLocks).
+   */
   void setTxPhase(DataStoreConnection connection, int phase) {
-    // PENDING
+    if (store.lockManager != null) {
+      store.lockManager.notifyLocks(connection, phase);
+    }
   }
 
+  /**
+   * True when the connection may hold locks, so that the commit or rollback lets them go
+   * (StoreDispatcher.releaseLocks). A connection that resolves its transaction because it closes
+   * is detached from the lock manager here, while it still has its log.
+   */
   boolean releaseLocks(DataStoreConnection connection, boolean resolving) {
-    // PENDING
-    return false;
+    if (store.lockManager == null) {
+      return false;
+    }
+    if (resolving && connection.txLog != null) {
+      store.lockManager.detachConnection(connection, false);
+    }
+    return true;
   }
 
+  /**
+   * A transaction that is prepared gives up the cache locks it holds; its locks stay.
+   */
   void unlockConnection(DataStoreConnection connection) {
-    // PENDING
+    if (store.lockManager != null) {
+      store.lockManager.releaseConnectionLocks(connection);
+    }
   }
 
   // ---- logical undo of recovery
 
+  // Each undo reaches the table or file stream of its id through the lock manager, which finds it
+  // among the ones the connection has open, or opens it (StoreDispatcher.acquire).
+
+  /**
+   * An inserted row is deleted again by its key (RowSetImpl.writeRawRowAndAdvance).
+   */
   void undoInsert(DataStoreConnection connection, int tableId, byte[] record, int offset,
                   int length) {
-    // PENDING
+    store.lockManager.appendBytes(connection, tableId, record, offset, length);
   }
 
+  /**
+   * A deleted row is inserted again (RowSetImpl.writeRawRow).
+   */
   void undoDelete(DataStoreConnection connection, int tableId, byte[] record, int offset,
                   int length) {
-    // PENDING
+    store.lockManager.writeRecordBytes(connection, tableId, record, offset, length);
   }
 
+  /**
+   * An updated row gets its old values back (RowSetImpl.applyRow).
+   */
   void undoUpdate(DataStoreConnection connection, RecordHeader header) {
-    // PENDING
+    store.lockManager.applyValues(connection, header);
   }
 
+  /**
+   * A write to a file stream: the bytes it overwrote (none when it wrote past the end) go back at
+   * streamId, the position written, and the stream ends at streamOffset, its length before.
+   */
   void undoWrite(DataStoreConnection connection, int tableId, byte[] record, int offset,
                  int length, int streamId, int streamOffset) {
-    // PENDING
+    store.lockManager.writeBlock(connection, tableId, record, offset, length, streamId,
+                                 streamOffset);
   }
 
+  /**
+   * A new stream is let go of again.
+   */
   void undoNewStream(DataStoreConnection connection, int streamId) {
-    // PENDING
+    store.lockManager.releaseRow(connection, streamId);
   }
 
+  /**
+   * An appended block: the table goes back to the position before it.
+   */
   void undoAppend(DataStoreConnection connection, int tableId, int blockAddress) {
-    // PENDING
+    store.lockManager.setPosition(connection, tableId, blockAddress);
   }
 
   // ---- directory and streams
@@ -1001,8 +1140,30 @@ class TableOwner extends BlobStore {
     if (name == null) {
       DataStoreException.throwStoreNameNotSet();
     }
-    IndexRef ref = new IndexRef(this, connection.txState, name, null);
-    ref.connection = connection;
+    // A data set with no columns of its own takes the table's.
+    if (dataSet.getColumnCount() == 0) {
+      StreamProperties entry = directory.findStream(connection.txState, name, -32768);
+      if (entry != null && parseProperties(entry, -32768, connection.txState)) {
+        dataSet.setColumns(entry.columnList);
+      }
+    }
+    // The data sets open on one table share its chain and the chain's IndexRef.
+    DataSetChain chain = tables == null ? null : tables.findByName(name);
+    if (chain == null) {
+      chain = new DataSetChain();
+      chain.attach(dataSet);
+      tables = DataSetChain.append(tables, chain);
+    }
+    else if (!chain.containsDataSet(dataSet)) {
+      chain.addDataSet(dataSet);
+    }
+    IndexRef ref = chain.renameLog;
+    if (ref == null) {
+      ref = new IndexRef(this, connection.txState, name, null);
+      ref.connection = connection;
+      ref.descriptor = chain;
+      chain.renameLog = ref;
+    }
     RowLock key = null;
     LockContext lock = null;
     if (store.dispatcher != null) {
@@ -1012,14 +1173,33 @@ class TableOwner extends BlobStore {
     return openStore(connection, ref, null, lock, key);
   }
 
+  /**
+   * A data set leaves its table's chain; with the last one the table closes.
+   */
   MatrixData closeDataSet(StorageDataSet dataSet, int reason, boolean force, int status,
                           boolean flag) {
-    // PENDING
+    DataSetChain chain = tables == null ? null : tables.findByName(dataSet.getStoreName());
+    if (chain != null && chain.containsDataSet(dataSet) && !chain.closing
+        && chain.closeAll(dataSet, reason, force, true) == 0) {
+      tables = DataSetChain.removeChain(this, (DataStoreConnection) dataSet.getStore(), tables,
+                                        chain.storeName);
+    }
     return null;
   }
 
+  /**
+   * Closes every data set on the table name.
+   */
   void closeTable(DataStoreConnection connection, String name) {
-    // PENDING
+    DataSetChain chain = tables == null ? null : tables.findByName(name);
+    if (chain != null) {
+      chain.drop(name);
+      if (chain.renameLog != null) {
+        chain.renameLog.release();
+        chain.renameLog = null;
+      }
+      tables = DataSetChain.removeChain(this, connection, tables, name);
+    }
   }
 
   /**
@@ -1079,22 +1259,111 @@ class TableOwner extends BlobStore {
 
   // ---- indexes
 
+  /**
+   * The index a sort (Table) fills: an index store of the table.
+   */
   RowSetImpl createIndex(DataStoreConnection connection, DataSetChain descriptor,
                          SortDescriptor sort, RowFilterListener filter, int flags, int mode,
                          int type, ContextHolder context) {
-    // PENDING
-    return null;
+    return createIndexStore(connection, descriptor, sort, filter, flags, mode, type, context);
   }
 
+  /**
+   * A new index of the table descriptor names, of type, with its directory entry: its rows are
+   * the key columns of the sort (IndexCursor2.copyKeyColumns), an order number when the sort
+   * keeps the order of insertion, and the row's key (LongCodec).
+   */
   RowSetImpl createIndexStore(DataStoreConnection connection, DataSetChain descriptor,
                               SortDescriptor sort, RowFilterListener filter, int flags, int mode,
                               int type, ContextHolder context) {
-    // PENDING
-    return null;
+    StreamProperties properties = new StreamProperties();
+    properties.streamName = descriptor.storeName;
+    properties.tableSlot = allocateSlot(this, context, true);
+    properties.text = formatSort(sort, flags, mode);
+    describeIndex(properties, type, descriptor, context);
+    RowSetImpl rows = new RowSetImpl();
+    rows.open(properties, context);
+    directory.addStream(connection, descriptor.storeName, type, properties.text,
+                        properties.tableSlot);
+    return rows;
   }
 
+  /**
+   * The text of an index's directory entry: its flags and mode, whether its sort keeps the order
+   * of insertion, is unique and ignores case, then a line a key column with its direction.
+   */
+  private static String formatSort(SortDescriptor sort, int flags, int mode) {
+    String[] keys = getKeyNames(sort);
+    StringBuffer text = new StringBuffer().append(flags).append('\t').append(mode)
+        .append('\t').append(sort.isSortAsInserted()).append('\t').append(sort.isUnique())
+        .append('\t').append(sort.isCaseInsensitive());
+    for (int i = 0; i < keys.length; i++) {
+      text.append('\n').append(keys[i]).append('\t').append(sort.isDescending(i));
+    }
+    return text.toString();
+  }
+
+  /**
+   * Fills in the row set description of an index from the text of its entry; its sort goes to
+   * properties.sortIndexes/descending as column ordinals of the table.
+   */
+  private void describeIndex(StreamProperties properties, int type, DataSetChain descriptor,
+                             ContextHolder context) {
+    String[] lines = properties.text.split("\n");
+    String[] head = lines[0].split("\t");
+    boolean asInserted = Boolean.valueOf(head[2]).booleanValue();
+    properties.unique = Boolean.valueOf(head[3]).booleanValue();
+    boolean caseInsensitive = Boolean.valueOf(head[4]).booleanValue();
+    int keys = lines.length - 1;
+    BlobCodec[] codecs = new BlobCodec[keys + (asInserted ? 2 : 1)];
+    properties.columnNames = new String[keys];
+    properties.descending = new boolean[keys];
+    for (int i = 0; i < keys; i++) {
+      String[] key = lines[i + 1].split("\t");
+      properties.columnNames[i] = key[0];
+      properties.descending[i] = Boolean.valueOf(key[1]).booleanValue();
+      codecs[i] = createCodec(descriptor.getColumn(key[0]), true, properties.unique, 64,
+                              caseInsensitive, properties.descending[i], getLocale(), null, 0,
+                              store.version, false, false, false);
+    }
+    if (asInserted) {
+      codecs[keys] = new IntCodec();
+    }
+    codecs[codecs.length - 1] = new LongCodec();
+    properties.lock = this;
+    properties.storeType = type;
+    properties.tableIdentifier = type;
+    properties.sequenceId = properties.tableSlot;
+    properties.columns = codecs;
+    properties.fixedColumnCount = codecs.length;
+    properties.columnInfo = codecs.length - 1;
+    properties.header = Integer.parseInt(head[0]);
+    properties.rangeStart = Integer.parseInt(head[1]);
+  }
+
+  /**
+   * Opens the indexes of type that the directory holds for the table of ref, each as the index
+   * of ref it stands for: the insert index (-16381), or a sort of the table (-16377, -16379).
+   */
   void openIndexStream(IndexRef ref, int type) {
-    // PENDING
+    DataSetChain descriptor = ref.descriptor;
+    if (descriptor == null) {
+      return;
+    }
+    StreamProperties properties = directory.findProperties(ref.context, ref.indexName, type);
+    for (; properties != null; properties = properties.parentProperties) {
+      describeIndex(properties, type, descriptor, ref.context);
+      RowSetImpl rows = new RowSetImpl(properties, ref.context);
+      String[] keys = properties.columnNames;
+      SortDescriptor sort = new SortDescriptor(null, keys, properties.descending,
+                                               false, properties.unique, null);
+      if (type == -16381) {
+        ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort, 4, 1), 4);
+        return;
+      }
+      ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort,
+                                    properties.header, properties.rangeStart), properties.header);
+    }
   }
 
   IndexRef findIndex(String name) {

@@ -1,0 +1,113 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Date;
+import java.sql.Time;
+import java.sql.Timestamp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+public class TableTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  File file;
+
+  @Before
+  public void grant() throws Exception {
+    LicenceGrant.grant();
+    file = new File(folder.getRoot(), "t.jds");
+    StoreFileTest.create(file).close();
+  }
+
+  @After
+  public void revoke() throws Exception {
+    LicenceGrant.revoke();
+  }
+
+  static TableDataSet table(DataStoreConnection c, String name, Column... columns) {
+    TableDataSet t = new TableDataSet();
+    t.setStore(c);
+    t.setStoreName(name);
+    if (columns.length > 0) {
+      t.setColumns(columns);
+    }
+    t.open();
+    return t;
+  }
+
+  static final int[] TYPES = {Variant.SHORT, Variant.INT, Variant.LONG, Variant.FLOAT,
+      Variant.DOUBLE, Variant.BIGDECIMAL, 11, Variant.DATE, Variant.TIME, Variant.TIMESTAMP,
+      Variant.STRING, 17};
+
+  static Column[] everyType() {
+    Column[] columns = new Column[TYPES.length];
+    for (int c = 0; c < TYPES.length; c++) {
+      columns[c] = new Column("c" + c, "c" + c, TYPES[c]);
+    }
+    return columns;
+  }
+
+  static Variant value(int c, int i) {
+    Object[] values = {(short) i, i * 1000, i * 100000000000L, i + 0.5f, i + 0.25,
+        new BigDecimal(i + ".75"), i % 2 == 0, Date.valueOf("2001-02-0" + (i + 1)),
+        Time.valueOf("10:11:1" + i), Timestamp.valueOf("2002-03-04 05:06:0" + i), "row " + i,
+        "object " + i};
+    Variant v = new Variant();
+    v.setAsObject(values[c], TYPES[c]);
+    return v;
+  }
+
+  static void fill(TableDataSet t, int i) {
+    for (int c = 0; c < TYPES.length; c++) {
+      t.setVariant("c" + c, value(c, i));
+    }
+  }
+
+  static void check(TableDataSet t, int i) {
+    for (int c = 0; c < TYPES.length; c++) {
+      Variant v = new Variant();
+      t.getVariant("c" + c, v);
+      assertEquals("c" + c, value(c, i), v);
+    }
+  }
+
+  @Test
+  public void rowsOfEveryTypeLastAcrossReopen() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = table(c, "things", everyType());
+    for (int i = 0; i < 3; i++) {
+      t.insertRow(false);
+      fill(t, i);
+      t.post();
+    }
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "things");
+    assertEquals(3, t.getRowCount());
+    t.first();
+    for (int i = 0; i < 3; i++) {
+      check(t, i);
+      t.next();
+    }
+    t.close();
+    c.close();
+  }
+}
