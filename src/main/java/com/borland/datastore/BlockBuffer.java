@@ -144,6 +144,10 @@ class BlockBuffer {
       Packer.packInt(data, 31, 0);
     }
     setDataEnd(computeHeaderSize(leaf, root));
+    // The new header is in the log, so that redo rebuilds the page from the empty one.
+    if (cursor.owner != null) {
+      cursor.owner.table.logSetBytes(page, 9, dataEnd - 9);
+    }
     readHeader();
   }
 

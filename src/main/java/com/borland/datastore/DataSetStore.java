@@ -211,8 +211,10 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
       if(connection != null) {
         key = new RowLock(table, 1);
         storeCursor = connection.openStream(table, key, 1, ((DataStoreConnection)connection).openFlags,0);
-        // The lock handle records the base store, not this one, as the store it guards.
-        storeCursor.store = baseStore;
+        // The lock handle records the base store, not this one, as the store it guards; a store
+        // without transactions gives none.
+        if (storeCursor != null)
+          storeCursor.store = baseStore;
       }
       // Initialization runs after the cursor and columns are set, and only on the first open.
       initOnce();

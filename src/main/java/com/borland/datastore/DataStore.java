@@ -179,9 +179,17 @@ public class DataStore extends DataStoreConnection {
    */
   private void openTxLog() {
     String name = dataFile.getPath();
-    RowBuffer log = BlockStream.fileExists(RowBuffer.anchorName(name, null))
-        ? RowBuffer.open(name, null, null, 0, 0, getResponseListeners(), null)
-        : RowBuffer.create(name, null, null, blockSize, 0, getResponseListeners(), null);
+    RowBuffer log;
+    if (BlockStream.fileExists(RowBuffer.anchorName(name, null))) {
+      log = RowBuffer.open(name, null, null, 0, 0, getResponseListeners(), null);
+    }
+    else {
+      // The open directory holds its pages; closed, they are written with the rest.
+      storeHandle.closeDirectory();
+      storeHandle.flushStore();
+      storeHandle.initDirectory(false);
+      log = RowBuffer.create(name, null, null, blockSize, 0, getResponseListeners(), null);
+    }
     recovery = storeHandle;
     lockManager = dispatcher = storeHandle.lockTable = new StoreDispatcher();
     SessionBinding.open(this, txManager, null);

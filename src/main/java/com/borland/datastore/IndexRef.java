@@ -1103,6 +1103,8 @@ class IndexRef extends CursorEvent {
             }
 
             this.updateProperties(dataSet);
+            // The table's stored sorts and its row lock state, as DataSetStore.open has them.
+            this.initializeOnce();
         }
 
     }
