@@ -19,9 +19,18 @@ public abstract class IndexData extends MatrixData {
   }
 
   public void addIndex(DirectIndex index, int indexType) {
-    // The insert index of a resolvable store (type 4) is kept apart from the sorts.
+    // The insert, update and delete indexes of a resolvable store (types 4, 2 and 1) are kept
+    // apart from the sorts.
     if (indexType == 4) {
       insertIndex = index;
+      return;
+    }
+    if (indexType == 2) {
+      updateIndex = index;
+      return;
+    }
+    if (indexType == 1) {
+      deleteIndex = index;
       return;
     }
     if (indexesLength == indexes.length) {

@@ -1012,7 +1012,8 @@ public class CursorWrapper extends Cursor
         value = values[i];
         BlobCodec currField = keyElements[c1 + dataOrdinal];
         currField.columnIndex = super.position;
-        super.position += currField.packField(super.rowBytes, super.position, value);
+        // Packed for a search: the codec also keeps the value's header for searchKey.
+        super.position += currField.unpackField(super.rowBytes, super.position, value);
         if (c1 < keyCount) {
           super.counter++;
           offset = super.position;

@@ -110,4 +110,58 @@ public class TableTest {
     t.close();
     c.close();
   }
+
+  static TableDataSet people(DataStoreConnection c) {
+    return table(c, "people", new Column("id", "id", Variant.INT),
+        new Column("name", "name", Variant.STRING));
+  }
+
+  static void add(TableDataSet t, int id, String name) {
+    t.insertRow(false);
+    t.setInt("id", id);
+    t.setString("name", name);
+    t.post();
+  }
+
+  @Test
+  public void rowsAreEditedLocatedAndDeleted() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "ann");
+    add(t, 2, "bob");
+    add(t, 3, "cid");
+    t.first();
+    t.next();
+    t.setString("name", "bert");
+    t.post();
+    DataRow key = new DataRow(t, "id");
+    key.setVariant(0, intValue(3));
+    assertTrue(t.locate(key, 32));
+    assertEquals("cid", t.getString("name"));
+    key.setVariant(0, intValue(9));
+    assertFalse(t.locate(key, 32));
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    t.first();
+    t.next();
+    assertEquals("bert", t.getString("name"));
+    t.deleteAllRows();
+    assertEquals(0, t.getRowCount());
+    t.close();
+    c.close();
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    assertEquals(0, t.getRowCount());
+    t.close();
+    c.close();
+  }
+
+  static Variant intValue(int i) {
+    Variant v = new Variant();
+    v.setInt(i);
+    return v;
+  }
 }
