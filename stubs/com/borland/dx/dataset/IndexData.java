@@ -89,6 +89,11 @@ public abstract class IndexData extends MatrixData {
     DirectIndex index = findIndex(sort, storage.getLocale(), dataSet.getRowFilterListener(), 0, 0);
     if (index == null) {
       index = createIndex(storage, sort, dataSet.getRowFilterListener(), null, null, 0, 0);
+      // A new sort or filter is kept, so that later changes of the rows reach it.
+      if (index != null && (sort != null || dataSet.getRowFilterListener() != null)
+          && findIndex(sort, storage.getLocale(), dataSet.getRowFilterListener(), 0, 0) == null) {
+        addIndex(index, 0);
+      }
     }
     return index;
   }
@@ -132,6 +137,13 @@ public abstract class IndexData extends MatrixData {
       indexes[i] = null;
     }
     indexesLength = 0;
+    DirectIndex[] changes = {insertIndex, updateIndex, deleteIndex};
+    for (int i = 0; i < changes.length; i++) {
+      if (changes[i] != null) {
+        changes[i].close();
+      }
+    }
+    insertIndex = updateIndex = deleteIndex = null;
   }
 
   /** Counts the indexes whose order the new values change; indexUpdate then moves the row in them. */

@@ -388,9 +388,10 @@ public abstract class Cursor
     }
     // Either the source key is appended as a packed long or the remaining segment fields are
     // copied; never both.
+    // The key is written reversibly, so that it can be read back from the end of the entry.
     if (packLong)
     {
-      dstPos += Packer.packAsciiLong(dstArr, dstPos, key, true);
+      dstPos += Packer.packAsciiLongReversible(dstArr, dstPos, key);
       counter++;
     }
     else if (segCnt > 0)
@@ -449,6 +450,7 @@ public abstract class Cursor
       // getElementOffset can reuse these offsets until segGen changes.
       blob.offsetGen = segGen;
       blob.offsetLimit = count;
+      blob.offset = pos;
       pos += blob.bindCursorField(pos);
     }
   }
@@ -596,8 +598,9 @@ public abstract class Cursor
     else if (formatCode == -16377 ||
              formatCode == -16381)
     {
+      // The row's key ends the entry, written reversibly (LongCodec): read back from its last byte.
       buffer.release();
-      return Packer.unpackLong(buffer.data, buffer.getEnd - 1);
+      return Packer.unpackAsciiLongReverse(buffer.data, buffer.getEnd - 1);
     }
     else if (fieldCount > 0)
     {

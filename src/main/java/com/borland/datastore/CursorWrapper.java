@@ -1146,6 +1146,9 @@ public class CursorWrapper extends Cursor
 
     if (tableBacked) {
       return Packer.unpackAsciiLong(b, pos);
+    } else if (super.formatCode == -16377 || super.formatCode == -16381) {
+      // An index entry ends with the row's key (Cursor.readLongValue).
+      return readLongValue(0);
     } else if (super.formatCode == 0) {
       if (super.fieldCount > 0) {
         for (i = 0; i < super.fieldCount; i++) {

@@ -141,6 +141,15 @@ public class DataStore extends DataStoreConnection {
         }
         lockDir();
         storeHandle.openFile(make);
+        // An encrypted store opens with the password it was encrypted with (applyEncryption).
+        if (storeHandle.encrypted) {
+          storeHandle.file.setTransform(password == null ? null : new BlockTransform(password),
+                                        0, 0);
+          if (password == null || !storeHandle.file.tryReadPage(
+              TableOwner.DIRECTORY_SLOT, blockSize, new byte[blockSize], 0, blockSize, true)) {
+            DataStoreException.throwSecurityDefault(54);
+          }
+        }
       }
       else {
         storeHandle.blockCount = TableOwner.DIRECTORY_SLOT + 1;
@@ -498,50 +507,302 @@ public class DataStore extends DataStoreConnection {
 
   // ---- users and rights
 
+  // The users table. The /SYS/USERS row sets are read-only (RowSetImpl.init), so the block cache
+  // never writes their changed pages (BlockCache.canFlush); the users are kept in a table of
+  // another name. A row is a user: the name, a digest of name and password (never the password),
+  // and the rights.
+  static final String USERS_TABLE = "/SYS/USERLIST";
+  // Rights bits: STARTUP 1, ADMINISTRATOR 2 (the users table needs it, FreeStreamDeleter), WRITE 8
+  // (canWrite), CREATE 0x10, DROP 0x20, RENAME 0x40 (as the directory's checks report them).
+  private static final int STARTUP = 1;
+  private static final int ADMINISTRATOR = 2;
+  private static final int WRITE = 8;
+  private static final int CREATE = 0x10;
+  private static final int ADMIN_NEEDS = 0x78;
+
   final boolean hasUsers() {
-    // PENDING
-    return false;
+    return !closed && storeHandle.hasStream(null, USERS_TABLE, -32768);
   }
 
   /**
-   * A store without users gives every connection all rights.
+   * A store without users gives every connection all rights; once it has users, the name and
+   * password must be one of theirs.
    */
   final int lookupRights(String userName, String password) {
-    return hasUsers() ? 0 : ALL_RIGHTS;
+    if (!hasUsers()) {
+      return ALL_RIGHTS;
+    }
+    return checkUser(userName, password == null ? null : password.toCharArray());
   }
 
+  /**
+   * The rights of the user whose name and password match, else the store's refusal.
+   */
+  private int checkUser(String user, char[] password) {
+    for (String[] row : readUsers()) {
+      if (row[0].equals(user) && row[1].equals(digest(user, password))) {
+        return Integer.parseInt(row[2]);
+      }
+    }
+    DataStoreException.throwSecurityDefault(54);
+    return 0;
+  }
+
+  /**
+   * The administrator's rights; a store that has users needs the administrator to be one of them.
+   */
+  private int checkAdmin(String adminName, char[] adminPassword) {
+    int rights = checkUser(adminName, adminPassword);
+    if ((rights & ADMINISTRATOR) == 0) {
+      DataStoreException.throwSecurityDefault(74);
+    }
+    return rights;
+  }
+
+  /**
+   * Rights an administrator (of adminRights) may give: an administrator can create, drop, write
+   * and rename, one who creates can write, and only one with STARTUP gives STARTUP.
+   */
+  private static void checkGrant(int adminRights, int rights) {
+    if ((rights & ADMINISTRATOR) != 0 && (rights & ADMIN_NEEDS) != ADMIN_NEEDS) {
+      DataStoreException.throwSecurityDefault(37);
+    }
+    if ((rights & CREATE) != 0 && (rights & WRITE) == 0) {
+      DataStoreException.throwSecurityDefault(80);
+    }
+    if ((rights & STARTUP) != 0 && (adminRights & STARTUP) == 0) {
+      DataStoreException.throwSecurityDefault(108);
+    }
+  }
+
+  /**
+   * One user at least keeps ADMINISTRATOR and STARTUP.
+   */
+  private static void checkAdminLeft(java.util.List<String[]> users) {
+    for (String[] row : users) {
+      int rights = Integer.parseInt(row[2]);
+      if ((rights & (ADMINISTRATOR | STARTUP)) == (ADMINISTRATOR | STARTUP)) {
+        return;
+      }
+    }
+    DataStoreException.throwSecurityDefault(119);
+  }
+
+  private static int findUser(java.util.List<String[]> users, String user) {
+    for (int i = 0; i < users.size(); i++) {
+      if (users.get(i)[0].equals(user)) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  /**
+   * The first user of a store (DataStoreConnection.addUser makes it the connection's login) must
+   * have ADMINISTRATOR and STARTUP; later ones are added by an administrator.
+   */
   final void insertUser(DataStoreConnection connection, String adminName, char[] adminPassword,
                         String user, char[] password, int rights) {
-    // PENDING
+    java.util.List<String[]> users = readUsers();
+    int adminRights = ALL_RIGHTS;
+    if (!users.isEmpty()) {
+      adminRights = checkAdmin(adminName, adminPassword);
+    }
+    if (findUser(users, user) != -1) {
+      DataStoreException.throwSecurityDefault(64);
+    }
+    checkGrant(adminRights, rights);
+    users.add(new String[] {user, digest(user, password), Integer.toString(rights)});
+    checkAdminLeft(users);
+    writeUsers(connection, users);
   }
 
+  /**
+   * New rights, and a new password unless it is null, for a user.
+   */
   final void updateRights(DataStoreConnection connection, String adminName,
                           char[] adminPassword, String user, char[] password, int rights) {
-    // PENDING
+    int adminRights = checkAdmin(adminName, adminPassword);
+    java.util.List<String[]> users = readUsers();
+    int at = findUser(users, user);
+    if (at == -1) {
+      DataStoreException.throwSecurityDefault(54);
+    }
+    if (user.equals(adminName) && (rights & (ADMINISTRATOR | STARTUP)) != (ADMINISTRATOR | STARTUP)) {
+      DataStoreException.throwSecurityDefault(44);
+    }
+    checkGrant(adminRights, rights);
+    String[] row = users.get(at);
+    if (password != null) {
+      row[1] = digest(user, password);
+    }
+    row[2] = Integer.toString(rights);
+    checkAdminLeft(users);
+    writeUsers(connection, users);
   }
 
   final void updatePassword(DataStoreConnection connection, String user, char[] oldPassword,
                             char[] newPassword) {
-    // PENDING
+    checkUser(user, oldPassword);
+    java.util.List<String[]> users = readUsers();
+    users.get(findUser(users, user))[1] = digest(user, newPassword);
+    writeUsers(connection, users);
   }
 
   final void deleteUser(DataStoreConnection connection, String adminName, char[] adminPassword,
                         String user) {
-    // PENDING
+    checkAdmin(adminName, adminPassword);
+    java.util.List<String[]> users = readUsers();
+    int at = findUser(users, user);
+    if (at == -1) {
+      DataStoreException.throwSecurityDefault(54);
+    }
+    users.remove(at);
+    checkAdminLeft(users);
+    writeUsers(connection, users);
   }
 
+  /**
+   * The users of the source's store (its administrator checked there) go to this store, which
+   * must have none unless replace is set; then they take the place of its users.
+   */
   final void copyUsersTo(DataStoreConnection source, DataStoreConnection target, String adminName,
                          char[] adminPassword, boolean replace) {
-    // PENDING
+    source.store.checkAdmin(adminName, adminPassword);
+    if (hasUsers() && !replace) {
+      DataStoreException.throwSecurityDefault(117);
+    }
+    writeUsers(target, source.store.readUsers());
   }
 
+  /**
+   * Encrypts the pages of an empty store (one with no table but its users): the key comes from
+   * the administrator's password, which then opens the store (openStore); the header pages stay
+   * clear and say that the store is encrypted.
+   */
   final void applyEncryption(DataStore target, char[] adminPassword, String key) {
-    // PENDING
+    if (!hasUsers()) {
+      DataStoreException.throwSecurityDefault(119);
+    }
+    int rights = checkUser(target.getUserName(), adminPassword);
+    if ((rights & (ADMINISTRATOR | STARTUP)) != (ADMINISTRATOR | STARTUP)) {
+      DataStoreException.throwSecurityDefault(42);
+    }
+    if (storeHandle.encrypted) {
+      DataStoreException.throwSecurityDefault(128);
+    }
+    com.borland.dx.dataset.StorageDataSet directory = storeHandle.openDirectory(this);
+    for (int n = 0; n < directory.getRowCount(); n++) {
+      directory.goToRow(n);
+      if (directory.getShort("State") == 1
+          && !directory.getString("StoreName").equals(USERS_TABLE)) {
+        DataStoreException.throwSecurityDefault(47);
+      }
+    }
+    directory.close();
+    // Every page is written out, read plain and written back through the transform.
+    storeHandle.closeDirectory();
+    storeHandle.flushStore();
+    cacheManager.releaseSegment(storeHandle, null);
+    BlockStream file = storeHandle.file;
+    file.setTransform(new BlockTransform(adminPassword), 0, 0);
+    byte[] page = BlockCache.newBlockData(blockSize);
+    long pages = file.fileLength() / blockSize;
+    for (int pageNo = TableOwner.DIRECTORY_SLOT; pageNo < pages; pageNo++) {
+      file.readPage(pageNo, blockSize, page, 0, blockSize, false);
+      file.writePage(pageNo, blockSize, page, 0, blockSize, true);
+    }
+    storeHandle.encrypted = true;
+    storeHandle.initDirectory(false);
+    storeHandle.flushStore();
   }
 
+  /**
+   * The users table: name, password digest, rights.
+   */
   static Column[] getUserColumns() {
-    // PENDING: columns of /SYS/USERS
-    return null;
+    return new Column[] {new Column("USER", "USER", com.borland.dx.dataset.Variant.STRING),
+                         new Column("PASSWORD", "PASSWORD", com.borland.dx.dataset.Variant.STRING),
+                         new Column("RIGHTS", "RIGHTS", com.borland.dx.dataset.Variant.INT)};
+  }
+
+  /**
+   * The password is kept as the hex SHA-256 digest of the user name and the password.
+   */
+  private static String digest(String user, char[] password) {
+    try {
+      java.security.MessageDigest md = java.security.MessageDigest.getInstance("SHA-256");
+      md.update((user + '\0').getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      if (password != null) {
+        md.update(new String(password).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+      }
+      StringBuilder hex = new StringBuilder();
+      for (byte b : md.digest()) {
+        hex.append(Character.forDigit((b >> 4) & 0xF, 16)).append(Character.forDigit(b & 0xF, 16));
+      }
+      return hex.toString();
+    }
+    catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e.toString());
+    }
+  }
+
+  /**
+   * The rows of the users table (read by the store itself), none when it has no users.
+   */
+  private java.util.List<String[]> readUsers() {
+    java.util.List<String[]> users = new java.util.ArrayList<String[]>();
+    if (!hasUsers()) {
+      return users;
+    }
+    com.borland.dx.dataset.TableDataSet table = openUsers(this);
+    try {
+      for (int n = 0; n < table.getRowCount(); n++) {
+        table.goToRow(n);
+        users.add(new String[] {table.getString("USER"), table.getString("PASSWORD"),
+                                Integer.toString(table.getInt("RIGHTS"))});
+      }
+    }
+    finally {
+      table.close();
+    }
+    return users;
+  }
+
+  /**
+   * The users table gets these rows in place of its own, written through the connection (whose
+   * rights must let it write), and is made lasting.
+   */
+  private void writeUsers(DataStoreConnection connection, java.util.List<String[]> users) {
+    com.borland.dx.dataset.TableDataSet table = openUsers(connection);
+    try {
+      table.deleteAllRows();
+      for (String[] row : users) {
+        table.insertRow(false);
+        table.setString("USER", row[0]);
+        table.setString("PASSWORD", row[1]);
+        table.setInt("RIGHTS", Integer.parseInt(row[2]));
+        table.post();
+      }
+    }
+    finally {
+      table.close();
+    }
+    if (connection.store.isTransactional()) {
+      connection.commit();
+    }
+    connection.store.storeHandle.flushStore();
+  }
+
+  private com.borland.dx.dataset.TableDataSet openUsers(DataStoreConnection connection) {
+    com.borland.dx.dataset.TableDataSet table = new com.borland.dx.dataset.TableDataSet();
+    table.setStore(connection);
+    table.setStoreName(USERS_TABLE);
+    if (!connection.store.hasUsers()) {
+      table.setColumns(getUserColumns());
+    }
+    table.open();
+    return table;
   }
 
   // ---- formats

@@ -49,6 +49,8 @@ class TableOwner extends BlobStore {
   private Listener channel;
   // The tables open on the store, one chain of data sets a table.
   DataSetChain tables;
+  // The blob stores of the tables by page (describeTable).
+  private final java.util.Hashtable blobWriters = new java.util.Hashtable();
   // The open views of file streams by name (findStreamView).
   private final java.util.Hashtable streamViews = new java.util.Hashtable();
   // The store file; null for a memory-only store.
@@ -62,6 +64,8 @@ class TableOwner extends BlobStore {
   private int diskBlocks;
   // The header says the store keeps a log (DataStore.openStore).
   boolean transactional;
+  // The pages past the header go through the file's transform (DataStore.applyEncryption).
+  boolean encrypted;
   static final int SIGNATURE = 0x4A445331;
   static final int DIRECTORY_SLOT = 2;
 
@@ -199,7 +203,8 @@ class TableOwner extends BlobStore {
       if (store.rowBuffer != null) {
         store.rowBuffer.flush(null, store.rowBuffer.getEndLsn(), true);
       }
-      file.writePage(request.blockNumber, getBlockSize(), request.data, 0, getBlockSize(), false);
+      file.writePage(request.blockNumber, getBlockSize(), request.data, 0, getBlockSize(),
+                     encrypted);
       request.discard();
       if (request.blockNumber >= diskBlocks) {
         diskBlocks = request.blockNumber + 1;
@@ -248,7 +253,7 @@ class TableOwner extends BlobStore {
    * turn with a rising sequence at 1 (as AnchorFile keeps the log anchor), and the newer readable
    * one is used. The directory is page 2, its blob stream page 3
    * (FreeStreamDeleter.createInitialProps). Header: signature 11, version 15, block size 19, block
-   * count 23, free list 27, 1 at 31 when the store keeps a log.
+   * count 23, free list 27, 1 at 31 when the store keeps a log, 1 at 35 when it is encrypted.
    */
   void openFile(boolean make) {
     int size = getBlockSize();
@@ -290,6 +295,7 @@ class TableOwner extends BlobStore {
     blockCount = Packer.unpackInt(header, 23);
     freeHead = Packer.unpackInt(header, 27);
     transactional = Packer.unpackInt(header, 31) != 0;
+    encrypted = Packer.unpackInt(header, 35) != 0;
     diskBlocks = (int) (length / size);
   }
 
@@ -301,6 +307,7 @@ class TableOwner extends BlobStore {
     Packer.packInt(header, 23, blockCount);
     Packer.packInt(header, 27, freeHead);
     Packer.packInt(header, 31, store.isTransactional() ? 1 : 0);
+    Packer.packInt(header, 35, encrypted ? 1 : 0);
     file.writePage(headerSlot, getBlockSize(), header, 0, getBlockSize(), false);
     headerSlot = 1 - headerSlot;
   }
@@ -324,6 +331,10 @@ class TableOwner extends BlobStore {
    * Closes the directory's row sets, so that their current pages can be written.
    */
   void closeDirectory() {
+    for (java.util.Enumeration e = blobWriters.elements(); e.hasMoreElements(); ) {
+      ((StreamWriter) e.nextElement()).close(false);
+    }
+    blobWriters.clear();
     if (directory != null && directory.navView != null) {
       ColumnWriter writer = ((Cursor) directory.navView).rowCache;
       if (writer != null) {
@@ -434,7 +445,7 @@ class TableOwner extends BlobStore {
       if (block == null) {
         block = blockCache.allocateBlock(pageNo, getBlockSize(), this, owner);
         if (pageNo < diskBlocks) {
-          file.readPage(pageNo, getBlockSize(), block.data, 0, getBlockSize(), false);
+          file.readPage(pageNo, getBlockSize(), block.data, 0, getBlockSize(), encrypted);
         }
         else {
           // Not in the file yet: it is written out even if nothing is put in it.
@@ -911,10 +922,16 @@ class TableOwner extends BlobStore {
     properties.pageSize = blobSlot;
     properties.columnList = columns;
     properties.columnInfo = 0;
-    StreamWriter blobs = new StreamWriter(StreamWriter.createProperties(
-        this, 0, properties.streamName, blobSlot, properties.tableSlot, 0, 0), context, true);
-    if (create) {
-      blobs.reset();
+    // A table's blob store is one writer for as long as the store is open: its page may have one
+    // row set in the cache.
+    StreamWriter blobs = (StreamWriter) blobWriters.get(new Integer(blobSlot));
+    if (blobs == null) {
+      blobs = new StreamWriter(StreamWriter.createProperties(
+          this, 0, properties.streamName, blobSlot, properties.tableSlot, 0, 0), context, true);
+      blobWriters.put(new Integer(blobSlot), blobs);
+      if (create) {
+        blobs.reset();
+      }
     }
     properties.listener = blobs;
     properties.columns = new BlobCodec[columns.length];
@@ -1116,15 +1133,38 @@ class TableOwner extends BlobStore {
     return null;
   }
 
+  /**
+   * A table of its own with columns under name, for the rows SQL works through (temporary tables
+   * of SqlHelp, duplicates of a sort): not in the directory and not logged; its cursor is the
+   * view of its row set.
+   */
   CursorWrapper openDataSet(DataStoreConnection connection, String name, Column[] columns,
                             int flags) {
-    // PENDING
-    return null;
+    checkNotClosed();
+    StreamProperties properties = new StreamProperties();
+    properties.streamName = name;
+    properties.tableSlot = allocateSlot(this, null, true);
+    describeTable(properties, -32768, columns, allocateSlot(this, null, false), null, true);
+    RowSetImpl rows = new RowSetImpl();
+    rows.open(properties, null);
+    ((Cursor) rows.navView).rowVariants = CursorEvent.createRowVariants(columns);
+    return rows.navView;
   }
 
+  /**
+   * The cursor of a table for SQL (SqlHelp.openCursor): a data set with the table's columns opens
+   * the table and takes its writes; the cursor is the view of the table's row set (a page has one
+   * row set in the cache), the data set its own. Closing the cursor closes the data set
+   * (CursorWrapper.close).
+   */
   CursorWrapper openDataSetDefault(DataStoreConnection connection, String name) {
-    // PENDING
-    return null;
+    com.borland.dx.dataset.TableDataSet dataSet = new com.borland.dx.dataset.TableDataSet();
+    dataSet.setStoreName(name);
+    dataSet.setStore(connection);
+    dataSet.open();
+    CursorWrapper view = tables.findByName(name).renameLog.rowStore.navView;
+    view.dataSet = dataSet;
+    return view;
   }
 
   /**

@@ -164,4 +164,36 @@ public class TableTest {
     v.setInt(i);
     return v;
   }
+
+  static String names(TableDataSet t) {
+    StringBuilder b = new StringBuilder();
+    for (boolean more = t.first(); more; more = t.next()) {
+      b.append(t.getString("name")).append(' ');
+    }
+    return b.toString().trim();
+  }
+
+  @Test
+  public void aSortOrdersTheRowsAndLastsAcrossReopen() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "cid");
+    add(t, 2, "ann");
+    add(t, 3, "bob");
+    t.close();
+    t = people(c);
+    t.setSort(new SortDescriptor(new String[] {"name"}));
+    assertEquals("ann bob cid", names(t));
+    add(t, 4, "abe");
+    assertEquals("abe ann bob cid", names(t));
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    t.setSort(new SortDescriptor(new String[] {"name"}));
+    assertEquals("abe ann bob cid", names(t));
+    t.close();
+    c.close();
+  }
 }

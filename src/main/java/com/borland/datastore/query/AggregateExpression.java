@@ -78,7 +78,9 @@ class AggregateExpression extends Node {
         default:
             break;
         }
-        if (!u.aggregateAllowed) QueryError.raise38(pos);
+        // Only a grouped query (SelectSpec.resolveGroupBy: it has aggregates or GROUP BY) takes
+        // them, in its select items and HAVING; its WHERE is resolved before that.
+        if (!u.grouped) QueryError.raise38(pos);
         if (!err) QueryError.raise51(pos, function, u.slotAt(0));
 
         // This bit marks the resulting type as coming from an aggregate.

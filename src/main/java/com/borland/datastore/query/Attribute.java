@@ -44,8 +44,8 @@ public class Attribute
    boolean inAggregate;
    boolean orderByColumnRef;
 
-   // Read by the column, select item and aggregate checks; nothing in this package sets them.
-   boolean aggregateAllowed;
+   // Read by the column and select item checks; nothing in this package sets them. (Aggregates
+   // are allowed where the query is grouped.)
    boolean allowUnresolved;
    boolean checkAccess;
    boolean accessGranted;

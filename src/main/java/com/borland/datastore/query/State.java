@@ -166,6 +166,10 @@ public class State {
       queryPlan.resultCursor = null;
     }
     releaseResources();
+    // The plan's planners hold the terms of the old tree; a new parse plans again.
+    if (queryPlan != null) {
+      queryPlan.reset();
+    }
     ast = null;
   }
 

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Column;
 abstract class WrappedExpression extends Node {
 
 
-    WrappedExpression self() { return this; }
+    WrappedExpression getResultColumn() { return this; }
 
     void setOrdinal(int opPos) { getExpr().setOrdinal(opPos); }
 

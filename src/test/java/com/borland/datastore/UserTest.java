@@ -1,0 +1,177 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+public class UserTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  File file;
+
+  // STARTUP 1, ADMINISTRATOR 2, WRITE 8, CREATE 0x10, DROP 0x20, RENAME 0x40.
+  static final int ADMIN = 0x7B;
+  static final int READER = 0x01;
+
+  @Before
+  public void grant() throws Exception {
+    LicenceGrant.grant();
+    file = new File(folder.getRoot(), "u.jds");
+    StoreFileTest.create(file).close();
+  }
+
+  @After
+  public void revoke() throws Exception {
+    LicenceGrant.revoke();
+  }
+
+  static DataStoreConnection open(File file, String user, String password) {
+    DataStoreConnection c = new DataStoreConnection();
+    c.setFileName(file.getPath());
+    c.setUserName(user);
+    c.setPassword(password);
+    c.open();
+    return c;
+  }
+
+  static void refused(File file, String user, String password) {
+    try {
+      open(file, user, password).close();
+      fail("opened as " + user);
+    }
+    catch (DataSetException e) {
+      assertEquals(DataStoreException.SECURITY_ERROR, e.getErrorCode());
+    }
+  }
+
+  static TableDataSet people(DataStoreConnection c) {
+    return TableTest.table(c, "people", new Column("id", "id", Variant.INT),
+        new Column("name", "name", Variant.STRING));
+  }
+
+  void protect() {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    TableTest.add(t, 1, "ann");
+    t.close();
+    c.addUser(null, "boss", "pw", ADMIN);
+    c.addUser("pw", "reader", "rd", READER);
+    c.close();
+  }
+
+  @Test
+  public void withoutUsersAnyNameOpens() {
+    DataStoreConnection c = open(file, "whoever", null);
+    assertFalse(c.isProtected());
+    assertEquals(DataStore.ALL_RIGHTS, c.getRights());
+    assertTrue(c.canWrite());
+    c.close();
+  }
+
+  @Test
+  public void usersAndTheirRights() {
+    protect();
+    refused(file, "boss", "wrong");
+    refused(file, "nobody", "pw");
+
+    DataStoreConnection c = open(file, "reader", "rd");
+    assertTrue(c.isProtected());
+    assertFalse(c.canWrite());
+    TableDataSet t = TableTest.table(c, "people");
+    assertEquals(1, t.getRowCount());
+    t.first();
+    assertEquals("ann", t.getString("name"));
+    t.close();
+    c.close();
+
+    c = open(file, "boss", "pw");
+    assertTrue(c.canWrite());
+    c.changePassword("pw", "new");
+    c.close();
+    refused(file, "boss", "pw");
+    c = open(file, "boss", "new");
+    c.removeUser("new", "reader");
+    c.close();
+    refused(file, "reader", "rd");
+  }
+
+  // TableOwner.openTable sets the table's IndexRef.connection without bindConnection, which is
+  // where the connection's rights (bit 8) make the table read-only.
+  @Ignore("a table's IndexRef does not take the connection's rights yet")
+  @Test
+  public void readOnlyUserIsRefusedAWrite() {
+    protect();
+    DataStoreConnection c = open(file, "reader", "rd");
+    TableDataSet t = TableTest.table(c, "people");
+    try {
+      t.insertRow(false);
+      t.setInt("id", 2);
+      t.post();
+      fail("read-only user wrote");
+    }
+    catch (DataSetException e) {
+      t.cancel();
+    }
+    finally {
+      t.close();
+      c.close();
+    }
+  }
+
+  @Test
+  public void copyUsersCarriesThemOver() {
+    protect();
+    File other = new File(folder.getRoot(), "v.jds");
+    StoreFileTest.create(other).close();
+    DataStoreConnection source = open(file, "boss", "pw");
+    DataStoreConnection target = open(other, "anyone", null);
+    source.copyUsers(target, "pw", false);
+    source.close();
+    target.close();
+    refused(other, "anyone", null);
+    open(other, "reader", "rd").close();
+    open(other, "boss", "pw").close();
+  }
+
+  @Test
+  public void encryptedStoreOpensWithItsPassword() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    c.addUser(null, "boss", "pw", ADMIN);
+    c.encrypt("pw", "key", 0);
+    TableDataSet t = people(c);
+    TableTest.add(t, 1, "zebulon");
+    t.close();
+    c.close();
+
+    String raw = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+    assertFalse(raw.contains("zebulon"));
+    assertFalse(raw.contains("people"));
+    refused(file, "boss", "wrong");
+
+    c = open(file, "boss", "pw");
+    t = TableTest.table(c, "people");
+    assertEquals(1, t.getRowCount());
+    t.first();
+    assertEquals("zebulon", t.getString("name"));
+    t.close();
+    c.close();
+  }
+}

@@ -1,0 +1,195 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.datastore.DataStore;
+import com.borland.datastore.LicenceGrant;
+import com.borland.datastore.TxManager;
+
+/**
+ * SQL through the driver as its users run it: a store made transactional with DataStore (the
+ * driver has no property that makes a file), then a connection by URL, user and password.
+ */
+public class SqlSessionTest {
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
+  private Connection connection;
+
+  @Before
+  public void connect() throws Exception {
+    LicenceGrant.grant();
+    File file = new File(folder.getRoot(), "sql.jds");
+    DataStore store = new DataStore();
+    store.setFileName(file.getPath());
+    store.setUserName("maker");
+    store.setTxManager(new TxManager());
+    store.create();
+    store.close();
+    Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
+    connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(),
+                                             "quizuser", "");
+  }
+
+  @After
+  public void close() throws Exception {
+    if (connection != null) {
+      connection.close();
+    }
+    LicenceGrant.revoke();
+  }
+
+  @Test
+  public void aSessionMakesFillsReadsAndDropsTables() throws Exception {
+    Statement s = connection.createStatement();
+    assertTrue(connection.getAutoCommit());
+    s.executeUpdate("CREATE TABLE questions (qid INT, question VARCHAR(200),"
+                    + " question_type VARCHAR(10), total_answers INT, correct_answer VARCHAR(20))");
+    s.executeUpdate("CREATE TABLE answers (qid INT, answer1 VARCHAR(100), answer2 VARCHAR(100),"
+                    + " answer3 VARCHAR(100), description VARCHAR(200))");
+
+    assertEquals(1, s.executeUpdate(
+        "INSERT INTO questions VALUES (1, 'Is int 32 bits?', 'rButton', 2, '1')"));
+    PreparedStatement insert = connection.prepareStatement(
+        "INSERT INTO questions (qid, question, question_type, total_answers, correct_answer)"
+        + " VALUES (?, ?, ?, ?, ?)");
+    insert.setInt(1, 2);
+    insert.setString(2, "Which are keywords?");
+    insert.setString(3, "cBox");
+    insert.setInt(4, 3);
+    insert.setString(5, "1,3");
+    assertEquals(1, insert.executeUpdate());
+    insert.setInt(1, 3);
+    insert.setString(2, "Who made Java?");
+    insert.setString(3, "rButton");
+    insert.setInt(4, 3);
+    insert.setString(5, "2");
+    assertEquals(1, insert.executeUpdate());
+    assertEquals(1, s.executeUpdate(
+        "INSERT INTO answers VALUES (1, 'yes', 'no', NULL, 'int is always 32 bits')"));
+    assertEquals(1, s.executeUpdate(
+        "INSERT INTO answers VALUES (2, 'goto', 'main', 'const', NULL)"));
+
+    // the quiz's two statements
+    ResultSet rs = s.executeQuery("SELECT * from questions WHERE qid=2");
+    ResultSetMetaData md = rs.getMetaData();
+    assertEquals(5, md.getColumnCount());
+    assertEquals("QID", md.getColumnName(1));
+    assertEquals("CORRECT_ANSWER", md.getColumnName(5));
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(1));
+    assertEquals(2, rs.getInt("qid"));
+    assertEquals("Which are keywords?", rs.getString("question"));
+    assertEquals("cBox", rs.getString(3));
+    assertEquals(3, rs.getInt("total_answers"));
+    assertEquals("1,3", rs.getString("correct_answer"));
+    assertFalse(rs.next());
+    rs.close();
+
+    rs = s.executeQuery("SELECT * FROM answers WHERE qid= 1");
+    assertTrue(rs.next());
+    assertEquals("yes", rs.getString("answer1"));
+    assertEquals("no", rs.getString(3));
+    assertEquals(null, rs.getString("answer3"));
+    assertEquals("int is always 32 bits", rs.getString("description"));
+    assertFalse(rs.next());
+    rs.close();
+
+    // another statement on the same Statement plans anew
+    rs = s.executeQuery("SELECT * FROM questions WHERE qid=3");
+    assertTrue(rs.next());
+    assertEquals("Who made Java?", rs.getString(2));
+    assertFalse(rs.next());
+    rs.close();
+
+    rs = s.executeQuery("SELECT question, question_type FROM questions");
+    assertEquals(2, rs.getMetaData().getColumnCount());
+    int rows = 0;
+    while (rs.next()) {
+      rows++;
+    }
+    assertEquals(3, rows);
+    rs.close();
+
+    assertEquals(1, s.executeUpdate("DELETE FROM questions WHERE qid = 1"));
+    rs = s.executeQuery("SELECT * FROM questions WHERE qid=1");
+    assertFalse(rs.next());
+    rs.close();
+
+    // auto-commit off: the work is kept by commit
+    connection.setAutoCommit(false);
+    assertFalse(connection.getAutoCommit());
+    insert.setInt(1, 4);
+    insert.setString(2, "Is null a keyword?");
+    insert.setString(3, "rButton");
+    insert.setInt(4, 2);
+    insert.setString(5, "2");
+    assertEquals(1, insert.executeUpdate());
+    connection.commit();
+    connection.setAutoCommit(true);
+    rs = s.executeQuery("SELECT * FROM questions WHERE qid=4");
+    assertTrue(rs.next());
+    assertEquals("Is null a keyword?", rs.getString("question"));
+    rs.close();
+
+    s.executeUpdate("DROP TABLE answers");
+    s.close();
+  }
+
+  @Test
+  public void errorsAreTheStoresMessages() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+    try {
+      s.executeQuery("SELEC * FROM t");
+      fail();
+    }
+    catch (SQLException e) {
+      assertEquals("Syntax Error: [line 1, col 1] SELECT expected, but identifier found",
+                   e.getMessage());
+    }
+    try {
+      s.executeQuery("SELECT * FROM nosuch");
+      fail();
+    }
+    catch (SQLException e) {
+      assertEquals("Syntax Error: [line 1, col 15] Unknown table name: \"NOSUCH\"",
+                   e.getMessage());
+    }
+    try {
+      s.executeQuery("SELECT nocolumn FROM t");
+      fail();
+    }
+    catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("Syntax Error: [line 1, col 8] "));
+    }
+    // an aggregate where none may be
+    try {
+      s.executeQuery("SELECT id FROM t WHERE COUNT(*) > 1");
+      fail();
+    }
+    catch (SQLException e) {
+      assertTrue(e.getMessage(),
+                 e.getMessage().endsWith("No aggregators may appear in current context"));
+    }
+    s.close();
+  }
+}
