@@ -16,6 +16,7 @@ import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.Variant;
 
 /**
@@ -941,13 +942,36 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * Keeps the data set's columns (names, precision, scale) as its table's description, when they
+   * are the table's columns by type.
+   */
   void updateProperties(DataStoreConnection connection, StorageDataSet dataSet) {
-    // PENDING
+    StreamProperties entry = directory.findStream(connection.txState, dataSet.getStoreName(),
+                                                  -32768);
+    if (entry != null && parseProperties(entry, -32768, connection.txState)
+        && checkColumns(dataSet, entry.columnList, true)) {
+      directory.setStreamData(connection, dataSet.getStoreName(), -32768,
+                              formatColumns(entry.pageSize, dataSet.getColumns()));
+    }
   }
 
+  /**
+   * True when the data set has each of columns, in their order and of their type; with strict, and
+   * no others.
+   */
   boolean checkColumns(StorageDataSet dataSet, Column[] columns, boolean strict) {
-    // PENDING
-    return false;
+    Column[] own = dataSet.getColumns();
+    if (own.length < columns.length || strict && own.length != columns.length) {
+      return false;
+    }
+    for (int i = 0; i < columns.length; i++) {
+      if (!MatrixData.identifierEquals(own[i].getColumnName(), columns[i].getColumnName())
+          || own[i].getDataType() != columns[i].getDataType()) {
+        return false;
+      }
+    }
+    return true;
   }
 
   /**
@@ -958,16 +982,42 @@ class TableOwner extends BlobStore {
       DataStoreException.throwNameNotUnique(newName);
     }
     closeStream(connection, name);
+    closeTable(connection, name);
     directory.renameStreamPath(connection, name, newName);
   }
 
+  /**
+   * Renames a table with its parts; a table of the new name is replaced (a restructure renames its
+   * copy over the table, StoreLoader).
+   */
   void renameTable(DataStoreConnection connection, String name, String newName) {
-    // PENDING
+    closeTable(connection, name);
+    if (hasStream(connection, newName, -32768)) {
+      directory.replaceStream(connection, newName, false);
+    }
+    directory.renameStreamPath(connection, name, newName);
   }
 
+  /**
+   * Renames a column in the description of a table or of an index of one.
+   */
   void renameColumn(DataStoreConnection connection, RowSetImpl table, String name,
                     String newName) {
-    // PENDING
+    String tableName = ((DataStoreCursor) table).name;
+    StreamProperties entry = directory.findStreamWithMode(connection.txState, tableName,
+                                                          table.storeType, table.ownId);
+    if (entry == null || entry.text == null) {
+      return;
+    }
+    String[] lines = entry.text.split("\\n");
+    StringBuffer text = new StringBuffer(lines[0]);
+    for (int i = 1; i < lines.length; i++) {
+      int tab = lines[i].indexOf('\t');
+      String column = lines[i].substring(0, tab);
+      text.append('\n').append(MatrixData.identifierEquals(column, name) ? newName : column)
+          .append(lines[i].substring(tab));
+    }
+    directory.setStreamData(connection, tableName, table.storeType, text.toString());
   }
 
   /**
@@ -976,24 +1026,74 @@ class TableOwner extends BlobStore {
    */
   void deleteStream(DataStoreConnection connection, String name) {
     closeStream(connection, name);
+    closeTable(connection, name);
     directory.replaceStream(connection, name, false);
-  }
-
-  void deleteTable(DataStoreConnection connection, String name) {
-    // PENDING
   }
 
   boolean undelete(DataStoreConnection connection, ReadRow row) {
     return directory.undeleteStream(connection, row);
   }
 
-  StorageDataSet[] emptyTable(DataStoreConnection connection, StorageDataSet dataSet) {
-    // PENDING
-    return null;
+  /**
+   * Closes a table and marks it and its parts deleted.
+   */
+  void deleteTable(DataStoreConnection connection, String name) {
+    closeTable(connection, name);
+    directory.replaceStream(connection, name, false);
   }
 
+  /**
+   * Removes every row of the data set's table: the table is deleted and made again, empty, with
+   * its columns. Returns the data sets that were open on it, closed.
+   */
+  StorageDataSet[] emptyTable(DataStoreConnection connection, StorageDataSet dataSet) {
+    String name = dataSet.getStoreName();
+    DataSetChain chain = tables == null ? null : tables.findByName(name);
+    StorageDataSet[] open = chain == null || chain.dataSets == null ? new StorageDataSet[0]
+        : (StorageDataSet[]) chain.dataSets.clone();
+    StreamProperties entry = directory.findStream(connection.txState, name, -32768);
+    if (entry != null && parseProperties(entry, -32768, connection.txState)) {
+      deleteTable(connection, name);
+      TableDataSet table = new TableDataSet();
+      table.setStore(connection);
+      table.setStoreName(name);
+      table.setColumns(entry.columnList);
+      table.open();
+      table.close();
+    }
+    return open;
+  }
+
+  /**
+   * Writes the rows of table name in the order of sort into table newName, or, without a new
+   * name, into the table itself.
+   */
   void sort(DataStoreConnection connection, String name, String newName, SortDescriptor sort) {
-    // PENDING
+    String target = newName == null ? name + ":sort:" + System.currentTimeMillis() : newName;
+    TableDataSet source = new TableDataSet();
+    source.setStore(connection);
+    source.setStoreName(name);
+    source.open();
+    source.setSort(sort);
+    TableDataSet copy = new TableDataSet();
+    copy.setStore(connection);
+    copy.setStoreName(target);
+    copy.setColumns(source.cloneColumns());
+    copy.open();
+    Variant value = new Variant();
+    for (boolean more = source.first(); more; more = source.next()) {
+      copy.insertRow(false);
+      for (int i = 0; i < source.getColumnCount(); i++) {
+        source.getVariant(i, source.getRow(), value);
+        copy.setVariant(source.getColumn(i).getColumnName(), value);
+      }
+      copy.post();
+    }
+    copy.close();
+    source.close();
+    if (newName == null) {
+      renameTable(connection, target, name);
+    }
   }
 
   /**
@@ -1119,18 +1219,53 @@ class TableOwner extends BlobStore {
 
   // ---- tables
 
+  /**
+   * The sort of an index entry, from its text (formatSort).
+   */
   SortDescriptor getSort(StreamProperties properties) {
-    // PENDING
-    return null;
+    String[] lines = properties.text.split("\\n");
+    String[] head = lines[0].split("\t");
+    String[] keys = new String[lines.length - 1];
+    boolean[] descending = new boolean[keys.length];
+    for (int i = 0; i < keys.length; i++) {
+      String[] key = lines[i + 1].split("\t");
+      keys[i] = key[0];
+      descending[i] = Boolean.valueOf(key[1]).booleanValue();
+    }
+    return new SortDescriptor(null, keys, descending, Boolean.valueOf(head[4]).booleanValue(),
+                              Boolean.valueOf(head[3]).booleanValue(), null);
   }
 
+  /**
+   * A stream copied from another store (FreeStreamDeleter.copyStreamTo): made new under name with
+   * the description of the source, its directory entry carrying the source's text.
+   */
   RowSetImpl createView(String name, StreamProperties properties, String encodingName,
                         String[] columnNames, int header, SortDescriptor sort,
                         String filterClassName, int blockCount, int columnCount, int type,
                         int headerSize, BlobCodec[] columns, int rootSlot, Object unused,
                         DataStoreConnection connection, ContextHolder context) {
-    // PENDING
-    return null;
+    StreamProperties target = new StreamProperties();
+    target.streamName = name;
+    target.text = properties.text;
+    target.tableSlot = allocateSlot(this, context, true);
+    if (type == -32768) {
+      describeTable(target, type, properties.columnList, allocateSlot(this, context, false),
+                    context, true);
+    }
+    else {
+      target.columns = columns;
+      target.fixedColumnCount = headerSize;
+      target.columnInfo = properties.columnInfo;
+      target.lock = this;
+      target.storeType = type;
+      target.sequenceId = target.tableSlot;
+    }
+    RowSetImpl rows = new RowSetImpl();
+    rows.open(target, context);
+    directory.addStream(connection, name, type, target.text == null ? "" : target.text,
+                        target.tableSlot);
+    return rows;
   }
 
   /**
@@ -1282,19 +1417,39 @@ class TableOwner extends BlobStore {
                                 storeCursor, key);
   }
 
+  /**
+   * A store of the data set's columns beside the table of ref, for the life of the table
+   * (IndexRef.getExtraMatrix): it has no directory entry.
+   */
   RowSetImpl openMatrixStore(StorageDataSet dataSet, int mode, IndexRef ref) {
-    // PENDING
-    return null;
+    StreamProperties properties = new StreamProperties();
+    properties.streamName = ref.indexName;
+    properties.tableSlot = allocateSlot(this, ref.context, true);
+    describeTable(properties, -32768, dataSet.getColumns(), allocateSlot(this, ref.context, false),
+                  ref.context, true);
+    RowSetImpl rows = new RowSetImpl();
+    rows.open(properties, ref.context);
+    return rows;
   }
 
+  /**
+   * A store of the data set's columns kept with the table of ref under type.
+   */
   RowSetImpl createMatrixStore(StorageDataSet dataSet, int mode, int type, IndexRef ref) {
-    // PENDING
-    return null;
+    RowSetImpl rows = openMatrixStore(dataSet, mode, ref);
+    directory.addStream(ref.connection, ref.indexName, type,
+                        formatColumns(rows.getChildCursor().properties.tableSlot,
+                                      dataSet.getColumns()), rows.ownId);
+    return rows;
   }
 
+  /**
+   * After a restructure, the data set's columns are the table's description.
+   */
   void commitRestructure(DataStoreConnection connection, StorageDataSet dataSet, IndexRef ref,
                          StreamProperties properties) {
-    // PENDING
+    properties.text = formatColumns(properties.pageSize, dataSet.getColumns());
+    directory.setStreamData(connection, dataSet.getStoreName(), -32768, properties.text);
   }
 
   // ---- indexes
@@ -1406,51 +1561,109 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * The IndexRef of the open table name, or null.
+   */
   IndexRef findIndex(String name) {
-    // PENDING
-    return null;
+    DataSetChain chain = tables == null ? null : tables.findByName(name);
+    return chain == null ? null : chain.renameLog;
   }
 
+  /**
+   * The fetch index (-16378) the directory keeps for the table, opened; null when it has none.
+   */
   RowSetImpl findFetchIndex(String name, IndexRef ref) {
-    // PENDING
-    return null;
+    StreamProperties properties = directory.findStream(ref.context, name, -16378);
+    if (properties == null || properties.text == null || properties.text.length() == 0) {
+      return null;
+    }
+    describeIndex(properties, -16378, ref.descriptor, ref.context);
+    return new RowSetImpl(properties, ref.context);
   }
 
+  /**
+   * Drops the table's fetch index.
+   */
   void freeFetchIndex(DataStoreConnection connection, String name, RowSetImpl index) {
-    // PENDING
+    removeIndex(connection, name, index);
+    index.detach();
   }
 
+  /**
+   * Gives an index stream at streamSlot a directory entry of type under name, unless it has one.
+   */
   void registerIndex(DataStoreConnection connection, String name, int type, int streamSlot) {
-    // PENDING
+    if (!directory.checkStream(name, type, streamSlot)) {
+      directory.addStream(connection, name, type,
+                          formatSort(new SortDescriptor(new String[0]), 4, 1), streamSlot);
+    }
   }
 
-  void transferIndex(DataStoreConnection connection, String name, int type, int newType,
+  /**
+   * Moves the entry of the index of type at slot from table name to table newName.
+   */
+  void transferIndex(DataStoreConnection connection, String name, int type, int slot,
                      String newName) {
-    // PENDING
+    directory.renameStreamTo(connection, name, type, slot, newName);
   }
 
+  /**
+   * Marks the directory entry of an index of table name deleted.
+   */
   void removeIndex(DataStoreConnection connection, String name, RowSetImpl index) {
-    // PENDING
+    directory.createStream(connection, name, index.storeType, index.ownId);
   }
 
+  /**
+   * An index a sort was building when it was given up (Table.closeSort).
+   */
   void dropIndex(DataStoreConnection connection, String name, RowSetImpl index) {
-    // PENDING
+    removeIndex(connection, name, index);
+    index.detach();
   }
 
+  /**
+   * Marks deleted the index entry a row of openDirectory() stands for.
+   */
   boolean dropIndex(DataStoreConnection connection, ReadRow row) {
-    // PENDING
-    return false;
+    return directory.createStream(connection, row.getString("StoreName"), row.getShort("Type"),
+                                  row.getInt("Id"));
   }
 
+  /**
+   * Marks deleted the stored index of table name with the sort (and no filter); false when the
+   * table has none.
+   */
   boolean dropIndex(DataStoreConnection connection, String name, SortDescriptor sort,
                     RowFilterListener filter) {
-    // PENDING
+    if (filter != null || sort == null) {
+      return false;
+    }
+    String keys = formatSort(sort, 0, 0);
+    keys = keys.substring(keys.indexOf('\t', keys.indexOf('\t') + 1));
+    ContextHolder context = connection == null ? null : connection.txState;
+    for (StreamProperties entry = directory.findProperties(context, name, -16377); entry != null;
+         entry = entry.parentProperties) {
+      String text = entry.text == null ? "" : entry.text;
+      int head = text.indexOf('\t', text.indexOf('\t') + 1);
+      if (head > -1 && text.substring(head).equals(keys)) {
+        return directory.createStream(connection, name, -16377, entry.tableSlot);
+      }
+    }
     return false;
   }
 
+  /**
+   * Lets go of the rows and indexes of the data set's table, its data sets staying as they are (a
+   * restructure, before its copy replaces the table; the data sets reopen on the copy).
+   */
   void closeIndexes(StorageDataSet dataSet, int reason, boolean force, int status,
                     boolean flag) {
-    // PENDING
+    DataSetChain chain = tables == null ? null : tables.findByName(dataSet.getStoreName());
+    if (chain != null && chain.renameLog != null) {
+      chain.renameLog.release();
+      chain.renameLog = null;
+    }
   }
 
   /**

@@ -196,4 +196,51 @@ public class TableTest {
     t.close();
     c.close();
   }
+
+  @Test
+  public void tablesAreSortedEmptiedRenamedAndDeleted() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "cid");
+    add(t, 2, "ann");
+    t.close();
+    c.sortTable("people", "sorted", new SortDescriptor(new String[] {"name"}));
+    assertEquals("ann cid", names(table(c, "sorted")));
+    c.renameStream("sorted", "named");
+    assertFalse(c.tableExists("sorted"));
+    assertEquals("ann cid", names(table(c, "named")));
+    t = table(c, "people");
+    t.empty();
+    t.open();
+    assertEquals(0, t.getRowCount());
+    assertEquals(2, t.getColumnCount());
+    c.deleteStream("people");
+    assertFalse(t.isOpen());
+    assertFalse(c.tableExists("people"));
+    c.close();
+  }
+
+  @Test
+  public void anAddedColumnKeepsTheRows() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "ann");
+    add(t, 2, "bob");
+    t.addColumn(new Column("age", "age", Variant.INT));
+    t.restructure();
+    t.first();
+    t.setInt("age", 40);
+    t.post();
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    assertEquals(3, t.getColumnCount());
+    assertEquals("ann bob", names(t));
+    t.first();
+    assertEquals(40, t.getInt("age"));
+    t.close();
+    c.close();
+  }
 }
