@@ -195,11 +195,14 @@ class IndexRef extends CursorEvent {
     final void bindConnection(DataStoreConnection connection) {
         this.connection = connection;
         super.monitor = connection;
+        // A store without a log has no context (TableOwner.newContext).
         if (connection != null) {
             // Bit 8 of the connection rights grants write access.
             this.readOnly = this.sharedStore || (connection.getRights() & 8) == 0;
-            this.context.table = connection.txLog;
-        } else {
+            if (this.context != null) {
+                this.context.table = connection.txLog;
+            }
+        } else if (this.context != null) {
             this.context.table = null;
         }
 

@@ -1335,10 +1335,11 @@ class TableOwner extends BlobStore {
     IndexRef ref = chain.renameLog;
     if (ref == null) {
       ref = new IndexRef(this, connection.txState, name, null);
-      ref.connection = connection;
       ref.descriptor = chain;
       chain.renameLog = ref;
     }
+    // The rights of the connection that opens the data set decide whether it may write.
+    ref.bindConnection(connection);
     RowLock key = null;
     LockContext lock = null;
     if (store.dispatcher != null) {

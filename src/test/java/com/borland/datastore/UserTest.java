@@ -11,7 +11,6 @@ import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -113,9 +112,6 @@ public class UserTest {
     refused(file, "reader", "rd");
   }
 
-  // TableOwner.openTable sets the table's IndexRef.connection without bindConnection, which is
-  // where the connection's rights (bit 8) make the table read-only.
-  @Ignore("a table's IndexRef does not take the connection's rights yet")
   @Test
   public void readOnlyUserIsRefusedAWrite() {
     protect();
