@@ -906,8 +906,9 @@ public abstract class Cursor
 
   final void allocateBuffer()
   {
-    // One extra byte per element is allocated beyond rowSize.
-    rowBytes = new byte[rowSize + keyElements.length];
+    // One extra byte per element is allocated beyond rowSize; a table's row is led by its key
+    // (up to 9 bytes) and 2-byte tag, which no element counts.
+    rowBytes = new byte[rowSize + keyElements.length + (tableBacked ? 11 : 0)];
   }
 
   void initFrom(Cursor src, RecordBuffer buf)

@@ -923,9 +923,10 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   }
 
   private final void releaseConnection(DataStoreConnection conn) {
-    // As in notifyStream, a store without a lock manager has no locks to release.
+    // As in notifyStream, a store without a lock manager has no locks to release. Only the cache
+    // locks go: the transaction's locks stay until its commit or rollback.
     if (conn != null && conn.store.lockManager != null) {
-      conn.store.lockManager.releaseLocks(conn);
+      conn.store.lockManager.releaseConnectionLocks(conn);
     }
   }
 

@@ -107,6 +107,10 @@ class LockContext {
   RowLock acquireRowLock(DataStoreConnection connection, RowLock state, int mask, boolean save) {
     RowLock request = null;
     long deadline = 0L;
+    // a lock taken for a connection's work starts its transaction, as openStream does
+    if (connection.txState != null && !connection.readOnlyTx) {
+      connection.beginTx();
+    }
     try {
       for (;;) {
         synchronized (this) {

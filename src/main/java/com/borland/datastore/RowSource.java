@@ -462,6 +462,7 @@ class RowSource extends RecordBuffer {
     headerLength = s + 8;
     this.bufferLength = bufferLength;
     super.flag = flag;
-    buffer = new byte[bufferLength];
+    // a table's row also holds its key (up to 9 bytes) and 2-byte tag, which no column counts
+    buffer = new byte[bufferLength + 11];
   }
 }

@@ -165,7 +165,12 @@ class StreamDataHandle extends MatrixData {
     }
 
     public void updateRow(long row, Variant[] values, RowVariant[] variants, Column[] columns) {
-        beginOperation();
+        // The edited row is locked as updateStoreRow and deleteRow lock theirs.
+        acquireLock(4);
+        if (needsRowLock()) {
+            lockRow(row, false, true);
+        }
+        lockManager.acquireLock(connection);
         state.granted = true;
         storeData.updateRow(row, values, variants, columns);
         endOperation();

@@ -951,8 +951,10 @@ class TableOwner extends BlobStore {
                                                   -32768);
     if (entry != null && parseProperties(entry, -32768, connection.txState)
         && checkColumns(dataSet, entry.columnList, true)) {
-      directory.setStreamData(connection, dataSet.getStoreName(), -32768,
-                              formatColumns(entry.pageSize, dataSet.getColumns()));
+      String text = formatColumns(entry.pageSize, dataSet.getColumns());
+      if (!text.equals(entry.text)) {
+        directory.setStreamData(connection, dataSet.getStoreName(), -32768, text);
+      }
     }
   }
 
@@ -1337,9 +1339,10 @@ class TableOwner extends BlobStore {
       ref = new IndexRef(this, connection.txState, name, null);
       ref.descriptor = chain;
       chain.renameLog = ref;
+      // The table works for the connection that opened it, whose rights decide whether it may be
+      // written.
+      ref.bindConnection(connection);
     }
-    // The rights of the connection that opens the data set decide whether it may write.
-    ref.bindConnection(connection);
     RowLock key = null;
     LockContext lock = null;
     if (store.dispatcher != null) {

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -15,6 +18,8 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+
+import com.borland.dx.dataset.TableDataSet;
 
 /**
  * A store with a TxManager keeps a log: commit keeps a connection's work, rollback undoes it, and a
@@ -105,5 +110,126 @@ public class TransactionTest {
     assertArrayEquals(TransactionCrash.committed(), StoreFileTest.read(c, "changed"));
     assertFalse(c.fileExists("uncommitted"));
     c.close();
+  }
+
+  /**
+   * A table people (id, name) with ann and bob, committed, on a new transactional store.
+   */
+  File people() {
+    File file = new File(folder.getRoot(), "people.jds");
+    createTransactional(file).close();
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = TableTest.people(c);
+    TableTest.add(t, 1, "ann");
+    TableTest.add(t, 2, "bob");
+    assertTrue(c.commit());
+    t.close();
+    c.close();
+    return file;
+  }
+
+  static void rename(TableDataSet t, int row, String name) {
+    t.goToRow(row);
+    t.setString("name", name);
+    t.post();
+  }
+
+  /** The error code of what the call throws, -1 when it throws nothing. */
+  static int errorOf(Runnable call) {
+    try {
+      call.run();
+      return -1;
+    }
+    catch (TxException e) {
+      return e.getErrorCode();
+    }
+  }
+
+  @Test
+  public void commitKeepsTheRowsOfATable() throws Exception {
+    File file = people();
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = TableTest.table(c, "people");
+    assertEquals(2, t.getRowCount());
+    TableTest.add(t, 3, "cid");
+    rename(t, 0, "anna");
+    assertTrue(c.commit());
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = TableTest.table(c, "people");
+    assertEquals(3, t.getRowCount());
+    t.goToRow(0);
+    assertEquals("anna", t.getString("name"));
+    t.goToRow(2);
+    assertEquals("cid", t.getString("name"));
+    t.close();
+    c.close();
+  }
+
+  @Test(timeout = 60000)
+  public void aSecondConnectionWaitsForAnEditedRow() throws Exception {
+    File file = people();
+    DataStoreConnection a = StoreFileTest.open(file);
+    DataStoreConnection b = StoreFileTest.open(file);
+    TableDataSet ta = TableTest.table(a, "people");
+    TableDataSet tb = TableTest.table(b, "people");
+    rename(ta, 0, "anna");
+
+    // b's wait for the row runs out
+    b.setLockWaitTime(300);
+    long start = System.currentTimeMillis();
+    assertEquals(6024, errorOf(() -> tb.goToRow(0)));
+    assertTrue(System.currentTimeMillis() - start >= 300);
+
+    // b gets the row once a commits
+    b.setLockWaitTime(30000);
+    ExecutorService thread = Executors.newSingleThreadExecutor();
+    Future<String> read = thread.submit(() -> {
+      tb.goToRow(0);
+      return tb.getString("name");
+    });
+    Thread.sleep(300);
+    assertFalse(read.isDone());
+    assertTrue(a.commit());
+    assertEquals("anna", read.get(20, TimeUnit.SECONDS));
+    thread.shutdown();
+    b.commit();
+    ta.close();
+    tb.close();
+    b.close();
+    a.close();
+  }
+
+  @Test(timeout = 60000)
+  public void connectionsThatWaitOnEachOtherGetTheDeadlockError() throws Exception {
+    File file = people();
+    DataStoreConnection a = StoreFileTest.open(file);
+    DataStoreConnection b = StoreFileTest.open(file);
+    a.setLockWaitTime(30000);
+    b.setLockWaitTime(30000);
+    TableDataSet ta = TableTest.table(a, "people");
+    TableDataSet tb = TableTest.table(b, "people");
+    rename(ta, 0, "anna");
+    rename(tb, 1, "bert");
+
+    // a waits for bob, then b for ann
+    ExecutorService thread = Executors.newSingleThreadExecutor();
+    Future<String> read = thread.submit(() -> {
+      ta.goToRow(1);
+      return ta.getString("name");
+    });
+    Thread.sleep(300);
+    assertFalse(read.isDone());
+    assertEquals(6028, errorOf(() -> tb.goToRow(0)));
+    assertTrue(b.commit());
+    assertEquals("bert", read.get(20, TimeUnit.SECONDS));
+    thread.shutdown();
+    a.commit();
+    ta.close();
+    tb.close();
+    b.close();
+    a.close();
   }
 }

@@ -13,7 +13,6 @@ class ColumnDescriptor extends HashEntry {
     int count;
     int index;
     boolean flag;
-    int rowId;
     int baseRowId;
     int generation;
     Object value;

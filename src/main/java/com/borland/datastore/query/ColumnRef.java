@@ -47,10 +47,10 @@ class ColumnRef extends Node implements LevelTracker {
     return this.columnObj.column;
   }
 
-  int getSymbolId() {
-    // Column symbol ids start at 0x1000000 to keep them apart from other symbol ids, so index 3
-    // gives 0x1000003.
-    return 0x1000000 + this.columnObj.index;
+  int getOrdinal() {
+    // Column ordinals start at 0x1000000 to keep them apart from other kinds, so a column of table
+    // 3 gives 0x1000003.
+    return 0x1000000 + this.columnObj.columnIndex;
   }
 
   // flag 8: row pseudo-column
@@ -109,10 +109,10 @@ class ColumnRef extends Node implements LevelTracker {
 
     // establish the correct column type.
     attrib.topSlot.copyFrom(columnObj.type);
-    // Only a reference to the current scope records a column index in the type flags; an outer
-    // reference is marked as correlated.
+    // Only a reference to the current scope records its table's number in the type flags; an
+    // outer reference is marked as correlated.
     if (scopeLevel == 0) {
-      attrib.topSlot.setColumnIndex(columnObj.index);
+      attrib.topSlot.setColumnIndex(columnObj.columnIndex);
     } else {
       attrib.topSlot.flags = 0x40000000; // correlated reference
     }

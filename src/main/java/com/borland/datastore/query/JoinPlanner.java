@@ -1706,7 +1706,9 @@ class JoinPlanner extends QueryNode {
 
     Ast joinTerm = extractEquiJoins(env, maxCand);
 
-    otherTerms.add(joinTerm);
+    // no term may be left over, and otherTerms is made on first use
+    if (joinTerm != null)
+      addOtherTerm(joinTerm);
 
     // A temp table is needed only when tables outside this master join remain to be joined.
     if (tableCount > cursors2.length) // then we need a temp table

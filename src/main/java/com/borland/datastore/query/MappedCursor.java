@@ -85,7 +85,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
    * -3 reads position 2.
    */
   public Variant getValue(ColumnDescriptor column) {
-    int i = internalRows ? column.rowId : column.position;
+    int i = internalRows ? column.hash : column.position;
     if (i >= 0) {
       if (column.expr == null) {
         return source.getValue(i);
@@ -337,6 +337,8 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     allocate(cols.size);
     mapExprColumns(cols);
     init(env.connection, source, columnMap, calcCount2, columns, false);
+    // kept for hasColumn, which a join by index asks of a table's cursor
+    columnIndexes = columnMap;
     columnMap = null;
   }
 
@@ -363,7 +365,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
       AggregateExpression vv = vp.asAggregate();
       if (cp != null && source != null) {
         ColumnDescriptor column = cp.columnObj;
-        int ix = internalRow ? column.rowId : column.position;
+        int ix = internalRow ? column.hash : column.position;
         if (ix < 0 || column.expr != null) {
           columnMap[i] = -888; // marks a calculated column
           calcCount2++;

@@ -60,7 +60,7 @@ class SortMergeCursor extends SqlCrossProductCursor implements ValueSource {
   }
 
   public Variant getValue(ColumnDescriptor column) {
-    return getValue(column.rowId);
+    return getValue(column.hash);
   }
 
   SortMergeCursor(EvalContext env, Cursor lhs, Cursor rhs, Ast where) {

@@ -157,10 +157,10 @@ public class TableObj extends TableInfo implements AccessListener {
   final int assignRowIds(int rowid) {
     for (int i = 0; i < columns.length; i++) {
       ColumnDescriptor d = columns[i];
-      d.rowId = ++rowid;
+      d.hash = ++rowid;
     }
     if (extraRow != null) {
-      extraRow.rowId = -(extraRow.columnIndex + 1);
+      extraRow.hash = -(extraRow.columnIndex + 1);
     }
     return rowid;
   }
@@ -190,13 +190,13 @@ public class TableObj extends TableInfo implements AccessListener {
       d.value = null;
       d.count = 0;
       d.generation = generation;
-      d.rowId = d.baseRowId;
+      d.hash = d.baseRowId;
     }
     if (extraRow != null) {
       extraRow.value = null;
       extraRow.count = 0;
       extraRow.generation = generation;
-      extraRow.rowId = extraRow.baseRowId;
+      extraRow.hash = extraRow.baseRowId;
     }
   }
 

@@ -129,6 +129,39 @@ public class SqlSessionTest {
     assertEquals(3, rows);
     rs.close();
 
+    // a join of two tables, sorted
+    rs = s.executeQuery("SELECT q.qid, a.answer1 FROM questions q, answers a WHERE q.qid = a.qid"
+                        + " ORDER BY q.qid DESC");
+    assertTrue(rs.next());
+    assertEquals(2, rs.getInt(1));
+    assertEquals("goto", rs.getString("answer1"));
+    assertTrue(rs.next());
+    assertEquals(1, rs.getInt(1));
+    assertEquals("yes", rs.getString(2));
+    assertFalse(rs.next());
+    rs.close();
+    rs = s.executeQuery("SELECT qid FROM questions ORDER BY question_type, qid DESC");
+    StringBuilder order = new StringBuilder();
+    while (rs.next()) {
+      order.append(rs.getInt(1));
+    }
+    assertEquals("231", order.toString());
+    rs.close();
+
+    // rows of one INT column, values of every size
+    s.executeUpdate("CREATE TABLE counts (n INT)");
+    int[] values = {5, 300000000, -2000000000, 0};
+    for (int i = 0; i < values.length; i++) {
+      assertEquals(1, s.executeUpdate("INSERT INTO counts VALUES (" + values[i] + ")"));
+    }
+    rs = s.executeQuery("SELECT n FROM counts ORDER BY n");
+    order.setLength(0);
+    while (rs.next()) {
+      order.append(rs.getInt("n")).append(' ');
+    }
+    assertEquals("-2000000000 0 5 300000000 ", order.toString());
+    rs.close();
+
     assertEquals(1, s.executeUpdate("DELETE FROM questions WHERE qid = 1"));
     rs = s.executeQuery("SELECT * FROM questions WHERE qid=1");
     assertFalse(rs.next());
