@@ -383,7 +383,7 @@ public class Test extends JPanel implements ActionListener {
 
     try {
       Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
-      con = DriverManager.getConnection("jdbc:borland:dslocal:db\\db.jds", "quizuser", "<password>");
+      con = DriverManager.getConnection("jdbc:borland:dslocal:db/db.jds", "quizuser", "<password>");
     }
     catch (Exception ex) {
       new ExceptionHandler("Unable to get Resources " + ex.getMessage());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -16,7 +18,9 @@ import javax.swing.JDialog;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import zalvalia.MainPage;
 import zalvalia.MenuBar;
@@ -24,12 +28,29 @@ import zalvalia.books.BookTest;
 
 public class QuizTest {
 
+  @Rule
+  public TemporaryFolder folder = new TemporaryFolder();
+
   /**
-   * The home page's Test button loads the store's driver and connects to db\db.jds; that file
-   * is not there, so the store's refusal comes back in error dialogs owned by the frame.
+   * The home page's Test button loads the store's driver and connects to db/db.jds; without a
+   * licence key the store refuses the connection, and the refusal comes back in error dialogs
+   * owned by the frame. A refused connection still opens the file, so the quiz is handed a copy.
    */
   @Test
   public void reportsWhyTheStoreCannotBeUsed() throws Exception {
+    File copy = new File(folder.getRoot(), "db.jds");
+    Files.copy(new File("db/db.jds").toPath(), copy.toPath());
+    QuizRunTest.Redirect redirect =
+        new QuizRunTest.Redirect("jdbc:borland:dslocal:" + copy.getPath());
+    try {
+      refused();
+    }
+    finally {
+      redirect.close();
+    }
+  }
+
+  private void refused() throws Exception {
     BookTest.start();
     SwingUtilities.invokeAndWait(() -> MainPage.cardLayout.show(MainPage.cardPanel, ""));
     AbstractButton test = null;
@@ -63,8 +84,7 @@ public class QuizTest {
     }
     assertTrue(done.get());
     assertEquals(2, messages.size());
-    assertTrue(messages.get(0).startsWith("Unable to get Resources db\\db.jds "));
-    assertTrue(messages.get(0).endsWith(" not found or fileName property set to null."));
+    assertTrue(messages.get(0).startsWith("Unable to get Resources Unlicensed copy of "));
     // searchQuestion goes on with no connection and reports that too
     assertEquals("Cannot invoke \"java.sql.Connection.createStatement()\" because \"this.con\" is null",
         messages.get(1));

@@ -83,8 +83,10 @@ public class DataStore extends DataStoreConnection {
    * A counted connection (connectionMode 0) may open only while the licence admits one more
    * connection; with no key at all the unlicensed message is given instead.
    */
-  private static void checkConnectionLimit(DataStoreConnection connection) {
-    if (connection.connectionMode != 0) {
+  private static void checkConnectionLimit(DataStoreConnection connection, boolean opening) {
+    // The store's own connection opens the file for a counted one (DataStoreConnection.open), so
+    // a file is not opened at all while no counted connection would be admitted.
+    if (connection.connectionMode != 0 && !opening) {
       return;
     }
     JdsLicense jdsLicense = getLicense();
@@ -106,7 +108,7 @@ public class DataStore extends DataStoreConnection {
    */
   final synchronized TableOwner openSession(DataStoreConnection connection, DataSet dataSet,
                                             char[] password) {
-    checkConnectionLimit(connection);
+    checkConnectionLimit(connection, closed);
     if (closed) {
       openStore(password);
     }
