@@ -374,9 +374,22 @@ public class StorageDataSet extends DataSet {
     return result;
   }
 
+  // the stored row with the changed columns' values of row
   final void updateStoredRow(long internalRow, DataRow row, Column[] changedColumns) {
     checkOpen();
-    data.updateRow(internalRow, null, valuesFrom(row), changedColumns);
+    RowVariant[] values = new RowVariant[columns.length];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = new RowVariant(columns[i].getDataType());
+      data.getVariant(internalRow, i, values[i]);
+    }
+    Variant v = new Variant();
+    for (int j = 0; j < changedColumns.length; j++) {
+      int i = ordinalOf(changedColumns[j].getColumnName());
+      row.getValue(row.ordinalOf(changedColumns[j].getColumnName()), v);
+      values[i].setAs(columns[i].getDataType(), v);
+      values[i].changed = true;
+    }
+    data.updateRow(internalRow, null, values, changedColumns);
     storedRowChanged(internalRow);
     if (eventsEnabled) {
       fireDataChanged(DataChangeEvent.ROW_CHANGE_POSTED, index.findClosest(internalRow));

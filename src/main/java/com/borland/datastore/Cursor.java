@@ -530,9 +530,10 @@ public abstract class Cursor
           if (start > 0)
           {
             // Group starts are read from the two-byte offsets stored at the end of the row, the
-            // same big-endian form that writeSegmentOffsets produces.
-            offset = buffer.getLength - (start >> GROUP_SHIFT);
-            pos = ((int) buffer.data[offset++] & 0xff) << 8 | (int) buffer.data[offset] & 0xff;
+            // same big-endian form that writeSegmentOffsets produces (read by row offset, as the
+            // row may lie in two arrays).
+            offset = buffer.getLength() - (start >> GROUP_SHIFT);
+            pos = buffer.readByte(offset++) << 8 | buffer.readByte(offset);
             start += dataOrdinal;
           }
           else
@@ -560,11 +561,12 @@ public abstract class Cursor
           blob.rowBuffer.setPosition(0,0);
         }
       }
-      // Walks the field lengths from the chosen start up to ix; the result is cached in the target
-      // and the scan limit in the group's first element.
+      // Walks the field lengths from the chosen start up to ix; the offsets passed and the result
+      // are cached in their elements and the scan limit in the group's first element.
       for (int offset1 = start; offset1 < ix; offset1++)
       {
         BlobCodec b1 = keyElements[offset1];
+        b1.offset = pos;
         pos += b1.bindCursorField(pos);
       }
       targetBlob.offset = pos;

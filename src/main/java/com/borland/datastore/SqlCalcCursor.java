@@ -74,10 +74,9 @@ public abstract class SqlCalcCursor extends Cursor
       RowVariant v = rowVariants[index];
       calc(index, v);
       BlobCodec key = keyElements[index];
-      key.columnIndex = rowBytesUsed;
-      key.lengthBytes = segGen;
-      key.offset = segGen;
-      key.fieldIndex = keyElements.length;
+      key.columnIndex = key.offset = rowBytesUsed;
+      key.offsetGen = key.valueGen = segGen;
+      key.offsetLimit = keyElements.length;
 
       if (!useSimpleSort)
         rowBytesUsed += key.packField(rowBytes, rowBytesUsed, v);

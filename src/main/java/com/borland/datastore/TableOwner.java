@@ -1391,6 +1391,11 @@ class TableOwner extends BlobStore {
     String name = ref.indexName;
     StreamProperties properties = directory.findStream(context, name, type);
     if (properties != null && parseProperties(properties, type, context)) {
+      // The data set took its columns from this entry (openTable): the row set keeps the data
+      // set's, so a column of the table's cursor has its ordinal in the data set.
+      if (dataSet.getColumnCount() == properties.columnList.length) {
+        properties.columnList = dataSet.getColumns();
+      }
       return new RowSetImpl(properties, context);
     }
     if (!store.isAutoCreate()) {
@@ -1636,11 +1641,11 @@ class TableOwner extends BlobStore {
 
   /**
    * Marks deleted the stored index of table name with the sort (and no filter); false when the
-   * table has none.
+   * table has none. A stored index keeps no name, so a sort that only names one finds none.
    */
   boolean dropIndex(DataStoreConnection connection, String name, SortDescriptor sort,
                     RowFilterListener filter) {
-    if (filter != null || sort == null) {
+    if (filter != null || sort == null || sort.getKeys() == null) {
       return false;
     }
     String keys = formatSort(sort, 0, 0);

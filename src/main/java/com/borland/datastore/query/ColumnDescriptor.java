@@ -17,7 +17,6 @@ class ColumnDescriptor extends HashEntry {
     int generation;
     Object value;
     boolean permitted;
-    int groupIndex;
 
     public String toString() {
         return column.getColumnName();

@@ -224,8 +224,9 @@ class EquiTerm extends BinaryNode {
     return this.left.asColumnRef();
   }
 
+  // Only an equality gives a value to locate on.
   Ast getValueExpr() {
-    return this.right;
+    return this.symbol == 27 ? this.right : null;
   }
 
   RangeTerm toRangeTerm(AstFactory factory) {

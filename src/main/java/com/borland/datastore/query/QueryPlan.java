@@ -681,7 +681,7 @@ class QueryPlan
     Cursor cursrc=buildCursor(gro);
     // mark the fields used for sorting
     for (int iix=0; iix < gbc; ++iix)
-      groups[iix].asColumnRef().columnObj.groupIndex=iix;
+      groups[iix].asColumnRef().columnObj.hash=iix;
     Column[] cols=cursrc.getColumns();
     Column[] ubc=cols;
     int rlc=-1;

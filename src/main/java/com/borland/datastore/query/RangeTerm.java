@@ -141,9 +141,9 @@ class RangeTerm extends Node {
   // returns null when the resulting range is empty
   Ast replaceChild(EvalContext context, Ast in) {
     RangeTerm right = in.asRangeTerm();
-    EquiTerm comparison = in.asEquiTerm();
+    EquiTerm comparison = in.asComparison();
     if (comparison != null) {
-      // An equality comparison is first turned into a range, so both inputs merge the same way.
+      // A comparison is first turned into a range, so both inputs merge the same way.
       right = comparison.toRangeTerm(context.plan);
     }
     mergeLower(context, right);

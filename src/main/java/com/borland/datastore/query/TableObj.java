@@ -181,13 +181,14 @@ public class TableObj extends TableInfo implements AccessListener {
   }
 
   /**
-   * Restores baseRowId and clears values and reference counts, so ids from assignRowIds do not
-   * survive a reset.
+   * Restores baseRowId and clears values, reference counts and the links of a join plan, so ids
+   * from assignRowIds and links do not survive a reset.
    */
   final void resetRows(int generation) {
     for (int i = 0; i < columns.length; i++) {
       ColumnDescriptor d = columns[i];
       d.value = null;
+      d.next = null;
       d.count = 0;
       d.generation = generation;
       d.hash = d.baseRowId;

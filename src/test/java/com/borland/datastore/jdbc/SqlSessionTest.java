@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -162,6 +163,57 @@ public class SqlSessionTest {
     assertEquals("-2000000000 0 5 300000000 ", order.toString());
     rs.close();
 
+    // groups and aggregates, ranges, a join written with ON (twice: the plan is made anew)
+    assertEquals("cBox 1 3 3 3 3.0;rButton 2 5 2 3 2.5;", rows(s.executeQuery(
+        "SELECT question_type, COUNT(*), SUM(total_answers), MIN(total_answers),"
+        + " MAX(total_answers), AVG(total_answers) FROM questions GROUP BY question_type")));
+    assertEquals("3;", rows(s.executeQuery("SELECT COUNT(*) FROM questions")));
+    assertEquals("3 1;", rows(s.executeQuery(
+        "SELECT MAX(total_answers), MIN(qid) FROM questions")));
+    assertEquals("2;3;", rows(s.executeQuery(
+        "SELECT qid FROM questions WHERE qid > 1 AND qid <= 3")));
+    for (int i = 0; i < 2; i++) {
+      assertEquals("1 yes;2 goto;", rows(s.executeQuery(
+          "SELECT q.qid, a.answer1 FROM questions q JOIN answers a ON q.qid = a.qid")));
+    }
+
+    // UPDATE keeps the columns it does not set
+    assertEquals(1, s.executeUpdate(
+        "UPDATE questions SET total_answers = 4, correct_answer = '2' WHERE qid = 2"));
+    assertEquals(2, s.executeUpdate("UPDATE questions SET total_answers = total_answers + 1"
+                                    + " WHERE qid > 1"));
+    assertEquals("1 2 1;2 5 2;3 4 2;", rows(s.executeQuery(
+        "SELECT qid, total_answers, correct_answer FROM questions")));
+    assertEquals("Which are keywords?;", rows(s.executeQuery(
+        "SELECT question FROM questions WHERE qid = 2")));
+
+    s.executeUpdate("CREATE INDEX byqid ON questions (qid)");
+    assertEquals("3 Who made Java?;", rows(s.executeQuery(
+        "SELECT qid, question FROM questions WHERE qid = 3")));
+    s.executeUpdate("DROP INDEX byqid ON questions");
+
+    // a row of more than eight columns keeps where its later columns start
+    s.executeUpdate("CREATE TABLE wide (c1 INT, c2 INT, c3 INT, c4 INT, c5 INT, c6 INT, c7 INT,"
+                    + " c8 INT, c9 VARCHAR(10), c10 INT)");
+    s.executeUpdate("INSERT INTO wide VALUES (1, 2, 3, 4, 5, 6, 7, 8, 'nine', 10)");
+    assertEquals("10 nine 1;", rows(s.executeQuery("SELECT c10, c9, c1 FROM wide WHERE c1 = 1")));
+
+    DatabaseMetaData meta = connection.getMetaData();
+    rs = meta.getTables(null, null, "QUESTIONS", null);
+    assertTrue(rs.next());
+    assertEquals("QUESTIONS", rs.getString("TABLE_NAME"));
+    assertEquals("TABLE", rs.getString("TABLE_TYPE"));
+    rs.close();
+    rs = meta.getColumns(null, null, "QUESTIONS", "%");
+    order.setLength(0);
+    while (rs.next()) {
+      order.append(rs.getString("COLUMN_NAME")).append(' ').append(rs.getInt("DATA_TYPE"))
+          .append(';');
+    }
+    assertEquals("QID 4;QUESTION 12;QUESTION_TYPE 12;TOTAL_ANSWERS 4;CORRECT_ANSWER 12;",
+                 order.toString());
+    rs.close();
+
     assertEquals(1, s.executeUpdate("DELETE FROM questions WHERE qid = 1"));
     rs = s.executeQuery("SELECT * FROM questions WHERE qid=1");
     assertFalse(rs.next());
@@ -185,6 +237,19 @@ public class SqlSessionTest {
 
     s.executeUpdate("DROP TABLE answers");
     s.close();
+  }
+
+  /** The rows of rs, closed after, as "v1 v2;" a row. */
+  private static String rows(ResultSet rs) throws SQLException {
+    StringBuilder b = new StringBuilder();
+    int n = rs.getMetaData().getColumnCount();
+    while (rs.next()) {
+      for (int i = 1; i <= n; i++) {
+        b.append(rs.getString(i)).append(i < n ? " " : ";");
+      }
+    }
+    rs.close();
+    return b.toString();
   }
 
   @Test
@@ -213,6 +278,26 @@ public class SqlSessionTest {
     }
     catch (SQLException e) {
       assertTrue(e.getMessage(), e.getMessage().startsWith("Syntax Error: [line 1, col 8] "));
+    }
+    try {
+      s.executeUpdate("DROP INDEX nosuch ON t");
+      fail();
+    }
+    catch (SQLException e) {
+      assertTrue(e.getMessage(),
+                 e.getMessage().endsWith("Unknown index \"NOSUCH\" on table \"T\""));
+    }
+    // a dropped table is not found, though a statement read it before
+    s.executeUpdate("CREATE TABLE gone (id INT)");
+    s.executeUpdate("INSERT INTO gone VALUES (1)");
+    s.executeQuery("SELECT * FROM gone").close();
+    s.executeUpdate("DROP TABLE gone");
+    try {
+      s.executeQuery("SELECT * FROM gone");
+      fail();
+    }
+    catch (SQLException e) {
+      assertEquals("Syntax Error: [line 1, col 15] Unknown table name: \"GONE\"", e.getMessage());
     }
     // an aggregate where none may be
     try {
