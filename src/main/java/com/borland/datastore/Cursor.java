@@ -581,8 +581,9 @@ public abstract class Cursor
     if (streamed)
     {
       long logLength = rowCache.writeStreamBlob(streamPosition,length,in);
-      Packer.packLong(dstArr,pos,logLength);
-      // A streamed value is stored as a five-byte packed log length instead of inline bytes.
+      // A streamed value is stored as a five-byte blob header with its length instead of inline
+      // bytes; the row's key and the column find it in the blob store.
+      Packer.packBlobHeader(dstArr,pos,(int)logLength);
       return 5;
     }
     else if (cacheEnabled)

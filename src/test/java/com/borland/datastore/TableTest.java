@@ -66,7 +66,9 @@ public class TableTest {
   static Variant value(int c, int i) {
     Object[] values = {(short) i, i * 1000, i * 100000000000L, i + 0.5f, i + 0.25,
         new BigDecimal(i + ".75"), i % 2 == 0, Date.valueOf("2001-02-0" + (i + 1)),
-        Time.valueOf("10:11:1" + i), Timestamp.valueOf("2002-03-04 05:06:0" + i), "row " + i,
+        Time.valueOf("10:11:1" + i), Timestamp.valueOf("2002-03-04 05:06:0" + i),
+        // the last row's string is past the inline size: it goes to the table's blob store
+        i < 2 ? "row " + i : "row " + new String(new char[300]).replace('\0', 'x'),
         "object " + i};
     Variant v = new Variant();
     v.setAsObject(values[c], TYPES[c]);
