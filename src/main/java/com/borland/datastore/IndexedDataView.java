@@ -39,7 +39,7 @@ class IndexedDataView extends LocatorBase {
   
   /**
    * Locate a record in index.
-   * @param count number of search values
+   * @param count the row the search starts at (RowSetImpl.findRow)
    * @param options locate options
    * @return the row store's locate result
    */
