@@ -134,6 +134,8 @@ class LockList {
   }
 
   final void appendLock(RowLock rowlock, int i) {
+    // An entry taken again after unlink still holds its old link: the new tail ends the list.
+    rowlock.next = null;
     if (tail != null) {
       tail.next = rowlock;
       rowlock.prev = tail;
