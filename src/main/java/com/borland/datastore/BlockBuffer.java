@@ -425,27 +425,24 @@ class BlockBuffer {
       ArrayList list = readRows();
       byte[] row = new byte[update.status];
       System.arraycopy(update.rowData, 0, row, 0, row.length);
-      list.set(index, row);
-      byte[] out = new byte[packedSize(list)];
-      int length = packRows(list, 0, list.size(), out, null);
-      if (headerEnd + length <= capacity) {
-        replaceData(out, length);
+      ArrayList updated = new ArrayList(list);
+      updated.set(index, row);
+      byte[] out = new byte[packedSize(updated)];
+      boolean fits = headerEnd + packRows(updated, 0, updated.size(), out, null) <= capacity;
+      // the old row is deleted and the new one inserted, each undone by its key
+      deleteRow(list, index);
+      if (fits) {
+        insertRow(list, index, row);
         update.modified = true;
         view.clearData();
         return;
       }
-      list.remove(index);
-      length = packRows(list, 0, list.size(), out, null);
-      replaceData(out, length);
     }
     else {
       if (view.rowCache != null) {
         view.updateBlobLengths();
       }
-      ArrayList list = readRows();
-      list.remove(index);
-      byte[] out = new byte[packedSize(list)];
-      replaceData(out, packRows(list, 0, list.size(), out, null));
+      deleteRow(readRows(), index);
     }
     changed = true;
     view.clearData();
@@ -518,9 +515,7 @@ class BlockBuffer {
       int index = result == 2 ? rows.count : rows.count - 1;
       byte[] row = new byte[view.getLength()];
       System.arraycopy(view.getRowBytes(), 0, row, 0, row.length);
-      ArrayList list = readRows();
-      list.add(index, row);
-      storeRows(list, main, split);
+      storeRows(readRows(), index, row, main, split);
       changed = true;
       return;
     }
@@ -653,36 +648,121 @@ class BlockBuffer {
   }
 
   /**
-   * Replaces the page's data with length bytes of out, logged as the old bytes deleted and the
-   * new ones inserted.
+   * Replaces the page's data with length bytes of out, logged as the old bytes between the parts
+   * that stay deleted and the new ones there inserted.
    */
   private void replaceData(byte[] out, int length) {
     ContextHolder context = cursor.owner;
-    if (context != null && dataEnd > headerEnd) {
-      context.table.logDeleteBytes(page, headerEnd, dataEnd - headerEnd);
+    int old = dataEnd - headerEnd;
+    int same = 0;
+    while (same < old && same < length && data[headerEnd + same] == out[same]) {
+      ++same;
     }
-    System.arraycopy(out, 0, data, headerEnd, length);
+    int tail = 0;
+    while (tail < old - same && tail < length - same
+           && data[dataEnd - 1 - tail] == out[length - 1 - tail]) {
+      ++tail;
+    }
+    int at = headerEnd + same;
+    if (context != null && old - same - tail > 0) {
+      context.table.logDeleteBytes(page, at, old - same - tail);
+    }
+    System.arraycopy(out, same, data, at, length - same);
     setDataEnd(headerEnd + length);
-    if (context != null && length > 0) {
-      context.table.logInsertBytes(page, headerEnd, length);
+    if (context != null && length - same - tail > 0) {
+      context.table.logInsertBytes(page, at, length - same - tail);
     }
     cursor.markModified();
     readHeader();
   }
 
   /**
-   * Stores the rows of list on this leaf. When they do not fit, rows from some k on move to a new
-   * page linked after this one and main gets its entry; k is the one that fits both pages and
-   * balances them best, or with append the last one that fits.
+   * The log of a row's insert or delete on a leaf: one INSERT or DELETE of the row's bytes (with
+   * its 2-byte size, and its shared count on a packRow leaf) followed by the logical record that
+   * a rollback undoes by the row's key (LogCursor.processRecord); none for a temporary store.
    */
-  private void storeRows(ArrayList list, CursorWrapper main, boolean append) {
+  private LogCursor rowLog() {
+    return cursor.owner == null || cursor.temporary ? null : cursor.owner.table;
+  }
+
+  /**
+   * Adds row to list, the leaf's rows, at index: the other rows are stored as they will be
+   * around it, then its bytes are inserted, logged as a row insert.
+   */
+  private void insertRow(ArrayList list, int index, byte[] row) {
+    list.add(index, row);
+    byte[] out = new byte[packedSize(list)];
+    int[] ends = new int[list.size()];
+    int length = packRows(list, 0, list.size(), out, ends);
+    int at = index == 0 ? 0 : ends[index - 1];
+    int size = ends[index] - at;
+    byte[] rest = new byte[length - size];
+    System.arraycopy(out, 0, rest, 0, at);
+    System.arraycopy(out, at + size, rest, at, rest.length - at);
+    replaceData(rest, rest.length);
+    at += headerEnd;
+    System.arraycopy(data, at, data, at + size, dataEnd - at);
+    System.arraycopy(out, at - headerEnd, data, at, size);
+    setDataEnd(dataEnd + size);
+    if (cursor.owner != null) {
+      cursor.owner.table.logInsertBytes(page, at, size);
+    }
+    LogCursor log = rowLog();
+    if (log != null) {
+      if (rows.flag) {
+        log.logPrefixInsert(cursor.ownId, row, data[at + 2] & 255);
+      }
+      else {
+        log.logInsertStream(cursor.ownId);
+      }
+    }
+    cursor.markModified();
+    readHeader();
+  }
+
+  /**
+   * Takes the row at index out of list, the leaf's rows: the leaf is stored as list packs it, the
+   * row's bytes are deleted, logged as a row delete, and the rows after it stored again.
+   */
+  private void deleteRow(ArrayList list, int index) {
+    byte[] out = new byte[packedSize(list)];
+    int[] ends = new int[list.size()];
+    replaceData(out, packRows(list, 0, list.size(), out, ends));
+    int at = headerEnd + (index == 0 ? 0 : ends[index - 1]);
+    int size = headerEnd + ends[index] - at;
+    byte[] row = (byte[]) list.remove(index);
+    LogCursor log = rowLog();
+    if (log != null && rows.flag) {
+      log.logPrefix(row, data[at + 2] & 255);
+    }
+    if (cursor.owner != null) {
+      cursor.owner.table.logDeleteBytes(page, at, size);
+    }
+    System.arraycopy(data, at + size, data, at, dataEnd - at - size);
+    setDataEnd(dataEnd - size);
+    if (log != null) {
+      log.logDeleteStream(rows.flag, cursor.ownId);
+    }
+    replaceData(out, packRows(list, 0, list.size(), out, null));
+  }
+
+  /**
+   * Stores the rows of list, the leaf's rows, with row added at index. When they do not fit, rows
+   * from some k on move to a new page linked after this one and main gets its entry; k is the one
+   * that fits both pages and balances them best, or with append the last one that fits. The row
+   * itself goes in as a logged row insert (insertRow).
+   */
+  private void storeRows(ArrayList list, int index, byte[] row, CursorWrapper main,
+                         boolean append) {
+    ArrayList rowsHere = new ArrayList(list);
+    list.add(index, row);
     int n = list.size();
     byte[] out = new byte[packedSize(list)];
     int[] ends = new int[n];
     int length = packRows(list, 0, n, out, ends);
     int room = capacity - headerEnd;
     if (length <= room) {
-      replaceData(out, length);
+      insertRow(rowsHere, index, row);
       return;
     }
     int newRoom = capacity - computeHeaderSize(true, false);
@@ -704,8 +784,12 @@ class BlockBuffer {
     int self = pageNo;
     int next = getNextPage();
     int newPage = cursor.manager.allocatePage(cursor, context, true);
+    byte[] first = (byte[]) list.get(best);
+    // the rows split without the new one, which is then inserted on its page
+    list.remove(index);
+    int cut = index < best ? best - 1 : best;
     byte[] upper = new byte[packedSize(list)];
-    int upperLength = packRows(list, best, n, upper, null);
+    int upperLength = packRows(list, cut, n - 1, upper, null);
     initPage(newPage, true, false);
     setPrevPage(self);
     setNextPage(next);
@@ -723,8 +807,15 @@ class BlockBuffer {
       context.table.logUpdateIntValue(page, 23, newPage);
     }
     setNextPage(newPage);
-    replaceData(out, ends[best - 1]);
-    byte[] first = (byte[]) list.get(best);
+    replaceData(out, packRows(list, 0, cut, out, null));
+    if (index < best) {
+      insertRow(new ArrayList(list.subList(0, cut)), index, row);
+    }
+    else {
+      selectPage(newPage);
+      insertRow(new ArrayList(list.subList(cut, n - 1)), index - best, row);
+      selectPage(self);
+    }
     main.loadRowBytes(true, first, 0, first.length);
     main.setCounter(newPage);
     main.batchSize = n - best;

@@ -1308,10 +1308,6 @@ public class CursorWrapper extends Cursor
    */
   boolean dirty;
   /**
-   * Rows set aside while a row moves between pages; null when none is pending.
-   */
-  RowTransfer transfer;
-  /**
    * Update mode of the batch started by beginRowEdit.
    */
   int batchSize;

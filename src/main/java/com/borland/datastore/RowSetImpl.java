@@ -912,7 +912,7 @@ class RowSetImpl extends CountingBase {
       int saved = pageBuffer.pageNo;
       int link = -1;
       int hold = 0;
-      int hasOwn = navView.transfer != null && !navView.transfer.inserted ? 1 : 0;
+      int hasOwn = navView.buffer2 != null && !navView.buffer2.inserted ? 1 : 0;
       int kind = pageBuffer.searchKey(navView);
       int level = resolveSegmentType(kind);
       int slot;
@@ -1043,18 +1043,18 @@ class RowSetImpl extends CountingBase {
 
   final void applyRow(RecordHeader header) {
     navView.packLongAt(header.key, 0);
-    RowTransfer transfer = navView.transfer;
+    RowSlot transfer = navView.buffer2;
     try {
-      transfer.header = header;
+      transfer.state = header;
       transfer.inserted = false;
       processRowChange();
-      if (!transfer.handled) {
-        navView.loadRowBytes(true, transfer.bytes, 0, transfer.length);
+      if (!transfer.modified) {
+        navView.loadRowBytes(true, transfer.rowData, 0, transfer.status);
         beginInsert(navView, false);
       }
     }
     finally {
-      transfer.header = null;
+      transfer.state = null;
     }
   }
 
@@ -1065,8 +1065,8 @@ class RowSetImpl extends CountingBase {
   final void skipRows(int count) {
     int delta = rowCount - count;
     count++;
-    if (navView.transfer != null) {
-      navView.transfer.inserted = true;
+    if (navView.buffer2 != null) {
+      navView.buffer2.inserted = true;
     }
     while ( -- count > 0) {
       writeValueAt(delta);
@@ -1075,16 +1075,16 @@ class RowSetImpl extends CountingBase {
 
   final void writeRawRow(byte[] bytes, int offset, int length) {
     navView.loadRowBytes(true, bytes, offset, length);
-    if (navView.transfer != null) {
-      navView.transfer.inserted = false;
+    if (navView.buffer2 != null) {
+      navView.buffer2.inserted = false;
     }
     beginInsert(navView, false);
   }
 
   final void writeRawRowAndAdvance(byte[] bytes, int offset, int length) {
     navView.loadRowBytes(true, bytes, offset, length);
-    if (navView.transfer != null) {
-      navView.transfer.inserted = true;
+    if (navView.buffer2 != null) {
+      navView.buffer2.inserted = true;
     }
     processRowChange();
   }

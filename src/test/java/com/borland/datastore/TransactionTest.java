@@ -232,4 +232,29 @@ public class TransactionTest {
     b.close();
     a.close();
   }
+
+  /** Inserted, updated and deleted rows, each undone by its key through the log's row records. */
+  @Test
+  public void rollbackUndoesTheRowsOfATable() throws Exception {
+    File file = people();
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = TableTest.table(c, "people");
+    TableTest.add(t, 3, "cid");
+    rename(t, 0, "anna");
+    assertEquals("anna bob cid", TableTest.names(t));
+    assertTrue(c.rollback());
+    assertEquals("ann bob", TableTest.names(t));
+    t.deleteAllRows();
+    assertTrue(c.rollback());
+    assertEquals("ann bob", TableTest.names(t));
+    t.close();
+    c.close();
+
+    // the rows stay as they were when the store opens again
+    c = StoreFileTest.open(file);
+    t = TableTest.table(c, "people");
+    assertEquals("ann bob", TableTest.names(t));
+    t.close();
+    c.close();
+  }
 }

@@ -229,10 +229,19 @@ public class SqlSessionTest {
     insert.setString(5, "2");
     assertEquals(1, insert.executeUpdate());
     connection.commit();
+    // and undone by rollback
+    insert.setInt(1, 5);
+    assertEquals(1, insert.executeUpdate());
+    assertEquals(1, s.executeUpdate("UPDATE questions SET question_type = 'cBox' WHERE qid = 4"));
+    connection.rollback();
     connection.setAutoCommit(true);
     rs = s.executeQuery("SELECT * FROM questions WHERE qid=4");
     assertTrue(rs.next());
     assertEquals("Is null a keyword?", rs.getString("question"));
+    assertEquals("rButton", rs.getString("question_type"));
+    rs.close();
+    rs = s.executeQuery("SELECT * FROM questions WHERE qid=5");
+    assertFalse(rs.next());
     rs.close();
 
     s.executeUpdate("DROP TABLE answers");
