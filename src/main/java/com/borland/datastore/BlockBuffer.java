@@ -679,10 +679,12 @@ class BlockBuffer {
   /**
    * The log of a row's insert or delete on a leaf: one INSERT or DELETE of the row's bytes (with
    * its 2-byte size, and its shared count on a packRow leaf) followed by the logical record that
-   * a rollback undoes by the row's key (LogCursor.processRecord); none for a temporary store.
+   * a rollback undoes by the row's key (LogCursor.processRecord); none for a temporary store or
+   * for the directory, whose changes the log undoes by their own key records.
    */
   private LogCursor rowLog() {
-    return cursor.owner == null || cursor.temporary ? null : cursor.owner.table;
+    return cursor.owner == null || cursor.temporary || cursor == cursor.manager.directory ? null
+        : cursor.owner.table;
   }
 
   /**

@@ -501,6 +501,8 @@ public class DataStore extends DataStoreConnection {
     log.replayRange(rowBuffer.txInfo.firstLsn, rowBuffer.getEndLsn());
     storeHandle.initDirectory(false);
     log.recoverUncommitted();
+    // the logical undo ran as a transaction of this connection: its locks go as a commit's go
+    commit();
     if (log.hasPendingTransactions()) {
       log.rePrepareAll(this);
     }

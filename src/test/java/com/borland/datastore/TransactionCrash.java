@@ -1,5 +1,7 @@
 package com.borland.datastore;
 
+import com.borland.dx.dataset.TableDataSet;
+
 /**
  * The child process of TransactionTest: on a new transactional store it commits two file streams,
  * then, in a transaction it never ends, makes a third and overwrites one of the two, and halts
@@ -17,7 +19,12 @@ public class TransactionCrash {
     DataStoreConnection c = StoreFileTest.open(file);
     StoreFileTest.write(c, "committed", committed());
     StoreFileTest.write(c, "changed", committed());
+    TableDataSet t = TableTest.people(c);
+    TableTest.add(t, 1, "ann");
+    TableTest.add(t, 2, "bob");
     c.commit();
+    TableTest.add(t, 3, "cid");
+    TransactionTest.rename(t, 0, "anna");
     StoreFileTest.write(c, "uncommitted", StoreFileTest.bytes(3000, 9));
     FileStream out = c.openFileStream("changed");
     byte[] changed = StoreFileTest.bytes(8000, 11);

@@ -109,6 +109,9 @@ public class TransactionTest {
     assertArrayEquals(TransactionCrash.committed(), StoreFileTest.read(c, "committed"));
     assertArrayEquals(TransactionCrash.committed(), StoreFileTest.read(c, "changed"));
     assertFalse(c.fileExists("uncommitted"));
+    TableDataSet t = TableTest.table(c, "people");
+    assertEquals("ann bob", TableTest.names(t));
+    t.close();
     c.close();
   }
 
