@@ -3,9 +3,9 @@ package com.borland.datastore;
 import com.borland.dx.dataset.TableDataSet;
 
 /**
- * The child process of TransactionTest: on a new transactional store it commits two file streams,
- * then, in a transaction it never ends, makes a third and overwrites one of the two, and halts
- * without closing the store.
+ * The child process of TransactionTest: on a new transactional store it commits two file streams
+ * and a table of two rows, then, in a transaction it never ends, makes a third stream, overwrites
+ * one of the two, adds a row and changes one, and halts without closing the store.
  */
 public class TransactionCrash {
   static byte[] committed() {
