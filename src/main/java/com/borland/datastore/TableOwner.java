@@ -355,10 +355,15 @@ class TableOwner extends BlobStore {
   // ---- blocks
 
   /**
-   * The root page of a new stream.
+   * The root page of a new stream, logged as a new stream that a rollback lets go again
+   * (releaseNode).
    */
   int allocateSlot(TableOwner owner, ContextHolder context, boolean table) {
-    return allocatePage(null, context, !table);
+    int slot = allocatePage(null, context, !table);
+    if (context != null) {
+      context.table.logNewStream();
+    }
+    return slot;
   }
 
   /**
@@ -430,10 +435,21 @@ class TableOwner extends BlobStore {
   }
 
   /**
-   * The block of a LockOwner's version (LockOwner.acquire).
+   * The block of a LockOwner's version (LockOwner.acquire). The log's undo changes a page in place
+   * while an open row set holds it, which reads it again when the rollback ends (refetchRow), so
+   * such a block stays the row set's.
    */
   LockRequest lockVersion(int version, LockOwner owner) {
-    return fetch(version, owner);
+    synchronized (blockCache) {
+      for (LockRequest block = blockCache.getHashHead(version); block != null;
+           block = block.hashNext) {
+        if (block.blockNumber == version && block.segment == this
+            && block.store instanceof RowSetImpl && block.store.isOpen()) {
+          return block;
+        }
+      }
+      return fetch(version, owner);
+    }
   }
 
   /**
@@ -562,10 +578,29 @@ class TableOwner extends BlobStore {
   }
 
   /**
-   * Ends the use of a table (or of the file itself) by a connection's operation.
+   * Undoes the making of a stream (LOG_NEW_STREAM): the file stream or table whose root page is id
+   * is deleted, with its parts, as deleteStream deletes one. The other pages a stream is made with
+   * (its parts, its blob store) are no stream's root and go with it.
    */
-  void releaseNode(int openCount, CountingBase node, ContextHolder context) {
-    // PENDING
+  void releaseNode(int id, CountingBase node, ContextHolder context) {
+    String name = null;
+    synchronized (directory) {
+      RowVariant[] row = ((Cursor) directory.navView).rowVariants;
+      for (int n = 0; n < directory.getRowCount() && name == null; n++) {
+        directory.seekRow(n);
+        directory.navView.assignVariantOffsets(row);
+        int type = row[3].getShort();
+        if (row[0].getShort() == 1 && row[4].getInt() == id && (type == 8192 || type == -32768)) {
+          name = row[2].getString();
+        }
+      }
+    }
+    if (name != null) {
+      DataStoreConnection connection = context.table.connection;
+      deleteStream(connection, name);
+      // the undo finds its streams in the connection's copy of the directory (loadStreamEntry)
+      connection.closeDirectory();
+    }
   }
 
   void releaseSet(RowSetImpl rowSet, ContextHolder context) {
@@ -870,7 +905,8 @@ class TableOwner extends BlobStore {
    */
   StreamProperties getProperties(DataStoreConnection connection, ReadRow row) {
     StreamProperties properties = directory.readRow(connection.txState, row);
-    if (properties != null && properties.tableIdentifier != 8192) {
+    // a table's own entry holds its columns; its parts and indexes hold other texts
+    if (properties != null && properties.tableIdentifier == -32768) {
       parseProperties(properties, properties.tableIdentifier, connection.txState);
     }
     return properties;

@@ -19,7 +19,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 
 /**
  * A store with a TxManager keeps a log: commit keeps a connection's work, rollback undoes it, and a
@@ -236,9 +238,12 @@ public class TransactionTest {
     a.close();
   }
 
-  /** Inserted, updated and deleted rows, each undone by its key through the log's row records. */
+  /**
+   * Inserted, updated and deleted rows, each undone by its key through the log's row records, and
+   * a new table and file stream, deleted again.
+   */
   @Test
-  public void rollbackUndoesTheRowsOfATable() throws Exception {
+  public void rollbackUndoesRowsAndNewStreams() throws Exception {
     File file = people();
     DataStoreConnection c = StoreFileTest.open(file);
     TableDataSet t = TableTest.table(c, "people");
@@ -251,6 +256,15 @@ public class TransactionTest {
     assertTrue(c.rollback());
     assertEquals("ann bob", TableTest.names(t));
     t.close();
+    // a table and a file stream made in the transaction are gone again
+    t = TableTest.table(c, "more", new Column("id", "id", Variant.INT),
+                        new Column("name", "name", Variant.STRING));
+    TableTest.add(t, 4, "dan");
+    t.close();
+    StoreFileTest.write(c, "notes", StoreFileTest.bytes(5000, 3));
+    assertTrue(c.rollback());
+    assertFalse(c.tableExists("more"));
+    assertFalse(c.fileExists("notes"));
     c.close();
 
     // the rows stay as they were when the store opens again
