@@ -569,12 +569,20 @@ class TableOwner extends BlobStore {
   void releaseOffset(int offset) {
   }
 
+  /**
+   * A row set takes its pages back after a rollback or recovery, once it has read its header again
+   * (RowSetImpl.handleEvent). The log's undo left them the row set's (lockVersion), and the block
+   * cache holds no page for a context, so there is nothing to take.
+   */
   void lockRow(ContextHolder context, RowSetImpl rowSet) {
-    // PENDING
   }
 
+  /**
+   * A changed row set lets go of its pages when its changes end (RowSetImpl.releaseRowLock). Its
+   * changes are in the connection's log already and the block cache writes its pages; no page is
+   * held for the context, so there is nothing to let go.
+   */
   void releaseLockOwner(ContextHolder context, RowSetImpl rowSet) {
-    // PENDING
   }
 
   /**
@@ -603,8 +611,11 @@ class TableOwner extends BlobStore {
     }
   }
 
+  /**
+   * An active writer's row set lets go of what it holds here when the writer closes
+   * (ColumnWriter.close); as with releaseLockOwner, no page is held for it.
+   */
   void releaseSet(RowSetImpl rowSet, ContextHolder context) {
-    // PENDING
   }
 
   // ---- connections and transactions
