@@ -1541,13 +1541,17 @@ class TableOwner extends BlobStore {
 
   /**
    * The text of an index's directory entry: its flags and mode, whether its sort keeps the order
-   * of insertion, is unique and ignores case, then a line a key column with its direction.
+   * of insertion, is unique and ignores case, and the sort's name if it has one, then a line a key
+   * column with its direction.
    */
   private static String formatSort(SortDescriptor sort, int flags, int mode) {
     String[] keys = getKeyNames(sort);
     StringBuffer text = new StringBuffer().append(flags).append('\t').append(mode)
         .append('\t').append(sort.isSortAsInserted()).append('\t').append(sort.isUnique())
         .append('\t').append(sort.isCaseInsensitive());
+    if (sort.getIndexName() != null) {
+      text.append('\t').append(sort.getIndexName());
+    }
     for (int i = 0; i < keys.length; i++) {
       text.append('\n').append(keys[i]).append('\t').append(sort.isDescending(i));
     }
@@ -1606,8 +1610,10 @@ class TableOwner extends BlobStore {
       describeIndex(properties, type, descriptor, ref.context);
       RowSetImpl rows = new RowSetImpl(properties, ref.context);
       String[] keys = properties.columnNames;
-      SortDescriptor sort = new SortDescriptor(null, keys, properties.descending,
-                                               false, properties.unique, null);
+      String[] head = properties.text.substring(0, properties.text.indexOf('\n')).split("\t");
+      SortDescriptor sort = new SortDescriptor(head.length > 5 ? head[5] : null, keys,
+                                               properties.descending, false, properties.unique,
+                                               null);
       if (type == -16381) {
         ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort, 4, 1), 4);
         return;
@@ -1688,7 +1694,8 @@ class TableOwner extends BlobStore {
 
   /**
    * Marks deleted the stored index of table name with the sort (and no filter); false when the
-   * table has none. A stored index keeps no name, so a sort that only names one finds none.
+   * table has none. A sort that only names an index finds it among the open ones
+   * (openIndexStream).
    */
   boolean dropIndex(DataStoreConnection connection, String name, SortDescriptor sort,
                     RowFilterListener filter) {

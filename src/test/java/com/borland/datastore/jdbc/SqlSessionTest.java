@@ -190,7 +190,6 @@ public class SqlSessionTest {
     s.executeUpdate("CREATE INDEX byqid ON questions (qid)");
     assertEquals("3 Who made Java?;", rows(s.executeQuery(
         "SELECT qid, question FROM questions WHERE qid = 3")));
-    s.executeUpdate("DROP INDEX byqid ON questions");
 
     // a row of more than eight columns keeps where its later columns start
     s.executeUpdate("CREATE TABLE wide (c1 INT, c2 INT, c3 INT, c4 INT, c5 INT, c6 INT, c7 INT,"
@@ -244,6 +243,12 @@ public class SqlSessionTest {
     assertFalse(rs.next());
     rs.close();
 
+    // the index keeps its name in the store, for a later connection to drop it by
+    connection.close();
+    connection = DriverManager.getConnection("jdbc:borland:dslocal:"
+        + new File(folder.getRoot(), "sql.jds").getPath(), "quizuser", "");
+    s = connection.createStatement();
+    s.executeUpdate("DROP INDEX byqid ON questions");
     s.executeUpdate("DROP TABLE answers");
     s.close();
   }
