@@ -1610,7 +1610,7 @@ class TableOwner extends BlobStore {
       describeIndex(properties, type, descriptor, ref.context);
       RowSetImpl rows = new RowSetImpl(properties, ref.context);
       String[] keys = properties.columnNames;
-      String[] head = properties.text.substring(0, properties.text.indexOf('\n')).split("\t");
+      String[] head = properties.text.split("\n")[0].split("\t");
       SortDescriptor sort = new SortDescriptor(head.length > 5 ? head[5] : null, keys,
                                                properties.descending, false, properties.unique,
                                                null);
