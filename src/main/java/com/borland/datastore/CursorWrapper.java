@@ -97,7 +97,7 @@ public class CursorWrapper extends Cursor
   /**
    * When bits 8 and 2 are both set, the cursor is only marked with 0x10 and stays open for reuse.
    * A real close happens only without bit 2, and bit 1 then chooses detaching the table over
-   * closing the data set.
+   * closing the data set; a cursor without a data set gives its temporary table's pages back.
    */
   public final void close()
   {
@@ -105,6 +105,9 @@ public class CursorWrapper extends Cursor
       flags |= 0x10;
     }
     if ((flags & 2) == 0) {
+      if (dataSet == null) {
+        ((RowSetImpl) table).manager.closeTemporary((RowSetImpl) table);
+      }
       super.close();
       if (dataSet != null) {
         if (((RowSetImpl) table).columnSet != null && (flags & 1) == 0) {

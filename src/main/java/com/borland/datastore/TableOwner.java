@@ -52,6 +52,8 @@ class TableOwner extends BlobStore {
   DataSetChain tables;
   // The blob stores of the tables by page (describeTable).
   private final java.util.Hashtable blobWriters = new java.util.Hashtable();
+  // the open tables of openDataSet
+  private final Vector temporaries = new Vector();
   // The open views of file streams by name (findStreamView).
   private final java.util.Hashtable streamViews = new java.util.Hashtable();
   // The store file; null for a memory-only store.
@@ -612,10 +614,12 @@ class TableOwner extends BlobStore {
   }
 
   /**
-   * An active writer's row set lets go of what it holds here when the writer closes
-   * (ColumnWriter.close); as with releaseLockOwner, no page is held for it.
+   * An active writer (a blob store of createBlobStream) gives its pages back when it closes
+   * (ColumnWriter.close): its rows and its root page.
    */
   void releaseSet(RowSetImpl rowSet, ContextHolder context) {
+    rowSet.deleteRow();
+    freePage(rowSet.ownId, rowSet, null);
   }
 
   // ---- connections and transactions
@@ -1259,6 +1263,8 @@ class TableOwner extends BlobStore {
     StreamWriter writer = new StreamWriter(
         StreamWriter.createProperties(this, 0, name, slot, slot, 0, 0), context, true);
     writer.reset();
+    // SQL's work space: closing it gives its pages back (releaseSet)
+    writer.active = true;
     return writer;
   }
 
@@ -1332,7 +1338,31 @@ class TableOwner extends BlobStore {
     RowSetImpl rows = new RowSetImpl();
     rows.open(properties, null);
     ((Cursor) rows.navView).rowVariants = CursorEvent.createRowVariants(columns);
+    temporaries.addElement(rows);
     return rows.navView;
+  }
+
+  /**
+   * A table of openDataSet gives its pages back when its cursor closes (CursorWrapper.close):
+   * its rows, its blob store's and its root page. One whose pages another cursor shares
+   * (SqlHelp.openCursor marks both dirty) keeps them.
+   */
+  void closeTemporary(RowSetImpl rows) {
+    if (temporaries.removeElement(rows) && !rows.dirty && rows.isOpen()) {
+      int blobSlot = rows.pageBuffer.metaData.pageSize;
+      StreamWriter blobs = (StreamWriter) blobWriters.remove(new Integer(blobSlot));
+      rows.deleteRow();
+      freePage(rows.ownId, rows, null);
+      rows.detach();
+      if (blobs != null) {
+        if (blobs.owner != null) {
+          blobs.ensureOpen();
+          blobs.rowSet.deleteRow();
+          blobs.close(true);
+        }
+        freePage(blobSlot, null, null);
+      }
+    }
   }
 
   /**

@@ -266,6 +266,28 @@ public class SqlSessionTest {
     return b.toString();
   }
 
+  /** A query's temporary tables give their pages back: more queries leave the file as it was. */
+  @Test
+  public void queriesLeaveTheFileItsSize() throws Exception {
+    File file = new File(folder.getRoot(), "sql.jds");
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+    s.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+    long length = 0;
+    for (int run = 0; run < 3; run++) {
+      for (int i = 0; i < 20; i++) {
+        assertEquals("1 one;", rows(s.executeQuery("SELECT * FROM t WHERE id = 1")));
+      }
+      s.close();
+      connection.close();
+      assertTrue(run == 0 || file.length() == length);
+      length = file.length();
+      connection = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(),
+                                               "quizuser", "");
+      s = connection.createStatement();
+    }
+  }
+
   @Test
   public void errorsAreTheStoresMessages() throws Exception {
     Statement s = connection.createStatement();
