@@ -82,6 +82,10 @@ class LockContext {
       catch (InterruptedException e) {}
     }
     holder = connection;
+    // the table's shared store works for the connection that holds it: its rights and its log
+    if (rowHolder != null) {
+      rowHolder.bindConnection(connection);
+    }
   }
 
   /**

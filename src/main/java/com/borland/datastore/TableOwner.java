@@ -1417,7 +1417,8 @@ class TableOwner extends BlobStore {
       ref.descriptor = chain;
       chain.renameLog = ref;
       // The table works for the connection that opened it, whose rights decide whether it may be
-      // written.
+      // written; on a store with a lock manager, for each connection that takes its cache lock
+      // (LockContext.acquireLock).
       ref.bindConnection(connection);
     }
     RowLock key = null;

@@ -238,6 +238,25 @@ public class TransactionTest {
     a.close();
   }
 
+  /** Two connections on one table each keep their own work: one's rollback leaves the other's. */
+  @Test
+  public void connectionsOnOneTableKeepTheirOwnWork() throws Exception {
+    File file = people();
+    DataStoreConnection a = StoreFileTest.open(file);
+    TableDataSet ta = TableTest.table(a, "people");
+    DataStoreConnection b = StoreFileTest.open(file);
+    TableDataSet tb = TableTest.table(b, "people");
+    TableTest.add(ta, 3, "cid");
+    TableTest.add(tb, 4, "dan");
+    assertTrue(b.rollback());
+    assertTrue(a.commit());
+    assertEquals("ann bob cid", TableTest.names(ta));
+    tb.close();
+    b.close();
+    ta.close();
+    a.close();
+  }
+
   /**
    * Inserted, updated and deleted rows, each undone by its key through the log's row records, and
    * a new table and file stream, deleted again.

@@ -112,9 +112,14 @@ public class UserTest {
     refused(file, "reader", "rd");
   }
 
+  /** Also while an administrator has the table open (on a transactional store, shared). */
   @Test
   public void readOnlyUserIsRefusedAWrite() {
+    file = new File(folder.getRoot(), "tx.jds");
+    TransactionTest.createTransactional(file).close();
     protect();
+    DataStoreConnection boss = open(file, "boss", "pw");
+    TableDataSet open = people(boss);
     DataStoreConnection c = open(file, "reader", "rd");
     TableDataSet t = TableTest.table(c, "people");
     try {
@@ -129,6 +134,8 @@ public class UserTest {
     finally {
       t.close();
       c.close();
+      open.close();
+      boss.close();
     }
   }
 
