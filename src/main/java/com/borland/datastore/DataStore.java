@@ -416,6 +416,7 @@ public class DataStore extends DataStoreConnection {
         }
       }
       try {
+        storeHandle.closeTemporaries();
         storeHandle.closeDirectory();
         if (!memoryOnly && !((DataStoreConnection) this).readOnly) {
           storeHandle.flushStore();

@@ -1351,6 +1351,11 @@ class TableOwner extends BlobStore {
     if (temporaries.removeElement(rows) && !rows.dirty && rows.isOpen()) {
       int blobSlot = rows.pageBuffer.metaData.pageSize;
       StreamWriter blobs = (StreamWriter) blobWriters.remove(new Integer(blobSlot));
+      Cursor view = (Cursor) rows.navView;
+      // a blob store closed with its connection holds nothing more to delete
+      if (view.rowCache != null && view.rowCache.owner == null) {
+        view.rowCache = null;
+      }
       rows.deleteRow();
       freePage(rows.ownId, rows, null);
       rows.detach();
@@ -1362,6 +1367,16 @@ class TableOwner extends BlobStore {
         }
         freePage(blobSlot, null, null);
       }
+    }
+  }
+
+  /**
+   * The tables of openDataSet whose cursors are still open when the store closes (results of
+   * statements never closed) give their pages back too.
+   */
+  void closeTemporaries() {
+    while (!temporaries.isEmpty()) {
+      closeTemporary((RowSetImpl) temporaries.lastElement());
     }
   }
 

@@ -266,7 +266,11 @@ public class SqlSessionTest {
     return b.toString();
   }
 
-  /** A query's temporary tables give their pages back: more queries leave the file as it was. */
+  /**
+   * A query's temporary tables give their pages back, when the next query of the statement
+   * replaces its result or, for a statement left open (as the quiz leaves them), when the store
+   * closes: more queries leave the file as it was.
+   */
   @Test
   public void queriesLeaveTheFileItsSize() throws Exception {
     File file = new File(folder.getRoot(), "sql.jds");
@@ -278,7 +282,6 @@ public class SqlSessionTest {
       for (int i = 0; i < 20; i++) {
         assertEquals("1 one;", rows(s.executeQuery("SELECT * FROM t WHERE id = 1")));
       }
-      s.close();
       connection.close();
       assertTrue(run == 0 || file.length() == length);
       length = file.length();
