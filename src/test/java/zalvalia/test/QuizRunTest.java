@@ -12,9 +12,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.Driver;
 import java.sql.DriverManager;
-import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
-import java.sql.SQLFeatureNotSupportedException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -22,7 +20,6 @@ import java.util.List;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.logging.Logger;
 
 import javax.swing.AbstractButton;
 import javax.swing.JCheckBox;
@@ -37,6 +34,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 
 import com.borland.datastore.LicenceGrant;
+import com.borland.datastore.jdbc.DataStoreDriver;
 
 import zalvalia.MainPage;
 import zalvalia.books.BookTest;
@@ -317,14 +315,13 @@ public class QuizRunTest {
    * URL to the next driver when one refuses it. The connections are kept, since the quiz closes
    * only the last one it opens, and closed at the end, so the copy's store closes too.
    */
-  static class Redirect implements Driver {
+  static class Redirect extends DataStoreDriver {
     final String to;
     final Driver store;
     final List<Connection> opened = new ArrayList<>();
 
     Redirect(String to) throws Exception {
       this.to = to;
-      Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
       store = DriverManager.getDriver(to);
       DriverManager.deregisterDriver(store);
       DriverManager.registerDriver(this);
@@ -341,36 +338,12 @@ public class QuizRunTest {
     }
 
     public Connection connect(String url, Properties info) throws SQLException {
-      if (!acceptsURL(url)) {
+      if (!URL.equals(url)) {
         return null;
       }
-      Connection c = store.connect(to, info);
+      Connection c = super.connect(to, info);
       opened.add(c);
       return c;
-    }
-
-    public boolean acceptsURL(String url) {
-      return URL.equals(url);
-    }
-
-    public DriverPropertyInfo[] getPropertyInfo(String url, Properties info) {
-      return new DriverPropertyInfo[0];
-    }
-
-    public int getMajorVersion() {
-      return 1;
-    }
-
-    public int getMinorVersion() {
-      return 0;
-    }
-
-    public boolean jdbcCompliant() {
-      return false;
-    }
-
-    public Logger getParentLogger() throws SQLFeatureNotSupportedException {
-      throw new SQLFeatureNotSupportedException();
     }
   }
 }

@@ -76,6 +76,18 @@ class BlockBuffer {
     Packer.packInt(data, 19, pageNo);
   }
 
+  /**
+   * Selects page pageNo and names prev its left sibling, logged under context.
+   */
+  private void linkPrevPage(int pageNo, int prev, ContextHolder context) {
+    selectPage(pageNo);
+    if (context != null) {
+      context.table.logUpdateIntValue(page, 19, prev);
+    }
+    setPrevPage(prev);
+    page.markModified();
+  }
+
   final void setNextPage(int pageNo) {
     Packer.packInt(data, 23, pageNo);
   }
@@ -193,12 +205,7 @@ class BlockBuffer {
     replaceData(moved, moved.length);
     if (leaf) {
       // the page split off still names the root as its left sibling
-      selectPage(view.getCounter());
-      if (context != null) {
-        context.table.logUpdateIntValue(page, 19, child);
-      }
-      setPrevPage(child);
-      page.markModified();
+      linkPrevPage(view.getCounter(), child, context);
     }
     selectPage(root);
     if (context != null) {
@@ -797,12 +804,7 @@ class BlockBuffer {
     setNextPage(next);
     replaceData(upper, upperLength);
     if (next != 0) {
-      selectPage(next);
-      if (context != null) {
-        context.table.logUpdateIntValue(page, 19, newPage);
-      }
-      setPrevPage(newPage);
-      page.markModified();
+      linkPrevPage(next, newPage, context);
     }
     selectPage(self);
     if (context != null) {

@@ -35,9 +35,15 @@ public class StoreFileTest {
   }
 
   static DataStore create(File file) {
+    return create(file, null);
+  }
+
+  /** A new store, transactional with a TxManager. */
+  static DataStore create(File file, TxManager txManager) {
     DataStore store = new DataStore();
     store.setFileName(file.getPath());
     store.setUserName("tester");
+    store.setTxManager(txManager);
     store.create();
     return store;
   }

@@ -42,12 +42,7 @@ public class TransactionTest {
   }
 
   static DataStore createTransactional(File file) {
-    DataStore store = new DataStore();
-    store.setFileName(file.getPath());
-    store.setUserName("tester");
-    store.setTxManager(new TxManager());
-    store.create();
-    return store;
+    return StoreFileTest.create(file, new TxManager());
   }
 
   @Test
