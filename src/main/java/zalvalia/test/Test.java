@@ -139,15 +139,16 @@ public class Test extends JPanel implements ActionListener {
     timer.start();
     storedObject = new Object[questionVector.size()];
     previous.setEnabled(false);
+    hiddenButton.setSelected(true);
+    clearSelectedBoxes();
     // rQuestion is -1 after the reset, so this moves it to 0 and shows the first question.
     getQuestions(++rQuestion);
   }
 
 
   /**
-   * Next saves the current answers before it moves on. Previous moves back first and then saves.
-   * This is because getQuestions sets questionType, and answerState needs that value to pick which
-   * controls to record.
+   * Next and previous both save the current answers before they move, while questionType, which
+   * getQuestions sets, is still the one of the question being left.
    */
   public void actionPerformed(ActionEvent e) {
 
@@ -169,10 +170,10 @@ public class Test extends JPanel implements ActionListener {
       }
       else {
         questionCounter--;
+        answerState(rQuestion);
         rQuestion--;
         showStatus(rQuestion);
         getQuestions(rQuestion);
-        answerState(rQuestion);
         next.setEnabled(true);
       }
     }

@@ -210,6 +210,63 @@ public class QuizRunTest {
     }
   }
 
+  /**
+   * Question 1 is left blank and question 2 answered with its second option, then "<<" back to
+   * question 1 and ">>" on again; question 3 is answered right, then "<<" and ">>". The quiz is
+   * started, in a window where a choice is left, again until its first two questions are radio
+   * questions, whose group a blank question 1 shares.
+   */
+  @org.junit.Test
+  public void walkingBackKeepsEachAnswerAndABlankFirstQuestion() throws Exception {
+    BookTest.start();
+    Test q = null;
+    AbstractButton start = null;
+    for (Component c : MainPage.cardPanel.getComponents()) {
+      if (c instanceof Test) {
+        q = (Test) c;
+      }
+    }
+    for (Component c : ((Container) MainPage.cardPanel.getComponent(0)).getComponents()) {
+      if (c instanceof AbstractButton && "Test".equals(((AbstractButton) c).getText())) {
+        start = (AbstractButton) c;
+      }
+    }
+    Test quiz = q;
+    quizzes.add(quiz);
+    // a choice left from an earlier run
+    SwingUtilities.invokeAndWait(quiz.rQno2::doClick);
+    for (int i = 0; i < 40 && (i == 0 || !radio(quiz, 0) || !radio(quiz, 1)); i++) {
+      assertEquals(Arrays.asList(), run(start::doClick));
+    }
+    assertTrue(radio(quiz, 0) && radio(quiz, 1));
+    SwingUtilities.invokeAndWait(() -> {
+      quiz.next.doClick();
+      quiz.rQno2.doClick();
+      quiz.next.doClick();
+      quiz.previous.doClick();
+      quiz.previous.doClick();
+      quiz.next.doClick();
+      quiz.next.doClick();
+      answer(quiz, 2, 0);
+      quiz.previous.doClick();
+      quiz.next.doClick();
+      assertAnsweredRight(quiz, 2);
+      for (int i = 3; i < 30; i++) {
+        quiz.next.doClick();
+      }
+    });
+    assertEquals(Arrays.asList("Do you want to see your Result"), run(quiz.next::doClick));
+    boolean second = right((Question) quiz.questionVector.get(1), (Answer) quiz.answerVector.get(1), 2);
+    Result r = MainPage.result;
+    assertEquals(second ? "2" : "1", r.correctAnswerField.getText());
+    assertEquals(second ? "0" : "1", r.wrongQuestionField.getText());
+    assertEquals("28", r.unansweredField.getText());
+  }
+
+  static boolean radio(Test quiz, int i) {
+    return ((Question) quiz.questionVector.get(i)).questionType.equals("rButton");
+  }
+
   /** Whether choice k (from 1) of the question is a correct one. */
   static boolean right(Question q, Answer a, int k) {
     if (q.questionType.equals("rButton")) {
