@@ -1193,6 +1193,7 @@ class TableOwner extends BlobStore {
   FileStream createFileStream(DataStoreConnection connection, String name,
                               ContextHolder context) {
     checkNotClosed();
+    directory.checkReadRights(connection, name);
     if (directory.hasStreamOfType(name, -32768)) {
       DataStoreException.throwDatasetExists(name);
     }
@@ -1408,6 +1409,10 @@ class TableOwner extends BlobStore {
     String name = dataSet.getStoreName();
     if (name == null) {
       DataStoreException.throwStoreNameNotSet();
+    }
+    // A table the data set would make needs the rights to create one (as a copy's streams do).
+    if (store.isAutoCreate() && directory.findStream(connection.txState, name, -32768) == null) {
+      directory.checkReadRights(connection, name);
     }
     // A data set with no columns of its own takes the table's.
     if (dataSet.getColumnCount() == 0) {

@@ -139,6 +139,37 @@ public class UserTest {
     }
   }
 
+  /** Making a table or a file stream needs CREATE; the refusal is the directory's (bit 0x10). */
+  @Test
+  public void onlyACreatorMakesTablesAndFileStreams() throws Exception {
+    protect();
+    DataStoreConnection c = open(file, "boss", "pw");
+    c.addUser("pw", "writer", "wr", 0x09);
+    c.addUser("pw", "maker", "mk", 0x19);
+    c.close();
+    c = open(file, "writer", "wr");
+    try {
+      TableTest.table(c, "people2", new Column("id", "id", Variant.INT)).close();
+      fail("writer made a table");
+    }
+    catch (DataSetException e) {
+      assertEquals(Res.bundle.format(45, "people2"), e.getMessage());
+    }
+    try {
+      c.createFileStream("writer.bin").close();
+      fail("writer made a file stream");
+    }
+    catch (DataSetException e) {
+      assertEquals(Res.bundle.format(45, "writer.bin"), e.getMessage());
+    }
+    c.close();
+    c = open(file, "maker", "mk");
+    TableTest.table(c, "people2", new Column("id", "id", Variant.INT)).close();
+    c.createFileStream("maker.bin").close();
+    assertTrue(c.tableExists("people2"));
+    c.close();
+  }
+
   @Test
   public void copyUsersCarriesThemOver() {
     protect();
