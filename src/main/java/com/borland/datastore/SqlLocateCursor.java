@@ -115,6 +115,7 @@ class SqlLocateCursor extends SqlNavCursor
   }
 
   public boolean prior() {
+    rowSource.packKeyFully(sorted_ordinals, sorted_values, sorted_ordinals.length, false);
     rowSource.setMatchMode(132,-1);
     position3 = rowSource.table.findRow(rowSource, position3, 132, null);
     if (position3<0) return false;
@@ -131,6 +132,7 @@ class SqlLocateCursor extends SqlNavCursor
     // false.
     if (++position3 >= rowSource.getRowCount())
        return false;
+    rowSource.packKeyFully(sorted_ordinals, sorted_values, sorted_ordinals.length, false);
     rowSource.setMatchMode(130, -1);
     position3 = rowSource.table.findRow(rowSource, position3, 130, null );
     if (position3<0) return false;

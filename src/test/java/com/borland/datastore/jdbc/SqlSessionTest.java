@@ -253,6 +253,21 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** An UPDATE whose WHERE matches rows apart from each other changes just those rows. */
+  @Test
+  public void anUpdateChangesTheRowsItsWhereMatches() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE tick (id INT, g INT)");
+    int[] g = {1, 1, 1, 2, 1, 2, 1, 1};
+    for (int i = 0; i < g.length; i++) {
+      s.executeUpdate("INSERT INTO tick VALUES (" + (i + 1) + ", " + g[i] + ")");
+    }
+    assertEquals(6, s.executeUpdate("UPDATE tick SET g = g + 10 WHERE g = 1"));
+    assertEquals("1 11;2 11;3 11;4 2;5 11;6 2;7 11;8 11;",
+                 rows(s.executeQuery("SELECT id, g FROM tick")));
+    s.close();
+  }
+
   /** The rows of rs, closed after, as "v1 v2;" a row. */
   private static String rows(ResultSet rs) throws SQLException {
     StringBuilder b = new StringBuilder();
