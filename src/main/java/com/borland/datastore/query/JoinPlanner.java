@@ -1618,16 +1618,16 @@ class JoinPlanner extends QueryNode {
             System.arraycopy(keyArg2, 0, keyArg2new, 0, keyArg2.length);
             keyArg2 = keyArg2new;
           }
-          keyArg2[++keyArg2Ct] = otherCol.position;
+          keyArg2[++keyArg2Ct] = otherCol.hash;
           ++termCount;
-          keys[++keyCount] = masterCol.position;
+          keys[++keyCount] = masterCol.hash;
           // For an equality the partner's key column duplicates the master's, so it is dropped
           // from the sorted output; it is remembered in dupColumns so references are redirected
           // only after the sort succeeds.
-          if (eq.symbol == 27 && columns2[otherCol.position] != null) {
+          if (eq.symbol == 27 && columns2[otherCol.hash] != null) {
             ++dupLess;
-            dupColumns[otherCol.position] = columns2[otherCol.position];
-            columns2[otherCol.position] = null;
+            dupColumns[otherCol.hash] = columns2[otherCol.hash];
+            columns2[otherCol.hash] = null;
           }
         }
       }
@@ -1652,10 +1652,10 @@ class JoinPlanner extends QueryNode {
             ColumnDescriptor otherCol = otherColumnOf(j, masterCol);
             BinaryNode eq = equiJoins.items[j].asComparison();
             equiJoins.items[j] = null;
-            if (eq.symbol == 27 && dupColumns[otherCol.position] != null) {
-              dupColumns[otherCol.position] = null;
-              masterCol.link(mapping[i].items[otherCol.position]);
-              mapping[i].items[otherCol.position] = null;
+            if (eq.symbol == 27 && dupColumns[otherCol.hash] != null) {
+              dupColumns[otherCol.hash] = null;
+              mapping[i].items[otherCol.hash].link(masterCol);
+              mapping[i].items[otherCol.hash] = null;
             }
           }
         }

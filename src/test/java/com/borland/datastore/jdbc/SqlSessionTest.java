@@ -268,6 +268,26 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** A join on columns that are not the first of their tables, its select list a few columns. */
+  @Test
+  public void aJoinMatchesOnItsKeyColumns() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE dept (dname VARCHAR(20), dno INT)");
+    s.executeUpdate("CREATE TABLE staff (id INT, name VARCHAR(20), dno INT)");
+    s.executeUpdate("INSERT INTO dept VALUES ('sales', 10)");
+    s.executeUpdate("INSERT INTO dept VALUES ('tech', 20)");
+    s.executeUpdate("INSERT INTO staff VALUES (1, 'ann', 20)");
+    s.executeUpdate("INSERT INTO staff VALUES (2, 'bob', 10)");
+    s.executeUpdate("INSERT INTO staff VALUES (3, 'cy', 20)");
+    assertEquals("1 tech;2 sales;3 tech;", rows(s.executeQuery(
+        "SELECT s.id, d.dname FROM staff s JOIN dept d ON s.dno = d.dno ORDER BY s.id")));
+    assertEquals("ann tech;bob sales;cy tech;", rows(s.executeQuery(
+        "SELECT s.name, d.dname FROM staff s JOIN dept d ON s.dno = d.dno ORDER BY s.name")));
+    assertEquals("tech 20 1 ann 20;sales 10 2 bob 10;tech 20 3 cy 20;", rows(s.executeQuery(
+        "SELECT * FROM dept d JOIN staff s ON d.dno = s.dno ORDER BY s.id")));
+    s.close();
+  }
+
   /** The rows of rs, closed after, as "v1 v2;" a row. */
   private static String rows(ResultSet rs) throws SQLException {
     StringBuilder b = new StringBuilder();
