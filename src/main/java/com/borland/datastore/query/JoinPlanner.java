@@ -1115,8 +1115,8 @@ class JoinPlanner extends QueryNode {
         columns2 = cursor2.getColumns();
       }
 
-      keys1[i] = column1.position;
-      keys2[i] = column2.position;
+      keys1[i] = column1.hash;
+      keys2[i] = column2.hash;
       if (canDirectlyMerge && columns2[column2.position] != null) {
         ++dupCount;
         ColumnDescriptor makeNullRef = mapping[rightTable].items[column2.position];

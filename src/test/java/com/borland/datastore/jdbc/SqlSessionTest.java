@@ -276,6 +276,7 @@ public class SqlSessionTest {
     s.executeUpdate("CREATE TABLE staff (id INT, name VARCHAR(20), dno INT)");
     s.executeUpdate("INSERT INTO dept VALUES ('sales', 10)");
     s.executeUpdate("INSERT INTO dept VALUES ('tech', 20)");
+    s.executeUpdate("INSERT INTO dept VALUES ('hr', 30)");
     s.executeUpdate("INSERT INTO staff VALUES (1, 'ann', 20)");
     s.executeUpdate("INSERT INTO staff VALUES (2, 'bob', 10)");
     s.executeUpdate("INSERT INTO staff VALUES (3, 'cy', 20)");
@@ -285,6 +286,10 @@ public class SqlSessionTest {
         "SELECT s.name, d.dname FROM staff s JOIN dept d ON s.dno = d.dno ORDER BY s.name")));
     assertEquals("tech 20 1 ann 20;sales 10 2 bob 10;tech 20 3 cy 20;", rows(s.executeQuery(
         "SELECT * FROM dept d JOIN staff s ON d.dno = s.dno ORDER BY s.id")));
+    assertEquals("hr null;sales 2;tech 1;tech 3;", rows(s.executeQuery(
+        "SELECT d.dname, s.id FROM dept d LEFT JOIN staff s ON s.dno = d.dno ORDER BY d.dname, s.id")));
+    assertEquals("null hr;2 sales;1 tech;3 tech;", rows(s.executeQuery(
+        "SELECT s.id, d.dname FROM staff s RIGHT JOIN dept d ON s.dno = d.dno ORDER BY d.dname, s.id")));
     s.close();
   }
 
