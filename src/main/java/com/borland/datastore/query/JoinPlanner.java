@@ -895,12 +895,12 @@ class JoinPlanner extends QueryNode {
         if (eqLeft == false)
           for (int j = 0; j < keyMap.length; ++j) {
             ColumnDescriptor rightRef = base2.equis[j].asComparison().right.asColumnRef().columnObj;
-            keyMap[j] = rightRef.position;
+            keyMap[j] = rightRef.hash;
           }
         else
           for (int j = 0; j < keyMap.length; ++j) {
             ColumnDescriptor leftRef = base2.equis[j].asComparison().left.asColumnRef().columnObj;
-            keyMap[j] = leftRef.position;
+            keyMap[j] = leftRef.hash;
           }
 
         Cursor indexJoinCursor = env.sqlHelp.createIndexJoinCursor(tabCursor1,
@@ -1232,7 +1232,7 @@ class JoinPlanner extends QueryNode {
       if (base.equis[i] == null)
         continue;
       rightRef = base.equis[i].asComparison().left.asColumnRef().columnObj;
-      keyMap[i] = rightRef.position;
+      keyMap[i] = rightRef.hash;
       plan.equiJoins.remove(base.equis[i]);
     }
     // The link table comes from the last non-null key term; at least one is non-null because
@@ -1262,7 +1262,7 @@ class JoinPlanner extends QueryNode {
     ColumnDescriptor leftRef = null;
     for (int i = 0; i < keyMap.length; ++i) {
       leftRef = base.equis[i].asComparison().left.asColumnRef().columnObj;
-      keyMap[i] = leftRef.position;
+      keyMap[i] = leftRef.hash;
       plan.equiJoins.remove(base.equis[i]);
     }
     Ast localExpr = null;
@@ -1390,8 +1390,8 @@ class JoinPlanner extends QueryNode {
     Column[] columns1Copy;
     Column[] columns2Copy;
 
-    keys1.add(key1Ref.position);
-    keys2.add(key2Ref.position);
+    keys1.add(key1Ref.hash);
+    keys2.add(key2Ref.hash);
 
     columns1Copy = new Column[columns1.length];
     System.arraycopy(columns1, 0, columns1Copy, 0, columns1.length);
@@ -1404,9 +1404,9 @@ class JoinPlanner extends QueryNode {
     // and redirect its references to the first table's column
     if (binNode.symbol == 27) {
       ++columnCount;
-      columns2Copy[key2Ref.position] = null;
-      key1Ref.link(mapping[tableNo2].items[key2Ref.position]);
-      mapping[tableNo2].items[key2Ref.position] = null;
+      columns2Copy[key2Ref.hash] = null;
+      mapping[tableNo2].items[key2Ref.hash].link(key1Ref);
+      mapping[tableNo2].items[key2Ref.hash] = null;
     }
 
     equiJoins.items[0] = null;
@@ -1430,13 +1430,13 @@ class JoinPlanner extends QueryNode {
       else if (thisTableNo1 != tableNo1 || thisTableNo2 != tableNo2)
         continue;
 
-      keys1.add(leftRef.position);
-      keys2.add(rightRef.position);
-      if (binNode.symbol == 27 && columns2Copy[rightRef.position] != null) {
+      keys1.add(leftRef.hash);
+      keys2.add(rightRef.hash);
+      if (binNode.symbol == 27 && columns2Copy[rightRef.hash] != null) {
         ++columnCount;
-        columns2Copy[rightRef.position] = null;
-        leftRef.link(mapping[tableNo2].items[rightRef.position]);
-        mapping[tableNo2].items[rightRef.position] = null;
+        columns2Copy[rightRef.hash] = null;
+        mapping[tableNo2].items[rightRef.hash].link(leftRef);
+        mapping[tableNo2].items[rightRef.hash] = null;
       }
       equiJoins.items[i] = null;
     }
