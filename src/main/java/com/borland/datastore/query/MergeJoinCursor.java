@@ -17,7 +17,7 @@ class MergeJoinCursor extends SqlMergeOuterJoinCursor implements ValueSource {
   }
 
   public Variant getValue(ColumnDescriptor fd) {
-    return getValue(fd.index);
+    return getValue(fd.hash);
   }
 
   /**

@@ -290,6 +290,8 @@ public class SqlSessionTest {
         "SELECT d.dname, s.id FROM dept d LEFT JOIN staff s ON s.dno = d.dno ORDER BY d.dname, s.id")));
     assertEquals("null hr;2 sales;1 tech;3 tech;", rows(s.executeQuery(
         "SELECT s.id, d.dname FROM staff s RIGHT JOIN dept d ON s.dno = d.dno ORDER BY d.dname, s.id")));
+    assertEquals("1 tech;2 null;3 tech;", rows(s.executeQuery(
+        "SELECT s.id, d.dname FROM staff s LEFT JOIN dept d ON s.dno = d.dno AND d.dname = 'tech' ORDER BY s.id")));
     s.close();
   }
 
