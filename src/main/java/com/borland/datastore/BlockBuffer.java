@@ -327,7 +327,8 @@ class BlockBuffer {
    * inner page the slots are compared the same way; the rows stop on the first slot that is not
    * below the key, and a result other than 513 there means the link before it (0x100), which is
    * the left link (0x104) for the first slot. 2 when every slot is below the key (the last link),
-   * 260 when there is no slot.
+   * 260 when there is no slot. A slot without key bytes (a table's) compares as the first row under
+   * its link.
    */
   int searchKey(CursorWrapper view) {
     rows.attach(this, headerEnd);
@@ -337,13 +338,37 @@ class BlockBuffer {
     int keyLength = rows.headerLength - 8;
     boolean first = true;
     while (rows.advance()) {
-      int result = view.compareRowPrefix(0, data, rows.dataStart, keyLength);
+      int result = keyLength > 0 ? view.compareRowPrefix(0, data, rows.dataStart, keyLength)
+          : compareFirstRow(view, rows.position);
       if (result != 2) {
         return first && result != 513 ? result | 4 : result;
       }
       first = false;
     }
     return first ? 260 : 2;
+  }
+
+  /**
+   * view's key against the first row under the link of slot; the rows are left on slot again.
+   */
+  private int compareFirstRow(CursorWrapper view, int slot) {
+    int self = pageNo;
+    selectFirstRow(rows.readCurrentLink());
+    int result = view.compareRowPrefix(0, data, rows.dataStart, rows.size);
+    selectPage(self);
+    rows.seekTo(slot);
+    return result;
+  }
+
+  /**
+   * Selects the leaf that holds the first row under link, the rows on that row.
+   */
+  private void selectFirstRow(int link) {
+    selectPage(link);
+    while (!compressed) {
+      selectPage(getLeftPage());
+    }
+    rows.advance();
   }
 
   /**
@@ -572,6 +597,12 @@ class BlockBuffer {
     byte[] key = new byte[width - 8];
     System.arraycopy(all, k * width + 8, key, 0, key.length);
     main.loadRowBytes(true, key, 0, key.length);
+    if (key.length == 0) {
+      // slots without key bytes: the entry above takes the first row under the new page
+      selectFirstRow(newPage);
+      main.loadRowBytes(true, data, rows.dataStart, rows.size);
+      selectPage(self);
+    }
     main.setCounter(newPage);
     main.batchSize = moved;
   }

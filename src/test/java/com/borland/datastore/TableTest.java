@@ -245,4 +245,29 @@ public class TableTest {
     t.close();
     c.close();
   }
+
+  @Test
+  public void anEditInTheMiddleOfManyPagesKeepsTheRows() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    for (int i = 0; i < 400; i++) {
+      add(t, i, "row " + i);
+    }
+    t.goToRow(10);
+    t.setString("name", "ROW 10");
+    t.post();
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    assertEquals(400, t.getRowCount());
+    t.first();
+    for (int i = 0; i < 400; i++, t.next()) {
+      assertEquals(i, t.getInt("id"));
+      assertEquals(i == 10 ? "ROW 10" : "row " + i, t.getString("name"));
+    }
+    t.close();
+    c.close();
+  }
 }
