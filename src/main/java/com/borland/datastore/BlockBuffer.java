@@ -453,6 +453,8 @@ class BlockBuffer {
     int index = rows.count - 1;
     RowSlot update = view.buffer2;
     if (update != null && !update.inserted) {
+      // the table takes the row's old keys out of its sorts and keeps its status
+      update.refactorLog.prepareRowUpdate();
       view.rebuildRowKey();
       ArrayList list = readRows();
       byte[] row = new byte[update.status];

@@ -270,4 +270,30 @@ public class TableTest {
     t.close();
     c.close();
   }
+
+  @Test
+  public void aChangedSortValueIsListedOnceAcrossReopen() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "cid");
+    add(t, 2, "ann");
+    add(t, 3, "bob");
+    t.close();
+    t = people(c);
+    t.setSort(new SortDescriptor(new String[] {"name"}));
+    t.first();
+    t.setString("name", "dan");
+    t.post();
+    assertEquals("bob cid dan", names(t));
+    t.close();
+    c.close();
+
+    c = StoreFileTest.open(file);
+    t = table(c, "people");
+    t.setSort(new SortDescriptor(new String[] {"name"}));
+    assertEquals("bob cid dan", names(t));
+    assertEquals(3, t.getRowCount());
+    t.close();
+    c.close();
+  }
 }
