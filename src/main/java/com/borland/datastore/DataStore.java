@@ -417,6 +417,9 @@ public class DataStore extends DataStoreConnection {
       }
       try {
         storeHandle.closeTemporaries();
+        // deleted streams, which can be undeleted while the store is open, give their pages back
+        while (!((DataStoreConnection) this).readOnly && storeHandle.directory.schedule(null, true)) {
+        }
         storeHandle.closeDirectory();
         if (!memoryOnly && !((DataStoreConnection) this).readOnly) {
           storeHandle.flushStore();

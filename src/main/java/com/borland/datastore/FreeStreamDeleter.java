@@ -728,10 +728,16 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
         v2.ensureOpen();
         view = v2.rowSet;
-      } else {
-        this.manager.parseProperties(props, colType, this.owner);
-
+      } else if (this.manager.parseProperties(props, colType, this.owner)) {
         view = new RowSetImpl(props, this.owner);
+      } else {
+        // An entry that does not describe its stream (a stored sort names its keys, whose columns
+        // are its table's): the entry goes and the pages stay.
+        writeRow(this.rowBuffer[4].getInt(), this.rowBuffer, 5);
+        processRowChange();
+        if (this.connection != null)
+          this.connection.store.lockManager.release(this.connection, ((LockBase)freeLock).name, freeLock.level, freeLock.hits);
+        continue;
       }
       try {
         if (this.batchIndex == 0) {
@@ -763,6 +769,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             releaseConnection(this.connection);
             processRowChange();
             releaseConnection(this.connection);
+            view.deleteRow();
             view.release();
             this.batchIndex = 0;
             if (this.connection != null)
@@ -776,7 +783,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         if (this.connection != null) {
           this.connection.flushTxLog();
         }
-        view.release();
+        view.detach();
       }
     }
 

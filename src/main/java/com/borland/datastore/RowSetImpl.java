@@ -319,6 +319,8 @@ class RowSetImpl extends CountingBase {
     if (rowCache != null) {
       rowCache.ensureOpen();
       rowCache.rowSet.release();
+      // released, the child has nothing more for detach to flush
+      ((Cursor) navView).rowCache = null;
     }
     manager.freePage(ownId, this, ((DataStoreCursor) this).owner);
     detach();

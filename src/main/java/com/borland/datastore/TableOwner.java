@@ -930,12 +930,19 @@ class TableOwner extends BlobStore {
   /**
    * Reads a table's description from the text of its directory entry (formatColumns): its
    * columns, their codecs and the blob store of its long values. False when the text holds none.
+   * The text of an index (formatSort) describes it only when it names no key column.
    */
   boolean parseProperties(StreamProperties properties, int type, ContextHolder context) {
     if (properties.text == null || properties.text.length() == 0) {
       return false;
     }
     String[] lines = properties.text.split("\n");
+    if (lines[0].indexOf('\t') > -1) {
+      if (lines.length == 1) {
+        describeIndex(properties, type, null, context);
+      }
+      return lines.length == 1;
+    }
     Column[] columns = new Column[lines.length - 1];
     for (int i = 0; i < columns.length; i++) {
       String[] fields = lines[i + 1].split("\t");

@@ -296,4 +296,19 @@ public class TableTest {
     t.close();
     c.close();
   }
+
+  @Test
+  public void deletedStreamsGiveTheirPagesBackWhenTheStoreCloses() throws Exception {
+    long size = 0;
+    for (int i = 0; i < 4; i++) {
+      DataStoreConnection c = StoreFileTest.open(file);
+      StoreFileTest.write(c, "big", StoreFileTest.bytes(40000, i));
+      add(people(c), i, "ann");
+      c.deleteStream("big");
+      c.deleteStream("people");
+      c.close();
+      size = i == 1 ? file.length() : size;
+    }
+    assertEquals(size, file.length());
+  }
 }
