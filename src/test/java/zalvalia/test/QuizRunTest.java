@@ -131,19 +131,8 @@ public class QuizRunTest {
   public void answersMoveAndEndInTheResultAndTheReview() throws Exception {
     BookTest.start();
     SwingUtilities.invokeAndWait(() -> MainPage.cardLayout.show(MainPage.cardPanel, ""));
-    AbstractButton start = null;
-    Test quiz = null;
-    for (Component c : MainPage.cardPanel.getComponents()) {
-      if (c instanceof Test) {
-        quiz = (Test) c;
-      }
-    }
-    for (Component c : ((Container) MainPage.cardPanel.getComponent(0)).getComponents()) {
-      if (c instanceof AbstractButton && "Test".equals(((AbstractButton) c).getText())) {
-        start = (AbstractButton) c;
-      }
-    }
-    Test q = quiz;
+    AbstractButton start = startButton();
+    Test q = homeQuiz();
     quizzes.add(q);
     assertEquals(Arrays.asList(), run(start::doClick));
     assertTrue(q.isShowing());
@@ -219,19 +208,8 @@ public class QuizRunTest {
   @org.junit.Test
   public void walkingBackKeepsEachAnswerAndABlankFirstQuestion() throws Exception {
     BookTest.start();
-    Test q = null;
-    AbstractButton start = null;
-    for (Component c : MainPage.cardPanel.getComponents()) {
-      if (c instanceof Test) {
-        q = (Test) c;
-      }
-    }
-    for (Component c : ((Container) MainPage.cardPanel.getComponent(0)).getComponents()) {
-      if (c instanceof AbstractButton && "Test".equals(((AbstractButton) c).getText())) {
-        start = (AbstractButton) c;
-      }
-    }
-    Test quiz = q;
+    AbstractButton start = startButton();
+    Test quiz = homeQuiz();
     quizzes.add(quiz);
     // a choice left from an earlier run
     SwingUtilities.invokeAndWait(quiz.rQno2::doClick);
@@ -261,6 +239,28 @@ public class QuizRunTest {
     assertEquals(second ? "2" : "1", r.correctAnswerField.getText());
     assertEquals(second ? "0" : "1", r.wrongQuestionField.getText());
     assertEquals("28", r.unansweredField.getText());
+  }
+
+  /** The quiz of the home page's cards. */
+  static Test homeQuiz() {
+    Test quiz = null;
+    for (Component c : MainPage.cardPanel.getComponents()) {
+      if (c instanceof Test) {
+        quiz = (Test) c;
+      }
+    }
+    return quiz;
+  }
+
+  /** The home page's Test button. */
+  static AbstractButton startButton() {
+    AbstractButton start = null;
+    for (Component c : ((Container) MainPage.cardPanel.getComponent(0)).getComponents()) {
+      if (c instanceof AbstractButton && "Test".equals(((AbstractButton) c).getText())) {
+        start = (AbstractButton) c;
+      }
+    }
+    return start;
   }
 
   static boolean radio(Test quiz, int i) {
