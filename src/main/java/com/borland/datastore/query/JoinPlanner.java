@@ -1005,7 +1005,8 @@ class JoinPlanner extends QueryNode {
 
   private final ColumnDescriptor matchTermColumn(int termIndex, int leftTable,
                                                  int rightTable) {
-    BinaryNode eq = equiJoins.items[termIndex].asComparison();
+    Ast term = equiJoins.items[termIndex];
+    BinaryNode eq = term == null ? null : term.asComparison();
     if (eq == null)
       return null;
     ColumnDescriptor left = eq.left.asColumnRef().columnObj;
@@ -1204,8 +1205,10 @@ class JoinPlanner extends QueryNode {
     if (plan.equiJoins == null || plan.equiJoins.size == 0)
       return null;
 
-    // collectPairTerms may return null, which is not checked before termsArg.count is read.
+    // a pair with no terms of its own has no merge join
     ExprList termsArg = collectPairTerms(leftTable, rightTable, plan.equiJoins);
+    if (termsArg == null)
+      return null;
     for (int i = 0; i < termsArg.size; ++i)
       plan.equiJoins.remove(termsArg.items[i]);
     Ast localExpr = null;
@@ -1291,6 +1294,7 @@ class JoinPlanner extends QueryNode {
 
     if (tableGroups == null)
       initTableMap();
+    syncMappingIndexes();
 
     QueryNode retry = new QueryNode(queryPlan);
     if (complexExpr != null) {
@@ -1608,8 +1612,8 @@ class JoinPlanner extends QueryNode {
       int termCount = 0;
       for (int j = 0; j < equiJoins.size; ++j) {
         ColumnDescriptor masterCol = matchTermColumn(j, i, maxCand);
-        BinaryNode eq = equiJoins.items[j].asComparison();
         if (masterCol != null) {
+          BinaryNode eq = equiJoins.items[j].asComparison();
           ColumnDescriptor otherCol = otherColumnOf(j, masterCol);
           if (keyArg2 == null)
             keyArg2 = new int[1];

@@ -295,6 +295,54 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** A join of three tables matches each pair on its own terms. */
+  @Test
+  public void aJoinOfThreeTablesMatchesEachPair() throws Exception {
+    Statement s = makeStaff();
+    assertEquals("Mara Sales Alpha;Olga Sales Beta;", rows(s.executeQuery(
+        "SELECT s.name, d.dname, p.title FROM staff s JOIN dept d ON s.dno = d.dno"
+        + " JOIN proj p ON p.owner = s.id ORDER BY s.name")));
+    assertEquals("Mara Sales Alpha;Olga Sales Beta;", rows(s.executeQuery(
+        "SELECT s.name, d.dname, p.title FROM staff s, dept d, proj p"
+        + " WHERE s.dno = d.dno AND p.owner = s.id ORDER BY s.name")));
+    s.close();
+  }
+
+  /** A join of three tables that ends in a LEFT JOIN keeps the rows the last pair leaves. */
+  @Test
+  public void aJoinOfThreeTablesEndsInALeftJoin() throws Exception {
+    Statement s = makeStaff();
+    assertEquals("Ines Ops null;Mara Sales Alpha;Olga Sales Beta;", rows(s.executeQuery(
+        "SELECT s.name, d.dname, p.title FROM staff s JOIN dept d ON s.dno = d.dno"
+        + " LEFT JOIN proj p ON p.owner = s.id ORDER BY s.name")));
+    // an ON with no term of the last pair's own
+    assertEquals("Ines Alpha;Ines Beta;Mara Alpha;Mara Beta;Olga Alpha;Olga Beta;", rows(
+        s.executeQuery("SELECT s.name, p.title FROM staff s JOIN dept d ON s.dno = d.dno"
+                       + " LEFT JOIN proj p ON s.dno = d.dno ORDER BY s.name, p.title")));
+    s.close();
+  }
+
+  /** A statement on the tables dept, staff and proj, their rows put in by parameters. */
+  private Statement makeStaff() throws SQLException {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE dept (dno INT, dname VARCHAR(20))");
+    s.executeUpdate("CREATE TABLE staff (id INT, name VARCHAR(30), dno INT)");
+    s.executeUpdate("CREATE TABLE proj (pid INT, owner INT, title VARCHAR(20))");
+    Object[][] rows = {{"dept", 10, "Sales"}, {"dept", 20, "Ops"}, {"dept", 30, "Lab"},
+                       {"staff", 1, "Mara", 10}, {"staff", 2, "Ines", 20}, {"staff", 3, "Olga", 10},
+                       {"proj", 100, 1, "Alpha"}, {"proj", 101, 3, "Beta"}};
+    for (Object[] row : rows) {
+      PreparedStatement insert = connection.prepareStatement(
+          "INSERT INTO " + row[0] + (row.length == 3 ? " VALUES (?, ?)" : " VALUES (?, ?, ?)"));
+      for (int i = 1; i < row.length; i++) {
+        insert.setObject(i, row[i]);
+      }
+      insert.executeUpdate();
+      insert.close();
+    }
+    return s;
+  }
+
   /** The rows of rs, closed after, as "v1 v2;" a row. */
   private static String rows(ResultSet rs) throws SQLException {
     StringBuilder b = new StringBuilder();
