@@ -336,6 +336,13 @@ public class SqlHelp implements AccessListener {
   public final int append(Cursor cursor, Cursor exporter) {
     CursorWrapper c = cursor.unsupportedDataSet();
     int columns = c.getColumnCount();
+    if (c.dataSet == null) {
+      // a temporary table (makeTempTable) has no data set: the rows are copied to it as there
+      int count = c.getRowCount();
+      copyTemp(exporter, c, exporter.getOrdinals(true, columns), true, true);
+      exporter.close();
+      return c.getRowCount() - count;
+    }
     CursorWrapper importer = ((CursorEvent) ((RowSetImpl) c.table).columnSet).rowCache;
     StorageDataSet dataSet = c.dataSet;
     int rows = 0;

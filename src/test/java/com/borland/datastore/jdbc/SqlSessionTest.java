@@ -322,6 +322,15 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** IN with a list of values matches the rows holding one of them. */
+  @Test
+  public void inMatchesAListOfValues() throws Exception {
+    Statement s = makeStaff();
+    assertEquals("1;3;", rows(s.executeQuery(
+        "SELECT id FROM staff WHERE dno IN (10, 30) ORDER BY id")));
+    s.close();
+  }
+
   /** A statement on the tables dept, staff and proj, their rows put in by parameters. */
   private Statement makeStaff() throws SQLException {
     Statement s = connection.createStatement();
