@@ -418,7 +418,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
     if (type == -16383)
       return StreamWriter.createProperties(storeHandle, 0, streamInfo.streamName, streamInfo.tableSlot, streamInfo.tableSlot, streamInfo.recordCount, streamInfo.nodeCount);
 
-    if (!manager.parseProperties(streamInfo, type, context)) {
+    if (!manager.parseProperties(streamInfo, type, context) || streamInfo.columns == null) {
       return null;
     }
     return streamInfo;
@@ -728,11 +728,11 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
         v2.ensureOpen();
         view = v2.rowSet;
-      } else if (this.manager.parseProperties(props, colType, this.owner)) {
+      } else if (this.manager.parseProperties(props, colType, this.owner) && props.columns != null) {
         view = new RowSetImpl(props, this.owner);
       } else {
-        // An entry that does not describe its stream (a stored sort names its keys, whose columns
-        // are its table's): the entry goes and the pages stay.
+        // An entry whose text gives no codecs of its stream (a stored sort names its keys, whose
+        // columns are its table's): the entry goes and the pages stay.
         writeRow(this.rowBuffer[4].getInt(), this.rowBuffer, 5);
         processRowChange();
         if (this.connection != null)

@@ -930,7 +930,9 @@ class TableOwner extends BlobStore {
   /**
    * Reads a table's description from the text of its directory entry (formatColumns): its
    * columns, their codecs and the blob store of its long values. False when the text holds none.
-   * The text of an index (formatSort) describes it only when it names no key column.
+   * The text of an index (formatSort) gives its name, whether it is unique and its key columns,
+   * then the row key the store keeps after them; its codecs only when it names no key column (a
+   * key column's codec comes with its table, describeIndex).
    */
   boolean parseProperties(StreamProperties properties, int type, ContextHolder context) {
     if (properties.text == null || properties.text.length() == 0) {
@@ -938,10 +940,21 @@ class TableOwner extends BlobStore {
     }
     String[] lines = properties.text.split("\n");
     if (lines[0].indexOf('\t') > -1) {
+      String[] head = lines[0].split("\t");
+      properties.indexName = head.length > 5 ? head[5] : null;
+      properties.unique = Boolean.valueOf(head[3]).booleanValue();
+      properties.descending = new boolean[lines.length - 1];
+      properties.columnList = new Column[lines.length];
+      for (int i = 1; i < lines.length; i++) {
+        String[] key = lines[i].split("\t");
+        properties.columnList[i - 1] = new Column(key[0], key[0], 0);
+        properties.descending[i - 1] = Boolean.valueOf(key[1]).booleanValue();
+      }
+      properties.columnList[lines.length - 1] = new Column("INTERNALROW", "", 5);
       if (lines.length == 1) {
         describeIndex(properties, type, null, context);
       }
-      return lines.length == 1;
+      return true;
     }
     Column[] columns = new Column[lines.length - 1];
     for (int i = 0; i < columns.length; i++) {

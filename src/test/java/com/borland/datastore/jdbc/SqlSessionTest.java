@@ -331,6 +331,25 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** getIndexInfo lists each index's key columns, in order, under the index's name. */
+  @Test
+  public void indexInfoListsTheKeyColumnsOfEachIndex() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10), score DOUBLE)");
+    s.executeUpdate("CREATE INDEX t_name ON t (name)");
+    s.executeUpdate("CREATE INDEX t_two ON t (id, score)");
+    ResultSet rs = connection.getMetaData().getIndexInfo(null, null, "T", false, false);
+    StringBuilder b = new StringBuilder();
+    while (rs.next()) {
+      b.append(rs.getString("INDEX_NAME")).append(' ').append(rs.getString("COLUMN_NAME"))
+          .append(' ').append(rs.getInt("SEQ_IN_INDEX")).append(' ')
+          .append(rs.getBoolean("NON_UNIQUE")).append(';');
+    }
+    rs.close();
+    assertEquals("T_NAME NAME 1 true;T_TWO ID 1 true;T_TWO SCORE 2 true;", b.toString());
+    s.close();
+  }
+
   /** A statement on the tables dept, staff and proj, their rows put in by parameters. */
   private Statement makeStaff() throws SQLException {
     Statement s = connection.createStatement();
