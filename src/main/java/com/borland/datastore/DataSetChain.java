@@ -59,10 +59,10 @@ class DataSetChain {
 
   // assumes dataSet is in our datasets
   private final int removeDataSet(StorageDataSet dataSet) {
-    // one set?
+    // one set? The chain is left empty, not dropped: closeSets closes its table next.
     if(dataSets == null || dataSets.length <= 1) {
       closeIfLast(dataSet);
-      dataSets = null;
+      dataSets = new StorageDataSet[0];
       return 0;
     }
     StorageDataSet[] sets = new StorageDataSet[dataSets.length - 1];
@@ -146,8 +146,9 @@ class DataSetChain {
       renameLog.release();
       IndexRef refactors = renameLog;
       renameLog = null;
-      // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes.
-      if((((Cursor)refactors.rowCache).flags&4) != 0) {
+      // Flag bit 4 of the log cursor makes the table be dropped once the last data set closes; a
+      // table whose open failed has no cursor.
+      if(refactors.rowCache != null && (((Cursor)refactors.rowCache).flags&4) != 0) {
         refactors.storage.deleteTable((DataStoreConnection)last.getStore(), storeName);
       }
     }

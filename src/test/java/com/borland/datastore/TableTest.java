@@ -3,6 +3,7 @@ package com.borland.datastore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.math.BigDecimal;
@@ -294,6 +295,32 @@ public class TableTest {
     assertEquals("bob cid dan", names(t));
     assertEquals(3, t.getRowCount());
     t.close();
+    c.close();
+  }
+
+  @Test
+  public void aTableThatFailsToOpenLetsTheConnectionClose() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "ann");
+    t.close();
+    c.close();
+    c = new DataStoreConnection();
+    c.setFileName(file.getPath());
+    c.setUserName("tester");
+    c.setReadOnly(true);
+    c.open();
+    try {
+      table(c, "missing");
+      fail();
+    }
+    catch (DataStoreException e) {
+      assertTrue(e.getMessage(), e.getMessage().startsWith("missing stream not found"));
+    }
+    c.close();
+    c = StoreFileTest.open(file);
+    assertEquals("ann", names(table(c, "people")));
+    assertFalse(c.tableExists("missing"));
     c.close();
   }
 
