@@ -158,26 +158,28 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
   }
 
   /**
-   * Copies every row of sourceView into targetView and releases both views on every path. For
-   * table streams that have a row cache, it then calls itself to copy the cache streams as well.
+   * Copies every row of sourceView into targetView and lets go of both views (detach; release
+   * would give their pages back) on every path. For table streams that have a row cache, it then
+   * calls itself to copy the cache streams as well.
    */
   private final void copyRows(StreamProperties sourceProps, RowSetImpl sourceView, StreamProperties strInfo, RowSetImpl targetView, DataStoreConnection conn)
   {
-    int tableIdentifier = sourceProps.tableIdentifier;
+    int tableIdentifier = sourceProps.storeType;
     boolean convert = false;
     int s = sourceView.getRowCount();
-    sourceView.moveTo(0);
+    // A new view is before its first row (RowSetImpl.moveTo only tells if the store is writable).
+    sourceView.navView.first();
     CursorWrapper source = sourceView.navView;
     // rowCount can report 0 while rows exist, so the cursor is probed with next. A truly empty
-    // source sets s to -1 and releases both views without copying.
+    // source sets s to -1 and lets go of both views without copying.
     if (s < 1) {
       if (sourceView.navView.next()) {
         sourceView.moveTo(0);
       }
       else {
         s = -1;
-        targetView.release();
-        sourceView.release();
+        targetView.detach();
+        sourceView.detach();
       }
     }
     if (s >= 0) {
@@ -193,8 +195,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           }
           while (source.next());
         } finally {
-          targetView.release();
-          sourceView.release();
+          targetView.detach();
+          sourceView.detach();
         }
       }
       else
@@ -223,6 +225,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             }
             else
               targetView.byteLength = count;
+            // The size goes to the entry, as a file stream's close does (TableOwner.detach).
+            targetView.manager.directory.persistStream(conn.txState, targetView);
           }
           else
           {
@@ -233,9 +237,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
                 this.needsSort = false;
                 this.bulkMode = false;
               }
-              // For these two types the first key column holds a long that must rise from row to
-              // row.
-              rc = (AsciiLongCodec)sourceView.navView.keyElements[0];
+              // For these two types the row's key must rise from row to row: a blob store's is its
+              // first key column, a table's leads its row (getThisInternalRow).
+              rc = tableIdentifier == -32768 ? null : (AsciiLongCodec)sourceView.navView.keyElements[0];
             }
             Column[] cols = null;
             RowVariant[] buf = null;
@@ -265,8 +269,8 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
               }
             }
             do {
-              if (rc != null) {
-                val = rc.getLongValue(0);
+              if (rc != null || tableIdentifier == -32768) {
+                val = rc == null ? source.getThisInternalRow(0) : rc.getLongValue(0);
                 // A key lower than the one before, once a first key has been seen, sets needsSort
                 // and stops the copy. The rest of the rows are not copied in this call.
                 if ((val < l) && (l != -1L)) {
@@ -313,6 +317,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
               ((Cursor)targetView.navView).rowCache.ensureOpen();
 
               copyRows(((ColumnWriter)((Cursor)sourceView.navView).rowCache).properties, ((ColumnWriter)((Cursor)sourceView.navView).rowCache).rowSet, ((ColumnWriter)((Cursor)targetView.navView).rowCache).properties, ((ColumnWriter)((Cursor)targetView.navView).rowCache).rowSet, conn);
+              // The writers let go of the row sets the copy detached and take them again when used.
+              ((Cursor)sourceView.navView).rowCache.close(false);
+              ((Cursor)targetView.navView).rowCache.close(false);
             }
           }
 
@@ -320,9 +327,9 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
             r.close();
           }
           if (targetView != null) {
-            targetView.release();
+            targetView.detach();
           }
-          sourceView.release();
+          sourceView.detach();
         }
       }
     }
@@ -330,11 +337,12 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
 
   /**
    * Types 8192 and -16383 get a bare store, and only 8192 gets a fresh slot and a directory entry.
-   * Other types are built as views with their sort and filter.
+   * Other types are built as views with their sort and filter (an index's; a table's text holds its
+   * columns). The type is storeType, which resolveProperties sets for every type.
    */
   private final void copyStreamTo(StreamProperties sourceProps, DataStoreConnection srcConn, StreamProperties streamInfo, DataStoreConnection dstConn, String localName)
   {
-    int tableIdentifier = sourceProps.tableIdentifier;
+    int tableIdentifier = sourceProps.storeType;
     RowSetImpl view;
     if ((tableIdentifier != 8192) && (tableIdentifier != -16383)) {
       // When needsSort is set, a -16377 stream is not copied. If it has no filter, opening and
@@ -350,7 +358,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         }
         return;
       }
-      view = ((DataStoreConnection)dstConn.store).storeManager.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.fixedColumnCount, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
+      view = ((DataStoreConnection)dstConn.store).storeManager.createView(localName, streamInfo, streamInfo.encodingName, streamInfo.columnNames, streamInfo.header, tableIdentifier == -32768 ? null : dstConn.storeManager.getSort(streamInfo), streamInfo.filterClassName, streamInfo.blockCount, streamInfo.columnCount, tableIdentifier, streamInfo.fixedColumnCount, streamInfo.columns, streamInfo.rootSlot, null, dstConn, dstConn == null ? null : dstConn.txState);
 
       // pageSize holds the cache stream's table slot, or 0 when there is no cache. copyRows reads
       // it to decide whether the cache streams are copied.

@@ -1314,7 +1314,8 @@ class TableOwner extends BlobStore {
 
   /**
    * A stream copied from another store (FreeStreamDeleter.copyStreamTo): made new under name with
-   * the description of the source, its directory entry carrying the source's text.
+   * the description of the source, its directory entry carrying the source's text (a table's names
+   * the page of its own blob store).
    */
   RowSetImpl createView(String name, StreamProperties properties, String encodingName,
                         String[] columnNames, int header, SortDescriptor sort,
@@ -1328,6 +1329,7 @@ class TableOwner extends BlobStore {
     if (type == -32768) {
       describeTable(target, type, properties.columnList, allocateSlot(this, context, false),
                     context, true);
+      target.text = formatColumns(target.pageSize, properties.columnList);
     }
     else {
       target.columns = columns;

@@ -17,8 +17,11 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
 
 public class StoreFileTest {
   @Rule
@@ -126,6 +129,44 @@ public class StoreFileTest {
     c = open(file);
     assertEquals(Arrays.asList("big", "little", "object"), sorted(names(c)));
     c.close();
+  }
+
+  @Test
+  public void copyStreamsGivesTablesAndFileStreamsToAnotherStore() throws Exception {
+    File from = new File(folder.getRoot(), "from.jds");
+    create(from).close();
+    DataStoreConnection source = open(from);
+    TableDataSet people = TableTest.table(source, "people", new Column("name", "name", Variant.STRING));
+    for (String name : new String[] {"ZEBRA", "Quokka", "Narwhal"}) {
+      people.insertRow(false);
+      people.setString("name", name);
+      people.post();
+    }
+    people.close();
+    write(source, "notes/a.txt", "PLAINWORDS in a stream".getBytes());
+    write(source, "other.txt", bytes(100, 1));
+    File to = new File(folder.getRoot(), "to.jds");
+    create(to).close();
+    DataStoreConnection target = open(to);
+    source.copyStreams("", "*", target, "", 0, null);
+    people = TableTest.table(target, "people");
+    assertEquals("ZEBRA Quokka Narwhal", TableTest.names(people));
+    people.insertRow(false);
+    people.setString("name", "Okapi");
+    people.post();
+    assertEquals("ZEBRA Quokka Narwhal Okapi", TableTest.names(people));
+    assertArrayEquals("PLAINWORDS in a stream".getBytes(), read(target, "notes/a.txt"));
+    assertArrayEquals(bytes(100, 1), read(target, "other.txt"));
+    target.close();
+
+    File prefixed = new File(folder.getRoot(), "prefixed.jds");
+    create(prefixed).close();
+    target = open(prefixed);
+    source.copyStreams("notes/", null, target, "copy/", 0, null);
+    assertEquals(Arrays.asList("copy/a.txt"), names(target));
+    assertArrayEquals("PLAINWORDS in a stream".getBytes(), read(target, "copy/a.txt"));
+    target.close();
+    source.close();
   }
 
   static List<String> sorted(List<String> names) {
