@@ -1059,15 +1059,15 @@ public class DataStoreConnection implements Store {
   }
 
   /**
-   * The directory is created once under the lock, and open is called on every request.
+   * The directory is copied under the lock on every request (TableOwner.openDirectory), so that it
+   * shows the streams made and dropped since the last one.
    */
   public final StorageDataSet openDirectory() {
     synchronized (this) {
       open();
-      if (this.directory == null)
-        synchronized (getSyncObject()) {
-          this.directory = this.storeManager.openDirectory(this);
-        }
+      synchronized (getSyncObject()) {
+        this.directory = this.storeManager.openDirectory(this);
+      }
     }
     this.directory.open();
     return this.directory;

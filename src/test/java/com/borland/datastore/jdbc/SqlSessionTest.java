@@ -350,6 +350,32 @@ public class SqlSessionTest {
     s.close();
   }
 
+  @Test
+  public void aListingOfTablesFollowsDropsAndCreates() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(10))");
+    s.executeUpdate("CREATE TABLE gone (k INT)");
+    s.executeUpdate("CREATE INDEX gone_k ON gone (k)");
+    DatabaseMetaData meta = connection.getMetaData();
+    assertEquals("GONE;T;", tableNames(meta));
+    s.executeUpdate("DROP TABLE gone");
+    s.executeUpdate("CREATE TABLE later (k INT)");
+    assertEquals("LATER;T;", tableNames(meta));
+    assertEquals("", rows(meta.getIndexInfo(null, null, "GONE", false, false)));
+    s.close();
+  }
+
+  /** The names of the tables meta lists, as "NAME;" a table. */
+  private static String tableNames(DatabaseMetaData meta) throws SQLException {
+    ResultSet rs = meta.getTables(null, null, "%", null);
+    StringBuilder b = new StringBuilder();
+    while (rs.next()) {
+      b.append(rs.getString("TABLE_NAME")).append(';');
+    }
+    rs.close();
+    return b.toString();
+  }
+
   /** A statement on the tables dept, staff and proj, their rows put in by parameters. */
   private Statement makeStaff() throws SQLException {
     Statement s = connection.createStatement();
