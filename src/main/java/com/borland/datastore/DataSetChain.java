@@ -320,9 +320,9 @@ class DataSetChain {
                   MatrixData.closeStorage(sets[i], 8, true);
                 }
               }
-              else if(!realClose) {
-                // A closed data set of this connection is removed from its chain under the
-                // recovery lock.
+              if(!realClose) {
+                // A data set of this connection, closed before or just above, is removed from its
+                // chain under the recovery lock.
                 store = sets[i].getStore();
                 LockContext recoveryTask = null;
                 if(dsconn.store.lockManager != null) {

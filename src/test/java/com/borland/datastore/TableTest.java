@@ -325,6 +325,20 @@ public class TableTest {
   }
 
   @Test
+  public void closingAConnectionClosesItsOpenTable() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "ann");
+    add(t, 2, "bob");
+    add(t, 3, "cid");
+    c.close();
+    assertFalse(t.isOpen());
+    c = StoreFileTest.open(file);
+    assertEquals("ann bob cid", names(table(c, "people")));
+    c.close();
+  }
+
+  @Test
   public void deletedStreamsGiveTheirPagesBackWhenTheStoreCloses() throws Exception {
     long size = 0;
     for (int i = 0; i < 4; i++) {
