@@ -49,6 +49,8 @@ class RowIndex {
       pageFile.setNextPage(newpage);
     }
     else {
+      // open leaves the node taken; it is let go of first, as flushPending does.
+      this.node.reset();
       this.node.beginModify();
       this.pageFile.selectPage(currentPage);
     }

@@ -1305,10 +1305,12 @@ class RowSetImpl extends CountingBase {
     autoCommit = false;
     updateMode = mode;
     inBatch = true;
-    rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.size);
+    // The page was written in place, so it ends at dataEnd (its size is from when it was
+    // selected); its first row shares no bytes, so it is rowIndex.size long.
+    rowIndex.initAt(pageBuffer.firstOffset, pageBuffer.dataEnd);
     rowIndex.advance();
-    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
-    mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.getLimit());
+    navView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.size);
+    mainView.loadRowBytes(true, pageBuffer.data, rowIndex.dataStart, rowIndex.size);
     mainView.setCounter(row);
     mainView.batchSize = mode;
     busy = false;

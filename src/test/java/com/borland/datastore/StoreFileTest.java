@@ -145,6 +145,20 @@ public class StoreFileTest {
     people.close();
     write(source, "notes/a.txt", "PLAINWORDS in a stream".getBytes());
     write(source, "other.txt", bytes(100, 1));
+    // a file stream and a table of several pages each
+    byte[] big = new byte[20000];
+    for (int i = 0; i < big.length; i++) {
+      big[i] = (byte) ('a' + i % 23);
+    }
+    write(source, "big", big);
+    TableDataSet rows = TableTest.table(source, "rows", new Column("id", "id", Variant.INT),
+        new Column("name", "name", Variant.STRING));
+    StringBuilder all = new StringBuilder();
+    for (int i = 0; i < 400; i++) {
+      TableTest.add(rows, i, "row number " + i + " of the copied table");
+      all.append(" row number " + i + " of the copied table");
+    }
+    rows.close();
     File to = new File(folder.getRoot(), "to.jds");
     create(to).close();
     DataStoreConnection target = open(to);
@@ -157,6 +171,17 @@ public class StoreFileTest {
     assertEquals("ZEBRA Quokka Narwhal Okapi", TableTest.names(people));
     assertArrayEquals("PLAINWORDS in a stream".getBytes(), read(target, "notes/a.txt"));
     assertArrayEquals(bytes(100, 1), read(target, "other.txt"));
+    people.close();
+    for (int pass = 0; pass < 2; pass++) {
+      if (pass > 0) {
+        target.close();
+        target = open(to);
+      }
+      assertArrayEquals(big, read(target, "big"));
+      rows = TableTest.table(target, "rows");
+      assertEquals(all.toString().trim(), TableTest.names(rows));
+      rows.close();
+    }
     target.close();
 
     File prefixed = new File(folder.getRoot(), "prefixed.jds");
