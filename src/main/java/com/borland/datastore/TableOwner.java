@@ -608,8 +608,6 @@ class TableOwner extends BlobStore {
     if (name != null) {
       DataStoreConnection connection = context.table.connection;
       deleteStream(connection, name);
-      // the undo finds its streams in the connection's copy of the directory (loadStreamEntry)
-      connection.closeDirectory();
     }
   }
 
