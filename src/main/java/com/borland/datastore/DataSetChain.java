@@ -320,9 +320,9 @@ class DataSetChain {
                   MatrixData.closeStorage(sets[i], 8, true);
                 }
               }
-              if(!realClose) {
-                // A data set of this connection, closed before or just above, is removed from its
-                // chain under the recovery lock.
+              if(!realClose && list.containsDataSet(sets[i])) {
+                // A data set of this connection still on its chain (closed before, or the last one
+                // closed just above) is removed from it under the recovery lock.
                 store = sets[i].getStore();
                 LockContext recoveryTask = null;
                 if(dsconn.store.lockManager != null) {

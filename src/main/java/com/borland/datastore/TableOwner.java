@@ -1471,13 +1471,14 @@ class TableOwner extends BlobStore {
   }
 
   /**
-   * A data set leaves its table's chain; with the last one the table closes.
+   * A data set leaves its table's chain; with the last one the table closes. A chain that is
+   * closing (DataSetChain.closeAllSets, closeSets) is dropped by its closer.
    */
   MatrixData closeDataSet(StorageDataSet dataSet, int reason, boolean force, int status,
                           boolean flag) {
     DataSetChain chain = tables == null ? null : tables.findByName(dataSet.getStoreName());
-    if (chain != null && chain.containsDataSet(dataSet) && !chain.closing
-        && chain.closeAll(dataSet, reason, force, true) == 0) {
+    if (chain != null && chain.containsDataSet(dataSet)
+        && chain.closeAll(dataSet, reason, force, true) == 0 && !chain.closing) {
       tables = DataSetChain.removeChain(this, (DataStoreConnection) dataSet.getStore(), tables,
                                         chain.storeName);
     }

@@ -331,10 +331,29 @@ public class TableTest {
     add(t, 1, "ann");
     add(t, 2, "bob");
     add(t, 3, "cid");
+    TableDataSet u = table(c, "people");
+    u.insertRow(false);
+    u.setInt("id", 4);
+    u.setString("name", "dan");
     c.close();
     assertFalse(t.isOpen());
+    assertFalse(u.isOpen());
     c = StoreFileTest.open(file);
-    assertEquals("ann bob cid", names(table(c, "people")));
+    assertEquals("ann bob cid dan", names(table(c, "people")));
+    c.close();
+  }
+
+  @Test
+  public void aRenameClosesEveryDataSetOpenOnTheTable() throws Exception {
+    DataStoreConnection c = StoreFileTest.open(file);
+    TableDataSet t = people(c);
+    add(t, 1, "ann");
+    add(t, 2, "bob");
+    TableDataSet u = table(c, "people");
+    c.renameStream("people", "folk");
+    assertFalse(t.isOpen());
+    assertFalse(u.isOpen());
+    assertEquals("ann bob", names(table(c, "folk")));
     c.close();
   }
 
