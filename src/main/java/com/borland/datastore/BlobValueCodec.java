@@ -176,7 +176,8 @@ class BlobValueCodec extends BlobCodec
          */
         if (((Cursor) cursor).ready)
         {
-          // The buffer is sized to the bytes read ahead plus what the stream reports as available.
+          // The buffer starts at the bytes read ahead plus what the stream reports as available and
+          // grows until the stream ends.
           int allocLen = len + is.available();
 
           if ((rawBuffer == null) || (dataStart != 0) ||
@@ -184,11 +185,24 @@ class BlobValueCodec extends BlobCodec
             rawBuffer = new byte[allocLen];
           }
 
-          buffer = rawBuffer;
           dataStart = 0;
-          remaining = allocLen;
           readAhead.reset();
-          readAhead.read(buffer, 0, allocLen);
+          int total = 0;
+          while (true) {
+            if (total == rawBuffer.length) {
+              byte grown[] = new byte[total * 2 + 1];
+              System.arraycopy(rawBuffer, 0, grown, 0, total);
+              rawBuffer = grown;
+            }
+            int n = readAhead.read(rawBuffer, total, rawBuffer.length - total);
+            if (n < 0) {
+              break;
+            }
+            total += n;
+          }
+          allocLen = total;
+          buffer = rawBuffer;
+          remaining = allocLen;
 
           // Long form length descriptor.
           Packer.packBlobHeader(abyte0, i, allocLen);
