@@ -429,6 +429,9 @@ class BlockBuffer {
             cursor.owner.table.logClearBytes(page, 27, 8);
           }
           System.arraycopy(data, headerEnd, data, 27, 8);
+          if (cursor.owner != null) {
+            cursor.owner.table.logSetBytes(page, 27, 8);
+          }
         }
       }
       else if ((result & 256) == 256) {
