@@ -114,11 +114,8 @@ class BlockBuffer2 {
       stream = new FileInputStream(path);
       readCount = stream.read(buffer, base, 16384);
 
-      end = base + readCount;
-      // An empty file makes end not exceed base, and base is then reset to 0.
-      if (end <= base) {
-        base = 0;
-      }
+      // An empty file leaves end at base, so advance finds no record.
+      end = readCount > 0 ? (base + readCount) : base;
 
       pos = base + 2;
       recordLength = (int) buffer[pos - 2] & 0xff;
