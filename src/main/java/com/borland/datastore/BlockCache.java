@@ -454,6 +454,8 @@ class BlockCache {
       rec = new LockRequest(blockNumber, storageAgent, buffer, context);
     }
 
+    rec.segment = storageAgent;
+    rec.data = buffer;
     rec.store = context;
     rec.contextVersion = context.version;
     // Every new or reused request starts with status bit 0x40 set; clearMarked removes it.
