@@ -36,6 +36,7 @@ class BlockCursor extends BaseCursor
     if (block != null) {
       data = block.buffer;
       getEnd = block.pos;
+      end++;
       return true;
     }
     return false;
