@@ -21,7 +21,7 @@ class BlockIndexCursor extends BaseCursor
   int getEnd()
   {
     // The last record has no following offset, so its end is the buffer limit passed to setBuffer.
-    if (index < count) {
+    if (index + 1 < count) {
       return offsets[index + 1];
     }
     else {
@@ -90,8 +90,8 @@ class BlockIndexCursor extends BaseCursor
 
   boolean previous()
   {
-    // Stops at index 1; a successful previous never lands on record 0.
-    if (--index > 0) {
+    // Stops at index 0; a successful previous can land on record 0.
+    if (--index >= 0) {
       getEnd = offsets[index];
       return true;
     }
