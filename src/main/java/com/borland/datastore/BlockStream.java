@@ -220,7 +220,7 @@ public class BlockStream {
       }
       if (pageCount0 > 0) {
         writePage(pageOffset, pageCount, block, 0, pageCount, false);
-        this.pageCount = pageOffset;
+        this.pageCount = pageOffset + 1;
         long position = (long)(pageOffset) * 4096L;
         --pageCount0;
         // Later pages follow the first one by plain sequential writes, with no marker check.
@@ -403,31 +403,31 @@ public class BlockStream {
   final void writePage(int pageCount, int databaseId, byte[] buffer, int windowSize, int offset, boolean block) {
     long position = (long)(pageCount) * (long)(databaseId);
     synchronized (writeFile) {
+      // The marker toggles between 0x55 and 0xAA on every write, at both ends of the page. A
+      // write that reached only one end leaves them unequal, and readPage rejects that.
+      byte marker = (byte)(~buffer[0]);
+      if ((marker != (byte) 0x55 && ~marker != (byte) 0x55)
+          || (buffer[0] != buffer[offset - 1])) {
+        DataStoreException.throwWriteBlockErrorDetail(fileName);
+      }
+      buffer[0] = buffer[offset - 1] = marker;
+      if (block) {
+        int headerLength = 0;
+        if (headerSize != 0) {
+          headerLength = ((headerSize + 16) / 16) * 16;
+          // The header goes out in the clear with the encrypt flag set. Only the rest passes
+          // through the transform.
+          buffer[headerSize] |= encryptMask;
+          System.arraycopy(buffer, 0, writeScratch, 0, headerLength);
+        }
+        transform.encrypt((int) position / pageSizeBytes, writeBuffer, 0, buffer, windowSize + headerLength, writeScratch, headerLength, offset - headerLength);
+        buffer = writeScratch;
+      }
       while (true) {
         try {
           seekWrite(position);
-          // The marker toggles between 0x55 and 0xAA on every write, at both ends of the page. A
-          // write that reached only one end leaves them unequal, and readPage rejects that.
-          byte marker = (byte)(~buffer[0]);
-          if ((marker != (byte) 0x55 && ~marker != (byte) 0x55)
-              || (buffer[0] != buffer[offset - 1])) {
-            DataStoreException.throwWriteBlockErrorDetail(fileName);
-          }
-          buffer[0] = buffer[offset - 1] = marker;
           if (journaling) {
             IoMonitorBridge.noteWrite(fileName, position, offset);
-          }
-          if (block) {
-            int headerLength = 0;
-            if (headerSize != 0) {
-              headerLength = ((headerSize + 16) / 16) * 16;
-              // The header goes out in the clear with the encrypt flag set. Only the rest passes
-              // through the transform.
-              buffer[headerSize] |= encryptMask;
-              System.arraycopy(buffer, 0, writeScratch, 0, headerLength);
-            }
-            transform.encrypt((int) position / pageSizeBytes, writeBuffer, 0, buffer, windowSize + headerLength, writeScratch, headerLength, offset - headerLength);
-            buffer = writeScratch;
           }
           acquireLock(position, false);
           // windowSize is the array offset and offset the byte count.
