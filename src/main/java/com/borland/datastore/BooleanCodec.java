@@ -10,6 +10,10 @@ import com.borland.dx.dataset.Variant;
 class BooleanCodec extends BlobCodec {
   int unpackField(int offset, Variant value) {
     int b = rowBuffer.readByte(offset);
+    if((formatFlags&2) != 0) {
+      int c = rowBuffer.readByte(offset+1);
+      b = c == 0 ? 0xc0 : c == 1 ? 0x80 : c == 2 ? 0x60 : 0x20;
+    }
     if((b&0x80) != 0) {
       // 0xC0 marks an assigned null; 0x80 alone, an unassigned one.
       if((b&0xc0) == 192) {
@@ -22,7 +26,7 @@ class BooleanCodec extends BlobCodec {
     else {
       value.setBoolean((b&0x40) != 0);
     }
-    return 1;
+    return fixedSize();
   }
 
   int packField(byte[] data, int index, Variant value) {
@@ -33,8 +37,8 @@ class BooleanCodec extends BlobCodec {
       // Bit 0x20 is set on every non-null byte; 0x60 stores true and 0x20 false.
       data[index] = (byte)(0x20|(value.getBoolean() ? 64 : 0));
     }
-    // with both flag bits set, store the two byte code
-    if((formatFlags&3) == 3) {
+    // with flag bit 2 set, store the two byte code
+    if((formatFlags&2) != 0) {
       return writeFlagCode(data, index, data[index]);
     }
     else {
