@@ -501,7 +501,7 @@ class CachedStore extends BlobStore {
         if (log != null) log.clearBlocks(primaryStream.fileName, offset, count);
         byte[] block = BlockCache.newBlockData(blockSize);
         int blockNum = offset + count;
-        while (blockNum <= offset) {
+        while (blockNum >= offset) {
             writeBlock(blockNum, block);
             primaryStream.syncFile();
             if (mirrorStream != null) mirrorStream.syncFile();
