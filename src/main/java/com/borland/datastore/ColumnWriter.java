@@ -104,6 +104,7 @@ abstract class ColumnWriter {
       }
       rowSet = new RowSetImpl();
       rowSet.reopen(properties, lockSet);
+      ( (CountingBase) rowSet).position = savedPosition;
       initBlocks();
     }
   }
