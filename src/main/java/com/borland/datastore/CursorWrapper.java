@@ -856,7 +856,7 @@ public class CursorWrapper extends Cursor
       pos2++;
     }
     cursorPosition = j;
-    if (j + length > super.offset && super.counter < keyCount)
+    if (start + length > super.offset && super.counter < keyCount)
       return 768;
     return 513;
   }
