@@ -324,22 +324,23 @@ class DataSetChain {
                 // A data set of this connection still on its chain (closed before, or the last one
                 // closed just above) is removed from it under the recovery lock.
                 store = sets[i].getStore();
+                DataStoreConnection lockConn = dsconn != null ? dsconn : (DataStoreConnection)store;
                 LockContext recoveryTask = null;
-                if(dsconn.store.lockManager != null) {
-                  recoveryTask = dsconn.store.lockManager.lock(dsconn, storeName, 1, 0);
-                  recoveryTask.acquireLock(dsconn);
+                if(lockConn.store.lockManager != null) {
+                  recoveryTask = lockConn.store.lockManager.lock(lockConn, storeName, 1, 0);
+                  recoveryTask.acquireLock(lockConn);
                 }
                 // The chain is rebound to a remaining data set, or marked for its table to be
                 // closed after the loop.
                 int last = list.removeDataSet(sets[i]);
                 if(last > 0) {
-                  list.bind(sets[0]);
+                  list.bind(list.dataSets[0]);
                 }
                 else {
                   unlink = list;
                 }
                 if(recoveryTask != null) {
-                  recoveryTask.unlockConnection(dsconn, false);
+                  recoveryTask.unlockConnection(lockConn, false);
                 }
               }
             }
@@ -393,9 +394,8 @@ class DataSetChain {
   static final DataSetChain removeChain(TableOwner journals, DataStoreConnection conn, DataSetChain chain, String name) {
     DataSetChain prev = chain;
     DataSetChain set = chain;
-    while(chain != null) {
-      // The loop only tests "set"; "chain" is just checked for null, so the search ends only by a
-      // match or a null pointer.
+    while(set != null) {
+      // The loop walks "set" along the list until a match or the end of the list.
       if(set.nameMatches(name)) {
         set.dataSets = null;
         if(set == chain) {
@@ -415,7 +415,7 @@ class DataSetChain {
       prev = set;
       set = set.next;
     }
-    return null;
+    return chain;
   }
 
   static final DataSetChain append(DataSetChain list, DataSetChain chain) {
