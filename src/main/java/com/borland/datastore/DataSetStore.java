@@ -188,8 +188,8 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
         storage.parseProperties(tableEntry,tableEntry.tableIdentifier,baseStore.context);
       }
       // When the default connection auto-creates, a missing table marks this connection created
-      // and dirty. This dereferences connection, so it must not be null here.
-      if (tableEntry==null && storage.store.isAutoCreate()) {
+      // and dirty. A store without its own connection has nothing to mark here.
+      if (tableEntry==null && connection != null && storage.store.isAutoCreate()) {
         connection.created=true;
         connection.markDirty();
       }
