@@ -1489,7 +1489,7 @@ public class DataStoreConnection implements Store {
   private final String[] splitTables(String list) {
     if (list != null) {
       // "*" stands for all tables
-      if (list.charAt(0) == '*')
+      if (list.startsWith("*"))
         return new String[0];
       StringTokenizer counter = new StringTokenizer(list, ";");
       int count = 0;
@@ -1571,8 +1571,8 @@ public class DataStoreConnection implements Store {
   }
 
   public final void setUser(DataStoreConnection other) {
+    this.password = other.password;
     setUserName(other.userName);
-    setPassword(other.password);
   }
 
   final void checkOpen() {
