@@ -21,8 +21,9 @@ class DataStoreInputStream extends BlobStreamImpl {
       }
 
       int i = this.cursorKey.mask;
-      // acquire the lock when the connection's lock flags are not yet covered by the key.
-      if(((((DataStoreConnection)(this.connection)).openFlags | i) &
+      // acquire the lock when no lock context exists yet or the connection's lock flags are not
+      // yet covered by the key.
+      if(this.lockHandle == null || ((((DataStoreConnection)(this.connection)).openFlags | i) &
           ~0xffff) != ((i) & ~0xffff))
       {
           try
@@ -56,13 +57,12 @@ class DataStoreInputStream extends BlobStreamImpl {
 
     public void reset() throws IOException
     {
-        // The lock, the operation and the unlock all run inside one synchronized block. An
-        // exception from the operation skips unlock.
+        // The lock, the operation and the unlock all run inside one synchronized block. Unlock
+        // runs even when the operation throws.
         synchronized(this.connection)
         {
             lockAndSync();
-            super.reset();
-            unlock();
+            try { super.reset(); } finally { unlock(); }
         }
     }
 
@@ -71,8 +71,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            super.close();
-            unlock();
+            try { super.close(); } finally { unlock(); }
         }
     }
 
@@ -82,9 +81,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            int i = super.available();
-            unlock();
-            return i;
+            try { return super.available(); } finally { unlock(); }
         }
     }
 
@@ -93,9 +90,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            long l2 = super.skip(l1);
-            unlock();
-            return l2;
+            try { return super.skip(l1); } finally { unlock(); }
         }
     }
 
@@ -104,9 +99,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            int i = super.read(buf, off, len);
-            unlock();
-            return i;
+            try { return super.read(buf, off, len); } finally { unlock(); }
         }
     }
 
@@ -115,9 +108,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            int i = super.read(buf);
-            unlock();
-            return i;
+            try { return super.read(buf); } finally { unlock(); }
         }
     }
 
@@ -126,9 +117,7 @@ class DataStoreInputStream extends BlobStreamImpl {
         synchronized(this.connection)
         {
             lockAndSync();
-            int i = super.read();
-            unlock();
-            return i;
+            try { return super.read(); } finally { unlock(); }
         }
     }
 
