@@ -271,8 +271,8 @@ class IndexCursor2 extends LocatorBase
     if(indexMaintained && (rowFilterListener == null || (filterCurrentRow()))) {
       if(sortAsInserted)
         super.rowAccess.writeRowCount(super.rowStore.getRowCount());
+      super.rowStore.beginInsert(super.rowAccess, false);
     }
-    super.rowStore.beginInsert(super.rowAccess, false);
   }
 
   public boolean addStore(long l) {
@@ -392,7 +392,7 @@ class IndexCursor2 extends LocatorBase
         matchmode = (matchmode & 0xfffffffd) | 4;
       else
       if((matchmode & 4) != 0)
-        matchmode = (matchmode & 0xfffffffb) | 0x20;
+        matchmode = (matchmode & 0xfffffffb) | 2;
     }
     boolean flag = ((matchmode & 8) != 0) == flipped;
     matchCount = 0;
@@ -413,8 +413,7 @@ class IndexCursor2 extends LocatorBase
     if(locatePartialIndex != -1 && locateColumnCount != partialIndex + 1)
       partialIndex = -1;
     super.rowAccess.setMatchMode(matchmode, partialColumnOrdinal);
-    if((matchmode & 1) != 0 && super.sortOrder.length > 0 && super.rowAccess.isColumnEmpty(super.sortOrder[super.sortOrder.length - 1]))
-      partialMatch = true;
+    partialMatch = (matchmode & 1) != 0 && super.sortOrder.length > 0 && super.rowAccess.isColumnEmpty(super.sortOrder[super.sortOrder.length - 1]);
     int k = -1;
     if((matchmode & 2) != 0)
       k = seekFromIndex(row, matchmode, matchCount, partialIndex);
