@@ -418,6 +418,10 @@ class IndexRef extends CursorEvent {
      * setKeyAndRefresh, which acts on them.
      */
     private void removeRow(long rowId, boolean discard) {
+        if (this.readOnly) {
+            this.throwReadOnly();
+        }
+
         if (this.deleteIndex == null && this.resolvable) {
             this.openDeleteIndex();
         }
@@ -462,12 +466,8 @@ class IndexRef extends CursorEvent {
             }
         }
 
-        if (super.rowStore.keyColumnIndex > -1 && variants[super.rowStore.keyColumnIndex].changed) {
-            long newKey = variants[super.rowStore.keyColumnIndex].getLong();
-            if (!super.rowStore.containsKey(newKey)) {
-                this.throwDuplicateKey();
-            }
-
+        if (super.rowStore.keyColumnIndex > -1 && variants[super.rowStore.keyColumnIndex].changed && !restoring
+                && super.rowStore.containsKey(variants[super.rowStore.keyColumnIndex].getLong())) {
             this.throwDuplicateKey();
         } else {
             // The slot flags are reset before setKeyAndRefresh, which acts on them. Afterwards,
