@@ -7,7 +7,7 @@ class IntColumn
   long getLongValue(int i) {
     // The low five bits of the header hold the length, as in getEncodedLength.
     int j = rowBuffer.readByte(i) & 31;
-    rowBuffer.setPosition(i, j);
+    rowBuffer.setPosition(i, j + 1);
     return Packer.unpackAsciiInt(rowBuffer.data, rowBuffer.getEnd);
   }
 
