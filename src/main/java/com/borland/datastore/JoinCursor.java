@@ -78,8 +78,9 @@ class JoinCursor extends SqlCrossProductCursor {
       }
       System.arraycopy(columnMap, 0, ai, 0, j1);
       System.arraycopy(columnMap, k, ai, j1, l);
-      System.arraycopy(columnMap, j1, ai, j1 + l, k1);
-      System.arraycopy(columnMap, k + l, ai, j1 + l + k1,
+      System.arraycopy(columnMap, j1 + k1, ai, j1 + l, k - (j1 + k1));
+      System.arraycopy(columnMap, j1, ai, k + l - k1, k1);
+      System.arraycopy(columnMap, k + l, ai, k + l,
                        columnMap.length - (k + l));
       System.arraycopy(ai, 0, columnMap, 0, ai.length);
       StoreCursor keycursor = sortedCursors[i];
