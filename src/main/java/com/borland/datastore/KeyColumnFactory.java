@@ -286,9 +286,8 @@ class KeyColumnFactory extends BlobCodec {
         }
         else {
           // two byte character, copied upper cased
-          char unichar = (char) Packer.unpackShort(src, s1);
-          s1 += 2;
-          Packer.packShort(dst, d1, Character.toUpperCase(unichar));
+          char unichar = (char) Packer.unpackShort(src, s1 - 1);
+          Packer.packShort(dst, d1 + 1, Character.toUpperCase(unichar));
           d1 += 2;
         }
       }
