@@ -58,7 +58,7 @@ class LocaleStringCodec extends BlobValueCodec
       {
         buffer = ((Cursor) cursor).encoder.getBytes();
         dataStart = 0;
-        remaining = buffer.length;
+        remaining = len;
         // When the owner is ready only the length descriptor goes in the row and data points at
         // the encoder's bytes.
         Packer.packBlobHeader(abyte0, i, len);
