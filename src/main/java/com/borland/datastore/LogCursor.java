@@ -238,7 +238,7 @@ class LogCursor extends Cursor {
         case 26:
         case 28:
         case 29:
-          if (txNode.prepareLsn < lowest) lowest = txNode.prepareLsn;
+          if (lowest == 0L || txNode.prepareLsn < lowest) lowest = txNode.prepareLsn;
         default:
       }
       txNode = txNode.next;
@@ -481,7 +481,7 @@ class LogCursor extends Cursor {
               bestLimit = blkLsn;
               pickedBlock = block;
               fileOffset = thisOffset;
-              bestFlags = 1;
+              bestFlags = thisFlush ? 1 : 0;
               bestOwner = block.segment;
             }
           }
@@ -2033,7 +2033,8 @@ class LogCursor extends Cursor {
    * header.
    */
   final void logTransactionHeader(int txId, int conId, boolean hasChecks, boolean hasStreams, boolean hasLogon, byte[] userName) {
-    if (11 + position > capacityLimit)
+    int nameLen = (userName[0] & 31) + 1;
+    if (12 + nameLen + position > capacityLimit)
       flushIfFull();
     rowBytes[position] = 32;
     position += 1;
@@ -2043,7 +2044,6 @@ class LogCursor extends Cursor {
     position += 1;
     // The user name is stored pre-encoded; the low five bits of its first byte plus one give its
     // width in bytes.
-    int nameLen = (userName[0] & 31) + 1;
     System.arraycopy(userName, 0, rowBytes, position, nameLen);
     position += nameLen;
   }
