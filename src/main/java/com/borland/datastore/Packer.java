@@ -76,7 +76,7 @@ public class Packer {
                 b = -1;
             // Fixed-width pad bytes (0, or -1 for negatives) are stripped, keeping at least one
             // byte.
-            while (length > 1 && buf[ofs] == b) {
+            while (length > 1 && buf[ofs] == b && (b == 0 || buf[ofs + 1] < 0)) {
                 ofs++;
                 length--;
             }
