@@ -142,6 +142,7 @@ class RowIndex {
     if ( (len + prefixSize) > (pageEnd - writePos)) {
       if (currentPage == rootPage) {
         this.cursor.copyBytesIn(0, scratch, 0, len);
+        this.node.reset();
         this.node.beginInsert(this.cursor, true);
         open(node, this.node.findNextRow());
       }
