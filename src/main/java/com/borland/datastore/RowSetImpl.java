@@ -1317,7 +1317,7 @@ class RowSetImpl extends CountingBase {
     tryWriteRow(navView);
     if (((DataStoreCursor) this).owner != null) {
       LogCursor table = ((DataStoreCursor) this).owner.table;
-      if (table != null && table.replaying) {
+      if (table != null && !table.replaying) {
         table.logAppendBlock(ownId, mode);
       }
     }
