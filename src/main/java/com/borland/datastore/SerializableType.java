@@ -71,14 +71,14 @@ class SerializableType
       byte[] value = null;
       int len = 0;
 
-      // without a blob store, serialize in memory, cut to the inline limit.
+      // without a blob store, serialize in memory; it must fit the inline limit.
       if ( ( (Cursor) cursor).rowCache == null) {
         value = serialize(o);
         len = value.length;
 
-        // Without a blob store, anything over the inline limit is truncated to the limit.
+        // Without a blob store, anything over the inline limit cannot be stored.
         if (len > maxLength) {
-          len = maxLength;
+          throw new IOException("Serialized value exceeds the inline limit");
         }
       }
       else if ( ( (Cursor) cursor).ready
