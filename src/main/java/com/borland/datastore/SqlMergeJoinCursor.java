@@ -35,7 +35,7 @@ SqlMergeJoinCursor extends Cursor {
     }
     else {
       rightCursor.getRowOffsets(keyCount2);
-      rightCursor.getRowOffsets(n_fields_key-keyCount2);
+      leftCursor.getRowOffsets(n_fields_key-keyCount2);
     }
   }
 
