@@ -108,7 +108,7 @@ SqlMergeOuterJoinCursor extends Cursor {
     }
     else {
       leftCursor.getRowOffsets(leftKeyCount);
-      leftCursor.getRowOffsets(n_fields_key-leftKeyCount);
+      rightCursor.getRowOffsets(n_fields_key-leftKeyCount);
     }
   }
 
@@ -254,7 +254,7 @@ SqlMergeOuterJoinCursor extends Cursor {
         leftCursor.next();
         leftPos++;
       }
-      if (leftPos<limitLeft && !evaluateWhere()) {
+      if (leftPos>=limitLeft && !evaluateWhere()) {
         return true;
       }
       rightCursor.next();
