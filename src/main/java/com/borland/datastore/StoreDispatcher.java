@@ -267,6 +267,7 @@ class StoreDispatcher {
       offset = connection.txLog.takeMinOffset();
 
       // Unlinks the connection's txLog from the resource list. Only the first match is removed.
+      synchronized (listLock) {
       for (LogCursor next2, r = resourceHead, predecessor = null; r != null; ) {
         next2 = r.parent;
         if (connection.txLog == r) {
@@ -282,6 +283,7 @@ class StoreDispatcher {
         }
         predecessor = r;
         r = next2;
+      }
       }
     }
 
