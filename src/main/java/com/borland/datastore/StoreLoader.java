@@ -439,7 +439,7 @@ class StoreLoader implements LoadCancel {
           slaveStoreCache.loadFrom(masterStoreCache, true);
           int mappedColumnIndex = mappedColumns[rownoMaster];
           // Use mapped column (start at zero)
-          if (mappedColumnIndex > -1 && mappedColumnIndex != rownoMaster) {
+          if (mappedColumnIndex > -1 && mappedColumnIndex + offset != rownoMaster) {
             rowno.setShort((short) (mappedColumnIndex + offset));
             slaveStoreCache.writeColumn(1, rowno);
           }
