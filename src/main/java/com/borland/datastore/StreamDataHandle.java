@@ -48,6 +48,7 @@ class StreamDataHandle extends MatrixData {
         synchronized (connection) {
             beginOperation();
             storeData.getOriginalVariant(row, column, value);
+            releaseLock();
         }
     }
 
@@ -495,7 +496,7 @@ class StreamDataHandle extends MatrixData {
 
     public final void removeDataSet(DataSet set) {
         beginOperation();
-        indexData.addDataSet(set);
+        indexData.removeDataSet(set);
         releaseLock();
     }
 
