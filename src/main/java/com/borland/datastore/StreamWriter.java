@@ -201,7 +201,12 @@ class StreamWriter extends ColumnWriter {
 
   final long nextId() {
     // Without a source, ids come from a local counter that starts at -1, so the first id is 0.
-    return source == null ? ++counter : source.nextSequence();
+    if (source == null) {
+      synchronized (this) {
+        return ++counter;
+      }
+    }
+    return source.nextSequence();
   }
 
   final int copyBlob(StreamWriter stream, BlobCodec codec, byte abyte1[],
