@@ -256,7 +256,7 @@ class Table implements LoadCancel {
          }
 
          if (this.persistent) {
-            this.addDuplicate(Packer.unpackAsciiLongReverse(this.blocks.buffer, this.blocks.pos + this.keyLength - 1));
+            this.addDuplicate(Packer.unpackAsciiLongReverse(this.blocks.buffer, this.blocks.pos + this.blocks.recordLength - 1));
          }
       }
 
@@ -823,7 +823,7 @@ class Table implements LoadCancel {
          return 0;
       }
 
-      return first.recordLength > remaining ? 1 : -1;
+      return first.recordLength > second.recordLength ? 1 : -1;
    }
 
    /**
@@ -1138,6 +1138,8 @@ class Table implements LoadCancel {
                } else {
                   previous.nextInQueue = null;
                }
+
+               current.nextInQueue = null;
 
                for(Table other = queueHead; other != null; other = other.nextInQueue) {
                   if (other.waiting) {
