@@ -1684,8 +1684,9 @@ class TableOwner extends BlobStore {
       String[] keys = properties.columnNames;
       String[] head = properties.text.split("\n")[0].split("\t");
       SortDescriptor sort = new SortDescriptor(head.length > 5 ? head[5] : null, keys,
-                                               properties.descending, false, properties.unique,
-                                               null);
+                                               properties.descending,
+                                               Boolean.valueOf(head[4]).booleanValue(),
+                                               properties.unique, null);
       if (type == -16381) {
         ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort, 4, 1), 4);
         return;
