@@ -97,8 +97,11 @@ class TransactionalDirectIndex extends DirectIndex {
 
   public void uniqueCheck(long native_row, RowVariant[] vars, boolean pendingRow) {
     lock.beginOperation();
-    index.uniqueCheck(native_row, vars, pendingRow);
-    lock.releaseLock();
+    try {
+      index.uniqueCheck(native_row, vars, pendingRow);
+    } finally {
+      lock.releaseLock();
+    }
   }
 
   public void prepareDelete() {
@@ -163,9 +166,12 @@ class TransactionalDirectIndex extends DirectIndex {
    */
   public void markStatus(int row, int status, boolean flag) {
     lock.beginOperation();
-    index.markStatus(row, status, flag);
-    syncConnection();
-    lock.releaseLock();
+    try {
+      index.markStatus(row, status, flag);
+      syncConnection();
+    } finally {
+      lock.releaseLock();
+    }
   }
 
   public void sort() {
