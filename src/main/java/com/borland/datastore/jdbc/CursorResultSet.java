@@ -216,6 +216,10 @@ import java.util.Calendar;
 
   @Override
   public ResultSetMetaData getMetaData() throws SQLException {
+    if (cursor == null) {
+      SqlState.throwResultSetClosed();
+    }
+
     return new CursorMetaData(this, cursor);
   }
 
