@@ -203,8 +203,9 @@ public class LStatement
 	public void setObject(int parameterIndex, Object x, int targetSqlType,
 						  int scale) throws SQLException {
 		// x is cast to the class the target type implies, so a mismatched object throws
-		// ClassCastException. A null x throws for the primitive cases. Integer types all expect an
-		// Integer, and FLOAT expects a Float, not a Double. The scale argument is ignored.
+		// ClassCastException. A null x throws for the primitive cases. TINYINT, SMALLINT and INTEGER
+		// expect an Integer, REAL expects a Float, and BIGINT, FLOAT and DOUBLE take any Number. The
+		// scale argument is ignored.
 		switch (targetSqlType) {
 			case java.sql.Types.BINARY:
 			case java.sql.Types.VARBINARY:
@@ -234,14 +235,14 @@ public class LStatement
 				setInt(parameterIndex, ((Integer) x).intValue());
 				return;
 			case java.sql.Types.BIGINT:
-				setLong(parameterIndex, ((Integer) x).longValue());
+				setLong(parameterIndex, ((Number) x).longValue());
 				return;
 			case java.sql.Types.REAL:
-			case java.sql.Types.FLOAT:
 				setFloat(parameterIndex, ((Float) x).floatValue());
 				return;
+			case java.sql.Types.FLOAT:
 			case java.sql.Types.DOUBLE:
-				setDouble(parameterIndex, ((Double) x).doubleValue());
+				setDouble(parameterIndex, ((Number) x).doubleValue());
 				return;
 			case java.sql.Types.DATE:
 				setDate(parameterIndex, (java.sql.Date) x);
@@ -445,6 +446,7 @@ public class LStatement
 	public boolean getMoreResults() throws SQLException {
 		if (connection == null)
 			SqlState.statementHasBeenClosed();
+		updateCount = -1;
 		return false;
 	}
 
