@@ -1,7 +1,7 @@
 package com.borland.datastore.jdbc;
 
 /**
- * Accepts names that start with the log prefix, are 10+digitCount characters long and have digits
+ * Accepts names that start with the log prefix, are 20+digitCount characters long and have digits
  * in every position checked.
  */
 class LogFileFilter implements java.io.FilenameFilter {
@@ -16,10 +16,10 @@ class LogFileFilter implements java.io.FilenameFilter {
 		char ch ;
 
 		if( name.startsWith( "datastoreserver_log_" ) &&
-			name.length() == 10+digitCount ) {
+			name.length() == 20+digitCount ) {
 
 			answer = true ;
-			for( int i=digitCount-1; i < 10+digitCount; i++ ) {
+			for( int i=20; i < 20+digitCount; i++ ) {
 				ch = name.charAt( i );
 				if( ch < '0' || ch > '9' ) {
 					return false ;
