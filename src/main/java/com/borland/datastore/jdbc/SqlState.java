@@ -152,13 +152,13 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 
 
 	/**
-	 * Returns the text from the first ':' onward, with the colon included. With no ':',
-	 * substring(-1) throws StringIndexOutOfBoundsException.
+	 * Returns the code before the first ':', without the colon. With no ':',
+	 * substring(0, -1) throws StringIndexOutOfBoundsException.
 	 */
 	static final String getMessageSuffix( int code ) {
 		String s = Res.bundle.getString( code );
 		int i = s.indexOf( ':' );
-		return s.substring( i );
+		return s.substring( 0, i );
 	} // end getMessageSuffix()
 
 

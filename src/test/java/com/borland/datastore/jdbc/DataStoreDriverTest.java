@@ -40,8 +40,8 @@ public class DataStoreDriverTest {
     SQLException e = connect("jdbc:borland:dslocal:" + file);
     assertTrue(e.getMessage().startsWith(file + " "));
     assertTrue(e.getMessage().endsWith(" not found or fileName property set to null."));
-    // S1000:General Error; the state is the text from the ':' on
-    assertEquals(":General Error", e.getSQLState());
+    // S1000:General Error; the state is the code before the ':'
+    assertEquals("S1000", e.getSQLState());
   }
 
   @Test
@@ -57,6 +57,6 @@ public class DataStoreDriverTest {
     assertTrue(e instanceof SqlState);
     // IM004:Bad URL check syntax
     assertEquals("Bad URL check syntax", e.getMessage());
-    assertEquals(":Bad URL check syntax", e.getSQLState());
+    assertEquals("IM004", e.getSQLState());
   }
 }
