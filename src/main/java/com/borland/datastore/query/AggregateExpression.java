@@ -91,6 +91,6 @@ class AggregateExpression extends Node {
     }
 
     void setOrdinal(int parent) {
-        expr.setOrdinal(parent);
+        if (expr!=null) expr.setOrdinal(parent);
     }
 }
