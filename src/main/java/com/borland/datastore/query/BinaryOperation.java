@@ -271,9 +271,9 @@ class BinaryOperation extends BinaryNode {
             info.length = 0;
             return true;
           case 31:
-            // This branch passes right.kind, from an unbound operand, and resolves the left side
-            // again while the right stays unresolved.
-            this.left = this.left.resolve(at, right.kind);
+            // Under subtraction the unbound right takes the left operand's kind, and the result is
+            // inferred as though both sides were the left type.
+            this.right = this.right.resolve(at, left.kind);
             inferTemporalType(left, left, info);
             return true;
         }
