@@ -38,9 +38,12 @@ class CoalesceExpression extends Node {
   }
 
   /*package*/ Ast resolve(Attribute attr, int wantedType) {
-    // Only the first argument sets the type, and the resolved first argument replaces this node,
-    // so later arguments are not evaluated.
-    return arguments[0].resolve(attr, wantedType);
+    // Every argument is resolved in place, and this node is kept so that all arguments are
+    // evaluated.
+    for (int i = 0; i < arguments.length; ++i) {
+      arguments[i] = arguments[i].resolve(attr, wantedType);
+    }
+    return this;
   }
 
   /*package*/ CoalesceExpression(int pos, ExprList exprs) {
