@@ -45,6 +45,7 @@ class CrossJoinCursor extends SqlCrossProductCursor {
 
   public boolean first() {
     this.firstPass = true;
+    SqlHelp.setNullValues(this.leftCursor, false);
     SqlHelp.setNullValues(this.rightCursor, true);
     // An empty left side goes straight to the right pass.
     return this.leftCursor.first() ? true : this.next();
