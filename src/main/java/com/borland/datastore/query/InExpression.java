@@ -15,10 +15,14 @@ class InExpression extends Node {
     expr.emitTo(out, 7);
     out.appendCode(62);
     out.appendCode(13);
-    for (int i = 0; i < list.length; ++i) {
-      if (i > 0)
-        out.appendCode(11);
-      list[i].emitTo(out, 7);
+    if (list != null) {
+      for (int i = 0; i < list.length; ++i) {
+        if (i > 0)
+          out.appendCode(11);
+        list[i].emitTo(out, 7);
+      }
+    } else {
+      tableExp.emitTo(out, 7);
     }
     out.appendCode(14);
 
