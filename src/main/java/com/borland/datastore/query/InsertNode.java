@@ -218,11 +218,13 @@ class InsertNode extends Statement2 {
     final TableInfo tableObject = (TableInfo) target.asPlanNode().getDescriptor();
     // Items are placed by column ordinal, so selecting into columns (c, a) sets slots 2 and 0 and
     // leaves slot 1 null.
-    Ast[] tuple = new Ast[tableObject.columns.length];
+    Ast[] tuple = new Ast[tableObject.columns.length + select.orderItemsAddedToSelectItems];
     for (int ix = 0; ix < columns.length; ++ix) {
       ColumnRef columnRef = (columns[ix]).asColumnRef();
       tuple[columnRef.columnObj.position] = select.selectItems[ix];
     }
+    // Order items added for sorting stay after the table columns.
+    System.arraycopy(select.selectItems, columns.length, tuple, tableObject.columns.length, select.orderItemsAddedToSelectItems);
     // Once reordered, the items match the table positionally, so the column list is dropped.
     this.columns = null;
     select.selectItems = tuple;
