@@ -16,7 +16,7 @@ class IsNullNode extends UnaryFunc {
   }
 
   Ast resolve(Attribute attribute, int expectedKind) {
-    this.param.resolve(attribute, -6);
+    this.param = this.param.resolve(attribute, -6);
     // Any operand type is accepted; the result slot is always kind 11.
     attribute.topSlot.setKind(11);
     return this;
