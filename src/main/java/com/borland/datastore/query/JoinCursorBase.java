@@ -75,6 +75,10 @@ class JoinCursorBase extends SortMergeCursor {
   }
 
   public boolean first() {
+    if (this.returnedEmptyRightValues) {
+      SqlHelp.setNullValues(this.rightCursor, false);
+    }
+
     this.hadMatchingRightValues = false;
     this.returnedEmptyRightValues = false;
     if (!this.leftCursor.first()) {
