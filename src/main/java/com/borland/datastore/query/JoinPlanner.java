@@ -62,7 +62,8 @@ class JoinPlanner extends QueryNode {
   final void applyTermArray(ExprList[] exprList) {
     if (exprList != null)
       for (int i = 0; i < exprList.length; ++i)
-        exprList[i].clear();
+        if (exprList[i] != null)
+          exprList[i].clear();
   }
 
   final void closeCursors() {
@@ -429,8 +430,8 @@ class JoinPlanner extends QueryNode {
   }
 
   /** Ensures the key arrays hold at least the given capacity (at least 5);
-   * keyValues is reallocated with twice that capacity. Existing values are
-   * not preserved.
+   * keyValues is reallocated with twice that capacity. Existing key values are
+   * not preserved; keyColumnIndexes keeps its entries.
    */
   private void ensureKeyCapacity(int capacity) {
     if (capacity < 5)
@@ -438,7 +439,10 @@ class JoinPlanner extends QueryNode {
     if (keyValues == null || capacity > keyValues.length) {
       keyValues = new Variant[capacity * 2];
       keyTermIndexes = new int[capacity];
+      int[] oldColumnIndexes = keyColumnIndexes;
       keyColumnIndexes = new int[capacity];
+      if (oldColumnIndexes != null)
+        System.arraycopy(oldColumnIndexes, 0, keyColumnIndexes, 0, oldColumnIndexes.length);
     }
   }
 
@@ -1240,7 +1244,7 @@ class JoinPlanner extends QueryNode {
     }
     // The link table comes from the last non-null key term; at least one is non-null because
     // joinIndexForPair returned a cursor.
-    linkTable = rightRef.columnIndex;
+    linkTable = rightRef.index;
     forwardTable = (linkTable == leftTable ? rightTable : leftTable);
     Ast localExpr = null;
     if (plan.equiJoins != null)
