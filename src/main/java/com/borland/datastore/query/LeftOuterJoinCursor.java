@@ -74,7 +74,24 @@ class LeftOuterJoinCursor extends JoinCursorBase {
   public boolean first() {
     // Each restart begins again with the inner join rows.
     pendingFirst = true;
-    return super.first();
+    if (super.first()) {
+      return true;
+    }
+    // The inner join is empty; go on with the right-hand rows that have
+    // no match.
+    if (this.where == null || !rightCursor.first()) {
+      return false;
+    }
+    pendingFirst = false;
+    SqlHelp.setNullValues(leftCursor, true);
+    hadMatchingRightValues = true;
+    while (findMatch()) {
+      if (!rightCursor.next()) {
+        SqlHelp.setNullValues(leftCursor, false);
+        return false;
+      }
+    }
+    return true;
   }
 
   /*package*/ LeftOuterJoinCursor(EvalContext evalCtx, Cursor leftCursor,
