@@ -12,10 +12,14 @@ class LocateExpression extends Node {
   /*package*/ void emitTo(SqlWriter out, int curPrec) {
     out.appendCode(35);
     out.appendCode(13);
-    // The optional start argument is not written out.
+    // The optional start argument is written out after the needle.
     haystackArg.emitTo(out, 0);
     out.appendCode(11);
     needleArg.emitTo(out, 0);
+    if (startArg != null) {
+      out.appendCode(11);
+      startArg.emitTo(out, 0);
+    }
     out.appendCode(14);
   }
 
