@@ -248,7 +248,7 @@ class MappedCursor extends SqlCalcCursor implements ValueSource {
     for (int i = 0; i < count; i++) {
       ColumnDescriptor column = cols.items[i];
 
-      int ix = xbase + column.position;
+      int ix = column.position >= 0 ? xbase + column.position : column.position;
       if (column.position >= 0) {
         columns[i + cbase] = sourceColumns[ix];
       }
