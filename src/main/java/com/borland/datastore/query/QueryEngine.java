@@ -167,6 +167,8 @@ public class QueryEngine
     {
       TxException localTxException2;
       TxException localTxException1;
+      synchronized (this.openMonitor)
+      {
       synchronized (this.connection)
       {
         localTxException2 = null;
@@ -220,6 +222,7 @@ public class QueryEngine
             paramState.queryPlan.setLocked(false);
           }
         }
+      }
       }
       if ((localTxException2 == null) && (localTxException1 == null)) {
         return localExprNode;
