@@ -65,6 +65,12 @@ class RangeTerm extends Node {
       return;
     }
     upper.evaluate(context.pushValue());
+    // short-circuit evaluation when hi value is null
+    if (context.topValue.isNull()) {
+      context.popValues(1);
+      context.topValue.setUnassignedNull();
+      return;
+    }
     Variant right = context.peekValue(0);
     context.popValues(1);
     // The comparison runs before setBoolean, because the result overwrites left's slot.
