@@ -1368,6 +1368,8 @@ class TableOwner {
     Ast root;
     boolean distinct = false;
     int pos = scan.tokenPos;
+    ExprList outerAggs = aggs;
+    aggs = null;
 
     //  Skip SELECT and read an optional ALL or DISTINCT modifier
     scan.next();
@@ -1458,12 +1460,13 @@ class TableOwner {
 
     //	Only the top-level statement takes the parameter list
     ExprList parms;
-    // aggs is never reset between nested selects. An inner select's aggregates therefore land in
-    // the same list that the enclosing select receives.
+    // Each select gathers its own aggregates; the enclosing select's list is restored afterwards.
     parms = isTableRef ? params : null;
+    ExprList selectAggs = aggs;
+    aggs = outerAggs;
 
     root = factory.newSelectSpec(pos, distinct, cols, from, where,
-        groupBy, having, orderBy, parms, aggs, subquery, lockMode);
+        groupBy, having, orderBy, parms, selectAggs, subquery, lockMode);
     return root;
   }
 
