@@ -37,7 +37,7 @@ class UniqueNameTable {
       bucket = expr.getColumnName().hashCode() & this.mask;
       HashEntry existing = this.buckets[bucket];
       if (existing != null) {
-        while(existing != null && existing.value.getColumnName().hashCode() != bucket) {
+        while(existing != null && !existing.value.getColumnName().equals(expr.getColumnName())) {
           existing = existing.next;
         }
 
