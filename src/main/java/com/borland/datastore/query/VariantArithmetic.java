@@ -141,9 +141,10 @@ class VariantArithmetic {
       case Variant.TIMESTAMP: {
         Timestamp ts = leftValue.getTimestamp();
         BigDecimal bigDec = BigDecimal.valueOf(ts.getTime());
-        int ns = ts.getNanos();
-        // The add is skipped for zero nanos so the scale stays 0. A nanos value of 250000 adds
-        // 0.250000.
+        // getTime already includes whole milliseconds, so only the sub-millisecond nanos remain.
+        int ns = ts.getNanos() % 1000000;
+        // The add is skipped for zero sub-millisecond nanos so the scale stays 0. A nanos value of
+        // 250000 adds 0.250000.
         if (ns != 0)
           bigDec = bigDec.add(BigDecimal.valueOf((long) ns, 6));
         leftValue.setBigDecimal(bigDec);
