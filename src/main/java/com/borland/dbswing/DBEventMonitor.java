@@ -39,6 +39,8 @@ import com.borland.jb.util.ErrorResponse;
 import java.awt.Container;
 import java.awt.event.ComponentEvent;
 import java.awt.event.ComponentListener;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.Date;
@@ -288,12 +290,14 @@ public class DBEventMonitor implements AccessListener,
               ColumnChangeListener cl = col.getColumnChangeListener();
               // The column keeps one ColumnChangeListener, so the existing one is stored and
               // removed before the monitor is added. The monitor then forwards to it.
-              if (cl != null) {
+              if (cl != null && cl != this) {
                 columnChangeListeners.put(col, cl);
                 col.removeColumnChangeListener(cl);
               }
               try {
-                col.addColumnChangeListener(this);
+                if (cl != this) {
+                  col.addColumnChangeListener(this);
+                }
               }
               catch (Exception e1) {
                 out.println(Res.bundle.format(
@@ -304,12 +308,14 @@ public class DBEventMonitor implements AccessListener,
               ColumnPaintListener clp = col.getColumnPaintListener();
               // The existing paint listener is handled the same way. It is kept per column and
               // forwarded from painting and editing.
-              if (clp != null) {
+              if (clp != null && clp != this) {
                 columnPaintListeners.put(col, clp);
                 col.removeColumnPaintListener(clp);
               }
               try {
-                col.addColumnPaintListener(this);
+                if (clp != this) {
+                  col.addColumnPaintListener(this);
+                }
               }
               catch (Exception e1) {
                 out.println(Res.bundle.format(
@@ -1888,9 +1894,13 @@ public class DBEventMonitor implements AccessListener,
   private DataSetAware[] dataAwareComponents;
 
   /**
-   * The field is transient, so a deserialized monitor has a null stream until setPrintStream is
-   * called again. Field initializers are not rerun on deserialization, and every handler prints
-   * through this field.
+   * The field is transient, so readObject resets it to System.out. Field initializers are not
+   * rerun on deserialization, and every handler prints through this field.
    */
   private transient PrintStream   out = System.out;
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    in.defaultReadObject();
+    out = System.out;
+  }
 }
