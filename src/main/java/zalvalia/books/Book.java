@@ -133,7 +133,7 @@ public class Book extends JPanel implements HyperlinkListener, ActionListener
                 } catch (Exception e1) {
                 }
                 
-                vector.remove(vector.lastElement());
+                vector.remove(vector.size() - 1);
             }
             else previous.setEnabled(false);
         }
