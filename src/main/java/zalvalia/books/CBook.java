@@ -156,9 +156,8 @@ public class CBook extends JPanel implements HyperlinkListener, ActionListener
                     editorpane.setPage(urlprevious);
                 } catch (Exception e1) {}
                 
-                // remove(Object) deletes the first equal element, which is the top only because
-                // duplicates are kept out of the list.
-                vector.remove(vector.lastElement());
+                // Removes the top element by index, so equal entries lower in the list stay in place.
+                vector.removeElementAt(vector.size() - 1);
             }
             else previous.setEnabled(false);
         }
