@@ -311,20 +311,24 @@ public class Test extends JPanel implements ActionListener {
 
   /**
    * Loads one random question and its answer row. The do/while keeps drawing until a new question
-   * row is found (count grows) or count reaches QNumber. counter counts the calls, so the call
-   * numbered totalQuestions + 1 (the 31st with the default of 30) returns null and ends the
-   * loading loop in startTest.
+   * row is found (count grows), count reaches QNumber, or every unused id has been tried. counter
+   * counts the calls, so the call numbered totalQuestions + 1 (the 31st with the default of 30)
+   * returns null and ends the loading loop in startTest.
    */
   public Question searchQuestion() {
     // A question counts as found only when count has grown past this snapshot.
     int pcount = count;
     counter++;
     Answer ans = new Answer();
+    boolean[] tried = new boolean[QNumber + 1];
+    int triedCount = 0;
 
     do {
 
       int num = getQuestionNumber();
-      if (num != -1) {
+      if (num != -1 && !tried[num]) {
+        tried[num] = true;
+        triedCount++;
         try {
           createConnection();
           questionStatement = con.createStatement();
@@ -368,9 +372,14 @@ public class Test extends JPanel implements ActionListener {
           new ExceptionHandler(ex.getMessage());
           return null;
         }
+        finally {
+          if (con != null) {
+            closeConnection();
+          }
+        }
       }
     }
-    while (count == pcount && count < QNumber);
+    while (count == pcount && count < QNumber && triedCount < QNumber - v.size());
     return null;
   }
 
