@@ -268,6 +268,23 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** ORDER BY on a DECIMAL column gives back its negative values, -256 too. */
+  @Test
+  public void anOrderByKeepsNegativeDecimals() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE amount (id INT, v DECIMAL(10,0))");
+    PreparedStatement insert = connection.prepareStatement("INSERT INTO amount VALUES (?, ?)");
+    int[] v = {5, -256, -65536};
+    for (int i = 0; i < v.length; i++) {
+      insert.setInt(1, i + 1);
+      insert.setInt(2, v[i]);
+      insert.executeUpdate();
+    }
+    assertEquals("3 -65536;2 -256;1 5;",
+                 rows(s.executeQuery("SELECT id, v FROM amount ORDER BY v")));
+    s.close();
+  }
+
   /** A join on columns that are not the first of their tables, its select list a few columns. */
   @Test
   public void aJoinMatchesOnItsKeyColumns() throws Exception {
