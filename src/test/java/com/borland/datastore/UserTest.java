@@ -139,6 +139,26 @@ public class UserTest {
     }
   }
 
+  @Test
+  public void readOnlyUserIsRefusedADelete() {
+    protect();
+    DataStoreConnection c = open(file, "reader", "rd");
+    TableDataSet t = TableTest.table(c, "people");
+    try {
+      t.deleteAllRows();
+      fail("read-only user deleted");
+    }
+    catch (DataSetException e) {
+    }
+    finally {
+      t.close();
+      c.close();
+    }
+    c = open(file, "boss", "pw");
+    assertEquals(1, TableTest.table(c, "people").getRowCount());
+    c.close();
+  }
+
   /** Making a table or a file stream needs CREATE; the refusal is the directory's (bit 0x10). */
   @Test
   public void onlyACreatorMakesTablesAndFileStreams() throws Exception {
