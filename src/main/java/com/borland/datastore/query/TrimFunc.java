@@ -72,7 +72,7 @@ class TrimFunc extends Node {
     }
 
     Ast resolve(Attribute str, int context) {
-        source.resolve(str, 16);
+        source = source.resolve(str, 16);
         TypeInfo t;
         if (trimChars == null) {
             if (!str.matchSlot(16)) {
@@ -81,7 +81,7 @@ class TrimFunc extends Node {
             }
         }
         else {
-            trimChars.resolve(str.pushSlot(), 16);
+            trimChars = trimChars.resolve(str.pushSlot(), 16);
             if (!str.matchTwoSlots(16, 16)) {
                 QueryError.raise25(pos, 63, str.slotAt(0),
                                         str.slotAt(1));
