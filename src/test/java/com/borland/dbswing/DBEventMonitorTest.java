@@ -65,6 +65,22 @@ public class DBEventMonitorTest {
   }
 
   @Test
+  public void twoComponentsOnOneColumnStillLetItBeEdited() {
+    JPanel panel = new JPanel();
+    for (int i = 0; i < 2; i++) {
+      JdbComboBox combo = new JdbComboBox();
+      combo.setDataSet(cities);
+      combo.setColumnName("name");
+      panel.add(combo);
+    }
+    monitor.setDataAwareComponentContainer(panel);
+    monitor.componentShown(new ComponentEvent(panel, ComponentEvent.COMPONENT_SHOWN));
+    cities.setString("name", "Lyon");
+    cities.post();
+    assertTrue(out.toString().contains("EditListener.updated(dataSet: cities)"));
+  }
+
+  @Test
   public void disabledMonitorStillReportsNavigationButNoEdits() {
     monitor.setDataSets(new DataSet[] {cities});
     monitor.setEnabled(false);
