@@ -339,6 +339,16 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** A full join whose left table is empty gives each right row, the left columns null. */
+  @Test
+  public void aFullJoinOfAnEmptyTableGivesTheOtherTablesRows() throws Exception {
+    Statement s = makeStaff();
+    s.executeUpdate("CREATE TABLE none (x INT)");
+    assertEquals("null Lab;null Ops;null Sales;", rows(s.executeQuery(
+        "SELECT n.x, d.dname FROM none n FULL OUTER JOIN dept d ON n.x < d.dno ORDER BY d.dname")));
+    s.close();
+  }
+
   /** IN with a list of values matches the rows holding one of them. */
   @Test
   public void inMatchesAListOfValues() throws Exception {
