@@ -358,6 +358,15 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** A nested select keeps its aggregate to itself. */
+  @Test
+  public void aNestedSelectKeepsItsAggregateToItself() throws Exception {
+    Statement s = makeStaff();
+    assertEquals("1;2;3;", rows(s.executeQuery(
+        "SELECT id FROM staff WHERE EXISTS (SELECT MAX(dno) FROM dept) ORDER BY id")));
+    s.close();
+  }
+
   /** getIndexInfo lists each index's key columns, in order, under the index's name. */
   @Test
   public void indexInfoListsTheKeyColumnsOfEachIndex() throws Exception {
