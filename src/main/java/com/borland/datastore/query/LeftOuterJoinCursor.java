@@ -73,6 +73,9 @@ class LeftOuterJoinCursor extends JoinCursorBase {
 
   public boolean first() {
     // Each restart begins again with the inner join rows.
+    if (!pendingFirst) {
+      SqlHelp.setNullValues(leftCursor, false);
+    }
     pendingFirst = true;
     if (super.first()) {
       return true;
