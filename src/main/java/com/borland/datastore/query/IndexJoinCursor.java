@@ -157,6 +157,10 @@ class IndexJoinCursor extends SortMergeCursor {
    * (if one exists).
    */
   public boolean first() {
+    if (pendingNullRow) {
+      SqlHelp.setNullValues(indexCursor, false);
+      pendingNullRow = false;
+    }
     if (!outerCursor.first())
       return false;
     return findNextMatch();
