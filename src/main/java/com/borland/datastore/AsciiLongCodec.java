@@ -17,7 +17,7 @@ class AsciiLongCodec extends BlobCodec {
 
   long getLongValue(int offset) {
     rowBuffer.setPosition(offset, valueLength + 1);
-    return Packer.unpackAsciiLong(((RecordBuffer)rowBuffer).data, ((RecordBuffer)rowBuffer).getEnd);
+    return Packer.unpackAsciiLong(rowBuffer.data, rowBuffer.getEnd);
   }
 
   int copyField(BlobCodec intr, byte[] src, int index, boolean up, byte[] dst, int off) {
@@ -26,7 +26,7 @@ class AsciiLongCodec extends BlobCodec {
     int len;
     // A byte with the high bit set is copied unchanged instead of being repacked.
     if((b&0x80) == 128) {
-      dst[off] = (byte)b;
+      dst[off] = b;
       len = 1;
     }
     else {

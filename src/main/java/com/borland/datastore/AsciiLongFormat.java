@@ -21,9 +21,9 @@ class AsciiLongFormat extends BlobCodec {
         // getSetType 4 receives an int; every other type receives a long. Decoding starts at the
         // buffer's prefix length, and the method always returns 0.
         if (value.getSetType() == 4) {
-            value.setInt(Packer.unpackAsciiInt(((RecordBuffer) rowBuffer).data, rowBuffer.getPrefixLength()));
+            value.setInt(Packer.unpackAsciiInt(rowBuffer.data, rowBuffer.getPrefixLength()));
         } else {
-            value.setLong(Packer.unpackAsciiLong(((RecordBuffer) rowBuffer).data, rowBuffer.getPrefixLength()));
+            value.setLong(Packer.unpackAsciiLong(rowBuffer.data, rowBuffer.getPrefixLength()));
         }
         return 0;
     }

@@ -35,8 +35,8 @@ class AsciiShortFormat extends BlobCodec {
     int unpackField(int column, Variant destination) {
         if (readNullFlag(column, destination)) {
             rowBuffer.setPosition(column, valueLength + 1);
-            destination.setShort(Packer.unpackAsciiShort(((RecordBuffer) rowBuffer).data,
-                    ((RecordBuffer) rowBuffer).getEnd));
+            destination.setShort(Packer.unpackAsciiShort(rowBuffer.data,
+                    rowBuffer.getEnd));
         }
         return valueLength + 1;
     }

@@ -13,16 +13,16 @@ class BinaryColumn
     }
     // values stored out of line are handed out as a stream
     if ( (headerByte & 120) == 8) {
-      BlobStreamImpl blobstreamimpl = ((Cursor) cursor).rowCache.
+      BlobStreamImpl blobstreamimpl = cursor.rowCache.
           getBuffer((BlobStreamImpl) null);
       if (headerByte == 12) {
         long lastPage = Packer.unpackBlobValue(rowBuffer.data, rowBuffer.getEnd);
-        blobstreamimpl.initialize(((Cursor) cursor).rowCache, lastPage, -1,
+        blobstreamimpl.initialize(cursor.rowCache, lastPage, -1,
                                   valueLength);
       }
       else {
         long firstPage = cursor.readLongValue(0);
-        blobstreamimpl.initialize(((Cursor) cursor).rowCache, firstPage,
+        blobstreamimpl.initialize(cursor.rowCache, firstPage,
                                   keyIndex, valueLength);
       }
       variant.setInputStream(blobstreamimpl);

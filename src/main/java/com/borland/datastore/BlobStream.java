@@ -216,7 +216,7 @@ public abstract class BlobStream extends InputStream {
         }
         // ensure that the page is current
         else if (ownerRef.rowSet.generation != dbId ||
-                 ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId) {
+                 ownerRef.rowSet.pageBuffer.rowId != rowId) {
           rewindPage();
         }
         int size = pageEnd - readPos;
@@ -235,7 +235,7 @@ public abstract class BlobStream extends InputStream {
 
   private final boolean isPageStale() {
     return ownerRef.rowSet.generation != dbId ||
-      ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId;
+      ownerRef.rowSet.pageBuffer.rowId != rowId;
   }
 
   public int read() throws IOException {
@@ -255,7 +255,7 @@ public abstract class BlobStream extends InputStream {
       }
       // ensure the indexed page is the page that's actually loaded
       else if (ownerRef.rowSet.generation != dbId ||
-               ((com.borland.datastore.RowSetImpl)ownerRef.rowSet).pageBuffer.rowId != rowId) {
+               ownerRef.rowSet.pageBuffer.rowId != rowId) {
         rewindPage();
       }
       return pageBuffer[readPos] & 255;

@@ -32,17 +32,17 @@ class BlobValueCodec extends BlobCodec
   final String readString(byte byteSet[], int position)
   {
     return readBlob(byteSet, position, false)
-        .readString((((Cursor) cursor)).decoder);
+        .readString(cursor.decoder);
   }
 
   final BlobStream readBlob(byte bs[], int position,
                              boolean streaming)
   {
-    current = ((Cursor) cursor).rowCache.getBuffer(current);
+    current = cursor.rowCache.getBuffer(current);
     // Tag 12 values carry their own stream id and use column -1.
     if (bs[position] == 12)
     {
-      current.initialize(((Cursor) cursor).rowCache,
+      current.initialize(cursor.rowCache,
                           Packer.unpackBlobValue(bs, position),
                           -1, valueLength);
     }
@@ -50,13 +50,13 @@ class BlobValueCodec extends BlobCodec
     {
       // When streaming, the id is read from the start of the row buffer rather than the owner's
       // stamp.
-      current.initialize(((Cursor) cursor).rowCache,
+      current.initialize(cursor.rowCache,
                           Packer.unpackAsciiLong(bs, 0),
                           keyIndex, valueLength);
     }
     else
     {
-      current.initialize(((Cursor) cursor).rowCache, cursor.readLongValue(0),
+      current.initialize(cursor.rowCache, cursor.readLongValue(0),
                           keyIndex, valueLength);
     }
     return current;
@@ -87,8 +87,8 @@ class BlobValueCodec extends BlobCodec
     }
     else {
       rowBuffer.setPosition(i, 14);
-      valueLength = Packer.getBlobLength(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
-      i += Packer.getBlobHeaderLength(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
+      valueLength = Packer.getBlobLength(rowBuffer.data, rowBuffer.getEnd);
+      i += Packer.getBlobHeaderLength(rowBuffer.data, rowBuffer.getEnd);
     }
     return i;
   }
@@ -114,7 +114,7 @@ class BlobValueCodec extends BlobCodec
     // Byte arrays are written inline when they fit or when there is no row cache; the second case
     // truncates to maxLength.
     if (((len = variant.getStoreType()) == 18) &&
-        (((len = variant.getArrayLength()) <= maxLength) || ((((Cursor) cursor)).rowCache == null)))
+        (((len = variant.getArrayLength()) <= maxLength) || (cursor.rowCache == null)))
     {
       if (len > maxLength) {
         len = maxLength;
@@ -166,7 +166,7 @@ class BlobValueCodec extends BlobCodec
        * If the item is too large to reside on a main row and no blob stores
        * are present, truncate it.
        */
-      if ((((Cursor) cursor)).rowCache == null && len > maxLength) {
+      if (cursor.rowCache == null && len > maxLength) {
         len = maxLength;
       }
 
@@ -174,7 +174,7 @@ class BlobValueCodec extends BlobCodec
         /**
          * Reuse rawBuffer when it is large enough.
          */
-        if (((Cursor) cursor).ready)
+        if (cursor.ready)
         {
           // The buffer starts at the bytes read ahead plus what the stream reports as available and
           // grows until the stream ends.

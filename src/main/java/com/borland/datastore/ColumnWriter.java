@@ -133,7 +133,7 @@ abstract class ColumnWriter {
       return false;
     }
     if (loaded) {
-      return ( (RowSetImpl) rowSet).refCount == 0;
+      return rowSet.refCount == 0;
     }
     else {
       return true;

@@ -286,14 +286,14 @@ public abstract class Cursor
       if (!blob.isFlagged())
       {
         recBuf = blob.rowBuffer;
-        recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.keyIndex),0);
+        recBuf.setPosition(blob.cursor.getElementOffset(blob.keyIndex),0);
         len = blob.getEncodedLength(recBuf.data, recBuf.getEnd);
         // A blob goes through the destination cache unless both cursors share the same cache,
         // because a blob reference is only meaningful inside its own cache.
         if (blob.isCompressed(recBuf.data,recBuf.getEnd)
-            && (!dest.cacheEnabled || dest.rowCache != ((Cursor) blob.cursor).rowCache))
+            && (!dest.cacheEnabled || dest.rowCache != blob.cursor.rowCache))
         {
-          len = dest.rowCache.copyBlob(((Cursor) blob.cursor).rowCache, blob, recBuf.data, recBuf.getEnd, rowArr, start);
+          len = dest.rowCache.copyBlob(blob.cursor.rowCache, blob, recBuf.data, recBuf.getEnd, rowArr, start);
         }
         else if (len == 0 && blob.isEmpty())
         {
@@ -339,7 +339,7 @@ public abstract class Cursor
       BlobCodec blob = keyElements[ix];
       RecordBuffer recBuf = blob.rowBuffer;
 
-      recBuf.setPosition(((Cursor) blob.cursor).getElementOffset(blob.keyIndex),0);
+      recBuf.setPosition(blob.cursor.getElementOffset(blob.keyIndex),0);
       int len = blob.getEncodedLength(recBuf.data, recBuf.getEnd);
 
       // Returns -1 as soon as a field would not fit, leaving earlier fields already copied into
@@ -414,8 +414,8 @@ public abstract class Cursor
         }
         else
         { // copy a long string or Binary
-          if (!cacheEnabled || rowCache != ((Cursor) blob1.cursor).rowCache)
-            dstPos += rowCache.copyBlob(((Cursor) blob1.cursor).rowCache, blob1, fr.data, start,dstArr, dstPos);
+          if (!cacheEnabled || rowCache != blob1.cursor.rowCache)
+            dstPos += rowCache.copyBlob(blob1.cursor.rowCache, blob1, fr.data, start,dstArr, dstPos);
           else
           {
             System.arraycopy(fr.data, start, dstArr, dstPos, len);
@@ -470,7 +470,7 @@ public abstract class Cursor
   {
     int ix = col + dataOrdinal;
     BlobCodec blob = keyElements[ix];
-    Cursor src = (Cursor)blob.cursor;
+    Cursor src = blob.cursor;
     RowVariant rv;
     // The cached variant is reused while its generation matches the source cursor; otherwise the
     // value is read again from its current offset.
@@ -519,7 +519,7 @@ public abstract class Cursor
         if (isValid)
         {
           start = blob.offsetLimit;
-          pos = ((BlobCodec) keyElements[start]).offset;
+          pos = keyElements[start].offset;
         }
         else
         {
@@ -552,7 +552,7 @@ public abstract class Cursor
         if (isValid && blob.offsetLimit > -1)
         {
           start = blob.offsetLimit;
-          pos = ((BlobCodec) keyElements[start]).offset;
+          pos = keyElements[start].offset;
         }
         else
         {

@@ -25,8 +25,8 @@ public class CursorWrapper extends Cursor
   final void attachCache(StreamWriter sw)
   {
     super.attachCache(sw);
-    if (table != null && ((RowSetImpl) table).navView != this && table.mainView != this) {
-      ((RowSetImpl) table).navView.attachCache(sw);
+    if (table != null && table.navView != this && table.mainView != this) {
+      table.navView.attachCache(sw);
       table.mainView.attachCache(sw);
     }
   }
@@ -49,7 +49,7 @@ public class CursorWrapper extends Cursor
     if (rowCache != null) {
       estimate += (long) rowCache.getRowSet().byteLength;
     }
-    estimate *= ((RowSetImpl) table).manager.getScale();
+    estimate *= table.manager.getScale();
     estimate /= count;
     return estimate < super.rowSize ? super.rowSize : (int) estimate;
   }
@@ -62,7 +62,7 @@ public class CursorWrapper extends Cursor
     flags &= ~2;
     if ((flags & 0x10) != 0) {
       flags &= ~0x10;
-      if (((RowSetImpl) table).pageBuffer != null) {
+      if (table.pageBuffer != null) {
         try { close(); } catch (DataSetException e) {}
       }
     }
@@ -79,8 +79,8 @@ public class CursorWrapper extends Cursor
    */
   public final boolean canReuse()
   {
-    if (((RowSetImpl) table).pageBuffer != null && (flags & 0x10) != 0
-      && ((RowSetImpl) table).refCount == 0)
+    if (table.pageBuffer != null && (flags & 0x10) != 0
+      && table.refCount == 0)
     {
       if (rowCache != null)
         return rowCache.isAtEnd();
@@ -106,11 +106,11 @@ public class CursorWrapper extends Cursor
     }
     if ((flags & 2) == 0) {
       if (dataSet == null) {
-        ((RowSetImpl) table).manager.closeTemporary((RowSetImpl) table);
+        table.manager.closeTemporary(table);
       }
       super.close();
       if (dataSet != null) {
-        if (((RowSetImpl) table).columnSet != null && (flags & 1) == 0) {
+        if (table.columnSet != null && (flags & 1) == 0) {
           dataSet.close();
         } else {
           table.detach();
@@ -137,7 +137,7 @@ public class CursorWrapper extends Cursor
 
   public Column[] getColumns()
   {
-    return ((RowSetImpl) table).pageBuffer.metaData.getColumns();
+    return table.pageBuffer.metaData.getColumns();
   }
 
   final int getDataOrdinal()
@@ -164,11 +164,11 @@ public class CursorWrapper extends Cursor
       int elements = keyElements.length;
       for (int i = dataOrdinal; i < elements; i++) {
         offset += keyElements[i].bindCursorField(offset);
-        if (keyElements[i].isCompressed(((RecordBuffer)(super.buffer)).data,
-                                        ((RecordBuffer)(super.buffer)).getEnd))
+        if (keyElements[i].isCompressed(super.buffer.data,
+                                        super.buffer.getEnd))
         {
-          int length = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
-                                            ((RecordBuffer)(super.buffer)).getEnd);
+          int length = Packer.getBlobLength(super.buffer.data,
+                                            super.buffer.getEnd);
           long rowId = readLongValue(0);
           rowCache.writeBlobRef(rowId, i, length);
         }
@@ -207,8 +207,8 @@ public class CursorWrapper extends Cursor
     int offset = tagOffset + 2;
     // The row header and the two-byte tag that follows it are copied unchanged, and the tag slot
     // is then overwritten with the column count.
-    System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).getEnd,
+    System.arraycopy(super.buffer.data,
+                     super.buffer.getEnd,
                      buffer2.rowData, 0, offset);
     Packer.packShort(buffer2.rowData, tagOffset, buffer2.columnCount);
     int lastRow = offset;
@@ -227,23 +227,23 @@ public class CursorWrapper extends Cursor
         segmentOffsets[i >> 3] = lastRow;
       }
       if (!variant.changed) {
-        System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                         ((RecordBuffer)(super.buffer)).getEnd,
+        System.arraycopy(super.buffer.data,
+                         super.buffer.getEnd,
                          buffer2.rowData, lastRow, length);
         lastRow += length;
       } else {
         // start of the first changed column
         if (flags == 0)
           flags = offset;
-        if (f[col + i].isCompressed(((RecordBuffer)(super.buffer)).data,
-                                    ((RecordBuffer)(super.buffer)).getEnd))
+        if (f[col + i].isCompressed(super.buffer.data,
+                                    super.buffer.getEnd))
         {
-          int blobLength = Packer.getBlobLength(((RecordBuffer)(super.buffer)).data,
-                                                ((RecordBuffer)(super.buffer)).getEnd);
+          int blobLength = Packer.getBlobLength(super.buffer.data,
+                                                super.buffer.getEnd);
           // A compressed value being replaced gives its blob back to the row cache before the new
           // value is packed over it.
-          rowCache.writeBlob(((RecordBuffer)(super.buffer)).data,
-                               ((RecordBuffer)(super.buffer)).getEnd,
+          rowCache.writeBlob(super.buffer.data,
+                               super.buffer.getEnd,
                                streamPosition, col + i, blobLength);
         }
         lastRow += f[col + i].packField(buffer2.rowData, lastRow, variant);
@@ -291,12 +291,12 @@ public class CursorWrapper extends Cursor
       buffer2.firstRow = 0;
     }
     super.buffer.getExtra();
-    System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).getEnd, bytes, 0, rowTagLen);
+    System.arraycopy(super.buffer.data,
+                     super.buffer.getEnd, bytes, 0, rowTagLen);
     System.arraycopy(mdata, 0, bytes, rowTagLen, mdata.length);
     temp = rowTagLen + mdata.length;
-    System.arraycopy(((RecordBuffer)(super.buffer)).data,
-                     ((RecordBuffer)(super.buffer)).getEnd
+    System.arraycopy(super.buffer.data,
+                     super.buffer.getEnd
                        + temp + separatorLen, bytes,
                      rowTagLen + mdata.length, mlen - temp - separatorLen);
     if (columnData != null) {
@@ -356,8 +356,8 @@ public class CursorWrapper extends Cursor
   final int readRowCount()
   {
     super.buffer.reset();
-    int temp = ((RecordBuffer)(super.buffer)).getEnd;
-    return Packer.unpackInt(((RecordBuffer)(super.buffer)).data, temp);
+    int temp = super.buffer.getEnd;
+    return Packer.unpackInt(super.buffer.data, temp);
   }
 
   // write new row number to buffer
@@ -370,17 +370,17 @@ public class CursorWrapper extends Cursor
 
     if (active) {
       super.buffer.reset();
-      pos = ((RecordBuffer)(super.buffer)).getEnd;
+      pos = super.buffer.getEnd;
     } else {
       int ordinal = keyElements.length - 2;
       newGen();
       int nextPage = getElementOffset(ordinal);
       super.buffer.setPosition(0, 0);
-      pos = nextPage + ((RecordBuffer)super.buffer).getEnd;
+      pos = nextPage + super.buffer.getEnd;
     }
 
     // A negative stored number is left alone and false is returned.
-    int n = Packer.unpackInt(((RecordBuffer)(super.buffer)).data, pos);
+    int n = Packer.unpackInt(super.buffer.data, pos);
     if (n >= 0) {
       int rowId = oldPosition;
       // Positions at or after the insert point shift up by one, so old 5 with insert at 3 becomes
@@ -389,7 +389,7 @@ public class CursorWrapper extends Cursor
       // The update is logged with the old value before the bytes change.
       if (buffer != null)
         buffer.table.logUpdateInts(block.page, pos, n, rowId);
-      Packer.packInt(((RecordBuffer)(super.buffer)).data, pos, rowId);
+      Packer.packInt(super.buffer.data, pos, rowId);
       return true;
     }
 
@@ -404,7 +404,7 @@ public class CursorWrapper extends Cursor
   {
     int pageNumber = getElementOffset(columnNumber);
     super.buffer.setPosition(pageNumber, 1);
-    return super.buffer.getEnd() - ((RecordBuffer)(super.buffer)).getEnd;
+    return super.buffer.getEnd() - super.buffer.getEnd;
   }
 
   final void writeBlob(int ordinal, BlobStream stream, int offset)
@@ -632,8 +632,8 @@ public class CursorWrapper extends Cursor
                          int pos2, int limit, boolean caseless)
   {
     super.buffer.setPosition(getElementOffset(pos), limit);
-    byte[] a = ((RecordBuffer)(super.buffer)).data;
-    int pos1 = ((RecordBuffer)(super.buffer)).getEnd;
+    byte[] a = super.buffer.data;
+    int pos1 = super.buffer.getEnd;
     int j;
     byte b1, b2;
 
@@ -1060,8 +1060,8 @@ public class CursorWrapper extends Cursor
   // pack field rather than read it
   final void writeKeyElement(BlobCodec currField, Variant value)
   {
-    currField.packField(((RecordBuffer)(super.buffer)).data,
-                        ((RecordBuffer)(super.buffer)).getEnd,
+    currField.packField(super.buffer.data,
+                        super.buffer.getEnd,
                         value);
   }
 
@@ -1122,7 +1122,7 @@ public class CursorWrapper extends Cursor
 
   public boolean isTemp()
   {
-    return (((Cursor) ((RowSetImpl) table).navView).flags & 4) != 0;
+    return (((Cursor) table.navView).flags & 4) != 0;
   }
 
   final void clearData()
@@ -1134,7 +1134,7 @@ public class CursorWrapper extends Cursor
   {
     int result = super.buffer.getExtra() + 2;
     for (int i = 0; i < result; i++) {
-      b[start + i] = ((RecordBuffer)(super.buffer)).data[((RecordBuffer)(super.buffer)).getEnd + i];
+      b[start + i] = super.buffer.data[super.buffer.getEnd + i];
     }
     return result;
   }
@@ -1178,18 +1178,18 @@ public class CursorWrapper extends Cursor
   final void writeTagged(ContextHolder buffer, LockRequest logger, short tag)
   {
     // The log entry is written before the tag itself changes.
-    int offset = super.buffer.getExtra() + ((RecordBuffer)(super.buffer)).getEnd;
+    int offset = super.buffer.getExtra() + super.buffer.getEnd;
     if (buffer != null) {
       buffer.table.logUpdateShort(logger, offset, tag);
     }
-    Packer.packShort(((RecordBuffer)(super.buffer)).data, offset, tag);
+    Packer.packShort(super.buffer.data, offset, tag);
   }
 
   final short readTag()
   {
     int offset = super.buffer.getExtra();
-    return Packer.unpackShort(((RecordBuffer)(super.buffer)).data,
-                              ((RecordBuffer)(super.buffer)).getEnd + offset);
+    return Packer.unpackShort(super.buffer.data,
+                              super.buffer.getEnd + offset);
   }
 
   public final void add(RowVariant[] row)
@@ -1213,8 +1213,8 @@ public class CursorWrapper extends Cursor
   public long getThisInternalRow(int columnId)
   {
     super.buffer.getExtra();
-    return readRowKey(((RecordBuffer)(super.buffer)).data,
-                      ((RecordBuffer)(super.buffer)).getEnd);
+    return readRowKey(super.buffer.data,
+                      super.buffer.getEnd);
   }
 
   public final int getRowCount()

@@ -210,7 +210,7 @@ class DataSetStore extends IndexRef implements StoreInternals, Store {
       LockContext storeCursor = null;
       if(connection != null) {
         key = new RowLock(table, 1);
-        storeCursor = connection.openStream(table, key, 1, ((DataStoreConnection)connection).openFlags,0);
+        storeCursor = connection.openStream(table, key, 1, connection.openFlags,0);
         // The lock handle records the base store, not this one, as the store it guards; a store
         // without transactions gives none.
         if (storeCursor != null)

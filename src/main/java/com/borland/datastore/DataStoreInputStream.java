@@ -33,13 +33,13 @@ class DataStoreInputStream extends BlobStreamImpl {
               this.lockHandle =
                   ((this.connection).store).lockManager.obtainLock(this.connection,
                   this.cursorKey,
-                  ((DataStoreConnection)(this.connection)).openFlags);
+                  this.connection.openFlags);
           }
           else
           {
               this.cursorKey = this.lockHandle.acquireRowLock(this.connection,
                   this.cursorKey,
-                  ((DataStoreConnection)(this.connection)).openFlags, true);
+                  this.connection.openFlags, true);
           }
 
       }

@@ -21,7 +21,7 @@ class DecimalCodec extends BlobCodec {
     int len;
     if ((tag & 0x80) == 0x80) {
       // high bit set: the value is the tag byte alone
-      rowData[offset] = (byte) tag;
+      rowData[offset] = tag;
       len = 1;
     }
     else {

@@ -38,7 +38,7 @@ class DoubleColumn extends BlobCodec
     // way, so callers advance evenly past null and non-null fields.
     if(readNullFlag(offset, v)) {
       rowBuffer.setPosition(offset, valueLength + 1);
-      v.setDouble(Packer.unpackDouble(((RecordBuffer)rowBuffer).data, ((RecordBuffer)rowBuffer).getEnd));
+      v.setDouble(Packer.unpackDouble(rowBuffer.data, rowBuffer.getEnd));
     }
     return valueLength + 1;
   }

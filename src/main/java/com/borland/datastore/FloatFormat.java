@@ -31,8 +31,8 @@ class FloatFormat extends IntColumn {
     int unpackField(int column, Variant destination) {
         if (readNullFlag(column, destination)) {
             rowBuffer.setPosition(column, valueLength + 1);
-            destination.setFloat(Packer.unpackFloat(((RecordBuffer) rowBuffer).data,
-                    ((RecordBuffer) rowBuffer).getEnd));
+            destination.setFloat(Packer.unpackFloat(rowBuffer.data,
+                    rowBuffer.getEnd));
         }
         // valueLength + 1 is returned whether or not the value was null, so the caller always
         // advances by the same amount.

@@ -1315,7 +1315,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
           entryInfo = true;
           dataLength = (long)cb.getRowSet().blockCount * this.manager.getBlockSize();
         }
-        blockCount = (long)((RowSetImpl)view).blockCount * this.manager.getBlockSize();
+        blockCount = (long)view.blockCount * this.manager.getBlockSize();
       }
       // The arguments are passed so that the entry's column 8 gets blockCount times the block size
       // and column 9 gets the cache size.
@@ -1353,7 +1353,7 @@ class FreeStreamDeleter extends RowSetImpl implements Runnable
         navView.getRowOffsets();
 
         navView.writeKeyValue(8, this.rowBuffer[8]);
-        ((RowSetImpl)view).blockCount = ((int)(this.rowBuffer[8].getLong() / this.manager.getBlockSize()));
+        view.blockCount = ((int)(this.rowBuffer[8].getLong() / this.manager.getBlockSize()));
 
         ColumnWriter cb = ((Cursor)view.navView).rowCache;
         if (cb != null) {

@@ -12,7 +12,7 @@ class IndexCursor extends LocatorBase {
 
   public final void dropIndex() {
     if (this.rowStore != null) {
-      ((RowSetImpl)this.rowStore).manager.removeIndex(this.connection, ((CursorEvent)this.index).indexName, this.rowStore);
+      this.rowStore.manager.removeIndex(this.connection, ((CursorEvent)this.index).indexName, this.rowStore);
       this.close();
     }
   }

@@ -162,7 +162,7 @@ class IndexCursor2 extends LocatorBase
 
   public final void dropIndex() {
     if(super.rowStore != null && indexMaintained)
-      ((RowSetImpl)super.rowStore).manager.removeIndex(cursorData.connection, cursorData.descriptor.storeName, super.rowStore);
+      super.rowStore.manager.removeIndex(cursorData.connection, cursorData.descriptor.storeName, super.rowStore);
   }
 
   int indexOf(RowSource rowsource) {

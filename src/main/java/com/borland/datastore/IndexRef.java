@@ -149,7 +149,7 @@ class IndexRef extends CursorEvent {
      * Null if the store, its page buffer or the buffer header is missing.
      */
     public final String getStoreClassName() {
-        return super.rowStore != null && ((RowSetImpl)super.rowStore).pageBuffer != null && ((RowSetImpl)super.rowStore).pageBuffer.metaData != null ? ((RowSetImpl)super.rowStore).pageBuffer.metaData.className : null;
+        return super.rowStore != null && super.rowStore.pageBuffer != null && super.rowStore.pageBuffer.metaData != null ? super.rowStore.pageBuffer.metaData.className : null;
     }
 
     private void attachIndex(CursorEvent owner, DirectIndex index, int indexType) {
@@ -618,7 +618,7 @@ class IndexRef extends CursorEvent {
      */
     final void prepareRowUpdate() {
         this.state.version = super.rowCache.readTag();
-        this.state.columnCount = (short)this.saveRow(this.state.version & 0xffff);
+        this.state.columnCount = this.saveRow(this.state.version & 0xffff);
         this.state.deleted = this.resolvable;
         if (this.indexUpdateCount > 0 && this.indexesLength > 0) {
             super.rowCache.getRowOffsets();
@@ -665,7 +665,7 @@ class IndexRef extends CursorEvent {
                         }
 
                         if (this.connection != null) {
-                            ((DataStoreConnection)this.connection).rollback();
+                            this.connection.rollback();
                         }
 
                         ValidationException.duplicateKey(this.descriptor.getDataSet(), ((IndexCursor2)this.indexes[i]).getSort());
@@ -1099,8 +1099,8 @@ class IndexRef extends CursorEvent {
         if (super.rowStore == null) {
             this.attach2(super.storage.openTableStore(dataSet, this, -32768, 0, 0, openMode, (DataStoreConnection)dataSet.getStore(), this.context));
             this.initColumns(dataSet.getColumns());
-            ((RowSetImpl)super.rowStore).columnSet = this;
-            this.sharedStore = ((RowSetImpl)super.rowStore).manager.owner.getId() == ((RowSetImpl)super.rowStore).ownId;
+            super.rowStore.columnSet = this;
+            this.sharedStore = super.rowStore.manager.owner.getId() == super.rowStore.ownId;
             if (this.sharedStore) {
                 this.readOnly = true;
             }

@@ -25,7 +25,7 @@ class IntColumn
     int l;
     // A null marker is copied as its single header byte.
     if ( (abyte0[i] & 128) == 128) {
-      abyte1[j] = (byte) abyte0[i];
+      abyte1[j] = abyte0[i];
       l = 1;
     }
     else {

@@ -76,8 +76,8 @@ public class Internals implements ShutdownListener, StoreInternals {
         // The duplicates table is named after the data set's store name, e.g. "orders" gives
         // "orders$DUPS$"; it is closed before it is deleted.
         String dupName = ds.getStoreName() + "$DUPS$";
-        ((DataStoreConnection)connection).storeManager.closeTable(connection, dupName);
-        ((DataStoreConnection)connection).storeManager.deleteTable(connection, dupName);
+        connection.storeManager.closeTable(connection, dupName);
+        connection.storeManager.deleteTable(connection, dupName);
     }
 
     public StorageDataSet getDuplicates(StorageDataSet ds) {
@@ -85,7 +85,7 @@ public class Internals implements ShutdownListener, StoreInternals {
 
         // Returns null when no duplicates table exists; otherwise a newly opened TableDataSet on
         // it.
-        if (!((DataStoreConnection)connection).storeManager.tableExists(connection, dupName, -32768))
+        if (!connection.storeManager.tableExists(connection, dupName, -32768))
             return null;
         TableDataSet dups = new TableDataSet();
         dups.setStore(connection);
@@ -96,7 +96,7 @@ public class Internals implements ShutdownListener, StoreInternals {
     }
 
     public final boolean findListener(ShutdownListener l) {
-        return ((DataStoreConnection)connection).storeManager.listeners.contains(l);
+        return connection.storeManager.listeners.contains(l);
     }
 
     /**
@@ -125,8 +125,8 @@ public class Internals implements ShutdownListener, StoreInternals {
     }
 
     public Locale getLocale () {
-        if(((DataStoreConnection)connection).storeManager != null)
-            return ((DataStoreConnection)connection).storeManager.getLocale();
+        if(connection.storeManager != null)
+            return connection.storeManager.getLocale();
         else
             return null;
     }
@@ -138,7 +138,7 @@ public class Internals implements ShutdownListener, StoreInternals {
         // Read-only unless the connection rights have the 8 bit set and the store manager itself
         // is writable.
         if ( (rights & 8) == 0
-        || ((DataStoreConnection)connection).storeManager.isReadOnly() )
+        || connection.storeManager.isReadOnly() )
             return true;
         else
             return false;
@@ -147,22 +147,22 @@ public class Internals implements ShutdownListener, StoreInternals {
     public boolean exists (StorageDataSet ds) {
         // The connection is opened first because storeManager is used right after it.
         connection.open();
-        return((DataStoreConnection)connection).storeManager.tableExists(connection, ds.getStoreName(), -32768);
+        return connection.storeManager.tableExists(connection, ds.getStoreName(), -32768);
     }
 
     public StorageDataSet[] empty(StorageDataSet ds) {
         connection.open();
-        return((DataStoreConnection)connection).storeManager.emptyTable(connection, ds);
+        return connection.storeManager.emptyTable(connection, ds);
     }
 
     public void rename(String oldName, String newName) {
-    	((DataStoreConnection)connection).storeManager.renameTable(connection, oldName, newName);
+    	connection.storeManager.renameTable(connection, oldName, newName);
     }
 
     public void updateProperties(StorageDataSet ds) {
         // The write lock is taken before the stored properties change.
         connection.acquireWriteLock();
-        ((DataStoreConnection)connection).storeManager.updateProperties(connection, ds);
+        connection.storeManager.updateProperties(connection, ds);
     }
 
     public void attach(StorageDataSet ds) {
@@ -174,7 +174,7 @@ public class Internals implements ShutdownListener, StoreInternals {
         // Holding the connection's monitor serializes table opens through this connection with
         // other code that locks on it.
         synchronized (connection) {
-            return ((DataStoreConnection)connection).storeManager.openTable(connection, ds, data, requiredRights, rowTimeout, aggManager, enableFilterOnServer);
+            return connection.storeManager.openTable(connection, ds, data, requiredRights, rowTimeout, aggManager, enableFilterOnServer);
         }
     }
 

@@ -92,7 +92,7 @@ class KeyColumnFactory extends BlobCodec {
       return value.length();
     }
     byte[] data = collator.getCollationKey(value).toByteArray();
-    if (((Cursor) cursor).ready && ((Cursor) cursor).pendingIndex == keyIndex) {
+    if (cursor.ready && cursor.pendingIndex == keyIndex) {
       data = stripTrailingNul(data);
     }
     else {
@@ -114,9 +114,9 @@ class KeyColumnFactory extends BlobCodec {
     }
     // len leaves out one byte counted by readValue; the returned size matches bindCursorField.
     int len = rowBuffer.readValue(idx, legacyFormat) - 1;
-    ((Cursor) cursor).decoder.decode(((RecordBuffer) rowBuffer).data,
-        ((RecordBuffer) rowBuffer).getEnd + 1, len);
-    out.setString(((Cursor) cursor).decoder.getDecodedString());
+    cursor.decoder.decode(rowBuffer.data,
+        rowBuffer.getEnd + 1, len);
+    out.setString(cursor.decoder.getDecodedString());
     return (legacyFormat) ? 3 + len : 5 + len;
   }
 
@@ -124,7 +124,7 @@ class KeyColumnFactory extends BlobCodec {
     // Strength is 1 when bit 2 is set and 2 otherwise, dropping to 0 while this key is the
     // cursor's pending index.
     int strength = (collationFlags & 2) != 0 ? 1 : 2;
-    if (((Cursor) cursor).ready && ((Cursor) cursor).pendingIndex == keyIndex) {
+    if (cursor.ready && cursor.pendingIndex == keyIndex) {
       strength = 0;
     }
     collator.setStrength(strength);
@@ -350,8 +350,8 @@ class KeyColumnFactory extends BlobCodec {
         }
       }
       else {
-        ((Cursor) cursor).decoder.decode(from, start + skip, len);
-        len = writeCollationKey(((Cursor) cursor).decoder.getDecodedString(),
+        cursor.decoder.decode(from, start + skip, len);
+        len = writeCollationKey(cursor.decoder.getDecodedString(),
                                 to, toStart);
       }
       if ( (formatFlags & 2) != 0) {
@@ -408,8 +408,8 @@ class KeyColumnFactory extends BlobCodec {
       }
     }
     else {
-      ((Cursor) cursor).decoder.decode(from, start + skip, len);
-      len = writeBoundedSortKey(((Cursor) cursor).decoder.getDecodedString(),
+      cursor.decoder.decode(from, start + skip, len);
+      len = writeBoundedSortKey(cursor.decoder.getDecodedString(),
                                 to, toStart, max);
     }
     int end = toStart + len;
@@ -505,7 +505,7 @@ class KeyColumnFactory extends BlobCodec {
       }
       // While this key is the cursor's pending index no terminator is written and only the header
       // byte is added.
-      if (((Cursor) cursor).ready && ((Cursor) cursor).pendingIndex == keyIndex) {
+      if (cursor.ready && cursor.pendingIndex == keyIndex) {
         return len + 1;
       }
       to[++idx] = 0x00; // write explicit terminating nul characters.
@@ -531,11 +531,11 @@ class KeyColumnFactory extends BlobCodec {
         int offset = idx;
         // When encode returns true the bytes are in the encoder's buffer at offset 0 rather than
         // in place.
-        if (((Cursor) cursor).encoder.encode(value, to, idx, collator_len, false)) {
-          args = ((Cursor) cursor).encoder.buffer;
+        if (cursor.encoder.encode(value, to, idx, collator_len, false)) {
+          args = cursor.encoder.buffer;
           offset = 0;
         }
-        len = ((Cursor) cursor).encoder._available();
+        len = cursor.encoder._available();
         if ( (local_flags & 2) != 0) {
           len = copyUpperCased(args, offset, to, idx, len, collator_len);
         }
@@ -550,7 +550,7 @@ class KeyColumnFactory extends BlobCodec {
         idx++;
       }
 
-      if (((Cursor) cursor).ready && ((Cursor) cursor).pendingIndex == keyIndex) {
+      if (cursor.ready && cursor.pendingIndex == keyIndex) {
         return (len + 1);
       }
       to[idx] = (byte) 0x01; // marker byte followed by three nuls

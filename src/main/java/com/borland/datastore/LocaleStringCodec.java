@@ -27,7 +27,7 @@ class LocaleStringCodec extends BlobValueCodec
      */
     if ((headerByte & 0x78) == 8)
     {
-      variant.setString(readString(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd));
+      variant.setString(readString(rowBuffer.data, rowBuffer.getEnd));
       return i - j;
     }
 
@@ -36,8 +36,8 @@ class LocaleStringCodec extends BlobValueCodec
      */
     else {
       rowBuffer.setPosition(i, valueLength);
-      ((Cursor) cursor).decoder.decode(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd, valueLength);
-      variant.setString(((Cursor) cursor).decoder.getDecodedString());
+      cursor.decoder.decode(rowBuffer.data, rowBuffer.getEnd, valueLength);
+      variant.setString(cursor.decoder.getDecodedString());
       return valueLength + (i - j);
     }
   }
@@ -52,11 +52,11 @@ class LocaleStringCodec extends BlobValueCodec
   {
     // The encoder's output is longer than the space tried, so its full length decides the storage
     // form.
-    int len = (((Cursor) cursor).encoder._available());
+    int len = (cursor.encoder._available());
     if (len > maxLength) {
-      if (((Cursor) cursor).ready)
+      if (cursor.ready)
       {
-        buffer = ((Cursor) cursor).encoder.getBytes();
+        buffer = cursor.encoder.getBytes();
         dataStart = 0;
         remaining = len;
         // When the owner is ready only the length descriptor goes in the row and data points at
@@ -65,13 +65,13 @@ class LocaleStringCodec extends BlobValueCodec
         return 5;
       }
       else
-        return cursor.readFromStream(abyte0, i, keyIndex, ((Cursor) cursor).encoder);
+        return cursor.readFromStream(abyte0, i, keyIndex, cursor.encoder);
     }
 
     abyte0[i++] = (byte) 16;
     abyte0[i++] = (byte) (len >> 8);
     abyte0[i++] = (byte) len;
-    ((Cursor) cursor).encoder._read(abyte0, i, len);
+    cursor.encoder._read(abyte0, i, len);
     return len + 3;
   }
 
@@ -98,16 +98,16 @@ class LocaleStringCodec extends BlobValueCodec
      */
     if (len > maxLength) {
 
-      if (((Cursor) cursor).ready) {
+      if (cursor.ready) {
 
         /**
          * If the encoder outgrew rawBuffer, keep the encoder's array.
          */
-        if (((Cursor) cursor).encoder.encode(s, rawBuffer, 0,
+        if (cursor.encoder.encode(s, rawBuffer, 0,
                                                   (rawBuffer == null) ? 0 : rawBuffer.length, false)) {
-          rawBuffer = ((Cursor) cursor).encoder.getBytes();
+          rawBuffer = cursor.encoder.getBytes();
         }
-        len = (((Cursor) cursor).encoder._available());
+        len = (cursor.encoder._available());
         buffer = rawBuffer;
         remaining = len;
         dataStart = 0;
@@ -116,16 +116,16 @@ class LocaleStringCodec extends BlobValueCodec
         return 5;
       }
 
-      ((Cursor) cursor).encoder.encode(s, null, 0, 0, false);
-      len = (((Cursor) cursor).encoder._available());
-      return cursor.readFromStream(abyte0, i, keyIndex, ((Cursor) cursor).encoder);
+      cursor.encoder.encode(s, null, 0, 0, false);
+      len = (cursor.encoder._available());
+      return cursor.readFromStream(abyte0, i, keyIndex, cursor.encoder);
     }
 
     if (len > 31) {
-      if (((Cursor) cursor).encoder.encode(s, abyte0, i + 3, maxLength, false)) {
+      if (cursor.encoder.encode(s, abyte0, i + 3, maxLength, false)) {
         return writeOverflow(abyte0, i);
       }
-      len = (((Cursor) cursor).encoder._available());
+      len = (cursor.encoder._available());
       abyte0[i++] = (byte) 16;
       abyte0[i++] = (byte) (len >> 8);
       abyte0[i++] = (byte) len;
@@ -134,11 +134,11 @@ class LocaleStringCodec extends BlobValueCodec
 
     // Short strings are first tried in the 31 byte short form; overflow falls back to the 3 byte
     // or BLOB form.
-    if (((Cursor) cursor).encoder.encode(s, abyte0, i + 1, 31, false)) {
+    if (cursor.encoder.encode(s, abyte0, i + 1, 31, false)) {
       return writeOverflow(abyte0, i);
     }
 
-    len = (((Cursor) cursor).encoder._available());
+    len = (cursor.encoder._available());
     abyte0[i++] = (byte) (0x20 | len);
     return len + 1;
   }

@@ -68,7 +68,7 @@ class LockList {
       // the same monitor so the woken thread sees it.
       synchronized (obj) {
         ( (RowLock) obj).blocked = false;
-        ( (Object) (obj)).notify();
+        obj.notify();
       }
       return;
     }

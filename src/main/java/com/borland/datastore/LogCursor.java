@@ -193,7 +193,7 @@ class LogCursor extends Cursor {
     }
 
     dump.println(new StringBuffer(" Prior record:  0x").append(Long.toHexString(readField(4).getLong())));
-    int bodyOffset = ((BlobCodec)keyElements[5]).columnIndex + 3;
+    int bodyOffset = keyElements[5].columnIndex + 3;
     dumpRecords(dump, recordBuffer, bodyOffset);
   }
 
@@ -357,7 +357,7 @@ class LogCursor extends Cursor {
           conn.lastLsn = currentLsn;
           // +3 skips the body marker byte and two-byte length that finishBlock writes before the
           // ops.
-          replayRecord(((BlobCodec)keyElements[5]).columnIndex + 3);
+          replayRecord(keyElements[5].columnIndex + 3);
           // Dirty blocks are stamped with this record's LSN, so a later pass will not redo it
           // again.
           flushDirtyBlocks(currentLsn);
@@ -443,7 +443,7 @@ class LogCursor extends Cursor {
         // A candidate must have the same block number and pool and must not have lock bit 4 set,
         // which marks a copy still being filled. Only the pool's own segment may carry status bit
         // 64.
-        if (block.blockNumber == blockNo && ((BlobStore)block.segment).owner == pool && (block.lockFlags & 4) == 0
+        if (block.blockNumber == blockNo && block.segment.owner == pool && (block.lockFlags & 4) == 0
           && (block.segment == pool || (block.statusFlags & 64) == 0)) {
           // Bytes 1 to 8 of every block hold its LSN; every redo and undo path reads and restamps
           // this field.
@@ -624,7 +624,7 @@ class LogCursor extends Cursor {
           // undone.
           if ((lsn >= wantLsn) || (conn != null && conn.findNode(readField(1).getInt(), txId) != null)) {
             skipApply = false;
-            applyPendingRecord(((BlobCodec)keyElements[5]).columnIndex + 3);
+            applyPendingRecord(keyElements[5].columnIndex + 3);
           }
           loadLsnBlock();
           if (lsn > 0L) {
@@ -660,7 +660,7 @@ class LogCursor extends Cursor {
    * index.
    */
   private final Variant readField(int index) {
-    keyElements[index].unpackField(((BlobCodec)keyElements[index]).columnIndex, rowVariants[index]);
+    keyElements[index].unpackField(keyElements[index].columnIndex, rowVariants[index]);
     return rowVariants[index];
   }
 
@@ -695,7 +695,7 @@ class LogCursor extends Cursor {
               }
               break;
             }
-            replayRecord(((BlobCodec)keyElements[5]).columnIndex + 3);
+            replayRecord(keyElements[5].columnIndex + 3);
             if (skipApply) {
               finalLsn = currentLsn;
             }
@@ -808,7 +808,7 @@ class LogCursor extends Cursor {
       goToLsn(entryPoint);
       positioning = true;
       for (long firstLsn = startLsn; firstLsn < lsn && lsn != 0L; prior()) {
-        int bodyOffset = ((BlobCodec)keyElements[5]).columnIndex + 3;
+        int bodyOffset = keyElements[5].columnIndex + 3;
         if (undoOnly) {
           rollingBack = true;
           processRecord(bodyOffset);
@@ -1142,7 +1142,7 @@ class LogCursor extends Cursor {
           return;
         }
         ((Cursor)br).buffer.setPosition(visVarsize, 0);
-        targetOffset = ((RecordBuffer)((Cursor)br).buffer).getEnd;
+        targetOffset = (((Cursor)br).buffer).getEnd;
         block = rs.pageBuffer.page;
       } else {
         targetOffset = visFixsize;
@@ -2221,7 +2221,7 @@ class LogCursor extends Cursor {
   public final boolean prior() {
     if (lsn > 0L) {
       getRowOffsets(keyElements.length);
-      keyElements[4].unpackField(((BlobCodec)keyElements[4]).columnIndex, rowVariants[4]);
+      keyElements[4].unpackField(keyElements[4].columnIndex, rowVariants[4]);
       lsn = rowVariants[4].getLong();
       if (lsn > 0L) {
         currentLsn = lsn;

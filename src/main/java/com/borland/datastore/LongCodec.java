@@ -6,12 +6,12 @@ class LongCodec
     extends BlobCodec {
   int unpackField(int i, Variant variant) {
     variant.setLong(getLongValue(i));
-    return (((RecordBuffer) rowBuffer).data[((RecordBuffer) rowBuffer).getEnd] & 31) + 2;
+    return (rowBuffer.data[rowBuffer.getEnd] & 31) + 2;
   }
 
   long getLongValue(int i) {
     rowBuffer.setPosition(i, fixedSize());
-    return Packer.unpackAsciiLong(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
+    return Packer.unpackAsciiLong(rowBuffer.data, rowBuffer.getEnd);
   }
 
   int packField(byte[] abyte0, int i, Variant variant) {

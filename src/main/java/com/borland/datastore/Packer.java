@@ -27,7 +27,7 @@ public class Packer {
 
     public static final int getBlobLength(byte buffer[], int ofs) {
         // The top byte is unmasked, so lengths of 2^31 or more come back negative.
-        return buffer[ofs + 1] << 24 | ((int)buffer[ofs + 2] & 0xff) << 16 | ((int)buffer[ofs + 3] & 0xff) << 8 | (int)((int)buffer[ofs + 4] & 0xff);
+        return buffer[ofs + 1] << 24 | ((int)buffer[ofs + 2] & 0xff) << 16 | ((int)buffer[ofs + 3] & 0xff) << 8 | ((int)buffer[ofs + 4] & 0xff);
     }
 
     static final void setNullState(com.borland.dx.dataset.Variant variant, int nullable) {
@@ -58,7 +58,7 @@ public class Packer {
 
     public static final int getBlobHeaderLength(byte buffer[], int ofs) {
         // Without the 8 marker, the header length is 6 plus the low 5 bits of the byte at ofs + 5.
-        return (buffer[ofs] != 8) ? (6 + (int)(buffer[ofs + 5] & 31)) : 5;
+        return (buffer[ofs] != 8) ? (6 + (buffer[ofs + 5] & 31)) : 5;
     }
 
     public static final BigDecimal unpackBigDecimal(byte buf[], int ofs) {
@@ -163,7 +163,7 @@ public class Packer {
     }
     
     public static final short unpackShort(byte buf[], int ofs) {
-        return (short)(buf[ofs] << 8 | (int)(buf[ofs + 1] & 0xff));
+        return (short)(buf[ofs] << 8 | (buf[ofs + 1] & 0xff));
     }
     public static final void packShort(byte buf[], int ofs, int value) {
         buf[ofs] = (byte)(value >> 8);
@@ -456,8 +456,8 @@ public class Packer {
     
     static final long unpackLong(byte packed[], int ofs) {
         // The low word is masked with 0xffffffffL so its sign bit cannot spill into the high word.
-        int ofs2 = packed[ofs] << 24 | (int)((int)packed[++ofs] & 0xff) << 16 | (int)((int)packed[++ofs] & 0xff) << 8 | (int)((int)packed[++ofs] & 0xff);
-        return (long)ofs2 << 32 | (long)((int)packed[++ofs] << 24 | (int)((int)packed[++ofs] & 0xff) << 16 | (int)((int)packed[++ofs] & 0xff) << 8 | (int)((int)packed[++ofs] & 0xff)) & 0xffffffffL;
+        int ofs2 = packed[ofs] << 24 | ((int)packed[++ofs] & 0xff) << 16 | ((int)packed[++ofs] & 0xff) << 8 | ((int)packed[++ofs] & 0xff);
+        return (long)ofs2 << 32 | (long)((int)packed[++ofs] << 24 | ((int)packed[++ofs] & 0xff) << 16 | ((int)packed[++ofs] & 0xff) << 8 | ((int)packed[++ofs] & 0xff)) & 0xffffffffL;
     }
     public static final void packInt(byte packed[], int ofs, int value) {
         packed[ofs] = (byte)(value >> 24);
@@ -467,7 +467,7 @@ public class Packer {
     }
 
     public static final int unpackInt(byte packed[], int ofs) {
-        return packed[ofs] << 24 | (int)((int)packed[++ofs] & 0xff) << 16 | (int)((int)packed[++ofs] & 0xff) << 8 | (int)((int)packed[++ofs] & 0xff);
+        return packed[ofs] << 24 | ((int)packed[++ofs] & 0xff) << 16 | ((int)packed[++ofs] & 0xff) << 8 | ((int)packed[++ofs] & 0xff);
     }
 
     Packer() {}

@@ -39,7 +39,7 @@ class RowIndex {
    * pendingCount starts at 1 for the record written right after.
    */
   private final void startNewPage() {
-    int newpage = ( (RowSetImpl)this.node).manager.allocatePage(node,
+    int newpage = this.node.manager.allocatePage(node,
         this.node.owner, false);
     if (pageOpen) {
       commitPage(currentPage);
@@ -211,7 +211,7 @@ class RowIndex {
     scratch = new byte[this.cursor.getRowBytes().length];
     pageOpen = false;
 
-    prefixSize = ( (RecordBuffer)((Cursor)this.cursor).buffer).flag
+    prefixSize = ((Cursor)this.cursor).buffer.flag
         ? 3
         : 2;
     pendingCount = 0;

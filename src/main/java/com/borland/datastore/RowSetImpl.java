@@ -597,23 +597,23 @@ class RowSetImpl extends CountingBase {
    */
   final void refreshRowCursor(int row) {
     if (currentRow != row || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength()) {
+        lastRowGeneration != (((Cursor) navView).buffer).getLength()) {
       revalidateRow(row);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength();
+      lastRowGeneration = (((Cursor) navView).buffer).getLength();
     }
   }
 
   final void refreshIfStale(long key) {
     if (currentKey != key || lastStoreVersion != super.modCount || !pageBuffer.isPage(segmentIndex) ||
-        lastRowGeneration != ((RecordBuffer) ((Cursor) navView).buffer).getLength()) {
+        lastRowGeneration != (((Cursor) navView).buffer).getLength()) {
       ensurePosition(key);
       navView.newGen();
       navView.getRowOffsets();
       lastStoreVersion = super.modCount;
-      lastRowGeneration = ((RecordBuffer) ((Cursor) navView).buffer).getLength();
+      lastRowGeneration = (((Cursor) navView).buffer).getLength();
     }
   }
 
@@ -1445,7 +1445,7 @@ class RowSetImpl extends CountingBase {
       }
       if ((!temporary || storeType == 8192) && ((DataStoreCursor) this).name != null
           && (modified || rowCache != null && rowCache.rowSet != null
-              && ((RowSetImpl) rowCache.rowSet).modified)) {
+              && rowCache.rowSet.modified)) {
         manager.releaseLockOwner(((DataStoreCursor) this).owner, this);
         modified = false;
         if (((DataStoreCursor) this).owner != null) {

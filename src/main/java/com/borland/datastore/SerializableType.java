@@ -23,14 +23,14 @@ class SerializableType
     // Header values 0x8 and 0xc both mean the value lives in blob storage; 0xc carries its own
     // start page.
     if ( (headerByte & 0x78) == 0x8) {
-      BlobStreamImpl blob = ( (Cursor) cursor).rowCache.getBuffer( (BlobStreamImpl) null);
+      BlobStreamImpl blob = cursor.rowCache.getBuffer( (BlobStreamImpl) null);
 
       if (headerByte == 0xc) {
-        blob.initialize( ( (Cursor) cursor).rowCache,
-                    Packer.unpackBlobValue(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd), -1, valueLength);
+        blob.initialize( cursor.rowCache,
+                    Packer.unpackBlobValue(rowBuffer.data, rowBuffer.getEnd), -1, valueLength);
       }
       else {
-        blob.initialize( ( (Cursor) cursor).rowCache,
+        blob.initialize( cursor.rowCache,
                     cursor.readLongValue(0), keyIndex, valueLength);
       }
       var.setInputStream(blob);
@@ -40,7 +40,7 @@ class SerializableType
       // Inline bytes are copied into a fresh array, so the variant does not share the reader's
       // buffer.
       buffer = new byte[valueLength];
-      System.arraycopy(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd,
+      System.arraycopy(rowBuffer.data, rowBuffer.getEnd,
                        buffer, 0, buffer.length);
       var.setObject(buffer, buffer.length);
       size += valueLength;
@@ -81,8 +81,8 @@ class SerializableType
           throw new IOException("Serialized value exceeds the inline limit");
         }
       }
-      else if ( ( (Cursor) cursor).ready
-          || ( ( (Cursor) cursor).rowCache == null)) {
+      else if ( cursor.ready
+          || ( cursor.rowCache == null)) {
         value = serialize(o);
         len = value.length;
       }
@@ -91,8 +91,8 @@ class SerializableType
           blobStream = new BlobOutputStream(maxLength);
         }
         blobStream.open(cursor,
-                       ( (Cursor) cursor).rowCache,
-                       ( (Cursor) cursor).rowCache.lockSet, keyIndex);
+                       cursor.rowCache,
+                       cursor.rowCache.lockSet, keyIndex);
         ObjectOutputStream out =
             new ObjectOutputStream(blobStream);
         out.writeObject(o);
@@ -103,14 +103,14 @@ class SerializableType
 
       // check for overflowing to blob storage.
       if (len > maxLength) {
-        if ( ( (Cursor) cursor).ready) {
+        if ( cursor.ready) {
           super.buffer = value;
           dataStart = 0;
           remaining = len;
         }
         else if (blobStream.lastPage == -1) {
           return
-              ( (Cursor) cursor).rowCache.encodeBlobRef(buf, pos,
+              cursor.rowCache.encodeBlobRef(buf, pos,
               blobStream.firstPage, len);
         }
         Packer.packBlobHeader(buf, pos, len);

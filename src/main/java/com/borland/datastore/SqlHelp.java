@@ -343,7 +343,7 @@ public class SqlHelp implements AccessListener {
       exporter.close();
       return c.getRowCount() - count;
     }
-    CursorWrapper importer = ((CursorEvent) ((RowSetImpl) c.table).columnSet).rowCache;
+    CursorWrapper importer = ((CursorEvent) c.table.columnSet).rowCache;
     StorageDataSet dataSet = c.dataSet;
     int rows = 0;
     int resolve;
@@ -353,7 +353,7 @@ public class SqlHelp implements AccessListener {
       if (dataSet.getCalcFieldsListener() != null
           || dataSet.getCalcAggFieldsListener() != null
           || dataSet.getStoreClassFactory() != null || dataSet.hasValidations()
-          || ((RowSetImpl) c.table).columnSet.hasRowFilters()) {
+          || c.table.columnSet.hasRowFilters()) {
         DataRow row = new DataRow(dataSet) ;
         do {
           for (int k = 0; k < columns; ++k)
@@ -374,7 +374,7 @@ public class SqlHelp implements AccessListener {
           // row is copied over it.
           exporter.copyTo(ordinals,importer,importer.rowBytes,0,resolve);
           // after each add finish the insert
-          ((RowSetImpl) c.table).columnSet.finishInsert(
+          c.table.columnSet.finishInsert(
               importer.table.getNextKey() - 1,resolve);
           ++rows;
         }
@@ -466,7 +466,7 @@ public class SqlHelp implements AccessListener {
       Column[] destColumns = source.getColumnsCopy(!allColumns);
       int[] ordinals = source.getOrdinals(!allColumns,destColumns.length);
       dest = c.openTableStream(tableName,destColumns,0);
-      RowSetImpl ts = (RowSetImpl) dest.table;
+      RowSetImpl ts = dest.table;
       CursorWrapper nc = ts.navView;
       ((Cursor) nc).flags |= 4;
       // issue diagnostics
@@ -518,7 +518,7 @@ public class SqlHelp implements AccessListener {
     c.table.insertRow(values,(short) 8);
 
     // open the new row up
-    c.table.beginUpdate(((RowSetImpl) c.table).navView);
+    c.table.beginUpdate(c.table.navView);
     return c;
   }
 
@@ -858,15 +858,15 @@ public class SqlHelp implements AccessListener {
     // The new store shares the original's page buffer store and owner, so both views read the same
     // rows.
     RowSetImpl table = new RowSetImpl(
-        ((RowSetImpl) original.table).pageBuffer.metaData,
+        original.table.pageBuffer.metaData,
         ((DataStoreCursor) original.table).owner);
     table.dirty = true;
     CursorWrapper view = table.navView;
     // We have the same dataSet as the original
     view.dataSet = original.dataSet;
     // Same update mode
-    ((RowSetImpl) view.table).columnSet =
-        ((RowSetImpl) original.table).columnSet;
+    view.table.columnSet =
+        original.table.columnSet;
     // make row/value arrays
     ((Cursor) view).rowVariants = CursorEvent.createRowVariants(
            original.getColumns());

@@ -96,7 +96,7 @@ public class SqlIndexCursor extends SqlNavCursor {
    */
   public SqlIndexCursor sqlIndexCursor() {
     // A table without a page buffer yields null.
-    if (((RowSetImpl) table.table).pageBuffer == null)
+    if (table.table.pageBuffer == null)
       return null;
     return this;
   }
@@ -149,7 +149,7 @@ public class SqlIndexCursor extends SqlNavCursor {
   private final void bindKeyValues(CursorWrapper indexCursor, Variant[] rows,
       int active, int fieldsCount) {
     int keyFieldOffset = 0;
-    CursorWrapper nc = ((RowSetImpl) indexCursor.table).navView;
+    CursorWrapper nc = indexCursor.table.navView;
     // The offset is reset to 0 before writing and then set to the bytes written, so the locate
     // uses exactly the bound's key bytes.
     nc.offset = 0;
@@ -292,8 +292,8 @@ public class SqlIndexCursor extends SqlNavCursor {
         table.newGen();
       } else currentRow = table.table.currentKey;
       // Listeners are notified by hand because the table is moved by key lookup.
-      if (owner != null && ((IndexRef) ((RowSetImpl) table.table).columnSet).cursor != null)
-        ((IndexRef) ((RowSetImpl) table.table).columnSet).cursor.notifyRow(currentRow,share,false);
+      if (owner != null && table.table.columnSet.cursor != null)
+        table.table.columnSet.cursor.notifyRow(currentRow,share,false);
       return true;
     }
     return false;
@@ -313,8 +313,8 @@ public class SqlIndexCursor extends SqlNavCursor {
     } else currentRow = table.table.currentKey;
     table.newGen();
     // we must send this event by hand
-    if (owner != null && ((IndexRef) ((RowSetImpl) table.table).columnSet).cursor != null)
-      ((IndexRef) ((RowSetImpl) table.table).columnSet).cursor.notifyRow(currentRow,share,false);
+    if (owner != null && table.table.columnSet.cursor != null)
+      table.table.columnSet.cursor.notifyRow(currentRow,share,false);
     // The position is reset to rangeStart, so next() continues from the first row.
     position2 = rangeStart;
     return true;

@@ -76,7 +76,7 @@ class SqlLocateCursor extends SqlNavCursor
   * has no page buffer
   */
   public SqlLocateCursor sqlLocateCursor() {
-    return (((RowSetImpl)dataSource.table).pageBuffer == null) ? null : this;
+    return (dataSource.table.pageBuffer == null) ? null : this;
   }
 
   public void provideFieldBytes(int n_fields_row,int n_fields_key) {
@@ -122,8 +122,8 @@ class SqlLocateCursor extends SqlNavCursor
     // Starts a new generation on the data source, then refreshes the owning cursor's current row
     // when a hook owner and an index cursor both exist.
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && dataSource.table.columnSet.cursor != null)
+      dataSource.table.columnSet.cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
   }
 
@@ -137,8 +137,8 @@ class SqlLocateCursor extends SqlNavCursor
     position3 = rowSource.table.findRow(rowSource, position3, 130, null );
     if (position3<0) return false;
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && dataSource.table.columnSet.cursor != null)
+      dataSource.table.columnSet.cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
   }
 
@@ -153,8 +153,8 @@ class SqlLocateCursor extends SqlNavCursor
     position3 = rowSource.table.findRow(rowSource, 0, 32, null );
     if (position3<0) return false;
     dataSource.newGen();
-    if (sourceCursorHook!=null && ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor != null)
-      ((IndexRef)((RowSetImpl)dataSource.table).columnSet).cursor.refreshRow(dataSource.table.currentRow,share,false);
+    if (sourceCursorHook!=null && dataSource.table.columnSet.cursor != null)
+      dataSource.table.columnSet.cursor.refreshRow(dataSource.table.currentRow,share,false);
     return true;
     }
 

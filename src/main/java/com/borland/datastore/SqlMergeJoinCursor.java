@@ -54,7 +54,7 @@ SqlMergeJoinCursor extends Cursor {
     leftCursor.findPosition(d_ordinal);
     leftPos = d_ordinal;
     leftCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    leftOffset = ((RecordBuffer)leftCursor.buffer).getEnd;
+    leftOffset = leftCursor.buffer.getEnd;
     if (leftCursor.dataOrdinal>0) leftOffset += leftCursor.getElementOffset(leftCursor.dataOrdinal);
   }
 
@@ -63,7 +63,7 @@ SqlMergeJoinCursor extends Cursor {
       return false;
     leftPos++;
     leftCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    leftOffset = ((RecordBuffer)leftCursor.buffer).getEnd;
+    leftOffset = leftCursor.buffer.getEnd;
     if (leftCursor.dataOrdinal>0) leftOffset += leftCursor.getElementOffset(leftCursor.dataOrdinal);
     return true;
   }
@@ -78,9 +78,9 @@ SqlMergeJoinCursor extends Cursor {
         return false;
       rightPos++;
       rightCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-      rightOffset = ((RecordBuffer)rightCursor.buffer).getEnd;
+      rightOffset = rightCursor.buffer.getEnd;
       if (rightCursor.dataOrdinal>0) rightOffset += rightCursor.getElementOffset(rightCursor.dataOrdinal);
-      compareResult = measureKey(rightCursor.keyElements,((RecordBuffer)rightCursor.buffer).data,rightOffset,rightCursor.dataOrdinal,keyLength);
+      compareResult = measureKey(rightCursor.keyElements,rightCursor.buffer.data,rightOffset,rightCursor.dataOrdinal,keyLength);
     } while (compareResult==0);
     return compareResult>0;
   }
@@ -105,8 +105,8 @@ SqlMergeJoinCursor extends Cursor {
    * right key is greater.
    */
   private final int compareKeys(int size) {
-    byte[] rdata = ((RecordBuffer)rightCursor.buffer).data;
-    byte[] ldata = ((RecordBuffer)leftCursor.buffer).data;
+    byte[] rdata = rightCursor.buffer.data;
+    byte[] ldata = leftCursor.buffer.data;
     int i = rightOffset;
     int j = leftOffset;
 

@@ -125,7 +125,7 @@ SqlMergeOuterJoinCursor extends Cursor {
     rightCursor.findPosition(d_ordinal);
     rightPos = d_ordinal;
     rightCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    rightOffset = ((RecordBuffer)rightCursor.buffer).getEnd;
+    rightOffset = rightCursor.buffer.getEnd;
     if (rightCursor.dataOrdinal>0) rightOffset += rightCursor.getElementOffset(rightCursor.dataOrdinal);
   }
 
@@ -136,9 +136,9 @@ SqlMergeOuterJoinCursor extends Cursor {
     leftCursor.findPosition(d_ordinal);
     leftPos = d_ordinal;
     leftCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    leftOffset = ((RecordBuffer)leftCursor.buffer).getEnd;
+    leftOffset = leftCursor.buffer.getEnd;
     if (leftCursor.dataOrdinal>0) leftOffset += leftCursor.getElementOffset(leftCursor.dataOrdinal);
-    compareLength = measureKey(leftCursor.keyElements,((RecordBuffer)leftCursor.buffer).data,leftOffset,leftCursor.dataOrdinal,keyLength);
+    compareLength = measureKey(leftCursor.keyElements,leftCursor.buffer.data,leftOffset,leftCursor.dataOrdinal,keyLength);
   }
 
   private final boolean advanceRight() {
@@ -146,7 +146,7 @@ SqlMergeOuterJoinCursor extends Cursor {
       return false;
     rightPos++;
     rightCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    rightOffset = ((RecordBuffer)rightCursor.buffer).getEnd;
+    rightOffset = rightCursor.buffer.getEnd;
     if (rightCursor.dataOrdinal>0) rightOffset += rightCursor.getElementOffset(rightCursor.dataOrdinal);
     return true;
   }
@@ -156,9 +156,9 @@ SqlMergeOuterJoinCursor extends Cursor {
       return false;
     leftPos++;
     leftCursor.provideFieldBytes(0,0); // get offset for dataOrdinal==0
-    leftOffset = ((RecordBuffer)leftCursor.buffer).getEnd;
+    leftOffset = leftCursor.buffer.getEnd;
     if (leftCursor.dataOrdinal>0) leftOffset += leftCursor.getElementOffset(leftCursor.dataOrdinal);
-    compareLength = measureKey(leftCursor.keyElements,((RecordBuffer)leftCursor.buffer).data,leftOffset,leftCursor.dataOrdinal,keyLength);
+    compareLength = measureKey(leftCursor.keyElements,leftCursor.buffer.data,leftOffset,leftCursor.dataOrdinal,keyLength);
     return true;
   }
 
@@ -189,8 +189,8 @@ SqlMergeOuterJoinCursor extends Cursor {
     if (keyNull)
       return -1;
     int size = compareLength;
-    byte[] rdata = ((RecordBuffer)leftCursor.buffer).data;
-    byte[] ldata = ((RecordBuffer)rightCursor.buffer).data;
+    byte[] rdata = leftCursor.buffer.data;
+    byte[] ldata = rightCursor.buffer.data;
     int i = leftOffset;
     int j = rightOffset;
     i--;j--;

@@ -146,7 +146,7 @@ class StoreCursor extends Cursor {
 
     for (int i = 0; i < super.rowVariants.length; ++i) {
       super.rowVariants[i] = new RowVariant();
-      ((BlobCodec) keyElements[i]).keyIndex = i;
+      keyElements[i].keyIndex = i;
     }
 
     positions = baseCursor;

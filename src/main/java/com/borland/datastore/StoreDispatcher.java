@@ -27,7 +27,7 @@ class StoreDispatcher {
       if (node.requestAccess(event)) {
         event.store = node;
         node.acquireLock(event.connection);
-        ((DataStoreCursor) event.node).owner.table = ((DataStoreConnection) event.connection).txLog;
+        ((DataStoreCursor) event.node).owner.table = event.connection.txLog;
         Cursor cursor = (Cursor) event.node.navView;
         ColumnWriter cache = cursor.rowCache; // for cache refresh if server dataset
         if (cache != null && !cache.loaded) {
@@ -397,7 +397,7 @@ class StoreDispatcher {
       if (context == null) {
         // new contexts go to the head of the list
         context = new LockContext();
-        context.name = ((RowLock) entry).name;
+        context.name = entry.name;
         context.flags = entry.level;
         context.rowNumber = entry.hits;
         context.parent = lockHead;

@@ -15,7 +15,7 @@ class StoreFileStream extends FileStream {
    */
   private final void flushConnection() throws IOException {
     try {
-      ((DataStoreConnection) connection).txLog.flushIfFull();
+      connection.txLog.flushIfFull();
     }
     catch (DataSetException e) {
       throw new IOException(e.getMessage());
@@ -44,7 +44,7 @@ class StoreFileStream extends FileStream {
     cursorState.acquireLock(connection);
     // The lock set is pointed at the connection's transaction log on every acquire, not only when
     // a new context is obtained.
-    rowBuffer.table = ((DataStoreConnection) connection).txLog;
+    rowBuffer.table = connection.txLog;
   }
 
   /**
@@ -67,7 +67,7 @@ class StoreFileStream extends FileStream {
    */
   public void reset() throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       super.reset();
       releaseState();
     }
@@ -75,7 +75,7 @@ class StoreFileStream extends FileStream {
 
   public void close() throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       super.close();
       releaseState();
     }
@@ -83,7 +83,7 @@ class StoreFileStream extends FileStream {
 
   public int available() throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       int available = super.available();
       releaseState();
       return available;
@@ -92,7 +92,7 @@ class StoreFileStream extends FileStream {
 
   public long skip(long count) throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       long skipped = super.skip(count);
       releaseState();
       return skipped;
@@ -101,7 +101,7 @@ class StoreFileStream extends FileStream {
 
   public int read(byte[] data, int offset, int length) throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       int read = super.read(data, offset, length);
       releaseState();
       return read;
@@ -110,7 +110,7 @@ class StoreFileStream extends FileStream {
 
   public int read(byte[] data) throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       int read = super.read(data);
       releaseState();
       return read;
@@ -119,7 +119,7 @@ class StoreFileStream extends FileStream {
 
   public int read() throws IOException {
     synchronized (connection) {
-      ensureSegment(((DataStoreConnection) connection).openFlags);
+      ensureSegment(connection.openFlags);
       int read = super.read();
       releaseState();
       return read;
@@ -128,8 +128,8 @@ class StoreFileStream extends FileStream {
 
   public StoreFileStream(DataStoreConnection connection, StreamIndexView view) {
     super(connection, view);
-    slot = new RowLock(((StreamIndexView) view).tableName, 8);
-    rowBuffer = ((StreamIndexView) view).lockSet;
+    slot = new RowLock(view.tableName, 8);
+    rowBuffer = view.lockSet;
 
     try {
       // This first ensureSegment both creates cursorState and acquires it, so it is released at

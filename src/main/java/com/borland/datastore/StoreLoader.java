@@ -776,7 +776,7 @@ class StoreLoader implements LoadCancel {
             copyRows(sourceCop, sourceCol, transferIndex, destCol, restructuring);
           }
           if (store.storeManager.hasIndex(store, storeNameTemp, -16381)) {
-            RowSetImpl uidStore = (RowSetImpl) ( (LocatorBase) tmpRef1.getInsertIndex()).rowStore;
+            RowSetImpl uidStore = ( (LocatorBase) tmpRef1.getInsertIndex()).rowStore;
             store.storeManager.registerIndex(store, storeNameTemp, -16381,
                                              uidStore.ownId);
           }

@@ -486,7 +486,7 @@ class StreamDataHandle extends MatrixData {
     public void updateStoreRow(long row, RowVariant[] variants, Column[] columns) {
         acquireLock(4);
         // With syncOnOpen set, no row lock is taken for this update, only the connection lock.
-        if (!((DataStoreConnection)connection).syncOnOpen && needsRowLock()) {
+        if (!connection.syncOnOpen && needsRowLock()) {
             lockRow(row, false, true);
         }
         lockManager.acquireLock(connection);
@@ -519,7 +519,7 @@ class StreamDataHandle extends MatrixData {
     }
 
     private final void endOperation() {
-        ((DataStoreConnection) connection).txLog.logActionComplete();
+        connection.txLog.logActionComplete();
         releaseLock();
     }
 
@@ -561,12 +561,12 @@ class StreamDataHandle extends MatrixData {
         if (!inTransaction && !nomask || connection.txIsolation != 1) {
             // pendingLevel restarts at 0 whenever the connection's lockCount has moved since the
             // last call, so the limit counts within one lockCount value.
-            if (connectionStamp != ((DataStoreConnection) connection).lockCount) {
-                connectionStamp = ((DataStoreConnection) connection).lockCount;
+            if (connectionStamp != connection.lockCount) {
+                connectionStamp = connection.lockCount;
                 pendingLevel = 0;
             }
             // too many row locks in this round: fall back to a table lock
-            if (pendingLevel > ((DataStoreConnection) connection).maxRow) {
+            if (pendingLevel > connection.maxRow) {
                 if (!inTransaction) {
                     setLockState(572670016, wait);
                 } else {
@@ -641,7 +641,7 @@ class StreamDataHandle extends MatrixData {
         if (inTransaction && tableLockTable) {
             return 84231493;
         }
-        return ((DataStoreConnection)connection).readLockMaskA;
+        return connection.readLockMaskA;
     }
 
     StreamDataHandle(DataStoreConnection connection, IndexRef indexData, CursorEvent storeData, LockContext manager,

@@ -32,7 +32,7 @@ class StreamIndexView extends ColumnWriter {
     final boolean matches(Event signal) {
         // This matches only when the rowSet's ownId equals the signal's openCount. signal.file can
         // be null if that connection has no stream here.
-        if (rowSet != null && ((RowSetImpl) rowSet).ownId == signal.openCount) {
+        if (rowSet != null && rowSet.ownId == signal.openCount) {
             signal.node = rowSet;
             signal.file = findStream(signal.connection);
             return true;
@@ -46,7 +46,7 @@ class StreamIndexView extends ColumnWriter {
         while (chain != null && chain.connection != source) {
             chain = chain.next;
         }
-        return (FileStream) chain;
+        return chain;
     }
 
     final void collectStreams(DataStoreConnection caller, Vector input) {
@@ -99,8 +99,8 @@ class StreamIndexView extends ColumnWriter {
         if (super.owner != null) {
             // Streams stay open only while this rowSet owner holds lock 8192 on the table.
             // Otherwise all streams, from every connection, are closed.
-            if (((RowSetImpl) rowSet).manager.lockTable.holdsLock(
-                    super.tableName, 8192, ((RowSetImpl) rowSet).ownId)) {
+            if (rowSet.manager.lockTable.holdsLock(
+                    super.tableName, 8192, rowSet.ownId)) {
                 repositionStreams();
             } else {
                 closeStreams(null);
@@ -121,8 +121,8 @@ class StreamIndexView extends ColumnWriter {
                 break;
             case 3:
             case 4:
-                if (((RowSetImpl) rowSet).manager.lockTable.holdsLock(super.tableName, 8192,
-                        ((RowSetImpl) rowSet).ownId)) {
+                if (rowSet.manager.lockTable.holdsLock(super.tableName, 8192,
+                        rowSet.ownId)) {
                     rowSet.handleEvent(mode);
                     repositionStreams();
                 } else {
@@ -225,15 +225,15 @@ class StreamIndexView extends ColumnWriter {
                     if (seqId != segmentSize) {
                         // The log entries are written before the bytes are copied into the page
                         // buffer.
-                        log.logClearBytes(((RowSetImpl) rowSet).pageBuffer.block,
+                        log.logClearBytes(rowSet.pageBuffer.block,
                                 stream.readPos + 1, p);
                         if (log.autoCommit) {
-                            log.logFileWrite(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
+                            log.logFileWrite(rowSet.ownId, seqId, segmentSize);
                         }
                     }
-                    log.logSetBytes(((RowSetImpl) rowSet).pageBuffer.block, stream.readPos + 1, p);
+                    log.logSetBytes(rowSet.pageBuffer.block, stream.readPos + 1, p);
                     if (log.autoCommit) {
-                        log.logFileWrite(((RowSetImpl) rowSet).ownId, seqId, segmentSize);
+                        log.logFileWrite(rowSet.ownId, seqId, segmentSize);
                     }
                 }
                 System.arraycopy(source, current, stream.pageBuffer, stream.readPos + 1, p);
@@ -285,7 +285,7 @@ class StreamIndexView extends ColumnWriter {
         }
         // The lookup is skipped only when the same block is already loaded for this stream's row
         // and that rowId is non-negative.
-        if (offset != currentBlobId || ((RowSetImpl) rowSet).pageBuffer.rowId != ((BlobStream) input).rowId ||
+        if (offset != currentBlobId || rowSet.pageBuffer.rowId != ((BlobStream) input).rowId ||
                 ((BlobStream) input).rowId < 0) {
             rowVariants[0].setInt(offset);
             firstBlock.writeVariants(rowVariants, 0, 1);
@@ -296,7 +296,7 @@ class StreamIndexView extends ColumnWriter {
         }
         firstBlock.writeBlob(1, input, offset);
         input.generation = rowSet.generation;
-        ((BlobStream) input).rowId = ((RowSetImpl) rowSet).pageBuffer.rowId;
+        ((BlobStream) input).rowId = rowSet.pageBuffer.rowId;
         ((BlobStream) input).pageIndex = offset;
         currentBlobId = offset;
         return true;

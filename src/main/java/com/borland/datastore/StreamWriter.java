@@ -104,7 +104,7 @@ class StreamWriter extends ColumnWriter {
       firstBlock.writeBlob(ARG_COUNT, ref, i);
       // The ref records where its key row landed so the BLOB can be found later without a search.
       ref.dbId = rowSet.generation;
-      ref.rowId = ((RowSetImpl) rowSet).pageBuffer.rowId;
+      ref.rowId = rowSet.pageBuffer.rowId;
       return true;
     }
   }

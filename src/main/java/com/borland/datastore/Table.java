@@ -1324,7 +1324,7 @@ class Table implements LoadCancel {
                this.source.findPosition(0);
                this.initialize();
                RowIndex rowIndex = new RowIndex();
-               rowIndex.initPageWriter(this.index, ((RowSetImpl)this.index).ownId);
+               rowIndex.initPageWriter(this.index, this.index.ownId);
                // With no run files the sorted buffer goes straight into the index; otherwise the
                // runs are merged.
                if (this.runCount < 1) {

@@ -19,7 +19,7 @@ class TableChain {
   }
 
   private final boolean nameMatches(String name) {
-    return MatrixData.identifierEquals(((StreamIndexView)table).tableName, name);
+    return MatrixData.identifierEquals(table.tableName, name);
   }
 
   final void collectOpen(DataStoreConnection connection, Vector recovery) {
@@ -32,7 +32,7 @@ class TableChain {
 
   final void rename(String oldName, String newName) {
     if(nameMatches(oldName)) {
-      ((StreamIndexView)table).tableName = newName;
+      table.tableName = newName;
     }
     else if(next != null) {
       next.rename(oldName, newName);

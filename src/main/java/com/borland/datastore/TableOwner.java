@@ -1121,7 +1121,7 @@ class TableOwner extends BlobStore {
     String name = dataSet.getStoreName();
     DataSetChain chain = tables == null ? null : tables.findByName(name);
     StorageDataSet[] open = chain == null || chain.dataSets == null ? new StorageDataSet[0]
-        : (StorageDataSet[]) chain.dataSets.clone();
+        : chain.dataSets.clone();
     StreamProperties entry = directory.findStream(connection.txState, name, -32768);
     if (entry != null && parseProperties(entry, -32768, connection.txState)) {
       deleteTable(connection, name);

@@ -20,7 +20,7 @@ class TimestampType
       int nanos = 0;
       if (expSize == 4) {
         rowBuffer.setPosition(keyOffset, expSize);
-        nanos = Packer.unpackInt(((RecordBuffer) rowBuffer).data, ((RecordBuffer) rowBuffer).getEnd);
+        nanos = Packer.unpackInt(rowBuffer.data, rowBuffer.getEnd);
       }
       // Unpacked values are stored as UTC and shifted back to local time when read.
       if (!packed) {

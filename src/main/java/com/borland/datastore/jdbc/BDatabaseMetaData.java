@@ -143,16 +143,16 @@ public abstract class BDatabaseMetaData implements DatabaseMetaData {
   public boolean supportsDataDefinitionAndDataManipulationTransactions() {
     // All three transaction answers follow noTransactions on the connection, so they change
     // together with it.
-    return !((BConnection)this.getBConnection()).noTransactions;
+    return !this.getBConnection().noTransactions;
   }
 
   public boolean supportsTransactionIsolationLevel(int level) {
     // With transactions on, only level 8 (TRANSACTION_SERIALIZABLE) is reported.
-    return ((BConnection)this.getBConnection()).noTransactions ? false : level == 8;
+    return this.getBConnection().noTransactions ? false : level == 8;
   }
 
   public boolean supportsTransactions() {
-    return !((BConnection)this.getBConnection()).noTransactions;
+    return !this.getBConnection().noTransactions;
   }
 
   public int getDefaultTransactionIsolation() {

@@ -456,7 +456,7 @@ public class MetaCursor extends SqlCalcCursor
 				break;
 
 			case 6: // TYPE
-				value.setShort( (short) DatabaseMetaData.tableIndexOther ); // 3
+				value.setShort( DatabaseMetaData.tableIndexOther ); // 3
 				break;
 
 			case 7:	// ordinal(by 1)

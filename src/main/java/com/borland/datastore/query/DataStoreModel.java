@@ -360,7 +360,7 @@ public class DataStoreModel
     if (paramAttribute != null)
     {
       localTableObj.state = paramAttribute.state;
-      ((State)localTableObj.state).stale = false;
+      localTableObj.state.stale = false;
       paramAttribute.tableStack.addEntries(arrayOfColumnDescriptor, true);
       paramAttribute.cursorStack.add(localTableObj, false);
     }

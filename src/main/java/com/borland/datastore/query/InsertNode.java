@@ -215,7 +215,7 @@ class InsertNode extends Statement2 {
   }
 
   private final void reorderSelectItems(SelectSpec select) {
-    final TableInfo tableObject = (TableInfo) target.asPlanNode().getDescriptor();
+    final TableInfo tableObject = target.asPlanNode().getDescriptor();
     // Items are placed by column ordinal, so selecting into columns (c, a) sets slots 2 and 0 and
     // leaves slot 1 null.
     Ast[] tuple = new Ast[tableObject.columns.length + select.orderItemsAddedToSelectItems];
@@ -306,7 +306,7 @@ class InsertNode extends Statement2 {
 
   private byte[] computeColumnMask() {
     // The mask has one slot for each table column ordinal, set to 1 for each listed column.
-    byte[] coverage = new byte[((TableInfo) target.asPlanNode().getDescriptor()).columns.length];
+    byte[] coverage = new byte[target.asPlanNode().getDescriptor().columns.length];
     for (int i = 0; i < columns.length; ++i) {
       ColumnRef column = columns[i].asColumnRef();
       if (column.isPseudoColumn())

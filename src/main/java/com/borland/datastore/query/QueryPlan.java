@@ -309,11 +309,11 @@ class QueryPlan
     MappedCursor mc;
     // The first call stores its MappedCursor in the state. Later calls reattach that one, passing
     // only ch and context, so upds and filter are not given to it again.
-    if (((State) context.state).activeResource==null) {
+    if (context.state.activeResource==null) {
       mc=new MappedCursor(ch, context, upds, filter, false, true);
-      ((State) context.state).activeResource=mc;
+      context.state.activeResource=mc;
     } else {
-      mc=((State) context.state).activeResource;
+      mc=context.state.activeResource;
       mc.attachBlobUser(ch, context);
     }
     DataRow update=null;
