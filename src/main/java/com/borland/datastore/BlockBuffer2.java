@@ -46,19 +46,19 @@ class BlockBuffer2 {
 
     // Each record is preceded by a 2 byte big-endian length; pos points just past that length.
     pos += recordLength + 2;
-    int januaryPos = end - (pos);
+    int remaining = end - (pos);
 
     /*
      * Load the next page when less than a block is left and the last read
      * filled a whole page.
      */
-    if (januaryPos < blockSize && readCount == 16384) {
+    if (remaining < blockSize && readCount == 16384) {
 
       // The unread tail, including its length prefix, is copied just before base in the spare
       // buffer so records spanning pages stay contiguous.
       System.arraycopy(buffer, pos - 2,
-          spare, base - januaryPos - 2, januaryPos + 2);
-      pos = base - januaryPos;
+          spare, base - remaining - 2, remaining + 2);
+      pos = base - remaining;
 
       // Swap buffers.
       byte swap[] = buffer;

@@ -1035,10 +1035,10 @@ public class CursorWrapper extends Cursor
     streamed = false;
   }
 
-  final void packRowKeyWithTag(long streamPos, short southPos, Variant[] values)
+  final void packRowKeyWithTag(long streamPos, short tag, Variant[] values)
   {
     packLongAt(streamPos, 0);
-    Packer.packShort(super.rowBytes, offset, southPos);
+    Packer.packShort(super.rowBytes, offset, tag);
     streamed = true;
     streamPosition = streamPos;
     writeVariants(values, offset + 2, values.length);

@@ -15,12 +15,12 @@ class SeekJoinCursor extends SqlCrossProductCursor {
    */
   private final boolean seekRange() {
     for (int i = 0; i < keyLength; i++) {
-      Variant myvar = outerCursor.getValue(keyColumns[i]);
-      if (myvar.isNull()) {
+      Variant keyValue = outerCursor.getValue(keyColumns[i]);
+      if (keyValue.isNull()) {
         return false;
       }
-      rangeValues[i] = myvar;
-      rangeValues[keyLength + i] = myvar;
+      rangeValues[i] = keyValue;
+      rangeValues[keyLength + i] = keyValue;
     }
 
     indexCursor.setRange(rangeValues, keyLength, keyLength);

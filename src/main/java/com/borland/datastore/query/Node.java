@@ -307,8 +307,8 @@ abstract class Node extends Ast {
   protected final void attribute(Ast[] kidList, Attribute a, int flag) {
     if (kidList != null)
       for (int i = 0; i < kidList.length; i++) {
-        Ast ERAM = kidList[i];
-        kidList[i] = ERAM.resolve(a, flag);
+        Ast kid = kidList[i];
+        kidList[i] = kid.resolve(a, flag);
       }
   }
 

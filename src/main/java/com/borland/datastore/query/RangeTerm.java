@@ -190,28 +190,28 @@ class RangeTerm extends Node {
 
   private final Ast simplifyWithIndex(Attribute attribute) {
     ColumnRef fd = expr.asColumnRef();
-    Ast upber = coerceAndCompare(attribute.evalContext, upper, upperSymbol, fd);
+    Ast ul = coerceAndCompare(attribute.evalContext, upper, upperSymbol, fd);
     Ast ll = coerceAndCompare(attribute.evalContext, lower, lowerSymbol, fd);
 
     // If either bound can never match, the whole range is false. If both always match, it is true.
-    if (upber == ALWAYS_FALSE || ll == ALWAYS_FALSE) {
+    if (ul == ALWAYS_FALSE || ll == ALWAYS_FALSE) {
       ALWAYS_FALSE.resolve(attribute, -6);
       return ALWAYS_FALSE;
     }
-    if (upber == ALWAYS_TRUE && ll == ALWAYS_TRUE) {
+    if (ul == ALWAYS_TRUE && ll == ALWAYS_TRUE) {
       ALWAYS_TRUE.resolve(attribute, -6);
       return ALWAYS_TRUE;
     }
     // When one bound always matches, the range reduces to a single comparison on the other bound.
-    if (upber == ALWAYS_TRUE) {
+    if (ul == ALWAYS_TRUE) {
       return attribute.owner.newArithmetic(pos, lowerSymbol, expr,
                                            ll);
     }
     else if (ll == ALWAYS_TRUE) {
       return attribute.owner.newArithmetic(pos, upperSymbol,
-                                           expr, upber);
+                                           expr, ul);
     }
-    upper = upber;
+    upper = ul;
     lower = ll;
     return this;
   }

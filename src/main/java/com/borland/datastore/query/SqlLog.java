@@ -128,10 +128,10 @@ public class SqlLog {
    * remaining tokens still take effect.
    */
   public static final void setLogFilters(String filters) {
-    StringTokenizer stoky = new StringTokenizer(filters, ";");
+    StringTokenizer tokens = new StringTokenizer(filters, ";");
     int mask = 0;
-    while (stoky.hasMoreTokens()) {
-      String token = stoky.nextToken();
+    while (tokens.hasMoreTokens()) {
+      String token = tokens.nextToken();
       int filterBit = filterMaskFor(token);
       mask |= filterBit;
       if (filterBit == 0) {

@@ -237,13 +237,13 @@ class VariantArithmetic {
         case Variant.FLOAT: {
           // FLOAT is only reached when both operands are FLOAT. It is still divided in double and
           // stored as DOUBLE.
-          double devisor = rightValue.getAsDouble();
+          double divisor = rightValue.getAsDouble();
           // A zero divisor is reported before dividing, so 0 / 0 never yields NaN here.
-          if (devisor == 0) {
+          if (divisor == 0) {
             QueryError.raise26(op);
           }
           double dividend = leftValue.getAsDouble();
-          double quotient = dividend / devisor;
+          double quotient = dividend / divisor;
           if (!Double.isInfinite(quotient)) {
             result.setDouble(quotient);
             break;
