@@ -11,7 +11,7 @@ class BlockCursor extends BaseCursor
    */
   private Table storage;
   private int end;
-  private BlockBuffer2 block;
+  private RunReader block;
 
   int getIndex() {
     return end;

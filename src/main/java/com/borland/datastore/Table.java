@@ -56,7 +56,7 @@ class Table implements LoadCancel {
    private int[] keyOrdinals;
    private SortDescriptor descriptor;
    private int rowCount;
-   BlockBuffer2 blocks;
+   RunReader blocks;
    private static int sortCounter;
    private int memoryUsed;
    private int rowSize;
@@ -193,9 +193,9 @@ class Table implements LoadCancel {
 
    // moves the head block down the list until the list is ordered again
    private final void siftHead() {
-      BlockBuffer2 last = null;
-      BlockBuffer2 next = this.blocks.next;
-      BlockBuffer2 head = this.blocks;
+      RunReader last = null;
+      RunReader next = this.blocks.next;
+      RunReader head = this.blocks;
 
       while (next != null && this.compareBlocks(head, next) > 0) {
          last = next;
@@ -270,7 +270,7 @@ class Table implements LoadCancel {
     */
    private void openRuns(int first, int count) {
       while(--count >= 0) {
-         BlockBuffer2 block = new BlockBuffer2(this.tempFileName(first + count), this.rowSize);
+         RunReader block = new RunReader(this.tempFileName(first + count), this.rowSize);
          block.open();
          if (this.blocks == null) {
             this.blocks = block;
@@ -797,7 +797,7 @@ class Table implements LoadCancel {
    /**
     * Unsigned compare of the two blocks' current records over the shorter length.
     */
-   private final int compareBlocks(BlockBuffer2 first, BlockBuffer2 second) {
+   private final int compareBlocks(RunReader first, RunReader second) {
       int secondPos = second.pos - 1;
       byte[] secondData = second.buffer;
       int firstPos = first.pos - 1;

@@ -9,9 +9,9 @@ import java.io.IOException;
  * Handle paged reads from data/stream files, with buffer copying on
  * fragment boundaries.
  */
-class BlockBuffer2 {
+class RunReader {
 
-  BlockBuffer2 next;
+  RunReader next;
 
   String path;
   private FileInputStream stream;
@@ -130,7 +130,7 @@ class BlockBuffer2 {
    * Both buffers reserve blockSize + 2 bytes in front of each page so that
    * a partial record can be moved ahead of the next page.
    */
-  BlockBuffer2(String path, int blockSize) {
+  RunReader(String path, int blockSize) {
     // The prefix area holds up to one block plus its 2 byte length, which is all advance ever
     // moves ahead of a page.
     this.base = blockSize + 2;
