@@ -92,7 +92,7 @@ class RunReader {
   /**
    * Close the stream and delete its file.
    */
-  final void delete2() {
+  final void delete() {
     pos = -1;
     end = -1;
     try {

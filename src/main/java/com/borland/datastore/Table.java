@@ -236,7 +236,7 @@ class Table implements LoadCancel {
          // An exhausted block is deleted and dropped; the next block is already the smallest
          // because the list stays ordered.
          if (!this.blocks.advance()) {
-            this.blocks.delete2();
+            this.blocks.delete();
             this.blocks = this.blocks.next;
             if (this.blocks == null) {
                return false;
@@ -1256,7 +1256,7 @@ class Table implements LoadCancel {
     */
    final void discardRows() {
       while(this.blocks != null) {
-         this.blocks.delete2();
+         this.blocks.delete();
          this.blocks = this.blocks.next;
       }
 
