@@ -65,7 +65,7 @@ class IndexRef extends CursorEvent {
         } else {
             int i;
             for(i = 0; i < this.indexesLength; ++i) {
-                if (((IndexCursor2)this.indexes[i]).rowStore.tryAttach(event)) {
+                if (((SortedIndex)this.indexes[i]).rowStore.tryAttach(event)) {
                     return true;
                 }
             }
@@ -86,7 +86,7 @@ class IndexRef extends CursorEvent {
                     this.openPersistentIndex(4);
                 }
 
-                if (this.insertIndex != null && ((IndexCursor2)this.insertIndex).rowStore.tryAttach(event)) {
+                if (this.insertIndex != null && ((SortedIndex)this.insertIndex).rowStore.tryAttach(event)) {
                     return true;
                 } else {
                     if (this.updateIndex == null && eventConnection.hasStream(super.indexName, -16380)) {
@@ -114,7 +114,7 @@ class IndexRef extends CursorEvent {
     final void renameColumn(String oldName, String newName) {
         int i;
         for(i = 0; i < this.indexesLength; ++i) {
-            RowSetImpl store = ((IndexCursor2)this.indexes[i]).rowStore;
+            RowSetImpl store = ((SortedIndex)this.indexes[i]).rowStore;
             super.storage.renameColumn(this.connection, store, oldName, newName);
         }
 
@@ -668,7 +668,7 @@ class IndexRef extends CursorEvent {
                             this.connection.rollback();
                         }
 
-                        ValidationException.duplicateKey(this.descriptor.getDataSet(), ((IndexCursor2)this.indexes[i]).getSort());
+                        ValidationException.duplicateKey(this.descriptor.getDataSet(), ((SortedIndex)this.indexes[i]).getSort());
                     }
                 }
             }
@@ -833,7 +833,7 @@ class IndexRef extends CursorEvent {
         if (this.insertIndex == null) {
             SortDescriptor sort = new SortDescriptor(new String[0]);
             RowSetImpl store = super.storage.createIndexStore(this.connection, this.descriptor, sort, null, 4, 1, -16381, this.context);
-            this.attachIndex(this, new IndexCursor2(this.descriptor, this, store, null, null, sort, 4, 1), 4);
+            this.attachIndex(this, new SortedIndex(this.descriptor, this, store, null, null, sort, 4, 1), 4);
         }
 
     }
@@ -905,7 +905,7 @@ class IndexRef extends CursorEvent {
             // A single auto-increment key with no filter reuses the table's own row store instead
             // of building a sort.
             if (keys != null && keys.length == 1 && dataSet.getColumn(keys[0]).isAutoIncrement() && filter == null) {
-                return new IndexCursor2(this.descriptor, this, super.rowStore, null, null, sort, indexType, options);
+                return new SortedIndex(this.descriptor, this, super.rowStore, null, null, sort, indexType, options);
             }
 
             // A descending sort without an index name is served by an ascending index. An existing
@@ -913,9 +913,9 @@ class IndexRef extends CursorEvent {
             // requests and dropIndex can find it, and a descending cursor is wrapped around it.
             if (descending) {
                 effectiveSort = this.cloneAscending(sort);
-                LocatorBase existing = (IndexCursor2)this.findIndex(effectiveSort, dataSet.getLocale(), filter, indexType, options);
+                LocatorBase existing = (SortedIndex)this.findIndex(effectiveSort, dataSet.getLocale(), filter, indexType, options);
                 if (existing != null) {
-                    return new IndexCursor2(this.descriptor, this, existing.rowStore, existing.indexName, null, sort, indexType, options);
+                    return new SortedIndex(this.descriptor, this, existing.rowStore, existing.indexName, null, sort, indexType, options);
                 }
             }
 
@@ -927,7 +927,7 @@ class IndexRef extends CursorEvent {
             }
 
             this.attachIndex(this, sorted, indexType);
-            return new IndexCursor2(this.descriptor, this, sorted.rowStore, sorted.indexName, null, sort, indexType, options);
+            return new SortedIndex(this.descriptor, this, sorted.rowStore, sorted.indexName, null, sort, indexType, options);
         } finally {
             this.sortLoader = null;
         }

@@ -674,7 +674,7 @@ public class SqlHelp implements AccessListener {
   public final SqlIndexCursor compareCursor(Cursor source, DirectIndex index,
       SqlIndexCursor cursorModel, Variant[] keyValues, int arrayOffset,
       int keyLength, boolean lowerIncl, boolean upperIncl) {
-    IndexCursor2 iIndex = (IndexCursor2) index;
+    SortedIndex iIndex = (SortedIndex) index;
     RowSetImpl indexTable = iIndex.rowStore;
     CursorWrapper indexCursor = indexTable.navView;
     SortDescriptor sort = index.getSort();
@@ -733,7 +733,7 @@ public class SqlHelp implements AccessListener {
    */
   public final SqlIndexCursor mkUniqueCursor(DirectIndex index, Variant[] keyValues,
       int matchCount) {
-    IndexCursor2 indexBase = (IndexCursor2) index;
+    SortedIndex indexBase = (SortedIndex) index;
     SqlIndexCursor cursorModel = new SqlIndexCursor();
     cursorModel.locateRange(indexBase.rowAccess,keyValues,matchCount);
     cursorModel.initCursor(connection,indexBase.rowValues,indexBase.rowAccess,true,
@@ -767,7 +767,7 @@ public class SqlHelp implements AccessListener {
       DirectIndex index, boolean descending) {
     SqlIndexCursor sic = new SqlIndexCursor();
     CursorWrapper c = (CursorWrapper) cursor;
-    IndexCursor2 indexBase = (IndexCursor2) index;
+    SortedIndex indexBase = (SortedIndex) index;
     sic.initCursor(connection,c,indexBase.rowAccess,true,0, true, 0, descending);
     sic.equis = equis;
     return sic;

@@ -686,15 +686,15 @@ class StoreLoader implements LoadCancel {
     this.tempSet = new TableDataSet();
     this.aggManager = null;
 
-    // Sorts of unfiltered IndexCursor2 indices are kept to rebuild after the rename. Other slots
+    // Sorts of unfiltered SortedIndex indices are kept to rebuild after the rename. Other slots
     // stay null and are skipped.
     SortDescriptor[] sorts = null;
     DirectIndex[] indexes = sourceIndex.getIndices();
     if (indexes != null) {
       sorts = new SortDescriptor[indexes.length];
       for (int ii = 0; ii < indexes.length; ii++) {
-        if (indexes[ii] instanceof IndexCursor2) {
-          DataIndex ndx = (IndexCursor2) indexes[ii];
+        if (indexes[ii] instanceof SortedIndex) {
+          DataIndex ndx = (SortedIndex) indexes[ii];
           if (ndx.getRowFilterListener() == null) {
             sorts[ii] = ndx.getSort();
           }

@@ -1277,7 +1277,7 @@ class Table implements LoadCancel {
    }
 
    LocatorBase sort(DataStoreConnection connection, TableOwner owner, StorageDataSet dataSet, SortDescriptor descriptor, RowFilterListener filterListener, DataRow filterRow, RowVariant[] rowVariants, int indexFlags, int indexMode) {
-      IndexCursor2 result = null;
+      SortedIndex result = null;
       this.allowTempFiles = true;
       synchronized(dataSet) {
          this.dataSet = dataSet;
@@ -1359,7 +1359,7 @@ class Table implements LoadCancel {
                filterClassName = filterListener.getClass().getName();
             }
 
-            result = new IndexCursor2(indexRef.descriptor, indexRef, this.index, filterClassName, filterListener, descriptor, indexFlags, indexMode);
+            result = new SortedIndex(indexRef.descriptor, indexRef, this.index, filterClassName, filterListener, descriptor, indexFlags, indexMode);
          } catch (IOException e) {
             this.closeSort();
             DataSetException.IOException(e);

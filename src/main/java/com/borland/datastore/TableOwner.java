@@ -1593,7 +1593,7 @@ class TableOwner extends BlobStore {
 
   /**
    * A new index of the table descriptor names, of type, with its directory entry: its rows are
-   * the key columns of the sort (IndexCursor2.copyKeyColumns), an order number when the sort
+   * the key columns of the sort (SortedIndex.copyKeyColumns), an order number when the sort
    * keeps the order of insertion, and the row's key (LongCodec).
    */
   RowSetImpl createIndexStore(DataStoreConnection connection, DataSetChain descriptor,
@@ -1688,10 +1688,10 @@ class TableOwner extends BlobStore {
                                                Boolean.valueOf(head[4]).booleanValue(),
                                                properties.unique, null);
       if (type == -16381) {
-        ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort, 4, 1), 4);
+        ref.addIndex(new SortedIndex(descriptor, ref, rows, null, null, sort, 4, 1), 4);
         return;
       }
-      ref.addIndex(new IndexCursor2(descriptor, ref, rows, null, null, sort,
+      ref.addIndex(new SortedIndex(descriptor, ref, rows, null, null, sort,
                                     properties.header, properties.rangeStart), properties.header);
     }
   }

@@ -14,7 +14,7 @@ import com.borland.dx.dataset.Variant;
  * updates and deletes, mirrors row numbers for descending order, and applies an optional row
  * filter and unique check.
  */
-class IndexCursor2 extends LocatorBase
+class SortedIndex extends LocatorBase
 {
   private boolean indexMaintained;
   private IndexRef cursorData;
@@ -567,7 +567,7 @@ class IndexCursor2 extends LocatorBase
     }
   }
 
-  IndexCursor2(DataSetChain datasetchain, IndexRef indexref, RowSetImpl indexedstore, String s, RowFilterListener rowfilterlistener, SortDescriptor sortdescriptor, int i, int j) {
+  SortedIndex(DataSetChain datasetchain, IndexRef indexref, RowSetImpl indexedstore, String s, RowFilterListener rowfilterlistener, SortDescriptor sortdescriptor, int i, int j) {
     super(indexref, i, j);
     cursorData = indexref;
     // Locking uses the shared IndexRef, so cursors on it serialize.
