@@ -22,7 +22,7 @@ public abstract class Ast
    abstract WrappedExpression getResultColumn();
    abstract ValuesSpec        asValuesSpec();
    abstract SelectSpec        getSelectSpec();
-   abstract Statement2        asStatement();
+   abstract Statement        asStatement();
    abstract ColumnType        asColumnType();
    abstract JoinRef           asJoinRef();
    abstract TableSource       asTableSource();

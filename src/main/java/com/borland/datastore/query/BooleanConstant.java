@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class BooleanConstant extends Statement2 {
+class BooleanConstant extends Statement {
 
   void emitTo(SqlWriter out, int ctx) {
     out.appendCode(106);

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Column;
 import java.util.HashSet;
 import java.util.Vector;
 
-class CreateTableQuery extends Statement2 {
+class CreateTableQuery extends Statement {
   private SqlKeyword tableName;
   private Ast[] values;
   private Column[] columns;

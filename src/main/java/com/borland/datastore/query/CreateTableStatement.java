@@ -5,7 +5,7 @@ import com.borland.dx.dataset.DataSetException;
 
 import java.util.Vector;
 
-class CreateTableStatement extends Statement2 {
+class CreateTableStatement extends Statement {
 
   private SqlKeyword tableName;
   private Ast columnExprs[];

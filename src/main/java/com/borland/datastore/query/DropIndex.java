@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * DROP INDEX statement.
  */
 
-class DropIndex extends Statement2 {
+class DropIndex extends Statement {
   private SqlKeyword indexName;
   private SqlKeyword tableName;
 

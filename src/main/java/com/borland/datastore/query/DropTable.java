@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * DROP TABLE statement.
  */
 
-class DropTable extends Statement2 {
+class DropTable extends Statement {
   private SqlKeyword tableName;
 
   QueryPlan execute(EvalContext eval) {

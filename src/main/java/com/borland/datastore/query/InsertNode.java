@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 
-class InsertNode extends Statement2 {
+class InsertNode extends Statement {
 
   private Ast[] valueList;
   private Ast target;

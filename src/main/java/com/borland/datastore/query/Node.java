@@ -76,7 +76,7 @@ abstract class Node extends Ast {
     return null;
   }
 
-  Statement2 asStatement() {
+  Statement asStatement() {
     return null;
   }
 

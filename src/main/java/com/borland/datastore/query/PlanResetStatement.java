@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class PlanResetStatement extends Statement2 {
+class PlanResetStatement extends Statement {
   void emitTo(SqlWriter writer, int precedence) {
     writer.appendCode(157);
   }

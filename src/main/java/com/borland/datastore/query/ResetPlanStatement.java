@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class ResetPlanStatement extends Statement2 {
+class ResetPlanStatement extends Statement {
     void emitTo(SqlWriter out, int options) {
         out.appendCode(158);
     }

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * A statement over a list of items, kept sorted by table name.
  */
-class SelectListStatement extends Statement2 {
+class SelectListStatement extends Statement {
     /**
      * Each item must have a table node, because both sorting and planning read its table.
      */

@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * The abstract syntax tree root-node for all select query specifications
  * that evaluate to a set of results.
  */
-class SelectSpec extends Statement2 {
+class SelectSpec extends Statement {
   /** Expression items that follow the SELECT prefix. These
    * may be aggregate expressions or expressions containing aggregate
    * expressions. */

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class SelectStatement extends Statement2 {
+class SelectStatement extends Statement {
 
   protected Ast[] params;
   protected Ast where;

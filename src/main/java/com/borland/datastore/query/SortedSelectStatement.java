@@ -6,7 +6,7 @@ import com.borland.dx.dataset.SortDescriptor;
  * Registers a sort for a named table in the model instead of building a plan; it cannot be emitted
  * as SQL.
  */
-class SortedSelectStatement extends Statement2 {
+class SortedSelectStatement extends Statement {
   private SortDescriptor sortDescriptor;
   private SqlKeyword tableName;
 

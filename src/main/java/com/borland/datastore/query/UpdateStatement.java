@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.Column;
 
-class UpdateStatement extends Statement2 {
+class UpdateStatement extends Statement {
   protected Column[] updateColumns;
   protected Ast[] params;
   protected Ast where;

@@ -1,8 +1,8 @@
 package com.borland.datastore.query;
 
-abstract class Statement2 extends Node {
+abstract class Statement extends Node {
 
-  Statement2 asStatement() {
+  Statement asStatement() {
     return this;
   }
 
@@ -37,7 +37,7 @@ abstract class Statement2 extends Node {
     QueryError.raise31();
   }
 
-  protected Statement2(int pos) {
+  protected Statement(int pos) {
     super(pos);
   }
 }
