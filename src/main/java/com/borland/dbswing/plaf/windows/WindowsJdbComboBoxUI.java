@@ -788,7 +788,7 @@ public class WindowsJdbComboBoxUI extends WindowsComboBoxUI {
           getJList().setSelectedIndex(top);
           setValueIsAdjusting(false);
         }
-        AbstractAction scrollUpAction = new WindowsJdbComboBoxUIClosure(this);
+        AbstractAction scrollUpAction = new AutoScrollUpAction(this);
         // The timer fires every 100 ms and moves the highlight one row per tick.
         autoScrollTimer = new Timer(100, scrollUpAction);
       } else if (direction == SCROLL_DOWN) {
@@ -812,7 +812,7 @@ public class WindowsJdbComboBoxUI extends WindowsComboBoxUI {
           setValueIsAdjusting(false);
         }
 
-        AbstractAction scrollDownAction = new WindowsJdbComboBoxUIClosure2(this);
+        AbstractAction scrollDownAction = new AutoScrollDownAction(this);
         autoScrollTimer = new Timer(100, scrollDownAction);
       }
 

@@ -8,10 +8,10 @@ import javax.swing.AbstractAction;
  * Autoscroll action of the popup while a drag is above it: each tick of the timer moves the
  * highlight one row up.
  */
-class WindowsJdbComboBoxUIClosure extends AbstractAction {
+class AutoScrollUpAction extends AbstractAction {
   private final WindowsJdbComboBoxUI.WindowsJdbComboPopup popup;
 
-  WindowsJdbComboBoxUIClosure(WindowsJdbComboBoxUI.WindowsJdbComboPopup popup) {
+  AutoScrollUpAction(WindowsJdbComboBoxUI.WindowsJdbComboPopup popup) {
     this.popup = popup;
   }
 

@@ -8,10 +8,10 @@ import javax.swing.AbstractAction;
  * Autoscroll action of the popup while a drag is below it: each tick of the timer moves the
  * highlight one row down.
  */
-class WindowsJdbComboBoxUIClosure2 extends AbstractAction {
+class AutoScrollDownAction extends AbstractAction {
   private final WindowsJdbComboBoxUI.WindowsJdbComboPopup popup;
 
-  WindowsJdbComboBoxUIClosure2(WindowsJdbComboBoxUI.WindowsJdbComboPopup popup) {
+  AutoScrollDownAction(WindowsJdbComboBoxUI.WindowsJdbComboPopup popup) {
     this.popup = popup;
   }
 
