@@ -52,7 +52,7 @@ class RunReader {
      * Load the next page when less than a block is left and the last read
      * filled a whole page.
      */
-    if (remaining < blockSize && readCount == 16384) {
+    if (remaining < blockSize && readCount == Table.BLOCK_SIZE) {
 
       // The unread tail, including its length prefix, is copied just before base in the spare
       // buffer so records spanning pages stay contiguous.
@@ -66,7 +66,7 @@ class RunReader {
       spare = swap;
 
       try {
-        readCount = stream.read(buffer, base, 16384);
+        readCount = stream.read(buffer, base, Table.BLOCK_SIZE);
       } catch (IOException ex) {
         DataSetException.IOException(ex);
       }
@@ -112,7 +112,7 @@ class RunReader {
   final void open() {
     try {
       stream = new FileInputStream(path);
-      readCount = stream.read(buffer, base, 16384);
+      readCount = stream.read(buffer, base, Table.BLOCK_SIZE);
 
       // An empty file leaves end at base, so advance finds no record.
       end = readCount > 0 ? (base + readCount) : base;
@@ -136,7 +136,7 @@ class RunReader {
     this.base = blockSize + 2;
     this.blockSize = blockSize;
     this.path = path;
-    this.buffer = new byte[base + 16384];
-    this.spare = new byte[base + 16384];
+    this.buffer = new byte[base + Table.BLOCK_SIZE];
+    this.spare = new byte[base + Table.BLOCK_SIZE];
   }
 }

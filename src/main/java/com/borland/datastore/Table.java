@@ -291,11 +291,11 @@ class Table implements LoadCancel {
    private void writeChunk(int first) {
       // Assumes ten runs exist from first, which writeAllChunks ensures. The merged output becomes
       // run runCount, and advance deletes each input block once it is drained.
-      this.openRuns(first, 10);
+      this.openRuns(first, MERGE_FAN_IN);
       FastBufferedOutputStream stream = null;
 
       try {
-         stream = new FastBufferedOutputStream(new FileOutputStream(this.tempFileName(this.runCount++)), 65536, true);
+         stream = new FastBufferedOutputStream(new FileOutputStream(this.tempFileName(this.runCount++)), WRITE_BUFFER_SIZE, true);
 
          do {
             // Each record keeps its two-byte length prefix, so the new run has the same layout as
@@ -323,7 +323,7 @@ class Table implements LoadCancel {
       // Merges ten runs at a time into a new run until at most ten are left, then opens those for
       // the final merge. Example: with 25 runs, runs 0-9 become run 25 and runs 10-19 become run
       // 26. Runs 20-26, seven in all, are then opened.
-      for(first = 0; this.runCount - first > 10; first += 10) {
+      for(first = 0; this.runCount - first > MERGE_FAN_IN; first += MERGE_FAN_IN) {
          this.writeChunk(first);
       }
 
@@ -414,7 +414,7 @@ class Table implements LoadCancel {
       FastBufferedOutputStream stream = null;
 
       try {
-         stream = new FastBufferedOutputStream(new FileOutputStream(this.tempFileName(run)), 65536, true);
+         stream = new FastBufferedOutputStream(new FileOutputStream(this.tempFileName(run)), WRITE_BUFFER_SIZE, true);
 
          for(int i = 0; i < count; ++i) {
             int offset = this.rowOffsets[i];
@@ -709,7 +709,7 @@ class Table implements LoadCancel {
       int length = (this.rowData[offset - 2] & 255) << 8 | this.rowData[offset - 1] & 255;
       int pivotLength = (this.rowData[pivot - 2] & 255) << 8 | this.rowData[pivot - 1] & 255;
       int remaining = length > pivotLength ? pivotLength : length;
-      if (remaining >= 8) {
+      if (remaining >= PIVOT_BYTES) {
          diff = (this.rowData[offset] & 255) - this.pivot0;
          if (diff != 0) {
             return diff;
