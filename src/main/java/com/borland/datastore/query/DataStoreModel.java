@@ -410,7 +410,7 @@ public class DataStoreModel
       this.accessCount = 32;
       localTableObj1 = this.cacheHead;
     }
-    int i = this.accessCount - 64;
+    int i = this.accessCount - RECENT_WINDOW;
     TableObj localTableObj2 = null;
     while (localTableObj1 != null)
     {
