@@ -141,8 +141,7 @@ class BlockCache {
       }
     }
 
-    boolean success = skipped == 0;
-    return success;
+    return skipped == 0;
   }
 
   /**

@@ -356,8 +356,7 @@ public class CursorWrapper extends Cursor
   final int readRowCount()
   {
     super.buffer.reset();
-    int temp = super.buffer.getEnd;
-    return Packer.unpackInt(super.buffer.data, temp);
+    return Packer.unpackInt(super.buffer.data, super.buffer.getEnd);
   }
 
   // write new row number to buffer
