@@ -23,7 +23,7 @@ class DataStoreInputStream extends BlobStreamImpl {
       int i = this.cursorKey.mask;
       // acquire the lock when no lock context exists yet or the connection's lock flags are not
       // yet covered by the key.
-      if(this.lockHandle == null || ((((DataStoreConnection)(this.connection)).openFlags | i) &
+      if(this.lockHandle == null || ((this.connection.openFlags | i) &
           ~0xffff) != ((i) & ~0xffff))
       {
           try

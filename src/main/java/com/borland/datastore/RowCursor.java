@@ -21,7 +21,7 @@ class RowCursor extends Cursor {
     int length = c.buffer.getLength();
     c.buffer.setPosition(0, length);
     // Copies the whole row of the other cursor, from its start, into this cursor's current row.
-    copyBytesIn(rowIndex, ((RecordBuffer)c.buffer).data, ((RecordBuffer)c.buffer).getEnd, length);
+    copyBytesIn(rowIndex, c.buffer.data, c.buffer.getEnd, length);
     add();
   }
 

@@ -72,7 +72,7 @@ class SerializableType
       int len = 0;
 
       // without a blob store, serialize in memory; it must fit the inline limit.
-      if ( ( (Cursor) cursor).rowCache == null) {
+      if (cursor.rowCache == null) {
         value = serialize(o);
         len = value.length;
 
