@@ -38,7 +38,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 					new Object[] { com.borland.jb.util.ExceptionChain.getOriginalMessage( t ) }
 						);
 
-		SqlState se = new SqlState( s, getMessageSuffix( code ) );
+		SqlState se = new SqlState( s, getSqlState( code ) );
 		se.exceptionChain = new com.borland.jb.util.ExceptionChain();
 		se.exceptionChain.append( t );
 		log( t );
@@ -75,7 +75,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 
 		log( cause );
 
-		SqlState se = new SqlState( reason, getMessageSuffix( code ) );
+		SqlState se = new SqlState( reason, getSqlState( code ) );
 		se.exceptionChain = new com.borland.jb.util.ExceptionChain();
 		se.exceptionChain.append( cause );
 		throw se;
@@ -90,7 +90,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 		) throws java.sql.SQLException {
 
 		String s = formatMessage( code, new Object[] { arg0, arg1 } );
-		throw new SqlState( s, getMessageSuffix( code ) );
+		throw new SqlState( s, getSqlState( code ) );
 	} // end throwFormatted()
 
 
@@ -101,7 +101,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 		) throws java.sql.SQLException {
 
 		String s = formatMessage( code, new Object[] { arg0 } );
-		throw new SqlState( s, getMessageSuffix( code ) );
+		throw new SqlState( s, getSqlState( code ) );
 	} // end throwFormattedOne()
 
 
@@ -109,7 +109,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 	private static void throwById( int code ) throws java.sql.SQLException {
 		throw new SqlState(
 					getMessageText( code ),
-					getMessageSuffix( code )
+					getSqlState( code )
 				);
 	} // end throwById()
 
@@ -120,7 +120,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 	{
 		throw new SqlState(
 					arg0,
-					getMessageSuffix( code )
+					getSqlState( code )
 				);
 	} // end throwWithMessage()
 
@@ -155,11 +155,11 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 	 * Returns the code before the first ':', without the colon. With no ':',
 	 * substring(0, -1) throws StringIndexOutOfBoundsException.
 	 */
-	static final String getMessageSuffix( int code ) {
+	static final String getSqlState( int code ) {
 		String s = Res.bundle.getString( code );
 		int i = s.indexOf( ':' );
 		return s.substring( 0, i );
-	} // end getMessageSuffix()
+	} // end getSqlState()
 
 
 
@@ -196,7 +196,7 @@ public class SqlState extends java.sql.SQLException implements com.borland.jb.ut
 
 	static void throwProtocolError() throws java.sql.SQLException {
 		throw new java.sql.SQLException( Res.bundle.getString( 16 ),
-				getMessageSuffix( 23 ) );
+				getSqlState( 23 ) );
 	} // end throwProtocolError()
 
 
