@@ -47,7 +47,7 @@ abstract class AstFactory {
 
   abstract Ast newByteLiteral(int pos, byte b);
 
-  abstract Ast newNot(int pos, Ast node);
+  abstract Ast newExists(int pos, Ast node);
 
   /**
    * The code selects which aggregate is built; distinctFlag applies it to distinct values only.
@@ -57,103 +57,91 @@ abstract class AstFactory {
 
   abstract Ast newCast(int pos, Ast expr, ColumnType toDataType);
 
-  abstract Ast newFunctionCall(int pos, ExprList args);
+  abstract Ast newCoalesce(int pos, ExprList args);
 
-  abstract Ast newUnaryPlus(int pos, Ast args);
+  abstract Ast newAbs(int pos, Ast args);
 
-  abstract Ast newOperation(int pos, int tokenCode, Ast operand);
+  abstract Ast newExtract(int pos, int tokenCode, Ast operand);
 
-  abstract Ast newNegation(int pos, Ast operand);
+  abstract Ast newSqrt(int pos, Ast operand);
 
-  abstract Ast newIsNull(int pos, Ast operand);
+  abstract Ast newUpper(int pos, Ast operand);
 
-  abstract Ast newIsNotNull(int pos, Ast operand);
+  abstract Ast newLower(int pos, Ast operand);
 
-  abstract Ast newExists(int pos, Ast exprNode);
+  abstract Ast newCharLength(int pos, Ast exprNode);
 
-  abstract Ast newLike(int pos, Ast operand, Ast matchString,
-                       boolean isNot, boolean isCaseSensitive);
+  abstract Ast newTrim(int pos, Ast source, Ast trimChars,
+                       boolean leading, boolean trailing);
 
-  abstract Ast newBetween(int pos, Ast operand, Ast start, Ast end);
+  abstract Ast newSubstring(int pos, Ast operand, Ast start, Ast length);
 
-  abstract Ast newAnd(int pos, Ast left, Ast right);
+  abstract Ast newConcat(int pos, Ast left, Ast right);
 
-  /**
-   * The negation node is passed as an Ast, not as a boolean flag.
-   */
-  abstract Ast newInList(int pos, Ast operand, Ast negationFlag,
-                         Ast list);
+  abstract Ast newLocate(int pos, Ast needle, Ast haystack,
+                         Ast start);
 
-  abstract Ast newColumnRef(int pos, SqlKeyword name);
+  abstract Ast newParameter(int pos, SqlKeyword name);
 
-  /**
-   * decimals gives the number of digits kept after the decimal point.
-   */
-  abstract Ast newTruncate(int pos, Ast operand, int decimals);
+  abstract Ast newIsTruthValue(int pos, Ast operand, int truthValue);
 
-  abstract Ast newInSubquery(int pos, Ast tables, Ast where,
+  abstract Ast newIn(int pos, Ast operand, Ast subquery,
                              ExprList list);
 
-  abstract Ast newSubstring(int pos, Ast expr, Ast startExpr,
-                            Ast lengthExpr);
+  abstract Ast newLike(int pos, Ast expr, Ast pattern,
+                            Ast escape);
+
+  abstract Ast newBetween(int pos, Ast operand, Ast lower,
+                         Ast upper);
+
+  abstract Ast newIsNull(int pos, Ast expr);
+
+  abstract Ast newUnarySign(int pos, int sign, Ast operand);
 
   /**
-   * The needle comes before the haystack here, the reverse of the written LOCATE order.
+   * operator is the token code of the arithmetic operator.
    */
-  abstract Ast newLocate(int pos, Ast needle, Ast haystack,
-                         Ast startArgs);
-
-  abstract Ast newLength(int pos, Ast expr);
-
-  abstract Ast newCompare(int pos, int first, Ast operand);
-
-  /**
-   * cmpToken is the token code of the comparison operator.
-   */
-  abstract Ast newComparison(int pos, int cmpToken, Ast left, Ast right);
+  abstract Ast newArithmetic(int pos, int operator, Ast left, Ast right);
 
   /**
    * operator is a token code; InExpression passes 27 to build each equality test of a value list.
    */
-  abstract Ast newArithmetic(int pos, int operator, Ast left, Ast right);
+  abstract Ast newComparison(int pos, int operator, Ast left, Ast right);
 
-  abstract Ast newAbs(int pos, Ast operand);
+  abstract Ast newNot(int pos, Ast operand);
 
   abstract Ast newOr(int pos, Ast left, Ast right);
 
-  abstract Ast newEquals(int pos, Ast left, Ast right);
+  abstract Ast newAnd(int pos, Ast left, Ast right);
 
-  abstract Ast newBooleanConstant(int pos, boolean val);
+  abstract Ast newSetAutoCommit(int pos, boolean val);
 
-  abstract Ast newCurrentDate(int pos);
+  abstract Ast newRollback(int pos);
 
-  abstract Ast newCurrentTimestamp(int pos);
+  abstract Ast newCommit(int pos);
 
-  abstract Ast newJoin(int pos, Ast leftArg, Ast rightArg);
+  abstract Ast newAssignment(int pos, Ast column, Ast value);
 
-  abstract Ast newSelectList(int pos, ExprList list);
+  abstract Ast newLock(int pos, ExprList list);
 
-  abstract Ast newGroupedQuery(int pos, Ast tableExpr, Ast having,
-                               ExprList list);
+  abstract Ast newDelete(int pos, Ast table, Ast where,
+                               ExprList params);
 
-  abstract Ast newCase(int pos, Ast what, ExprList when, Ast elseExpr,
-                       ExprList then);
+  abstract Ast newUpdate(int pos, Ast table, ExprList assignments, Ast where,
+                       ExprList params);
 
-  /**
-   * The Vectors run parallel to the field and alias lists.
-   */
-  abstract Ast newSelectQuery(int pos, SqlKeyword table, ExprList fields,
-                              Vector values, Vector sorts, ExprList aliases,
-                              Vector ascending, Vector types);
+  abstract Ast newAlterTable(int pos, SqlKeyword table, ExprList addColumns,
+                              Vector dropColumns, Vector dropDefaults, ExprList setDefaults,
+                              Vector addKeys, Vector dropKeys);
 
-  abstract Ast newNamedJoin(int pos, SqlKeyword table1, SqlKeyword table2);
+  abstract Ast newDropIndex(int pos, SqlKeyword table, SqlKeyword index);
 
-  abstract Ast newSortedSelect(int pos, SqlKeyword table, SortDescriptor desc);
+  abstract Ast newCreateIndex(int pos, SqlKeyword table, SortDescriptor desc);
 
-  abstract Ast newTableScan(int pos, SqlKeyword table);
+  abstract Ast newDropTable(int pos, SqlKeyword table);
 
-  abstract Ast newIndexScan(int pos, SqlKeyword table, ExprList fields,
-                            Vector ascending);
+  abstract Ast newCreateTable(int pos, SqlKeyword table, ExprList columns,
+                            Vector keys);
 
   /**
    * dftValue may be null when the column has no default.
@@ -161,29 +149,26 @@ abstract class AstFactory {
   abstract Ast newColumnDefinition(int pos, SqlKeyword name, ColumnType dataType,
                                    Ast dftValue, boolean notNull, boolean autoIncrement);
 
-  abstract Ast newOrderBy(int pos, ExprList exprs);
+  abstract Ast newValues(int pos, ExprList exprs);
 
-  abstract Ast newGroupBy(int pos, Ast expr);
+  abstract Ast newTypedExpr(int pos, Ast expr);
 
-  abstract Ast newSubqueryJoin(int pos, Ast left, ExprList types,
-                               Ast joinExpr,
-                               ExprList usingCols);
+  abstract Ast newInsert(int pos, Ast target, ExprList columns,
+                               Ast source,
+                               ExprList params);
 
-  /**
-   * destCols may list the target columns explicitly; sourceExpr supplies the rows.
-   */
-  abstract Ast newInsertStatement(int pos, boolean value, int vkind,
-                                  Ast aliasExpr, Ast lockingExpr,
-                                  ExprList destCols, Ast sourceExpr);
+  abstract Ast newJoin(int pos, boolean natural, int joinType,
+                                  Ast left, Ast right,
+                                  ExprList using, Ast on);
 
-  abstract Ast newSetOption(int pos, Ast table, int value, boolean isSet);
+  abstract Ast newOrderByItem(int pos, Ast expr, int ordinal, boolean descending);
 
-  abstract Ast newRenameTable(int pos, SqlKeyword sigil, SqlKeyword table1,
-                              SqlKeyword alias, SqlKeyword table2);
+  abstract Ast newColumnRef(int pos, SqlKeyword column, SqlKeyword table,
+                              SqlKeyword schema, SqlKeyword catalog);
 
-  abstract Ast newCreateTable(int pos, SqlKeyword sigil, SqlKeyword schema,
-                              SqlKeyword name, SqlKeyword ddl,
-                              ExprList columns);
+  abstract Ast newFunctionCall(int pos, SqlKeyword name, SqlKeyword table,
+                              SqlKeyword schema, SqlKeyword catalog,
+                              ExprList args);
 
   /**
    * The ExprLists hold the select items, FROM entries, GROUP BY and ORDER BY items, parameters and
@@ -196,8 +181,8 @@ abstract class AstFactory {
                                   ExprList getaliasColumnNodes, boolean update,
                                   int searchScope);
 
-  abstract Ast newCreateView(int pos, SqlKeyword synonym, SqlKeyword sigil,
-                             SqlKeyword name, SqlKeyword ddl);
+  abstract Ast newTableRef(int pos, SqlKeyword table, SqlKeyword schema,
+                             SqlKeyword catalog, SqlKeyword range);
 
   /**
    * Binds an alias name to an expression, as in a select list.

@@ -105,7 +105,7 @@ class BinaryOperation extends BinaryNode {
     // one and resolves itself.
     if (info.kind == 16) {
       // this node is replaced by the one the factory builds for the operands
-      Ast node = at.owner.newAnd(pos, this.left, this.right);
+      Ast node = at.owner.newConcat(pos, this.left, this.right);
       node.resolve(at, expect);
       return node;
     }

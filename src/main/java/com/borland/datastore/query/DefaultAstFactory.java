@@ -77,7 +77,7 @@ class DefaultAstFactory extends AstFactory {
         return new ByteLiteral(pos, val);
     }
 
-    Ast newNot(int opPos, Ast expr) {
+    Ast newExists(int opPos, Ast expr) {
         return new ExistsExpr(opPos, expr);
     }
 
@@ -93,7 +93,7 @@ class DefaultAstFactory extends AstFactory {
      * The whole parameter list goes to one node, so the argument count is checked, if anywhere,
      * when that node is resolved.
      */
-    Ast newFunctionCall(int opPos, ExprList params) {
+    Ast newCoalesce(int opPos, ExprList params) {
         return new CoalesceExpression(opPos, params);
     }
 
@@ -101,92 +101,92 @@ class DefaultAstFactory extends AstFactory {
         return new CastExpression(pos, expr, type);
     }
 
-    Ast newOperation(int opPos, int logical, Ast expr) {
-        return new DatePartExpr(opPos, logical, expr);
+    Ast newExtract(int opPos, int datePart, Ast expr) {
+        return new DatePartExpr(opPos, datePart, expr);
     }
 
-    Ast newNegation(int opPos, Ast expr) {
+    Ast newSqrt(int opPos, Ast expr) {
         return new SqrtFunction(opPos, expr);
     }
 
-    Ast newUnaryPlus(int opPos, Ast expr) {
+    Ast newAbs(int opPos, Ast expr) {
         return new UnaryPlusExpression(opPos, expr);
     }
 
-    Ast newIsNull(int opPos, Ast expr) {
+    Ast newUpper(int opPos, Ast expr) {
         return new UpperFunction(opPos, expr);
     }
 
-    Ast newIsNotNull(int opPos, Ast expr) {
+    Ast newLower(int opPos, Ast expr) {
         return new LowerCaseFunction(opPos, expr);
     }
 
-    Ast newExists(int opPos, Ast q) {
-        return new LengthFunction(opPos, q);
+    Ast newCharLength(int opPos, Ast expr) {
+        return new LengthFunction(opPos, expr);
     }
 
     /**
-     * isLike and esc are passed through unchanged; their meaning is decided by TrimFunc.
+     * leading and trailing are passed through unchanged; their meaning is decided by TrimFunc.
      */
-    Ast newLike(int opPos, Ast left, Ast right, boolean isLike, boolean esc) {
-        return new TrimFunc(opPos, left, right, isLike, esc);
+    Ast newTrim(int opPos, Ast source, Ast trimChars, boolean leading, boolean trailing) {
+        return new TrimFunc(opPos, source, trimChars, leading, trailing);
     }
 
-    Ast newBetween(int opPos, Ast left, Ast e1, Ast e2) {
-        return new Substring(opPos, left, e1, e2);
+    Ast newSubstring(int opPos, Ast source, Ast start, Ast length) {
+        return new Substring(opPos, source, start, length);
     }
 
-    Ast newAnd(int opPos, Ast left, Ast right) {
+    Ast newConcat(int opPos, Ast left, Ast right) {
         return new ConcatNode(opPos, left, right);
     }
 
     /**
      * The arguments are the string searched for, the string searched and the optional start.
      */
-    Ast newInList(int opPos, Ast left, Ast first, Ast rest) {
-        return new LocateExpression(opPos, left, first, rest);
+    Ast newLocate(int opPos, Ast needle, Ast haystack, Ast start) {
+        return new LocateExpression(opPos, needle, haystack, start);
     }
 
-    Ast newColumnRef(int pos, SqlKeyword name) {
+    Ast newParameter(int pos, SqlKeyword name) {
         return new Placeholder(pos, name);
     }
 
-    Ast newTruncate(int pos, Ast left, int right) {
-        return new IsExpression(pos, left, right);
+    Ast newIsTruthValue(int pos, Ast operand, int truthValue) {
+        return new IsExpression(pos, operand, truthValue);
     }
 
-    Ast newInSubquery(int pos, Ast left, Ast argument, ExprList query) {
-        return new InExpression(pos, left, argument, query);
+    Ast newIn(int pos, Ast expr, Ast subquery, ExprList list) {
+        return new InExpression(pos, expr, subquery, list);
     }
 
-    Ast newSubstring(int pos, Ast expr1, Ast expr2, Ast expr3) {
-        return new LikeExpr(pos, expr1, expr2, expr3);
+    Ast newLike(int pos, Ast expr, Ast pattern, Ast escape) {
+        return new LikeExpr(pos, expr, pattern, escape);
     }
 
-    Ast newLocate(int pos, Ast expr1, Ast expr2, Ast expr3) {
-        return new RangeTerm(pos, expr1, expr2, expr3);
+    Ast newBetween(int pos, Ast expr, Ast lower, Ast upper) {
+        return new RangeTerm(pos, expr, lower, upper);
     }
 
-    Ast newLength(int pos, Ast expr) {
+    Ast newIsNull(int pos, Ast expr) {
         return new IsNullNode(pos, expr);
     }
 
     /**
      * op is the sign, 30 or 31, applied to the one operand.
      */
-    Ast newCompare(int pos, int op, Ast right) {
+    Ast newUnarySign(int pos, int op, Ast right) {
         return new NegationNode(pos, op, right);
     }
 
-    Ast newComparison(int opPos, int op, Ast left, Ast right) {
+    Ast newArithmetic(int opPos, int op, Ast left, Ast right) {
         return new BinaryOperation(opPos, op, left, right);
     }
 
-    Ast newArithmetic(int opPos, int op, Ast left, Ast right) {
+    Ast newComparison(int opPos, int op, Ast left, Ast right) {
         return new EquiTerm(opPos, op, left, right);
     }
 
-    Ast newAbs(int pos, Ast expr) {
+    Ast newNot(int pos, Ast expr) {
         return new NotOperation(pos, expr);
     }
 
@@ -194,70 +194,71 @@ class DefaultAstFactory extends AstFactory {
         return new BinaryComparison(opPos, left, right);
     }
 
-    Ast newEquals(int opPos, Ast left, Ast right) {
+    Ast newAnd(int opPos, Ast left, Ast right) {
         return new OrOperation(opPos, left, right);
     }
 
-    Ast newBooleanConstant(int pos, boolean value) {
+    Ast newSetAutoCommit(int pos, boolean value) {
         return new BooleanConstant(pos, value);
     }
 
-    Ast newCurrentDate(int pos) {
+    Ast newRollback(int pos) {
         return new ResetPlanStatement(pos);
     }
 
-    Ast newCurrentTimestamp(int pos) {
+    Ast newCommit(int pos) {
         return new PlanResetStatement(pos);
     }
 
-    Ast newJoin(int pos, Ast operand, Ast join) {
-        return new UpdateAssignment(pos, operand, join);
+    Ast newAssignment(int pos, Ast column, Ast value) {
+        return new UpdateAssignment(pos, column, value);
     }
 
-    Ast newSelectList(int pos, ExprList terms) {
+    Ast newLock(int pos, ExprList terms) {
         return new SelectListStatement(pos, terms);
     }
 
     /**
-     * The pieces of a grouped query are kept as separate children until the select statement
-     * resolves them.
+     * The pieces of a DELETE are kept as separate children until the statement resolves them.
      */
-    Ast newGroupedQuery(int pos, Ast above, Ast having, ExprList orderBy) {
-        return new SelectStatement(pos, above, having, orderBy);
+    Ast newDelete(int pos, Ast table, Ast where, ExprList params) {
+        return new SelectStatement(pos, table, where, params);
     }
 
     /**
-     * whens holds the SET assignments, else_ the WHERE condition, which may be null, and thens the
-     * parameters.
+     * assignments holds the SET assignments, where the WHERE condition, which may be null, and
+     * params the parameters.
      */
-    Ast newCase(int pos, Ast initial, ExprList whens, Ast else_, ExprList thens) {
-        return new UpdateStatement(pos, initial, whens, else_, thens);
+    Ast newUpdate(int pos, Ast table, ExprList assignments, Ast where, ExprList params) {
+        return new UpdateStatement(pos, table, assignments, where, params);
     }
 
     /**
      * The Vectors are stored as passed, so later changes by the caller are seen by the node.
      */
-    Ast newSelectQuery(int pos, SqlKeyword from, ExprList sel, Vector tables, Vector orders, ExprList group, Vector where, Vector sort) {
-        return new CreateTableStatement(pos, from, sel, tables, orders, group, where, sort);
+    Ast newAlterTable(int pos, SqlKeyword table, ExprList addColumns, Vector dropColumns,
+                      Vector dropDefaults, ExprList setDefaults, Vector addKeys, Vector dropKeys) {
+        return new CreateTableStatement(pos, table, addColumns, dropColumns, dropDefaults,
+                                        setDefaults, addKeys, dropKeys);
     }
 
-    Ast newNamedJoin(int pos, SqlKeyword left, SqlKeyword right) {
-        return new DropIndex(pos, left, right);
+    Ast newDropIndex(int pos, SqlKeyword table, SqlKeyword index) {
+        return new DropIndex(pos, table, index);
     }
 
-    Ast newSortedSelect(int pos, SqlKeyword column, SortDescriptor order) {
-        return new SortedSelectStatement(pos, column, order);
+    Ast newCreateIndex(int pos, SqlKeyword table, SortDescriptor order) {
+        return new SortedSelectStatement(pos, table, order);
     }
 
-    Ast newTableScan(int pos, SqlKeyword tname) {
+    Ast newDropTable(int pos, SqlKeyword tname) {
         return new DropTable(pos, tname);
     }
 
     /**
-     * ops holds the column definitions and values the primary key and unique index definitions.
+     * columns holds the column definitions and keys the primary key and unique index definitions.
      */
-    Ast newIndexScan(int pos, SqlKeyword index, ExprList ops, Vector values) {
-        return new CreateTableQuery(pos, index, ops, values);
+    Ast newCreateTable(int pos, SqlKeyword table, ExprList columns, Vector keys) {
+        return new CreateTableQuery(pos, table, columns, keys);
     }
 
     /**
@@ -269,40 +270,40 @@ class DefaultAstFactory extends AstFactory {
         return new ColumnDef(pos, name, type, defVal, withDefault, primary);
     }
 
-    Ast newOrderBy(int pos, ExprList cols) {
-        return new ValuesSpec(pos, cols);
+    Ast newValues(int pos, ExprList values) {
+        return new ValuesSpec(pos, values);
     }
 
-    Ast newGroupBy(int pos, Ast expr) {
+    Ast newTypedExpr(int pos, Ast expr) {
         return new TypedExpr(pos, expr);
     }
 
-    Ast newSubqueryJoin(int pos, Ast left, ExprList select, Ast right, ExprList cols) {
-        return new InsertNode(pos, left, select, right, cols);
+    Ast newInsert(int pos, Ast target, ExprList columns, Ast source, ExprList params) {
+        return new InsertNode(pos, target, columns, source, params);
     }
 
     /**
-     * replace and type are passed through unchanged to JoinRef.
+     * natural and joinType are passed through unchanged to JoinRef.
      */
-    Ast newInsertStatement(int pos, boolean replace, int type, Ast dest,
-                                Ast sel, ExprList cols, Ast ret) {
-        return new JoinRef(pos, replace, type, dest, sel, cols, ret);
+    Ast newJoin(int pos, boolean natural, int joinType, Ast left,
+                                Ast right, ExprList using, Ast on) {
+        return new JoinRef(pos, natural, joinType, left, right, using, on);
     }
 
-    Ast newCreateTable(int pos, SqlKeyword name, SqlKeyword table, SqlKeyword query, SqlKeyword al, ExprList terms) {
-        return new CreateViewStatement(pos, name, table, query, al, terms);
+    Ast newFunctionCall(int pos, SqlKeyword name, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog, ExprList args) {
+        return new CreateViewStatement(pos, name, table, schema, catalog, args);
     }
 
-    Ast newRenameTable(int pos, SqlKeyword old, SqlKeyword name, SqlKeyword colName, SqlKeyword part) {
-        return new ColumnRef(pos, old, name, colName, part);
+    Ast newColumnRef(int pos, SqlKeyword column, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog) {
+        return new ColumnRef(pos, column, table, schema, catalog);
     }
 
-    Ast newCreateView(int pos, SqlKeyword table, SqlKeyword query, SqlKeyword path, SqlKeyword type) {
-        return new TableSource(pos, table, query, path, type);
+    Ast newTableRef(int pos, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog, SqlKeyword range) {
+        return new TableSource(pos, table, schema, catalog, range);
     }
 
-    Ast newSetOption(int pos, Ast expr, int option, boolean on) {
-        return new OrderByItem(pos, expr, option, on);
+    Ast newOrderByItem(int pos, Ast expr, int ordinal, boolean descending) {
+        return new OrderByItem(pos, expr, ordinal, descending);
     }
 
     Ast newNamedExpression(int pos, Ast expr, SqlKeyword id) {

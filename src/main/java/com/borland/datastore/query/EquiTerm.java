@@ -155,7 +155,7 @@ class EquiTerm extends BinaryNode {
     named.type = new TypeInfo(0, this.combinedMaxType, this.combinedMaxScale);
     ColumnDescriptor descriptor = ColumnDescriptor.create(index, named, null, null);
     node.bindColumn(index, descriptor);
-    ColumnRef result = node.env.plan.newRenameTable(0, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null).asColumnRef();
+    ColumnRef result = node.env.plan.newColumnRef(0, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null).asColumnRef();
     result.columnObj = descriptor;
     return result;
   }
@@ -163,7 +163,7 @@ class EquiTerm extends BinaryNode {
   private final void rewriteEquiJoin(QueryNode node) {
     Ast leftRef = this.wrapWithCast(node, this.left);
     Ast rightRef = this.wrapWithCast(node, this.right);
-    Ast comparison = node.env.plan.newArithmetic(0, 27, leftRef, rightRef);
+    Ast comparison = node.env.plan.newComparison(0, 27, leftRef, rightRef);
     node.addEquiJoin(comparison);
   }
 
@@ -210,12 +210,12 @@ class EquiTerm extends BinaryNode {
         if (this.symbol == range.upperSymbol && this.right == range.upper) {
           return this;
         } else {
-          return context.attributes.owner.newArithmetic(this.pos, range.upperSymbol, range.expr, range.upper);
+          return context.attributes.owner.newComparison(this.pos, range.upperSymbol, range.expr, range.upper);
         }
       } else if (this.symbol == range.lowerSymbol && this.right == range.lower) {
         return this;
       } else {
-        return context.attributes.owner.newArithmetic(this.pos, range.lowerSymbol, range.expr, range.lower);
+        return context.attributes.owner.newComparison(this.pos, range.lowerSymbol, range.expr, range.lower);
       }
     }
   }
@@ -230,7 +230,7 @@ class EquiTerm extends BinaryNode {
   }
 
   RangeTerm toRangeTerm(AstFactory factory) {
-    RangeTerm range = factory.newLocate(this.pos, this.left, (Ast)null, (Ast)null).asRangeTerm();
+    RangeTerm range = factory.newBetween(this.pos, this.left, (Ast)null, (Ast)null).asRangeTerm();
     // Symbols 25 and 26 set an upper bound, 28 and 29 a lower bound, and 27 both; any other symbol
     // leaves the range unbounded.
     switch (this.symbol) {

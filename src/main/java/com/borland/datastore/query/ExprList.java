@@ -275,7 +275,7 @@ class ExprList {
   Ast foldAnd(AstFactory astFactory) {
     Ast and = items[0];
     for (int i = 1; i < size; i++) {
-      and = astFactory.newEquals(0, and, items[i]);
+      and = astFactory.newAnd(0, and, items[i]);
     }
     return and;
   }

@@ -47,10 +47,10 @@ class InExpression extends Node {
     if (list != null) {
       // x IN (a, b) becomes (x = a) OR (x = b); the value list must not be empty, since list[0] is
       // read.
-      Ast equal = attr.owner.newArithmetic(
+      Ast equal = attr.owner.newComparison(
           pos, 27, expr, list[0]);
       for (int i = 1; i < list.length; ++i) {
-        Ast tmpEq = attr.owner.newArithmetic(
+        Ast tmpEq = attr.owner.newComparison(
             pos, 27, expr, list[i]);
         equal = attr.owner.newOr(pos, equal, tmpEq);
       }

@@ -237,7 +237,7 @@ class InsertNode extends Statement {
     // Each missing value becomes a null slot, which resolveValueItems fills with the column
     // default.
     if (values == null) { // ala: "insert into employee(empno,lname,...) values (default,default,...)"
-      values = attrib.owner.newOrderBy(pos, null).asValuesSpec();
+      values = attrib.owner.newValues(pos, null).asValuesSpec();
       values.values = new Ast[columnsRequired];
       source = values;
     } else {
@@ -266,7 +266,7 @@ class InsertNode extends Statement {
           tableObject.columns[ix] :
           (columns[ix]).asColumnRef().columnObj;
       if (value == null) {
-        Ast dfault = attrib.owner.newGroupBy(0, Node.astFromDefaultValue(attrib.owner, column));
+        Ast dfault = attrib.owner.newTypedExpr(0, Node.astFromDefaultValue(attrib.owner, column));
         value = dfault.resolve(attrib, column.type.baseKind);
         (values.values)[ix] = value;
       } else {
@@ -295,7 +295,7 @@ class InsertNode extends Statement {
         // Only unlisted columns that have a default get a column reference and a null value; the
         // rest remain unset.
         if (coverage[i] == 0 && tableObject.columns[i].hasDefault()) {
-          clist.add(attrib.owner.newRenameTable(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
+          clist.add(attrib.owner.newColumnRef(0, SqlKeyword.fromString(tableObject.columns[i].column.getColumnName()), null, null, null).resolve(attrib, TypeInfo.MATCH_ANY));
           values.add((Ast) null);
         }
       }

@@ -617,7 +617,7 @@ class JoinPlanner extends QueryNode {
       return argLeft;
     if (argLeft == null)
       return argRight;
-    return env.plan.newEquals(0, argLeft, argRight);
+    return env.plan.newAnd(0, argLeft, argRight);
   }
 
   private Ast andTerms(ExprList terms, Ast first) {
@@ -627,9 +627,9 @@ class JoinPlanner extends QueryNode {
     if (first == null)
       result = terms.items[0];
     else
-      result = env.plan.newEquals(0, first, terms.items[0]);
+      result = env.plan.newAnd(0, first, terms.items[0]);
     for (int i = 1; i < terms.size; ++i) // add other terms
-      result = env.plan.newEquals(0, result, terms.items[i]);
+      result = env.plan.newAnd(0, result, terms.items[i]);
     return result;
   }
 
@@ -1749,8 +1749,8 @@ class JoinPlanner extends QueryNode {
     Ast[] fromList = select.from;
 
     if (exprList != null && exprList.size > 0) {
-      localExpr = env.plan.newAbs(
-          0, env.plan.newTruncate(0, exprList.foldOr(env.plan), 53));
+      localExpr = env.plan.newNot(
+          0, env.plan.newIsTruthValue(0, exprList.foldOr(env.plan), 53));
     }
 
     cursors = new Cursor[tableCount];

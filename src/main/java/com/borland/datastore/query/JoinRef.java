@@ -174,18 +174,18 @@ class JoinRef extends PlanNode {
         QueryError.raise57(columnRef.pos, columnRef.column);
 
       // a second reference to the same column name, bound to the right table
-      Ast rt = attr.owner.newRenameTable(pos, columnRef.column, null, null, null);
+      Ast rt = attr.owner.newColumnRef(pos, columnRef.column, null, null, null);
       ColumnRef rename = rt.asColumnRef();
 
       columnRef.columnObj = d1;
       rename.columnObj = d2;
       // Each USING column adds one equality. For USING (a, b) with no ON, on becomes a = a AND b =
       // b, with the left side bound to the left table and the right side to the right table.
-      Ast eq = attr.owner.newArithmetic(pos, 27, columnRef, rename);
+      Ast eq = attr.owner.newComparison(pos, 27, columnRef, rename);
 
       on = (on == null)
           ? eq
-          : attr.owner.newEquals(pos, on, eq);
+          : attr.owner.newAnd(pos, on, eq);
 
       if (usingNames == null) {
         // {usingNames, joinKeys} only allocated if at least one "USING" used
@@ -207,7 +207,7 @@ class JoinRef extends PlanNode {
           joinKeys.add(d2);
           break;
         case 139:
-          ColumnDescriptor d3 = ColumnDescriptor.create(pos, attr.owner.newFunctionCall(pos, ExprList.wrap(new Ast[] {columnRef, rename})),
+          ColumnDescriptor d3 = ColumnDescriptor.create(pos, attr.owner.newCoalesce(pos, ExprList.wrap(new Ast[] {columnRef, rename})),
               ((HashEntry) d1).key, d1.type);
           attr.tableStack.add(d3, true);
           attr.tableStack.replace(d1, d3);
@@ -229,7 +229,7 @@ class JoinRef extends PlanNode {
     for (int i = 0; i < info1.columns.length; i++) {
       SqlKeyword col = ((HashEntry) info1.columns[i]).key;
       if (info2.findColumn(col) != null)
-        temp.add(attr.owner.newRenameTable(pos, col, null, null, null));
+        temp.add(attr.owner.newColumnRef(pos, col, null, null, null));
     }
     using = ExprList.arrayOf(temp);
   }

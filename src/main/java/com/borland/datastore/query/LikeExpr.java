@@ -98,7 +98,7 @@ class LikeExpr extends Node {
       if (start_end[0] != null) {
         Ast start = node.env.plan.newStringLiteral(0, start_end[0]);
         Ast end = node.env.plan.newStringLiteral(0, start_end[1]);
-        node.addSelectTerm(node.env.plan.newLocate(0, expr, start, end));
+        node.addSelectTerm(node.env.plan.newBetween(0, expr, start, end));
         if (bare) {
           return;
         }

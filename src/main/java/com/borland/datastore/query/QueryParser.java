@@ -26,7 +26,7 @@ class QueryParser extends TableOwner {
       expectToken(87);
     }
     scan.next();
-    return factory.newBooleanConstant(startPos, val);
+    return factory.newSetAutoCommit(startPos, val);
   }
 
   /**
@@ -38,7 +38,7 @@ class QueryParser extends TableOwner {
     if (scan.token == 160) {
       scan.next();
     }
-    return factory.newCurrentDate(startPos);
+    return factory.newRollback(startPos);
   }
 
   private final Ast parseCurrentTimestamp() {
@@ -47,7 +47,7 @@ class QueryParser extends TableOwner {
     if (scan.token == 160) {
       scan.next();
     }
-    return factory.newCurrentTimestamp(startPos);
+    return factory.newCommit(startPos);
   }
 
   Ast parseCast() {
@@ -284,7 +284,7 @@ class QueryParser extends TableOwner {
         }
       }
       expectToken(14);
-      return factory.newIndexScan(startPos, indexName, list, spec);
+      return factory.newCreateTable(startPos, indexName, list, spec);
     }
 
     boolean order = false;
@@ -314,7 +314,7 @@ class QueryParser extends TableOwner {
       parseItem(names, mods);
     }
     expectToken(14);
-    return factory.newSortedSelect(startPos, tabName,
+    return factory.newCreateIndex(startPos, tabName,
                      DataStoreModel.buildSortDescriptor(alias, pri, order, insen, names, mods));
   }
 
@@ -393,7 +393,7 @@ class QueryParser extends TableOwner {
       }
       scan.next();
     }
-    return factory.newSelectQuery(startPos, from, group, names, mods, assign, item, pseudo);
+    return factory.newAlterTable(startPos, from, group, names, mods, assign, item, pseudo);
   }
 
   /**
@@ -431,13 +431,13 @@ class QueryParser extends TableOwner {
     switch (scan.token) {
       case 84:
         scan.next();
-        return factory.newTableScan(startPos, parseIdentifier());
+        return factory.newDropTable(startPos, parseIdentifier());
       case 86:
         scan.next();
         name = parseIdentifier();
         expectToken(87);
         SqlKeyword table = parseIdentifier();
-        return factory.newNamedJoin(startPos, table, name);
+        return factory.newDropIndex(startPos, table, name);
       // This branch always reports an error, so the null return is never reached on a valid parse.
       default:
         expectToken(84);

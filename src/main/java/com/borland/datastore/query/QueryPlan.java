@@ -279,7 +279,7 @@ class QueryPlan
     else if (node==null)
       return node1;
     else
-      return context.plan.newEquals(0,node,node1);
+      return context.plan.newAnd(0,node,node1);
   }
 
   private final Cursor appendRows(Cursor theCursor, StorageDataSet ss, Cursor src, Ast[] upds,
@@ -289,7 +289,7 @@ class QueryPlan
     if (temps!=null && temps.size > 0) {
       // temps holds the complete terms of the plans already appended. The expression built from
       // them is joined to this plan's filter through combineWhere.
-      outerjoin=combineWhere(outerjoin, context.plan.newAbs(0,context.plan.newTruncate(0,temps.foldOr(context.plan),53)) );
+      outerjoin=combineWhere(outerjoin, context.plan.newNot(0,context.plan.newIsTruthValue(0,temps.foldOr(context.plan),53)) );
     }
     upc=new MappedCursor(src, context, upds, outerjoin, false, false);
     // With no rows, theCursor is returned unchanged, possibly still null.
@@ -425,7 +425,7 @@ class QueryPlan
   {
     final int MAXROWS=5;
     long[] bookmarks=new long[MAXROWS];
-    ColumnRef columnref=context.plan.newRenameTable(0,null,null,null,null).asColumnRef();
+    ColumnRef columnref=context.plan.newColumnRef(0,null,null,null,null).asColumnRef();
     columnref.columnObj= tab.getExtraRow();
     Ast nex=context.plan.newNamedExpression(0,columnref,null);
     ExprType mex=nex.asExprType();

@@ -168,7 +168,7 @@ class RangeTerm extends Node {
       }
       else if (ret == 0) { // transform into a simple expression
         // Equal bounds that both include the value reduce to a single comparison with code 27.
-        return context.plan.newArithmetic(pos, 27, this.expr, this.upper);
+        return context.plan.newComparison(pos, 27, this.expr, this.upper);
       }
     }
     return this;
@@ -204,11 +204,11 @@ class RangeTerm extends Node {
     }
     // When one bound always matches, the range reduces to a single comparison on the other bound.
     if (ul == ALWAYS_TRUE) {
-      return attribute.owner.newArithmetic(pos, lowerSymbol, expr,
+      return attribute.owner.newComparison(pos, lowerSymbol, expr,
                                            ll);
     }
     else if (ll == ALWAYS_TRUE) {
-      return attribute.owner.newArithmetic(pos, upperSymbol,
+      return attribute.owner.newComparison(pos, upperSymbol,
                                            expr, ul);
     }
     upper = ul;

@@ -331,7 +331,7 @@ class SelectSpec extends Statement {
         // groupBy is then cleared.
         orderBy = groupBy;
         for (int i = 0; i < groupBy.length; ++i) {
-          orderBy[i] = attrs.owner.newSetOption(0, groupBy[i], 0, false);
+          orderBy[i] = attrs.owner.newOrderByItem(0, groupBy[i], 0, false);
         }
       }
       groupBy = null;
@@ -344,7 +344,7 @@ class SelectSpec extends Statement {
         // The combined condition carries the merged type of both predicates.
         int type = TypeInfo.mergeTypes(where.getOrdinal(),
                                                having.getOrdinal());
-        where = attrs.owner.newEquals(0, where, having);
+        where = attrs.owner.newAnd(0, where, having);
         where.setFlags(type);
       }
       having = null;
@@ -386,7 +386,7 @@ class SelectSpec extends Statement {
         tbl = ((HashEntry) column).qualifier;
       }
       SqlKeyword col = ((HashEntry) column).key;
-      Ast tg = attrs.owner.newRenameTable(0, col, tbl, null, null);
+      Ast tg = attrs.owner.newColumnRef(0, col, tbl, null, null);
       Ast cr = attrs.owner.newNamedExpression(0, tg, col);
       // Set before resolve so the reference is already bound to this descriptor.
       tg.asColumnRef().columnObj = column;

@@ -111,7 +111,7 @@ class TableOwner {
 
     expectToken(27);
     Ast rval = parseOptionalValue();
-    return factory.newJoin(pos, lval, rval);
+    return factory.newAssignment(pos, lval, rval);
   }
 
   private final Ast parseOptionalValue() {
@@ -126,11 +126,11 @@ class TableOwner {
 
     if (scan.token == 52) {
       scan.next();
-      return factory.newGroupBy(pos, factory.newNull(pos));
+      return factory.newTypedExpr(pos, factory.newNull(pos));
     }
 
     root = parseExpression();
-    return factory.newGroupBy(pos, root);
+    return factory.newTypedExpr(pos, root);
   }
 
   private final Ast parseRowValues() {
@@ -155,7 +155,7 @@ class TableOwner {
     }
 
     expectToken(14);
-    return factory.newOrderBy(pos, vals);
+    return factory.newValues(pos, vals);
   }
 
   private final Ast parseNameExpression() {
@@ -185,7 +185,7 @@ class TableOwner {
       scan.next();
       pred = parseOrExpression();
     }
-    return factory.newGroupedQuery(kwd, source, pred, params);
+    return factory.newDelete(kwd, source, pred, params);
   }
 
   final Ast parseInClause() {
@@ -212,7 +212,7 @@ class TableOwner {
       scan.next();
       pred = parseOrExpression();
     }
-    return factory.newCase(kwd, source, ents, pred, params);
+    return factory.newUpdate(kwd, source, ents, pred, params);
   }
 
   final Ast parseInsert() {
@@ -246,7 +246,7 @@ class TableOwner {
       scan.next();
       expectToken(109);
     }
-    return factory.newSubqueryJoin(pos, table, cols, vals, params);
+    return factory.newInsert(pos, table, cols, vals, params);
   }
 
   private final int parseComparisonOp(boolean anyValue) {
@@ -369,7 +369,7 @@ class TableOwner {
       }
 
       // Each new join wraps the tree built so far, so "a J b J c" nests as ((a J b) J c).
-      root = factory.newInsertStatement(pos, cross, op, root, right, rcols, pred);
+      root = factory.newJoin(pos, cross, op, root, right, rcols, pred);
       op = parseComparisonOp(false);
     }
     return root;
@@ -409,7 +409,7 @@ class TableOwner {
       scan.next();
       cols.add(parseOuterJoinClause(false));
     }
-    return factory.newSelectList(pos, cols);
+    return factory.newLock(pos, cols);
   }
 
   private final Ast parseTableRef(boolean withAlias) {
@@ -439,7 +439,7 @@ class TableOwner {
       }
       alias = parseIdentifier();
     }
-    return factory.newCreateView(pos, table, schema, catalog, alias);
+    return factory.newTableRef(pos, table, schema, catalog, alias);
   }
 
   private final Ast parseJoinTail(int pos, SqlKeyword table, SqlKeyword schema, SqlKeyword catalog, SqlKeyword alias) {
@@ -457,7 +457,7 @@ class TableOwner {
       expectToken(14);
     }
 
-    return factory.newCreateTable(pos, table, schema, catalog, alias, view);
+    return factory.newFunctionCall(pos, table, schema, catalog, alias, view);
   }
 
   private final Ast parseQualifiedName() {
@@ -496,7 +496,7 @@ class TableOwner {
       return parseJoinTail(pos, table, schema, catalog, alias);
     }
 
-    return factory.newRenameTable(pos, table, schema, catalog, alias);
+    return factory.newColumnRef(pos, table, schema, catalog, alias);
   }
 
   final SqlKeyword parseIdentifier() {
@@ -710,13 +710,13 @@ class TableOwner {
       // later goes to the factory with the top-level select.
       case 18: //	unnamed parameter
         scan.next();
-        root = factory.newColumnRef(pos, null);
+        root = factory.newParameter(pos, null);
         registerParameter(root);
         break;
 
       case 21: //	named parameter
         scan.next();
-        root = factory.newColumnRef(pos, parseIdentifier());
+        root = factory.newParameter(pos, parseIdentifier());
         registerParameter(root);
         break;
 
@@ -749,7 +749,7 @@ class TableOwner {
         int field = scan.token;
         scan.next();
         expectToken(56);
-        root = factory.newOperation(pos, field, parseExpression());
+        root = factory.newExtract(pos, field, parseExpression());
         expectToken(14);
         break;
       }
@@ -774,7 +774,7 @@ class TableOwner {
         last = parseExpression();
         expectToken(14);
 
-        root = factory.newInList(pos, first, last, null);
+        root = factory.newLocate(pos, first, last, null);
         break;
 
       case 60:
@@ -792,7 +792,7 @@ class TableOwner {
         }
 
         expectToken(14);
-        root = factory.newBetween(pos, first, second, last);
+        root = factory.newSubstring(pos, first, second, last);
         break;
 
       case 63:
@@ -824,35 +824,35 @@ class TableOwner {
 
         expectToken(14);
 
-        root = factory.newLike(pos, last, pattern, leading, trailing);
+        root = factory.newTrim(pos, last, pattern, leading, trailing);
         break;
       }
       case 69:
       case 70:
         scan.next();
         expectToken(13);
-        root = factory.newExists(pos, parseExpression());
+        root = factory.newCharLength(pos, parseExpression());
         expectToken(14);
         break;
 
       case 67:
         scan.next();
         expectToken(13);
-        root = factory.newIsNotNull(pos, parseExpression());
+        root = factory.newLower(pos, parseExpression());
         expectToken(14);
         break;
 
       case 68:
         scan.next();
         expectToken(13);
-        root = factory.newIsNull(pos, parseExpression());
+        root = factory.newUpper(pos, parseExpression());
         expectToken(14);
         break;
 
       case 152: {
         scan.next();
         expectToken(13);
-        root = factory.newNegation(pos, parseExpression());
+        root = factory.newSqrt(pos, parseExpression());
         expectToken(14);
         break;
       }
@@ -860,7 +860,7 @@ class TableOwner {
       case 151: {
         scan.next();
         expectToken(13);
-        root = factory.newUnaryPlus(pos, parseExpression());
+        root = factory.newAbs(pos, parseExpression());
         expectToken(14);
         break;
       }
@@ -930,52 +930,52 @@ class TableOwner {
         second = parseExpression();
         expectToken(11);
         third = parseExpression();
-        root = factory.newBetween(pos, first, second, third);
+        root = factory.newSubstring(pos, first, second, third);
         break;
 
       case 152:
-        root = factory.newNegation(pos, parseExpression());
+        root = factory.newSqrt(pos, parseExpression());
         break;
 
       case 114:
-        root = factory.newOperation(pos, 114, parseExpression());
+        root = factory.newExtract(pos, 114, parseExpression());
         break;
 
       case 115:
-        root = factory.newOperation(pos, 115, parseExpression());
+        root = factory.newExtract(pos, 115, parseExpression());
         break;
 
       case 117:
-        root = factory.newOperation(pos, 117, parseExpression());
+        root = factory.newExtract(pos, 117, parseExpression());
         break;
 
       case 118:
-        root = factory.newOperation(pos, 118, parseExpression());
+        root = factory.newExtract(pos, 118, parseExpression());
         break;
 
       case 119:
-        root = factory.newOperation(pos, 119, parseExpression());
+        root = factory.newExtract(pos, 119, parseExpression());
         break;
 
       case 1:
         //	Named scalar functions
         if (name.offset == SqlKeyword.ABS.offset) {
-          root = factory.newUnaryPlus(pos, parseExpression());
+          root = factory.newAbs(pos, parseExpression());
         } else
         if (name.offset == SqlKeyword.LCASE.offset) {
-          root = factory.newIsNotNull(pos, parseExpression());
+          root = factory.newLower(pos, parseExpression());
         } else
         if (name.offset == SqlKeyword.UCASE.offset) {
-          root = factory.newIsNull(pos, parseExpression());
+          root = factory.newUpper(pos, parseExpression());
         } else
         if (name.offset == SqlKeyword.LENGTH.offset) {
-          root = factory.newExists(pos, parseExpression());
+          root = factory.newCharLength(pos, parseExpression());
         } else
         if (name.offset == SqlKeyword.LTRIM.offset) {
-          root = factory.newLike(pos, parseExpression(), null, true, false);
+          root = factory.newTrim(pos, parseExpression(), null, true, false);
         } else
         if (name.offset == SqlKeyword.RTRIM.offset) {
-          root = factory.newLike(pos, parseExpression(), null, false, true);
+          root = factory.newTrim(pos, parseExpression(), null, false, true);
         } else
         if (name.offset == SqlKeyword.LOCATE.offset) {
           first = parseExpression();
@@ -986,13 +986,13 @@ class TableOwner {
             scan.next();
             third = parseExpression();
           }
-          root = factory.newInList(pos, first, second, third);
+          root = factory.newLocate(pos, first, second, third);
         } else
         if (name.offset == SqlKeyword.CONCAT.offset) {
           first = parseExpression();
           expectToken(11);
           second = parseExpression();
-          root = factory.newAnd(pos, first, second);
+          root = factory.newConcat(pos, first, second);
         } else
         if (name.offset == SqlKeyword.CURDATE.offset) {
           root = factory.newDateLiteral(pos, (Date) null);
@@ -1004,7 +1004,7 @@ class TableOwner {
           root = factory.newTimestampLiteral(pos, (Timestamp) null);
         } else
         if (name.offset == SqlKeyword.DAY_OF_MONTH.offset) {
-          root = factory.newOperation(pos, 116, parseExpression());
+          root = factory.newExtract(pos, 116, parseExpression());
         } else {
           QueryError.raise9(loc);
           root = null;
@@ -1031,7 +1031,7 @@ class TableOwner {
 
     scan.next();
     // The sign applies to the following primary only, so "-a*b" groups as (-a)*b.
-    root = factory.newCompare(pos, id, parsePrimary());
+    root = factory.newUnarySign(pos, id, parsePrimary());
     return root;
   }
 
@@ -1044,16 +1044,16 @@ class TableOwner {
     int pos;
 
     root = parseUnary();
-    // Loops left to right, so "a/b/c" groups as ((a/b)/c). Token 34 goes to newAnd and the rest to
-    // newComparison.
+    // Loops left to right, so "a/b/c" groups as ((a/b)/c). Token 34 goes to newConcat and the rest
+    // to newArithmetic.
     while (scan.token == 34 || scan.token == 32 || scan.token == 33) {
       id = scan.token;
       pos = scan.tokenPos;
       scan.next();
       if (id == 34) {
-        root = factory.newAnd(pos, root, parseUnary());
+        root = factory.newConcat(pos, root, parseUnary());
       } else {
-        root = factory.newComparison(pos, id, root, parseUnary());
+        root = factory.newArithmetic(pos, id, root, parseUnary());
       }
     }
     return root;
@@ -1072,7 +1072,7 @@ class TableOwner {
       id = scan.token;
       pos = scan.tokenPos;
       scan.next();
-      root = factory.newComparison(pos, id, root, parseMultiplicative());
+      root = factory.newArithmetic(pos, id, root, parseMultiplicative());
     }
     return root;
   }
@@ -1118,7 +1118,7 @@ class TableOwner {
           expectToken(147);
         }
 
-        return factory.newSubstring(pos, left, pattern, sublist);
+        return factory.newLike(pos, left, pattern, sublist);
       }
 
       case 62: {
@@ -1135,7 +1135,7 @@ class TableOwner {
           list.add(parseOrExpression());
         }
 
-        left = factory.newInSubquery(pos, left, null, list);
+        left = factory.newIn(pos, left, null, list);
         expectToken(14);
         break;
       }
@@ -1149,7 +1149,7 @@ class TableOwner {
 
         Ast highVal = parseExpression();
 
-        left = factory.newLocate(pos, left, lowVal, highVal);
+        left = factory.newBetween(pos, left, lowVal, highVal);
         break;
       }
     }
@@ -1164,7 +1164,7 @@ class TableOwner {
     scan.next();
 
     abs = false;
-    // Records where the optional 58 sits, so the wrapping newAbs points at it rather than at the
+    // Records where the optional 58 sits, so the wrapping newNot points at it rather than at the
     // start of the predicate.
     what = scan.tokenPos;
 
@@ -1180,20 +1180,20 @@ class TableOwner {
         break;
 
       case 52:
-        root = factory.newLength(pos, root);
+        root = factory.newIsNull(pos, root);
         break;
 
       case 53:
       case 54:
       case 82:
-        root = factory.newTruncate(pos, root, scan.token);
+        root = factory.newIsTruthValue(pos, root, scan.token);
         break;
     }
     // Consumes the NULL or truth-value token that the switch inspected without advancing.
     scan.next();
 
     //	Apply the negation when it was given
-    if (abs) root = factory.newAbs(what, root);
+    if (abs) root = factory.newNot(what, root);
     return root;
   }
 
@@ -1209,7 +1209,7 @@ class TableOwner {
     // accepted.
     root = parseSelect(false, true);
     expectToken(14);
-    return factory.newNot(pos, root);
+    return factory.newExists(pos, root);
   }
 
   private final Ast parsePredicate() {
@@ -1234,7 +1234,7 @@ class TableOwner {
         id = scan.token;
         scan.next();
         last = parseExpression();
-        return factory.newArithmetic(pos, id, first, last);
+        return factory.newComparison(pos, id, first, last);
 
       case 91:
       case 100:
@@ -1250,7 +1250,7 @@ class TableOwner {
       case 58: {
         scan.next();
         int notPos = scan.tokenPos;
-        return factory.newAbs(notPos, parseOrderSuffix(pos, first));
+        return factory.newNot(notPos, parseOrderSuffix(pos, first));
       }
     }
     return first;
@@ -1266,7 +1266,7 @@ class TableOwner {
 
     int pos = scan.tokenPos;
     scan.next();
-    root = factory.newAbs(pos, parsePredicate());
+    root = factory.newNot(pos, parsePredicate());
     return root;
   }
 
@@ -1279,7 +1279,7 @@ class TableOwner {
       //	23 = AND
       pos = scan.tokenPos;
       scan.next();
-      root = factory.newEquals(pos, root, parseNotPrefix());
+      root = factory.newAnd(pos, root, parseNotPrefix());
     }
     return root;
   }
@@ -1326,7 +1326,7 @@ class TableOwner {
       scan.next();
     }
 
-    root = factory.newSetOption(pos, root, pnum, desc);
+    root = factory.newOrderByItem(pos, root, pnum, desc);
     return root;
   }
 

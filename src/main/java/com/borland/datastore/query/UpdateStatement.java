@@ -58,7 +58,7 @@ class UpdateStatement extends Statement {
     // once. Afterwards updates is one longer than updateColumns, with the row assignment at index
     // 0.
     if (this.updateColumns.length == this.updates.length) {
-      ColumnRef rowRef = attribute.owner.newRenameTable(0, SqlKeyword.INTERNAL_ROW, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null).asColumnRef();
+      ColumnRef rowRef = attribute.owner.newColumnRef(0, SqlKeyword.INTERNAL_ROW, (SqlKeyword)null, (SqlKeyword)null, (SqlKeyword)null).asColumnRef();
       rowRef.columnObj = tableObj.getExtraRow();
       ExprType rowExpr = attribute.owner.newNamedExpression(0, rowRef, (SqlKeyword)null).asExprType();
       rowExpr.resolve(attribute, -6);
