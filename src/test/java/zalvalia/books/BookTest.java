@@ -59,11 +59,7 @@ public class BookTest {
     URL first = new URL("jar:file:books/JavaLanguageReference.jar!/index.htm");
     waitForPage(book, first, "Next page");
 
-    // follow the page's first link, as a click on it does
-    HTMLDocument.Iterator a = ((HTMLDocument) book.editorpane.getDocument()).getIterator(HTML.Tag.A);
-    URL second = new URL(first, (String) a.getAttributes().getAttribute(HTML.Attribute.HREF));
-    SwingUtilities.invokeAndWait(() -> book.editorpane.fireHyperlinkUpdate(
-        new HyperlinkEvent(book.editorpane, HyperlinkEvent.EventType.ACTIVATED, second)));
+    URL second = followFirstLink(book);
     waitForPage(book, second, "Back to the first page");
     assertTrue(book.previous.isEnabled());
     assertFalse(book.next.isEnabled());
@@ -74,5 +70,25 @@ public class BookTest {
 
     SwingUtilities.invokeAndWait(() -> book.next.doClick());
     waitForPage(book, second, "Back to the first page");
+
+    // back and forth by links, so the back history holds each page twice: back goes the same way
+    assertEquals(first, followFirstLink(book));
+    waitForPage(book, first, "Next page");
+    followFirstLink(book);
+    waitForPage(book, second, "Back to the first page");
+    SwingUtilities.invokeAndWait(() -> book.previous.doClick());
+    waitForPage(book, first, "Next page");
+    SwingUtilities.invokeAndWait(() -> book.previous.doClick());
+    waitForPage(book, second, "Back to the first page");
+  }
+
+  /** Follows the page's first link, as a click on it does, and gives the link's address. */
+  static URL followFirstLink(Book book) throws Exception {
+    URL page = book.editorpane.getPage();
+    HTMLDocument.Iterator a = ((HTMLDocument) book.editorpane.getDocument()).getIterator(HTML.Tag.A);
+    URL link = new URL(page, (String) a.getAttributes().getAttribute(HTML.Attribute.HREF));
+    SwingUtilities.invokeAndWait(() -> book.editorpane.fireHyperlinkUpdate(
+        new HyperlinkEvent(book.editorpane, HyperlinkEvent.EventType.ACTIVATED, link)));
+    return link;
   }
 }
