@@ -29,8 +29,11 @@ public abstract class SqlGroupCursor
     int stop = length - compareLength;
 
     while (length > stop &&
-           buffer.data[--index] == groupKey[--length])
-      ;
+           buffer.data[index - 1] == groupKey[length - 1])
+    {
+      --index;
+      --length;
+    }
 
     return length == stop;
   }
@@ -181,7 +184,11 @@ public abstract class SqlGroupCursor
       groupSize += parent.keyElements[i].fixedSize();
     if (hasGroupColumn)
       groupSize += parent.keyElements[visibleColumns].fixedSize();
-    super.init(store, parent, calcColumns, columns.length, columns, false);
+    int calcCount = 0;
+    for (int i = 0; i < calcColumns.length; ++i)
+      if (calcColumns[i] < 0)
+        ++calcCount;
+    super.init(store, parent, calcColumns, calcCount, columns, false);
     groupKey = new byte[groupSize];
 
   }

@@ -285,6 +285,17 @@ public class SqlSessionTest {
     s.close();
   }
 
+  /** GROUP BY keeps a null key apart from 0, whose key differs from it in the first byte only. */
+  @Test
+  public void aGroupByKeepsANullGroupApartFromZero() throws Exception {
+    Statement s = connection.createStatement();
+    s.executeUpdate("CREATE TABLE g (k INT, v INT)");
+    s.executeUpdate("INSERT INTO g VALUES (NULL, 1)");
+    s.executeUpdate("INSERT INTO g VALUES (0, 2)");
+    assertEquals("0 2;null 1;", rows(s.executeQuery("SELECT k, SUM(v) FROM g GROUP BY k")));
+    s.close();
+  }
+
   /** A join on columns that are not the first of their tables, its select list a few columns. */
   @Test
   public void aJoinMatchesOnItsKeyColumns() throws Exception {
