@@ -55,10 +55,17 @@ class AsciiLongFormat extends BlobCodec {
     int copyField(BlobCodec source, byte segment[], int src, boolean copyPrefixSequence, byte[] destination,
                   int trg) {
         byte seed = segment[src];
-        // The value is decoded and packed again rather than copied byte for byte. Compression is
-        // applied only when bit 2 of formatFlags is set.
-        long val = Packer.unpackAsciiLong(segment, src);
-        int len = Packer.packAsciiLong(destination, trg, val, false);
+        int len;
+        // A null marker (high bit set) is copied as its single byte; a value is decoded and packed
+        // again rather than copied byte for byte. Compression is applied only when bit 2 of
+        // formatFlags is set.
+        if ((seed & 0x80) == 0x80) {
+            destination[trg] = seed;
+            len = 1;
+        } else {
+            long val = Packer.unpackAsciiLong(segment, src);
+            len = Packer.packAsciiLong(destination, trg, val, false);
+        }
         if ((formatFlags & 2) != 0) {
             len = compressRun(destination, trg, len);
         }

@@ -1072,6 +1072,12 @@ class IndexRef extends CursorEvent {
         IndexDefinition view = this.findMatrixView(dataSet);
         if (view != null) {
             view.release();
+            // the released view leaves the array, so it is neither found nor released again
+            int at = java.util.Arrays.asList(this.matrixViews).indexOf(view);
+            IndexDefinition[] views = new IndexDefinition[this.matrixViews.length - 1];
+            System.arraycopy(this.matrixViews, 0, views, 0, at);
+            System.arraycopy(this.matrixViews, at + 1, views, at, views.length - at);
+            this.matrixViews = views;
         }
 
         return view;

@@ -143,8 +143,8 @@ class IndexedDataView extends LocatorBase {
     synchronized (lock) {
       rowStore.seekRow(logicalPosition);
       internalRow = rowStore.currentKey;
+      return internalRow;
     }
-    return internalRow;
   }
   
   IndexedDataView(

@@ -168,7 +168,7 @@ class StreamWriter extends ColumnWriter {
 
   /**
    * Inserts the key of the first segment of a stream and reports whether
-   * the insert returned 513.
+   * it was there already, that is whether the insert did not return 513.
    */
   private final boolean isBlobPresent(long code, int length)
   {
@@ -179,7 +179,7 @@ class StreamWriter extends ColumnWriter {
     rowVariants[1].setShort((short) length);
     rowVariants[2].setInt(0);
     lastBlock.writeVariants(rowVariants, 0, ARG_COUNT);
-    return rowSet.findInView(lastBlock) == 513;
+    return rowSet.findInView(lastBlock) != 513;
   }
 
   final int encodeBlobRef(byte abyte0[], int i, long id, int j) {
