@@ -618,10 +618,13 @@ public class Test extends JPanel implements ActionListener {
       if (minutes == 0 && seconds == 0) {
         timer.stop();
         JOptionPane.showMessageDialog(null, "Time out", "Message ", JOptionPane.INFORMATION_MESSAGE);
-        // Only the slots below rQuestion are copied. For example, while question 5 is showing
-        // (rQuestion 4), only the records for questions 1 to 4 go to the result.
-        Object[] obj = new Object[rQuestion];
-        for (int i = 0; i< rQuestion;i++) {
+        // The showing question's answer is stored, then the records of every question shown so
+        // far, which fill the slots from the first on, go to the result.
+        answerState(rQuestion);
+        int shown = 0;
+        while (shown < storedObject.length && storedObject[shown] != null) shown++;
+        Object[] obj = new Object[shown];
+        for (int i = 0; i< shown;i++) {
             obj[i] = storedObject[i];
             }
 

@@ -241,6 +241,32 @@ public class QuizRunTest {
     assertEquals("28", r.unansweredField.getText());
   }
 
+  /**
+   * Time runs out while question 1 shows again after question 2: both answers, question 1's
+   * given on its second showing, go to the result.
+   */
+  @org.junit.Test
+  public void aTimeOutKeepsTheAnswersGivenSoFar() throws Exception {
+    BookTest.start();
+    AbstractButton start = startButton();
+    Test quiz = homeQuiz();
+    quizzes.add(quiz);
+    assertEquals(Arrays.asList(), run(start::doClick));
+    SwingUtilities.invokeAndWait(() -> {
+      quiz.next.doClick();
+      answer(quiz, 1, 0);
+      quiz.previous.doClick();
+      answer(quiz, 0, 0);
+      quiz.minutes = 0;
+      quiz.seconds = 1;
+    });
+    assertEquals(Arrays.asList("Time out"),
+                 run(() -> quiz.timer.getActionListeners()[0].actionPerformed(null)));
+    Result r = MainPage.result;
+    assertEquals("2", r.totalQuestionField.getText());
+    assertEquals("2", r.correctAnswerField.getText());
+  }
+
   /** The quiz of the home page's cards. */
   static Test homeQuiz() {
     Test quiz = null;
