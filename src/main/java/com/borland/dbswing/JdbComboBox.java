@@ -26,6 +26,8 @@ public class JdbComboBox extends JComboBox implements ColumnAware, NavigationLis
   private String columnName;
   // true while the selection follows the data set, so that it is not written back
   private boolean followingDataSet;
+  // the pick-list row selected last by index, since two rows may show equal items
+  private int selectedRow = -1;
 
   public JdbComboBox() {
     super();
@@ -81,6 +83,16 @@ public class JdbComboBox extends JComboBox implements ColumnAware, NavigationLis
     } finally {
       followingDataSet = false;
     }
+  }
+
+  public void setSelectedIndex(int index) {
+    selectedRow = index;
+    super.setSelectedIndex(index);
+  }
+
+  public int getSelectedIndex() {
+    return selectedRow != -1 && selectedRow < getItemCount() &&
+        getItemAt(selectedRow).equals(getSelectedItem()) ? selectedRow : super.getSelectedIndex();
   }
 
   protected void selectedItemChanged() {

@@ -86,6 +86,30 @@ public class JdbComboBoxTest {
     });
   }
 
+  /** Of two pick-list rows that show the same name, the one chosen gives the value. */
+  @Test
+  public void choosingTheSecondOfTwoEqualItemsSetsItsValue() throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        TableDataSet towns = PickListExample.table("towns", new Column[] {
+            new Column("code", "Code", Variant.STRING), new Column("name", "Name", Variant.STRING)},
+            new String[][] {{"POR", "Portland"}, {"OSL", "Oslo"}, {"PDX", "Portland"}});
+        customers.getColumn("city").setPickList(new PickListDescriptor(towns,
+            new String[] {"code"}, new String[] {"name"}, new String[] {"city"}));
+        combo.setColumnName("city");
+        combo.showPopup();
+        JdbTable table = ((WindowsJdbComboBoxUI.WindowsJdbComboPopup)
+            ((WindowsJdbComboBoxUI) combo.getUI()).getPopup()).getTable();
+        Rectangle cell = table.getCellRect(2, 0, true);
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
+            InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
+            cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+        assertEquals("PDX", customers.getString("city"));
+      }
+    });
+  }
+
   @Test
   public void movingToAnotherRowSelectsItsPickListRow() throws Exception {
     SwingUtilities.invokeAndWait(new Runnable() {
