@@ -73,11 +73,7 @@ public class JdbComboBoxTest {
         assertEquals(1, table.getColumnCount());
         assertEquals("Lisbon", table.getValueAt(1, 0));
 
-        Rectangle cell = table.getCellRect(1, 0, true);
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
-            InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
-            cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+        click(table, 1);
 
         assertFalse(combo.isPopupVisible());
         assertEquals("Lisbon", combo.getSelectedItem());
@@ -100,14 +96,19 @@ public class JdbComboBoxTest {
         combo.showPopup();
         JdbTable table = ((WindowsJdbComboBoxUI.WindowsJdbComboPopup)
             ((WindowsJdbComboBoxUI) combo.getUI()).getPopup()).getTable();
-        Rectangle cell = table.getCellRect(2, 0, true);
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
-            InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
-        table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
-            cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+        click(table, 2);
         assertEquals("PDX", customers.getString("city"));
       }
     });
+  }
+
+  /** A mouse click on the row of the popup's table. */
+  private static void click(JdbTable table, int row) {
+    Rectangle cell = table.getCellRect(row, 0, true);
+    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_PRESSED, 0,
+        InputEvent.BUTTON1_DOWN_MASK, cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
+    table.dispatchEvent(new MouseEvent(table, MouseEvent.MOUSE_RELEASED, 0, 0,
+        cell.x + 2, cell.y + 2, 1, false, MouseEvent.BUTTON1));
   }
 
   @Test
